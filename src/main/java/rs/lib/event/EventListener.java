@@ -1,0 +1,10 @@
+package rs.lib.event;
+
+/**
+ * Callback for Event dispatch.
+ */
+public interface EventListener {
+
+	void onEvent(Event event);
+
+}

@@ -1,0 +1,8 @@
+package rs.lib.task;
+
+public interface TaskBuilder {
+	/**
+	 * Called on the target thread when a ThreadSwitchTask starts.
+	 */
+	FinishCallbacks build();
+}

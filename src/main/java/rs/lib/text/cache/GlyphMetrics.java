@@ -1,0 +1,17 @@
+package rs.lib.text.cache;
+
+import android.util.SparseIntArray;
+
+import rs.lib.display.Texture;
+
+/**
+ * Plain holder for a glyph's texture, placement offsets, pen advance and kerning table.
+ */
+public class GlyphMetrics  {
+	public Texture texture;
+	public int bearingX;
+	public int bearingY;
+	public int advance;
+	public SparseIntArray kerning;
+
+}

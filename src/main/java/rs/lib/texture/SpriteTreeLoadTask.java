@@ -1,0 +1,32 @@
+package rs.lib.texture;
+
+import rs.lib.display.SceneRenderer;
+import rs.lib.task.CompositeTask;
+
+/**
+ * Holds the SpriteTree produced by a subclass and disposes of it along with the composite task.
+ */
+public class SpriteTreeLoadTask extends CompositeTask {
+    protected SceneRenderer loader;
+    protected SpriteTree task;
+
+    public SpriteTreeLoadTask(SceneRenderer loader) {
+        this.loader = loader;
+    }
+
+    @Override
+    protected void doDispose() {
+        // Disposing of the tree first and clearing the field makes a second dispose a no-op and
+        // stops getTask() from returning a disposed tree.
+        if (this.task != null) {
+            this.task.dispose();
+            this.task = null;
+        }
+
+        super.doDispose();
+    }
+
+    public SpriteTree getTask() {
+        return this.task;
+    }
+}

@@ -1,0 +1,88 @@
+package rs.lib.util;
+
+import android.net.Uri;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.channels.FileChannel;
+
+import rs.lib.Logger;
+
+public class FileUtil {
+	
+	/**
+	 * Copies src to dst.
+	 * If dst does not exist, it is created.
+	 */
+	public static File copyFile(File src, File dst) throws IOException {
+		File file = new File(dst.getPath());
+		FileChannel inChannel = null, outChannel = null;
+
+		try {
+			// If either file cannot be opened the error is only logged, and a failed input leaves
+			// inChannel null so the transfer below throws.
+			inChannel = new FileInputStream(src).getChannel();
+			outChannel = new FileOutputStream(file).getChannel();
+		} catch (FileNotFoundException ex) {
+			Logger.logException(ex);
+		}
+
+		try {
+			// A single transferTo call copies the whole length from offset 0.
+			inChannel.transferTo(0, inChannel.size(), outChannel);
+		} finally { // finally block used to ensure streams are closed 
+			if (inChannel != null) {
+				inChannel.close();
+			}
+			if (outChannel != null) {
+				outChannel.close();
+			}
+		}
+		return file;
+	}
+
+	/**
+	 * Checks only the last path segment's suffix, case-insensitively; the content is not read.
+	 */
+	public static boolean isImageUri(Uri uri) {
+		if (uri == null) return false;
+		String path = uri.getLastPathSegment();
+		if (path == null) return false;
+		path = path.toLowerCase();
+		boolean isImage =path.endsWith(".png") || path.endsWith(".jpg");
+		return isImage;
+	}
+	
+	public static boolean isImageName(String name){
+		// Unlike isImageUri this check is case-sensitive and fails on a null name.
+		boolean isImage = name.endsWith(".png") || name.endsWith(".jpg");
+		return isImage;
+	}
+	
+	public static boolean isImageMimeType(String mimeType) {
+		if (mimeType == null) return false;
+		boolean isImage = 
+				(
+				mimeType.startsWith("image") && 
+				(mimeType.contains("jpeg") || mimeType.contains("png"))
+				) || mimeType.equals("image/*")
+				;
+		return isImage;
+	}
+	
+	public static boolean isUrl(String url) {
+		return url != null && url.indexOf("://")!=-1;
+	}
+	
+	/**
+	 * True for file URLs and absolute paths; bgUri must not be null.
+	 */
+	public static boolean isFileUri(String bgUri){
+		if (bgUri.indexOf("file://")==0) return true;
+		if (bgUri.indexOf("/")==0) return true;
+		return false;
+	}
+}

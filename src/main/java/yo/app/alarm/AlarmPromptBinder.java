@@ -1,0 +1,100 @@
+package yo.app.alarm;
+
+import rs.lib.RsApp;
+import rs.lib.event.Event;
+import rs.lib.event.EventListener;
+import yo.app.App;
+
+/**
+ * Reacts to app pause and resume by forwarding the paused state to deferredCall on the GL thread.
+ */
+public class AlarmPromptBinder extends LandscapePanel {
+	private EventListener onSnoozeChanged = new EventListener() {
+
+		@Override
+		public void onEvent(Event event) {
+			updateConnectivityListener();
+		}
+	};
+	private EventListener onDismissChanged = new EventListener() {
+
+		@Override
+		public void onEvent(Event event) {
+			updateConnectivityListener();
+		}
+	};
+	private boolean visible = true;
+	private App app;
+	
+	public AlarmPromptBinder(App app) {
+		super(app.getView().stageView.box);
+		this.app = app;
+	}
+	
+	@Override
+	public void doDispose() {
+		super.doDispose();
+		// app is cleared on the UI thread, after any stage callbacks already queued there, so they
+		// still see it.
+		RsApp.getInstance().uiThread.post(new Runnable() {
+			@Override
+			public void run() {
+				AlarmPromptBinder.this.app = null;
+			}
+		});
+	}
+	
+	@Override
+	protected void doStageAdded() {
+		super.doStageAdded();
+		RsApp.getInstance().uiThread.post(new Runnable() {
+			@Override
+			public void run() {
+				// Disposal may have nulled app before this posted task runs.
+				if (AlarmPromptBinder.this.app == null) return;
+				AlarmPromptBinder.this.app.pauseSignal.addListener(onSnoozeChanged);
+				AlarmPromptBinder.this.app.resumeSignal.addListener(onDismissChanged);
+				updateConnectivityListener();
+			}
+		});
+	}
+	
+	@Override
+	protected void doStageRemoved() {
+		super.doStageRemoved();
+		RsApp.getInstance().uiThread.post(new Runnable() {
+			@Override
+			public void run() {
+				AlarmPromptBinder.this.app.pauseSignal.removeListener(onSnoozeChanged);
+				AlarmPromptBinder.this.app.resumeSignal.removeListener(onDismissChanged);
+			}
+		});
+	}
+	
+	private void updateConnectivityListener() {
+		// The paused state is read on the calling thread, then applied on the GL thread.
+		final boolean paused = app.isPaused();
+		app.glThreadController.post(new Runnable() {
+
+			@Override
+			public void run() {
+				retry(paused);
+			}
+		});
+	}
+	
+	private void retry(boolean visible) {
+		// Duplicate states are ignored, so deferredCall is only touched on a real change.
+		if (this.visible == visible) {
+			return;
+		}
+		this.visible = visible;
+		updateView();
+	}
+	
+	private void updateView() {
+		// visible holds the paused flag, so this passes true while the app is running.
+		deferredCall.retry(!this.visible);
+	}
+
+}

@@ -1,0 +1,187 @@
+package yo.app.alarm;
+
+import rs.lib.App;
+import rs.lib.event.Event;
+import rs.lib.event.EventListener;
+import rs.lib.event.Signal;
+import rs.lib.ui.button.Control;
+import rs.lib.ui.button.SwipeEvent;
+import rs.lib.ui.button.SwipeScroller;
+
+import yo.host.Host;
+import yo.host.build.settings.GeneralSettings;
+import yo.host.build.settings.HudSettings;
+
+/**
+ * A vertical two-page swipe panel: page 0 is open, page 1 is collapsed; its y and progress drive
+ * the container's panel toggle.
+ */
+public class SlidingPanel extends Control {
+	private final AbstractLandscapeScreen container;
+	private final EventListener dragEndListener = new EventListener() {
+		@Override
+		public void onEvent(Event event) {
+			SwipeEvent e = (SwipeEvent)event;
+			dragging = true;
+			// Despite its name, this runs on swipe start: it marks dragging and tells the
+			// container the progress and the target open state.
+			float progress = progressFor(getY());
+			boolean opened = isOpen();
+			// An active swipe aims to flip the current state; otherwise the current state is kept.
+			opened = e.active ? !isOpen() : opened;
+			container.beginPanelToggle(progress, opened);
+			onDragComplete.dispatch(null);
+		}
+	};
+	
+	public SlidingPanel(AbstractLandscapeScreen c) {
+		container = c;
+		setInteractive(true);
+
+		tween = new SwipeScroller();
+		tween.setDirection("vertical");
+		tween.onSwipeStart.addListener(dragEndListener);
+		tween.onPositionChanged.addListener(positionListener);
+		tween.onScrollEnd.addListener(snapListener);
+		// Two items of one page each give exactly the open and collapsed positions; 400 is the
+		// initial open height until setOpenHeight changes it.
+		tween.setPageSize(1);
+		tween.setItemCount(2);
+		tween.setItemSize(400);
+		tween.setEdgeOffset(0);
+		tween.setDecay(0);
+		tween.clampOnDrag = false;
+		tween.attach(this);
+	}
+	@Override
+	protected void doDispose() {
+		tween.onSwipeStart.removeListener(dragEndListener);
+		tween.onPositionChanged.removeListener(positionListener);
+		tween.onScrollEnd.removeListener(snapListener);
+		tween.detach();
+	}
+	
+	@Override
+	public boolean hitTest (float x, float y) {
+		if (!super.hitTest(x, y)) return false;
+		// Touches below the open height fall through, so only the panel's open area takes input.
+		return y < getOpenHeight();
+	}
+
+	public void setOpenHeight (float h) {
+		// Equal heights return early to avoid an extra snap.
+		if (tween.getItemSize() == h) return;
+		tween.setItemSize(h);
+		// After a height change the position is re-snapped so it matches the new page size.
+		tween.snapToIndex();
+	}
+	private float getOpenHeight () {
+		return tween.getItemSize();
+	}
+	
+	private EventListener positionListener = new EventListener() {
+
+		@Override
+		public void onEvent(Event event) {
+			applyY(tween.getPosition());
+		}
+	};
+	
+	private void applyY(float v) {
+		// y is floored to whole pixels, while progress uses the unrounded value.
+		super.setY((float)Math.floor(v));
+		lastY = progressFor(v);
+		container.updatePanelToggle(lastY);
+	}
+	
+	private EventListener snapListener = new EventListener() {
+		
+		@Override
+		public void onEvent(Event event) {
+			container.endPanelToggle();
+			
+			// Index 0 means the panel ended open, which is stored as the HUD being visible.
+			final boolean visible = tween.getIndex() == 0;
+			if (HudSettings.isVisible() != visible) {
+				// Settings are written later on the app thread; the container is invalidated at
+				// once.
+				App.getInstance().threadController.post(new Runnable() {
+					public void run() {
+						HudSettings.setVisible(visible);
+						if (visible) {
+							GeneralSettings.markHudSwipedDown();
+							Host host = yo.host.Host.getInstance();
+							host.facebookLogger.logEvent("fb_mobile_tutorial_completion");
+						}
+						else {
+							GeneralSettings.markHudSwipedUp();
+						}
+					}
+				});
+					
+				container.invalidate();
+			}
+			
+			dragging = false;
+			onToggleComplete.dispatch(null);
+		}
+	};
+	
+	public void collapse() {
+		tween.scrollToPage(0);
+	}
+	
+	public void animateShow(final boolean visible) {
+		float scale = stage.getUiManager().qualityScale;
+		// A second call while an animation runs is dropped, including one with the opposite
+		// visibility.
+		if (animating) return;
+		animating = true;
+		tween.onScrollEnd.addOnceListener(new EventListener() {
+			@Override
+			public void onEvent(Event e) {
+				animating = false;
+				setVisible(visible);
+			}
+		});
+		if (visible) {
+			setVisible(true);
+			// Showing makes the panel visible first, then scrolls to its current page so the
+			// scroll end resets the flag.
+			tween.scrollToPage(tween.getIndex());
+		} else {
+			// Hiding flings upward at 340 scaled units; visibility is only cleared when the scroll
+			// ends.
+			tween.fling(-scale * 340);
+		}
+		
+	}
+	
+	protected SwipeScroller tween;
+	public SwipeScroller getTween () {
+		return tween;
+	}
+	
+	private float progressFor(float y) {
+		// Maps y to 0..1: y 0 gives 1 (open), y -itemSize gives 0; for example item size 400 and y
+		// -100 give 0.75.
+		return 1 - Math.min(1, Math.max(0, -y / tween.getItemSize()));
+	}
+	
+	public Signal onDragComplete = new Signal();
+	public Signal onToggleComplete = new Signal();
+
+	private boolean dragging = false;
+	
+	private boolean animating = false;
+	
+	public boolean isDragging() {
+		return dragging;
+	}
+	
+	private float lastY = 0;
+	
+	public boolean isOpen() {
+		return tween.getIndex() == 0;
+	}
+}

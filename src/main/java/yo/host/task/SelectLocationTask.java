@@ -1,0 +1,178 @@
+package yo.host.task;
+
+import rs.lib.App;
+import rs.lib.Logger;
+import rs.lib.event.Event;
+import rs.lib.event.EventListener;
+import rs.lib.task.CompositeTask;
+import rs.lib.task.TaskEvent;
+import rs.lib.task.ThreadSwitchTask;
+import rs.lib.util.CoreUtil;
+
+import yo.host.Host;
+import yo.host.model.HostModel;
+import yo.lib.model.location.Location;
+import yo.lib.model.location.LocationInfo;
+import yo.lib.model.location.LocationInfoCollection;
+import yo.lib.model.location.LocationInfoDownloadTask;
+import yo.lib.model.location.LocationManager;
+import yo.lib.model.location.ServerLocationInfoRequest;
+import yo.lib.model.location.moment.MomentModel;
+import yo.lib.model.weather.WeatherLoadTask;
+import yo.lib.model.weather.WeatherRequest;
+import yo.lib.yogl.stage.YoStage;
+import yo.lib.yogl.stage.landscape.LandscapeLoadTask;
+import yo.lib.yogl.stage.landscape.LandscapeLoadTaskFactory;
+
+/**
+ * Landscape will be reloaded if needed right in this task
+ * @property landscapeOverrideId landscape id to use immediately at stage within this SelectTAsk.
+ * 		null used to use the one set at location
+ */
+public class SelectLocationTask extends CompositeTask {
+	private String landscapeOverrideId;
+	private LandscapeLoadTask landscapeTask;
+	private YoStage stage;
+	private LocationInfoDownloadTask downloadTask;
+	private String locationId;
+	private EventListener downloadListener = new EventListener() {
+
+		@Override
+		public void onEvent (Event event) {
+			handleLoadStartLocationInfoFinish();
+		}
+		
+	};
+
+	public SelectLocationTask (YoStage stage, String id) {
+		super();
+		this.stage = stage;
+		this.locationId = id;
+		userCanCancel = true;
+		// The name keeps the unresolved id, such as the home alias.
+		setName("SelectLocationTask, abstractId=" + id);
+	}
+
+	@Override
+	protected void doInit () {
+		super.doInit();
+		
+		LocationManager locationManager = Host.getInstance().getModel().getLocationManager();
+		// The local info cache is checked under the resolved id, while the moment model later gets
+		// the unresolved locationId.
+		final String resolvedId = locationManager.resolveId(locationId);
+
+		LocationInfo info = LocationInfoCollection.geti().get(resolvedId);
+		if (info != null) {
+			onLocationInfoKnown();
+		}
+		else {
+
+			// Download subtasks are added from a posted runnable on threadController rather than
+			// within doInit.
+			App.getInstance().threadController.post(new Runnable() {
+
+				@Override
+				public void run () {
+					ServerLocationInfoRequest r = new ServerLocationInfoRequest(resolvedId);
+					downloadTask = new LocationInfoDownloadTask(r, locationManager);
+					downloadTask.setName("LocationInfoDownloadTask from SelectLocationTask");
+					// Registered before add() so completion is always observed.
+					downloadTask.onFinishSignal.addListener(downloadListener);
+					add(new ThreadSwitchTask(downloadTask, "SelectLocationTask.doInit(), threadSwitch"), true);
+				}
+			});
+		}
+	}
+
+	@Override
+	protected void doStart () {
+		// Hidden while loading; doFinish shows it again unless cancelled.
+		stage.setVisible(false);
+		super.doStart();
+	}
+
+	private void handleLoadStartLocationInfoFinish () {
+		LocationInfoDownloadTask task = downloadTask;
+		downloadTask = null;
+		task.onFinishSignal.removeListener(downloadListener);
+		// On cancel or download error no weather or landscape task is added, and the stage keeps
+		// its current landscape.
+		if (task.isCancelled()) return;
+
+		if (task.getError() != null) {
+			return;
+		}
+
+		onLocationInfoKnown();
+	}
+
+	private void onLocationInfoKnown () {
+		MomentModel mm = stage.getModel().momentModel;
+		Location location = mm.location;
+		location.setId(locationId);
+		mm.apply();
+		
+		// The weather timeout is 2 seconds without retry, so slow weather does not hold up
+		// selection.
+		boolean gettingWeather = App.getInstance().canLoadWeather();
+		if (gettingWeather) {
+			WeatherRequest request = location.weather.current.createRequest();
+			WeatherLoadTask task = new WeatherLoadTask(request);
+			task.setName(task.getName() + " from onLocationInfoKnown.SelectLocationTask");
+			task.setTimeoutMs(2000);
+			task.userCanRetryAfterError = false;
+			add(new ThreadSwitchTask(task, "SelectLocationTask.onLocationInfoKnown(), threadSwitch"), true);
+		}
+		
+		landscapeTask = createLandscapeTask();
+		if (landscapeTask != null) {
+			// The current landscape is closed before the new one loads; doFinish selects the
+			// loaded one.
+			stage.closeLandscape();
+			Logger.log("SelectLocationTask.onLocationInfoKnown(), landscapeId=" + landscapeTask.landscapeId + ", myLandscapeLoadTask=" + landscapeTask);
+			add(landscapeTask, true);
+		}
+		
+
+	}
+	
+	/**
+	 * Finds what landscape is actual for the location.
+	 * @return null if no landscape load need
+	 */
+	private LandscapeLoadTask createLandscapeTask () {
+		HostModel config = Host.getInstance().getModel();
+		String landscapeId = landscapeOverrideId;
+		if (landscapeId == null) landscapeId = config.getLandscapeForLocation(locationId);
+		// Returns null when the stage already shows the wanted landscape, avoiding a reload.
+		if (CoreUtil.equalsNullSafe(stage.getLandscape().info.getId(), landscapeId)) return null;
+		
+		
+		return LandscapeLoadTaskFactory.build(stage, landscapeId);
+	}
+
+	@Override
+	protected void doFinish (TaskEvent event) {
+		super.doFinish(event);
+		// When cancelled, the stage stays hidden.
+		if (isCancelled()) return;
+		stage.setVisible(true);
+		if (getError() != null) {
+			return;
+		}
+		
+		if (landscapeTask != null) {
+			stage.selectLandscape(landscapeTask.landscape);
+		}
+	}
+
+	public String getLocationId () {
+		return locationId;
+	}
+	
+	public void setLandscapeOverrideId (String value) {
+		landscapeOverrideId = value;
+	}
+
+}

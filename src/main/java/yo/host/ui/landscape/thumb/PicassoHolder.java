@@ -1,0 +1,31 @@
+package yo.host.ui.landscape.thumb;
+
+import com.squareup.picasso.Picasso;
+
+public class PicassoHolder {
+    private static PicassoHolder instance;
+
+    /**
+     * Null until install is called.
+     */
+    public static PicassoHolder getInstance() {
+        return instance;
+    }
+
+    /**
+     * Each call replaces the previous instance.
+     */
+    public static void install(Picasso picasso) {
+        instance = new PicassoHolder(picasso);
+    }
+
+    private final Picasso p;
+
+    private PicassoHolder(Picasso p) {
+        this.p = p;
+    }
+
+    public Picasso getPicasso() {
+        return p;
+    }
+}

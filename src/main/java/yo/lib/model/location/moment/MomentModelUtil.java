@@ -1,0 +1,70 @@
+package yo.lib.model.location.moment;
+
+import java.util.Locale;
+
+import rs.lib.App;
+import rs.lib.locale.RsLocale;
+import rs.lib.time.TimeUtils;
+import rs.lib.time.TimeUtils2;
+
+public class MomentModelUtil {
+
+	/**
+	 * A sunrise time of 0 means there is none, shown as the localized lowercase "Absent".
+	 */
+	public static String formatSunrise (MomentModel mm) {
+		String valueS = "";
+		long value = mm.day.getSunRiseSetTime().getSunrise();
+		if (value != 0) {
+			boolean isAbrrTimeZoneName = true;
+			valueS = App.getInstance().getTimeFormat().formatTime(value, false, isAbrrTimeZoneName);
+		}
+		else {
+			valueS = RsLocale.localize("Absent").toLowerCase(Locale.getDefault());
+		}		
+		String r = RsLocale.localize("Sunrise") + " " + valueS;
+		return r;
+	}
+
+	/**
+	 * A sunset time of 0 means there is none, shown as the localized lowercase "Absent".
+	 */
+	public static String formatSunset (MomentModel mm) {
+		String valueS = "";
+		long value = mm.day.getSunRiseSetTime().getSunset();
+		if (value != 0) {
+			boolean isAbrrTimeZoneName = true;
+			valueS = App.getInstance().getTimeFormat().formatTime(value, false, isAbrrTimeZoneName);
+		}
+		else {
+			valueS = RsLocale.localize("Absent").toLowerCase(Locale.getDefault());
+		}		
+		String r = RsLocale.localize("Sunset") + " " + valueS;
+		return r;
+	}
+
+	public static String formatDayLength (MomentModel mm) {
+		
+		String valueS = RsLocale.localize("Day Length");
+		String value2S = "";
+		
+		long sunrise = mm.day.getSunRiseSetTime().getSunrise();
+		long sunset = mm.day.getSunRiseSetTime().getSunset();
+		// Both times are required; polar day or night gives "Absent".
+		if (sunrise != 0 && sunset != 0) {
+			float min0 = TimeUtils.getHour(sunrise) * 60 + TimeUtils.getMinute(sunrise);
+			// A day is added to sunset and the modulo removes it, so a sunset past midnight still
+			// gives a positive length, e.g. rise 22:00, set 02:00: (120 + 1440 - 1320) % 1440 =
+			// 240 minutes.
+			float min1 = TimeUtils.getHour(sunset) * 60 + TimeUtils.getMinute(sunset) + 24 * 60;
+			float dayLength = (min1 - min0) % (24 * 60);
+			value2S = TimeUtils2.toLocalizedDuration(dayLength / 60f);
+		}
+		else {
+			value2S = RsLocale.localize("Absent").toLowerCase(Locale.getDefault());
+		}
+		
+		String r = valueS + " " + value2S;
+		return r;
+	}
+}

@@ -1,0 +1,5 @@
+package yo.lib.skyeraser.ui.erase;
+
+public interface OrientationListener {
+    void onOrientationChanged (int orientation);
+}

@@ -1,0 +1,62 @@
+package yo.wallpaper.view2;
+
+import rs.lib.ScreenInfo;
+import yo.host.controller.YoStageController;
+import yo.lib.yogl.stage.YoStage;
+import yo.lib.yogl.stage.landscape.Landscape;
+import yo.wallpaper.Wallpaper;
+import yo.wallpaper.settings.WallpaperSettings;
+
+public class WallpaperStageRenderer extends YoStageController {
+	private Wallpaper.Engine context;
+	
+	public WallpaperStageRenderer(Wallpaper.Engine context) {
+		this.context = context;
+	}
+
+	@Override
+	protected YoStage createStage() {
+		YoStage stage = new YoStage(
+				context.checkRendererNotSet().getMomentModel(), 
+				context.getViewHolder().getDisplayInfo().renderer, 
+				context.getSound());
+		stage.name = "YoStage Wallpaper";
+        stage.getModel().name = "YoStage Wallpaper";
+        stage.getModel().clipDir = "clip";
+        // The app role is set to the numeric value 4.
+        stage.getStageModel().appRole = 4;
+		stage.setParallaxEnabled(!ScreenInfo.isTv);
+		setLandscapePan(context.getController().getSleepController());
+        this.stage = stage;
+        return stage;
+	}
+	
+	@Override
+	protected void onLandscapeChanged() {
+		setLandscapePan(context.getHomeOffset());
+	}
+
+	/**
+	 * Does nothing before the stage or landscape exists. The centered setting forces a pan of 0.5.
+	 * The pan applies only to an initialised landscape, but a render is still requested.
+	 */
+	public void setLandscapePan(float pan) {
+        if (stage == null) {
+            return;
+        }
+        Landscape landscape = stage.getLandscape();
+        if (landscape == null) {
+            return;
+        }
+		if (WallpaperSettings.isCentered()) pan = 0.5f;
+        if (landscape.isInitialised()) {
+            landscape.setXPanRatio(pan);
+        }
+		context.requestRender();
+	}
+
+	@Override
+	protected void onStageReady() {
+		stage.setParallaxEnabled(WallpaperSettings.isParallaxEnabled());
+	}
+}

@@ -1,0 +1,113 @@
+package yo.widget.forecast.color;
+
+import android.graphics.Color;
+
+import yo.widget.forecast.cell.CellModel;
+
+/**
+ * Picks the cell color and alpha from temperature and weather. It shares static scratch state, so
+ * callers are not thread-safe, and each call overwrites the ColorState returned by the previous
+ * call.
+ */
+public class ColorAdjuster {
+	private static float[] hsv = new float[3];
+	private static ColorState state = new ColorState();
+
+	public static ColorState resolveColor(CellModel model, boolean singleColor) {
+		state.color = model.tempLow;
+		boolean isRainy = model.isRainy;
+		// For weather type 2, a dark base color (HSV value below 0.5) is handled on the rainy
+		// path.
+		boolean isWeatherDiffWhiteForClear = model.weatherType == 2;
+		if (isWeatherDiffWhiteForClear) {
+			Color.colorToHSV(model.tempLow, hsv);
+			float value = hsv[2];
+			boolean isLight = value >= 0.5;
+			if (!isLight) {
+				isRainy = true;
+			}
+		}
+		boolean isStrong = false;
+		if (isRainy) {
+			// Rainy cells raise alpha by 0.2, capped at 1. For example, temperature 0.9 gives 1.0,
+			// and 0.5 gives 0.7.
+			float a = Math.min(model.temperature + 0.19999999f, 1);
+			boolean strong = model.temperature >= 0.8;
+			if (strong) {
+				isStrong = true;
+			}
+			if (!singleColor) {
+				state.alpha = a;
+			} else {
+				state.alpha = model.temperature;
+			}
+		} else {
+			// Non-rainy cells lower alpha by 0.2, floored at 0. For example, temperature 0.3 gives
+			// 0.1.
+			float a = Math.max(model.temperature - 0.19999999f, 0);
+			boolean weakForAggregatedCells = model.temperature <= 0.19999999f;
+			boolean strong = model.temperature >= 0.8;
+			if (!singleColor) {
+				if (weakForAggregatedCells) {
+					// Aggregated cells never drop below 0.2 alpha.
+					state.alpha = 0.19999999f;
+				} else {
+					state.alpha = model.temperature;
+				}
+			} else {
+				state.alpha = a;
+			}
+			if (strong) {
+				isStrong = true;
+			}
+		}
+
+
+		if (isStrong && isRainy && singleColor) {
+			int color = model.tempLow;
+			Color.colorToHSV(color, hsv);
+			// f grows from 0 at temperature 0.8 to 0.15 at temperature 1. For example, 0.9 gives
+			// d=0.1, dd=0.1, f=0.5*0.15=0.075, so the color is brightened and desaturated by
+			// 0.075.
+			float d = 1 - model.temperature;
+			float dd = 0.19999999f - d;
+			float f = dd / 0.19999999f;
+			f *= 0.15f;
+			float value = hsv[2] + f;
+			hsv[1] = Math.max(0, hsv[1] - f);
+			hsv[2] = Math.min(1, value);
+			int lighter = Color.HSVToColor(hsv);
+			state.color = lighter;
+		}
+
+		if (isStrong && !isRainy && singleColor) {
+			int color = model.tempLow;
+			Color.colorToHSV(color, hsv);
+			float d = 1 - model.temperature;
+			float dd = 0.19999999f - d;
+			// Here f runs from 0 to 1 over temperature 0.8..1. At temperature 1, saturation drops
+			// by a third and value reaches 1.
+			float f = dd / 0.19999999f;
+
+			// increase brightness and decrease saturation
+			float c = f;
+			hsv[1] = hsv[1] - (hsv[1] / 3) * c;
+			float value = hsv[2] + c * (1 - hsv[2]);
+			hsv[2] = value;
+			int selectedColor = Color.HSVToColor(hsv);
+			state.color = selectedColor;
+		}
+		return state;
+	}
+
+	public static class ColorState {
+		public int color;
+		public float alpha = 1;
+
+		public String toString() {
+			return String.format("col=%d,alpha=%f", color, alpha);
+		}
+	}
+
+
+}
