@@ -5,15 +5,15 @@ package rs.lib.task;
  */
 public class NewTaskEvent extends TaskEvent {
 
-	private Task task;
+	private FinishCallbacks task;
 	
-	public NewTaskEvent (Task task) {
+	public NewTaskEvent (FinishCallbacks task) {
 		super("newTask");
 		this.task = task;
 	}
 	
 	@Override
-	public Task getTask () {
+	public FinishCallbacks getTask () {
 		return task;
 	}
 }

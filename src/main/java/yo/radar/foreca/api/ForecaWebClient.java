@@ -6,8 +6,10 @@ import android.support.annotation.WorkerThread;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 
-import e.k;
-import e.l;
+import retrofit2.Call;
+import retrofit2.Response;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 import java.io.IOException;
 import java.text.SimpleDateFormat;
@@ -30,11 +32,11 @@ import yo.radar.util.Logger;
 
 public class ForecaWebClient {
 
-	private final ForecaApi api = new l.a_2().a(RadarServerConfig.getInstance().getBaseUrl())
-			.a(e.a.a.a_2.a())
-			.a(HttpLoader.getSharedClient())
-			.a()
-			.a(ForecaApi.class);
+	private final ForecaApi api = new Retrofit.Builder().baseUrl(RadarServerConfig.getInstance().getBaseUrl())
+			.addConverterFactory(GsonConverterFactory.create())
+			.client(HttpLoader.getSharedClient())
+			.build()
+			.create(ForecaApi.class);
 
 	public static final SimpleDateFormat DATE_FORMAT;
 	static {
@@ -58,22 +60,22 @@ public class ForecaWebClient {
 		if (token == null && !authenticate()) {
 			return null;
 		}
-		e.b_2<ForecaCapabilities> capsCall = api.fetchCapabilities(token.getAuthHeader());
-		Logger.logVerbose(TAG, "getCapabilities: %s", capsCall.c().a());
+		Call<ForecaCapabilities> capsCall = api.fetchCapabilities(token.getAuthHeader());
+		Logger.logVerbose(TAG, "getCapabilities: %s", capsCall.request().url());
 		try {
-			k<ForecaCapabilities> resp = capsCall.a();
+			Response<ForecaCapabilities> resp = capsCall.execute();
 			trackEvent("caps");
 			if (resp == null) {
 				Logger.logError(TAG, "getCapabilities: resp null");
 				return null;
 			}
-			Logger.logVerbose(TAG, "getCapabilities: resp code=%d", resp.a());
-			if (resp.b()) {
-				return resp.c();
+			Logger.logVerbose(TAG, "getCapabilities: resp code=%d", resp.code());
+			if (resp.isSuccessful()) {
+				return resp.body();
 			}
 			// A 401 triggers re-authentication, but this call still returns null; a later call
 			// uses the new token.
-			if (resp.a() == 401) {
+			if (resp.code() == 401) {
 				authenticate();
 			}
 		} catch (IOException e) {
@@ -94,30 +96,30 @@ public class ForecaWebClient {
 		// Time is sent as UTC in the "yyyy-MM-dd'T'HH:mm:ss'Z'" form, e.g. 0 becomes
 		// 1970-01-01T00:00:00Z.
 		String timeString = DATE_FORMAT.format(date);
-		e.b_2<ResponseBody> tileCall = api.fetchTile(z, x, y, timeString, id, token.getAuthHeader());
+		Call<ResponseBody> tileCall = api.fetchTile(z, x, y, timeString, id, token.getAuthHeader());
 		try {
-			Logger.logVerbose(TAG, "getTile: %s", tileCall.c().a());
-			k<ResponseBody> resp = tileCall.a();
+			Logger.logVerbose(TAG, "getTile: %s", tileCall.request().url());
+			Response<ResponseBody> resp = tileCall.execute();
 			trackEvent("tile");
 			String debugParams = String.format("x=%d, y=%d, z=%d, id=%d %s", x, y, z, id, timeString);
 			if (resp == null) {
 				Logger.logError(TAG, "getTile: %s resp null", debugParams);
 				return null;
 			}
-			Logger.logVerbose(TAG, "getTile: resp code=%d for %s", resp.a(), debugParams);
-			if (resp.b()) {
-				return resp.c().bytes();
+			Logger.logVerbose(TAG, "getTile: resp code=%d for %s", resp.code(), debugParams);
+			if (resp.isSuccessful()) {
+				return resp.body().bytes();
 
 			}
 			// HTTP 400 yields an empty array rather than null, which the tile request treats as
 			// failure.
-			if (resp.a() == 400) {
+			if (resp.code() == 400) {
 				return new byte[0];
 			}
-			if (resp.a() == 401) {
+			if (resp.code() == 401) {
 				authenticate();
 			}
-			Logger.logVerbose(TAG, "getTile: error=%s", resp.d().g());
+			Logger.logVerbose(TAG, "getTile: error=%s", resp.errorBody().string());
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -135,12 +137,12 @@ public class ForecaWebClient {
 			}
 			// The old token is cleared first, so on any failure below token stays null.
 			token = null;
-			e.b_2<ForecaToken> tokenCall = api.authorize(RadarServerConfig.getInstance().getTileUrl(),
+			Call<ForecaToken> tokenCall = api.authorize(RadarServerConfig.getInstance().getTileUrl(),
 					RadarServerConfig.getInstance().getLegendUrl());
 
 			try {
 				// print
-				HttpUrl url = tokenCall.c().a();
+				HttpUrl url = tokenCall.request().url();
 				StringBuilder sb = new StringBuilder();
 				sb.append(url.scheme()).append("://").append(url.host());
 				for (int i = 0; i < url.pathSize(); i++) {
@@ -150,16 +152,16 @@ public class ForecaWebClient {
 
 				Logger.logVerbose(TAG, "authenticate: %s", sb.toString());
 
-				k<ForecaToken> resp = tokenCall.a();
+				Response<ForecaToken> resp = tokenCall.execute();
 				trackEvent("auth");
 
 				if (resp == null) {
 					Logger.logError(TAG, "authenticate: resp null");
 					return false;
 				}
-				Logger.logVerbose(TAG, "authenticate: resp code=%d", resp.a());
-				if (resp.b()) {
-					ForecaToken newToken = resp.c();
+				Logger.logVerbose(TAG, "authenticate: resp code=%d", resp.code());
+				if (resp.isSuccessful()) {
+					ForecaToken newToken = resp.body();
 					// Issue time is taken locally on receipt, since validity is measured from it.
 					newToken.issuedAt = System.currentTimeMillis();
 					newToken.setAuthHeader("Bearer " + newToken.getAccessToken());
