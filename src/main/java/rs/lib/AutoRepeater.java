@@ -115,4 +115,12 @@ public class AutoRepeater {
 		timer.start();
 	}
 	
+
+	public void scheduleRetry() {
+		scheduleNextRetry();
+	}
+
+	public void retry(boolean running) {
+		setRunning(running);
+	}
 }

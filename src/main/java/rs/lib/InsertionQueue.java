@@ -47,4 +47,8 @@ public class InsertionQueue {
 	public List<Object> keys() {
 		return this.order;
 	}
+
+	public void put(Object key, Object value) {
+		add(key, value);
+	}
 }

@@ -78,6 +78,69 @@ public class Logger {
 
 	public static boolean ready = true;
 
+	public static boolean enabled = false;
+	public static boolean buggy = false;
+	public static boolean doMockServer = false;
+	public static boolean INFO = false;
+	public static boolean RELEASE = false;
+	/**
+	 * Counters of the worker threads started for loading and of those still running.
+	 */
+	public static int totalThreadCount = 0;
+	public static int runningThreadCount = 0;
+
+	public static void log(String tag, String format, Object... args) {
+		logFormatted(tag, format, args);
+	}
+
+	public static void log(String msg, Exception e) {
+		log(msg + "\n" + CoreUtil.getStackTraceString(e));
+	}
+
+	public static void logDebug(String tag, String format, Object... args) {
+		if (debugEnabled) logFormatted(tag, format, args);
+	}
+
+	public static void logVerbose(String tag, String format, Object... args) {
+		if (verboseEnabled) logFormatted(tag, format, args);
+	}
+
+	public static void v(String tag, String format, Object... args) {
+		logVerbose(tag, format, args);
+	}
+
+	public static void logError(String tag, String format, Object... args) {
+		logSevereTagged(tag, String.format(Locale.US, format, args));
+	}
+
+	public static void logError(String msg) {
+		logSevere(msg);
+	}
+
+	public static void error(Exception e) {
+		logException(e);
+	}
+
+	public static void error(String msg, String detail) {
+		logNonFatalDetail(msg, detail);
+	}
+
+	public static void severeFail(String msg) {
+		failWith(msg);
+	}
+
+	public static void analyticsAssert(String action, String label) {
+		analyticsAssertLabeled(action, label);
+	}
+
+	public static void logAssertLabeled(String action, String label) {
+		analyticsAssertLabeled(action, label);
+	}
+
+	public static void logEventLabeled(String action, String label) {
+		analyticsAssertLabeled(action, label);
+	}
+
 	public static void log(String line) {
 		// Lines over 4000 chars are split and sent in chunks. Only the last chunk reaches the
 		// crash log and the buffer.
@@ -101,7 +164,7 @@ public class Logger {
 	}
 
 	public static void ensureCrashlyticsInit() {
-		if (!b.a.a.a.c_2.i()) b.a.a.a.c_2.a(App.getInstance().getContext(), new Crashlytics());
+		if (!io.fabric.sdk.android.Fabric.isInitialized()) io.fabric.sdk.android.Fabric.with(App.getInstance().getContext(), new Crashlytics());
 	}
 
 	public static void logTagged(String tag, String line) {

@@ -118,4 +118,15 @@ public class Scaler {
 	}
 
 
+
+	/**
+	 * The depth at which the ground line shows at the screen y.
+	 */
+	public float project(float screenY) {
+		return getLimitFor(screenY);
+	}
+
+	public float unprojectY(float y, float len) {
+		return unscaleY(y, len);
+	}
 }

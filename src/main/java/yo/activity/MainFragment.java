@@ -94,7 +94,7 @@ import yo.lib.yogl.stage.YoStage;
 import yo.lib.yogl.stage.YoStageLandscapeSelectTask;
 import yo.lib.yogl.stage.landscape.LandscapeImportTask;
 import yo.radar.RadarActivity;
-import yo.radar.tile.region.RadarRegionInfo.RadarRegion;
+import yo.radar.tile.coord.MapUrls.RadarRegion;
 
 @SuppressWarnings("WeakerAccess")
 public class MainFragment extends ActivityFragment {
@@ -550,7 +550,7 @@ public class MainFragment extends ActivityFragment {
         // reaches 0, so overlapping resume and pause calls do not pause it too early.
         resumeCount -= 1;
 
-        net.hockeyapp.android.j.b(getActivity());
+        net.hockeyapp.android.Tracking.stopUsage(getActivity());
         resumed = false;
         mainController.onPause();
         // Before startApp the alarm, volume and pause steps have nothing to act on.
@@ -576,7 +576,7 @@ public class MainFragment extends ActivityFragment {
             rs.lib.Logger.log("MainFragment.onResume()");
         }
         super.onResume();
-        net.hockeyapp.android.j.a(getActivity());
+        net.hockeyapp.android.Tracking.startUsage(getActivity());
         if (StoreInfo.isTestStore) {
             checkForUpdates();
         }
@@ -1447,13 +1447,13 @@ public class MainFragment extends ActivityFragment {
     }
 
     private void showHockeyFeedback() {
-        net.hockeyapp.android.m.a(getActivity(), HostConfig.getAppKey());
+        net.hockeyapp.android.UpdateManager.register(getActivity(), HostConfig.getAppKey());
     }
 
     private void checkForUpdates() {
-        net.hockeyapp.android.b_2.a(getActivity(), HostConfig.getAppKey(), new net.hockeyapp.android.c_2() {
+        net.hockeyapp.android.CrashManager.register(getActivity(), HostConfig.getAppKey(), new net.hockeyapp.android.CrashManagerListener() {
             @Override
-            public boolean h() {
+            public boolean shouldAutoUploadCrashes() {
                 return true;
             }
         });

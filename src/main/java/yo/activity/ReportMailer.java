@@ -107,7 +107,7 @@ public class ReportMailer {
 		}
 
 		builder += " n=" + GeneralSettings.getLaunchCount();
-		String landscapeId = Host.getInstance().getModel().getLandscapeId(locationId);
+		String landscapeId = Host.getInstance().getModel().getLandscapeIdForLocation(locationId);
 		// The village landscape is left out of the subject; any other id adds its manifest name or
 		// "picture landscape" when no manifest is loaded.
 		if (landscapeId != null && !CoreUtil.equalsNullSafe(landscapeId, "com.yowindow.village")) {
@@ -189,7 +189,7 @@ public class ReportMailer {
 		}
 
 		builder += " n=" + GeneralSettings.getLaunchCount();
-		String landscapeId = Host.getInstance().getModel().getLandscapeId(locationId);
+		String landscapeId = Host.getInstance().getModel().getLandscapeIdForLocation(locationId);
 		if (landscapeId != null && !CoreUtil.equalsNullSafe(landscapeId, "com.yowindow.village")) {
 			LandscapeInfo landscapeInfo = LandscapeInfoCollection.geti().get(landscapeId);
 

@@ -224,7 +224,7 @@ public abstract class App {
 			yoLibrary = YoSession.create(Thread.currentThread());
 			UiManager uiManager = view.getStage().getUiManager();
 			ScreenInfo.screenSizeBucket = ScreenInfo.computeScreenSizeBucket(context);
-			uiManager.setProperties(ScreenInfo.screenSizeBucket);
+			uiManager.setQuality(ScreenInfo.screenSizeBucket);
 			WaitScreenController waitController = new WaitScreenController(getView().getRenderer());
 			waitController.name = "WaitScreenController.App";
 			stageController.setHostController(waitController);
@@ -895,10 +895,10 @@ public abstract class App {
 				SceneRenderer ui = appView.getRenderer();
 				// Two nested frameQueue hops delay the fade-out until two more frames have been
 				// rendered.
-				ui.frameQueue.add(new Runnable() {
+				ui.deferredTasks.add(new Runnable() {
 					@Override
 					public void run() {
-						getView().getRenderer().frameQueue.add(new Runnable() {
+						getView().getRenderer().deferredTasks.add(new Runnable() {
 							@Override
 							public void run() {
 								if (disposing) return;
@@ -1170,7 +1170,7 @@ public abstract class App {
 		waitScreen.setPage(waitScreen.requestProgressPage());
 		AppViewHost appView = viewHost;
 		appView.getStage().setBackgroundColor(0);
-		getView().getRenderer().frameQueue.add(new Runnable() {
+		getView().getRenderer().deferredTasks.add(new Runnable() {
 			@Override
 			public void run() {
 				rs.lib.App.getInstance().mainThreadController.queueEvent(new Runnable() {
@@ -1191,7 +1191,7 @@ public abstract class App {
 	 */
 	private void loadLandscapeForLocation () {
 		HostConfig hostModel = Host.getInstance().getModel();
-		String landscapeId = hostModel.getLandscapeForLocation(locationId);
+		String landscapeId = hostModel.getLandscapeIdForLocation(locationId);
 		if (launchOptions.dataText != null) {
 			final Uri uri = Uri.parse(launchOptions.dataText);
 			loadLandscapeUri(uri);
@@ -1486,7 +1486,7 @@ public abstract class App {
 		if (landscapeSelectTask != null) {
 			landscapeId = landscapeSelectTask.getLandscapeId();
 		}
-		String locationLandscapeId = hostModel.getLandscapeForLocation(locationId);
+		String locationLandscapeId = hostModel.getLandscapeIdForLocation(locationId);
 		// Ids are compared after normalizeUrl, so two spellings of the same landscape do not
 		// trigger a reload.
 		if (!CoreUtil.equalsNullSafe(LandscapeInfo.normalizeUrl(landscapeId), LandscapeInfo.normalizeUrl(locationLandscapeId))) {

@@ -2,7 +2,6 @@ package yo.app;
 
 import java.util.ArrayList;
 
-import rs.lib.RsSystem;
 import rs.lib.locale.DateNames;
 import rs.lib.locale.RsLocale;
 import rs.lib.time.TimeFormat;
@@ -61,7 +60,7 @@ public class LocationPresets {
 		if (CoreUtil.equalsNullSafe(preset.locale, "en_us")) {
 			timeFormat = TimeFormat.parse("h:mm:ss");
 		}
-		RsSystem.getInstance().setTimeFormat(timeFormat);
+		rs.lib.App.getInstance().setTimeFormat(timeFormat);
 		
 	}
 

@@ -21,7 +21,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import rs.lib.Logger;
-import rs.lib.RsSystem;
 import rs.lib.ScreenInfo;
 import rs.lib.bitmap.BitmapUtil;
 import rs.lib.display.Point2;
@@ -114,7 +113,7 @@ public class ScreenshotController {
 		Bitmap bitmap = renderBitmap();
 		if (bitmap == null) {
 			// UI work such as toasts and dialogs is posted back to the main thread.
-			RsSystem.getInstance().mainThreadController.post(new Runnable() {
+			rs.lib.App.getInstance().mainThreadController.post(new Runnable() {
 				@Override
 				public void run() {
 					Toast.makeText(app.getFragment().getActivity(), "Cancelled", Toast.LENGTH_SHORT).show();
@@ -123,7 +122,7 @@ public class ScreenshotController {
 			});
 			return;
 		}
-		RsSystem.getInstance().mainThreadController.post(new Runnable() {
+		rs.lib.App.getInstance().mainThreadController.post(new Runnable() {
 			@Override
 			public void run() {
 				String externalStoragePath = Environment.getExternalStorageDirectory().getPath();
@@ -533,7 +532,7 @@ public class ScreenshotController {
 	public void takeNextShot() {
 		// Only one shot can be in progress; busy is cleared again in advanceShot.
 		if (busy) {
-			RsSystem.getInstance().mainThreadController.invoke(new Runnable() {
+			rs.lib.App.getInstance().mainThreadController.runOnThread(new Runnable() {
 				@Override
 				public void run() {
 					Toast.makeText(app.getFragment().getActivity(), "take skipped because screenshot is being taken", Toast.LENGTH_SHORT).show();
@@ -580,7 +579,7 @@ public class ScreenshotController {
 		
 		String sphPrefix = ScreenInfo.isTablet ? "t" : "p";
 		final String path = folderPath + "/" + (ScreenInfo.isTv ? "tv" : sphPrefix) + shotId + (NewYearMonitor.DEBUG ? "_ny" : "") + ".png";
-		RsSystem.getInstance().mainThreadController.post(new Runnable() {
+		rs.lib.App.getInstance().mainThreadController.post(new Runnable() {
 			@Override
 			public void run() {
 				startScreenshot(path);

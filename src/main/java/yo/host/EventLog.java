@@ -3,7 +3,7 @@ package yo.host;
 import java.util.ArrayList;
 import java.util.Date;
 
-import rs.lib.util.SystemFeatures;
+import rs.lib.util.FeatureFlags;
 
 /**
  * Keeps a one-hour sliding window of foreground downloads that were recorded while scheduled
@@ -43,7 +43,7 @@ public class EventLog {
             }
             n = EventLog.this.entries.size();
             // Fewer than four entries in the last hour, or no job support, ends the handling here.
-            if (n < 4 || !SystemFeatures.jobsEnabled) {
+            if (n < 4 || !FeatureFlags.jobsEnabled) {
                 return;
             }
             String message = "";

@@ -309,7 +309,7 @@ public class Host extends Application {
             }
         });
 
-        com.network.NetworkSetup.init(getApplicationContext(), rs.lib.net.HttpLoader.getSharedClient());
+        com.androidnetworking.AndroidNetworking.initialize(getApplicationContext(), rs.lib.net.HttpLoader.getSharedClient());
 
 
         if (rs.lib.Logger.debugEnabled) {
@@ -355,7 +355,7 @@ public class Host extends Application {
         // From here on the location manager needs remote config, the internet lock and the geo
         // monitor, so it is started only after all of them are set.
         LocationManager locationManager = myModel.getLocationManager();
-        locationManager.setTransientWeatherRadiusMeters(this.settings.getRemoteNumber("transient_weather_radius_meters"));
+        locationManager.setTransientWeatherRadiusMeters(this.settings.getRemoteLong("transient_weather_radius_meters"));
 
         InternetAccessLock.setAccessLocked(this.settings.isInternetAccessLocked());
 
@@ -422,7 +422,7 @@ public class Host extends Application {
 
         locationManager.start();
 
-        if (rs.lib.util.SystemFeatures.jobsEnabled) {
+        if (rs.lib.util.FeatureFlags.jobsEnabled) {
             jobManager = new yo.host.job.WeatherJobsController();
             // Jobs are started only when a JobScheduler is available.
             if (jobManager.getJobScheduler() != null) {
@@ -598,7 +598,7 @@ public class Host extends Application {
         // with an unchanged selection.
         String id = rs.lib.selection.SelectionModel.getInstance().getSelectedId();
         rs.lib.selection.SelectionModel.getInstance().setSelectedId(id);
-        Options.getInstance().invalidate();
+        Options.getInstance(true).invalidate();
     }
 
     /**
@@ -669,7 +669,7 @@ public class Host extends Application {
      */
     public void downloadLocationInfo(String locationId, String cause) {
         // Without job support, location info is always downloaded at once with a forced update.
-        if (!rs.lib.util.SystemFeatures.jobsEnabled) {
+        if (!rs.lib.util.FeatureFlags.jobsEnabled) {
             ServerLocationInfoRequest request = new ServerLocationInfoRequest(locationId);
             request.setForceUpdate(true);
             request.clientItem = cause;

@@ -168,7 +168,7 @@ public class WeatherDownloadHandler {
 		Logger.log("Location digest mismatch digest=" + digest + ", serverInfo.digest=" + serverInfo1.getDigest());
 		
 		if (FeatureFlags.jobManagerEnabled) {
-	        Host.getInstance().getJobManager().requestLocationInfoUpdate(cityId, "newDigestReceivedWithWeather");
+	        Host.getInstance().getJobManager().downloadLocationInfo3(cityId, "newDigestReceivedWithWeather");
 		}
 		ServerLocationInfoRequest request = new ServerLocationInfoRequest(cityId);
 		// Forced so a cached copy is not returned for a location known to be stale.
@@ -186,6 +186,6 @@ public class WeatherDownloadHandler {
 		if (!CoreUtil.equalsNullSafe(homeId, request.getLocationId())) {
 			return;
 		}
-		Host.getInstance().getWorkManager().onWeatherLoaded(homeId, request.getRequestId());
+		Host.getInstance().getWorkManager().putWeather(homeId, request.getRequestId());
 	}
 }

@@ -23,7 +23,7 @@ import rs.lib.event.ObjectEvent;
 import rs.lib.locale.RsLocale;
 import rs.lib.time.Moment;
 import rs.lib.time.TimeUtils;
-import rs.lib.util.CoreFlags;
+import rs.lib.util.FeatureFlags;
 import rs.lib.util.DelayTimer;
 
 import yo.activity.MainProxyActivity;
@@ -184,7 +184,7 @@ public class OngoingNotificationController {
 
 
         RemoteConfigController settings = Host.getInstance().getSettings();
-        boolean downloadOnForegroundSchedule = CoreFlags.enabled && settings.getRemoteBoolean("schedule_downloads_when_foreground_service_2");
+        boolean downloadOnForegroundSchedule = FeatureFlags.enabled && settings.getRemoteBoolean("schedule_downloads_when_foreground_service_2");
         
         // In leak check runs no weather is loaded and no updaters are configured.
         if (!Logger.leakCheckEnabled) {

@@ -13,7 +13,7 @@ import rs.lib.Logger;
 import rs.lib.locale.RsLocale;
 import rs.lib.time.TimeUtils;
 import rs.lib.unit.UnitConverter;
-import rs.lib.unit.UnitFormat;
+import rs.lib.unit.Units;
 import rs.lib.unit.UnitManager;
 import rs.lib.unit.UnitSystem;
 import rs.lib.util.DisplayUtil;
@@ -236,7 +236,7 @@ public class WeatherNotificationBuilder {
 		Context context = App.getInstance().getContext();
 		MomentModel momentModel = holder.getMomentModel();
 		MomentWeather weather = momentModel.weather;
-		int weatherIconId = Host.getInstance().getModel().getWeatherIconPicker().pickForDayTime(weather, momentModel.isNight());
+		int weatherIconId = new yo.lib.yogl.ui.weather.WeatherIconPicker().pickForDayTime(weather, momentModel.isNight());
 		String iconName = "ic_yowindow";
 		// -1 falls back to the app icon. Visibility is decided separately against
 		// WeatherIcon.UNSUPPORTED.
@@ -360,7 +360,7 @@ public class WeatherNotificationBuilder {
 		MomentWeather weather = holder.getMomentModel().weather;
 		float t = weather.temperature.getValue();
 		UnitSystem lib = UnitManager.getInstance().findUnitSystem("cwf");
-		String fromUnit = UnitManager.getInstance().getCurrentUnitSystem().getUnit("temperature");
+		String fromUnit = UnitManager.getInstance().getUnitSystem().getUnit("temperature");
 		String toUnit = lib.getUnit("temperature");
 		// The value is converted into the "cwf" unit system's temperature unit because the icon
 		// names are indexed in that unit.
@@ -401,7 +401,7 @@ public class WeatherNotificationBuilder {
 		if (gustsPresent) {
 			speedText += "-" + UnitManager.getInstance().formatValue("wind_speed", Math.abs(gust), false);
 		}
-		speedText += " " + UnitFormat.formatUnit(UnitManager.getInstance().getCurrentUnitSystem().getUnit("wind_speed"));
+		speedText += " " + Units.getPostfix(UnitManager.getInstance().getUnitSystem().getUnit("wind_speed"));
 		windText = speedText;
 		// A variable direction replaces the compass text. A NaN direction adds nothing.
 		if (wind.direction.variable) {

@@ -38,16 +38,16 @@ import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MarkerOptions;
-import com.transitionseverywhere.Scene;
+import android.support.transition.Scene;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import rs.lib.App;
 import rs.lib.ScreenInfo;
-import rs.lib.collections.CollectionUtils;
-import rs.lib.collections.CollectionUtils.IndexPredicate;
-import rs.lib.collections.CollectionUtils.IndexedAction;
+import rs.lib.util.CollectionUtils;
+import rs.lib.util.CollectionUtils.IndexPredicate;
+import rs.lib.util.CollectionUtils.IndexedAction;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
 import rs.lib.locale.RsLocale;
@@ -802,7 +802,7 @@ public class RadarFragment extends BaseYoFragment {
 				seekBar.setRoundingMode(0);
 		}
 
-		String timeZone = this.location.getInfo().getTimeZone();
+		float timeZone = this.location.getInfo().getTimeZone();
 		seekBar.setTimeZone(timeZone);
 		List<TimeMoment> moments = this.tileLoader.getTimeMoments();
 		if (moments.isEmpty()) {
@@ -811,7 +811,7 @@ public class RadarFragment extends BaseYoFragment {
 		final String liveLabelText = RsLocale.localize("LIVE");
 
 		int currentIndex = CollectionUtils.findIndex(moments, new IndexPredicate<TimeMoment>() {
-			protected final boolean test() {
+			protected final boolean matches() {
 				return ((TimeMoment)getItem()).isNow;
 			}
 		});
@@ -881,7 +881,7 @@ public class RadarFragment extends BaseYoFragment {
 		// Assumes one moment is flagged isNow; currentMoment is dereferenced below without a null
 		// check.
 		final TimeMoment currentMoment = CollectionUtils.findFirst(timeMoments, new IndexPredicate<TimeMoment>() {
-			protected final boolean test() {
+			protected final boolean matches() {
 				return ((TimeMoment)this.item).isNow;
 			}
 		});
@@ -1128,7 +1128,7 @@ public class RadarFragment extends BaseYoFragment {
 	@NonNull
 	private static List<WeatherPoint> filterPointsInRange(final long start, final long end, List<WeatherPoint> points) {
 		return CollectionUtils.filter(points, new IndexPredicate<WeatherPoint>() {
-			protected final boolean test() {
+			protected final boolean matches() {
 				return (this.item.getEnd() >= start) && (this.item.getStart() <= end);
 			}
 		});
@@ -1200,7 +1200,7 @@ public class RadarFragment extends BaseYoFragment {
 	private void showTimeBadge(int progress) {
 		String badgeCaption;
 		TimeMoment moment = (TimeMoment)this.tileLoader.getTimeMoments().get(progress);
-		String timezone = this.location.getInfo().getTimeZone();
+		float timezone = this.location.getInfo().getTimeZone();
 		String localTime = TimeLineSeekBar.formatTime(TimeUtils.toLocal(moment.getStartTime(), timezone));
 		// NWS radar always shows a clock time; other sources label the current moment "LIVE".
 		badgeCaption = (this.tileLoader.getLayerType() == RadarSource.NWS_RADAR) || (!moment.isNow) ? localTime : RsLocale.localize("LIVE");

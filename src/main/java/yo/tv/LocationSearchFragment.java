@@ -37,7 +37,7 @@ import rs.lib.json.JsonUtil;
 import rs.lib.locale.RsLocale;
 import rs.lib.task.TaskEvent;
 import rs.lib.util.CoreUtil;
-import rs.lib.util.StringUtil;
+import rs.lib.util.TextUtil;
 
 import yo.app.R;
 import yo.lib.model.location.LocationInfo;
@@ -135,7 +135,7 @@ public class LocationSearchFragment extends BaseSearchFragment implements BaseSe
 		resultsAdapter.clear();
 		hintView.setVisibility(View.GONE);
 		boolean skipRequest = false;
-		if (!StringUtil.containsCjk(query)) {
+		if (!TextUtil.containsCjk(query)) {
 			skipRequest = query.length() < 3;
 		}
 		// Cancel search for short queries
@@ -157,7 +157,7 @@ public class LocationSearchFragment extends BaseSearchFragment implements BaseSe
 	public boolean onQueryTextSubmit(String query) {
 		resultsAdapter.clear();
 		boolean skipRequest = false;
-		if (!StringUtil.containsCjk(query)) {
+		if (!TextUtil.containsCjk(query)) {
 			skipRequest = query.length() < 3;
 		}
 		// On submit a short query also shows the "at least 3 characters" hint. It is placed below
@@ -279,7 +279,7 @@ public class LocationSearchFragment extends BaseSearchFragment implements BaseSe
 			if (task.isCancelled()) return;
 			// The "Nothing was found" row appears only for queries that would have passed the
 			// length rule.
-			boolean validRequest = StringUtil.containsCjk(query) || query.length() > 2;
+			boolean validRequest = TextUtil.containsCjk(query) || query.length() > 2;
 			JSONArray data = task.getJsonArray();
 			if (data.length() == 0 && validRequest) {
 				ResultItem item = new ResultItem("info", RsLocale.format("Nothing was found for \"{0}\"", new String[] {query}), null);

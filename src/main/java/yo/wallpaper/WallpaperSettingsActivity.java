@@ -232,7 +232,7 @@ public class WallpaperSettingsActivity extends BaseYoActivity {
             // entry is marked as default. The marker keeps the organizer from preselecting it and
             // adds "(Default)" to the title.
             if (landscapeId == null) {
-                landscapeId = Host.getInstance().getModel().findLandscapeIdForLocationId(Location.ID_HOME);
+                landscapeId = Host.getInstance().getModel().getLandscapeIdForLocation(Location.ID_HOME);
                 defaultLandscapeEnabled = true;
             }
             LandscapeInfo info = null;

@@ -92,7 +92,7 @@ public class ClockWidgetController extends WidgetRenderer {
     };
 
     private void updateClock(RemoteViews views) {
-        Moment moment = controller.getLocationController().getCurrent().moment;
+        Moment moment = controller.getLocationController().getMomentModel().moment;
 
         TimeFormat f = App.getInstance().getTimeFormat();
         long localMillis = moment.getCurrentLocalTime();
@@ -128,7 +128,7 @@ public class ClockWidgetController extends WidgetRenderer {
     }
 
     private void scheduleTick() {
-        Moment moment = this.controller.getLocationController().getCurrent().moment;
+        Moment moment = this.controller.getLocationController().getMomentModel().moment;
 
         this.timer.stop();
         // Only live time is ticked; a fixed moment is shown once.

@@ -51,7 +51,7 @@ public class WeatherWidgetController extends WidgetRenderer  {
     };
 
     private void scheduleUpdate() {
-        MomentWeather weather = controller.getLocationController().getCurrent().weather;
+        MomentWeather weather = controller.getLocationController().getMomentModel().weather;
 
         ticker.stop();
 
@@ -69,7 +69,7 @@ public class WeatherWidgetController extends WidgetRenderer  {
     }
 
     private void updateTime(RemoteViews views) {
-        String text = WeatherUtil.formatUpdateTime(controller.getLocationController().getCurrent().weather);
+        String text = WeatherUtil.formatUpdateTime(controller.getLocationController().getMomentModel().weather);
         views.setTextViewText(R.id.update_time, text);
     }
 }

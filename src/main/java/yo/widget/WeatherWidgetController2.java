@@ -29,7 +29,7 @@ import rs.lib.util.CoreUtil;
 import yo.app.R;
 import yo.host.Host;
 import yo.host.RemoteConfigController;
-import yo.host.model.MomentController;
+import yo.host.task.LocationTimeUpdater;
 import yo.lib.model.location.Location;
 import yo.lib.model.location.LocationDelta;
 import yo.lib.model.location.LocationManager;
@@ -76,7 +76,7 @@ public abstract class WeatherWidgetController2 {
             // The flag is passed straight into setAutoUpdate, the same call start() makes, so a
             // remote config change re-applies the auto-update setting without restarting the
             // widget.
-            boolean aggressiveDownloadForbidden = Host.getInstance().getRemoteConfig().isAggressiveDownloadForbidden();
+            boolean aggressiveDownloadForbidden = Host.getInstance().getSettings().isAggressiveDownloadForbidden();
             locationController.getLocation().weather.current.setAutoUpdate(aggressiveDownloadForbidden);
         }
     };
@@ -120,7 +120,7 @@ public abstract class WeatherWidgetController2 {
     protected abstract void onDispose();
 
     @CallSuper
-    public void onAppWidgetOptionsChanged(Bundle newOptions) {
+    public void onOptionsChanged(Bundle newOptions) {
         WidgetSize config = new WidgetSize(newOptions);
         boolean isPortrait = context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
         Logger.logFormatted(widgetTag, "onAppWidgetOptionsChanged: isPortrait=%b, %s", isPortrait, config);
@@ -144,7 +144,7 @@ public abstract class WeatherWidgetController2 {
         this.locationController = new WidgetModel(widgetLocationConfig);
         this.widgetId = widgetLocationConfig.providerId;
         this.widgetLocationConfig = widgetLocationConfig;
-        setStyle(Host.getInstance().getModel().getWidgetStyle());
+        setStyle(Host.getInstance().getModel().getWidgetConfig());
     }
 
     /**
@@ -167,7 +167,7 @@ public abstract class WeatherWidgetController2 {
         if (location.onChange.hasListener(locationChangeListener)) {
             location.onChange.removeListener(locationChangeListener);
         }
-        RemoteConfigController configController = Host.getInstance().getRemoteConfig();
+        RemoteConfigController configController = Host.getInstance().getSettings();
         configController.configChanged.removeListener(settingsChangeListener);
         onDispose();
         locationController.dispose();
@@ -197,7 +197,7 @@ public abstract class WeatherWidgetController2 {
         location.onChange.addListener(locationChangeListener);
         LocationWeather weather = location.weather;
 
-        RemoteConfigController configController = Host.getInstance().getRemoteConfig();
+        RemoteConfigController configController = Host.getInstance().getSettings();
 
         if (!Logger.leakCheckEnabled) {
             if (AndroidUtil.cacheUpdatesEnabled) {
@@ -305,7 +305,7 @@ public abstract class WeatherWidgetController2 {
         // The background is highlighted when this widget's location is the one the app shows and
         // is not the home location. The flag is named isHome, but the test is the reverse.
         String id = locationController.getLocation().getResolvedId();
-        String momentId = Host.getInstance().getMomentController().getLocationId();
+        String momentId = Host.getInstance().getDataLoader().getLocationId();
         String homeId = Host.getInstance().getModel().getLocationManager().resolveHomeId();
 
         if (CoreUtil.equalsNullSafe(id, momentId) && !CoreUtil.equalsNullSafe(id, homeId)) {
@@ -362,11 +362,11 @@ public abstract class WeatherWidgetController2 {
      * Makes the app show this widget's moment for the given location.
      * Returns false when the app is not active or already shows it.
      */
-    protected boolean selectLocationMoment(String locationId) {
-        if (!Host.getInstance().isAppActive()) {
+    protected boolean updateLocationIfChanged(String locationId) {
+        if (Host.getInstance().isPaused()) {
             return false;
         }
-        MomentController momentController = Host.getInstance().getMomentController();
+        LocationTimeUpdater momentController = Host.getInstance().getDataLoader();
         Moment moment = locationController.getMomentModel().moment;
         LocationManager manager = Host.getInstance().getModel().getLocationManager();
         String selectedId = momentController.getLocationId();
@@ -377,15 +377,15 @@ public abstract class WeatherWidgetController2 {
                 && (CoreUtil.equalsNullSafe(selectedId, locationId) || CoreUtil.equalsNullSafe(resolvedSelectedId, locationId))) {
             return false;
         }
-        momentController.select(locationId, moment);
+        momentController.setLocation(locationId, moment);
         return true;
     }
 
-    protected Intent createConfigurationIntent(Class<? extends WidgetConfigureActivity> activityClass) {
+    protected Intent createIntentFor(Class<? extends WidgetConfigurationActivity> activityClass) {
         return buildConfigurationIntent(activityClass, context, locationController.getWidgetInfo().widgetId);
     }
 
-    public static Intent buildConfigurationIntent(Class<? extends WidgetConfigureActivity> activityClass, Context context, int widgetId) {
+    public static Intent buildConfigurationIntent(Class<? extends WidgetConfigurationActivity> activityClass, Context context, int widgetId) {
         Intent intent = new Intent(context, activityClass);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);

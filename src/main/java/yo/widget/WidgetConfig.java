@@ -18,6 +18,10 @@ import rs.lib.util.CoreUtil;
  * Widget view settings and the list of registered widgets.
  */
 public class WidgetConfig implements Cloneable {
+	public static final int THEME_LIGHT = 0;
+	public static final int THEME_DARK = 1;
+	public static final int THEME_CUSTOM = 2;
+	public static final int THEME_DARK_AND_COLOR = 3;
 	/**
 	 * widgets and widgetsById must hold the same entries; only addWidget and removeWidget keep
 	 * them in step.

@@ -203,7 +203,7 @@ public class WidgetConfigurator {
         // Clone first, then put the widget, so a new widget's state lives only in the working copy
         // and not in defaultState.
         themeState = (WidgetConfig) defaultState.clone();
-        themeState.putWidget(state);
+        themeState.addWidget(state);
 
         // A new widget takes the global default, while an existing one keeps its own stored value.
         if (creating) {

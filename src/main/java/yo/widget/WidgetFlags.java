@@ -9,4 +9,5 @@ public class WidgetFlags {
     public boolean showLocation;
     public boolean showFontSection;
     public boolean showControls;
+    public boolean hourFormat;
 }

@@ -53,7 +53,7 @@ public class WidgetHost {
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if (Logger.debug)
+			if (Logger.debugEnabled)
 				Logger.logFormatted("WidgetHost", "onReceive: intent=%s", intent);
 			onRefreshIntent(intent);
 		}
@@ -96,11 +96,11 @@ public class WidgetHost {
 
 		if (!Host.getInstance().isLoaded()) throw new IllegalStateException("HostModel is not loaded yet");
 
-		WidgetConfig widgetState = host.getWidgetState();
+		WidgetConfig widgetState = host.getWidgetConfig();
 		LocationManager locationManager = Host.getInstance().getModel().getLocationManager();
 		Tracker t = Host.getInstance().getTracker();
 		ArrayList<WidgetInfo> widgets = widgetState.getWidgets();
-		if (Logger.debug) Logger.log("Restoring widets, size=" + widgets.size());
+		if (Logger.debugEnabled) Logger.log("Restoring widets, size=" + widgets.size());
 		// Reported once per restore, even when the list is empty.
 		boolean haveWidgets = widgets.size() != 0;
 		t.send(new HitBuilders.EventBuilder().setCategory("widget").setAction("have_widgets").setLabel(haveWidgets ? "yes" : "no").build());
@@ -138,7 +138,7 @@ public class WidgetHost {
 			// A null provider info means the system no longer knows this widget id, so the stored
 			// entry is stale.
 			boolean bound = (providerInfo != null);
-			if (Logger.debug) Logger.log("restore widget, id=" + widgetInfo.widgetId + ", bound=" + bound + ", providerId=" + widgetInfo.providerId);
+			if (Logger.debugEnabled) Logger.log("restore widget, id=" + widgetInfo.widgetId + ", bound=" + bound + ", providerId=" + widgetInfo.providerId);
 			if (!bound) {
 				purge.add(widgetInfo.widgetId);
 				continue;
@@ -165,7 +165,7 @@ public class WidgetHost {
 		// whole purge.
 		if (purge.isEmpty()) return;
 		// widgets were purged, notify listeners
-        host.getWidgetState().notifyIfDirty();
+        host.getWidgetConfig().notifyIfDirty();
 	}
 
 	/**
@@ -173,11 +173,11 @@ public class WidgetHost {
 	 * widgetId.
 	 */
 	public void finishWidgetConfig(Context context, int providerId, int widgetId, Intent data) {
-		if (Logger.debug) Logger.log("onWidgetConfigFinish(), widgetId=" + widgetId + ", providerId=" + providerId);
+		if (Logger.debugEnabled) Logger.log("onWidgetConfigFinish(), widgetId=" + widgetId + ", providerId=" + providerId);
 		String id = data.getStringExtra("selectedId");
 		HostConfig logHostState = Host.getInstance().getModel();
 		
-		WidgetConfig widgetState = logHostState.getWidgetState();
+		WidgetConfig widgetState = logHostState.getWidgetConfig();
 		WidgetInfo widgetInfo = widgetState.getWidget(widgetId);
 		if (widgetInfo == null) {
 			widgetInfo = new WidgetInfo(widgetId, providerId, id);
@@ -251,7 +251,7 @@ public class WidgetHost {
 		this.receiver = new RefreshReceiver();
 		IntentFilter filter = new IntentFilter("yo.widget.ACTION_REFRESH");
 		context.registerReceiver(receiver, filter);
-		if (Logger.debug) Logger.logTagged("WidgetHost", "registerReceiver: receiver registered");
+		if (Logger.debugEnabled) Logger.logTagged("WidgetHost", "registerReceiver: receiver registered");
 	}
 
 	/**
@@ -260,7 +260,7 @@ public class WidgetHost {
 	 */
 	public WeatherWidgetController2 createWidget(Context context, int providerId, int widgetId) {
 
-		if (Logger.debug) Logger.log("widgetCreated(), widgetId=" + widgetId);
+		if (Logger.debugEnabled) Logger.log("widgetCreated(), widgetId=" + widgetId);
 		if (providerId == -1) {
 			Logger.logSevere("WidgetHost.widgetCreated(), providerId is -1, skipped");
 			return null;
@@ -272,7 +272,7 @@ public class WidgetHost {
 		}
 		HostConfig logHostState = Host.getInstance().getModel();
 		
-		WidgetConfig widgetState = logHostState.getWidgetState();
+		WidgetConfig widgetState = logHostState.getWidgetConfig();
 		WidgetInfo widgetInfo = widgetState.getWidget(widgetId);
 		if (widgetInfo == null) {
 			// A widget with no stored entry defaults to the home location.

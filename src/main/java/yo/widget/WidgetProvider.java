@@ -147,7 +147,7 @@ public class WidgetProvider extends AppWidgetProvider {
 				Context androidContext = App.getInstance().getContext();
 				// Controllers are created lazily on the first update, using the application
 				// context because the broadcast context is short-lived.
-				widgetController = widgetHost.createController(androidContext, providerId, appWidgetId);
+				widgetController = widgetHost.createWidget(androidContext, providerId, appWidgetId);
 				if (widgetController == null) {
 					Logger.log("widgetController is null, skipped");
 					// This returns rather than continues, so later ids are not processed and the

@@ -21,7 +21,7 @@ public class WidgetUpdateService extends Service {
             Logger.log("WidgetUpdateService.onStartCommand() skipped because of launchException");
             return START_STICKY;
         }
-        Host.getInstance().getWidgetManager().updateAll();
+        Host.getInstance().getWidgetManager().refreshWidgets();
         return START_STICKY;
     }
 

@@ -1,14 +1,14 @@
 package rs.lib.actor;
 
 import rs.lib.Scaler;
-import rs.lib.sound.Sound;
+import rs.lib.sound.SoundPlayer;
 
 /**
  * Moves the actor horizontally at xSpeed until it leaves the range widened by half its width, then
  * finishes.
  */
 public class BoundedMoveScript extends ActorScript {
-    public Sound positionTween;
+    public SoundPlayer positionTween;
     public float rangeStart = 0;
     public float rangeEnd = 100;
     public float pivot = Float.NaN;

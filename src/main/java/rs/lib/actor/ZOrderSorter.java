@@ -37,4 +37,8 @@ public class ZOrderSorter {
         }
 
     }
+
+    public static void sort(DisplayObjectContainer container) {
+        sortByZ(container);
+    }
 }

@@ -67,6 +67,25 @@ public class Deferrer {
     }
 
     /**
+     * Runs the queued tasks now, on the controller thread.
+     */
+    public void flush() {
+        if (!applying) applyQueue();
+    }
+
+    /**
+     * Drops every queued task.
+     */
+    public void cancelAll() {
+        queue.clear();
+        for (DeferredEntry e : currentBatch) e.setCancelled(true);
+    }
+
+    public void post(Runnable task) {
+        add(task, null);
+    }
+
+    /**
      * Cancel the task if it was scheduled already
      */
     public void cancel(Runnable task) {

@@ -1,6 +1,6 @@
 package rs.lib.app;
 
-import rs.lib.gl.GLEngine;
+import rs.lib.gl.GLWallpaperService.GLEngine;
 
 /**
  * Queues events on the GL engine's thread.

@@ -38,6 +38,10 @@ public class ThreadManager {
         return forThread(Thread.currentThread());
     }
 
+    public static ThreadController getCurrent () {
+        return current();
+    }
+
     public static ThreadController forThread (Thread thread) {
         synchronized (lock) {
             return threadControllers.get(thread.getId());

@@ -52,13 +52,13 @@ public class BitmapLoadTask extends FinishCallbacks {
 
 		AssetManager am = BitmapManager.getInstance().getContext().getAssets();
 		loader = new Loader2(am, path);
-		Logger.totalLoadThreads++;
-		Logger.runningLoadThreads++;
+		Logger.totalThreadCount++;
+		Logger.runningThreadCount++;
 		try {
 			new Thread(loader).start();
 		} catch (OutOfMemoryError e) {
-			String msg = "Looks like too many download threads, running=" + Logger.runningLoadThreads + ", total="
-					+ Logger.totalLoadThreads + "\n" + Logger.memoryUsage() + "\ncaused by " + CoreUtil.getStackTraceString(e);
+			String msg = "Looks like too many download threads, running=" + Logger.runningThreadCount + ", total="
+					+ Logger.totalThreadCount + "\n" + Logger.memoryUsage() + "\ncaused by " + CoreUtil.getStackTraceString(e);
 			throw new RuntimeException(msg);
 		}
 	}
@@ -68,12 +68,12 @@ public class BitmapLoadTask extends FinishCallbacks {
 	 * the cache updated.
 	 */
 	private void onLoadFinished(PixelData bitmap, LoadError error) {
-		Logger.runningLoadThreads--;
+		Logger.runningThreadCount--;
 		// A cancelled load frees its pixels at once, since no request holds them any more.
 		if (myIsCancelled) {
 			if (bitmap!=null) {
 				bitmap.release();
-				if (Logger.verbose) {
+				if (Logger.verboseEnabled) {
 					int mb = bitmap.getWidth()*bitmap.getHeight()*4/1000/1000;
 					Logger.log("bitmap released " + bitmap.getWidth() + "x" + bitmap.getHeight() + ", " + mb + " MB, path=" + path);
 				}
@@ -125,7 +125,7 @@ public class BitmapLoadTask extends FinishCallbacks {
 				}	
 			}
 			final LoadError result = error;
-			myThreadController.invoke(new Runnable() {
+			myThreadController.runOnThread(new Runnable() {
 				@Override
 				public void run() {
 					onLoadFinished(bitmap, result);

@@ -47,7 +47,7 @@ public class BitmapManager {
 		// Each call must be paired with a releaseBitmap2 call.
 		entry.requestCount++;
 		
-		if (Logger.verbose) Logger.log("requestBitmap(), path=" + path + ", counter=" + entry.requestCount);
+		if (Logger.verboseEnabled) Logger.log("requestBitmap(), path=" + path + ", counter=" + entry.requestCount);
 		return entry.bitmap;
 	}
 	
@@ -118,14 +118,14 @@ public class BitmapManager {
 		}
 
 		entry.requestCount--;
-		if (Logger.verbose) Logger.log("releaseBitmap(), path=" + path + ", counter=" + entry.requestCount);
+		if (Logger.verboseEnabled) Logger.log("releaseBitmap(), path=" + path + ", counter=" + entry.requestCount);
 		// When the last request goes, the entry is removed and any pending load is cancelled on
 		// the app thread.
 		if (entry.requestCount == 0) {
 			if (entry.task != null) {
 				final BitmapLoadTask task = entry.task;
 				entry.task = null;
-				App.getInstance().threadController.invokeLater(new Runnable() {
+				App.getInstance().threadController.queueEvent(new Runnable() {
 					@Override
 					public void run() {
 						task.cancel();
@@ -135,7 +135,7 @@ public class BitmapManager {
 
 			if (entry.bitmap!=null) {
 				entry.bitmap.release();
-				if (Logger.verbose) {
+				if (Logger.verboseEnabled) {
 					// Uses four bytes per pixel and decimal megabytes.
 					int mb = entry.bitmap.getWidth()*entry.bitmap.getHeight()*4/1000/1000;
 					Logger.log("bitmap released " + entry.bitmap.getWidth() + "x" + entry.bitmap.getHeight() + ", " + mb + " MB, path=" + path);

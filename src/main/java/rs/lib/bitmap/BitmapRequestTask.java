@@ -28,7 +28,7 @@ public class BitmapRequestTask extends FinishCallbacks {
 			done();
 			return;
 		}
-		App.getInstance().threadController.invokeLater(new Runnable() {
+		App.getInstance().threadController.queueEvent(new Runnable() {
 			@Override
 			public void run() {
 				// The task may have been cancelled before this runnable got to run.
@@ -42,7 +42,7 @@ public class BitmapRequestTask extends FinishCallbacks {
 				bitmap = BitmapManager.getInstance().getBitmap(path, fromAssets);
 				if (bitmap!=null) {
 					// done is posted to this task's own thread rather than called here.
-					myThreadController.invokeLater(new Runnable() {
+					myThreadController.queueEvent(new Runnable() {
 						@Override
 						public void run() {
 							done();
@@ -63,7 +63,7 @@ public class BitmapRequestTask extends FinishCallbacks {
 		// remain.
 		BitmapManager.getInstance().releaseBitmap2(path, fromAssets);
 		// loadTask is only touched on the app thread.
-		App.getInstance().threadController.invoke(new Runnable() {
+		App.getInstance().threadController.runOnThread(new Runnable() {
 			@Override
 			public void run() {
 				if (loadTask == null) {
@@ -90,7 +90,7 @@ public class BitmapRequestTask extends FinishCallbacks {
 			if (myThreadController.isDisposed()) return;
 			if (error==null && pixels==null) throw(new IllegalStateException("bitmap missing, myPath="+ path));
 
-			myThreadController.invoke(new Runnable() {
+			myThreadController.runOnThread(new Runnable() {
 				@Override
 				public void run() {
 					loadTask = null;

@@ -1,6 +1,6 @@
 package rs.lib.display;
 
-import rs.lib.f.ColorTransforms;
+import rs.lib.color.ColorTransforms;
 
 /**
  * Quad whose color is stored per vertex in myCovers, four floats (r, g, b, a) for each of the four
@@ -112,7 +112,7 @@ public class ColoredQuad extends DisplayObject2 {
 		} else {
 			// The composite buffer is created once and reused on later updates.
 			if (myCompositeColorTransform==null) myCompositeColorTransform = ColorTransforms.create();
-			ct = ColorTransforms.combine(myColorTransform, ct, myCompositeColorTransform);
+			ct = ColorTransforms.multiply(myColorTransform, ct, myCompositeColorTransform);
 		}
 		
 		myColorTransformInvalid = false;

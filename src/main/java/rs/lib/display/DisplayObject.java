@@ -463,7 +463,7 @@ public class DisplayObject {
 					myWorldClipRect.width = parentClipRect.width;
 					myWorldClipRect.height = parentClipRect.height;
 				} else {
-					ActorSizer.computeClipRect(this, myClipRect, myWorldClipRect);
+					ActorSizer.localToGlobal(this, myClipRect, myWorldClipRect);
 					float x0 = Math.max(parentClipRect.x, myWorldClipRect.x);
 					float y0 = Math.max(parentClipRect.y, myWorldClipRect.y);
 					float x1 = Math.min(parentClipRect.x + parentClipRect.width, myWorldClipRect.x + myWorldClipRect.width);
@@ -477,7 +477,7 @@ public class DisplayObject {
 				}
 			} else {
 				if (myClipRect != null) {
-					ActorSizer.computeClipRect(this, myClipRect, myWorldClipRect);
+					ActorSizer.localToGlobal(this, myClipRect, myWorldClipRect);
 				} else {
 					myWorldClipRect.x = 0;
 					myWorldClipRect.y = 0;
@@ -575,9 +575,9 @@ public class DisplayObject {
             myColorTransform = null;
         } else {
             if (myColorTransform == null) {
-                myColorTransform = ColorTransforms.newTransform();
+                myColorTransform = ColorTransforms.create();
             }
-            ColorTransforms.copyTo(value, myColorTransform);
+            ColorTransforms.copy(value, myColorTransform);
         }
 
         updateColorTransform();
@@ -601,7 +601,7 @@ public class DisplayObject {
 
     public float[] requestColorTransform() {
         if (myColorTransform == null) {
-            myColorTransform = ColorTransforms.newTransform();
+            myColorTransform = ColorTransforms.create();
         }
         return myColorTransform;
     }
@@ -624,10 +624,10 @@ public class DisplayObject {
 	public void afterAdded() {
         // A sprite's base texture must already be registered with its owner, or adding fails with
         // a list of the owner's textures.
-        if (this instanceof Sprite) {
-            Sprite image = (Sprite) this;
+        if (this instanceof DisplayObject2) {
+            DisplayObject2 image = (DisplayObject2) this;
             if (image.getTexture() != null) {
-                BaseTexture texture = image.getTexture().getBaseTexture();
+                BaseTexture texture = image.getTexture().getTexture();
                 // every texture must be registered with its owner before it is shown
                 if (!texture.getOwner().contains(texture)) {
                     String textureReport = "";

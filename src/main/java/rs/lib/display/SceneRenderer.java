@@ -13,9 +13,9 @@ import rs.lib.Logger;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
 import rs.lib.event.Signal;
-import rs.lib.gl.GlThread;
-import rs.lib.sound.SnortEffect;
-import rs.lib.sound.SnortFactory;
+import rs.lib.gl.GLThread;
+import rs.lib.sound.SoundManager;
+import rs.lib.sound.SoundPool;
 import rs.lib.app.ThreadController;
 import rs.lib.app.ThreadControllerBase;
 import rs.lib.util.DelayTimer;
@@ -71,8 +71,8 @@ public class SceneRenderer implements GLSurfaceView.Renderer {
 	private int fpsCounter = 0;
 	private int fps = 0;
 	private boolean needsInit = true;
-	private SnortFactory snortFactory;
-	private SnortEffect snortEffect;
+	private SoundManager snortFactory;
+	private SoundPool snortEffect;
 	private long lastSnortTime = -1;
 	private static final Boolean DEBUG_SNORT = false;
 	
@@ -135,9 +135,9 @@ public class SceneRenderer implements GLSurfaceView.Renderer {
                 long t = System.currentTimeMillis();
                 if(lastSnortTime == -1 || t - lastSnortTime > 1000) {
                     lastSnortTime = t;
-                    if(snortEffect == null) snortEffect = new SnortEffect(snortFactory);
+                    if(snortEffect == null) snortEffect = new SoundPool(snortFactory);
                     snortFactory.setVolume(0.5f);
-                    snortEffect.play("yolib/horse_snort-03");
+                    snortEffect.obtain("yolib/horse_snort-03").play();
                 }
         	}
         	
@@ -213,6 +213,10 @@ public class SceneRenderer implements GLSurfaceView.Renderer {
 		return textureManager.release(bt, borderX);
 	}
 	
+	public BaseTexture createTexture() {
+		return textureManager.createTexture();
+	}
+
 	public BaseTexture getDefaultTexture() {
 		return textureManager.getDefaultTexture();
 	}
@@ -351,14 +355,14 @@ public class SceneRenderer implements GLSurfaceView.Renderer {
         return textureManager;
     }
 
-    public void setSnortFactory(SnortFactory snortFactory) {
+    public void setSoundManager(SoundManager snortFactory) {
     	this.snortFactory = snortFactory;
     }
     
     public boolean isGlThread() {
         Thread thread = stage.renderer.getAssets().getThread2();
         // True only if the owning thread is a GlThread with status 0.
-        return thread instanceof GlThread ? (((GlThread)thread).getStatus() == 0) : false;
+        return thread instanceof GLThread ? (((GLThread)thread).getStatus() == 0) : false;
     }
 
     public boolean isDisposed() {

@@ -305,7 +305,7 @@ public class TextField extends DisplayObjectContainer {
         int m = shadowGlyphs.size();
         for (int j = 0; j < i; j++) {
             DisplayObject2 g1 = glyphs.get(j);
-            Texture uv = g1.getTexture();
+            TextureRegion uv = g1.getTexture();
             boolean add = j >= m;
             if (add) {
                 DisplayObject2 g = new DisplayObject2(uv);

@@ -4,7 +4,7 @@ import android.net.Uri;
 import android.support.annotation.MainThread;
 import android.support.annotation.NonNull;
 
-import com.a.g.e_2;
+import com.androidnetworking.interfaces.DownloadProgressListener;
 import com.google.android.gms.analytics.HitBuilders;
 
 import java.io.File;
@@ -32,7 +32,7 @@ public class FileDownloadMasterTask extends FinishCallbacks {
     public boolean shared;
     protected String url;
     protected final File localDir;
-    private com.a.b.a_2 downloadRequest;
+    private com.androidnetworking.common.ANRequest downloadRequest;
 
     @MainThread
     protected FileDownloadMasterTask(@NonNull String url, File localDir) {
@@ -93,12 +93,12 @@ public class FileDownloadMasterTask extends FinishCallbacks {
         }
 
         if (downloadRequest != null) {
-            downloadRequest.a((e_2) null);
+            downloadRequest.setDownloadProgressListener((DownloadProgressListener) null);
         }
         if (this.downloadRequest != null) {
-            this.downloadRequest.a(true);
+            this.downloadRequest.cancel(true);
             if (this.downloadRequest != null) {
-                this.downloadRequest.r();
+                this.downloadRequest.destroy();
                 this.downloadRequest = null;
             }
         }
@@ -150,20 +150,20 @@ public class FileDownloadMasterTask extends FinishCallbacks {
             return;
         }
 
-        com.a.b.a_2.a_3 b = com.a.a_2.a(url, tempFile.getParent(), tempFile.getName())
-                .a(url)
-                .a(com.a.b.e_2.MEDIUM);
+        com.androidnetworking.common.ANRequest.DownloadBuilder b = com.androidnetworking.AndroidNetworking.download(url, tempFile.getParent(), tempFile.getName())
+                .setTag(url)
+                .setPriority(com.androidnetworking.common.Priority.MEDIUM);
 
         if (shared) {
-            b.a("manual", "true");
+            b.addHeaders("manual", "true");
         }
 
         downloadRequest = b
-                .a();
-        downloadRequest.a(new e_2() {
+                .build();
+        downloadRequest.setDownloadProgressListener(new DownloadProgressListener() {
 
             @Override
-            public void a(long l, long l1) {
+            public void onProgress(long l, long l1) {
                 // Progress is skipped when the total is unknown or zero, which avoids dividing by
                 // zero. For example, 512 of 2048 gives 25 units of 100.
                 if ((l1 <= 0)) return;
@@ -174,11 +174,11 @@ public class FileDownloadMasterTask extends FinishCallbacks {
                 progress(units, 100);
             }
         });
-        downloadRequest.a(new com.a.g.d_2() {
+        downloadRequest.startDownload(new com.androidnetworking.interfaces.DownloadListener() {
 
             @Override
-            public void a() {
-                downloadRequest.a((e_2) null);
+            public void onDownloadComplete() {
+                downloadRequest.setDownloadProgressListener((DownloadProgressListener) null);
                 Logger.log("onDownloadComplete(), myUri=" + url);
                 // A cancelled task keeps the temp file and never renames it.
                 if (isCancelled()) return;
@@ -194,10 +194,10 @@ public class FileDownloadMasterTask extends FinishCallbacks {
             }
 
             @Override
-            public void a(com.a.d.a_2 error) {
-                downloadRequest.a((e_2) null);
-                if (error.a() != null) {
-                    error.a().c();
+            public void onError(com.androidnetworking.error.ANError error) {
+                downloadRequest.setDownloadProgressListener((DownloadProgressListener) null);
+                if (error.getResponse() != null) {
+                    error.getResponse().code();
                 }
                 Logger.log("onDownloadError(), error=" + error + ", myUri=" + url);
                 String errorId = "loadError";
@@ -205,7 +205,7 @@ public class FileDownloadMasterTask extends FinishCallbacks {
 
                 // A connection error gets its own id, so callers can tell that no connection was
                 // available.
-                if ("connectionError".equals(error.b())) {
+                if ("connectionError".equals(error.getErrorDetail())) {
                     errorId = "noConnection";
                     msg = RsLocale.localize("Network error");
                 }

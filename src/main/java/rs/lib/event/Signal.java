@@ -73,6 +73,38 @@ public class Signal {
 		addListenerInternal(listener, false);
 	}
 
+	public void add(EventListener listener) {
+		addListener(listener);
+	}
+
+	public void addOnce(EventListener listener) {
+		addOnceListener(listener);
+	}
+
+	public void remove(EventListener listener) {
+		removeListener(listener);
+	}
+
+	public void addEventListener(EventListener listener) {
+		addListener(listener);
+	}
+
+	public void removeEventListener(EventListener listener) {
+		removeListener(listener);
+	}
+
+	public boolean has(EventListener listener) {
+		return hasListener(listener);
+	}
+
+	public void removeAll() {
+		removeAllListeners();
+	}
+
+	public void dispatch() {
+		dispatch(null);
+	}
+
 	public void addOnceListener(EventListener listener) {
 		addListenerInternal(listener, true);
 	}

@@ -49,7 +49,7 @@ public class JsonDownloadTask extends FinishCallbacks {
 			}
 			myLoader = new HttpLoader();
 			myLoader.setFilePath("JsonDownloadTask.name=" + myName);
-            myLoader.setConstructionStack(constructionStack);
+            myLoader.setError(constructionStack);
             myLoader.setIgnoreCache(ignoreCache);
         }
         addListeners();
@@ -88,7 +88,7 @@ public class JsonDownloadTask extends FinishCallbacks {
 	    	Exception e = le.getError();
 	    	String name = e.getClass().getName();
 			LoadError error = new LoadError(name, RsLocale.localize("Update error"));
-			error.debugInfo(e.toString());
+			error.setDetails(e.toString());
 			errorFinish(error);
     	}
     };
@@ -197,7 +197,7 @@ public class JsonDownloadTask extends FinishCallbacks {
             if ("failure".equals(result)) {
 				String msg = RsLocale.localize("Update error");
 				LoadError error = new LoadError("error", msg);
-                error.debugInfo(JsonUtil.toStringOrNull(json));
+                error.setDetails(JsonUtil.toStringOrNull(json));
                 return error;
             }
         }
@@ -219,7 +219,7 @@ public class JsonDownloadTask extends FinishCallbacks {
             }
 			String msg = RsLocale.localize("Update error");
 			LoadError error = new LoadError("error", msg);
-            error.debugInfo(t);
+            error.setDetails(t);
             return error;
         }
         return null;

@@ -2,9 +2,11 @@ package rs.lib.json;
 
 import org.json.JSONObject;
 
-import rs.lib.data.Texture;
+import rs.lib.cache.DataCache;
+import rs.lib.event.Signal;
 
-public class JsonHolder extends Texture<JSONObject> {
+public class JsonHolder extends DataCache<JSONObject> {
+	public Signal onChange = new Signal();
 
 	public JsonHolder() {
 		super(new JSONObject());
@@ -24,5 +26,6 @@ public class JsonHolder extends Texture<JSONObject> {
 
 	public void setJson(JSONObject json) {
 		setData(json);
+		onChange.dispatch(null);
 	}
 }

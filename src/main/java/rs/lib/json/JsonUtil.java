@@ -528,4 +528,16 @@ public class JsonUtil {
 		}
 		return obj;
 	}
+
+	public static String getAttribute (JSONObject obj, String name) {
+		return getString(obj, name);
+	}
+
+	public static JSONObject getJson (JSONObject node, String path) {
+		return getJSONObject(node, path);
+	}
+
+	public static String toJsonString (JSONObject obj) {
+		return toStringOrNull(obj);
+	}
 }

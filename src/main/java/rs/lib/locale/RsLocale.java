@@ -265,4 +265,8 @@ public class RsLocale {
 		return language;
 	}
 
+
+	static public String get(String key) {
+		return localize(key);
+	}
 }

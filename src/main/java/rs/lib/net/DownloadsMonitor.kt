@@ -108,6 +108,6 @@ class DownloadsMonitor {
         private var maxRequestsPerMinute: Int = 10
 
         @JvmStatic
-        val instance = DownloadsMonitor()
+        val sharedInstance = DownloadsMonitor()
     }
 }

@@ -16,9 +16,9 @@ import okhttp3.Response;
 import okhttp3.ResponseBody;
 
 import rs.lib.LoadError;
+import rs.lib.App;
 import rs.lib.Logger;
-import rs.lib.RsSystemContext;
-import rs.lib.app.RsThreadManager;
+import rs.lib.app.ThreadManager;
 import rs.lib.app.ThreadController;
 import rs.lib.event.EventDispatcher;
 import rs.lib.util.CoreUtil;
@@ -40,7 +40,7 @@ public final class HttpLoader extends EventDispatcher {
     public HttpLoader() {
         // Events are delivered through the controller of the thread that created the loader, not
         // the worker thread that does the download.
-        this.threadController = RsThreadManager.getCurrentThreadController();
+        this.threadController = ThreadManager.current();
 
         this.loaderTask = new Runnable() {
             @Override
@@ -178,11 +178,11 @@ public final class HttpLoader extends EventDispatcher {
     public void load(String url) {
         // load() must run on the main thread; the download itself then runs on a new thread for
         // each call.
-        if (!(RsSystemContext.geti().mainThreadController.getThread() == Thread.currentThread())) {
+        if (!(App.getInstance().mainThreadController.getThread() == Thread.currentThread())) {
             throw new IllegalThreadStateException("Main thread expected");
         }
         this.url = url;
-        DownloadsMonitor eventBus = DownloadsMonitor.companion.getEventBus();
+        DownloadsMonitor eventBus = DownloadsMonitor.getSharedInstance();
         if (eventBus == null) {
             throw new NullPointerException();
         }
@@ -270,12 +270,12 @@ public final class HttpLoader extends EventDispatcher {
     // Shared client for all loaders; request logging is turned off.
     static {
         OkHttpClient.Builder builder = new OkHttpClient.Builder();
-        com.a.f.a_2 httpLogLevel = new com.a.f.a_2(RequestLogger.instance);
-        httpLogLevel.a(com.a.f.a_2.a_3.NONE);
-        builder.a(10, TimeUnit.SECONDS)
-                .b(10, TimeUnit.SECONDS)
-                .a(httpLogLevel)
-                .c(10, TimeUnit.SECONDS);
+        com.androidnetworking.interceptors.HttpLoggingInterceptor httpLogLevel = new com.androidnetworking.interceptors.HttpLoggingInterceptor(RequestLogger.instance);
+        httpLogLevel.setLevel(com.androidnetworking.interceptors.HttpLoggingInterceptor.Level.NONE);
+        builder.connectTimeout(10, TimeUnit.SECONDS)
+                .readTimeout(10, TimeUnit.SECONDS)
+                .addInterceptor(httpLogLevel)
+                .writeTimeout(10, TimeUnit.SECONDS);
         httpClient = builder.build();
     }
 }

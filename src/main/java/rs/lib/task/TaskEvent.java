@@ -8,12 +8,43 @@ public class TaskEvent extends Event {
 		void onRetry(boolean isRetryPending, boolean force);
 	}
 
+	public interface ErrorResolver {
+		void resolve(boolean clearError, boolean retry);
+	}
+
+	public interface ErrorAction {
+		void retry(boolean isRetryPending, boolean force);
+	}
+
 	public int units = 0;
 	public int totalUnits = 0;
 	public int pendingCount = 0;
 	public RetryCallback retryCallback = null;
 	public Runnable completion;
 	private boolean completed = false;
+	private boolean retryPending = false;
+	public int errorCount = 0;
+	/**
+	 * Run by proceed() instead of the retry callback, when set (a composite forwards to its child).
+	 */
+	public Runnable retryAction;
+	/**
+	 * Retries or declines through the retry callback; the same action under the names callers use.
+	 */
+	public final ErrorAction errorAction = new ErrorAction() {
+		public void retry (boolean isRetryPending, boolean force) {
+			if (retryCallback != null) retryCallback.onRetry(isRetryPending, force);
+		}
+	}, errorHandler = errorAction, retryHandler = errorAction;
+	/**
+	 * By default a retry is marked and the decision is passed on; the error is left to the task.
+	 */
+	public ErrorResolver resolver = new ErrorResolver() {
+		public void resolve (boolean clearError, boolean retry) {
+			if (retry) retry();
+			proceed();
+		}
+	};
 	private Object target;
 
 	public Object clone () {
@@ -51,6 +82,33 @@ public class TaskEvent extends Event {
 
 	public boolean isCompleted () {
 		return completed;
+	}
+
+	/**
+	 * The listener takes the event over, so the task does not finish on its own after dispatch.
+	 */
+	public void consume () {
+		markCompleted();
+	}
+
+	public void retry () {
+		retryPending = true;
+	}
+
+	public boolean isRetry () {
+		return retryPending;
+	}
+
+	/**
+	 * Ends the handling of the error: retries when retry() was called, otherwise declines.
+	 */
+	public void proceed () {
+		markCompleted();
+		if (retryAction != null) {
+			retryAction.run();
+			return;
+		}
+		if (retryCallback != null) retryCallback.onRetry(retryPending, false);
 	}
 
 	public void setTarget (Object value) {

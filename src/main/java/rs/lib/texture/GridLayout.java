@@ -34,7 +34,7 @@ public class GridLayout {
 		this.gridRect.y = this.gridRect.y/scale;
 		this.gridRect.width = this.gridRect.width/scale;
 		this.gridRect.height = this.gridRect.height/scale;
-		Rectangle bounds = region.getBounds();
+		Rectangle bounds = region.getRect();
 		BaseTexture texture = region.getTexture();
 		float px = bounds.x;
 		float py = bounds.y;

@@ -37,7 +37,7 @@ public class SplitLayout {
 		this.size = beforeSize;
 		this.direction = axis;
 		
-		Rectangle bounds = region.getBounds();
+		Rectangle bounds = region.getRect();
 		float px = bounds.x;
 		float py = bounds.y;
 		float width = bounds.width;

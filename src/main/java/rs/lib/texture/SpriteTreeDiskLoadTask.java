@@ -5,7 +5,7 @@ import java.nio.ByteBuffer;
 import rs.lib.display.BaseTexture;
 import rs.lib.display.BitmapTextureLoadTask;
 import rs.lib.display.SceneRenderer;
-import rs.lib.display.TextureLoadTask;
+import rs.lib.display.TextureHandle;
 import rs.lib.task.TaskEvent;
 import rs.lib.v.e.flatbuffers.Catalog;
 import rs.lib.v.e.flatbuffers.FbObjectLoadTask;
@@ -15,7 +15,7 @@ import rs.lib.v.e.flatbuffers.FbObjectLoadTask;
  */
 public class SpriteTreeDiskLoadTask extends SpriteTreeLoadTask {
 
-	private TextureLoadTask textureLoad;
+	private TextureHandle textureLoad;
 	private FbObjectLoadTask<Catalog> treeLoad;
 
 	private boolean keepCache;

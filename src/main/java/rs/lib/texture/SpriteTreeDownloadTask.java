@@ -17,7 +17,7 @@ import rs.lib.display.Stage;
 import rs.lib.task.CallbackTask;
 import rs.lib.task.FinishCallbacks;
 import rs.lib.task.TaskEvent;
-import rs.lib.task.TaskFactory;
+import rs.lib.task.TaskBuilder;
 import rs.lib.task.ThreadSwitchTask;
 import rs.lib.util.CoreUtil;
 
@@ -50,7 +50,7 @@ public class SpriteTreeDownloadTask extends SpriteTreeLoadTask {
 		Logger.log("SpriteTreeDownloadTask(), serverDir=" + serverDir + ", fileName=" + fileName);
 
 		// Construction must happen on the renderer's GL thread, otherwise it throws.
-		if (Thread.currentThread() != renderer.getAssets().getGlThread())
+		if (Thread.currentThread() != renderer.getAssets().getThread())
 			throw new IllegalThreadStateException("GL thread expected");
 
 		this.zipFile = zipDir;
@@ -170,7 +170,7 @@ public class SpriteTreeDownloadTask extends SpriteTreeLoadTask {
 		glTask.setName("SpriteTreeDownloadTask, myEnterGlTask");
 		glTask.start();
 		add(glTask);
-		loader.getAssets().runOnGlThread(new Runnable(){
+		loader.getAssets().runOnThread(new Runnable(){
 			@Override
 			public void run () {
 				startDiskLoad();
@@ -213,14 +213,14 @@ public class SpriteTreeDownloadTask extends SpriteTreeLoadTask {
 		return super.toString() + ", myZipUrl=" + zipUrl;
 	}
 	
-	private class DownloadTaskFactory implements TaskFactory {
+	private class DownloadTaskFactory implements TaskBuilder {
 		
 		public boolean retry;
 		
 		@Override
 		public FinishCallbacks build () {
 			SpriteTreeDownloadTask2 t = new SpriteTreeDownloadTask2(fileName, version, zipUrl, zipFile);
-			t.retry = this.retry;
+			t.shared = this.retry;
 			return t;
 		}
 		

@@ -98,4 +98,8 @@ public class CalendarUtils {
         // Fixed to GMT and an English locale so the fields do not depend on the device settings.
         return new GregorianCalendar(java.util.TimeZone.getTimeZone("GMT"), Locale.ENGLISH);
     }
+
+    public static Calendar getCalendar() {
+        return getThreadCalendar();
+    }
 }

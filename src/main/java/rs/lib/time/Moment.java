@@ -398,4 +398,39 @@ public class Moment {
         }
         return cachedDayStart;
     }
+
+    public void setLive() {
+        goLive();
+    }
+
+    /**
+     * Marks the moment changed, so the next apply() tells the listeners.
+     */
+    public void invalidate() {
+        clearNotified();
+    }
+
+    public boolean apply() {
+        return dispatchChange();
+    }
+
+    public boolean isPaused() {
+        return !live;
+    }
+
+    public long getTime() {
+        return getCurrentLocalTime();
+    }
+
+    public long getNow() {
+        return getCurrentLocalTime();
+    }
+
+    public long getCurrentTime() {
+        return getCurrentLocalTime();
+    }
+
+    public long getTimeMs() {
+        return getCurrentGmt();
+    }
 }

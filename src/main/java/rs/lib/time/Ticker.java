@@ -78,4 +78,8 @@ public class Ticker {
 	{
 		return lastTickTime;
 	}
+
+	public void setEnabled(boolean value) {
+		setPaused(value);
+	}
 }

@@ -31,6 +31,11 @@ public class TimeFormat {
 		return result;
 	}
 	
+	public String formatTime(long time, boolean includeSeconds, boolean includeAmPm)
+	{
+		return formatClock(time, includeSeconds, includeAmPm);
+	}
+
 	public String formatHour(long l)
 	{
 		return formatHourField(l, false);

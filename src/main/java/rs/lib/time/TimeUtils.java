@@ -360,4 +360,32 @@ public class TimeUtils {
     public static boolean isUnset(long gmt) {
         return gmt==0;
     }
+
+    public static boolean isNaN(long gmt) {
+        return isUnset(gmt);
+    }
+
+    public static long now() {
+        return getNowGmt();
+    }
+
+    public static long getNow(float tz) {
+        return getNowInZone(tz);
+    }
+
+    public static long localNow(float tz) {
+        return getNowInZone(tz);
+    }
+
+    public static long parseTime(String date) {
+        return parseDateTime(date);
+    }
+
+    public static long startOfDay(long l) {
+        return floorToDay(l);
+    }
+
+    public static long trimToDay(long l) {
+        return floorToDay(l);
+    }
 }

@@ -130,4 +130,12 @@ public class TimerQueue {
 		
 		if(index == 0) this.scheduleNextEvent();
 	}
+
+	public TimerEvent add(TimerEvent event) {
+		return addEvent(event);
+	}
+
+	public void remove(TimerEvent event) {
+		removeEvent(event);
+	}
 }

@@ -193,4 +193,12 @@ public class CoreUtil {
 		}
 		return 0;
 	}
+
+	public static boolean equal(Object obj1, Object obj2) {
+		return equalsNullSafe(obj1, obj2);
+	}
+
+	public static float parseFloatOrNAN(String f) {
+		return parseFloatOrNaN(f);
+	}
 }

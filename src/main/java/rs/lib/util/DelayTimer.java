@@ -63,7 +63,7 @@ public class DelayTimer {
         if (!myIsRunning) return;
 
         myIsRunning = false;
-        myThreadController.removeCallbacks2(myTickTask);
+        myThreadController.removeCallbacks(myTickTask);
         myTickCount = 0;
     }
 

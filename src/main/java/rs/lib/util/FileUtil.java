@@ -1,5 +1,6 @@
 package rs.lib.util;
 
+import android.content.Context;
 import android.net.Uri;
 
 import java.io.File;
@@ -84,5 +85,12 @@ public class FileUtil {
 		if (bgUri.indexOf("file://")==0) return true;
 		if (bgUri.indexOf("/")==0) return true;
 		return false;
+	}
+
+	/**
+	 * The folder that local landscapes live under (in "landscape/&lt;id&gt;").
+	 */
+	public static File getLandscapeRootDir(Context context) {
+		return context.getFilesDir();
 	}
 }

@@ -130,8 +130,8 @@ public class TutorialTimeSwipeController {
 		hintLabel.setAlphaStyle("alpha");
 		hintLabel.setColorStyle("color");
 		hintLabel.setAllowInteraction(false);
-		hintLabel.labelFactory = uiManager.rootContainer.getLabelFactory();
-		hintLabel.setLabel(screen.getHudLayout());
+		hintLabel.labelFactory = uiManager.rootContainer.getFontStyle();
+		hintLabel.setValueModel(screen.getHudLayout());
 		this.hintLabel = hintLabel;
 		screen.addChild(hintLabel);
 		screen.getOnAfterLayout().addListener(this.layoutListener );
@@ -306,9 +306,9 @@ public class TutorialTimeSwipeController {
 		AbstractLandscapeScreen screen = view.screen;
 		Stage stage = view.getStage();
 		float qualityScale = stage.getUiManager().qualityScale;
-		int w = stage.getPixelWidth();
-		int stageWidth = stage.getPixelWidth();
-		int stageHeight = stage.getPixelHeight();
+		int w = stage.getWidth();
+		int stageWidth = stage.getWidth();
+		int stageHeight = stage.getHeight();
 		int orientation = stageWidth >= stageHeight ? 0 : 1;
 		int py = 0;
 		int x = 0;
@@ -333,11 +333,11 @@ public class TutorialTimeSwipeController {
 		// getHeight below reflect the wrapped text. The maximum width is the stage width minus 10,
 		// capped at 300, both times qualityScale.
 		hintLabel.apply();
-		hintLabel.getLabelView().setMaxWidth(Math.min(stage.getPixelWidth() - 10 * qualityScale, 300 * qualityScale));
+		hintLabel.getLabel().setMaxWidth(Math.min(stage.getWidth() - 10 * qualityScale, 300 * qualityScale));
 		hintLabel.invalidate();
 		hintLabel.apply();
 		if (state == STATE_SWIPE || state == STATE_SECOND_SWIPE) {
-			x = (int)(stage.getPixelWidth() / 2 - hintLabel.getWidth() / 2);
+			x = (int)(stage.getWidth() / 2 - hintLabel.getWidth() / 2);
 			Control mainView = screen.getMainView();
 			float bottomPadding = screen.getMainView().getPadding().getBottom();
 			int top = (int) mainView.getHeight();
@@ -394,7 +394,7 @@ public class TutorialTimeSwipeController {
 	private void animateFinger() {
 		Stage stage = activity.getView().getStage();
 		UiManager uiManager = stage.getUiManager();
-		int w = stage.getPixelWidth();
+		int w = stage.getWidth();
 		float qualityScale = uiManager.qualityScale;
 		// This is a triangle wave with a one-second period. At 0 ms or 1000 ms the value is 1, and
 		// at 500 ms it is 0. It is then mapped to the range 0.5 to 1, so the arrow pulses and

@@ -6,7 +6,7 @@ import rs.lib.animation.TweenAdapter;
 import rs.lib.animation.TweenEvent;
 import rs.lib.view.box.ActorSizer;
 import rs.lib.view.box.RsBox;
-import rs.lib.display.ui.RootContainer;
+import rs.lib.ui.button.RootContainer;
 import rs.lib.ui.button.SelectionState;
 import rs.lib.ui.button.UiManager;
 import rs.lib.event.Event;
@@ -159,8 +159,8 @@ public abstract class AbstractLandscapeScreen extends RsBox {
 
 	@Override
 	protected void doBeforeChildrenDispose() {
-		if (this.alphaTween.isPlaying()) {
-			this.alphaTween.stop();
+		if (this.alphaTween.isRunning()) {
+			this.alphaTween.cancel();
 			this.alphaTween = null;
 		}
 		
@@ -340,8 +340,8 @@ public abstract class AbstractLandscapeScreen extends RsBox {
 			mainView.setY(y);
 		}
 		this.yTween.setTargets(y);
-		if (this.yTween.isPlaying()) {
-			this.yTween.stop();
+		if (this.yTween.isRunning()) {
+			this.yTween.cancel();
 		}
 		
 		this.yTween.start();
@@ -358,7 +358,7 @@ public abstract class AbstractLandscapeScreen extends RsBox {
 	public void setBackdropVisible(boolean value, int dayPart) {
 		// The index is read before placing root; DAY_ABOVE adds 1 to land just after mainView.
 		int index = dayPart == DAY_ABOVE ? this.children.indexOf(this.mainView)+1 : this.children.indexOf(this.mainView);
-		ActorSizer.place(this, this.root, value, index);
+		ActorSizer.addOrRemove(this, this.root, value, index);
 		// Every placement resets alpha to 0.5, so callers that fade must set alpha afterwards.
 		this.root.setAlpha(0.5f);
 		this.invalidate();
@@ -384,8 +384,8 @@ public abstract class AbstractLandscapeScreen extends RsBox {
 			// A one-shot listener detaches the quad only after the fade-out finishes.
 			alphaTween.addListener(new TweenAdapter() {
 				@Override
-				public void onComplete(TweenEvent event) {
-					super.onComplete(event);
+				public void onTweenEnd(TweenEvent event) {
+					super.onTweenEnd(event);
 					alphaTween.removeListener(this);
 					setBackdropVisible(false);
 				}

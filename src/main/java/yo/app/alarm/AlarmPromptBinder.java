@@ -1,6 +1,5 @@
 package yo.app.alarm;
 
-import rs.lib.RsApp;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
 import yo.app.App;
@@ -36,7 +35,7 @@ public class AlarmPromptBinder extends LandscapePanel {
 		super.doDispose();
 		// app is cleared on the UI thread, after any stage callbacks already queued there, so they
 		// still see it.
-		RsApp.getInstance().uiThread.post(new Runnable() {
+		rs.lib.App.getInstance().mainThreadController.post(new Runnable() {
 			@Override
 			public void run() {
 				AlarmPromptBinder.this.app = null;
@@ -47,7 +46,7 @@ public class AlarmPromptBinder extends LandscapePanel {
 	@Override
 	protected void doStageAdded() {
 		super.doStageAdded();
-		RsApp.getInstance().uiThread.post(new Runnable() {
+		rs.lib.App.getInstance().mainThreadController.post(new Runnable() {
 			@Override
 			public void run() {
 				// Disposal may have nulled app before this posted task runs.
@@ -62,7 +61,7 @@ public class AlarmPromptBinder extends LandscapePanel {
 	@Override
 	protected void doStageRemoved() {
 		super.doStageRemoved();
-		RsApp.getInstance().uiThread.post(new Runnable() {
+		rs.lib.App.getInstance().mainThreadController.post(new Runnable() {
 			@Override
 			public void run() {
 				AlarmPromptBinder.this.app.pauseSignal.removeListener(onSnoozeChanged);

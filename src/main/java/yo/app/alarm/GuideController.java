@@ -45,7 +45,7 @@ public class GuideController {
 			Stage stage = owner.getScreen().stage;
 			// Only the first outside touch is handled; the listener removes itself.
 			if (listening) {
-				stage.getTouchManager().onTouch.removeListener(stageActionListener);
+				stage.getTouchManager().motionSignal.removeListener(stageActionListener);
 				listening = false;
 			}
 			// When hidden, an outside touch hides only the bubble, and the guide stays set.
@@ -138,7 +138,7 @@ public class GuideController {
 			bubble.setAutoDismiss(setAutoDismiss);
 		}
 		listening = true;
-		stage.getTouchManager().onTouch.addListener(stageActionListener);
+		stage.getTouchManager().motionSignal.addListener(stageActionListener);
 		stage.onResize.addListener(stageResizeListener);
 	}
 
@@ -147,7 +147,7 @@ public class GuideController {
 		Point2 p = tmpPoint;
 		p.x = 0;
 		p.y = 0;
-		ActorSizer.localToStage(dispatcher, p, p);
+		ActorSizer.localToGlobal(dispatcher, p, p);
 		Rectangle r = new Rectangle(p.x, p.y, dispatcher.getWidth(), dispatcher.getHeight());
 		// The rect is in stage coordinates; when above the stage it is put just above the top
 		// edge.
@@ -168,7 +168,7 @@ public class GuideController {
 			bubble.dispose();
 		}
 		if (listening) {
-			screen.stage.getTouchManager().onTouch.removeListener(stageActionListener);
+			screen.stage.getTouchManager().motionSignal.removeListener(stageActionListener);
 			listening = false;
 		}
 		owner.getScreen().getOnAfterLayout().removeListener(layoutListener);

@@ -21,7 +21,7 @@ import rs.lib.task.CompositeTask;
 import rs.lib.ui.button.Button2;
 import rs.lib.ui.button.ContentControl;
 import rs.lib.ui.button.LayoutControl;
-import rs.lib.ui.button.ProgressBar;
+import rs.lib.view.button.ProgressIndicator;
 import rs.lib.ui.button.UiManager;
 import rs.lib.v.f.flow.VerticalFlowLayout;
 import rs.lib.util.CoreUtil;
@@ -38,7 +38,7 @@ import yo.lib.yogl.stage.landscape.Landscape;
  */
 public class LandscapePanel extends ContentControl {
 	private Button2 messageLabel;
-	private ProgressBar progressBar;
+	private ProgressIndicator progressBar;
 	private final Button2 retryButton;
 	private YoStage yoStage;
 	private Landscape landscape;
@@ -64,12 +64,12 @@ public class LandscapePanel extends ContentControl {
 		messageLabel_.setColorStyle("color");
 		messageLabel_.setInteractive(false);
 		messageLabel_.init();
-		messageLabel_.ensureLabel().setFontStyle(uiManager.rootContainer.getFontStyle());
+		messageLabel_.ensureLabel().setStyle(uiManager.rootContainer.getFontStyle());
 		messageLabel_.setVisible(false);
 		getContent().addChild(messageLabel_);
 		messageLabel = messageLabel_;
 		
-		ProgressBar temp = new ProgressBar();
+		ProgressIndicator temp = new ProgressIndicator();
 		
 		progressBar = temp;
 		temp.setTrackColor(0xffffff);
@@ -85,14 +85,14 @@ public class LandscapePanel extends ContentControl {
 		temp2.setAlphaStyle("alpha");
 		temp2.setColorStyle("color");
 		temp2.init();
-		temp2.ensureLabel().setFontStyle(uiManager.rootContainer.getFontStyle());
+		temp2.ensureLabel().setStyle(uiManager.rootContainer.getFontStyle());
 		temp2.ensureLabel().setText(RsLocale.get("Retry"));
 		temp2.setAlign(Button2.alignRight);
 		// Only on TV is the retry button focusable, so it can be reached without touch.
 		if (ScreenInfo.isTv) temp2.setFocusable(true);
 		temp2.active = true;
 		temp2.onClick.add(retryListener);
-		temp2.setLabel(YoSession.getCurrent().engine.getIcon("reload"));
+		temp2.setIcon(YoSession.getCurrent().engine.createNamedRegion("reload"));
 		float pivot = 0 * density;
 		temp2.setPivotX(pivot);
 		temp2.setPivotY(pivot);

@@ -39,7 +39,7 @@ public class LandscapePreviewPanel extends LayoutControl {
             final String id = location.getId();
 			// When the location already resolves to the previewed landscape, nothing is saved and
 			// preview stays on.
-			final String countryId = Host.getInstance().getModel().resolveLandscapeId(id);
+			final String countryId = Host.getInstance().getModel().getLandscapeIdForLocation(id);
  			YoStage stage = host.yoStage;
             final LocationManager manager = location.getManager();
 			final String landscapeId = stage.getLandscape().info.getId();
@@ -74,7 +74,7 @@ public class LandscapePreviewPanel extends LayoutControl {
 			Location location = app.getModel().getLocation();
 			LocationInfo locationInfo = location.getInfo();
             String id = location.getId();
-			String countryId = Host.getInstance().getModel().resolveLandscapeId(id);
+			String countryId = Host.getInstance().getModel().getLandscapeIdForLocation(id);
 			// Reopens landscape selection with the location's own landscape id instead of the
 			// previewed one.
 			app.startLandscapeSelect(countryId, false);

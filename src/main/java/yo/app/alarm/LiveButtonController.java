@@ -76,7 +76,7 @@ public class LiveButtonController {
 		temp.name = "yo-live-button";
 		temp.active = true;
 		temp.init();
-		temp.setLabel(host.getHudLayout());
+		temp.setValueModel(host.getHudLayout());
 		temp.onClick.add(stateListener);
 		temp.setInteractive(interactive);
 		

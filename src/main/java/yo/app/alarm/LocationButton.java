@@ -4,7 +4,7 @@ import rs.lib.Logger;
 import rs.lib.display.DisplayObject2;
 import rs.lib.text.cache.TextField;
 import rs.lib.locale.RsLocale;
-import rs.lib.ui.button.ButtonSkin;
+import rs.lib.ui.button.RootContainer;
 import rs.lib.ui.button.ContentControl;
 import rs.lib.ui.button.UiManager;
 import rs.lib.util.CoreUtil;
@@ -38,8 +38,8 @@ public class LocationButton  extends ContentControl {
 		if (this.primaryText != null) return;
 		UiManager uiManager = this.stage.getUiManager();
 
-		ButtonSkin skin = uiManager.rootContainer;
-		primaryText = new TextField(skin.getTextStyle());
+		RootContainer skin = uiManager.rootContainer;
+		primaryText = new TextField(skin.getFontStyle());
 		addChild(primaryText);
 		secondaryText = new TextField(skin.getSecondaryTextStyle());
 		addChild(secondaryText);

@@ -108,7 +108,7 @@ public class OverflowMenuController  {
 				}
 				catch (Exception e) {
 					String message = "Unexpected crash, cause...\n" + CoreUtil.getStackTraceString(e);
-					if (Logger.isTestMode) {
+					if (Logger.testMode) {
 						throw new RuntimeException(message);
 					} else {
 						Logger.logSevere(message);

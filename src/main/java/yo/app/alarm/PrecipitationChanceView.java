@@ -40,14 +40,14 @@ public class PrecipitationChanceView {
 		// Zero padding between label and value makes them read as one phrase, with a space
 		// appended to the label.
 		this.chanceLabel.setTrailingPadding(0);
-		this.chanceLabel.ensureLabel().setStyle(uiManager.rootContainer.getTextStyle());
+		this.chanceLabel.ensureLabel().setStyle(uiManager.rootContainer.getFontStyle());
 		layout.addChild(this.chanceLabel);
 		this.valueLabel = new Button2();
 		this.valueLabel.supportsRtl = true;
 		this.valueLabel.name = "yo-transparent-button";
 		this.valueLabel.init();
 		this.valueLabel.setLeadingPadding(0);
-		this.valueLabel.ensureLabel().setStyle(uiManager.rootContainer.getTextStyle());
+		this.valueLabel.ensureLabel().setStyle(uiManager.rootContainer.getFontStyle());
 		layout.addChild(this.valueLabel);
 		this.container = new ContentControl(layout);
 		this.container.name = "precipitationChance";

@@ -62,7 +62,7 @@ public class PromptButtonPanel extends Control {
 		if (h != null) {
 			h.setX(0);
 			h.setY(0);
-			ActorSizer.place(h, getWidth(), getHeight());
+			ActorSizer.setSize(h, getWidth(), getHeight());
 		}
 
 		float d = isRtl ? -1 : 1;

@@ -9,7 +9,7 @@ import rs.lib.Logger;
 import rs.lib.animation.Tween;
 import rs.lib.animation.TweenAdapter;
 import rs.lib.animation.TweenEvent;
-import rs.lib.animation.TweenEvent.TweenListener;
+import rs.lib.animation.TweenListener;
 import rs.lib.display.Point2;
 import rs.lib.display.TouchInputEvent;
 import rs.lib.event.Event;
@@ -79,8 +79,8 @@ public class PullToRefreshController {
 			this.slideTween.setDuration(400);
 			this.slideTween.addListener(this.tweenListener);
 		}
-		this.slideTween.setTargetValues(new float[] {y});
-		if (this.slideTween.isPlaying()) this.slideTween.stop();
+		this.slideTween.setTargets(new float[] {y});
+		if (this.slideTween.isRunning()) this.slideTween.cancel();
 		this.slideTween.start();
 		// While the tween plays, each event-bus tick turns the indicator's offset into pull alpha
 		// and rotation.

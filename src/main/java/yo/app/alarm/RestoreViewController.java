@@ -4,7 +4,7 @@ import rs.lib.App;
 import rs.lib.Logger;
 import rs.lib.animation.Tween;
 import rs.lib.animation.TweenEvent;
-import rs.lib.animation.TweenEvent.TweenListener;
+import rs.lib.animation.TweenListener;
 import rs.lib.display.DisplayObject2;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
@@ -65,7 +65,7 @@ public class RestoreViewController {
 		this.undoButton = new Button2();
 		this.undoButton.active = true;
 		this.undoButton.init();
-		this.undoButton.setUpContent(screen.getHudLayout());
+		this.undoButton.setValueModel(screen.getHudLayout());
 		TextureAtlas atlas = YoSession.getCurrent().engine;
 		DisplayObject2 icon = atlas.createNamedRegion("undo");
 		this.undoButton.setAlign(Button2.alignLeft);
@@ -143,7 +143,7 @@ public class RestoreViewController {
             landscape.animateTransform(landscape.getDefaultTransform(), 0.001f);
             // Orientation 1 when flipped, 2 otherwise; the saved transform for that orientation is
             // cleared.
-            int orientation = landscape.stage.isFlipped() ? 1 : 2;
+            int orientation = landscape.stage.isPortrait() ? 1 : 2;
             landscape.info.requestLocalInfo().getOrientationInfo(orientation).transform = null;
 			App.getInstance().uiQueue.post(new Runnable() {
 				
@@ -203,8 +203,8 @@ public class RestoreViewController {
 			return;
 		}
 		else {
-			this.slideTween.setTargetValues(new float[] {x});
-			if (this.slideTween.isPlaying()) this.slideTween.stop();
+			this.slideTween.setTargets(new float[] {x});
+			if (this.slideTween.isRunning()) this.slideTween.cancel();
 		}
 		this.slideTween.start();
 	}

@@ -66,7 +66,7 @@ public class AppSession {
 		if (stage == null) return;
 		// Must use the same listener instance that showLandscape added, or the stage keeps calling
 		// updateViewSize after disposal.
-		stage.dispatcher.removeListener(this.resizeListener);
+		stage.onResize.removeListener(this.resizeListener);
 
 		if (menuHelper != null) {
 			menuHelper.dispose();

@@ -146,7 +146,7 @@ public class SocialLinkPanel extends Control {
     }
 
     protected void doInit() {
-        float density = this.stage.getUiManager().dpiScale;
+        float density = this.stage.getUiManager().qualityScale;
         int color = getLinkColor();
         // Example: at dpiScale 1.5 the margin is 3 px, truncated to int.
         this.margin = ((int)(2.0F * density));
@@ -196,7 +196,7 @@ public class SocialLinkPanel extends Control {
                 (this.shade.parent != null)) {
             this.shade.parent.removeChild(this.shade);
         }
-        float density = this.stage.getUiManager().dpiScale;
+        float density = this.stage.getUiManager().qualityScale;
         LabelButton b = this.socialLink;
         float controlsYOffset = ScreenInfo.isPhone?0.0F * density:2.0F * density;
 
@@ -236,7 +236,7 @@ public class SocialLinkPanel extends Control {
     }
 
     private void updateForecastLink(int maxWidth) {
-        float density = this.stage.getUiManager().dpiScale;
+        float density = this.stage.getUiManager().qualityScale;
         String location = this.location.getId();
         String provider = WeatherUtil.formatForecastProvider(this.location.getManager().resolveProviderId(location, "forecast"));
         this.forecastLink.setLabelText(provider);

@@ -190,7 +190,7 @@ public class InspectorPanelController {
 		timeIndicatorMorph = null;
 		secondaryMorph = null;
 		folder.startManualMorph(open);
-		float scale = folder.stage.getUiManager().dpScale;
+		float scale = folder.stage.getUiManager().qualityScale;
 		TimeIndicator timeIndicator;
 		if (ScreenInfo.isPhone) {
 			timeIndicator = screen.getTimeBar().getTimeIndicator();

@@ -6,7 +6,7 @@ import rs.lib.text.cache.TextField;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
 import rs.lib.event.Signal;
-import rs.lib.ui.button.FontStyleProvider;
+import rs.lib.ui.button.RootContainer;
 import rs.lib.util.DelayTimer;
 
 /**
@@ -79,7 +79,7 @@ public class SplashHero {
 	private int pivotMode = PIVOT_CENTER;
 	private boolean finished;
 
-	public SplashHero (FontStyleProvider fontStyleProvider, DisplayObjectContainer container) {
+	public SplashHero (RootContainer fontStyleProvider, DisplayObjectContainer container) {
 		this.container = container;
 		// Ticks about every 16 ms, roughly one per 60 Hz frame.
 		timer = new DelayTimer(16);

@@ -187,7 +187,7 @@ public class EggHuntWidget extends BaseWidget {
     }
 
     protected void doLayout() {
-        float density = this.stage.getUiManager().dpiScale;
+        float density = this.stage.getUiManager().qualityScale;
         this.eggImage.setX(0.0F);
         this.eggImage.setY(-2.5F * density);
         float padding = 0.0F * density;
@@ -260,7 +260,7 @@ public class EggHuntWidget extends BaseWidget {
         Button2 b = this.app.getView().landscapeScreen.getHeader().getButtonBar().landscapeButton;
         // Clicking the landscape button leaves hint mode and stops the highlight.
         b.onClick.addListener(this.hintModeListener);
-        ((HighlightButton)b.getContent()).startHighlight();
+        ((HighlightButton)b.getUpContent()).startHighlight();
     }
 
     private void disableHintMode() {
@@ -270,7 +270,7 @@ public class EggHuntWidget extends BaseWidget {
         if (activity.getHeader() == null) return;
         Button2 b = activity.getHeader().getButtonBar().landscapeButton;
         b.onClick.removeListener(this.hintModeListener);
-        ((HighlightButton)b.getContent()).stopHighlight();
+        ((HighlightButton)b.getUpContent()).stopHighlight();
     }
 
     private void showCompleteDialog() {

@@ -62,7 +62,7 @@ public class IdeaBulb {
 				// Tint strength runs from 0.55 at the cycle start down to 0.2 at mid-cycle and
 				// back, e.g. cycles 0.25 gives 0.375.
 				float red = (float) (0.2f + 0.7f * Math.abs(cycles - 0.5));
-				ColorTransforms.applyTint(bulbImage.requestColorTransform(), 0x1577c3, red);
+				ColorTransforms.tint(bulbImage.requestColorTransform(), 0x1577c3, red);
 				bulbImage.applyColorTransform();
 			}
 		}

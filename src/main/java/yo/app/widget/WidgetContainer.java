@@ -20,7 +20,7 @@ public class WidgetContainer extends LayoutControl {
             WidgetEvent event = (WidgetEvent)e;
             BaseWidget widget = event.widget;
             // Adds or removes the widget as a child to match its new active state.
-            ActorSizer.toggleChild(WidgetContainer.this, event.widget, widget.isActive());
+            ActorSizer.addOrRemove(WidgetContainer.this, event.widget, widget.isActive());
         }
     };
     private ArrayList<BaseWidget> widgets = new ArrayList<>();

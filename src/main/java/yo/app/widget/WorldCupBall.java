@@ -3,7 +3,6 @@ package yo.app.widget;
 import java.util.Calendar;
 
 import rs.lib.Logger;
-import rs.lib.RsApp;
 import rs.lib.ScreenInfo;
 import rs.lib.display.DisplayObject2;
 import rs.lib.display.Point2;
@@ -29,7 +28,7 @@ import yo.app.ballgame.physics.FootballScreen;
 import yo.app.alarm.AbstractLandscapeScreen;
 import yo.host.build.settings.FootballStorage;
 import yo.host.build.settings.GeneralSettings;
-import yo.host.controller.HostController;
+import yo.host.controller.UiFactory;
 import yo.lib.YoSession;
 import yo.lib.model.location.moment.MomentModel;
 
@@ -208,7 +207,7 @@ public class WorldCupBall extends BaseWidget {
 		}
 
 		// The seen flag is written on the UI thread, and only once the game is actually opened.
-		RsApp.getInstance().uiThread.post(new Runnable() {
+		rs.lib.App.getInstance().mainThreadController.post(new Runnable() {
 			@Override
 			public void run() {
 				FootballStorage.markSeen();
@@ -229,7 +228,7 @@ public class WorldCupBall extends BaseWidget {
 		this.tooltip.setDuration(5000);
 		this.tooltip.init();
 		AbstractLandscapeScreen haView = this.app.getView().landscapeScreen;
-		HostController controller = (HostController)this.app.getView().getRootView().getUiManager().rootContainer;
+		UiFactory controller = (UiFactory)this.app.getView().getRootView().getUiManager().rootContainer;
 		this.tooltip.setStyle(controller.getTooltipStyle());
 		haView.addChild(this.tooltip);
 		this.positionTooltip();
@@ -308,7 +307,7 @@ public class WorldCupBall extends BaseWidget {
 		@Override
 		public void onEvent (Event event) {
 			if (tooltip.completed) {
-				RsApp.getInstance().uiThread.post(new Runnable() {
+				rs.lib.App.getInstance().mainThreadController.post(new Runnable() {
 					@Override
 					public void run() {
 						FootballStorage.markSeen();

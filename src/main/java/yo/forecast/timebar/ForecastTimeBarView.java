@@ -12,13 +12,13 @@ import java.util.List;
 
 import rs.lib.App;
 import rs.lib.Logger;
-import rs.lib.astro.SolarCalc;
+import rs.lib.astro.SunMoonStateComputer;
 import rs.lib.locale.RsLocale;
 import rs.lib.time.CalendarUtils;
 import rs.lib.time.Moment;
 import rs.lib.time.TimeFormat;
 import rs.lib.time.TimeUtils;
-import rs.lib.units.UnitManager;
+import rs.lib.unit.UnitManager;
 
 import yo.app.R;
 import yo.host.ui.StoreNavigator;
@@ -74,7 +74,7 @@ public class ForecastTimeBarView {
     private int currentIndex = -1;
     private int alpha = -1;
     private TimeBarSettings settings;
-    private SolarCalc solarCalc;
+    private SunMoonStateComputer solarCalc;
     private boolean trial;
     private boolean fullyVisible = true;
     private boolean hasCurrent;
@@ -85,7 +85,7 @@ public class ForecastTimeBarView {
 		this.context = context;
         this.moment = moment;
         this.location = location;
-        this.solarCalc = new SolarCalc();
+        this.solarCalc = new SunMoonStateComputer();
         this.pendingIntentFactory = pendingIntentFactory;
         this.iconPicker = new WeatherIconPicker();
 		this.settings = settings;
@@ -539,7 +539,7 @@ public class ForecastTimeBarView {
         String str = UnitManager.getInstance().formatValue("temperature", temperature, false);
 
         // A degree sign is added only when the unit system lacks one of its own.
-        if (! UnitManager.getInstance().getUnitSystem().hasDegreeSign()) {
+        if (! UnitManager.getInstance().getUnitSystem().isNoDegreeSign()) {
             str += "\u00b0";
         }
 

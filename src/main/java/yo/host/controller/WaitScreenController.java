@@ -133,7 +133,7 @@ public class WaitScreenController {
 
     private void fadeOutWhenEmpty() {
         // The check runs after three deferred passes, so tasks added meanwhile keep the screen up
-        final Deferrer d = ThreadManager.current().applyBatch();
+        final Deferrer d = ThreadManager.current().getDeferrer();
         d.schedule();
         d.queue(new Runnable() {
             @Override

@@ -1,5 +1,7 @@
 package yo.host.controller;
 
+import rs.lib.ui.button.RootContainer;
+
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -111,8 +113,8 @@ public abstract class YoStageController {
         this.initialized = true;
         this.stage.init();
         applySettings();
-        UiManager ui = this.stage.getRenderer().uiRoot.getUiManager();
-        FontStyleProvider provider = new FontStyleProvider(ui);
+        UiManager ui = this.stage.getRenderer().stage.getUiManager();
+        RootContainer provider = new RootContainer(ui);
         ui.rootContainer = provider;
         this.stage.mediumFontStyle = provider.getMediumFontStyle();
         this.stage.smallFontStyle = provider.getSmallFontStyle();
@@ -150,7 +152,7 @@ public abstract class YoStageController {
         boolean fun = GeneralSettings.isFunEnabled();
         model.setFun(fun);
         this.stage.getClassicSky().cloudsBox.cumulusClouds.getAmelieController().setEnabled(fun);
-        model.setAnimatePhotoLanscapes(Host.getInstance().getSettings().getBoolean("photo_landscape_magic_parallax") && GeneralSettings.isAnimatePhotoLandscapes());
+        model.setAnimatePhotoLanscapes(Host.getInstance().getSettings().getRemoteBoolean("photo_landscape_magic_parallax") && GeneralSettings.isAnimatePhotoLandscapes());
         // Subclasses are told after every settings apply, including the first one from init.
         onStageReady();
     }

@@ -19,7 +19,7 @@ public class BackgroundLocationInfoDownloader extends LocationInfoDownloader {
 		this.location = location;
 		// Only latitude and longitude are passed to the job; the Location object stays in this
 		// field.
-		Host.getInstance().getJobManager().schedule(this.location.getLatitude(), this.location.getLongitude());
+		Host.getInstance().getJobManager().downloadGeoLocationInfo2(this.location.getLatitude(), this.location.getLongitude());
 	}
 
 	@Override
@@ -29,12 +29,12 @@ public class BackgroundLocationInfoDownloader extends LocationInfoDownloader {
 
 	@Override
 	public void cancel () {
-		Host.getInstance().getJobManager().cancel();
+		Host.getInstance().getJobManager().cancelGeoLocationDownload();
 	}
 	
 	@Override
 	public boolean isPending () {
-		return Host.getInstance().getJobManager().isPending();
+		return Host.getInstance().getJobManager().isGeoLocationJobPending();
 	}
 	
 	@Override

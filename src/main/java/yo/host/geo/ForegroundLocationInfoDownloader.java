@@ -65,7 +65,7 @@ public class ForegroundLocationInfoDownloader extends LocationInfoDownloader {
 	private final EventListener networkListener = new EventListener() {
 		@Override
 		public void onEvent (Event event) {
-			if (Host.getInstance().getWeatherNotifier().isPaused()) {
+			if (Host.getInstance().getWeatherNotifier().isOnWifi()) {
 				pauseDownloads();
 			}
 			else {
@@ -112,7 +112,7 @@ public class ForegroundLocationInfoDownloader extends LocationInfoDownloader {
 		// Unregistered in unregisterAll on success or cancel; errors keep it registered for
 		// retries.
 		context.registerReceiver(connectivityReceiver, filter);
-		Host.getInstance().getWeatherNotifier().onChange.addListener(networkListener);
+		Host.getInstance().getWeatherNotifier().finishSignal.addListener(networkListener);
 
 		requestLocationInfo(userInitiated);
 	}
@@ -125,7 +125,7 @@ public class ForegroundLocationInfoDownloader extends LocationInfoDownloader {
 	private void unregisterAll () {
 		keepAlive.reset();
 		context.unregisterReceiver(connectivityReceiver);
-		Host.getInstance().getWeatherNotifier().onChange.removeListener(networkListener);
+		Host.getInstance().getWeatherNotifier().finishSignal.removeListener(networkListener);
 		location = null;
 	}
 

@@ -232,7 +232,7 @@ public class GoogleLocationMonitor extends GeoLocationMonitor implements GoogleA
 		// callback sees a consistent state.
 		tracking = true;
 
-		Host.getInstance().getWeatherNotifier().onBackgroundChange.add(backgroundStateListener);
+		Host.getInstance().getWeatherNotifier().finishSignal.add(backgroundStateListener);
 
 		// Ask for last known location
 		Location location = LocationServices.FusedLocationApi.getLastLocation(apiClient);
@@ -308,7 +308,7 @@ public class GoogleLocationMonitor extends GeoLocationMonitor implements GoogleA
 
 		tracking = false;
 
-		Host.getInstance().getWeatherNotifier().onBackgroundChange.remove(backgroundStateListener);
+		Host.getInstance().getWeatherNotifier().finishSignal.remove(backgroundStateListener);
 
 		if(apiClient.isConnected()) {
 			LocationServices.FusedLocationApi.removeLocationUpdates(apiClient, locationListener);
@@ -404,7 +404,7 @@ public class GoogleLocationMonitor extends GeoLocationMonitor implements GoogleA
 	 * Throws if no fix is known yet.
 	 */
 	private void downloadLocationInfo2(boolean retryEnabled) {
-		boolean background = Host.getInstance().getWeatherNotifier().isBackground();
+		boolean background = Host.getInstance().getWeatherNotifier().isOnWifi();
 		if (TRACE) log("GoogleGeoLocationMonitor.igniteLocationInfoTask(), app.background=" + background);
 
 		if (myAndroidLocation == null) throw new IllegalStateException("igniteLocationInfoLoad(), myAndroidLocation is null, skipped");

@@ -1,5 +1,7 @@
 package yo.host.holder;
 
+import yo.host.build.HostConfig;
+
 public class ServiceHolder {
 
 	private HostConfig helper = new HostConfig();

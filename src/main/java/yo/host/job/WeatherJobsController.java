@@ -97,7 +97,7 @@ public class WeatherJobsController {
 
         Host.getInstance().ongoingSignal.add(onOngoingNotificationListener);
         Host.getInstance().wallpaperSignal.add(wallpaperListener);
-        model.getWidgetState().onChange.add(widgetInfosListener);
+        model.getWidgetConfig().dispatcher.add(widgetInfosListener);
         Host.getInstance().getSettings().configChanged.add(aggressiveBackgroundListener);
         Options.getLoaded().onChange.add(onChangeListener);
     }
@@ -151,7 +151,7 @@ public class WeatherJobsController {
             }
         }
 
-        ArrayList<WidgetInfo> rs = model.getWidgetState().getWidgetInfos();
+        ArrayList<WidgetInfo> rs = model.getWidgetConfig().getWidgets();
         int n = rs.size();
         for(int i = 0; i < n; i++) {
             WidgetInfo widgetInfo = rs.get(i);

@@ -10,7 +10,7 @@ import rs.lib.task.ThreadSwitchTask;
 import rs.lib.util.CoreUtil;
 
 import yo.host.Host;
-import yo.host.model.HostModel;
+import yo.host.build.HostConfig;
 import yo.lib.model.location.Location;
 import yo.lib.model.location.LocationInfo;
 import yo.lib.model.location.LocationInfoCollection;
@@ -142,9 +142,9 @@ public class SelectLocationTask extends CompositeTask {
 	 * @return null if no landscape load need
 	 */
 	private LandscapeLoadTask createLandscapeTask () {
-		HostModel config = Host.getInstance().getModel();
+		HostConfig config = Host.getInstance().getModel();
 		String landscapeId = landscapeOverrideId;
-		if (landscapeId == null) landscapeId = config.getLandscapeForLocation(locationId);
+		if (landscapeId == null) landscapeId = config.getLandscapeIdForLocation(locationId);
 		// Returns null when the stage already shows the wanted landscape, avoiding a reload.
 		if (CoreUtil.equalsNullSafe(stage.getLandscape().info.getId(), landscapeId)) return null;
 		

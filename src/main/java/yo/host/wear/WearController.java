@@ -114,7 +114,7 @@ public class WearController {
                 if (weatherModel != null) {
                     JSONObject json = new JSONObject();
                     JsonUtil.putString(json, "homeId", homeId);
-                    JsonUtil.putLong(json, "downloadTime", e.getDownloadTime());
+                    JsonUtil.putLong(json, "downloadTime", e.getDownloadTimeAsDate());
                     weatherModel.writeJson(JsonUtil.getJSONObject(json, "weather", true));
                     // maxAge carries the cache expiry age in seconds so the watch can judge
                     // freshness on its own.

@@ -13,7 +13,7 @@ public class CricketSoundController extends MultiSoundController
 	{
 		super(soundContext);
 		SoundPlayer sp = new SoundPlayer(soundContext.soundManager, "yolib/crickets_loop_1");
-		sp.setLooping(true);
+		sp.setLoop(true);
 		myCricketsPlayer = sp;
 		mySoundContext.add(myCricketsPlayer);
 	}

@@ -54,7 +54,7 @@ public class ForecaTileRequest extends TileRequest {
 		getExecutor().execute(new Runnable() {
 			@Override
 			public void run() {
-				byte[] bytes = webClient.getTile(info.getX(), info.getY(), info.getZoom(), sourceId, info.getMoment().getTime());
+				byte[] bytes = webClient.getTile(info.getX(), info.getY(), info.getZoom(), sourceId, info.getMoment().getStartTime());
 				setData(bytes);
 				// A null or empty body counts as failure; the web client returns an empty array
 				// for HTTP 400.

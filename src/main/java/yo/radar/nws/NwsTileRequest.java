@@ -25,9 +25,9 @@ public class NwsTileRequest extends TileRequest {
 	public void load() {
 		Logger.logVerbose(TAG, "execute: %s", info);
 		// The tile is fetched as a bitmap on the request's executor and then re-encoded.
-		com.a.a_2.a(getTileUrl()).a(getExecutor()).a().a(new com.a.g.b_2() {
+		com.androidnetworking.AndroidNetworking.get(getTileUrl()).setExecutor(getExecutor()).build().getAsBitmap(new com.androidnetworking.interfaces.BitmapRequestListener() {
 			@Override
-			public void a(Bitmap bitmap) {
+			public void onResponse(Bitmap bitmap) {
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();
 				// PNG is lossless, so the quality value 70 has no effect on the output.
 				bitmap.compress(Bitmap.CompressFormat.PNG, 70, baos);
@@ -42,8 +42,8 @@ public class NwsTileRequest extends TileRequest {
 			}
 
 			@Override
-			public void a(com.a.d.a_2 error) {
-				Logger.logVerbose(TAG, "onError: response code=%d, request=%s", error.c(), getInfo());
+			public void onError(com.androidnetworking.error.ANError error) {
+				Logger.logVerbose(TAG, "onError: response code=%d, request=%s", error.getErrorCode(), getInfo());
 				setSuccess(false);
 				setFinished(true);
 				events.dispatch((Event) null);
@@ -55,6 +55,6 @@ public class NwsTileRequest extends TileRequest {
 	 * URL depends on tile coordinates, moment time and the moment's URL parameter.
 	 */
 	public String getTileUrl() {
-		return MapUrls.buildUrl(info.getX(), info.getY(), info.getZoom(), info.getMoment().getTime(), info.getMoment().getUrlParam());
+		return MapUrls.buildUrl(info.getX(), info.getY(), info.getZoom(), info.getMoment().getStartTime(), info.getMoment().getEndMillis());
 	}
 }

@@ -36,8 +36,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
 import rs.lib.App;
-import rs.lib.Diagnostics;
-import rs.lib.collection.CollectionUtils;
+import rs.lib.util.CollectionUtils;
 import rs.lib.event.Signal;
 import rs.lib.util.CoreUtil;
 import rs.lib.util.KeyValueFormatter;
@@ -59,7 +58,7 @@ import yo.radar.tile.repository.ZoomTileGenerator;
 import yo.radar.tile.request.RequestManager;
 import yo.radar.tile.request.TileLoader;
 import yo.radar.tile.request.TileLoaderFactory;
-import yo.radar.tile.view.TileOverlayView;
+import yo.radar.tile.view.TouchTileProvider;
 import yo.radar.util.AppConfig;
 import yo.radar.util.CheckerboardDrawable;
 import yo.radar.util.Logger;
@@ -130,27 +129,27 @@ public class TileOverlayController implements GoogleMap.OnCameraChangeListener {
 		// really zooms.
 		zoom = TileMath.floatToInt(this.map.getCameraPosition().zoom);
 		tileLoader = new TileRepository();
-		tileLoader.setIconBytes(getIconBytes());
-		tileLoader.setPlaceholderBytes(getPlaceholderBytes());
+		tileLoader.setLoadingTileBytes(getIconBytes());
+		tileLoader.setErrorTileBytes(getPlaceholderBytes());
 		
 		tileCache = TileCacheImpl.getInstance();
-		tileCache.open();
+		tileCache.cancelClear();
 		tileLoader.setCache(tileCache);
         
 		TileDownloaderImpl tileLoaderChain = new TileDownloaderImpl();
 		RequestManager requestManager = new RequestManager();
-		requestManager.setEnabled(true);
-		tileLoaderChain.setRequestManager(requestManager);
+		requestManager.setPaused(false);
+		tileLoaderChain.setQueue(requestManager);
 		TileLoaderFactory loaderFactory = new TileLoaderFactory();
 		loaderFactory.setHandler(new Handler());
 		loaderFactory.setRequestManager(requestManager);
-		tileLoaderChain.setLayerType(getLayerType());
-        tileLoaderChain.setLoaderFactory(loaderFactory);
+		tileLoaderChain.setSource(getLayerType());
+        tileLoaderChain.setFactory(loaderFactory);
         this.tileProviderChain = tileLoaderChain;
         tileLoader.setDownloader(tileLoaderChain);
         
-        tileLoader.setTileGenerator(new ZoomTileGenerator());
-		tileLoader.setUpdateListener(new TileUpdateListener() {
+        tileLoader.setGenerator(new ZoomTileGenerator());
+		tileLoader.setListener(new TileUpdateListener() {
 			
 			@Override
 			public void onTileReady(final TileData data) {
@@ -188,7 +187,7 @@ public class TileOverlayController implements GoogleMap.OnCameraChangeListener {
 						TileCoord tile = TileMath.findTile(latLng, visibleRegion, zoom);
                         if (tile == null) return null;
 						TileKey key = new TileKey(tile, moment, getLayerType());
-						TileData tileData = tileLoader.getTileData(key);
+						TileData tileData = tileLoader.getCached(key);
 						StatefulTileKey result = null;
 						if (tileData != null)
 							result = new StatefulTileKey(key, tileData.state);
@@ -196,18 +195,18 @@ public class TileOverlayController implements GoogleMap.OnCameraChangeListener {
 					}
 
 				});
-		tileOverlayView.setTileTouchListener(new TileTouchInterceptor.TileTouchListener() {
+		tileOverlayView.setTouchListener(new TileTouchInterceptor.TileTouchListener() {
 
 			@Override
 			public void onTileTouched(StatefulTileKey key) {
 				reloadTile(key);
 			}
 		});
-		tileCache.setRefreshInterval(TileConstants.REFRESH_INTERVAL_MS);
-		tileCache.setBaseTime(System.currentTimeMillis());
+		tileCache.setKeepTime(TileConstants.REFRESH_INTERVAL_MS);
+		tileCache.setInitTime(System.currentTimeMillis());
 		// Seeds one moment at the cache base time so currentMoment and latestMoment are never null
 		// before capabilities or fallback moments replace them.
-		TimeMoment moment = new TimeMoment(tileCache.getBaseTime());
+		TimeMoment moment = new TimeMoment(tileCache.getInitTime());
 		timeMoments.add(moment);
 		setCurrentMoment(moment);
 		latestMoment = moment;
@@ -233,7 +232,7 @@ public class TileOverlayController implements GoogleMap.OnCameraChangeListener {
 			setCurrentMoment(timeMoments.get(indexToShow));
 			showOverlay(currentMoment);
 			if (listener != null)
-				listener.onMomentChanged(currentMoment, timeMoments.size(), indexToShow);
+				listener.onTileUpdate(currentMoment, timeMoments.size(), indexToShow);
 			// Reschedules itself every 350 ms until stop() clears playing or removes the callback.
 			scheduleNextSwitch();
 		}
@@ -265,7 +264,7 @@ public class TileOverlayController implements GoogleMap.OnCameraChangeListener {
 		tileOverlayView.setMoment(moment);
 	}
 	
-	public TileOverlayView getTileOverlayView() {
+	public TouchTileProvider getTileOverlayView() {
 		return tileOverlayView;
 	}
 	
@@ -325,12 +324,12 @@ public class TileOverlayController implements GoogleMap.OnCameraChangeListener {
 	
 	private void addOverlay(TimeMoment moment, boolean visible) {
 		Logger.logVerbose(TAG, "addOverlay: time=%s, visible=%b, myZoom=%d",
-				moment.formatTime(), visible, zoom);
+				moment.getTimeString(), visible, zoom);
 		TileOverlayOptions options = new TileOverlayOptions();
 		RadarTileProvider tileProvider = new RadarTileProvider(tileLoader,
 				moment, getLayerType());
-		tileProvider.setIconBytes(iconBytes);
-		if (Diagnostics.debug)
+		tileProvider.setImageBytes(iconBytes);
+		if (rs.lib.Logger.debugEnabled)
 			tileProvider.setHandler(handler);
 		// Moments are kept sorted by time so index order is playback order; sorting after each add
 		// costs little for a handful of moments.
@@ -341,7 +340,7 @@ public class TileOverlayController implements GoogleMap.OnCameraChangeListener {
 			public int compare(TimeMoment lhs, TimeMoment rhs) {
 				// Compares the sign of the difference rather than casting it to int, which could
 				// overflow for far-apart times.
-				long diff = lhs.getTime() - rhs.getTime();
+				long diff = lhs.getStartTime() - rhs.getStartTime();
 				if (diff < 0)
 					return -1;
 				if (diff > 0)
@@ -352,13 +351,13 @@ public class TileOverlayController implements GoogleMap.OnCameraChangeListener {
 		options.tileProvider(tileProvider);
 		// Translucent layers get 0.4 transparency so the base map shows through; others are
 		// opaque.
-		options.transparency(getLayerType().isTranslucent() ? 0.4f : 0);
+		options.transparency(getLayerType().isPrecipitation() ? 0.4f : 0);
 		options.visible(visible);
 		TileOverlay overlay = map.addTileOverlay(options);
 		TileOverlayWrapper wrapper = new TileOverlayWrapper(overlay);
 		// Marks the overlay loaded only if every visible tile for this moment is already in the
 		// repository.
-		wrapper.setLoaded(areAllTilesAvailable(moment));
+		wrapper.setTilesEmpty(areAllTilesAvailable(moment));
 		// Keyed by the moment's string form, so two moments with the same toString share one
 		// wrapper and the later one replaces it.
 		overlayWrappers.put(momentKey(moment), wrapper);
@@ -384,8 +383,8 @@ public class TileOverlayController implements GoogleMap.OnCameraChangeListener {
 			return;
 		}
 		// Loaded state is only raised here; hideAllOverlays is what lowers it.
-		if (!wrapper.isLoaded() && areAllTilesAvailable(moment))
-			wrapper.setLoaded(true);
+		if (!wrapper.isTilesEmpty() && areAllTilesAvailable(moment))
+			wrapper.setTilesEmpty(true);
 		wrapper.show();
 	}
 
@@ -395,7 +394,7 @@ public class TileOverlayController implements GoogleMap.OnCameraChangeListener {
 		boolean result = false;
 		for (int i = 0; i < tiles.size(); i++) {
 			TileKey key = new TileKey(tiles.get(i), moment, getLayerType());
-			if (!tileLoader.hasTile(key))
+			if (!tileLoader.isReady(key))
 				return result;
 		}
 		return true;
@@ -409,7 +408,7 @@ public class TileOverlayController implements GoogleMap.OnCameraChangeListener {
 		CoreUtil.assertMainThread();
 		// First call with no cached capabilities loads them asynchronously; later calls reuse the
 		// cached ones synchronously.
-		if (getLayerType().usesCapabilities() && tileLoader.getCapabilities() == null) {
+		if (getLayerType().isAnimated() && tileLoader.getCapabilities() == null) {
 			tilesLoadedEvent.dispatch(null);
 			tileLoader.loadCapabilities(new TileRepository.CapabilitiesListener() {
 
@@ -429,7 +428,7 @@ public class TileOverlayController implements GoogleMap.OnCameraChangeListener {
 						overlaysReadyEvent.dispatch(null);
 				}
 			});
-		} else if (getLayerType().usesCapabilities()) {
+		} else if (getLayerType().isAnimated()) {
 			ForecaCapabilities caps = tileLoader.getCapabilities();
 			timeMoments.clear();
 			if (!applyLatestTime(caps)) {
@@ -451,32 +450,32 @@ public class TileOverlayController implements GoogleMap.OnCameraChangeListener {
 			return false;
 		}
 		RadarSource layerType = getLayerType();
-		ForecaImage imageData = caps.getImageData(layerType.getLayerId());
+		ForecaImage imageData = caps.getImageById(layerType.getType());
 		if (imageData == null) {
-			Logger.logError(TAG, "onCapabilitiesLoaded: no image data for layer %d", layerType.getLayerId());
+			Logger.logError(TAG, "onCapabilitiesLoaded: no image data for layer %d", layerType.getType());
 			capabilitiesErrorEvent.dispatch(null);
 			return false;
 		}
-		if (imageData.times.getCurrentTime() == null) {
+		if (imageData.times.getCurrent() == null) {
 			Logger.logError(TAG, "onCapabilitiesLoaded: current time null");
 			capabilitiesErrorEvent.dispatch(null);
 			return false;
 		}
 		// currentPosition marks the latest real data time; later positions are future frames.
-		int latestPosition = imageData.times.currentPosition;
-		Date latestDate = imageData.times.getDate(latestPosition);
-		CoreUtil.assertNotNull(latestDate, "date null for " + imageData.times.values.get(latestPosition));
+		int latestPosition = imageData.times.current;
+		Date latestDate = imageData.times.getTimeAt(latestPosition);
+		CoreUtil.assertNotNull(latestDate, "date null for " + imageData.times.available.get(latestPosition));
 		if (latestDate == null) {
 			Logger.logError(TAG, "onCapabilitiesLoaded: imageData date null for current time position");
 			return false;
 		}
-		if (latestPosition > imageData.times.values.size() - 1) {
+		if (latestPosition > imageData.times.available.size() - 1) {
 			Logger.logError(TAG, "onCapabilitiesLoaded: imageData date null for future positions");
 			return false;
 		}
 		// Marked latest and made current, so the display opens on the newest observed data.
 		TimeMoment moment = new TimeMoment(latestDate.getTime());
-		moment.latest = true;
+		moment.isNow = true;
 		latestMoment = moment;
 		setCurrentMoment(latestMoment);
 		return true;
@@ -489,13 +488,13 @@ public class TileOverlayController implements GoogleMap.OnCameraChangeListener {
 			return false;
 		}
 		RadarSource layerType = getLayerType();
-		ForecaImage imageData = caps.getImageData(layerType.getLayerId());
+		ForecaImage imageData = caps.getImageById(layerType.getType());
 		if (imageData == null) {
 			Logger.logError(TAG, "onCapabilitiesLoaded: no image data");
 			capabilitiesErrorEvent.dispatch(null);
 			return false;
 		}
-		if (imageData.times.getCurrentTime() == null) {
+		if (imageData.times.getCurrent() == null) {
 			Logger.logError(TAG, "onCapabilitiesLoaded: current time null");
 			capabilitiesErrorEvent.dispatch(null);
 			return false;
@@ -508,14 +507,14 @@ public class TileOverlayController implements GoogleMap.OnCameraChangeListener {
 		// Keeps the camera within the zoom range the source provides tiles for.
 		map.setMaxZoomPreference(maxZoomLevel);
 		map.setMinZoomPreference(minZoomLevel);
-		List<TimeMoment> moments = TimeMomentPicker.pick(layerType, imageData.times);
+		List<TimeMoment> moments = TimeMomentPicker.pickMoments(layerType, imageData.times);
 		for (TimeMoment moment : moments) {
 			addOverlay(moment, false);
 		}
 		String msg = KeyValueFormatter.formatPairs(
 				"timeMoments=", Integer.toString(timeMoments.size()), 
-				"times=", Integer.toString(imageData.times.values.size()),
-				"current=", Integer.toString(imageData.times.currentPosition));
+				"times=", Integer.toString(imageData.times.available.size()),
+				"current=", Integer.toString(imageData.times.current));
 		Logger.logDebug(TAG, "onCapabilitiesLoaded: %s", msg);
 		showOverlay(currentMoment);
 		map.setOnCameraChangeListener(this);
@@ -532,12 +531,12 @@ public class TileOverlayController implements GoogleMap.OnCameraChangeListener {
 		long diff = momentStep / (count - 1);
 		// Starts one full span before latestMoment so the last generated moment lands exactly on
 		// it.
-		long startTime = latestMoment.getTime() - getMomentStep();
+		long startTime = latestMoment.getStartTime() - getMomentStep();
 		for (int i = 0; i < count; i++) {
 			long time = startTime + diff * i;
 			TimeMoment moment = new TimeMoment(time);
 			if (i == count - 1)
-				moment.latest = true;
+				moment.isNow = true;
 			addOverlay(moment, false);
 		}
 		showOverlay(currentMoment);
@@ -548,7 +547,7 @@ public class TileOverlayController implements GoogleMap.OnCameraChangeListener {
 	
 	private void ensureBlankOverlay() {
 		// The coordinate debug overlay exists only in debug builds and is added once.
-		if (!Diagnostics.debug) return;
+		if (!rs.lib.Logger.debugEnabled) return;
 		if (blankProvider == null) {
 			blankProvider = new CoordinateTileProvider();
 			TileOverlayOptions options = new TileOverlayOptions();
@@ -586,7 +585,7 @@ public class TileOverlayController implements GoogleMap.OnCameraChangeListener {
     	for (String key : loadedTiles.keySet()) {
     		TileData data = loadedTiles.get(key);
     		if (data.state == 3 || data.state == 1)
-    			tileLoader.invalidateTile(data.tile);
+    			tileLoader.removeFromCache(data.tile);
     	}
 		resetTileOverlay(tileParams.getMoment());
 	}
@@ -625,7 +624,7 @@ public class TileOverlayController implements GoogleMap.OnCameraChangeListener {
 		Logger.logVerbose(TAG, "onCameraChange: currentZoom=%d, newZoom=%d (original=%f), zoomChanged=%b",
 				zoom, newZoom, position.zoom, zoomChanged);
 		if (zoomChanged) {
-			Diagnostics.logCrashOnly(String.format("zoomChanged: %d", newZoom));
+			rs.lib.Logger.logCrashOnly(String.format("zoomChanged: %d", newZoom));
 			zoom = newZoom;
 			// Playback stops on a zoom change because loaded flags refer to tiles of the old zoom.
 			stop();
@@ -639,7 +638,7 @@ public class TileOverlayController implements GoogleMap.OnCameraChangeListener {
 							"momentCount=", Integer.toString(timeMoments.size()));
 					throw new RuntimeException(msg);
 				}
-				listener.onMomentChanged(currentMoment, timeMoments.size(), currentIndex);
+				listener.onTileUpdate(currentMoment, timeMoments.size(), currentIndex);
 			}
 		} else if (playing) {
 			// Panning during playback brings new tiles into view, so every overlay is marked
@@ -652,7 +651,7 @@ public class TileOverlayController implements GoogleMap.OnCameraChangeListener {
 		CollectionUtils.forEach(overlayWrappers.keySet(), new CollectionUtils.ItemAction<String>() {
 			@Override
 			public void run() {
-				overlayWrappers.get(item()).setLoaded(false);
+				overlayWrappers.get(item()).setTilesEmpty(false);
 			}
 		});
 	}
@@ -711,7 +710,7 @@ public class TileOverlayController implements GoogleMap.OnCameraChangeListener {
 	private boolean isMomentLoaded(TimeMoment timeMoment) {
 		TileOverlayWrapper wrapper = overlayWrappers.get(momentKey(timeMoment));
 		// Throws if the moment has no wrapper; callers pass only moments from timeMoments.
-		return wrapper.isLoaded();
+		return wrapper.isTilesEmpty();
 	}
 	
 	public void dispose() {
@@ -719,7 +718,7 @@ public class TileOverlayController implements GoogleMap.OnCameraChangeListener {
 		stoppedEvent.removeAllListeners();
 		// Stop first so no scheduled switch runs against the state torn down below.
 		stop();
-		tileLoader.dispose();
+		tileLoader.shutdown();
 		tileProviderChain.dispose();
 		removeOverlayData();
 		removeOverlays();
@@ -731,7 +730,7 @@ public class TileOverlayController implements GoogleMap.OnCameraChangeListener {
 				return tileData.state != 2;
 			}
 		});
-		tileCache.close();
+		tileCache.clearWhenExpired();
 		map.setOnCameraChangeListener(null);
 		map.clear();
 		capabilitiesErrorEvent.removeAllListeners();
@@ -740,7 +739,7 @@ public class TileOverlayController implements GoogleMap.OnCameraChangeListener {
 		loadingFinishedEvent.removeAllListeners();
 		loadedTiles.clear();
 		if (blankProvider != null)
-			blankProvider.dispose();
+			blankProvider.clear();
 		disposed = true;
 	}
 	
@@ -765,7 +764,7 @@ public class TileOverlayController implements GoogleMap.OnCameraChangeListener {
 		playing = true;
 		playStartedEvent.dispatch(null);
 		if (listener != null)
-			listener.onPlaybackStarted();
+			listener.onChanged();
 		// Starts loading the first moment whose overlay is not yet loaded; if all are loaded,
 		// playback just cycles.
 		TimeMoment moment = findNextLoadedMoment();
@@ -784,7 +783,7 @@ public class TileOverlayController implements GoogleMap.OnCameraChangeListener {
 		Tracker t = App.getInstance().getTracker();
 		if (t == null)
 			return;
-		String category = getLayerType().getTrackingCategory();
+		String category = getLayerType().getLayerName();
 		t.send(new HitBuilders.EventBuilder()
 				.setCategory(category)
 				.setAction(action)
@@ -816,7 +815,7 @@ public class TileOverlayController implements GoogleMap.OnCameraChangeListener {
 		final TileOverlayWrapper wrapper = overlayWrappers.get(momentKey(moment));
 		CoreUtil.assertNotNull(wrapper, "wrapper null for " + moment);
 		if (wrapper == null) {
-			Diagnostics.logSevere("overlay wrapper null for " + moment);
+			rs.lib.Logger.logSevere("overlay wrapper null for " + moment);
 			return;
 		}
 		// All keys are registered with the wrapper before any request, so the wrapper knows the
@@ -844,14 +843,14 @@ public class TileOverlayController implements GoogleMap.OnCameraChangeListener {
 		boolean hasRequests = isLoadingTiles();
 		Logger.logVerbose(TAG, "onTileDataLoaded: hasRequests=%b, state=%d, params=%s",
 				hasRequests, data.state, data.tile);
-		loadedTiles.put(TileCacheImpl.keyFor(data.tile), data);
+		loadedTiles.put(TileCacheImpl.keyOf(data.tile), data);
 		TileOverlayWrapper wrapper = overlayWrappers.get(momentKey(data.tile.getMoment()));
 		if (wrapper == null) return;
-		wrapper.markTileLoaded(data.tile);
+		wrapper.removeTile(data.tile);
 		// While requests are pending, the overlay is not redrawn and no further moment is loaded,
 		// so this happens once per batch.
 		if (hasRequests) return;
-		if (wrapper.isComplete())
+		if (wrapper.isTilesEmpty())
 			resetTileOverlay(data.tile.getMoment());
 		if (playing) {
 			final TimeMoment next = findNextLoadedMoment();
@@ -884,7 +883,7 @@ public class TileOverlayController implements GoogleMap.OnCameraChangeListener {
 			throw new RuntimeException(msg);
 		}
 		// If the current moment is not loaded it is loaded first.
-		if (!wrapper.isLoaded())
+		if (!wrapper.isTilesEmpty())
 			return currentMoment;
 		int index = timeMoments.indexOf(currentMoment);
 		TimeMoment next = null;
@@ -896,7 +895,7 @@ public class TileOverlayController implements GoogleMap.OnCameraChangeListener {
 						@Override
 						protected boolean matches() {
 							TimeMoment momentB = item();
-							return !overlayWrappers.get(momentKey(momentB)).isLoaded();
+							return !overlayWrappers.get(momentKey(momentB)).isTilesEmpty();
 						}
 					});
 		if (next == null && index > 0) {
@@ -905,7 +904,7 @@ public class TileOverlayController implements GoogleMap.OnCameraChangeListener {
 						@Override
 						protected boolean matches() {
 							TimeMoment momentB = item();
-							return !overlayWrappers.get(momentKey(momentB)).isLoaded();
+							return !overlayWrappers.get(momentKey(momentB)).isTilesEmpty();
 						}
 					});
 		}
@@ -914,9 +913,9 @@ public class TileOverlayController implements GoogleMap.OnCameraChangeListener {
 	
 	private List<TileCoord> getVisibleTiles() {
 		VisibleRegion visibleRegion = getVisibleRegion2();
-		TileRange tileRange = TileMath.getTileRange(visibleRegion, zoom);
-		TileCoord northEastTileNumber = tileRange.getNorthEast();
-		TileCoord southWestTileNumber = tileRange.getSouthWest();
+		TileRange tileRange = TileMath.toTileRange(visibleRegion, zoom);
+		TileCoord northEastTileNumber = tileRange.getMin();
+		TileCoord southWestTileNumber = tileRange.getMax();
 		Logger.logVerbose(TAG, "getVisibleTiles: visible region tile "
 				+ "northEastTileNumber x=%d,y=%d southWestTileNumber x=%d,y=%d",
 				northEastTileNumber.x, northEastTileNumber.y,
@@ -953,7 +952,7 @@ public class TileOverlayController implements GoogleMap.OnCameraChangeListener {
 			Logger.logVerbose(TAG, "resetTileOverlay: overlay NOT found!");
 			return;
 		}
-		wrapper.clearTileCache();
+		wrapper.reset();
 	}
 
 	private static final String momentKey(TimeMoment moment) {
@@ -966,7 +965,7 @@ public class TileOverlayController implements GoogleMap.OnCameraChangeListener {
     	scheduleNextSwitch();
     	int index = timeMoments.indexOf(moment);
     	if (listener != null)
-			listener.onMomentChanged(moment, timeMoments.size(), index);
+			listener.onTileUpdate(moment, timeMoments.size(), index);
 	}
 
 	public List<TimeMoment> getTimeMoments() {
@@ -974,7 +973,7 @@ public class TileOverlayController implements GoogleMap.OnCameraChangeListener {
 	}
 	
 	public int getLoadedTileCount() {
-		return tileCache.getTileCount();
+		return tileCache.size();
 	}
 
     public RadarSource getLayerType() {

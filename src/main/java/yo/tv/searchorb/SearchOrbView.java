@@ -5,8 +5,7 @@ import android.view.KeyEvent;
 import com.crashlytics.android.Crashlytics;
 
 import rs.lib.Logger;
-import rs.lib.RsSystem;
-import rs.lib.animator.PropertyAnimator;
+import rs.lib.animator.ObjectAnimator;
 import rs.lib.display.DisplayObject2;
 import rs.lib.display.KeyInputEvent;
 import rs.lib.display.TouchInputEvent;
@@ -60,7 +59,7 @@ public class SearchOrbView extends ContentControl {
         layout.setPaddingLeft(16 * density);
         layout.setPaddingRight(16 * density);
 
-        label = new TextField(uiManager.rootContainer.getDefaultFontStyle());
+        label = new TextField(uiManager.rootContainer.getFontStyle());
         label.setText("?");
         label.setMaxWidth(325*density);
         getContent().addChild(label);
@@ -75,7 +74,7 @@ public class SearchOrbView extends ContentControl {
     @Override
     protected void doStageAdded() {
         super.doStageAdded();
-        stage.getUiManager().onSkinChange.add(skinListener);
+        stage.getUiManager().onInvalidated.add(skinListener);
         onMotion.add(motionListener);
         Host.getInstance().getModel().getLocationManager().onChange.add(locationListener);
         updateLabel();
@@ -84,7 +83,7 @@ public class SearchOrbView extends ContentControl {
     @Override
     protected void doStageRemoved() {
         super.doStageRemoved();
-        stage.getUiManager().onSkinChange.remove(skinListener);
+        stage.getUiManager().onInvalidated.remove(skinListener);
         onMotion.remove(motionListener);
         Host.getInstance().getModel().getLocationManager().onChange.remove(locationListener);
     }
@@ -110,7 +109,7 @@ public class SearchOrbView extends ContentControl {
 
             // Only the first DPAD_LEFT press moves focus. Key repeats and other keys fall through
             // unhandled.
-            stage.getUiManager().getFocusManager().onLeftKeyPressed();
+            stage.getUiManager().getFocusManager().handleKeyEvent(event);
             event.handled = true;
         }
     }
@@ -248,7 +247,7 @@ public class SearchOrbView extends ContentControl {
         }
         // Posted to the main thread because it does fragment navigation. Missing fragments make it
         // a no-op.
-        RsSystem.getInstance().mainThreadController.post(new Runnable() {
+        rs.lib.App.getInstance().mainThreadController.post(new Runnable() {
             @Override
             public void run() {
                 TvFragment tvFragment = (TvFragment) mainActivity.getFragment();
@@ -269,7 +268,7 @@ public class SearchOrbView extends ContentControl {
         });
     }
 
-    private PropertyAnimator yTween;
+    private ObjectAnimator yTween;
 	private float yPosition = Float.NaN;
 
     /**
@@ -284,7 +283,7 @@ public class SearchOrbView extends ContentControl {
 		yPosition = y;
         if(yTween == null) {
 			setY(y);
-            PropertyAnimator animator = PropertyAnimator.ofFloat(this, "y", new float[0]);
+            ObjectAnimator animator = ObjectAnimator.ofFloat(this, "y", new float[0]);
             animator.setDuration(250L);
 			yTween = animator;
         }

@@ -13,8 +13,8 @@ import android.support.v4.content.ContextCompat;
 import java.util.ArrayList;
 import java.util.List;
 
-import rs.lib.astro.SunCalculator;
-import rs.lib.collection.CollectionUtils;
+import rs.lib.astro.SunMoonStateComputer;
+import rs.lib.util.CollectionUtils;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
 import rs.lib.locale.RsLocale;
@@ -48,7 +48,7 @@ public class CurrentWeatherProviderFragment extends BackPressFragment {
     private List<ProviderItem> providers;
     private CompositeTask loadGroup;
     private WeatherIconPicker iconPicker;
-    private SunCalculator sunInfo;
+    private SunMoonStateComputer sunInfo;
     private boolean nightMode;
     private EventListener loadGroupFinishListener = new EventListener() {
         @Override
@@ -326,15 +326,15 @@ public class CurrentWeatherProviderFragment extends BackPressFragment {
     }
     public boolean isNightAt(long time, LocationInfo info)
     {
-        SunCalculator sun = getSunInfo();
+        SunMoonStateComputer sun = getSunInfo();
         sun.setTime(time);
         // A sun elevation below the horizon counts as night.
-        boolean night = sun.computeAltitude(info.getEarthPosition()).elevation < 0;
+        boolean night = sun.getSunPosition(info.getEarthPosition()).elevation < 0;
         return night;
     }
 
-    public SunCalculator getSunInfo() {
-        if (sunInfo == null) sunInfo = new SunCalculator();
+    public SunMoonStateComputer getSunInfo() {
+        if (sunInfo == null) sunInfo = new SunMoonStateComputer();
         return sunInfo;
     }
 

@@ -19,7 +19,7 @@ import java.util.List;
 import rs.lib.Logger;
 import rs.lib.locale.RsLocale;
 import rs.lib.util.CoreUtil;
-import rs.lib.util.IntentUtils;
+import rs.lib.util.IntentUtil;
 import yo.app.R;
 import yo.app.WeatherText;
 import yo.host.build.HostConfig;
@@ -164,7 +164,7 @@ public class SettingsFragment extends GuidedStepFragment {
             i.setClassName("com.android.tv.settings", "com.android.tv.settings.device.display.daydream.DaydreamActivity");
 
             getActivity().startActivity(i);
-            IntentUtils.launchIntent(getActivity(), i);
+            IntentUtil.launchIntent(getActivity(), i);
         } catch (ActivityNotFoundException e) {
             Logger.analyticsAssert2("TV Daydream activity not found");
             String label = RsLocale.localize("Error");

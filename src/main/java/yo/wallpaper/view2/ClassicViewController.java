@@ -38,7 +38,7 @@ public class ClassicViewController extends WallpaperViewController {
         if (inspectorHolder == null) return;
         WallpaperScreenHolder holder = wallpaper.getViewHolder();
         Stage info = holder.getDisplayInfo();
-        float s = info.getUiManager().dpiScale;
+        float s = info.getUiManager().qualityScale;
 
         // The inspector is right-aligned with a 10 dp border, starting at 90 dp. With scale 2 that
         // is y = 180.
@@ -78,8 +78,8 @@ public class ClassicViewController extends WallpaperViewController {
 
         WallpaperViewController vc = holder.viewController;
 
-        int stageWidth = info.getPixelWidth();
-        int stageHeight = info.getPixelHeight();
+        int stageWidth = info.getWidth();
+        int stageHeight = info.getHeight();
         if (stageWidth == 0 || stageHeight == 0) {
             Logger.logSevere("WallpaperViewController.doLayout()" +
                     ", stage.width=" + stageWidth + ", stage.height="

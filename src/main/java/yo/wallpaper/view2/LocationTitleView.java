@@ -23,7 +23,7 @@ public class LocationTitleView extends LayoutControl {
 		super(createLayoutAlgorithm());
 		this.controller = controller;
 
-		TextField titleLabel = this.titleLabel = new TextField(controller.stage.getUiManager().fontManager.getDefaultFont());
+		TextField titleLabel = this.titleLabel = new TextField(controller.stage.getUiManager().rootContainer.getFontStyle());
 		titleLabel.setText("");
 		addChild(titleLabel);
 

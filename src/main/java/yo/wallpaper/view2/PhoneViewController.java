@@ -42,7 +42,7 @@ public class PhoneViewController extends WallpaperViewController {
 		if (inspectorHolder == null) return;
 		WallpaperScreenHolder holder = wallpaper.getViewHolder();
 		Stage info = holder.getDisplayInfo();
-		float s = info.getUiManager().dpiScale;
+		float s = info.getUiManager().qualityScale;
 
 		float border = 2.5f * s;
 
@@ -79,8 +79,8 @@ public class PhoneViewController extends WallpaperViewController {
 			titleView.setY((float)Math.floor(getHeight()/2f - titleView.getHeight()/2f));
 		}
 
-		int stageWidth = info.getPixelWidth();
-		int stageHeight = info.getPixelHeight();
+		int stageWidth = info.getWidth();
+		int stageHeight = info.getHeight();
 		// A zero-sized display is logged and the rest of the layout is skipped, leaving the
 		// covers, shift and glass unchanged.
 		if (stageWidth == 0 || stageHeight == 0) {

@@ -2,7 +2,7 @@ package yo.wallpaper.view2;
 
 import rs.lib.display.SceneRenderer;
 import rs.lib.display.Stage;
-import rs.lib.gl.GLEngine;
+import rs.lib.gl.GLWallpaperService.GLEngine;
 import yo.lib.yogl.ui.screen.wait.WaitScreen;
 
 public class WallpaperScreenHolder {

@@ -55,7 +55,7 @@ public class WallpaperSizeSynchronizer {
 	 */
 	private void applySize() {
 		WallpaperViewController vc = this.engine.getWallpaper().getViewHolder().viewController;
-		vc.setSize(this.displayInfo.getPixelWidth(), this.displayInfo.getPixelHeight());
+		vc.setSize(this.displayInfo.getWidth(), this.displayInfo.getHeight());
 		vc.apply();
 	}
 

@@ -1,7 +1,7 @@
 package yo.wallpaper.view2;
 
 import rs.lib.App;
-import rs.lib.animation.Animator;
+import rs.lib.animator.ObjectAnimator;
 import rs.lib.display.ColoredQuad;
 import rs.lib.display.DisplayObjectContainer;
 import rs.lib.display.TexturePanel;
@@ -43,7 +43,7 @@ abstract public class WallpaperViewController extends RsBox {
 	protected ColoredQuad darkGlass;
 
     private float yOffset = 0;
-	private Animator animator;
+	private ObjectAnimator animator;
 
 	protected LandscapePanel layer;
 	protected Control content;
@@ -165,7 +165,7 @@ abstract public class WallpaperViewController extends RsBox {
 		
 		if (animator == null) {
 			// the first offset is applied immediately, later ones are animated
-			animator = Animator.ofFloat(rootContainer, "y", new float[0]);
+			animator = ObjectAnimator.ofFloat(rootContainer, "y", new float[0]);
 			animator.setDuration(250L);
 			rootContainer.setY(value);
 			return;
@@ -184,7 +184,7 @@ abstract public class WallpaperViewController extends RsBox {
 	 */
 	protected void applyAstroAlpha(ColoredQuad screen) {
 		YoStageModel model = this.yoStage.getStageModel();
-		screen.setAlpha(MathUtil.map((float) model.getAstro().sunMoonState.sunPosition.elevation,3,5,0,1));
+		screen.setAlpha(MathUtil.map((float) model.getAstro().sunMoonState.sunPoint.elevation,3,5,0,1));
 	}
 
 	public Wallpaper.Engine getWallpaper() {

@@ -21,7 +21,7 @@ import rs.lib.time.TimeFormat;
 import rs.lib.time.TimeUtils;
 import rs.lib.time.TimeUtils2;
 import rs.lib.unit.UnitManager;
-import rs.lib.unit.UnitUtil;
+import rs.lib.unit.Units;
 import rs.lib.util.CoreUtil;
 import rs.lib.util.IntentUtil;
 
@@ -173,7 +173,7 @@ public class ClockWidgetController {
             @SuppressWarnings("unchecked")
             List<String> monthNames = DateNames.getShortMonthNames();
             String monthName = monthNames.get(month);
-            String localeId = RsLocale.getLocaleCode(RsLocale.getLocale());
+            String localeId = RsLocale.toLanguageCode(RsLocale.getLocale());
             String text = TimeUtils2.formatLocalizedDate(dayName, monthName, dayFormatted, localeId);
             model.setDateText(text);
         }
@@ -252,7 +252,7 @@ public class ClockWidgetController {
 		if (!(Float.isNaN(gustsValue) || Math.abs(Math.abs(value) - Math.abs(gustsValue)) <= 0.01)) {
 			valueText = valueText + "-" + UnitManager.getInstance().formatValue("wind_speed", Math.abs(gustsValue), false);
 		}
-		String text = valueText + " " + UnitUtil.formatUnit(UnitManager.getInstance().getUnitSystem().getUnit("wind_speed"));
+		String text = valueText + " " + Units.getPostfix(UnitManager.getInstance().getUnitSystem().getUnit("wind_speed"));
 		if (wind.direction.variable) {
 			text = text + " " + RsLocale.localize("Variable");
 		}

@@ -63,13 +63,13 @@ public class ClockWidgetController2 extends WeatherWidgetController2 {
         if (widgetInfo.providerId == 6) {
             this.forecast = new ClockSmallWidgetController(this.locationController.getMomentModel());
             this.forecast.setSettings(CellModel.fromLocationAndWeather(getStyle(), widgetInfo));
-            this.forecast.getControls().setRefreshIntentProvider(new PendingIntentProvider() {
+            this.forecast.getWidgetController().setRightButton(new PendingIntentProvider() {
                 @Override
                 public PendingIntent getPendingIntent() {
                     return ClockWidgetController2.this.createRefreshIntent();
                 }
             });
-            this.forecast.getControls().setConfigIntentProvider(new PendingIntentProvider() {
+            this.forecast.getWidgetController().setLeftButton(new PendingIntentProvider() {
                 @Override
                 public PendingIntent getPendingIntent() {
                     // The config button of the compact layout opens the configuration activity
@@ -97,8 +97,8 @@ public class ClockWidgetController2 extends WeatherWidgetController2 {
                     return ClockWidgetController2.this.createPendingIntent(intent, isActivity, ClockWidgetController2.this.nextRequestCode());
                 }
             };
-            this.forecast.setForecastViewport(activityPendingIntentFactory);
-            this.forecast.setForecastUpdater(pendingIntentFactory);
+            this.forecast.setForecastViewport(pendingIntentFactory);
+            this.forecast.setForecastUpdater(activityPendingIntentFactory);
         }
         this.layoutModel = new ClockDataBuilder(this.context);
         // Widget option bundles exist from API 16, so the initial size is only applied there;
@@ -165,8 +165,8 @@ public class ClockWidgetController2 extends WeatherWidgetController2 {
         if (Build.VERSION.SDK_INT < 17) {
             this.legacyLayout = new LegacyClockLayout(this);
             this.legacyLayoutHelper = new ClockWidgetController(this);
-            this.legacyLayout.onStartUpdates();
-            this.legacyLayoutHelper.onStartUpdates();
+            this.legacyLayout.update();
+            this.legacyLayoutHelper.update();
             this.legacyLayoutHelper.setBigView(this.bigView);
             this.legacyLayoutHelper.setFaceColor(this.widgetHeight);
         }
@@ -197,11 +197,11 @@ public class ClockWidgetController2 extends WeatherWidgetController2 {
         Host.getInstance().getDataLoader().changedSignal.removeListener(this.locationChangeListener2);
         LegacyClockLayout legacyLayout = this.legacyLayout;
         if (legacyLayout != null) {
-            legacyLayout.onDispose();
+            legacyLayout.requestUpdate();
             this.legacyLayout = null;
             // The helper is created together with the legacy layout, so the single null check on
             // legacyLayout covers both.
-            this.legacyLayoutHelper.onDispose();
+            this.legacyLayoutHelper.requestUpdate();
             this.legacyLayoutHelper = null;
         }
         Cursor cursor = this.alarmCursor;
@@ -319,8 +319,8 @@ public class ClockWidgetController2 extends WeatherWidgetController2 {
         if (Build.VERSION.SDK_INT < 17) {
             LegacyClockLayout legacyLayout = this.legacyLayout;
             if (legacyLayout != null) {
-                legacyLayout.updateClockViews(views);
-                this.legacyLayoutHelper.updateClock(views);
+                legacyLayout.applyViews(views);
+                this.legacyLayoutHelper.applyViews(views);
             }
         } else {
             this.layoutModel.setDateText(title);
@@ -330,15 +330,15 @@ public class ClockWidgetController2 extends WeatherWidgetController2 {
             setViewTextColor(views, R.id.ampm);
             views.setString(R.id.clock, "setTimeZone", clockLayoutModel.timeZone);
             setViewTextColor(views, R.id.clock);
-            int clockSize = clockLayoutModel.clockTextSize;
+            int clockSize = clockLayoutModel.timeTextSize;
             // The unit 1 is TypedValue.COMPLEX_UNIT_DIP.
             views.setTextViewTextSize(R.id.clock, 1, (float) clockSize);
             views.setTextViewTextSize(R.id.ampm, 1, (float) clockLayoutModel.amPmTextSize);
             Logger.logFormattedIfDebug("ClockWidgetController", "createView: bigView=%b, clockTextSize=%d, amPmSize=%d", Boolean.valueOf(this.bigView), Integer.valueOf(clockSize), Integer.valueOf(clockLayoutModel.amPmTextSize));
             // The same pattern is set for both 12- and 24-hour modes, so the date looks the same
             // whatever the system setting.
-            views.setCharSequence(R.id.date, "setFormat24Hour", clockLayoutModel.dateFormat);
-            views.setCharSequence(R.id.date, "setFormat12Hour", clockLayoutModel.dateFormat);
+            views.setCharSequence(R.id.date, "setFormat24Hour", clockLayoutModel.datePattern);
+            views.setCharSequence(R.id.date, "setFormat12Hour", clockLayoutModel.datePattern);
             views.setString(R.id.date, "setTimeZone", clockLayoutModel.timeZone);
             setViewTextColor(views, R.id.date);
             boolean showOnTheRight = clockLayoutModel.locationBelow;
@@ -346,13 +346,13 @@ public class ClockWidgetController2 extends WeatherWidgetController2 {
             // step after this branch, and the other is hidden here.
             location = showOnTheRight ? R.id.location_name_below : R.id.location_name;
             RemoteViewsHelper.setVisible(views, !showOnTheRight ? R.id.location_name_below : R.id.location_name, false);
-            RemoteViewsHelper.setVisible(views, R.id.alarm_container, clockLayoutModel.alarmVisible);
+            RemoteViewsHelper.setVisible(views, R.id.alarm_container, clockLayoutModel.showAlarm);
             // The empty gaps stand in for the alarm row when it is hidden, keeping the underline
             // box spaced the same.
-            RemoteViewsHelper.setVisible(views, R.id.underline_box_top_empty_gap, !clockLayoutModel.alarmVisible);
-            RemoteViewsHelper.setVisible(views, R.id.underline_box_bottom_empty_gap, !clockLayoutModel.alarmVisible);
-            if (clockLayoutModel.alarmVisible) {
-                setViewText(views, R.id.alarm_time, clockLayoutModel.alarmTime);
+            RemoteViewsHelper.setVisible(views, R.id.underline_box_top_empty_gap, !clockLayoutModel.showAlarm);
+            RemoteViewsHelper.setVisible(views, R.id.underline_box_bottom_empty_gap, !clockLayoutModel.showAlarm);
+            if (clockLayoutModel.showAlarm) {
+                setViewText(views, R.id.alarm_time, clockLayoutModel.alarmText);
                 RemoteViewsHelper.setColorFilter(views, R.id.alarm_icon, getStyle().textColor);
                 views.setOnClickPendingIntent(R.id.alarm_container, PendingIntent.getActivity(this.context, 0, IntentUtil.createAlarmsIntent(), 0));
             }
@@ -417,7 +417,7 @@ public class ClockWidgetController2 extends WeatherWidgetController2 {
         }
         int heightPx = ViewUtils.dpToPx(this.context, height);
         getStyle().getWidget(getWidgetId());
-        if (this.providerType == 6) {
+        if (this.widgetLocationConfig.providerId == 6) {
             this.forecast.setSize(widthPx, heightPx, portraitMode);
             return;
         }

@@ -211,7 +211,7 @@ public class ForecastWidgetController extends WeatherWidgetController2 implement
         if (time != 0) {
             intent.putExtra("time", TimeUtils.formatDateTime(time));
         }
-        intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, locationController.getWidgetInfo().id);
+        intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, locationController.getWidgetInfo().widgetId);
     }
 
     /**
@@ -244,7 +244,7 @@ public class ForecastWidgetController extends WeatherWidgetController2 implement
     }
 
     private void putDateExtras(Intent intent, long time) {
-        intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, locationController.getWidgetInfo().id);
+        intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, locationController.getWidgetInfo().widgetId);
         intent.putExtra("locationId", locationController.getLocation().getId());
         intent.putExtra("date", TimeUtils.formatDate(time));
     }
@@ -312,7 +312,7 @@ public class ForecastWidgetController extends WeatherWidgetController2 implement
         // Cache loading and auto-update are skipped while leak checking is on, but the listeners
         // are still added.
         if (!Logger.leakCheckEnabled) {
-            if (rs.lib.util.Flags.weatherCacheEnabled) Host.getInstance().getModel().getWeatherManager().updateWeatherFromCache(location.getId(), "forecast");
+            if (rs.lib.util.FeatureFlags.weatherCacheEnabled) Host.getInstance().getModel().getLocationManager().updateWeatherFromCache(location.getId(), "forecast");
             WeatherUpdater updater = weather.forecast.getAutoUpdater();
             updater.background = true;
             updater.setServerRetryIntervals(WeatherUpdater.LONG_FORECAST_RETRY_INTERVALS);
@@ -326,7 +326,7 @@ public class ForecastWidgetController extends WeatherWidgetController2 implement
 
         locationController.getMomentModel().onChange.add(momentListener);
 
-        Host.getInstance().getDataLoader().onChange.add(forecastListener2);
+        Host.getInstance().getDataLoader().changedSignal.add(forecastListener2);
 
         presenter.onUpdate();
     }
@@ -336,20 +336,20 @@ public class ForecastWidgetController extends WeatherWidgetController2 implement
         Location location = locationController.getLocation();
         // Checked before removal so dispose also works when onStartUpdates never added the
         // listener.
-        if (location.onChange.has(locationSwitchListener)) {
+        if (location.onChange.hasListener(locationSwitchListener)) {
             location.onChange.remove(locationSwitchListener);
         }
         locationController.getMomentModel().onChange.remove(momentListener);
-        Host.getInstance().getDataLoader().onChange.remove(forecastListener2);
+        Host.getInstance().getDataLoader().changedSignal.remove(forecastListener2);
         Host.getInstance().removeOrientationListener(this);
-        eventDispatcher.removeAll();
+        eventDispatcher.removeAllListeners();
         Host.getInstance().getSettings().configChanged.remove(autoUpdateListener);
         presenter.clearListeners();
     }
 
     @Override
-    public void applyStyle(RemoteViews view) {
-        applyBaseStyle(view);
+    public void fillViews(RemoteViews view) {
+        applyStyle(view);
         // An unconfigured widget gets only the base style, with no refresh or configuration
         // buttons.
         if (!configured) return;
@@ -402,10 +402,10 @@ public class ForecastWidgetController extends WeatherWidgetController2 implement
         if (configured) {
             LocationTimeUpdater timeDependentHostEventProducer = Host.getInstance().getDataLoader();
             if (timeDependentHostEventProducer == null) return null;
-            selectedDay = timeDependentHostEventProducer.getCounter(info.id);
+            selectedDay = timeDependentHostEventProducer.getCounter(info.widgetId);
         }
 
-        logDebug("ForecastWidgetController", "createView: id=%d, selectedDay=%d", info.id, selectedDay);
+        logDebug("ForecastWidgetController", "createView: id=%d, selectedDay=%d", info.widgetId, selectedDay);
         WidgetConfig config = getStyle();
         presenter.setSelectedDay(selectedDay);
         presenter.applyLocationUpdate(CellModel.fromLocationAndWeather(config, info));
@@ -419,7 +419,7 @@ public class ForecastWidgetController extends WeatherWidgetController2 implement
 
     @Override
     public void handleIntent(Intent intent) {
-        logDebug("ForecastWidgetController", "onReceive: widgetId=%d, intent=%s", locationController.getWidgetInfo().id, intent);
+        logDebug("ForecastWidgetController", "onReceive: widgetId=%d, intent=%s", locationController.getWidgetInfo().widgetId, intent);
 
         // This check comes after the log line above, which already calls locationController.
         if (locationController == null) {
@@ -476,9 +476,9 @@ public class ForecastWidgetController extends WeatherWidgetController2 implement
             if (!delta.switched) {
                 return;
             }
-            if (!Logger.leakCheckEnabled && rs.lib.util.Flags.weatherCacheEnabled) {
+            if (!Logger.leakCheckEnabled && rs.lib.util.FeatureFlags.weatherCacheEnabled) {
                 Location location = locationController.getLocation();
-                Host.getInstance().getModel().getWeatherManager().updateWeatherFromCache(location.getId(), "forecast");
+                Host.getInstance().getModel().getLocationManager().updateWeatherFromCache(location.getId(), "forecast");
             }
         }
     };
@@ -511,7 +511,7 @@ public class ForecastWidgetController extends WeatherWidgetController2 implement
             if (!e.locationId.equalsIgnoreCase(locationController.getLocation().getId())) {
                 return;
             }
-            presenter.applyLocationUpdate(e);
+            presenter.applyMomentChange(e);
         }
     };
 }

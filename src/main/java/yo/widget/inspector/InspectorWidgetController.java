@@ -70,7 +70,7 @@ public class InspectorWidgetController extends WeatherWidgetController2 {
 		updateViewsIfIdle();
 		locationController.getMomentModel().onChange.add(changeListener);
 		Host.getInstance().getDataLoader().changedSignal.add(momentListener);
-		extraHelper.start();
+		extraHelper.update();
 	}
 
 	/**
@@ -79,7 +79,7 @@ public class InspectorWidgetController extends WeatherWidgetController2 {
 	 */
 	@Override
 	protected void onDispose() {
-		extraHelper.dispose();
+		extraHelper.requestUpdate();
 		extraHelper = null;
         locationController.getMomentModel().onChange.remove(changeListener);
 		Host.getInstance().getDataLoader().changedSignal.remove(momentListener);
@@ -91,7 +91,7 @@ public class InspectorWidgetController extends WeatherWidgetController2 {
 		RemoteViews views = createRemoteViews();
 		if (views == null) return;
         views.setOnClickPendingIntent(R.id.root, createOpenAppIntent());
-		extraHelper.updateViews(views);
+		extraHelper.applyViews(views);
 		// Each update gets a fresh request code, so that the configuration PendingIntent is not
 		// merged with an earlier one.
 		requestCodeCounter++;
@@ -122,7 +122,7 @@ public class InspectorWidgetController extends WeatherWidgetController2 {
 
             height = h;
 
-			boolean bt = getStyle().bold;
+			boolean bt = getStyle().boldFont;
 			int layoutId = R.layout.inspector_widget_layout;
 			if (bt) layoutId = R.layout.inspector_widget_layout_bold;
 			// A height of 145 or more switches to the tall layout, keeping the bold choice. The
@@ -171,10 +171,10 @@ public class InspectorWidgetController extends WeatherWidgetController2 {
         setViewText(views, R.id.sunrise, MomentModelUtil.formatSunrise(model));
         setViewText(views, R.id.sunset, MomentModelUtil.formatSunset(model));
 
-		WidgetInfo wi = getStyle().getWidgetInfo(getWidgetId());
+		WidgetInfo wi = getStyle().getWidget(getWidgetId());
 		// Button visibility is left as the layout sets it when no widget info is stored.
 		if (wi != null) {
-			views.setViewVisibility(R.id.buttons_container, wi.isControlsVisible() ? View.VISIBLE : View.GONE);
+			views.setViewVisibility(R.id.buttons_container, wi.isShowControls() ? View.VISIBLE : View.GONE);
 		}
 		applyStyle(views);
 		return views;

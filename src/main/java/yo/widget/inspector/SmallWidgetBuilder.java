@@ -8,7 +8,7 @@ import android.view.View;
 import rs.lib.App;
 import rs.lib.locale.RsLocale;
 import rs.lib.time.Moment;
-import rs.lib.unit.UnitFormatter;
+import rs.lib.unit.Units;
 import rs.lib.unit.UnitManager;
 import rs.lib.util.CoreUtil;
 
@@ -26,7 +26,7 @@ import yo.widget.WeatherWidgetController2;
 import yo.widget.WidgetIconHelper;
 import yo.widget.forecast.cell.CellModel;
 import yo.widget.forecast.cell.ForecastCellBase;
-import yo.widget.forecast.cell.ForecastHelper;
+import yo.widget.forecast.cell.LayoutConfig;
 
 /**
  * Builds a SmallInspectorWidget from a moment model. The settings field must be set before build,
@@ -36,7 +36,7 @@ public class SmallWidgetBuilder {
   private final Location location;
   private final MomentModel model;
   public CellModel settings;
-  public ForecastHelper forecastHelper;
+  public LayoutConfig forecastHelper;
   public int backgroundColor;
   public float backgroundAlpha;
   private Context context = App.getInstance().getContext();
@@ -125,7 +125,7 @@ public class SmallWidgetBuilder {
     if (!Float.isNaN(gustsSpeed) && Math.abs(Math.abs(speed) - Math.abs(gustsSpeed)) > 0.01) {
       result += "-" + UnitManager.getInstance().formatValue("wind_speed", Math.abs(gustsSpeed), false);
     }
-    result += " " + UnitFormatter.formatUnit(UnitManager.getInstance().getUnitSystem().getUnit("wind_speed"));
+    result += " " + Units.getPostfix(UnitManager.getInstance().getUnitSystem().getUnit("wind_speed"));
 
     // A variable direction replaces the bearing text.
     if (wind.direction.variable) {
@@ -148,7 +148,7 @@ public class SmallWidgetBuilder {
     // When the location switch starts, the loader handles the update. Otherwise a plain update is
     // requested.
     if (switchLocation(locationId)) return;
-    WeatherWidgetController2.requestUpdate(context, location.getId(), null, null);
+    WeatherWidgetController2.openWeatherActivity(context, location.getId(), null, null);
   }
 
   /**

@@ -84,14 +84,14 @@ public abstract class BaseWidgetController extends WeatherWidgetController2 {
         updateViewsIfIdle();
         // Listeners added here must be removed in onDispose, or the controller keeps receiving
         // events after disposal.
-        locationController.getWeather().onChange.add(weatherListener);
-        Host.getInstance().getDataLoader().onChange.add(locationListener);
+        locationController.getMomentModel().onChange.add(weatherListener);
+        Host.getInstance().getDataLoader().changedSignal.add(locationListener);
     }
 
     @Override
     protected void onDispose() {
-        locationController.getWeather().onChange.remove(weatherListener);
-        Host.getInstance().getDataLoader().onChange.remove(locationListener);
+        locationController.getMomentModel().onChange.remove(weatherListener);
+        Host.getInstance().getDataLoader().changedSignal.remove(locationListener);
     }
 
     @Override
@@ -150,8 +150,8 @@ public abstract class BaseWidgetController extends WeatherWidgetController2 {
             return null;
         }
 
-        MomentWeather weather = locationController.getWeather().weather;
-        if(Logger.debug)Logger.log("WidgetController.updateRemoteViews(), location name=" + info.formatTitleWithSubtitle());
+        MomentWeather weather = locationController.getMomentModel().weather;
+        if(Logger.debugEnabled)Logger.log("WidgetController.updateRemoteViews(), location name=" + info.formatTitleWithSubtitle());
 
         @LayoutRes int layoutId = pushRemoteViews();
         RemoteViews views = new RemoteViews(context.getPackageName(), layoutId);
@@ -163,7 +163,7 @@ public abstract class BaseWidgetController extends WeatherWidgetController2 {
         String temperatureString = WeatherUtil.formatTemperature(weather, false);
         views.setTextViewText(layoutIds.temperatureId, temperatureString);
         // Only mode 1 shrinks the temperature to fit; other modes keep the layout's font size.
-        if(getLocationController().getOptions().mode == 1) {
+        if(getLocationController().getWidgetInfo().providerId == 1) {
             TemperatureFontSizer textSizer = new TemperatureFontSizer();
             textSizer.text = temperatureString;
             textSizer.availableWidth = backgroundColor;

@@ -25,7 +25,7 @@ public class MiniWidgetController extends BaseWidgetController {
 
     @Override
     protected int pushRemoteViews() {
-        boolean isBold = getStyle().bold;
+        boolean isBold = getStyle().boldFont;
         int layoutId = isBold ? R.layout.mini_widget_layout_bold : R.layout.mini_widget_layout;
         return layoutId;
     }

@@ -92,7 +92,7 @@ public class ArmatureFactoryLoadTask extends CompositeTask {
 			SpriteTree spriteTree = null;
 			if (spriteTreeLoader != null) {
 				spriteTree = spriteTreeLoader.getTask();
-				spriteTree.getTexture().mode = 1;
+				spriteTree.getTexture().borderX = 1;
 			}
 			
 			ArmatureFactoryRegistry factoryRegistry = new ArmatureFactoryRegistry(spriteTree);

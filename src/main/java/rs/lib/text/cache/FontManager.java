@@ -9,6 +9,7 @@ import rs.lib.Logger;
 import rs.lib.display.BaseTexture;
 import rs.lib.display.Rectangle;
 import rs.lib.display.SceneRenderer;
+import rs.lib.display.TextureIndex;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
 import rs.lib.event.Signal;
@@ -49,6 +50,7 @@ public class FontManager {
 	public final Signal changeEvent = new Signal();
 	
 	private HashMap<FontStyle, FontPainter> fontPainters = new HashMap<FontStyle, FontPainter>();
+	private final NameCache bitmapFonts = new NameCache();
 	private int rowHeight = 0;
 	
 	public FontManager(SceneRenderer renderer) {
@@ -90,6 +92,13 @@ public class FontManager {
 		}
 		
 		return fontPainter;
+	}
+
+	/**
+	 * A bitmap font by name, or null when there is none.
+	 */
+	public TextureIndex getFont(String name) {
+		return bitmapFonts.find(name);
 	}
 
 	public BaseTexture getTexture() {

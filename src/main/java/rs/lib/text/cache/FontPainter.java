@@ -13,7 +13,7 @@ import android.util.Pair;
 import android.util.SparseArray;
 
 import rs.lib.display.Rectangle;
-import rs.lib.display.Texture;
+import rs.lib.display.TextureRegion;
 import rs.lib.locale.RsLocale;
 
 /**
@@ -109,11 +109,11 @@ public class FontPainter {
 		}
 	}
 
-	protected Texture createTexture (CachedGlyph glyph) {
+	protected TextureRegion createTexture (CachedGlyph glyph) {
 		Bitmap bitmap = glyph.bitmap;
 		Pair<Integer, Integer> pos = manager.packBitmap(bitmap);
 		Rectangle rect = new Rectangle(pos.first, pos.second, bitmap.getWidth(), bitmap.getHeight());
-		return new Texture(manager.getTexture(), rect);
+		return new TextureRegion(manager.getTexture(), rect);
 	}
 
 	private CachedGlyph rasterize (int codePoint) {

@@ -6,7 +6,7 @@ import rs.lib.Logger;
 import rs.lib.display.DisplayObject2;
 import rs.lib.display.DisplayObjectContainer;
 import rs.lib.display.Stage;
-import rs.lib.display.Texture;
+import rs.lib.display.TextureRegion;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
 import rs.lib.event.Signal;
@@ -401,7 +401,7 @@ public class TextField extends DisplayObjectContainer {
 			for (int i = 0; i < glyphCount; i++) {
 				DisplayObject2 glyphSprite = glyphSprites.get(i);
 				
-				Texture texture = glyphSprite.getTexture();
+				TextureRegion texture = glyphSprite.getTexture();
 				
 				boolean newSprite = i >= spriteCount;
 				if(newSprite) {

@@ -104,7 +104,7 @@ public class TextLayout {
 	 */
 	protected void layoutLines() {
 		text = model.getText();
-		FontPainter font = model.getFontManager().getPainter(model.style);
+		FontPainter font = model.getFontManager().getFont(model.style);
 		TextBitmapCache cache = font.getTextCache();
 		if (font == null) return;
 		int len = text.length();

@@ -188,7 +188,7 @@ public class Button2 extends Control {
 		}
 		this.updateSize();
 		if (this.currentContent != null) {
-			ActorSizer.size(this.currentContent, this.actualWidth, this.actualHeight);
+			ActorSizer.setSize(this.currentContent, this.actualWidth, this.actualHeight);
 			// An inverted button shows its up content turned by pi around its centre instead of
 			// swapping to downContent; updateContent skips downContent in this mode.
 			if ((this.invertedWhenDown) && (CoreUtil.equalsNullSafe(this.state, stateDown))) {

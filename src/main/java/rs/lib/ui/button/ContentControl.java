@@ -96,7 +96,7 @@ public class ContentControl extends Control {
 			mySkin.setX(swap? -explicitW : -paddingLeft);
 			// The skin covers the content plus both paddings; for example, width 100 with paddings
 			// 8 and 8 gives a 116-wide skin.
-			ActorSizer.fit(mySkin, actualWidth + (paddingLeft + paddingRight), actualHeight);
+			ActorSizer.setSize(mySkin, actualWidth + (paddingLeft + paddingRight), actualHeight);
 		}
 		
 		myIsInLayout = false;

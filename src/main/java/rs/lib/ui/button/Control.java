@@ -7,6 +7,7 @@ import rs.lib.App;
 import rs.lib.Logger;
 import rs.lib.animation.Tween;
 import rs.lib.animation.TweenEvent;
+import rs.lib.animation.TweenAdapter;
 import rs.lib.animation.TweenListener;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
@@ -70,13 +71,13 @@ public class Control extends DisplayObjectContainer {
 
 
 	public Control() {
-		// getThreadController().g() must hold here; when it is false construction fails
+		// getThreadController().isSafeToAccess() must hold here; when it is false construction fails
 		// immediately, whatever the message says.
-		if (!getThreadController().g()) throw new RuntimeException("RsControll was created on the main thread");
+		if (!getThreadController().isSafeToAccess()) throw new RuntimeException("RsControll was created on the main thread");
 	}
 
 	public void init() {
-		if (!getThreadController().g()) throw new RuntimeException("RsControll was created on the main thread");
+		if (!getThreadController().isSafeToAccess()) throw new RuntimeException("RsControll was created on the main thread");
 		
 		// A second init is logged and ignored, so theme application and doInit run at most once
 		// per control.
@@ -85,7 +86,7 @@ public class Control extends DisplayObjectContainer {
 			return;
 		}
 		
-		Theme theme = Stage.getInstance().getUiManager().theme;
+		UiTheme theme = Stage.getInstance().getUiManager().theme;
 		if(theme != null) theme.apply(this);
 		else Logger.failWith("RsControl.init() theme missing");
 		
@@ -227,7 +228,7 @@ public class Control extends DisplayObjectContainer {
 		// Off stage only the flag is cleared; doStageAdded calls invalidate again to queue the
 		// control.
 		if (stage == null) return;
-		if (getThread() != stage.getThread() && !getThreadController().f()) throw new RuntimeException("RsControl.invalidate(), bad thread, myThread=" + getThread());
+		if (getThread() != stage.getThread() && !getThreadController().isDisposed()) throw new RuntimeException("RsControl.invalidate(), bad thread, myThread=" + getThread());
 		
 		stage.getUiManager().invalidate(this);
 	}
@@ -236,7 +237,7 @@ public class Control extends DisplayObjectContainer {
 		if (getThreadController() == null) {
 			Logger.analyticsCritical("RsControl.validate(), threadController==null", "this=" + this);
 		}
-		if (getThread() != Thread.currentThread() && !getThreadController().f()) throw new RuntimeException("RsControl.init() validate, bad thread=" + Thread.currentThread() + ", myThread=" + getThread());
+		if (getThread() != Thread.currentThread() && !getThreadController().isDisposed()) throw new RuntimeException("RsControl.init() validate, bad thread=" + Thread.currentThread() + ", myThread=" + getThread());
 		// A control is laid out only while it is attached, not disposed, and marked invalid.
 		if (myIsValid || myIsDisposed || stage == null) return;
 		
@@ -465,18 +466,18 @@ public class Control extends DisplayObjectContainer {
 		if (myAlphaAnimator != null) myAlphaAnimator.setDuration(myAlphaAnimationDuration);
 	}
 	
-	private TweenListener onAlphaAnimator = new TweenListener() {
+	private TweenListener onAlphaAnimator = new TweenAdapter() {
 		// The first onEnd after an onStart only resets this flag; visibility is checked on a later
 		// onEnd.
 		public boolean started;
 		
 		@Override
-		public void onStart(TweenEvent event) {
+		public void onTweenStart(TweenEvent event) {
 			started = true;
 		}
 		
 		@Override
-		public void onEnd(TweenEvent event) {
+		public void onTweenEnd(TweenEvent event) {
 			if(started) {
 				started = false;
 				return;

@@ -97,7 +97,7 @@ public class FocusManager {
 
         Rectangle current = new Rectangle();
         current.setRect(0, 0, focusedControl.getWidth(), focusedControl.getHeight());
-        ActorSizer.transformRect(focusedControl, current, current);
+        ActorSizer.localToGlobal(focusedControl, current, current);
 
         Point2 point = new Point2();
         Rectangle candidate = new Rectangle();
@@ -112,13 +112,13 @@ public class FocusManager {
             distance = (float) Long.MAX_VALUE;
             Control item = focusables.get(i);
             if (!item.isVisible()) continue;
-            if (ActorSizer.isInside(item, focusedControl)) {
+            if (ActorSizer.isPartOf(focusedControl, item)) {
                 // cant focus something nested inside focused control
                 continue;
             }
 
             candidate.setRect(0, 0, item.getWidth(), item.getHeight());
-            ActorSizer.transformRect(item, candidate, candidate);
+            ActorSizer.localToGlobal(item, candidate, candidate);
 
             // Rightward moves also require the candidate's bottom to be below the current top;
             // other directions have no overlap test.

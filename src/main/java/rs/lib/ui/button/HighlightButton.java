@@ -152,7 +152,7 @@ public class HighlightButton extends RsBox implements Pressable {
 	
 	public void applyColor(int color) {
 		// Without a thread controller no tween is started and tintColor is left unchanged.
-		if (ThreadManager.current().getThreadController() == null) return;
+		if (ThreadManager.current() == null) return;
 		if (tintColor == color) return;
 		tintColor = color;
 		

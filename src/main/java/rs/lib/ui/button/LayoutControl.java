@@ -7,7 +7,7 @@ import rs.lib.event.EventListener;
 import rs.lib.display.DisplayObject;
 import rs.lib.v.f.flow.ArrangeResult;
 import rs.lib.v.f.flow.LayoutAlgorithm;
-import rs.lib.view.control.flow.LayoutParams;
+import rs.lib.v.f.flow.LayoutBounds;
 
 public class LayoutControl extends Control {
 	public boolean skipInvisible = true;
@@ -16,7 +16,7 @@ public class LayoutControl extends Control {
 
 	protected LayoutAlgorithm layoutAlgorithm;
 	private ArrangeResult layoutResult = new ArrangeResult();
-	private LayoutParams layoutParams = new LayoutParams();
+	private LayoutBounds layoutParams = new LayoutBounds();
 	private ArrayList<DisplayObject> childList;
 	
 	public LayoutControl(LayoutAlgorithm layoutAlgorithm) {

@@ -13,6 +13,7 @@ import rs.lib.event.Signal;
 
 public class UiManager {
 	public RootContainer rootContainer;
+	public UiTheme theme;
 	public DeferredTask validateTask;
 	public ArrayList<Control> pendingControls;
 	private Runnable validator = new Runnable() {

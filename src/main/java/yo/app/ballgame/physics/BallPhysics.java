@@ -2,7 +2,7 @@ package yo.app.ballgame.physics;
 
 import rs.lib.display.DisplayObject2;
 import rs.lib.display.Point2;
-import rs.lib.util.MathUtils;
+import rs.lib.util.MathUtil;
 import rs.lib.view.box.RsBox;
 
 /**
@@ -160,7 +160,7 @@ public class BallPhysics {
         float minSpeed = 4;
         float maxSpeed = 7;
         // Volume maps speed 4..7 to 0.1..0.7, then is multiplied by 20.
-        float volume = MathUtils.mapRange(Math.abs(speed), minSpeed, maxSpeed, 0.1f, 0.7f);
+        float volume = MathUtil.mapRange(Math.abs(speed), minSpeed, maxSpeed, 0.1f, 0.7f);
         float scale = 20;
         this.game.playSound("soccer_kick", volume * scale, this.x);
     }

@@ -10,7 +10,6 @@ import com.google.android.gms.analytics.HitBuilders;
 
 import java.util.ArrayList;
 
-import rs.lib.RsSystem;
 import rs.lib.ScreenInfo;
 import rs.lib.display.ColoredQuad;
 import rs.lib.display.DisplayObject2;
@@ -28,7 +27,7 @@ import rs.lib.view.box.ActorTween;
 import rs.lib.view.box.RsBox;
 import rs.lib.texture.TextureAtlas;
 import rs.lib.ui.button.Button2;
-import rs.lib.view.ui.RootContainer;
+import rs.lib.ui.button.RootContainer;
 import rs.lib.ui.button.UiManager;
 
 import yo.activity.MainFragment;
@@ -181,7 +180,7 @@ public class FootballScreen extends AbstractMiniGame {
 		// Phones are held in portrait while the game runs. The change is posted to the system
 		// thread and is skipped once the screen or app is going away.
 		if (ScreenInfo.isPhone) {
-			RsSystem.get().thread.post(new Runnable() {
+			rs.lib.App.getInstance().mainThreadController.post(new Runnable() {
 
 				@Override
 				public void run() {
@@ -265,7 +264,7 @@ public class FootballScreen extends AbstractMiniGame {
         shareButton.onClick.removeListener(exitListener);
         exitButton.onClick.removeListener(exitListener);
         if (ScreenInfo.isPhone) {
-            RsSystem.get().thread.post(new Runnable() {
+            rs.lib.App.getInstance().mainThreadController.post(new Runnable() {
 
                 @Override
                 public void run() {
@@ -327,7 +326,7 @@ public class FootballScreen extends AbstractMiniGame {
 				countdownDone();
 				continue;
 			}
-			sprite.target.addOnceListener(new EventListener() {
+			sprite.onFinish.addOnceListener(new EventListener() {
 				
 				@Override
 				public void onEvent(Event event) {
@@ -384,7 +383,7 @@ public class FootballScreen extends AbstractMiniGame {
     private void moveShoe(TouchInputEvent e) {
         touchPoint.x = e.getX();
         touchPoint.y = e.getY();
-		ActorSizer.dragActor(this, touchPoint, touchPoint);
+		ActorSizer.globalToLocal(this, touchPoint, touchPoint);
 
 		if (shoe.active) {
 			// The shoe is drawn 0.1 inch left of the finger and 0.4 inch above it so the finger
@@ -568,7 +567,7 @@ public class FootballScreen extends AbstractMiniGame {
             // Storage and billing run on the system thread. The reward dialog appears only for a
             // score over 100 on premium billing, and only once, as tracked by the stored prize
             // flag.
-            RsSystem.get().thread.post(new Runnable() {
+            rs.lib.App.getInstance().mainThreadController.post(new Runnable() {
                 @Override
                 public void run() {
                     FootballStorage.setHighScore(highScore);
@@ -688,7 +687,7 @@ public class FootballScreen extends AbstractMiniGame {
 	private final EventListener shareListener = new EventListener() {
         @Override
         public void onEvent(rs.lib.event.Event event) {
-            RsSystem.get().thread.post(new Runnable() {
+            rs.lib.App.getInstance().mainThreadController.post(new Runnable() {
                 @Override
                 public void run() {
                     shareScore();
@@ -708,7 +707,7 @@ public class FootballScreen extends AbstractMiniGame {
 	protected void playSound(String name, float volume, float x) {
 		SoundPool pool = app.getView().audio.soundManager.getSoundPool();
 		if (pool == null) return;
-		SoundPool.SoundInstance sound = pool.getSound("yolib/" + name);
+		SoundPool.Handle sound = pool.obtain("yolib/" + name);
 		float pan = 0;
 		if (!Float.isNaN(x)) {
 			// Maps x from 0 to the width onto a pan from -1 to 1. NaN means centred.

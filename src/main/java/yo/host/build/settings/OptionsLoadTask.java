@@ -11,9 +11,9 @@ import yo.host.Host;
 public class OptionsLoadTask extends JsonDiskLoadTask {
 	public OptionsLoadTask() {
         Options options = Options.create(Host.getInstance().getFilesDir().getAbsolutePath() + "/options.json");
-        // When Options.ready is already set, the test options asset is loaded instead of the file
+        // When Options.enabled is already set, the test options asset is loaded instead of the file
         // on disk.
-        if (Options.ready) {
+        if (Options.enabled) {
             setAssetsPath("test_options.js");
             return;
         }
@@ -38,12 +38,12 @@ public class OptionsLoadTask extends JsonDiskLoadTask {
 		if (options == null) throw new IllegalStateException("options is null");
 		// A parse that produced nothing is logged and the current JSON is left untouched rather
 		// than replaced.
-		if (myJson == null) {
+		if (json == null) {
 			Crashlytics.setString("error", getError() + "");
 			Crashlytics.logException(new IllegalStateException("OptionsLoadTask, myJson is null, skipped"));
 			return;
 		}
-		options.setJson(myJson);
+		options.setJson(json);
 	}
 
 	@Override

@@ -10,7 +10,7 @@ import android.widget.Button;
 
 import com.jaredrummler.android.colorpicker.ColorPickerDialogListener;
 
-import rs.lib.collection.CollectionUtils;
+import rs.lib.util.CollectionUtils;
 import rs.lib.locale.RsLocale;
 
 import yo.app.R;

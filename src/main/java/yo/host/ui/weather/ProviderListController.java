@@ -13,7 +13,7 @@ import java.util.List;
 import java.util.Map;
 
 import rs.lib.Logger;
-import rs.lib.astro.SunCalculator;
+import rs.lib.astro.SunMoonStateComputer;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
 import rs.lib.event.Signal;
@@ -93,7 +93,7 @@ public class ProviderListController {
     };
     public Signal changedSignal = new Signal();
     private WeatherIconPicker iconPicker = new WeatherIconPicker();
-    private SunCalculator sunCalculator;
+    private SunMoonStateComputer sunCalculator;
     private boolean isNight;
     private boolean userSelected;
 
@@ -315,15 +315,15 @@ public class ProviderListController {
      * Night means the sun's elevation is below 0 degrees at the given moment and location.
      */
     public boolean computeIsNight(long momentMs, LocationInfo info) {
-        SunCalculator sunCalculator = this.getSunCalculator();
+        SunMoonStateComputer sunCalculator = this.getSunCalculator();
         sunCalculator.setTime(momentMs);
         // The sun below the horizon means night.
         return sunCalculator.getSunPosition(info.getEarthPosition()).elevation < 0.0D;
     }
 
-    public SunCalculator getSunCalculator() {
+    public SunMoonStateComputer getSunCalculator() {
         if (this.sunCalculator == null) {
-            this.sunCalculator = new SunCalculator();
+            this.sunCalculator = new SunMoonStateComputer();
         }
 
         return this.sunCalculator;

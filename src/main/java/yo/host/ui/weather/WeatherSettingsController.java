@@ -9,7 +9,7 @@ import android.text.Spanned;
 import android.text.style.StyleSpan;
 
 import rs.lib.Logger;
-import rs.lib.astro.SunCalculator;
+import rs.lib.astro.SunMoonStateComputer;
 import rs.lib.locale.RsLocale;
 import rs.lib.time.TimeUtils;
 import rs.lib.util.CoreUtil;
@@ -34,7 +34,7 @@ public class WeatherSettingsController {
     private final LocationManager locationManager;
     private String locationId;
     private LocationInfo location;
-    private SunCalculator sunCalculator;
+    private SunMoonStateComputer sunCalculator;
     private String lastProviderId;
     private StationInfo selectedStation;
     private String cityId;
@@ -214,10 +214,10 @@ public class WeatherSettingsController {
     }
 
     /**
-     * moment is passed to SunCalculator.setTime; here it is the current GMT time.
+     * moment is passed to SunMoonStateComputer.setTime; here it is the current GMT time.
      */
     public boolean isNight(long moment, LocationInfo info) {
-        SunCalculator sunCalculator = getSunCalculator();
+        SunMoonStateComputer sunCalculator = getSunCalculator();
         sunCalculator.setTime(moment);
 
         // night when the sun is below the horizon
@@ -229,9 +229,9 @@ public class WeatherSettingsController {
     /**
      * Created lazily and reused; setTime changes its shared state on each call.
      */
-    public SunCalculator getSunCalculator() {
+    public SunMoonStateComputer getSunCalculator() {
         if(sunCalculator == null) {
-            sunCalculator = new SunCalculator();
+            sunCalculator = new SunMoonStateComputer();
         }
         return sunCalculator;
     }

@@ -1,6 +1,6 @@
 package yo.lib.model.location;
 
-import b.a.a.a.c_2;
+import io.fabric.sdk.android.Fabric;
 
 import com.crashlytics.android.Crashlytics;
 
@@ -216,7 +216,7 @@ public final class Location {
 		String resolvedId = resolveId(locationId);
 		LocationInfo localInfo = LocationInfoCollection.geti().get(resolvedId);
 		
-		if(localInfo == null && c_2.i()) {
+		if(localInfo == null && Fabric.isInitialized()) {
 			Crashlytics.setString("id", locationId);
 			throw new IllegalStateException("info missing");
 		}
@@ -405,9 +405,9 @@ public final class Location {
 	
 	public boolean isNightAtGmt(long gmt)	{
 		SunMoonStateComputer sunMoonStateComputer = requestSunMoonStateComputer();
-		sunMoonStateComputer.setGmt(gmt);
+		sunMoonStateComputer.setTime(gmt);
 		// night when the sun is below the horizon
-		return sunMoonStateComputer.computeSunState(myResolvedInfo.getEarthPosition()).elevation < 0.0;
+		return sunMoonStateComputer.getSunPosition(myResolvedInfo.getEarthPosition()).elevation < 0.0;
 	}
 	
 	public SunMoonStateComputer requestSunMoonStateComputer() {

@@ -4,7 +4,7 @@ import java.io.File;
 
 import rs.lib.App;
 
-import yo.lib.yogl.landscape.LandscapeUrlUtils;
+import yo.lib.yogl.util.LandscapeUrlUtils;
 
 /**
  * Locations of app data. Files are resolved inside the app's private files directory, not a cache

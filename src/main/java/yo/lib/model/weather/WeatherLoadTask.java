@@ -45,7 +45,7 @@ public class WeatherLoadTask extends FinishCallbacks {
 	private EventListener onPendingLoadProgress = new EventListener() {
 		public void onEvent(Event event) {
 			TaskEvent e = (TaskEvent)event;
-			progress(e.current, e.total);
+			progress(e.units, e.totalUnits);
 		}
 	};
 	private EventListener onPendingLoadFinish = new EventListener() {
@@ -67,7 +67,7 @@ public class WeatherLoadTask extends FinishCallbacks {
 		public void onEvent(Event event) {
 			if (myIsCancelled) return;
 			TaskEvent e = (TaskEvent)event;
-			progress(e.current, e.total);
+			progress(e.units, e.totalUnits);
 		}
 	};
 	private EventListener onWeatherDownloadFinish = new EventListener() {

@@ -8,7 +8,7 @@ import rs.lib.Logger
 import rs.lib.locale.RsLocale
 import rs.lib.unit.UnitManager
 import rs.lib.unit.Units
-import rs.lib.time.TimeUtil
+import rs.lib.time.TimeUtils2
 import rs.lib.time.TimeUtils
 
 import rs.lib.net.InternetAccessLock
@@ -69,15 +69,15 @@ object WeatherUtil {
         // With noNonBreakingSpace set, the unit system's no-degree-sign option is not consulted
         // and "°" is kept.
         if (!noNonBreakingSpace) {
-            degreeSign = if (UnitManager.geti().getUnitSystem().isNoDegreeSign()) "" else degreeSign
+            degreeSign = if (UnitManager.getInstance().getUnitSystem().isNoDegreeSign()) "" else degreeSign
         }
 
         // In clean mode the unit postfix replaces the degree sign, whatever was chosen above.
         if (clean) {
-            degreeSign = Units.getPostfix(UnitManager.geti().getUnitSystem().getUnitId("temperature"))
+            degreeSign = Units.getPostfix(UnitManager.getInstance().getUnitSystem().getUnit("temperature"))
         }
 
-        val una = UnitManager.geti().format("temperature", value, false)
+        val una = UnitManager.getInstance().formatValue("temperature", value, false)
         return una + degreeSign
     }
 
@@ -86,7 +86,7 @@ object WeatherUtil {
         var result = RsLocale.get("Feels like") + " "
         val feelsLikeTemperature = weather.feelsLikeTemperature
         result += if (feelsLikeTemperature.error == null && weather.have) {
-            val temperatureText = UnitManager.geti().format("temperature", feelsLikeTemperature.value, false)
+            val temperatureText = UnitManager.getInstance().formatValue("temperature", feelsLikeTemperature.value, false)
             temperatureText + "\u00b0"
         } else {
             "?"
@@ -110,18 +110,18 @@ object WeatherUtil {
         var text = "?"
         if (weather.have && !weather.isExpired && wind.error == null) {
             text = if (wind.speed.calm) RsLocale.get("Calm") else {
-                var calmText = UnitManager.geti().format("wind_speed", abs(value), false)
+                var calmText = UnitManager.getInstance().formatValue("wind_speed", abs(value), false)
                 val gustsSpeed = wind.gustsSpeed.value
                 // Gusts are appended only when they differ from the speed by more than 0.01 and
                 // still differ once formatted. For example, 5.001 and 5.004 both round to the same
                 // text, so no range is shown.
                 if (!java.lang.Float.isNaN(gustsSpeed) && abs(abs(value) - abs(gustsSpeed)) > 0.01) {
-                    val gustString = UnitManager.geti().format("wind_speed", abs(gustsSpeed), false)
+                    val gustString = UnitManager.getInstance().formatValue("wind_speed", abs(gustsSpeed), false)
                     if (gustString != calmText) {
                         calmText += "-$gustString"
                     }
                 }
-                calmText + " " + Units.getPostfix(UnitManager.geti().getUnitSystem().getUnitId("wind_speed"))
+                calmText + " " + Units.getPostfix(UnitManager.getInstance().getUnitSystem().getUnit("wind_speed"))
             }
         }
         return text
@@ -310,7 +310,7 @@ object WeatherUtil {
         }
         text += " "
         val sec = getWeatherAgeSec(weather)
-        if (sec == -1L || !showAge) text += "?" else text += TimeUtil.formatAge(sec.toFloat())
+        if (sec == -1L || !showAge) text += "?" else text += TimeUtils2.formatAgoShort(sec.toFloat())
 
         return text
     }
@@ -324,7 +324,7 @@ object WeatherUtil {
             return result
         }
         result += " "
-        return result + UnitManager.geti().format("temperature", dewPoint.value, false) + "\u00b0"
+        return result + UnitManager.getInstance().formatValue("temperature", dewPoint.value, false) + "\u00b0"
     }
 
     @JvmStatic
@@ -362,7 +362,7 @@ object WeatherUtil {
         }
         val umTextString = if (visibility.isUnlimited) RsLocale.get("Unlimited") else {
             val distance = visibility.distance
-            UnitManager.geti().format("distance", distance, true)
+            UnitManager.getInstance().formatValue("distance", distance, true)
         }
         return result + " " + umTextString
     }
@@ -373,7 +373,7 @@ object WeatherUtil {
         val value = pressure.value
         // The "sea" unit system shows sea-level pressure, and every other system shows the station
         // value.
-        val u = UnitManager.geti().format("pressure", if ("sea" == UnitManager.geti().getUnitSystem().getId()) pressure.valueSea else value, true)
+        val u = UnitManager.getInstance().formatValue("pressure", if ("sea" == UnitManager.getInstance().getUnitSystem().getId()) pressure.valueSea else value, true)
         return u
     }
 

@@ -29,10 +29,11 @@ public class JetTakeOffPart extends PlaneBehavior {
 	private SoundPlayer sound;
 
 	private float landscapeWidth;
+	private long lastTime;
 	
 	public JetTakeOffPart(PlanePart planePart) {
 		super(planePart);
-		this.landscapeWidth = part.getLandscape().getLand().getWidth();
+		this.landscapeWidth = plane.getLandscape().getLand().getWidth();
 	}
 	
 	@Override
@@ -47,7 +48,7 @@ public class JetTakeOffPart extends PlaneBehavior {
 		this.startOffset = 3000 * Math.abs(this.getPlaneDob().xSpeed)/ 1000;
 		this.getPlaneDob().setX((this.getPlaneDob().xSpeed > 0) ? (-this.startOffset) : (this.landscapeWidth + this.startOffset));
 		
-		SoundManager soundManager = part.getSoundManager();
+		SoundManager soundManager = plane.getSoundManager();
 		if (soundManager == null) return;
 		this.sound = new SoundPlayer(soundManager, "yolib/jet1_loop.ogg");
 		this.sound.channel = 1;
@@ -77,7 +78,7 @@ public class JetTakeOffPart extends PlaneBehavior {
 	
 	@Override
 	protected void onTimer(Event e) {
-		float factor = part.getVectorScale();
+		float factor = plane.getVectorScale();
 
 		Actor dob = this.getPlaneDob();
 		long currentTime = System.currentTimeMillis();

@@ -3,9 +3,9 @@ package yo.lib.yogl.airport;
 import rs.lib.Logger;
 import rs.lib.event.Event;
 import rs.lib.actor.Actor;
-import rs.lib.sound.Sound;
 import rs.lib.sound.SoundManager;
 import rs.lib.sound.SoundPlayer;
+import rs.lib.sound.SoundPool;
 import rs.lib.util.MathUtil;
 
 /**
@@ -13,7 +13,7 @@ import rs.lib.util.MathUtil;
  * rotation.
  */
 public class LandingPlanePart extends PlaneBehavior {
-	private Sound engineSound;
+	private SoundPlayer engineSound;
 	private float flyInDistance;
 	private String phase = "flyIn";
 	public float leftX = 0;
@@ -36,11 +36,11 @@ public class LandingPlanePart extends PlaneBehavior {
 		getPlaneDob().setX(getPlaneDob().getX() + (getPlaneDob().xSpeed > 0 ? -flyInDistance : flyInDistance));
 		SoundManager soundManager = plane.getSoundManager();
 		if (soundManager != null) {
-			Sound sound = new Sound(soundManager, "yolib/landing_full");
+			SoundPlayer sound = new SoundPlayer(soundManager, "yolib/landing_full");
 			this.engineSound = sound;
 			sound.setVolume(0);
 			sound.setPlay(isPlay());
-			sound.setLooping(true);
+			sound.setLoop(true);
 		}
 	}
 
@@ -149,9 +149,9 @@ public class LandingPlanePart extends PlaneBehavior {
 
 	private void playTireSquealSound() {
 		PlaneTrafficPart carPart = plane.getCarPart();
-		SoundPlayer ambientSound = carPart.getAmbientSound();
+		SoundPool ambientSound = carPart.getAmbientSound();
 		if (ambientSound != null) {
-			SoundPlayer.Effect effect = ambientSound.createEffect("yolib/tire_screech_1");
+			SoundPool.Handle effect = ambientSound.obtain("yolib/tire_screech_1");
 			effect.volume = 0.2f;
 			effect.play();
 		}

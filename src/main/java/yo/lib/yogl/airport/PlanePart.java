@@ -34,7 +34,7 @@ public class PlanePart extends LandscapePart {
 	private EventListener tickListener = new EventListener() {
 		@Override
 		public void onEvent(Event event) {
-			float dt = stageModel.ticker.deltaTime;
+			float dt = stageModel.ticker.delta;
 			if (!Logger.traceGl) {
 				DisplayObjectContainer c = (DisplayObjectContainer) planeDob.getContent();
 				DisplayObject mc = c.getChildByName("topLight_mc");
@@ -54,12 +54,12 @@ public class PlanePart extends LandscapePart {
 
 	@Override
 	protected void doAttach() {
-        stageModel.ticker.onTick.addListener(tickListener);
+        stageModel.ticker.eventDispatcher.addListener(tickListener);
 	}
 
 	@Override
 	protected void doDetach() {
-        stageModel.ticker.onTick.removeListener(tickListener);
+        stageModel.ticker.eventDispatcher.removeListener(tickListener);
         if (tween != null) {
         	tween.cancel();
        		tween = null;
@@ -153,11 +153,11 @@ public class PlanePart extends LandscapePart {
 		int color = getCar().isFlipX() ? 0xff0000 : 0x00ff00;
 		float[] ctvTmp = Stage.getInstance().colorTransform;
 		ColorTransforms.setColor(ctvTmp, color);
-		ColorTransforms.combine(ctvTmp, ctv);
+		ColorTransforms.multiply(ctvTmp, ctv);
 		ColorTransforms.apply(closeWingLight, ctvTmp);
 	}
 
-	public void setTween(Script tween) {
+	public void runScript(Script tween) {
 		// Only one tween runs at a time; the previous one is cancelled before the new one starts.
 		if (this.tween != null) this.tween.cancel();
 		this.tween = tween;

@@ -5,7 +5,7 @@ import rs.lib.display.SceneRenderer;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
 import rs.lib.script.Script;
-import rs.lib.sound.SoundGroup;
+import rs.lib.sound.SoundPool;
 import rs.lib.task.FinishCallbacks;
 import rs.lib.util.CoreUtil;
 import rs.lib.util.DelayTimer;
@@ -34,7 +34,7 @@ public class PlaneTrafficPart extends LandscapePart {
 	private static long planeCounter = 0;
 	public static boolean paused = false;
 
-	private SoundGroup ambientSound;
+	private SoundPool ambientSound;
 	private LandscapePart takeOffPart;
 	private LandscapePart taxiPart;
 	
@@ -56,7 +56,7 @@ public class PlaneTrafficPart extends LandscapePart {
 		public void onEvent(Script script) {
 			PlaneBehavior behavior = (PlaneBehavior)script;
 			// The plane's update timer is disposed before the next fly-by is rescheduled.
-			behavior.updateTimer().dispose();
+			behavior.getTimer().stop();
 			scheduleFlyBy();
 		}
 	};
@@ -79,7 +79,7 @@ public class PlaneTrafficPart extends LandscapePart {
 			dob.setFlipX(toRight);
 			// Example: a slow plane gets 1.5 × 250 × 0.7 = 262.5 before scaling, and other planes
 			// get 350.
-			dob.xSpeed = (planePart.isSlow() ? 1.5f : 2f) * 250 * 0.7f * getVectorScale();
+			dob.xSpeed = (planePart.hasBoingSound() ? 1.5f : 2f) * 250 * 0.7f * getVectorScale();
 			dob.ySpeed = 8 * 7 * getVectorScale();
 			
 			if (toRight) {
@@ -100,7 +100,7 @@ public class PlaneTrafficPart extends LandscapePart {
 	private Script.ScriptFinishListener flyOverFinished = new Script.ScriptFinishListener() {
 		public void onEvent(Script script) {
 			PlaneBehavior behavior = (PlaneBehavior)script;
-			behavior.updateTimer().dispose();
+			behavior.getTimer().stop();
 			scheduleFlyBy();
 		}
 	};
@@ -188,7 +188,7 @@ public class PlaneTrafficPart extends LandscapePart {
 	@Override
 	protected void doInit() {
 		if (this.getSoundManager() == null) return;
-		this.ambientSound = new SoundGroup(this.getSoundManager());
+		this.ambientSound = new SoundPool(this.getSoundManager());
 	}
 	
 	@Override
@@ -414,7 +414,7 @@ public class PlaneTrafficPart extends LandscapePart {
 		return takeOffPart;
 	}
 	
-	public SoundGroup getAmbientSound() {
+	public SoundPool getAmbientSound() {
 		return ambientSound;
 	}
 }

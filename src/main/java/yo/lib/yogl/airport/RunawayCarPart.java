@@ -27,7 +27,7 @@ public class RunawayCarPart extends LandscapePart {
 	private EventListener tickListener = new EventListener() {
 		@Override
 		public void onEvent(Event event) {
-			float dt = stageModel.ticker.deltaTime;
+			float dt = stageModel.ticker.delta;
 			car.tick(dt);
 			animation.tick(dt);
 			beacon.tick(dt);
@@ -75,12 +75,12 @@ public class RunawayCarPart extends LandscapePart {
 		beacon.setScaleY(0.7f * 4/3f);
 
 		updateColors();
-        stageModel.ticker.onTick.addListener(tickListener);
+        stageModel.ticker.eventDispatcher.addListener(tickListener);
 	}
 
 	@Override
 	protected void doDetach() {
-        stageModel.ticker.onTick.removeListener(tickListener);
+        stageModel.ticker.eventDispatcher.removeListener(tickListener);
         if (animation != null) {
         	animation.cancel();
        		animation = null;
@@ -107,7 +107,7 @@ public class RunawayCarPart extends LandscapePart {
 		// The stage transform array is used as shared scratch space and gets overwritten.
 		float[] ctvTmp = Stage.getInstance().colorTransform;
 		stageModel.findColorTransform(ctvTmp, 100, "light");
-		ColorTransforms.combine(ctv, ctvTmp);
+		ColorTransforms.multiply(ctv, ctvTmp);
 		beacon.ctvUpdated();
 	}
 

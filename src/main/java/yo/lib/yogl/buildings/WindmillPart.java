@@ -19,7 +19,7 @@ public class WindmillPart extends LandscapePart {
         public void onEvent(Event event) {
             // The rotation step is scaled by the real tick length, so speed does not depend on
             // frame rate.
-            float timerSec = WindmillPart.this.getLandscape().getStageModel().ticker.deltaMs / 1000.0F;
+            float timerSec = WindmillPart.this.getLandscape().getStageModel().ticker.delta / 1000.0F;
             float rotationIncrement = WindmillPart.this.rotationSpeed * timerSec;
             WindmillPart.this.wheel.setRotation(WindmillPart.this.wheel.getRotation() + rotationIncrement);
         }
@@ -37,7 +37,7 @@ public class WindmillPart extends LandscapePart {
 
     @Override
     protected void doAttach() {
-        this.getLandscape().getStageModel().ticker.onTick.add(this.wheelTickListener);
+        this.getLandscape().getStageModel().ticker.eventDispatcher.add(this.wheelTickListener);
         this.wheel = this.getContentContainer().getChildByName("wheel");
         this.updateWindSpeed();
     }
@@ -80,7 +80,7 @@ public class WindmillPart extends LandscapePart {
     protected void doDetach() {
         // The listener must be removed here, or ticks after detach would touch the wheel set to
         // null below.
-        this.getLandscape().getStageModel().ticker.onTick.remove(this.wheelTickListener);
+        this.getLandscape().getStageModel().ticker.eventDispatcher.remove(this.wheelTickListener);
         this.wheel = null;
     }
 }

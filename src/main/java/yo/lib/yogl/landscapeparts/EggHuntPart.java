@@ -17,7 +17,7 @@ public class EggHuntPart extends LandscapePart {
         DisplayObjectContainer landDob = this.getContentContainer();
         // The egg hangs inside the front land's ground clip, so FrontLandPart must already be
         // attached under this content container.
-        landDob = (DisplayObjectContainer) ActorSizer.findChild(landDob, "frontLand_mc/ground_mc");
+        landDob = (DisplayObjectContainer) ActorSizer.findByPath(landDob, "frontLand_mc/ground_mc");
         Egg egg = m.getEgg(2);
         EggActor actor = new EggActor(egg, getLandscape());
         // These vector coordinates are in the ground clip's own space, before vector scaling.

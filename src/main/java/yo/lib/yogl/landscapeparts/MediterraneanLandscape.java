@@ -8,7 +8,7 @@ import rs.lib.task.FinishCallbacks;
 import yo.lib.model.location.climate.ClimateUtil;
 import yo.lib.yogl.effects.eggHunt.EggHuntModel;
 import yo.lib.yogl.effects.halloween.HalloweenPumpkinPart;
-import yo.lib.yogl.landscapeparts.mediterranean.animated.ShipsPart;
+import yo.lib.yogl.landscapeparts.animated.ShipsPart;
 import yo.lib.yogl.landscapeparts.mediterranean.clouds.CloudsPart;
 import yo.lib.yogl.stage.landscape.LandPart;
 import yo.lib.yogl.stage.landscape.Landscape;

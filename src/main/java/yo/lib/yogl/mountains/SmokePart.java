@@ -2,7 +2,7 @@ package yo.lib.yogl.mountains;
 
 import java.util.ArrayList;
 
-import rs.lib.display.Texture;
+import rs.lib.display.TextureRegion;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
 import rs.lib.time.LocalTimeMonitor;
@@ -66,7 +66,7 @@ public class SmokePart extends LandscapePart {
         this.timeline.setStates(timeline);
         this.timeline.setMoment(stageModel.momentModel.moment);
 
-		Texture[] textures = myLandscape.getYoStage().getTextureController().landscapeShareTask.getTextureAtlas().getTextures("Puff2");
+		TextureRegion[] textures = myLandscape.getYoStage().getTextureController().landscapeShareTask.getTask().getTextures("Puff2");
 
 		float vscale = getVectorScale();
 

@@ -71,8 +71,8 @@ public class AnimalSoundController extends MultiSoundController {
                     // Volume ends up between 0.2 and 0.6.
                     float rate = (float) (Math.random() * 0.1D + 0.05D);
                     rate *= 4.0F;
-                    SoundPool.Sound track = AnimalSoundController.this.myPool.obtain(soundName);
-                    track.loops = 0;
+                    SoundPool.Handle track = AnimalSoundController.this.myPool.obtain(soundName);
+                    track.loopCount = 0;
                     track.pan = pan;
                     track.volume = rate;
                     track.play();

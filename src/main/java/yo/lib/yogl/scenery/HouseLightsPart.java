@@ -119,7 +119,7 @@ public class HouseLightsPart extends LandscapePart {
 
     private void updateColorTransform() {
         String season = GroundZone.get(this.stageModel);
-        this.setDistanceColorTransform(ActorSizer.findChild(this.getContentContainer(), "body_mc"), colorDistance, season);
+        this.setDistanceColorTransform(ActorSizer.findByPath(this.getContentContainer(), "body_mc"), colorDistance, season);
         this.updateLightVisibility();
     }
 

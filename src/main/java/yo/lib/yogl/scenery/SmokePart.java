@@ -3,7 +3,7 @@ package yo.lib.yogl.scenery;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-import rs.lib.display.Texture;
+import rs.lib.display.TextureRegion;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
 import rs.lib.time.LocalTimeMonitor;
@@ -46,7 +46,7 @@ public class SmokePart extends LandscapePart {
         ArrayList<LocalTimeMonitorEvent> schedule = new ArrayList<>(Arrays.asList(new LocalTimeMonitorEvent(7.0F, "on"), new LocalTimeMonitorEvent(10.0F, "off"), new LocalTimeMonitorEvent(14.0F, "on"), new LocalTimeMonitorEvent(16.083F, "off"), new LocalTimeMonitorEvent(19.0F, "on"), new LocalTimeMonitorEvent(20.0F, "off")));
         this.smokeSchedule.setStates(schedule);
         this.smokeSchedule.setMoment(this.stageModel.momentModel.moment);
-        Texture[] textures = this.myLandscape.getYoStage().getTextureController().landscapeShareTask.getTextureAtlas().getTextures("Puff2");
+        TextureRegion[] textures = this.myLandscape.getYoStage().getTextureController().landscapeShareTask.getTask().getTextures("Puff2");
         Smoke smoke = new Smoke();
         smoke.setPuffTextures(textures);
         smoke.setX(153.0F * this.getVectorScale());
@@ -114,7 +114,7 @@ public class SmokePart extends LandscapePart {
             temperatureValue = 10.0F;
         }
 
-        if (rs.lib.Debug.traceGl) {
+        if (rs.lib.Logger.traceGl) {
             temperatureValue = 5.0F;
         }
 
@@ -164,6 +164,6 @@ public class SmokePart extends LandscapePart {
     }
 
     static {
-        traceGl = rs.lib.Debug.traceGl;
+        traceGl = rs.lib.Logger.traceGl;
     }
 }

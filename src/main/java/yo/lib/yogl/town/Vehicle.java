@@ -16,7 +16,7 @@ import rs.lib.event.ObjectEvent;
 import rs.lib.event.Signal;
 import rs.lib.sound.SoundManager;
 import rs.lib.sound.SoundPool;
-import rs.lib.sound.Tween;
+import rs.lib.sound.SoundPlayer;
 import rs.lib.util.RandomUtil;
 import rs.lib.actor.ActorEvent;
 import rs.lib.view.box.ActorSizer;
@@ -61,7 +61,7 @@ public class Vehicle extends LandscapeActor {
 	private float myIdentityWidth = Float.NaN;
 	private TapListener myTapListener = new TapListener();
 	protected StreetLane myLane;
-	private Tween myEngineSoundLoop;
+	private SoundPlayer myEngineSoundLoop;
 	protected float myPreferredAcceleration = Float.NaN;
 	protected float[] myColorBuffer = ColorTransforms.create();
 	protected float[] myLight = ColorTransforms.create();
@@ -97,7 +97,7 @@ public class Vehicle extends LandscapeActor {
 	};
 
 	public Vehicle(StreetLife streetLife, String symbol, float symbolScale) {
-		super(streetLife.getLandscape(), streetLife.getActorsSpriteTree().getSprite(symbol));
+		super(streetLife.getLandscape(), streetLife.getActorsSpriteTree().createDisplayObject(symbol));
 		mySymbolScale = symbolScale;
 		myStreetLife = streetLife;
 		setProjector(streetLife.projector);
@@ -107,7 +107,7 @@ public class Vehicle extends LandscapeActor {
 
 
 		setInteractive(true);
-		myIdentityWidth = ActorSizer.measureWidth(myContent);
+		myIdentityWidth = ActorSizer.getWidth(myContent);
 		xSpeed = 0;
 		setZOrderUpdateEnabled(true);
 		float scale = myLandscape.getVectorScale();
@@ -206,9 +206,9 @@ public class Vehicle extends LandscapeActor {
 	public void setPlay(boolean value) {
 		super.setPlay(value);
 		if (myEngineSoundLoop != null) {
-			myEngineSoundLoop.setPlaying(value);
+			myEngineSoundLoop.setPlay(value);
 			// Looping is set on every call, so the engine loop always repeats whenever it resumes.
-			myEngineSoundLoop.setLooping(true);
+			myEngineSoundLoop.setLoop(true);
 		}
 	}
 
@@ -261,14 +261,14 @@ public class Vehicle extends LandscapeActor {
 		if (obj != null) {
 			// The shared buffer is rebuilt from each color and multiplied by the ambient light, so
 			// the colored layers dim with the scene just like the body.
-			ColorTransforms.setFromColor(myColorBuffer, myColor);
+			ColorTransforms.setColor(myColorBuffer, myColor);
 			ColorTransforms.multiply(myColorBuffer, myLight);
 			obj.setColorTransform(myColorBuffer);
 		}
 
 		obj = getContainer().getChildByName("colorLayer2");
 		if (obj != null) {
-			ColorTransforms.setFromColor(myColorBuffer, myColor2);
+			ColorTransforms.setColor(myColorBuffer, myColor2);
 			ColorTransforms.multiply(myColorBuffer, myLight);
 			obj.setColorTransform(myColorBuffer);
 		}
@@ -387,14 +387,14 @@ public class Vehicle extends LandscapeActor {
 	protected void addHeadlight(float x, float y) {
 		float scale = myLandscape.getVectorScale() * mySymbolScale;
 		
-		DisplayObject headLight = myStreetLife.getActorsSpriteTree().getSprite("HeadLight");
+		DisplayObject headLight = myStreetLife.getActorsSpriteTree().createDisplayObject("HeadLight");
 		headLight.setX(x * scale);
 		headLight.setY(y * scale);
 		headLight.name = "head_light";
 		myHeadLightMc = headLight;
 		addChild(headLight);
 
-		DisplayObject mask = myStreetLife.getActorsSpriteTree().getSprite("GroundHeadLightMask");
+		DisplayObject mask = myStreetLife.getActorsSpriteTree().createDisplayObject("GroundHeadLightMask");
 		myGroundLightMask = mask;
 		if (mask != null) {
 			mask.name = "ground_light_mask";
@@ -421,8 +421,8 @@ public class Vehicle extends LandscapeActor {
 		lp.x = headLight.getX() + p.x;
 		lp.y = headLight.getY() + p.y;
 
-		p = ActorSizer.localToStage(this, lp, lp);
-		p = ActorSizer.stageToLocal(ground.parent, p, p);
+		p = ActorSizer.localToGlobal(this, lp, lp);
+		p = ActorSizer.globalToLocal(ground.parent, p, p);
 		ground.setX(p.x);
 		ground.setY(p.y);
 	}
@@ -633,7 +633,7 @@ public class Vehicle extends LandscapeActor {
 		if (soundManager == null) return;
 		
 		SoundPool pool = myLandscape.getYoStage().getSoundPool();
-		SoundPool.Sound s = pool.load("yolib/" + name);
+		SoundPool.Handle s = pool.obtain("yolib/" + name);
 		// Pan maps screen x across the landscape width to -1..1: the left edge gives -1, the
 		// middle 0, and the right edge 1, clamped beyond those.
 		float v = getScreenX() / myLandscape.getWidth();

@@ -14,7 +14,7 @@ import rs.lib.event.Signal;
 import rs.lib.view.box.ActorSizer;
 import rs.lib.ui.button.ContentControl;
 import rs.lib.ui.button.UiManager;
-import rs.lib.unit.UnitSystem;
+import rs.lib.unit.UnitManager;
 import rs.lib.util.DelayTimer;
 
 import yo.lib.YoSession;
@@ -34,7 +34,7 @@ public class TemperatureIndicator extends ContentControl {
 
 		@Override
 		public void onEvent(Event event) {
-			MomentModelDelta d = (MomentModelDelta)((ObjectEvent)event).data;
+			MomentModelDelta d = (MomentModelDelta)((ObjectEvent)event).payload;
 			// Only whole-model or weather changes alter the shown temperature.
 			if(d.all || d.weather) update();
 		}
@@ -117,7 +117,7 @@ public class TemperatureIndicator extends ContentControl {
 		
 		// The mark starts hidden and is shown by update or setExpandable only while the indicator
 		// is expandable.
-		FrameAnimation expandMark = new FrameAnimation(YoSession.getInstance().uiAtlas.getTexture("expand-mark"));
+		FrameAnimation expandMark = new FrameAnimation(YoSession.getCurrent().engine.getRegions("expand-mark"));
 		expandMark.setColor(0xffffff);
 		expandMark.setVisible(false);
 		addChild(expandMark);
@@ -135,7 +135,7 @@ public class TemperatureIndicator extends ContentControl {
 		// runs right away so the text is current on arrival.
 		stage.getUiManager().onInvalidated.addListener(onSchemeChange);
 		myMomentModel.onChange.addListener(onMomentModelChange);
-		UnitSystem.getInstance().onChange.addListener(onUnitSystemChange);
+		UnitManager.getInstance().onChange.addListener(onUnitSystemChange);
 		update();
 	}
 
@@ -144,7 +144,7 @@ public class TemperatureIndicator extends ContentControl {
 		super.doStageRemoved();
 		stage.getUiManager().onInvalidated.removeListener(onSchemeChange);
 		myMomentModel.onChange.removeListener(onMomentModelChange);
-		UnitSystem.getInstance().onChange.removeListener(onUnitSystemChange);
+		UnitManager.getInstance().onChange.removeListener(onUnitSystemChange);
 	}
 	
 	public void setTransparent(boolean value)
@@ -179,8 +179,8 @@ public class TemperatureIndicator extends ContentControl {
 		myExpandMark.setX((int)(4 * qualityScale));
 		// The expand mark is pinned to the bottom-left corner with a 4-unit margin scaled by
 		// quality.
-		myExpandMark.setY((int)(actualHeight - ActorSizer.measureHeight(myExpandMark) - 4 * qualityScale));
-		ActorSizer.sizeSkin(mySkin, actualWidth, actualHeight);
+		myExpandMark.setY((int)(actualHeight - ActorSizer.getHeight(myExpandMark) - 4 * qualityScale));
+		ActorSizer.setSize(mySkin, actualWidth, actualHeight);
 	}
 	
 	private void updateColor()

@@ -10,7 +10,6 @@ import rs.lib.event.EventListener;
 import yo.radar.foreca.model.ForecaCapabilities;
 import yo.radar.tile.RadarSource;
 import yo.radar.tile.TileKey;
-import yo.radar.tile.TileParams;
 import yo.radar.tile.request.RequestManager;
 import yo.radar.tile.request.TileLoader;
 import yo.radar.tile.request.TileLoaderFactory;
@@ -73,7 +72,7 @@ public class TileDownloaderImpl implements TileDownloader {
 
     @Override
     public void download(TileKey tile) {
-        final TileParams params = new TileParams(tile.getMoment(), tile.getZoom(), source);
+        final yo.radar.tile.TileRequest params = new yo.radar.tile.TileRequest(tile.getMoment(), tile.getZoom(), source);
         final TileRequest request = factory.createRequest(tile.getX(), tile.getY(), params);
         // Registered before submit so a fast completion still finds its pending entry.
         pending.put(keyOf(tile), request);
@@ -100,7 +99,7 @@ public class TileDownloaderImpl implements TileDownloader {
         boolean capsLoading = capsTask != null;
         Logger.logVerbose("TileDownloaderImpl", "loadCapabilities: capsLoading=%b", capsLoading);
         if (capsLoading) {
-            capsTask.events.dispatch();
+            capsTask.events.dispatch((Event) null);
             return;
         }
 

@@ -199,7 +199,7 @@ public class TileRepository {
 
     private void onDownloadFinished(final TileRequest request) {
 
-        boolean success = request.isSuccess();
+        boolean success = request.getSuccess();
         final byte[] bytes = request.getData();
         // A success with no bytes is treated as a failure, and the error image is shown.
         boolean hasBytes = bytes != null && bytes.length > 0;

@@ -66,7 +66,7 @@ public class RequestManager {
      */
     public synchronized void cancelAll() {
         Logger.logVerbose(TAG, "cancelAll: ");
-        com.loading.PendingLoads.cancelAll();
+        com.androidnetworking.AndroidNetworking.cancelAll();
         executor.getQueue().clear();
         pendingKeys.clear();
         loadersByKey.clear();

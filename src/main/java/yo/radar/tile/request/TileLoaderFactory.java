@@ -9,7 +9,6 @@ import yo.radar.foreca.model.ForecaCapabilities;
 import yo.radar.nws.NwsTileRequest;
 import yo.radar.tile.RadarSource;
 import yo.radar.tile.TileKey;
-import yo.radar.tile.TileParams;
 
 public class TileLoaderFactory {
 
@@ -22,7 +21,7 @@ public class TileLoaderFactory {
      * Provider 1 gets a Foreca request sharing this factory's web client, and every other provider
      * falls back to NWS.
      */
-    public TileRequest createRequest(int x, int y, TileParams sourceRequest) {
+    public TileRequest createRequest(int x, int y, yo.radar.tile.TileRequest sourceRequest) {
         final RadarSource provider = sourceRequest.getProvider();
         final TileKey request = new TileKey(x, y, sourceRequest.getZoom(), sourceRequest.getTime(), provider);
 

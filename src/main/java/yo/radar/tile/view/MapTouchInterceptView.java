@@ -41,7 +41,7 @@ public class MapTouchInterceptView extends FrameLayout {
             case MotionEvent.ACTION_DOWN:
                 // A tile hit on down arms click detection; a miss leaves it unarmed for the whole
                 // gesture.
-                interceptingTile = tileProvider.hitTest(ev);
+                interceptingTile = tileProvider.onInterceptTouch(ev);
                 if (interceptingTile) {
                     touchDownPoint = new Point2(ev.getX(), ev.getY());
                     Logger.logVerbose(tag, "onInterceptTouchEvent: tile hit");
@@ -50,7 +50,7 @@ public class MapTouchInterceptView extends FrameLayout {
             case MotionEvent.ACTION_UP:
                 if(!interceptingTile) break;
                 Logger.logVerbose(tag, "onTouch: tile click performed");
-                tileProvider.onTileClick(ev);
+                tileProvider.onTouch(ev);
                 break;
             case MotionEvent.ACTION_MOVE:
                 if(!interceptingTile) break;

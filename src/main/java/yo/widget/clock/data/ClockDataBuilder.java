@@ -65,7 +65,7 @@ public class ClockDataBuilder {
      */
     public ClockLayoutValues buildData() {
         ClockLayoutValues result = new ClockLayoutValues();
-        result.dayOffset = TimeUtils.daysBetween(App.getInstance().getCurrentTime(), moment.moment.getLocalTime());
+        result.dayOffset = (int) TimeUtils.daysBetween(App.getInstance().getCurrentTime(), moment.moment.getLocalTime());
         result.timeZone = TimeUtils2.toGmtOffsetString(moment.moment.getTimeZone() + TimeUtils2.getHourOffset() / 60f);
         result.datePattern = getWeekdayPattern();
         result.alarmText = NextAlarmFormatter.getNextAlarmText(context);

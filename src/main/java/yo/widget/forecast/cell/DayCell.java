@@ -61,11 +61,11 @@ public class DayCell extends ForecastCellBase {
 		return rv;
 	}
 
-	private void fillDayViews(RemoteViews rv) {
+	protected void fillDayViews(RemoteViews rv) {
 		int hourOffset = this.hourOffset;
 		// Explicit text sizes are applied only when hourOffset is below the visible hour count;
 		// otherwise the layout's own sizes remain.
-		boolean compact = hourOffset < ViewUtils.getVisibleHours(context, timeZoneIndex);
+		boolean compact = hourOffset < ViewUtils.toPx(context, timeZoneIndex);
 
 		applyTextColor(rv, R.id.day_name);
 

@@ -4,8 +4,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import rs.lib.App;
-import rs.lib.astro.PositionCalculator;
-import rs.lib.unit.TemperatureFormatter;
+import rs.lib.astro.SunMoonStateComputer;
+import rs.lib.unit.UnitManager;
 import rs.lib.time.Moment;
 import rs.lib.time.TimeFormat;
 import rs.lib.time.TimeUtils;
@@ -29,7 +29,7 @@ public class ForecastCellsBuilder {
     private final Moment moment;
     private final Location location;
     private final WeatherIconPicker iconPicker;
-    private final PositionCalculator positionCalc;
+    private final SunMoonStateComputer positionCalc;
     private ForecastContainer container;
     private LayoutConfig config;
     private boolean isNight;
@@ -47,7 +47,7 @@ public class ForecastCellsBuilder {
         this.moment = moment;
         this.location = location;
         iconPicker = new WeatherIconPicker();
-        positionCalc = new PositionCalculator();
+        positionCalc = new SunMoonStateComputer();
     }
 
     public void setContainer(ForecastContainer container) {
@@ -196,7 +196,7 @@ public class ForecastCellsBuilder {
         LocationInfo info = location.getInfo();
         positionCalc.setTime(gmtAtIndex(i));
         // Night means the sun is below the horizon at that cell's GMT time.
-        return positionCalc.getPosition(info.getEarthPosition()).altitude < 0;
+        return positionCalc.getSunPosition(info.getEarthPosition()).elevation < 0;
     }
 
     private int convertWeatherId(String id, boolean night) {
@@ -224,9 +224,9 @@ public class ForecastCellsBuilder {
     }
 
     private String formatTemperature(float t) {
-        String r = TemperatureFormatter.getInstance().formatValue("temperature", t, false);
+        String r = UnitManager.getInstance().formatValue("temperature", t, false);
         // A degree sign is appended only for non-metric units.
-        if (!TemperatureFormatter.getInstance().getUnits().isMetric()) {
+        if (!UnitManager.getInstance().getUnitSystem().isMetric()) {
             r += "°";
         }
         return r;

@@ -60,12 +60,12 @@ public class ForecastContainer extends ForecastCellBase {
             RemoteViews cellRv = additionalCell.createRemoteViews();
             rv.addView(R.id.additional_row, cellRv);
         }
-        if (Logger.isEnabled) {
+        if (Logger.debugEnabled) {
             Logger.logFormatted("ForecastContainerView", "getRemoteViews: day cells finished in %d ms",
                     System.currentTimeMillis() - startMs);
         }
 
-        if (Logger.isEnabled) {
+        if (Logger.debugEnabled) {
             Logger.logFormatted("ForecastContainerView", "getRemoteViews: finished in %d ms",
                     System.currentTimeMillis() - startMs);
         }

@@ -12,7 +12,7 @@ import rs.lib.App;
 import rs.lib.Logger;
 import rs.lib.event.Signal;
 import rs.lib.locale.RsLocale;
-import rs.lib.unit.UnitFormatter;
+import rs.lib.unit.UnitManager;
 import rs.lib.time.Moment;
 import rs.lib.time.TimeUtils;
 import rs.lib.util.CoreUtil;
@@ -79,7 +79,7 @@ public class ForecastViewController {
 		this.momentModel = momentModel;
 		moment = momentModel.moment;
 		location = momentModel.location;
-		context = App.get().getActivity();
+		context = App.getInstance().getContext();
 		layoutBuilder = new ForecastCellsBuilder(moment, location);
 		inspector = new SmallWidgetBuilder(momentModel, location);
 		iconPicker = new WeatherIconPicker(); 
@@ -136,7 +136,7 @@ public class ForecastViewController {
 
 		if (timeRowVisible) {
 			layoutBuilder.setExtendedMode(interactionEnabled);
-			layoutBuilder.setLayoutConfig(layoutConfig);
+			layoutBuilder.setConfig(layoutConfig);
 			layoutBuilder.setCellTemplate(viewConfig);
 			// An alpha at or below 0.02 is treated as night. The same threshold appears in
 			// bindCellStyle and has to stay in step with it.
@@ -391,8 +391,8 @@ public class ForecastViewController {
 		config.liveDayLayoutRes = liveDayLayoutRes;
 		config.dayLayoutRes = dayLayoutRes;
 		config.timeRowVisible = true;
-		config.columnCount = timeColumnCount;
-		config.timeLayoutRes = timeLayoutRes;
+		config.cellCount = timeColumnCount;
+		config.layoutRes = timeLayoutRes;
 		config.cellWidth = preferredCellWidth2;
 		config.liveCellWidth = liveCellWidth;
 		config.visibleCount = visibleCount;
@@ -412,8 +412,8 @@ public class ForecastViewController {
 			tempString = "?";
 		}
 		else {
-			tempString = UnitFormatter.getInstance().format("temperature", celsius, false);
-			if (!UnitFormatter.getInstance().getSettings().isDegreeSuppressed()) {
+			tempString = UnitManager.getInstance().formatValue("temperature", celsius, false);
+			if (!UnitManager.getInstance().getUnitSystem().isNoDegreeSign()) {
 				tempString += "\u00b0";
 			}
 		}
@@ -491,7 +491,7 @@ public class ForecastViewController {
 
 	public void setDataListener(PendingIntentFactory dataListener) {
 		this.dataListener = dataListener;
-        layoutBuilder.setPendingIntentFactory(dataListener);
+        layoutBuilder.setForecastListener(dataListener);
 	}
 
 	public void clearListeners() {
@@ -566,7 +566,7 @@ public class ForecastViewController {
             moment.goLive();
 			moment.dispatchChange();
         } else {
-			moment.applyLocalTime(e.moment);
+			moment.assign(e.moment);
 		}
     }
 

@@ -39,7 +39,7 @@ public class TemperatureFontSizer {
         int halfContentMargin = context.getResources().getDimensionPixelSize(R.dimen.half_content_margin);
         summaryLength += halfContentMargin;
         summaryLength += context.getResources().getDimensionPixelSize(R.dimen.mini_widget_icon_size);
-        textMeasurer.fontSize = context.getResources().getDimensionPixelSize(R.dimen.mini_widget_temperature_max_font_size);
+        textMeasurer.textSize = context.getResources().getDimensionPixelSize(R.dimen.mini_widget_temperature_max_font_size);
         summaryLength += halfContentMargin;
         summaryLength += textMeasurer.measureWidth(text);
         summaryLength += halfContentMargin;
@@ -50,10 +50,10 @@ public class TemperatureFontSizer {
             // unless the minimum is higher.
             int notFitInPix = Math.abs(availableWidth - summaryLength);
             int minTextSize = context.getResources().getDimensionPixelSize(R.dimen.mini_widget_temperature_min_font_size);
-            textMeasurer.fontSize = Math.max(textMeasurer.fontSize - (notFitInPix + halfContentMargin), minTextSize);
+            textMeasurer.textSize = Math.max(textMeasurer.textSize - (notFitInPix + halfContentMargin), minTextSize);
         }
 
-        textSize = ViewUtils.pxToDp(context, textMeasurer.fontSize);
+        textSize = ViewUtils.pxToDp(context, textMeasurer.textSize);
     }
 
     public int getTextSize(){

@@ -7,7 +7,7 @@ import java.util.ArrayList;
 import rs.lib.display.DisplayObject;
 import rs.lib.event.Event;
 import rs.lib.event.Signal;
-import rs.lib.locale.LocaleInfo;
+import rs.lib.locale.RsLocale;
 import rs.lib.view.box.ActorSizer;
 
 /**
@@ -109,7 +109,7 @@ public class HorizontalFlowLayout implements FlowLayoutAlgorithm {
     @Override
     public ArrangeResult arrange (ArrayList<DisplayObject> items, LayoutBounds bounds, ArrangeResult result) {
         // Items flow right to left only when reversing is enabled and the locale is right-to-left
-        boolean reverseItems = this.reversed && LocaleInfo.isRtl;
+        boolean reverseItems = this.reversed && RsLocale.isRtl;
         // Multiplies every horizontal step, so with -1 positions decrease from the start offset
         // and each item is placed to the left of its slot.
         float xDir = (reverseItems) ? -1 : 1;

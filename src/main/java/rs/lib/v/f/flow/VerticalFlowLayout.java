@@ -112,6 +112,17 @@ public class VerticalFlowLayout implements FlowLayoutAlgorithm {
         changeDispatcher.dispatch((Event) null);
     }
 
+    /**
+     * The same space on all four sides: the paddings left and right, the offsets top and bottom.
+     */
+    public void setPadding (float value) {
+        this.startPadding = value;
+        this.endPadding = value;
+        this.startOffset = value;
+        this.endOffset = value;
+        changeDispatcher.dispatch((Event) null);
+    }
+
     public void setMainAlignment (int value) {
         if (this.mainAlignment == value) {
             return;

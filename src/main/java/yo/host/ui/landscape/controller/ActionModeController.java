@@ -15,7 +15,7 @@ import java.util.Map;
 
 import rs.lib.App;
 import rs.lib.Logger;
-import rs.lib.collections.CollectionUtils;
+import rs.lib.util.CollectionUtils;
 import rs.lib.locale.RsLocale;
 import rs.lib.task.Task;
 import rs.lib.task.TaskEvent;

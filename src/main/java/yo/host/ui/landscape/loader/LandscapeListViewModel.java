@@ -12,10 +12,10 @@ import java.util.Map;
 
 import rs.lib.App;
 import rs.lib.ScreenInfo;
-import rs.lib.collections.CollectionUtils;
+import rs.lib.util.CollectionUtils;
 import rs.lib.locale.RsLocale;
 import rs.lib.task.Task;
-import rs.lib.util.PermissionHelper;
+import rs.lib.util.PermissionUtil;
 
 import yo.host.ui.landscape.LandscapeGroup;
 import yo.host.ui.landscape.LandscapeItem;
@@ -102,7 +102,7 @@ public class LandscapeListViewModel {
                 landscapes.put(userGroup.id, userGroup);
 
                 userGroup.landscapes = userRepository.load();
-                boolean hasStoragePermission = PermissionHelper.hasPermission(context, "android.permission.READ_EXTERNAL_STORAGE");
+                boolean hasStoragePermission = PermissionUtil.hasPermission(context, "android.permission.READ_EXTERNAL_STORAGE");
                 // An empty user group is the default only off TV and without storage read
                 // permission.
                 if (userGroup.landscapes.isEmpty()) {

@@ -42,7 +42,7 @@ public class NativeLandscapeBuilder {
         List<LandscapeItem> entries = new ArrayList<>(nativeLandscapeIds.size() + 1);
         // The default entry needs both a resolved location id and the show-default setting.
         if (defaultId != null && showDefault) {
-            String landscapeId = Host.getInstance().getModel().resolveLandscapeId(this.landscapeId);
+            String landscapeId = Host.getInstance().getModel().getLandscapeIdForLocation(this.landscapeId);
 
             if (landscapeId == null) {
                 // An unresolved id falls back to the village landscape so the default entry always

@@ -6,7 +6,7 @@ import android.support.annotation.WorkerThread;
 import java.io.File;
 import java.util.List;
 
-import rs.lib.collections.CollectionUtils;
+import rs.lib.util.CollectionUtils;
 
 import yo.host.ui.landscape.LandscapeItem;
 import yo.lib.skyeraser.core.LandscapeFileHelper;

@@ -10,7 +10,7 @@ import java.util.Map;
 
 import rs.lib.App;
 import rs.lib.Logger;
-import rs.lib.collections.CollectionUtils;
+import rs.lib.util.CollectionUtils;
 
 import yo.host.Host;
 import yo.host.build.LandscapeRegistry;

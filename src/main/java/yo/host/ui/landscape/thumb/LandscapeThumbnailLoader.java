@@ -17,12 +17,12 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
-import rs.lib.collection.CollectionUtils;
+import rs.lib.util.CollectionUtils;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
 import rs.lib.event.Signal;
 import rs.lib.Logger;
-import rs.lib.display.Point2D;
+import rs.lib.display.Point2;
 import rs.lib.util.CoreUtil;
 import rs.lib.util.DelayTimer;
 
@@ -40,7 +40,7 @@ public class LandscapeThumbnailLoader {
 	private RoundedTransformation roundedTransform;
 	private ArrayList<String> thumbFiles = new ArrayList<>();
 	private boolean disposed;
-	private Point2D thumbSize;
+	private Point2 thumbSize;
 	private Picasso picasso;
 	private final LandscapeFileHelper dirProvider;
 	private Map<String, LandscapeThumbLoadTask> loadTasks = new ConcurrentHashMap<String, LandscapeThumbLoadTask>();
@@ -242,7 +242,7 @@ public class LandscapeThumbnailLoader {
 		readyDispatcher.dispatch((Event) null);
 	}
 
-	public void setThumbSize(Point2D thumbSize) {
+	public void setThumbSize(Point2 thumbSize) {
 		this.thumbSize = thumbSize;
 	}
 

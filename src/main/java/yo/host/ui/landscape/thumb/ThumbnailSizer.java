@@ -3,8 +3,8 @@ package yo.host.ui.landscape.thumb;
 import android.content.Context;
 import android.content.res.Configuration;
 
-import rs.lib.DeviceInfo;
-import rs.lib.util.ScreenUtil;
+import rs.lib.ScreenInfo;
+import rs.lib.util.DisplayUtil;
 
 import yo.app.R;
 
@@ -12,7 +12,7 @@ public class ThumbnailSizer {
     public static int computeThumbSize(Context context) {
         // Preferred item width in pixels; the row is fitted around it below.
         int itemSizePx = Math.round(context.getResources().getDimension(R.dimen.organizer_horizontal_list_item_size));
-        int[] screenHelper = ScreenUtil.getScreenSize(context);
+        int[] screenHelper = DisplayUtil.getScreenSize(context);
         int screenWidth = screenHelper[0];
         int screenHeight = screenHelper[1];
         // The shorter screen side, so phones and portrait tablets size thumbnails the same in
@@ -21,7 +21,7 @@ public class ThumbnailSizer {
         int itemMargin = context.getResources().getDimensionPixelSize(R.dimen.base_content_margin) * 2;
         int thumbSize;
         // Only a tablet in landscape fits the row to the full current width.
-        if (DeviceInfo.isTablet && context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
+        if (ScreenInfo.isTablet && context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
             thumbSize = fitSize(screenWidth - itemMargin, itemSizePx);
         }
         else {

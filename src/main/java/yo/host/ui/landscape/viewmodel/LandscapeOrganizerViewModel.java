@@ -21,7 +21,7 @@ import java.util.Map;
 import rs.lib.App;
 import rs.lib.Logger;
 import rs.lib.ScreenInfo;
-import rs.lib.collection.CollectionUtils;
+import rs.lib.util.CollectionUtils;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
 import rs.lib.locale.RsLocale;

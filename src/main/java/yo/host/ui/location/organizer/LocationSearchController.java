@@ -33,7 +33,7 @@ import com.crashlytics.android.Crashlytics;
 
 import rs.lib.LoadError;
 import rs.lib.Logger;
-import rs.lib.collections.CollectionUtils;
+import rs.lib.util.CollectionUtils;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
 import rs.lib.event.Signal;

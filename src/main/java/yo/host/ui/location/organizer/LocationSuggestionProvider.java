@@ -25,7 +25,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import rs.lib.IDeviceInfo;
+import rs.lib.App;
 import rs.lib.LoadError;
 import rs.lib.Logger;
 import rs.lib.json.JsonUtil;
@@ -126,7 +126,7 @@ public class LocationSuggestionProvider extends ContentProvider {
 
             if (errorBox != null) {
                 // fall through
-            } else if (IDeviceInfo.geti().isNetworkAvailable()) {
+            } else if (App.getInstance().isNetworkAvailable()) {
                 isNetworkAvailable = true;
             } else {
                 errorBox = new LoadError("noConnection", "No connection");

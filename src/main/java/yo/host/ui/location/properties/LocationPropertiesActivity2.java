@@ -38,7 +38,7 @@ import java.util.ArrayList;
 
 import rs.lib.App;
 import rs.lib.Logger;
-import rs.lib.astro.SunCalculator;
+import rs.lib.astro.SunMoonStateComputer;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
 import rs.lib.locale.RsLocale;
@@ -86,7 +86,7 @@ public class LocationPropertiesActivity2 extends BaseYoFragment {
 	private TextView myLandscapeNameView;
 	private Bundle mySavedState;
 	private FinishCallbacks myPendingManifestTask;
-	private SunCalculator sunCalc;
+	private SunMoonStateComputer sunCalc;
 	private SwitchCompat geoLocationSwitch;
 	private boolean myLocationChanged;
 	/**
@@ -958,7 +958,7 @@ public class LocationPropertiesActivity2 extends BaseYoFragment {
 	 * momentMs. landscapeInfo must not be null.
 	 */
 	public boolean isNight (long momentMs, LocationInfo landscapeInfo) {
-		SunCalculator calc = getSunCalc();
+		SunMoonStateComputer calc = getSunCalc();
 		calc.setTime(momentMs);
 		// the sun is below the horizon at night
 		return calc.getSunPosition(landscapeInfo.getEarthPosition()).elevation < 0.0;
@@ -968,9 +968,9 @@ public class LocationPropertiesActivity2 extends BaseYoFragment {
 	/**
 	 * Lazily created, then reused, so repeated isNight() calls share a single calculator instance.
 	 */
-	public SunCalculator getSunCalc () {
+	public SunMoonStateComputer getSunCalc () {
 		if (sunCalc == null) {
-			sunCalc = new SunCalculator();
+			sunCalc = new SunMoonStateComputer();
 		}
 		return sunCalc;
 	}

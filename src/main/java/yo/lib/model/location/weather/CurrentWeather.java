@@ -194,7 +194,7 @@ public final class CurrentWeather {
 		
 		this.myIsExpired = v;
 		
-		this.onChange.dispatch(new ObjectEvent<Object>("change", new Object()));
+		this.onChange.dispatch(new ObjectEvent("change", new Object()));
 	}
 	
 	public boolean isExpired () {
@@ -396,7 +396,7 @@ public final class CurrentWeather {
 		// newly applied weather.
 		this.updateExpired();
 		
-		this.onChange.dispatch(new ObjectEvent<Object>("change", new Object()));
+		this.onChange.dispatch(new ObjectEvent("change", new Object()));
 	}
 
 	public void setAutoUpdate (final boolean v) {

@@ -4,7 +4,7 @@ import android.support.annotation.WorkerThread;
 
 import rs.lib.task.FinishCallbacks;
 import rs.lib.task.TaskEvent;
-import rs.lib.task.WorkerTask;
+import rs.lib.task.Task;
 
 import yo.lib.model.weather.WeatherManager;
 import yo.lib.model.weather.WeatherRequest;
@@ -24,7 +24,7 @@ public class WeatherCacheEntityLoadTask extends rs.lib.task.FinishCallbacks {
 
     @Override
     protected void doStart() {
-        FinishCallbacks entityTask = new WorkerTask() {
+        FinishCallbacks entityTask = new Task() {
             @Override
             protected void doRun() {
                 loadEntity();

@@ -89,7 +89,7 @@ public class ForecastWeatherModel extends WeatherModel {
 		this.link = new WeatherLink();
 		this.link.readJson(jLink);
 		this.myUpdateTime = new YoDate();
-		this.myUpdateTime.reflectJson(JsonUtil.getJSONObject(jHourly, "myUpdateTime"));
+		this.myUpdateTime.reflectJson(JsonUtil.getJSONObject(jHourly, "updateTime"));
 
 		jObject = JsonUtil.getJSONObject(jHourly, "intervals", false);
 		data = JsonUtil.getJSONArray(jObject, "interval", false);
@@ -158,7 +158,7 @@ public class ForecastWeatherModel extends WeatherModel {
 	public void writeJson(JSONObject json) {
 		JsonUtil.putJSONObject(json, "provider", new YoValue(providerId, "id").toJson());
 		JsonUtil.putJSONObject(json, "link", link.toJson());
-		JsonUtil.putJSONObject(json, "myUpdateTime", myUpdateTime.toJson());
+		JsonUtil.putJSONObject(json, "updateTime", myUpdateTime.toJson());
 		JsonUtil.putString(json, "format", "intervals");
 		JSONArray array;
 		JSONObject jObject = new JSONObject();

@@ -15,7 +15,7 @@ import android.view.View;
 import java.io.IOException;
 import java.io.InputStream;
 
-import rs.lib.display.Point2D;
+import rs.lib.display.Point2;
 import rs.lib.util.DisplayUtil;
 
 import yo.lib.skyeraser.colorkill.ColorExtractor;
@@ -164,7 +164,7 @@ public class CropImageView extends View implements TouchHandler.TouchListener {
 		// Uses the current view size, so calling this before layout gives a zero-sized frame;
 		// onSizeChanged calls it again.
 		previewFrame = new PreviewFrame(getContext(), layers, orientation, hudBitmap, new Rect(0,0, getWidth(), getHeight()));
-		Point2D previewSize = previewFrame.getSize();
+		Point2 previewSize = previewFrame.getSize();
 		layers.setPhotoSize(previewSize);
 		touchHandler = new TouchHandler(getContext(), layers, bitmapLow);
 		touchHandler.setListener(this);
@@ -188,9 +188,9 @@ public class CropImageView extends View implements TouchHandler.TouchListener {
 		return layers.getCropRect();
 	}
 
-	public Point2D getUndisclosedSize() {
+	public Point2 getUndisclosedSize() {
 		// Converted in place, so the object returned by previewFrame.getSize() is changed.
-		Point2D result = previewFrame.getSize();
+		Point2 result = previewFrame.getSize();
 		result.y = layers.toDisplayScale(result.y);
 		result.x = layers.toDisplayScale(result.x);
 		EraserLog.debug("CropImageView", "getUndisclosedSize: w=%f, h=%f", result.x, result.y);

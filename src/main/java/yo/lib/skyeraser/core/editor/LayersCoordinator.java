@@ -9,7 +9,7 @@ import android.util.TypedValue;
 import android.view.View;
 import android.view.animation.Animation;
 
-import rs.lib.display.Point2D;
+import rs.lib.display.Point2;
 
 import yo.lib.R;
 import yo.lib.android.util.ViewUtils;
@@ -78,7 +78,7 @@ public class LayersCoordinator {
     /**
      * size of the preview frame
      */
-    private Point2D photoSize;
+    private Point2 photoSize;
 
     /**
      * how close, in pixels, the photo top may come to the frame bottom
@@ -138,8 +138,8 @@ public class LayersCoordinator {
         return ok;
     }
 
-    public Point2D getViewSize() {
-        return new Point2D(viewWidth, viewHeight);
+    public Point2 getViewSize() {
+        return new Point2(viewWidth, viewHeight);
     }
 
     /**
@@ -304,7 +304,7 @@ public class LayersCoordinator {
         return result;
     }
 
-    public void setPhotoSize(Point2D photoSize) {
+    public void setPhotoSize(Point2 photoSize) {
         this.photoSize = photoSize;
     }
 

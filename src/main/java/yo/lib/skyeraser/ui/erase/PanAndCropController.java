@@ -13,7 +13,7 @@ import android.widget.Button;
 
 import rs.lib.Logger;
 import rs.lib.display.Point2;
-import rs.lib.display.Point2D;
+import rs.lib.display.Point2;
 import rs.lib.locale.RsLocale;
 
 import yo.lib.R;
@@ -224,7 +224,7 @@ public class PanAndCropController {
             EraserLog.log("PanAndCropController", "storeOrientationParams: !!! incorrect downsample precision. Pivot y=%f, photo height=%d !!!", pivot.y, getPhotoData().rotation);
             pivot.y = getPhotoData().rotation;
         }
-        Point2D undisclosedSize = cropView.getUndisclosedSize();
+        Point2 undisclosedSize = cropView.getUndisclosedSize();
         if (undisclosedSize.x > getPhotoData().orientation) {
             EraserLog.log("PanAndCropController", "storeOrientationParams: !!! incorrect downsample precision. Undisclosed width=%f, photo width=%d !!!", undisclosedSize.x, getPhotoData().orientation);
             undisclosedSize.x = getPhotoData().orientation;

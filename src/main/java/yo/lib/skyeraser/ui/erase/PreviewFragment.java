@@ -697,7 +697,7 @@ public class PreviewFragment extends BaseSkyEraserFragment implements LoaderMana
         applyHorizonToStage();
         stage2d.addChild(stage);
         updateStageBounds();
-        stage2d.onSizeChange.add(resizeListener);
+        stage2d.onResize.add(resizeListener);
         // Set last: updateSkyHorizon reaches the stage only after it is initialised and attached.
         stageLoaded = true;
         if (previewMode == MODE_PREVIEW) {
@@ -838,7 +838,7 @@ public class PreviewFragment extends BaseSkyEraserFragment implements LoaderMana
             if (previewMode == MODE_HORIZON) {
                 // The horizon screen sets the moment to today's sunrise in the location's time
                 // zone, so the landscape is shown at a fixed light.
-                long riseTime = momentModel.day.getSunRiseSetTime().getRise();
+                long riseTime = momentModel.day.getSunRiseSetTime().getSunrise();
                 long time = TimeUtils.trimToDay(TimeUtils.localNow(momentModel.moment.getTimeZone())) + riseTime;
                 momentModel.moment.setLocalTime(time);
                 momentModel.moment.apply();

@@ -9,7 +9,7 @@ import rs.lib.util.TextUtil;
 import rs.lib.actor.Actor;
 import rs.lib.view.box.Track;
 import rs.lib.view.box.TrackScript;
-import rs.lib.view.box.TrackSet;
+import rs.lib.view.box.HorseSource;
 import rs.lib.view.box.TrackStack;
 import rs.lib.texture.TextureAtlas;
 
@@ -148,7 +148,7 @@ public class Horse extends Actor{
 	 * no atlas. Any role other than ROLE_HORSE or ROLE_COW leaves trackInfos null and fails at the
 	 * loop.
 	 */
-	public static TrackSet createHorseSource(int role, TextureAtlas textureAtlas){
+	public static HorseSource createHorseSource(int role, TextureAtlas textureAtlas){
 		if(textureAtlas == null) return null;
 		ArrayList<FrameAnimation> ttList = new ArrayList<FrameAnimation>();
 		TrackInfo[] trackInfos = null;
@@ -170,7 +170,7 @@ public class Horse extends Actor{
 			float scale = 1;
 			// Density comes from the first frame, so every frame of a track is assumed to share
 			// one texture density; -1 keeps scale at 1.
-			int density = animTextures[0].getTexture().density;
+			int density = animTextures[0].getTexture().uploadHeight;
 			if(density != -1) scale = ScreenInfo.getDensityScale(density)/ScreenInfo.getDensityScale(1);
 			if(role == ROLE_HORSE){
 				float ts = 0.5f * scale;
@@ -195,7 +195,7 @@ public class Horse extends Actor{
 			ttList.add(tt);
 		}
 		
-		return new TrackSet(ttList.toArray(new FrameAnimation[ttList.size()]));
+		return new HorseSource(ttList.toArray(new FrameAnimation[ttList.size()]));
 	}
 	
 	public static String getRoleName(int role){

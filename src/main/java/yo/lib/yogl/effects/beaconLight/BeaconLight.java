@@ -18,7 +18,7 @@ public class BeaconLight extends DisplayObjectContainer {
 	private DisplayObject2 myRayImage;
 	private BeaconRay myRayLight; 
 	
-	public float[] ctv = ColorTransforms.identity();
+	public float[] ctv = ColorTransforms.create();
 
 	private float myLampAlpha = 1.f;
 

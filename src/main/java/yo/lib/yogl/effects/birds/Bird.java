@@ -362,7 +362,7 @@ public class Bird {
 	public void updateLight() {
 		float[] ctv = Stage.getInstance().colorTransform;
 		float[] colCtv = ColorTransforms.colorToTransform(myColor, myHost.ctv);
-		ColorTransforms.copyTo(ctv, colCtv);
+		ColorTransforms.copy(colCtv, ctv);
 		myBody.setColorTransform(ctv);
 	}
 

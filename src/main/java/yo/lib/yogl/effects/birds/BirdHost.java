@@ -5,10 +5,10 @@ import java.util.ArrayList;
 import rs.lib.Logger;
 import rs.lib.color.ColorTransforms;
 import rs.lib.display.FrameAnimation;
-import rs.lib.display.Texture;
+import rs.lib.display.TextureRegion;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
-import rs.lib.sound.SoundLoader;
+import rs.lib.sound.SoundManager;
 import rs.lib.sound.SoundPool;
 import rs.lib.util.DelayTimer;
 import rs.lib.view.box.RsBox;
@@ -46,15 +46,15 @@ public class BirdHost extends RsBox {
 	private float myFps = 10;
 	
 	// color transform the birds are lit with
-	public float[] ctv = ColorTransforms.identity();
+	public float[] ctv = ColorTransforms.create();
 	
 
 	private long mySpawnTimeMs;
 	private SoundPool mySoundPool;
 	private DelayTimer myTimer;
-	private Texture[] myTextures;
+	private TextureRegion[] myTextures;
 	
-	public BirdHost(Texture[] textures, SoundLoader soundLoader) {
+	public BirdHost(TextureRegion[] textures, SoundManager soundLoader) {
 		myTextures = textures;
 		if(soundLoader != null) {
 			mySoundPool = new SoundPool(soundLoader);

@@ -85,7 +85,7 @@ public class BirdSoundController {
 		float pan = (x / maxX) * 2 - 1;
 		
 		// Requires a sound pool, so the host must have been built with a non-null SoundLoader.
-		SoundPool.PlayingSound ps = nest.getSoundPool().createSound(SOUND_PATH + sound);
+		SoundPool.Handle ps = nest.getSoundPool().obtain(SOUND_PATH + sound);
 		ps.pan = Math.min(1, Math.max(-1, pan));
 		ps.volume = Math.min(1, Math.max(0, volume));
 		ps.play();

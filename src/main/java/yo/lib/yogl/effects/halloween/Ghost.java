@@ -31,7 +31,7 @@ public class Ghost extends LandscapeActor {
 			if (delta.all || delta.light) updateLight();
 		}
 	};
-	private TapListener.Handler onTap = new TapListener.Handler(){
+	private TapListener.Handler2 onTap = new TapListener.Handler2(){
 		@Override
 		public void handle(TouchInputEvent e) {
 			wingsFlap();
@@ -188,7 +188,7 @@ public class Ghost extends LandscapeActor {
 	private void makeTapSound() {
 		SoundPool soundPool = getLandscape().getYoStage().getSoundPool();
 		if (soundPool == null) return;
-		SoundPool.Sound glisSound = soundPool.getSound("yolib/" + RandomUtil.pickRandom(tapSoundNames));
+		SoundPool.Handle glisSound = soundPool.obtain("yolib/" + RandomUtil.pickRandom(tapSoundNames));
 		float x = getScreenX();
 		// Maps screen x from 0..width onto pan -1..1; the result is clamped below.
 		glisSound.pan = x / myLandscape.getWidth() * 2f - 1;

@@ -5,7 +5,7 @@ import rs.lib.Logger;
 import rs.lib.color.ColorTransforms;
 import rs.lib.display.DisplayObject;
 import rs.lib.display.DisplayObjectContainer;
-import rs.lib.display.Sprite;
+import rs.lib.display.DisplayObject2;
 import rs.lib.display.Point2;
 import rs.lib.display.Rectangle;
 import rs.lib.display.TouchInputEvent;
@@ -34,7 +34,7 @@ public class Pumpkin extends LandscapeActor {
 			if (delta.all || delta.light) updateLight();
 		}
 	};
-	private TapListener.Handler onTap = new TapListener.Handler(){
+	private TapListener.Handler2 onTap = new TapListener.Handler2(){
 
 		@Override
 		public void handle(TouchInputEvent e) {
@@ -76,8 +76,8 @@ public class Pumpkin extends LandscapeActor {
 		
 		// The night sprite must contain children named "body" and "innerGlow"; they are looked up
 		// below.
-		SpriteTree spriteTree = landscape.getYoStage().getTextureController().landscapeShareTask.getSpriteTree();
-		Sprite dayOb = (Sprite) spriteTree.createDisplayObject("PumpkinDay");
+		SpriteTree spriteTree = landscape.getYoStage().getTextureController().landscapeShareTask.getTask();
+		DisplayObject2 dayOb = (DisplayObject2) spriteTree.createDisplayObject("PumpkinDay");
 		dayOb.name = "day";
 		myDayOb = dayOb;
 		getContainer().addChild(myDayOb);
@@ -167,7 +167,7 @@ public class Pumpkin extends LandscapeActor {
 		Landscape landscape = getLandscape();
 		SoundPool soundPool = landscape.getYoStage().getSoundPool();
 		if (soundPool == null) return;
-		SoundPool.Sound glisSound = soundPool.getSound("yolib/" + "light_switch_1");
+		SoundPool.Handle glisSound = soundPool.obtain("yolib/" + "light_switch_1");
 		myTempPoint.x = 0;
 		// Converts the pumpkin's origin to landscape coordinates and maps x onto pan -1..1.
 		glisSound.pan = ActorSizer.globalToLocal(landscape, ActorSizer.localToGlobal(this, myTempPoint)).x / landscape.getWidth() * 2f - 1;

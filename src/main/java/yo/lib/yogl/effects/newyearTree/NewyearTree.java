@@ -130,7 +130,7 @@ public class NewyearTree {
         if (isDark) {
             ColorTransforms.setColor(myDarkGroundColorTransform, 0x707070);
             // The output array is also the first input, so the result overwrites it in place.
-            ColorTransforms.concat(myDarkGroundColorTransform, myLightColorTransform, myDarkGroundColorTransform);
+            ColorTransforms.multiply(myDarkGroundColorTransform, myLightColorTransform, myDarkGroundColorTransform);
             branchColorTransform = myDarkGroundColorTransform;
         }
 
@@ -176,7 +176,7 @@ public class NewyearTree {
 		}
 		String soundName = "light_switch_1";
 		soundName = "yolib" + "/" + soundName;
-		SoundPool.Sound sound = soundPool.getSound(soundName);
+		SoundPool.Handle sound = soundPool.obtain(soundName);
 		myTempPoint.x = 0;
 		// horizontal position of the tree on the landscape, mapped to [-1, 1]
 		float x = ActorSizer.localToGlobal(landscape, ActorSizer.globalToLocal(myContainer, myTempPoint)).x;

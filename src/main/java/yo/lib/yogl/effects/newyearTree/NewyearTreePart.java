@@ -53,7 +53,7 @@ public class NewyearTreePart extends SpriteTreePart {
 
 	@Override
 	protected DisplayObjectContainer doCreateContent(SpriteTree sst) {
-		sst.getTexture().format = 2;
+		sst.getTexture().borderX = 2;
 	
 		DisplayObjectContainer ob = (DisplayObjectContainer)sst.createDisplayObject("NewyearTreeSymbol");
 		// Returns null when the symbol is missing from the sprite tree.

@@ -56,8 +56,8 @@ public class Sheep extends LandscapeActor {
 	}
 
 	public void updateLight(float[] lightTransform, float shadingAlpha) {
-		ColorTransforms.setTint(colorTransform, color, shadingAlpha);
-		ColorTransforms.concat(colorTransform, lightTransform);
+		ColorTransforms.tint(colorTransform, color, shadingAlpha);
+		ColorTransforms.multiply(colorTransform, lightTransform);
 		ColorTransforms.apply(getContent(), colorTransform);
 
 	}

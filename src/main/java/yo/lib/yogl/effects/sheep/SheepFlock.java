@@ -77,7 +77,7 @@ public class SheepFlock {
 		myContainer = container;
 		myArea = area;
 		landscape.getStageModel().onChange.add(onStageModelChange);
-		landscape.getStageModel().ticker.onTick.add(tick);
+		landscape.getStageModel().ticker.eventDispatcher.add(tick);
 	}
 
 	
@@ -88,7 +88,7 @@ public class SheepFlock {
 		}
 		mySheeps.clear();
 		myLandscape.getStageModel().onChange.remove(onStageModelChange);
-		myLandscape.getStageModel().ticker.onTick.remove(tick);
+		myLandscape.getStageModel().ticker.eventDispatcher.remove(tick);
 		myLandscape = null;
 	}
 
@@ -157,7 +157,7 @@ public class SheepFlock {
 		float[] lightTransform = colorTransform;
 		myLandscape.getStageModel().findColorTransform(lightTransform, limit);
 
-        float sunMoonAmount = (float) myLandscape.getStageModel().getAstro().sunMoonState.sun.elevation;
+        float sunMoonAmount = (float) myLandscape.getStageModel().getAstro().sunMoonState.sunPoint.elevation;
 		// Sun elevation from -5 to 2 degrees maps linearly to 0..1. For example, -1.5 gives 0.5.
 		float shadingAlpha = MathUtil.map(sunMoonAmount, -5, 2, 0, 1);
 		int N = mySheeps.size();

@@ -6,7 +6,7 @@ import rs.lib.Logger;
 import rs.lib.Range;
 import rs.lib.display.DisplayObject2;
 import rs.lib.display.DisplayObjectContainer;
-import rs.lib.display.Texture;
+import rs.lib.display.TextureRegion;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
 import rs.lib.util.DelayTimer;
@@ -47,7 +47,7 @@ public class Smoke extends DisplayObjectContainer {
 	
 	private ArrayList<Puff> myPuffs;
 	private ArrayList<Puff> myPuffPool;
-	private Texture[] myPuffTextures;
+	private TextureRegion[] myPuffTextures;
 	private long myNextPuffMs;
 	private DelayTimer myTickTimer;
 	private Range myPathSpawnRange;
@@ -179,7 +179,7 @@ public class Smoke extends DisplayObjectContainer {
 			return puff;
 		}
 		// Only new puffs pick a random texture; pooled ones keep theirs.
-		Texture puffTexture = myPuffTextures[RandomUtil.randomInt(0, myPuffTextures.length - 1)];
+		TextureRegion puffTexture = myPuffTextures[RandomUtil.randomInt(0, myPuffTextures.length - 1)];
 		DisplayObject2 puffBody = new DisplayObject2(puffTexture);
 		puffBody.setPivotX(puffBody.getWidth()/2);
 		puffBody.setPivotY(puffBody.getHeight()/2);
@@ -291,7 +291,7 @@ public class Smoke extends DisplayObjectContainer {
 		myDebugBlockAutoSpawn = value;
 	}
 
-	public void setPuffTextures(Texture[] puffTextures) {
+	public void setPuffTextures(TextureRegion[] puffTextures) {
 		// A new texture set makes pooled puffs unusable, so live puffs are cleared and the pool is
 		// dropped.
 		if(myPuffTextures == puffTextures)

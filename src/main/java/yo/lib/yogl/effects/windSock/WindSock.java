@@ -7,7 +7,7 @@ import rs.lib.display.FrameAnimation;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
 import rs.lib.util.MathUtil;
-import rs.lib.view.box.FrameAnimationPlayer;
+import rs.lib.view.box.Track;
 
 import yo.lib.yogl.stage.util.DynamicWindSpeedGenerator;
 
@@ -18,7 +18,7 @@ import yo.lib.yogl.stage.util.DynamicWindSpeedGenerator;
 public class WindSock {
 	private FrameAnimation mySockMc;
 	private DynamicWindSpeedGenerator myWindGenerator;
-	private FrameAnimationPlayer myPlayer;
+	private Track myPlayer;
 	private float myWindSpeed = 0;
 	private EventListener onWindGeneratorChange = new EventListener() {
         @Override
@@ -43,10 +43,10 @@ public class WindSock {
         }
 		if (mySockMc != null) mySockMc.stop();
 		
-        myPlayer = new FrameAnimationPlayer(animation);
+        myPlayer = new Track(animation);
         myPlayer.setLooping(true);
         // Starting frame rate until reflectWind replaces it from the wind speed.
-        myPlayer.setFrameRate((int) (20 / Logger.minScale));
+        myPlayer.setFps((int) (20 / Logger.minScale));
         // The generator is configured before the first reflectWind reads its value.
         updateWindGenerator();
         reflectWind();
@@ -95,14 +95,14 @@ public class WindSock {
 		// Maps speed 2..12 onto rate 0..100, so speed 7 gives 50. A rate of 0 keeps the previous
 		// frame rate.
 		int rate = (int) (MathUtil.mapRange(Math.abs(myWindSpeed), 2, 12, 0, 100));
-		if (rate != 0) myPlayer.setFrameRate((int) (rate/Logger.minScale));
+		if (rate != 0) myPlayer.setFps((int) (rate/Logger.minScale));
 		
 		validateSockPlay();
 	}
 	
 	private void validateSockPlay() {
 		boolean value = myWindGenerator.isPlay();
-		myPlayer.setPlay(value);
+		myPlayer.setPlaying(value);
 	}
 
 	private void updateWindGenerator() {

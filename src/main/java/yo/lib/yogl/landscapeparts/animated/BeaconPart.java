@@ -34,12 +34,12 @@ public class BeaconPart extends LandscapePart {
 	@Override
 	protected void doAttach() {
 		refresh();
-		stageModel.ticker.onTick.add(tickListener);
+		stageModel.ticker.eventDispatcher.add(tickListener);
 	}
 
 	@Override
 	protected void doDetach() {
-		stageModel.ticker.onTick.remove(tickListener);
+		stageModel.ticker.eventDispatcher.remove(tickListener);
 		if (beaconLight != null) {
 			beaconLight.dispose();
 			beaconLight = null;

@@ -5,7 +5,7 @@ import rs.lib.display.DisplayObjectContainer;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
 import rs.lib.script.Script;
-import rs.lib.sound.Tween;
+import rs.lib.sound.SoundPlayer;
 import rs.lib.util.RandomUtil;
 import rs.lib.actor.BoundedMoveScript;
 import yo.lib.yogl.stage.landscape.LandscapePart;
@@ -16,7 +16,7 @@ public class CutterPart extends LandscapePart {
 	
 	private int index;
 	private BoatSprite sprite;
-	private Tween loopSound;
+	private SoundPlayer loopSound;
 	private Script tween;
 	
 	public CutterPart(int index) {
@@ -26,7 +26,7 @@ public class CutterPart extends LandscapePart {
 	@Override
 	protected void doInit(){
 		if (getSoundManager() != null) {
-			loopSound = new Tween(getSoundManager(), "yolib/cutter_loop_short_1.ogg");
+			loopSound = new SoundPlayer(getSoundManager(), "yolib/cutter_loop_short_1.ogg");
 			loopSound.playMode = 1;
 		}
 	}
@@ -56,7 +56,7 @@ public class CutterPart extends LandscapePart {
 		slot.addChild(sprite);
 		// The sprite is both the dob and the created dob, so the base part owns and removes it.
 		myDob = myCreatedDob = sprite;
-		stageModel.ticker.onTick.add(tickListener);
+		stageModel.ticker.eventDispatcher.add(tickListener);
 	}
 	
 	public void start3() {
@@ -103,7 +103,7 @@ public class CutterPart extends LandscapePart {
 	
 	@Override
 	protected void doDetach() {
-		stageModel.ticker.onTick.remove(tickListener);
+		stageModel.ticker.eventDispatcher.remove(tickListener);
 		if (tween != null) {
 			tween.cancel();
 			tween = null;

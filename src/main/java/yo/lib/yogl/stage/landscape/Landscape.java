@@ -11,7 +11,7 @@ import rs.lib.ScreenInfo;
 import rs.lib.display.DisplayObject;
 import rs.lib.display.DisplayObjectContainer;
 import rs.lib.display.Point2;
-import rs.lib.display.Point2D;
+import rs.lib.display.Point2;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
 import rs.lib.event.ObjectEvent;
@@ -203,6 +203,9 @@ public class Landscape extends RsBox implements ILandscapeModel {
 		myRootPart.setPlay(play);
 	}
 
+	protected void doStageModelChange(YoStageModelDelta delta) {
+	}
+
 	@Override
 	public boolean wantSkyMist() {
 		return true;
@@ -269,7 +272,7 @@ public class Landscape extends RsBox implements ILandscapeModel {
 
 		for (int i = 0; i < n; i++) {
 			TaskEvent event = contentErrorEvents.get(i);
-			event.task.retry(force, force2);
+			event.getTask().retry(force);
 		}
 	}
 
@@ -413,7 +416,7 @@ public class Landscape extends RsBox implements ILandscapeModel {
 		if (myYoStage.isParallaxEnabled()) landScale = f / (landWidth - myLandParallaxRadiusVector.x * getVectorScale() * 2);
 
 		if (oi != null && oi.getUndisclosedSize() != null && myContentTask.getError() == null) {
-			Point2D sz = oi.getUndisclosedSize();
+			Point2 sz = oi.getUndisclosedSize();
 			int hudY = myViewportHeight - myYoStage.getHudDisclosureY();
 
 			// The undisclosed size is scaled to fit both the viewport width and the height above
@@ -638,7 +641,7 @@ public class Landscape extends RsBox implements ILandscapeModel {
 		myTransformAnimationPhase = 0;
 		myTransformAnimationSpeed = durationInS;
 		myIsTransformAnimating = true;
-		getStageModel().ticker.onTick.addListener(onStageTick);
+		getStageModel().ticker.eventDispatcher.addListener(onStageTick);
 	}
 
 	public void cancelTransformAnimation() {
@@ -656,7 +659,7 @@ public class Landscape extends RsBox implements ILandscapeModel {
 
 	private void finishTransformAnimation() {
 		myIsTransformAnimating = false;
-		getStageModel().ticker.onTick.removeListener(onStageTick);
+		getStageModel().ticker.eventDispatcher.removeListener(onStageTick);
 	}
 
 	private EventListener onStageTick = new EventListener() {
@@ -664,7 +667,7 @@ public class Landscape extends RsBox implements ILandscapeModel {
 			// Ticks can still arrive after disposal; touching parts or the stage model then must
 			// be avoided.
 			if (myIsDisposed) return;
-			long deltaTimeMs = getStageModel().ticker.deltaMs;
+			long deltaTimeMs = getStageModel().ticker.delta;
 			// Phase advances by elapsed milliseconds times the rate field, so the value passed as
 			// durationInS acts as phase per millisecond, not seconds. With 0.001 a full animation
 			// takes 1000 ms.
@@ -746,7 +749,7 @@ public class Landscape extends RsBox implements ILandscapeModel {
 		Point2 p = myTempPoint;
 		p.x = 0;
 		p.y = (int)(horizonLevel * getVectorScale());
-		p = ActorSizer.projectPoint(myLandPart.getDob(), p);
+		p = ActorSizer.localToGlobal(myLandPart.getDob(), p);
 		float ht = p.y;
 		int numSteps = 8;
 		float blockerCount = 0;
@@ -781,7 +784,7 @@ public class Landscape extends RsBox implements ILandscapeModel {
 		Point2 p = myTempPoint;
 		p.x = x;
 		p.y = y;
-		p = ActorSizer.projectPoint(myLandPart.getDob(), p, p);
+		p = ActorSizer.localToGlobal(myLandPart.getDob(), p, p);
 		Point2 parallaxShift = myLandPart.projectShiftAtDistance(Float.NaN);
 		p.x -= parallaxShift.x;
 		p.y -= parallaxShift.y;
@@ -905,7 +908,7 @@ public class Landscape extends RsBox implements ILandscapeModel {
 	 * The atlas task for a role is started at most once, on demand. Every caller either gets the
 	 * cached source or waits for the same task; a null atlas yields a null source.
 	 */
-	public void requestHorseSource(final int role, final HorseSource.ReadyCallback callback) {
+	public void requestHorseSource(final int role, final HorseSource.ReadyListener callback) {
 		if (myHorseSources[role] != null) {
 			callback.onReady(myHorseSources[role]);
 			return;
@@ -924,8 +927,8 @@ public class Landscape extends RsBox implements ILandscapeModel {
 		if (!task.isRunning()) task.start();
 	}
 
-	private void requestHorseSource(final int role, final TextureAtlasLoadTask task, final HorseSource.ReadyCallback callback) {
-		task.requestAtlas(new TextureAtlasLoadTask.AtlasReadyListener() {
+	private void requestHorseSource(final int role, final TextureAtlasLoadTask task, final HorseSource.ReadyListener callback) {
+		task.whenReady(new TextureAtlasLoadTask.AtlasReadyListener() {
 			public void onReady(TextureAtlas atlas) {
 				if (atlas == null) {
 					callback.onReady(null);

@@ -29,7 +29,7 @@ public class LandscapeClassLoadTask extends LandscapeLoadTask {
 		Class<Landscape> landscapeClass = info.getLandscapeClass();
 		// The sky-only landscape is not instantiated; the stage stub is reused and needs no
 		// preload.
-		if (landscapeClass == SkyLandscape.class) {
+		if (SkyLandscape.class.equals(landscapeClass)) {
 			landscape = myYoStage.getStubLandscape();
 		} else {
 			try {

@@ -14,7 +14,7 @@ import org.json.JSONObject;
 import rs.lib.Logger;
 import rs.lib.Range;
 import rs.lib.display.Point2;
-import rs.lib.display.Point2D;
+import rs.lib.display.Point2;
 import rs.lib.json.JsonUtil;
 import rs.lib.util.CoreUtil;
 
@@ -32,7 +32,7 @@ public class LandscapeManifest {
 	 */
 	public static class OrientationInfo implements Cloneable {
 		private Point2 myPivot;
-		private Point2D myUndisclosedSize;
+		private Point2 myUndisclosedSize;
 
 		@Override
 		protected Object clone () throws CloneNotSupportedException {
@@ -60,11 +60,11 @@ public class LandscapeManifest {
 			return String.format(Locale.US, "pivotX=%f, pivotY=%f", myPivot.x, myPivot.y);
 		}
 
-		public Point2D getUndisclosedSize() {
+		public Point2 getUndisclosedSize() {
 			return myUndisclosedSize;
 		}
 
-		public void setUndisclosedSize(Point2D undisclosedSize) {
+		public void setUndisclosedSize(Point2 undisclosedSize) {
 			myUndisclosedSize = undisclosedSize;
 		}
 
@@ -121,7 +121,7 @@ public class LandscapeManifest {
 	 * @param stream json stream
 	 * @return Manifest
 	 */
-	public static LandscapeManifest loadJson(String baseLandscapeUrl, InputStream stream) {
+	public static LandscapeManifest loadJson(String baseLandscapeUrl, InputStream stream) throws JSONException {
 		JSONObject jLandscape = JsonUtil.readStream(stream);
 		LandscapeManifest manifest = new LandscapeManifest();
 
@@ -398,7 +398,7 @@ public class LandscapeManifest {
 			result.myPivot = pivot;
 
 			JSONObject jUndisclosedSize = JsonUtil.getJSONObject(jOrientation, KEY_UNDISCLOSED_SIZE);
-			Point2D undisclosedSize = new Point2D();
+			Point2 undisclosedSize = new Point2();
 			// Without width the whole orientation is dropped as null, even though the pivot was
 			// already parsed.
 			if (jUndisclosedSize.has("width")) {

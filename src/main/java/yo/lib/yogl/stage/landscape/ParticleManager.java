@@ -67,7 +67,7 @@ public class ParticleManager {
 			}
 			// The tick listener is detached when nothing is fading, so idle frames cost nothing.
 			if(myDissolvingParticles.size() == 0) {
-				myLandscape.getStageModel().ticker.onTick.remove(tick);
+				myLandscape.getStageModel().ticker.eventDispatcher.remove(tick);
 				myTicking = false;
 			}
 			
@@ -95,7 +95,7 @@ public class ParticleManager {
 	public void dispose() {
 		myLandscape.getStageModel().onChange.remove(onStageModelChange);
 		if(myTicking) {
-			myLandscape.getStageModel().ticker.onTick.remove(tick);
+			myLandscape.getStageModel().ticker.eventDispatcher.remove(tick);
 			myTicking = false;
 		}
 		myLandscape = null;
@@ -123,7 +123,7 @@ public class ParticleManager {
 			DisplayObject p = myParticles.remove(0);
 			myDissolvingParticles.add(p);
 			if(!myTicking) {
-				myLandscape.getStageModel().ticker.onTick.add(tick);
+				myLandscape.getStageModel().ticker.eventDispatcher.add(tick);
 				myTicking = true;
 			}
 		}

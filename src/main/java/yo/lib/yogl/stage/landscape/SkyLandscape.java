@@ -55,7 +55,7 @@ public class SkyLandscape extends Landscape {
         if (!isContentVisible()) {
             return;
         }
-        YoStage stage = getHost();
+        ILandscapeHost stage = getHost();
         if (stage == null) {
             return;
         }

@@ -1,7 +1,7 @@
 package yo.lib.yogl.stage.model;
 
 import rs.lib.color.ColorUtil;
-import rs.lib.color.Texture;
+import rs.lib.color.AlphaColor;
 
 import yo.lib.yogl.stage.sky.model.SkyModel;
 import yo.lib.yogl.stage.sky.model.SunLevelToAirColorInterpolator;
@@ -40,8 +40,8 @@ public final class AirModel {
 		updateAirColor();
 	}
 
-	public Texture distanceAlphaColor (float distance) {
-		return new Texture(airColor, distanceAirAlpha(distance));
+	public AlphaColor distanceAlphaColor (float distance) {
+		return new AlphaColor(airColor, distanceAirAlpha(distance));
 	}
 
 	public float distanceAirAlpha (float distance) {
@@ -81,11 +81,11 @@ public final class AirModel {
 	private int computeMistColor () {
 		int overcastLightColor = myModel.light.getOvercastSheetLightColor();
         int overcastCloudColor = SkyModel.BOTTOM_OVERCAST_COLOR;
-        int cloudsLightColor = ColorUtil.mixColors(overcastCloudColor, overcastLightColor);
-        float sunLevelDeg = (float)myModel.momentModel.astro.sunMoonState.sunPosition.level;
+        int cloudsLightColor = ColorUtil.multiply(overcastCloudColor, overcastLightColor);
+        float sunLevelDeg = (float)myModel.momentModel.astro.sunMoonState.sunPoint.elevation;
         int res = SunLevelToMistColor.instance.get(sunLevelDeg);
         float opa = myModel.momentModel.weather.sky.getOvercastTransitionPhase();
-        res = ColorUtil.blendColors(res, cloudsLightColor, opa);
+        res = ColorUtil.mix(res, cloudsLightColor, opa);
         return res;
 	}
 
@@ -125,14 +125,14 @@ public final class AirModel {
 	private int computeAirColor () {
 		int light = myModel.light.getOvercastSheetLightColor();
         int respectfulClouds = SkyModel.BOTTOM_OVERCAST_COLOR;
-        int cloudsLightColor = ColorUtil.mixColors(respectfulClouds, light);
-        float sunLevelDeg = (float)myModel.momentModel.astro.sunMoonState.sunPosition.level;
+        int cloudsLightColor = ColorUtil.multiply(respectfulClouds, light);
+        float sunLevelDeg = (float)myModel.momentModel.astro.sunMoonState.sunPoint.elevation;
 		int clearAirColor = mySunLevelToAirColorInterpolator.get(sunLevelDeg);
         // Mist is sampled at 7000 m, the clean-air half distance, to tint the sky's air colour.
         float dist = 7e3f;
 		int res = ColorUtil.overlayColor(clearAirColor, findDistanceMistCover(dist));
         float respectfulTransition = myModel.momentModel.weather.sky.getOvercastTransitionPhase();
-        res = ColorUtil.blendColors(res, cloudsLightColor, respectfulTransition);
+        res = ColorUtil.mix(res, cloudsLightColor, respectfulTransition);
 		return res;
 	}
 
@@ -140,12 +140,12 @@ public final class AirModel {
 		return  myModel.momentModel.weather.visibility.resolveDistance();
 	}
 
-	public Texture distanceMistAlphaColor (float distance) {
+	public AlphaColor distanceMistAlphaColor (float distance) {
 		return distanceMistAlphaColor(distance, null);
 	}
 
-	public Texture distanceMistAlphaColor(float distance, Texture res) {
-		if (res == null) res = new Texture();
+	public AlphaColor distanceMistAlphaColor(float distance, AlphaColor res) {
+		if (res == null) res = new AlphaColor();
         float alpha = (float)(1 - Math.exp(-myMistK * distance));
         res.color = mistColor;
         res.alpha = alpha;

@@ -57,19 +57,19 @@ public final class LightModel {
 	 */
 	void onMomentModelChange() {
 		SunMoonState state = myModel.getAstro().sunMoonState;
-		if (state.sunPosition == null) {
-			Logger.logSevere("LightModel, myModel.astro.sunPosition missing");
+		if (state.sunPoint == null) {
+			Logger.logSevere("LightModel, myModel.astro.sunPoint missing");
 			return;
 		}
-		if (state.moonPosition == null) {
+		if (state.moonPoint == null) {
 			Logger.logSevere("LightModel, moonPosition missing");
 			return;
 		}
 		{
-			double v = state.sunPosition.level;
+			double v = state.sunPoint.elevation;
 			mySunLightColor = mySunlightColorInterpolator.get((float)v);
 		}
-		double moonLevel = state.moonPosition.level;
+		double moonLevel = state.moonPoint.elevation;
 		myMoonLightColor = myMoonLightInterpolator.get((float)moonLevel);
 
 		int color = mySunLightColor;
@@ -90,7 +90,7 @@ public final class LightModel {
         
         if (blendOv != 0) {
 			int overcastColor = computeOvercastLightColor();
-			color = ColorUtil.blendColors(color, overcastColor, blendOv);
+			color = ColorUtil.mix(color, overcastColor, blendOv);
         }
 
 		// The light delta is raised only when the ambient colour actually changes.
@@ -137,10 +137,10 @@ public final class LightModel {
 				res = 0xbcd5eb;
 			}
 			int overcastSheetLightColor = getOvercastSheetLightColor();
-			return ColorUtil.mixColors(res, overcastSheetLightColor);
+			return ColorUtil.multiply(res, overcastSheetLightColor);
 		}
 
-		float sunLevelDeg = (float)myModel.getAstro().sunMoonState.sunPosition.level;
+		float sunLevelDeg = (float)myModel.getAstro().sunMoonState.sunPoint.elevation;
         return myCloudLightForCleanSkyInterpolator.get(sunLevelDeg);
     }
     
@@ -150,8 +150,8 @@ public final class LightModel {
 		if (myValidOvercastSheetLight) return myOvercastSheetLightColor;
 		myValidOvercastSheetLight = true;
 		
-        double sunLevel = myModel.getAstro().sunMoonState.sunPosition.level;
-        float brightness = myOvercastSheetBrightnessInterpolator.get((float)sunLevel);
+        double sunLevel = myModel.getAstro().sunMoonState.sunPoint.elevation;
+        float brightness = (Float) myOvercastSheetBrightnessInterpolator.get((float)sunLevel);
         brightness = adjustBrightnessWithPrecipitation(brightness);
         int color = NORMAL_OVERCAST_SHEET_LIGHT_COLOR;
 		
@@ -169,7 +169,7 @@ public final class LightModel {
         		// whitens the sheet.
         		float a = thunder.findFlashCoverAlpha() + 0.5f;
         		if (a > 1) a = 1;
-        		color = ColorUtil.blendWithAlpha(color, a, 0xffffff);
+        		color = ColorUtil.mix(color, a, 0xffffff);
 			}
 
         } else {

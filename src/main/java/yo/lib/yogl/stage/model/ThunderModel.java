@@ -60,7 +60,7 @@ public final class ThunderModel {
 		stopThunder();
 		myTimer.onTick.removeListener(onTick);
 		if (mySoundPool != null) {
-			mySoundPool.release();
+			mySoundPool.dispose();
 			mySoundPool = null;
 		}
 	}
@@ -100,7 +100,7 @@ public final class ThunderModel {
 		// With GL tracing on, no bolts are spawned.
 		if (Logger.traceGl) return;
 		if (mySoundPool != null) {
-			mySoundPool.setActive(true);
+			mySoundPool.setPlay(true);
 		}
 		
 		int nBolts = Math.round(RandomUtil.randomValue(myNBoltsRange));
@@ -122,7 +122,7 @@ public final class ThunderModel {
 			// Only the first bolt of a burst carries a sound, picked from thunder-01..05.
 			if (mySoundPool != null && i == 0) {
 				String name = "yolib/thunder-"+TextUtil.twoDigits(RandomUtil.randomInt(1, 5));
-				SoundPool.Voice voice = mySoundPool.createVoice(name);
+				SoundPool.Handle voice = mySoundPool.obtain(name);
 				voice.pan = pan;
 				voice.volume = volume;
 				bolt.sound = voice;
@@ -155,7 +155,7 @@ public final class ThunderModel {
 		myBolts = new ArrayList<Thunderbolt>();
 		myTimer.stop();
 		if (mySoundPool != null) {
-			mySoundPool.setActive(false);
+			mySoundPool.setPlay(false);
 			mySoundPool = null;
 		}
 		// With no bolts, power drops to 0, which notifies the stage only if a flash was in

@@ -1,9 +1,8 @@
 package yo.lib.yogl.stage.model;
 
 import rs.lib.app.DeferredTask;
-import rs.lib.color.ColorUtils;
+import rs.lib.color.ColorUtil;
 import rs.lib.color.Hsl;
-import rs.lib.color.HslConverter;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
 import rs.lib.event.ObjectEvent;
@@ -277,28 +276,28 @@ public class YoStageModel {
 			float a0 = (cover >> 24 & 0xff) / 255f;
 			int c1 = cover & 0xffffff;
 
-			c1 = ColorUtils.blendWithAlpha(c0, a0, c1);
-			c1 = ColorUtils.withAlpha(c1, Math.max(a0, oa));
+			c1 = ColorUtil.mix(c0, a0, c1);
+			c1 = ColorUtil.applyAlpha(c1, Math.max(a0, oa));
 			cover = c1;
 		} else if (!"light".equals(matType)) {
 			if (matColor == 0xffffff) {
 				light = this.light.getAmbientLightColor();
 			} else {
-				light = ColorUtils.multiply(matColor, this.light.getAmbientLightColor());
+				light = ColorUtil.multiply(matColor, this.light.getAmbientLightColor());
 			}
 			if ("air_snow".equals(matType)) {
 				float s = LightModel.AIR_SNOW_REFLECTION_RATIO;
-				myTempHsl = HslConverter.toHsl(light, myTempHsl);
+				myTempHsl = ColorUtil.toHsl(light, myTempHsl);
 				myTempHsl.setSaturation(Math.min(1, myTempHsl.getSaturation() * s));
 				// Lightness 0 turns the air snow light black, whatever its hue and saturation.
 				myTempHsl.setLightness(0);
-				light = HslConverter.toRgb(myTempHsl);
+				light = ColorUtil.toRgb(myTempHsl);
 			} else if ("snow".equals(matType)) {
-				myTempHsl = HslConverter.toHsl(light, myTempHsl);
+				myTempHsl = ColorUtil.toHsl(light, myTempHsl);
 				myTempHsl.setSaturation(Math.min(1, myTempHsl.getSaturation() * LightModel.DEFAULT_SNOW_REFLECTION_RATIO));
-				int snowLight = HslConverter.toRgb(myTempHsl);
+				int snowLight = ColorUtil.toRgb(myTempHsl);
 				// Snow moves toward its adjusted color as the overcast transition phase grows.
-				light = ColorUtils.blend(snowLight, light, sheetAlpha);
+				light = ColorUtil.mix(snowLight, light, sheetAlpha);
 			}
 		}
 

@@ -67,7 +67,7 @@ public class ClassicSky extends Sky {
      * this runs, and atlases are set before the init calls that use them.
      */
     public void init(){
-        TextureAtlas skyAtlas = getYoStage().getTextureController().skyAtlasTask.getResult();
+        TextureAtlas skyAtlas = getYoStage().getTextureController().skyAtlasTask.getAtlas();
 
         if(sunBox != null) sunBox.setAtlas(skyAtlas);
         if(moonBox != null) moonBox.setAtlas(skyAtlas);

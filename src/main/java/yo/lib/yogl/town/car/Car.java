@@ -2,7 +2,7 @@ package yo.lib.yogl.town.car;
 
 import java.util.ArrayList;
 
-import rs.lib.Direction;
+import rs.lib.DirectionUtil;
 import rs.lib.Range;
 import rs.lib.color.ColorTransforms;
 import rs.lib.display.DisplayObject;
@@ -83,6 +83,7 @@ public class Car extends Vehicle {
 	private boolean myIsBeaconOn = false;
 	
 	protected int myFlasherColor = -1;
+	protected float[] myTempColorTransform = ColorTransforms.create();
 	
 	
 	
@@ -409,7 +410,7 @@ public class Car extends Vehicle {
 			}
 		}
 		
-		float s = Direction.sign(getDirection());
+		float s = DirectionUtil.sign(getDirection());
 		// check intersections with cars
 		int n = myTempCars.size();
 		for (int i = 0; i < n; i++) {

@@ -254,7 +254,7 @@ public class Creature extends LandscapeActor {
 		SoundPool soundPool = myLandscape.getYoStage().getSoundPool();
 		if (soundPool == null || tapSoundNames == null) return;
 		
-		SoundPool.Sound sound = soundPool.getSound("yolib/" + RandomUtil.pickRandom(tapSoundNames));
+		SoundPool.Handle sound = soundPool.obtain("yolib/" + RandomUtil.pickRandom(tapSoundNames));
 		
 		// Maps screen x to a pan from -1 at the left edge to 1 at the right.
 		float pan = 2 * getScreenX() / myLandscape.getWidth() - 1;

@@ -16,7 +16,7 @@ public class Dog extends Creature {
 	
 	public Dog (CreatureContext context) {
 		super(context);
-		ArmatureFactory factory = context.getArmatureFactoryCollection().get("dog");
+		ArmatureFactory factory = context.getArmatureFactoryCollection().getFactory("dog");
 		// The shared counter gives each dog a distinct name, such as dog-0 and then dog-1.
 		name = "dog-" + ourNameCounter;
 		ourNameCounter += 1;

@@ -246,7 +246,7 @@ public class Door extends RoomChild {
 		myCurrentMc = doc;
 		if (myHitArea == null) {
 			Point2 size = new Point2();
-			ActorSizer.getSize(myHostMc, size);
+			ActorSizer.measure(myHostMc, size);
 			myHitArea = new Rectangle(0, 0, size.x, size.y);
 		}
 		myCurrentMc.setInteractive(true);
@@ -348,7 +348,7 @@ public class Door extends RoomChild {
 		return myController;
 	}
 	
-	private TapListener.Handler onTap = new TapListener.Handler() {
+	private TapListener.Handler2 onTap = new TapListener.Handler2() {
 		@Override
 		public void handle (TouchInputEvent event) {
 			// A busy door, for example one a man is passing through, ignores taps.
@@ -366,7 +366,7 @@ public class Door extends RoomChild {
 			return;
 		
 		String name = wasClosed ? openSoundName : closeSoundName;
-		SoundPool.Sound sound = pool.getSound("yolib/" + name);
+		SoundPool.Handle sound = pool.obtain("yolib/" + name);
 		// Pan maps the door's screen x across the landscape width to the range -1 to 1. For
 		// example, x 300 on width 400 gives 0.5.
 		sound.pan = Math.min(1, Math.max(-1, enterScreenPoint.x / myRoom.getHouse().getLandscape().getWidth() * 2 - 1));

@@ -4,7 +4,7 @@ import java.util.ArrayList;
 
 import rs.lib.Logger;
 import rs.lib.Range;
-import rs.lib.astro.SunTime;
+import rs.lib.astro.SunRiseSetTime;
 import rs.lib.color.ColorTransforms;
 import rs.lib.display.DisplayObject;
 import rs.lib.display.DisplayObjectContainer;
@@ -106,7 +106,7 @@ public class SimpleHousePart extends LandscapePart {
 	}
 
 	private long myLastRandomisedDay;
-	private SunTime myCurrentHumanDark;
+	private SunRiseSetTime myCurrentHumanDark;
 	private float[] myTempCt = ColorTransforms.create();
 	private float[] myTempAirCt = ColorTransforms.create();
 	

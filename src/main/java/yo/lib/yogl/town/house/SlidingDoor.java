@@ -102,7 +102,7 @@ public class SlidingDoor {
 		if (myDob == null) return;
 		myDob.setCustomTransform(Matrix3.create());
 		myLocation = new Point2(myDob.getX(), myDob.getY());
-		ActorSizer.getSize(myDob, mySize);
+		ActorSizer.measure(myDob, mySize);
 	}
 	
 	/**

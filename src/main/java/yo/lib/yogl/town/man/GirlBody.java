@@ -6,7 +6,6 @@ import dragonBones.Bone;
 
 import rs.lib.color.ColorUtil;
 import rs.lib.color.Hsl;
-import rs.lib.color.HslUtil;
 import rs.lib.display.DisplayObject;
 import rs.lib.display.DisplayObjectContainer;
 import rs.lib.util.MathUtil;
@@ -287,7 +286,7 @@ public class GirlBody extends ManBody {
 		hairBangs = Math.random() < 0.5;
 		hairBangsRight = Math.random() < 0.5;
 
-		hairColor = ColorUtil.randomColor(ChildColor.HAIR);
+		hairColor = RandomUtil.pickRandomInt(ChildColor.HAIR);
 		// Skin tone 0x555555 always gets hair colour 0; an age over 7 can still override it below.
 		if (skinTone == 0x555555) {
 			hairColor = 0;
@@ -304,16 +303,16 @@ public class GirlBody extends ManBody {
 		// Chance of pants maps to 0 over the first temperature range and rises to 0.1 over the
 		// second; e.g. at 30 it is 0.1.
 		pants = Math.random() < MathUtil.mapPiecewise(airTemperature, 0, 15, 15, 30, 0, 0.1f);
-		pantsColor = ColorUtil.randomColor(ChildColor.PANTS);
+		pantsColor = RandomUtil.pickRandomInt(ChildColor.PANTS);
 
 		// A coat is worn exactly when there are no pants; the shirt follows pants instead.
 		coat = !pants;
-		coatColor = ColorUtil.randomColor(ChildColor.COAT);
+		coatColor = RandomUtil.pickRandomInt(ChildColor.COAT);
 
 		shirt = pants;
 
 		jacket = Math.random() < 0.5 && !coat;
-		jacketColor = ColorUtil.randomColor(ChildColor.COAT);
+		jacketColor = RandomUtil.pickRandomInt(ChildColor.COAT);
 
 		if (jacket) {
 			// zipper is only rerolled when there is a jacket, so otherwise it keeps its previous
@@ -324,7 +323,7 @@ public class GirlBody extends ManBody {
 		pelvis = pants;
 
 		this.backpack = Math.random() < 0.1;
-		this.backpackColor = ColorUtil.randomColor(BACKPACK_COLORS);
+		this.backpackColor = RandomUtil.pickRandomInt(BACKPACK_COLORS);
 
 		// Sleeves are certain at 15 or below and fall to 0.2 at 25; a collar needs sleeves and is
 		// certain at 0.
@@ -344,7 +343,7 @@ public class GirlBody extends ManBody {
 			}
 		}
 
-		this.skinColor = ColorUtil.applyTone(ManColor.DEFAULT_SKIN_COLOR, skinTone);
+		this.skinColor = ColorUtil.multiply(ManColor.DEFAULT_SKIN_COLOR, skinTone);
 
 		boolean stockings = false;
 
@@ -353,9 +352,9 @@ public class GirlBody extends ManBody {
 		} else {
 			stockings = Math.random() < MathUtil.mapClamped(airTemperature, 5, 20, 0.8f, 0.1f);
 			if (stockings) {
-				legColor = ColorUtil.randomColor(STOCKING_COLORS);
+				legColor = RandomUtil.pickRandomInt(STOCKING_COLORS);
 			} else {
-				legColor = ColorUtil.applyTone(ManColor.DEFAULT_SKIN_COLOR, skinTone);
+				legColor = ColorUtil.multiply(ManColor.DEFAULT_SKIN_COLOR, skinTone);
 			}
 		}
 
@@ -365,33 +364,33 @@ public class GirlBody extends ManBody {
 		pShoe[BOOT] = MathUtil.mapClamped(airTemperature, 5, 20, 1, 0.1f);
 		shoeIndex = RandomUtil.pickWeightedIndex(pShoe);
 
-		shoeColor = ColorUtil.randomColor(BOOT_COLORS);
+		shoeColor = RandomUtil.pickRandomInt(BOOT_COLORS);
 
 		// Socks are only rerolled for bare legs in shoes; otherwise socks keeps its previous
 		// value.
 		if (shoeIndex == SHOE && !pants && !stockings) {
 			socks = Math.random() < 0.3;
-			socksColor = ColorUtil.randomColor(ChildColor.SOCKS);
+			socksColor = RandomUtil.pickRandomInt(ChildColor.SOCKS);
 		}
 
 		// Must run after coatColor and jacketColor are set, because the edge colour can copy
 		// either one.
 		randomiseHatColor();
-		umbrellaBackground = ColorUtil.randomColor(WomanColor.UMBRELLA);
+		umbrellaBackground = RandomUtil.pickRandomInt(WomanColor.UMBRELLA);
 	}
 
 	private void randomiseHatColor() {
-		hatColor = ColorUtil.randomColor(ChildColor.COAT);
+		hatColor = RandomUtil.pickRandomInt(ChildColor.COAT);
 		float r = (float) Math.random();
 		if (r < 0.2) {
 			hatEdgeColor = 0xffffff;
 		} else if (r < 0.6) {
-			Hsl hsl = HslUtil.toHsl(hatColor, myTempHsl);
+			Hsl hsl = ColorUtil.toHsl(hatColor, myTempHsl);
 			// Moves lightness 0.1 toward the middle so the edge always differs from the hat, e.g.
 			// 0.7 becomes 0.6.
 			float hslSwap = hsl.getLightness() > 0.5f ? -0.1f : 0.1f;
 			hsl.setLightness(hsl.getLightness() + hslSwap);
-			hatEdgeColor = HslUtil.toRgb(hsl);
+			hatEdgeColor = ColorUtil.toRgb(hsl);
 		} else {
 			if (r < 0.8) {
 				hatEdgeColor = jacketColor;

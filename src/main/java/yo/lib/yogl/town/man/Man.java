@@ -319,7 +319,7 @@ public class Man extends Creature {
 	 */
 	private void makeMarioSound(String src) {
 		if (myLandscape == null) return;
-		SoundPool.Sound sound = myLandscape.getYoStage().getSoundPool().makeSound("yolib/" + src);
+		SoundPool.Handle sound = myLandscape.getYoStage().getSoundPool().obtain("yolib/" + src);
 		float volume = 0.4f;
 		float pan = getScreenX() / myLandscape.getWidth() * 2f - 1f;
 		if (myStreetLife != null && !Float.isNaN(myStreetLife.identityVolumeZ)) {

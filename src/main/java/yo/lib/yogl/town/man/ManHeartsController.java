@@ -4,7 +4,7 @@ import java.util.ArrayList;
 
 import rs.lib.display.DisplayObject;
 import rs.lib.display.DisplayObjectContainer;
-import rs.lib.display.Sprite;
+import rs.lib.display.DisplayObject2;
 import rs.lib.util.RandomUtil;
 
 /**
@@ -98,7 +98,7 @@ public class ManHeartsController {
 	private void spawn() {
 		float vs = myMan.getLandscape().getVectorScale();
 
-		Sprite h = (Sprite)myMan.getLandscape().getYoStage().getTextureController().landscapeShareTask.getResult().createImage("Heart");
+		DisplayObject2 h = (DisplayObject2)myMan.getLandscape().getYoStage().getTextureController().landscapeShareTask.getTask().createDisplayObject("Heart");
 		h.setPivotX(h.getWidth()/2);
 		
 		float sc = 0.8f*vs;

@@ -35,7 +35,7 @@ public class NewMan extends Man {
 	public NewMan(CreatureContext context) {		
 		super(context);
 		
-		ArmatureFactory af = context.getArmatureFactoryCollection().get("new_man");
+		ArmatureFactory af = context.getArmatureFactoryCollection().getFactory("new_man");
 		setBody(new NewManBody(this, af));				
 		
 		tapSoundNames = new String[6];			

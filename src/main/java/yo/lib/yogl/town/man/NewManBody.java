@@ -7,7 +7,6 @@ import dragonBones.Bone;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-import rs.lib.f.ColorPicker;
 import rs.lib.display.DisplayObject;
 import rs.lib.display.DisplayObjectContainer;
 import rs.lib.display.Point2;
@@ -246,7 +245,7 @@ public class NewManBody extends ManBody {
 
         // A T-shirt takes its colour from the child palette.
         int[] allowedColors = coatIndex == TSHIRT ? ChildColor.COAT : ManColor.COAT;
-        coatColor = ColorPicker.pickRandom(allowedColors);
+        coatColor = RandomUtil.pickRandomInt(allowedColors);
 
         if (coatIndex == COAT) {
             tie = true;
@@ -257,14 +256,14 @@ public class NewManBody extends ManBody {
                 tie = 0.5 < Math.random();
                 if (!tie) {
                     bowTie = 0.1 < Math.random();
-                    bowTieColor = ColorPicker.pickRandom(ManColor.BOW_TIE);
+                    bowTieColor = RandomUtil.pickRandomInt(ManColor.BOW_TIE);
                 }
             }
             if (!tie && !bowTie) shirtCollar = true;
         } else if (coatIndex == TSHIRT) {
             shirtCollar = Math.random() < 0.5;
             stripedTShirt = Math.random() < 0.1;
-            stripeColor = ColorPicker.pickRandom(ChildColor.COAT);
+            stripeColor = RandomUtil.pickRandomInt(ChildColor.COAT);
         } else if (coatIndex == SHIRT_LONG) {
             shirtCollar = Math.random() < 0.5;
         }
@@ -274,13 +273,13 @@ public class NewManBody extends ManBody {
         float scarfP = MathUtil.mapRange(myTemperature, 0, 8, 1, 0);
         scarf = Math.random() < scarfP * 0.5;
         // Half the scarves match the hat colour.
-        scarfColor = Math.random() < 0.5 ? ColorPicker.pickRandom(ManColor.SCARF) : hatColor;
+        scarfColor = Math.random() < 0.5 ? RandomUtil.pickRandomInt(ManColor.SCARF) : hatColor;
 
         pants = true;
         // Only a T-shirt wearer may leave off long pants. Bare legs then take a colour from the
         // child palette.
         if (coatIndex == TSHIRT) pants = randomisePants();
-        pantsColor = pants ? ColorPicker.pickRandom(ManColor.PANTS) : ColorPicker.pickRandom(ChildColor.COAT);
+        pantsColor = pants ? RandomUtil.pickRandomInt(ManColor.PANTS) : RandomUtil.pickRandomInt(ChildColor.COAT);
 
         // The shoe weight grows with warmth. At 10 degrees it is about 0.5, and at 5 degrees or
         // colder it is 0.01.
@@ -290,7 +289,7 @@ public class NewManBody extends ManBody {
         // Above 10 degrees shoes use sneaker colours. Otherwise they use business colours.
         int[] shoeColors = myTemperature > 10 ? ManColor.SNEAKERS : ManColor.BUSINESS_SHOES;
 
-        shoeColor = ColorPicker.pickRandom(shoeColors);
+        shoeColor = RandomUtil.pickRandomInt(shoeColors);
     }
 
     private void randomiseHat() {
@@ -341,7 +340,7 @@ public class NewManBody extends ManBody {
         }
 
 
-        hatColor = ColorPicker.pickRandom(allowedColors);
+        hatColor = RandomUtil.pickRandomInt(allowedColors);
     }
 
     private void randomiseSleeves() {
@@ -363,7 +362,7 @@ public class NewManBody extends ManBody {
         // updateLeg shows no sock.
         if (shoeIndex == SHOE || (shoeIndex == SHOE2 && !pants)) {
             socks = (Math.random() < 0.3) ? 1 : 0;
-            socksColor = ColorPicker.pickRandom(ManColor.SOCKS);
+            socksColor = RandomUtil.pickRandomInt(ManColor.SOCKS);
         }
     }
 
@@ -386,7 +385,7 @@ public class NewManBody extends ManBody {
     }
 
     private void randomiseHair() {
-        hairColor = RandomUtil.pickRandom(ManColor.HAIR);
+        hairColor = RandomUtil.pickRandomInt(ManColor.HAIR);
         // A skin tone of 0x555555 always gets hair colour 0.
         if (skinTone == 0x555555) hairColor = 0;
 
@@ -405,7 +404,7 @@ public class NewManBody extends ManBody {
         haveBeard = Math.random() < 0.1;
         haveMoustache = Math.random() < 0.1;
 
-        hairColor = ColorPicker.pickRandom(ManColor.HAIR);
+        hairColor = RandomUtil.pickRandomInt(ManColor.HAIR);
         if (skinTone == 0x555555) hairColor = 0;
     }
 
@@ -416,7 +415,7 @@ public class NewManBody extends ManBody {
     }
 
     private void randomiseUmbrella() {
-        umbrellaBackground = ColorPicker.pickRandom(ManColor.UMBRELLA);
+        umbrellaBackground = RandomUtil.pickRandomInt(ManColor.UMBRELLA);
     }
 
     private float getNoHatP() {
@@ -809,7 +808,7 @@ public class NewManBody extends ManBody {
     }
 
     private void randomiseSoldier() {
-        int color = ColorPicker.pickRandom(ManColor.MILITARY);
+        int color = RandomUtil.pickRandomInt(ManColor.MILITARY);
 
         int hat = MILITARY_HAT;
         // Soldiers go bare-headed 10% of the time. Hat, coat and pants share one military colour.
@@ -835,7 +834,7 @@ public class NewManBody extends ManBody {
         pantsColor = color;
 
         shoeIndex = SHOE;
-        shoeColor = ColorPicker.pickRandom(ManColor.BUSINESS_SHOES);
+        shoeColor = RandomUtil.pickRandomInt(ManColor.BUSINESS_SHOES);
     }
 
     private void randomiseBubba() {
@@ -844,21 +843,21 @@ public class NewManBody extends ManBody {
         hatIndex = hat;
 
         coatIndex = TSHIRT;
-        coatColor = ColorPicker.pickRandom(ManColor.BUBBA_TSHIRT);
+        coatColor = RandomUtil.pickRandomInt(ManColor.BUBBA_TSHIRT);
 
         shirtCollar = true;
         stripedTShirt = true;
-        stripeColor = ColorPicker.pickRandom(ManColor.BUBBA_STRIPES);
+        stripeColor = RandomUtil.pickRandomInt(ManColor.BUBBA_STRIPES);
 
         pants = false;
         pantsColor = 0xeeeeee;
 
         shoeIndex = SHOE;
-        shoeColor = ColorPicker.pickRandom(ManColor.SNEAKERS);
+        shoeColor = RandomUtil.pickRandomInt(ManColor.SNEAKERS);
     }
 
     private void randomiseSummerCostume() {
-        int color = ColorPicker.pickRandom(ManColor.SUMMER_COSTUME);
+        int color = RandomUtil.pickRandomInt(ManColor.SUMMER_COSTUME);
 
         Arrays.fill(pHat, 0);
         pHat[HAT] = 1;
@@ -878,7 +877,7 @@ public class NewManBody extends ManBody {
 
         // Only 20% of summer costumes get a bow tie. The rest get an open collar.
         bowTie = 0.8 < Math.random();
-        bowTieColor = ColorPicker.pickRandom(ManColor.BOW_TIE);
+        bowTieColor = RandomUtil.pickRandomInt(ManColor.BOW_TIE);
         if (!bowTie) shirtCollar = true;
 
         pants = true;
@@ -895,14 +894,14 @@ public class NewManBody extends ManBody {
         pHat[CAP] = MathUtil.mapRange(myTemperature, -5, 10, 0, 1);
 
         hatIndex = RandomUtil.pickWeightedIndex(pHat);
-        if (hatColor != -1) hatColor = ColorPicker.pickRandom(ManColor.BUSINESS_HAT);
+        if (hatColor != -1) hatColor = RandomUtil.pickRandomInt(ManColor.BUSINESS_HAT);
 
         Arrays.fill(pCoat, 0);
         // Only COAT gets a weight, so the coat pick can only land on COAT.
         pCoat[COAT] = getCoatP(COAT);
 
         coatIndex = RandomUtil.pickWeightedIndex(pCoat);
-        coatColor = ColorPicker.pickRandom(ManColor.COAT);
+        coatColor = RandomUtil.pickRandomInt(ManColor.COAT);
         if (coatIndex == TSHIRT) {
             shirtCollar = Math.random() < 0.5;
             if (!shirtCollar) {
@@ -918,10 +917,10 @@ public class NewManBody extends ManBody {
         shirtChest = tie || bowTie;
 
         pants = true;
-        pantsColor = ColorPicker.pickRandom(ManColor.PANTS);
+        pantsColor = RandomUtil.pickRandomInt(ManColor.PANTS);
 
         shoeIndex = SHOE;
-        shoeColor = ColorPicker.pickRandom(ManColor.BUSINESS_SHOES);
+        shoeColor = RandomUtil.pickRandomInt(ManColor.BUSINESS_SHOES);
     }
 
     private void randomiseBiker() {
@@ -946,7 +945,7 @@ public class NewManBody extends ManBody {
         pantsColor = 0x303030;
 
         shoeIndex = SHOE2;
-        shoeColor = ColorPicker.pickRandom(ManColor.BUSINESS_SHOES);
+        shoeColor = RandomUtil.pickRandomInt(ManColor.BUSINESS_SHOES);
     }
 
     private boolean canWearHatWithTie() {

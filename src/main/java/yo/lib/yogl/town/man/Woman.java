@@ -11,7 +11,7 @@ public class Woman extends Man {
 	public Woman(CreatureContext context) {
 		super(context);
 		
-		ArmatureFactory af = context.getArmatureFactoryCollection().get("woman");
+		ArmatureFactory af = context.getArmatureFactoryCollection().getFactory("woman");
 		setBody(new WomanBody(this, af));	
 		
 		tapSoundNames = new String[6];			

@@ -339,7 +339,7 @@ public class WomanBody  extends ManBody {
 		// The strap is 15% darker than the coat. For example, lightness 0.6 becomes 0.51.
 		strap = coat && !jacket && Math.random() < 0.5;
 		if (strap) {
-			ColorUtil.fromRgb(coatColor, myTempHsl);
+			ColorUtil.toHsl(coatColor, myTempHsl);
 			myTempHsl.setLightness(myTempHsl.getLightness() * 0.85f);
 			strapColor = ColorUtil.toRgb(myTempHsl);
 		}
@@ -430,7 +430,7 @@ public class WomanBody  extends ManBody {
 			else  {
 				shoeColor = coatColor;
 			}
-			Hsl hsl = ColorUtil.fromRgb(shoeColor, myTempHsl);
+			Hsl hsl = ColorUtil.toHsl(shoeColor, myTempHsl);
 			hsl.setLightness(Math.min(hsl.getLightness(), 0.4f));
 			hsl.setSaturation(Math.min(hsl.getSaturation(), 0.5f));
 			shoeColor = ColorUtil.toRgb(hsl);
@@ -441,7 +441,7 @@ public class WomanBody  extends ManBody {
 			bagColor = Math.random() < 0.5 ? hatColor : shoeColor;
 
 		umbrellaBackground = RandomUtil.pickRandomInt(WomanColor.UMBRELLA);
-		Hsl hsl = ColorUtil.fromRgb(umbrellaBackground, myTempHsl);
+		Hsl hsl = ColorUtil.toHsl(umbrellaBackground, myTempHsl);
 		// The foreground is a near-white tint of the background: lightness at least 0.9,
 		// saturation at most 0.25.
 		hsl.setLightness(Math.max(hsl.getLightness(), 0.9f));

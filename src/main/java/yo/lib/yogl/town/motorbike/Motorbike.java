@@ -42,7 +42,7 @@ public class Motorbike extends Vehicle  {
 		
 		// no color set yet, choose a random one
 		if (myColor == -1)
-			myColor = RandomUtil.pickRandom(CarColor.BUG);
+			myColor = RandomUtil.pickRandomInt(CarColor.BUG);
 	}
 
 	@Override

@@ -42,7 +42,7 @@ public class BikesController extends AbstractStreetSpawnController {
 		m.randomise();
 		
 		DisplayObjectContainer bikeSymbol = (DisplayObjectContainer)
-				myHost.getActorsSpriteTree().getChild("BikeSymbol");
+				myHost.getActorsSpriteTree().createDisplayObject("BikeSymbol");
 
 		Bike bike = new Bike(myHost.getActorsSpriteTree(), myHost.getLandscape(), m, bikeSymbol);
 		bike.build();

@@ -93,7 +93,7 @@ public class GhostsController extends AbstractStreetSpawnController {
 		else {
 			symbolName = "Ghost1Symbol";
 		}
-		DisplayObject do1 = myHost.myActorsSpriteTree.getSymbol(symbolName);
+		DisplayObject do1 = myHost.myActorsSpriteTree.createDisplayObject(symbolName);
 
 		Ghost ghost = new Ghost(landscape, do1, "ghost");
 		ghost.autodispose = true;
@@ -174,7 +174,7 @@ public class GhostsController extends AbstractStreetSpawnController {
 		}
 		StreetLife sl = myHost;
 		String symbolName = "DeathSymbol";
-		DisplayObject st = sl.getActorsSpriteTree().getSymbol(symbolName);
+		DisplayObject st = sl.getActorsSpriteTree().createDisplayObject(symbolName);
 		myDeath = new Ghost(myHost.getLandscape(), st, "death");
 		myDeath.setZOrderUpdateEnabled(true);
 		myDeath.identityVolumeZ = sl.getVectorScale() * IDENTITY_VOLUME_Z;

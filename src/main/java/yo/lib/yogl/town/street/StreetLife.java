@@ -205,7 +205,7 @@ public class StreetLife extends LandscapePart{
 		}
 		
 		if (myArmatureFactoryCollection != null){
-			myArmatureFactoryCollection.dispose();
+			myArmatureFactoryCollection.dispose2();
 			myArmatureFactoryCollection = null;
 		}
 	}
@@ -214,7 +214,7 @@ public class StreetLife extends LandscapePart{
 	protected void doAfterAttach(){
 		
 		// The content container is sorted before any controller starts adding actors.
-		ZOrderSorter.sort(getContentContainer());
+		ZOrderSorter.sortByZ(getContentContainer());
 		
 		// particle manager
 		myParticleManager = new ParticleManager(myLandscape);

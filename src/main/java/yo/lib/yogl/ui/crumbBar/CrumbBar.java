@@ -3,7 +3,7 @@ package yo.lib.yogl.ui.crumbBar;
 import java.util.ArrayList;
 
 import rs.lib.display.DisplayObject2;
-import rs.lib.display.Texture;
+import rs.lib.display.TextureRegion;
 import rs.lib.ui.button.Control;
 
 /**
@@ -14,12 +14,12 @@ public class CrumbBar extends Control {
 	private int myCount = 0;
 	private int mySelectedIndex = 0;
 	private DisplayObject2 mySelectedCrumb;
-	private Texture myCrumbTexture;
+	private TextureRegion myCrumbTexture;
 	private ArrayList<DisplayObject2> myCrumbs = new ArrayList<DisplayObject2>();
 	
 	@Override
 	protected void doLayout() {
-		float uiScale = stage.getUiManager().uiScale;
+		float uiScale = stage.getUiManager().qualityScale;
 
 		if (myCrumbTexture == null || mySelectedCrumb == null) return;
 
@@ -83,7 +83,7 @@ public class CrumbBar extends Control {
 		invalidate();
 	}
 	
-	public void setSelectedCrumbTexture(Texture value) {
+	public void setSelectedCrumbTexture(TextureRegion value) {
 		// The old selected crumb is detached here because doLayout only adds the new one when it
 		// has no parent.
 		if (mySelectedCrumb != null) removeChild(mySelectedCrumb);
@@ -91,7 +91,7 @@ public class CrumbBar extends Control {
 		invalidate();
 	}
 	
-	public void setCrumbTexture(Texture value) {
+	public void setCrumbTexture(TextureRegion value) {
 		myCrumbTexture = value;
 		invalidate();
 	}

@@ -29,7 +29,7 @@ public class DayOutline extends DisplayObjectContainer {
 		
         // The bar thickness comes from the UI scale and is truncated, so a scale of 1.5 gives 3
         // px.
-        mySize = (int)(2 * stage.getUiManager().uiScale);
+        mySize = (int)(2 * stage.getUiManager().qualityScale);
 		
 		ColoredQuad bar = new ColoredQuad();
 		myTimeTop = bar;

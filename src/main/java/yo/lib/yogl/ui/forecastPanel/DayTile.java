@@ -129,7 +129,7 @@ public class DayTile extends ContentControl {
 	
 	@Override
 	protected void doInit () {
-		float uiScale = stage.getUiManager().uiScale;
+		float uiScale = stage.getUiManager().qualityScale;
 		
 		LayoutControl content = (LayoutControl)getContent();
 		VerticalFlowLayout layout = (VerticalFlowLayout)content.getLayoutAlgorithm();
@@ -154,7 +154,7 @@ public class DayTile extends ContentControl {
 		myHackContentLayout = hackContentLayout;
 		getContent().addChild(hContent);
 		
-		myWeatherIcon = new WeatherIcon(myHost.smallWeatherIconMc.createInstance());
+		myWeatherIcon = new WeatherIcon(myHost.smallWeatherIconMc.getTextures());
 		myWeatherIcon.name = "sky_icon";
 		hContent.addChild(myWeatherIcon);
 
@@ -204,12 +204,12 @@ public class DayTile extends ContentControl {
 	protected void doStageAdded () {
 		super.doStageAdded();
 		validateActivity();
-		stage.getUiManager().onChange.add(onSchemeChange);
+		stage.getUiManager().onInvalidated.add(onSchemeChange);
 	}
 	
 	@Override
 	protected void doStageRemoved () {
-		stage.getUiManager().onChange.remove(onSchemeChange);
+		stage.getUiManager().onInvalidated.remove(onSchemeChange);
 		validateActivity();
 		super.doStageRemoved();
 	}
@@ -294,7 +294,7 @@ public class DayTile extends ContentControl {
 			myIsContentInvalid = false;
 			updateContent();
 		}
-		float uiScale = stage.getUiManager().uiScale;
+		float uiScale = stage.getUiManager().qualityScale;
 		
 		float itemSpacing;
 		
@@ -328,15 +328,15 @@ public class DayTile extends ContentControl {
 		// shared tempHsl is not applied to anything.
 		boolean isHoliday = myHost.getLocation().getInfo().isWeekend(moment);
 		if (isHoliday) {
-			ColorUtil.rgbToHsl(skyIconColor, myHost.tempHsl);
+			ColorUtil.toHsl(skyIconColor, myHost.tempHsl);
 			float skyIconLightness = myHost.tempHsl.getLightness();
 			
-			ColorUtil.rgbToHsl(titleColor, myHost.tempHsl);
+			ColorUtil.toHsl(titleColor, myHost.tempHsl);
 			myHost.tempHsl.setHue(0.02f);
 			float skyIconNewLightness = (skyIconLightness > 0.4f) ? 0.8f : 0.9f;
 			myHost.tempHsl.setSaturation(0.6f);
 			myHost.tempHsl.setLightness(skyIconNewLightness);
-			ColorUtil.hslToRgb(myHost.tempHsl);
+			ColorUtil.toRgb(myHost.tempHsl);
 			
 			titleColor = 0xffcc95;
 		}
@@ -397,7 +397,7 @@ public class DayTile extends ContentControl {
 	}
 	
 	private void updateTodayTile () {
-		float uiScale = stage.getUiManager().uiScale;
+		float uiScale = stage.getUiManager().qualityScale;
 		
 		String title = RsLocale.localize("Today");
 		myTitleTxt.setText(title);
@@ -467,7 +467,7 @@ public class DayTile extends ContentControl {
 		
 		String value = UnitManager.getInstance().formatValue("temperature", temperature, false);
 		
-		if (!UnitManager.getInstance().getUnitSystem().omitsDegreeSign()) value += "°";
+		if (!UnitManager.getInstance().getUnitSystem().isNoDegreeSign()) value += "°";
 		
 		temperatureTxt.setText(value);
 		Control temperatureTxtParent = (Control)temperatureTxt.parent;
@@ -506,7 +506,7 @@ public class DayTile extends ContentControl {
 	private DisplayObject createLimitedWeatherStub () {
 		YoSession session = YoSession.getCurrent();
 
-		DisplayObject2 mc = new DisplayObject2(session.uiAtlas.getTexture("lock"));
+		DisplayObject2 mc = new DisplayObject2(session.engine.createTextureRegion("lock"));
 		// Writes into the stage's shared scratch transform. setColorTransform is given that array,
 		// so reuse of the scratch array elsewhere matters.
 		float[] ct = Stage.getInstance().tempColorTransform;

@@ -17,7 +17,7 @@ public class LiveMark extends ColoredQuad {
     @Override
     protected void doStageAdded () {
         super.doStageAdded();
-        setSize(LINE_WIDTH * stage.getScreenInfo().density, 20);
+        setSize(LINE_WIDTH * stage.getDisplayMetrics().density, 20);
     }
 
 }

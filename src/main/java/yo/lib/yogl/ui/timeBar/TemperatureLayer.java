@@ -12,7 +12,7 @@ import rs.lib.event.ObjectEvent;
 import rs.lib.locale.RsLocale;
 import rs.lib.time.Moment;
 import rs.lib.time.TimeUtils;
-import rs.lib.unit.Units;
+import rs.lib.unit.UnitManager;
 import rs.lib.ui.button.Control;
 
 import yo.lib.model.location.LocationDelta;
@@ -78,7 +78,7 @@ public class TemperatureLayer extends Control {
     	super.doStageAdded();
         long time = System.currentTimeMillis();
     	myHost.getLocation().onChange.addListener(onLocationChange);
-        Units.getInstance().onChange.addListener(onUnitSystemChange);
+        UnitManager.getInstance().onChange.addListener(onUnitSystemChange);
         RsLocale.observer.addListener(onLocaleChange);
 
         if (Logger.profilingEnabled) Logger.log("TemperatureLayer, enabled, ms=" + (System.currentTimeMillis() - time));
@@ -87,7 +87,7 @@ public class TemperatureLayer extends Control {
 	@Override
 	protected void doStageRemoved () {
         myHost.getLocation().onChange.removeListener(onLocationChange);
-        Units.getInstance().onChange.removeListener(onUnitSystemChange);
+        UnitManager.getInstance().onChange.removeListener(onUnitSystemChange);
         RsLocale.observer.removeListener(onLocaleChange);
 		super.doStageRemoved();
 	}
@@ -100,7 +100,7 @@ public class TemperatureLayer extends Control {
     }
 
     private void updateAndLayoutTemperatureLabels () {
-        float density = stage.getScreenInfo().density;
+        float density = stage.getDisplayMetrics().density;
         Moment material = myHost.getMoment();
         float tz = material.getTimeZone();
         long now = TimeUtils.getNowInZone(tz);
@@ -129,14 +129,14 @@ public class TemperatureLayer extends Control {
         if (tempRange != null) {
             float startH = TimeUtils.getRealHour(tempRange.min.time);
             float maxH = TimeUtils.getRealHour(tempRange.max.time);
-            TemperatureItem d1 = new TemperatureItem(startH, tempRange.min.value);
+            TemperatureItem d1 = new TemperatureItem(startH, tempRange.min.number);
             TemperatureItem d2;
 
             // The max label is only added when its value differs from the min and the two centres
             // are more than 70% of a label width apart; the pair is then ordered by hour so the
             // fill loop walks left to right.
-            if (tempRange.max.value != tempRange.min.value && Math.abs(maxH / 24 * sliderW - startH / 24 * sliderW) > labelW * (1 - 0.3f)) {
-                d2 = new TemperatureItem(maxH, tempRange.max.value);
+            if (tempRange.max.number != tempRange.min.number && Math.abs(maxH / 24 * sliderW - startH / 24 * sliderW) > labelW * (1 - 0.3f)) {
+                d2 = new TemperatureItem(maxH, tempRange.max.number);
                 if (maxH < startH) {
                     TemperatureItem tmp = d1;
                     d1 = d2;
@@ -261,8 +261,8 @@ public class TemperatureLayer extends Control {
                 if (tf != null) tf.setVisible(false);
             }
             else {
-                String s = Units.getInstance().formatValue("temperature", temperatureC, false);
-                if (!Units.getInstance().getUnitSystem().isMetric()) s += "°";
+                String s = UnitManager.getInstance().formatValue("temperature", temperatureC, false);
+                if (!UnitManager.getInstance().getUnitSystem().isMetric()) s += "°";
                 
                 if (tf == null) {
                     tf = new TextField(fontStyle);

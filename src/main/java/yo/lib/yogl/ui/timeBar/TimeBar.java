@@ -202,7 +202,7 @@ public class TimeBar extends Control {
 		// The key listener is removed here as well, because it is attached to the stage, which
 		// will no longer be reachable after removal.
 		if(myIsFocusKeyListened) {
-			stage.onKeyEvent.removeListener(onKey);
+			stage.keySignal.removeListener(onKey);
 			myIsFocusKeyListened = false;
 		}
 		myDateChangeMonitor.onTick.removeListener(onDateChange);
@@ -534,7 +534,7 @@ public class TimeBar extends Control {
 		// passes focus to the left neighbour instead.
 		if(localTime <= now) {
 			if(myMoment.isLive() && keyEvent.getKeyEvent().getRepeatCount() == 0) {
-				stage.getUiManager().getFocusManager().moveFocusLeft();
+				stage.getUiManager().getFocusManager().handleKeyEvent(keyEvent);
 			}
 			else {
 				myMoment.goLive();
@@ -578,8 +578,8 @@ public class TimeBar extends Control {
 		boolean value = isFocusPartOfMe();
 		if(myIsFocusKeyListened == value) return;
 		myIsFocusKeyListened = value;
-		if(myIsFocusKeyListened) stage.onKeyEvent.addListener(onKey);
-		else stage.onKeyEvent.removeListener(onKey);
+		if(myIsFocusKeyListened) stage.keySignal.addListener(onKey);
+		else stage.keySignal.removeListener(onKey);
 	}
 	
 }

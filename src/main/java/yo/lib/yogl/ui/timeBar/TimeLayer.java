@@ -88,12 +88,12 @@ public class TimeLayer extends Control {
 	@Override
 	protected void doStageAdded() {
 		super.doStageAdded();
-		stage.getUiManager().onChange.add(onSchemeChange);
+		stage.getUiManager().onInvalidated.add(onSchemeChange);
 	}
 	
 	@Override
 	protected void doStageRemoved() {
-		stage.getUiManager().onChange.remove(onSchemeChange);
+		stage.getUiManager().onInvalidated.remove(onSchemeChange);
 		super.doStageRemoved();
 	}
 	
@@ -107,7 +107,7 @@ public class TimeLayer extends Control {
 	
 	private void onLocationChange(Event event) {
 		ObjectEvent e = (ObjectEvent)event;
-		LocationDelta delta = (LocationDelta)e.data;
+		LocationDelta delta = (LocationDelta)e.payload;
 		if (delta.all) invalidateAll();
 	}
 	
@@ -201,7 +201,7 @@ public class TimeLayer extends Control {
 			boolean isWithinLiveMark = isLive && time < startTime + 3600000L;
 			tf2.setVisible(!isWithinLiveMark);
 			
-			float y = myStripe.getBoxHeight() / 2 - tf2.getTextHeight() / 2;
+			float y = myStripe.getHeight() / 2 - tf2.getTextHeight() / 2;
 			
 			tf2.setX((float)Math.floor(r * dir * width + x0 - tf2.getTextWidth() / 2));
 			tf2.setY((float)Math.floor(y));
@@ -259,7 +259,7 @@ public class TimeLayer extends Control {
 			myLiveMark.setX(x - myLiveMark.getWidth() / 2);
 			myLiveMark.setY(0);
 			myLiveMark.setWidth(6 * qualityScale);
-			myLiveMark.setHeight(myStripe.getBoxHeight());
+			myLiveMark.setHeight(myStripe.getHeight());
 		}
 		
 		

@@ -30,7 +30,7 @@ public class WeatherLayer extends Control {
 	private FrameAnimation myLargeWeatherIconMc;
 	
 	private EventListener onLocationChange = new EventListener() { @Override public void onEvent(Event event) {
-		LocationDelta delta = (LocationDelta)((ObjectEvent)event).data;
+		LocationDelta delta = (LocationDelta)((ObjectEvent)event).payload;
 		// Relayout on a full change, any weather delta, or an info change.
 		if (delta.all || delta.weather != null || delta.info) WeatherLayer.this.invalidateAll();		
 	}};
@@ -38,8 +38,8 @@ public class WeatherLayer extends Control {
 	public WeatherLayer(TimeBar host) {
 		myHost = host;
 		name = "weatherLayer";
-		mySmallWeatherIconMc = new FrameAnimation(YoSession.getCurrent().engine.getAnimationFrames("weather_icons"));
-		myLargeWeatherIconMc = new FrameAnimation(YoSession.getCurrent().engine.getAnimationFrames("weather_icons_large"));
+		mySmallWeatherIconMc = new FrameAnimation(YoSession.getCurrent().engine.getRegions("weather_icons"));
+		myLargeWeatherIconMc = new FrameAnimation(YoSession.getCurrent().engine.getRegions("weather_icons_large"));
 	}
 	
 	@Override

@@ -90,7 +90,7 @@ public class HorseGrazeScript extends HorseScript {
 		}
 	}
 	
-	private Track.TrackListener handleClipEnd = new Track.TrackListener() {
+	private Track.Listener handleClipEnd = new Track.Listener() {
 		@Override
 		public void onEvent(Track track) {
 			if(myIsLifeOver){

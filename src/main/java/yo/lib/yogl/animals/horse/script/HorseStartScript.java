@@ -1,6 +1,6 @@
 package yo.lib.yogl.animals.horse.script;
 
-import rs.lib.Lib;
+import rs.lib.Logger;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
 import rs.lib.util.DelayTimer;
@@ -68,7 +68,7 @@ public class HorseStartScript extends HorseScript {
 				 trackName = "start_walk_right";
 			}
 		}
-		Track track = getHorse().getTrackStack().selectTrack(trackName);
+		Track track = getHorse().getTrackStack().selectTrackByName(trackName);
 		myTrackScript = new TrackScript(track);
 		myTrackScript.onFinishCallback = onTrackScriptFinish;
 		myTrackScript.setPlay(isPlay());
@@ -76,7 +76,7 @@ public class HorseStartScript extends HorseScript {
 		
 		myTimer = new DelayTimer(33);
 		// Per-tick offset: speed 10 with a 33 ms delay and minScale 1 gives about 0.3 per tick.
-		myDx = (float)(speed / myTimer.getDelay()/Lib.minScale);
+		myDx = (float)(speed / myTimer.getDelay()/Logger.minScale);
 		myTimer.onTick.add(tick);
 		validateTimer();
 	}

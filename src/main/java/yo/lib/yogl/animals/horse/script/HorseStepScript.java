@@ -1,6 +1,6 @@
 package yo.lib.yogl.animals.horse.script;
 
-import rs.lib.Lib;
+import rs.lib.Logger;
 import rs.lib.view.box.Track;
 import rs.lib.view.box.TrackStack;
 
@@ -13,7 +13,7 @@ import yo.lib.yogl.animals.horse.Horse;
 public class HorseStepScript extends HorseScript {
 	private Track myTrack;
 	public ScriptFinishListener onStep;
-	private Track.ClipEndListener handleClipEnd = new Track.ClipEndListener() {
+	private Track.Listener handleClipEnd = new Track.Listener() {
 		
 		@Override
 		public void onEvent(Track sender) {
@@ -34,13 +34,13 @@ public class HorseStepScript extends HorseScript {
 			// that many half cycles.
 			boolean infinite = myStepCount == -1;
 			if (infinite) {
-				sender.setPlay(true);
+				sender.setPlaying(true);
 			}
 			else {
 				myStepCount--;
 				if (myStepCount == 0) finish();
 				else {
-					sender.setPlay(true);
+					sender.setPlaying(true);
 				}
 			}
 		}
@@ -61,18 +61,18 @@ public class HorseStepScript extends HorseScript {
 		// A count of 0 would never reach zero by decrementing, so it is logged and the script ends
 		// at once.
 		if (myStepCount == 0) {
-			Lib.logSevere("HorseStepScript.doStart(), unexpected step count=" + myStepCount);
+			Logger.logSevere("HorseStepScript.doStart(), unexpected step count=" + myStepCount);
 			finish();
 			return;
 		}
 		
-		track = stack.selectTrack(horse.headDown ? "walk_head_down" : "walk");
+		track = stack.selectTrackByName(horse.headDown ? "walk_head_down" : "walk");
 		updateTrackForFirstLeg(track);
 		// Fps is divided by minScale, so the walk animation keeps pace with the movement offset,
 		// which is divided the same way.
-		track.setFps((int)(myFps/Lib.minScale));
-		track.onClipEnd = handleClipEnd;
-		track.setPlay(isPlay());
+		track.setFps((int)(myFps/Logger.minScale));
+		track.listener = handleClipEnd;
+		track.setPlaying(isPlay());
 		myTrack = track;
 	}
 	
@@ -123,12 +123,12 @@ public class HorseStepScript extends HorseScript {
 	@Override
 	protected void doPlay(boolean value) {
 		if (!myIsRunning) return;
-		myTrack.setPlay(value);
+		myTrack.setPlaying(value);
 	}
 	
 	@Override 
 	protected void doCancel() {
-		myTrack.setPlay(false);
+		myTrack.setPlaying(false);
 	}
 	
 

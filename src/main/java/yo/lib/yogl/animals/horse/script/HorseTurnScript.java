@@ -30,7 +30,7 @@ public class HorseTurnScript extends HorseScript {
 			Horse horse = getHorse();
 			// The head_down track is reset so a later head-down animation starts from its first
 			// frame after the turn.
-			horse.getTrackStack().selectTrack("head_down").reset();
+			horse.getTrackStack().selectTrackByName("head_down").gotoStart();
 			// Direction toggles between 1 and 2; any other value becomes 1.
 			horse.setDirection(horse.getDirection() == 1 ? 2 : 1);
 			finish();
@@ -79,8 +79,8 @@ public class HorseTurnScript extends HorseScript {
 	private void startTrack() {
 		Horse horse = getHorse();
 		if (horse.isDisposed()) throw new RuntimeException("disposed, horse.script=" + horse.getScript());
-		Track track = horse.getTrackStack().getTrack("turn");
-		horse.getTrackStack().setCurrentTrack(track);
+		Track track = horse.getTrackStack().getTrackByName("turn");
+		horse.getTrackStack().selectTrack(track);
 		myTrackScript = new TrackScript(track);
 		myTrackScript.setPlay(isPlay());
 		myTrackScript.onFinishCallback = onTrackScriptFinish;

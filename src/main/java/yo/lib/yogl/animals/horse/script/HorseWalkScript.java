@@ -1,6 +1,6 @@
 package yo.lib.yogl.animals.horse.script;
 
-import rs.lib.Lib;
+import rs.lib.Logger;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
 import rs.lib.script.Script;
@@ -25,13 +25,13 @@ public class HorseWalkScript extends HorseScript {
 		public void onEvent(Event event) {
 			Horse horse = getHorse();
 			if (horse.isDisposed()) {
-				Lib.failWith("disposed, horse.script=" + horse.getScript() + ", myTimer="+ myTimer);
+				Logger.failWith("disposed, horse.script=" + horse.getScript() + ", myTimer="+ myTimer);
 				return;
 			}
 			Track track = myTrackScript.getTrack();
 			track.setFps((int)(speedFactor * 30));
 			
-			int frame = track.getClip().getCurrentFrame();
+			int frame = track.getAnimation().getFrameIndex();
 			
 			// the grazing foal stands still on these frames
 			if (horse.getRole() == 1 && horse.headDown) {
@@ -85,7 +85,7 @@ public class HorseWalkScript extends HorseScript {
 	protected void doStart() {
 		Horse horse = getHorse();
 		if (horse.isDisposed()) {
-			Lib.failWith("disposed, horse.script=" + horse.getScript() + ", myTimer=" + myTimer);
+			Logger.failWith("disposed, horse.script=" + horse.getScript() + ", myTimer=" + myTimer);
 			return;
 		}
 		
@@ -142,7 +142,7 @@ public class HorseWalkScript extends HorseScript {
 		
 		// myDx is set after the timer exists; with speed 22 and delay 33 it is about 0.67 per
 		// tick.
-		myDx = (float)(speed / myTimer.getDelay()/Lib.minScale);
+		myDx = (float)(speed / myTimer.getDelay()/Logger.minScale);
 		validateTimer();
 	}
 	

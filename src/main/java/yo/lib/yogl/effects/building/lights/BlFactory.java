@@ -1,6 +1,6 @@
 package yo.lib.yogl.effects.building.lights;
 
-import rs.lib.color.ColorUtils;
+import rs.lib.color.ColorUtil;
 
 public class BlFactory {
 
@@ -25,7 +25,7 @@ public class BlFactory {
 		// The darkening factor df lies in [-0.5, 0), so every business window is adjusted by a
 		// random negative amount.
 		float df = (float)(0.5 * Math.random() - 0.5);
-		color = ColorUtils.adjustColor(color, df);
+		color = ColorUtil.adjustColor(color, df);
 
 		return color;
 	}

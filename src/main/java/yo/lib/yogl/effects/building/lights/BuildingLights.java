@@ -1,7 +1,7 @@
 package yo.lib.yogl.effects.building.lights;
 
 import rs.lib.Logger;
-import rs.lib.astro.RiseSet;
+import rs.lib.astro.SunRiseSetTime;
 import rs.lib.display.DisplayObjectContainer;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
@@ -41,7 +41,7 @@ public class BuildingLights extends DisplayObjectContainer {
 	protected float myLightSwitchPercent = 0.1f;
 
 	protected Moment myMoment;
-	protected RiseSet myCivilianRiseSet;
+	protected SunRiseSetTime myCivilianRiseSet;
 
 	protected float myOffP = OFF_DWELLING_P;
 	protected float myVacantP = 0;
@@ -150,7 +150,7 @@ public class BuildingLights extends DisplayObjectContainer {
 	}
 	
 	private void updateCivilianRiseSet() {
-		myCivilianRiseSet = new RiseSet(myLocationInfo.getEarthPosition(), myDate, myLocationInfo.getTimeZone(), "civilianTwilight");
+		myCivilianRiseSet = new SunRiseSetTime(myLocationInfo.getEarthPosition(), myDate, myLocationInfo.getTimeZone(), "civilianTwilight");
 	}
 
 	private EventListener tickUpdate = new EventListener() {
@@ -247,7 +247,7 @@ public class BuildingLights extends DisplayObjectContainer {
 			throw new RuntimeException("myCivilianRiseSet is null, locationInfo=" + myLocationInfo.toString() + ", myDate=" + myDate);
 		}
 
-		float rsFactor = computeLightPercent(getRealHour(), (float)myCivilianRiseSet.getRiseHour(), (float)myCivilianRiseSet.getSetHour(), getRiseSetRadius());
+		float rsFactor = computeLightPercent(getRealHour(), (float)myCivilianRiseSet.getSunriseHour(), (float)myCivilianRiseSet.getSunsetHour(), getRiseSetRadius());
 		float sleepFactor = computeLightPercent(getRealHour(), getTimeAverageWake(), getTimeAverageSleep(), SLEEP_WAKE_RADIUS);
 
 		// dwellings are never lit more than 40%, nothing goes below 10% while the sun is down

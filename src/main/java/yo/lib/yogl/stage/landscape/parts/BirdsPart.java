@@ -2,7 +2,7 @@ package yo.lib.yogl.stage.landscape.parts;
 
 import rs.lib.Logger;
 import rs.lib.display.DisplayObjectContainer;
-import rs.lib.display.SubTexture;
+import rs.lib.display.TextureRegion;
 
 import yo.lib.model.weather.model.MomentWeather;
 import yo.lib.yogl.effects.birds.BirdHost;
@@ -125,7 +125,7 @@ public class BirdsPart extends LandscapePart {
 		float width = land.getWidth();
 		float height =  myVectorHeight * scale;
 		
-		SubTexture[] vectors = myLandscape.getYoStage().getTextureController().landscapeShareTask.getAtlas().findSubTextures("SimpleBird");
+		TextureRegion[] vectors = myLandscape.getYoStage().getTextureController().landscapeShareTask.getTask().getTextures("SimpleBird");
 		myHost = new BirdHost(vectors, getSoundManager());
 		myHost.setBirdType(birdType);
 		myHost.birdsMinSpeed = myHost.birdsMaxSpeed = 20 * scale;

@@ -2,7 +2,7 @@ package yo.lib.yogl.stage.landscape.parts;
 
 import rs.lib.color.ColorTransforms;
 import rs.lib.color.ColorUtil;
-import rs.lib.color.Interpolator;
+import rs.lib.color.ColorInterpolator;
 import rs.lib.display.BaseTexture;
 import rs.lib.display.ColoredQuad;
 import rs.lib.display.Point2;
@@ -56,7 +56,7 @@ public class ClassicWaterPart extends LandscapePart {
 	private float myFrontDistance = 0;
 	private float  myBackDistance = 0;
 	private Point2 myTempPoint = new Point2();
-	private Interpolator myWindToWaterColorInterpolator = new WindToWaterColorInterpolatorForSea();
+	private ColorInterpolator myWindToWaterColorInterpolator = new WindToWaterColorInterpolatorForSea();
 	private static final int ICE_COLOR = 0xffffff;
 	
 	public ClassicWaterPart() {
@@ -246,7 +246,7 @@ public class ClassicWaterPart extends LandscapePart {
 		}
 		
 		// Sun above the horizon drives the glitter strip; otherwise the moon does.
-		if (stageModel.getAstro().sunMoonState.sunPosition.elevation > 0) {
+		if (stageModel.getAstro().sunMoonState.sunPoint.elevation > 0) {
 			sm.getSunPoint(myTempPoint);
 		}
 		else {
@@ -342,7 +342,7 @@ public class ClassicWaterPart extends LandscapePart {
 		return Float.isNaN(t) ? false : t < -2 ;
 	}
 	
-	public void setWindToWaterColorInterpolator(Interpolator value){
+	public void setWindToWaterColorInterpolator(ColorInterpolator value){
 		myWindToWaterColorInterpolator = value;
 	}
 	

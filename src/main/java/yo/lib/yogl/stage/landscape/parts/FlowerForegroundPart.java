@@ -35,7 +35,7 @@ public class FlowerForegroundPart extends SpriteTreeSeasonBook {
 			int count = mySticks.size();
 			for(int i = 0; i < count; i++) {
 				VerticalStick stick = mySticks.get(i);
-				stick.setForce((getStickForce()));
+				stick.setOffset((getStickForce()));
 			}
 		}
 	};
@@ -116,7 +116,7 @@ public class FlowerForegroundPart extends SpriteTreeSeasonBook {
 		super.doPlay(value);
 		int count = mySticks.size();
 		for(int i=0; i < count; i++) {
-			mySticks.get(i).setPlay(value);
+			mySticks.get(i).setEnabled(value);
 		}		
 		myWindModel.setPlay(value);
 	}
@@ -151,13 +151,13 @@ public class FlowerForegroundPart extends SpriteTreeSeasonBook {
 		int count = mySticks.size();
 		for(int i = 0; i < count; i++){
 			VerticalStick stick = mySticks.get(i);
-			stick.setPlay(isActive);
+			stick.setEnabled(isActive);
 			// When paused, sticks return to rest instead of freezing mid swing.
 			if(!isActive) {
 				stick.reset();
 			}
-			stick.setForce(myWindForce);
-			ColorTransforms.apply(stick.getDob(), cache);
+			stick.setOffset(myWindForce);
+			ColorTransforms.apply(stick.getTarget(), cache);
 		}
 		
 	}
@@ -171,7 +171,7 @@ public class FlowerForegroundPart extends SpriteTreeSeasonBook {
 
 		for(int i = 0; i < count; i++){
 			VerticalStick stick = mySticks.get(i);
-			ColorTransforms.apply(stick.getDob(), cache);
+			ColorTransforms.apply(stick.getTarget(), cache);
 		}
 		
 	}
@@ -200,7 +200,7 @@ public class FlowerForegroundPart extends SpriteTreeSeasonBook {
 		VerticalStick stick = new VerticalStick(d);
 		stick.setName(d.name);
 		// Random stiffness in [4, 12) keeps flowers from swaying in step.
-		stick.setStiffness((float)(4 + Math.random() *8));
+		stick.setGravityScale((float)(4 + Math.random() *8));
 		stick.setDamping(0.90f);
 		return stick;
 	}

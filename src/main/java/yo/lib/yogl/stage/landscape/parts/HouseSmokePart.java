@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import rs.lib.Logger;
-import rs.lib.display.Texture;
+import rs.lib.display.TextureRegion;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
 import rs.lib.time.LocalTimeMonitor;
@@ -55,7 +55,7 @@ public class HouseSmokePart extends LandscapePart {
 		myFireMonitor.setMoment(getLandscape().getStageModel().momentModel.moment);
 		
 		// Puff textures come from the shared landscape atlas, which must be loaded before start.
-		Texture[] atlasTextures = myLandscape.getYoStage().getTextureController().landscapeShareTask.getTextureAtlas().getTextures("Puff2");
+		TextureRegion[] atlasTextures = myLandscape.getYoStage().getTextureController().landscapeShareTask.getTask().getTextures("Puff2");
 		
 		Smoke smoke = new Smoke();
 		smoke.setPuffTextures(atlasTextures);

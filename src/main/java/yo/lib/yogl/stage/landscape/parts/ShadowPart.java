@@ -1,6 +1,6 @@
 package yo.lib.yogl.stage.landscape.parts;
 
-import rs.lib.color.ColorConverter;
+import rs.lib.color.ColorUtil;
 import rs.lib.color.Hsl;
 import rs.lib.display.DisplayObjectContainer;
 import rs.lib.util.MathUtil;
@@ -49,7 +49,7 @@ public class ShadowPart extends LandscapePart {
 		
 		
 		// alpha of the shadow follows the lightness of the ambient light
-		ColorConverter.rgbToHsl(sm.light.getAmbientLightColor(), myTempHsl);
+		ColorUtil.toHsl(sm.light.getAmbientLightColor(), myTempHsl);
 		float hsl_l = myTempHsl.getLightness();
 		// Lightness 0.7 or more gives alpha 0.72, 0.4 or less gives 0, and 0.55 gives 0.36,
 		// assuming map clamps.

@@ -15,7 +15,7 @@ import rs.lib.time.TimeUtils;
 import rs.lib.util.CoreUtil;
 import rs.lib.util.DelayTimer;
 import rs.lib.util.RandomUtil;
-import rs.lib.view.box.BoxPlayer;
+import rs.lib.view.box.Track;
 import rs.lib.texture.SpriteTree;
 
 import yo.lib.model.location.climate.SeasonMap;
@@ -29,22 +29,22 @@ public class SnowmanPart extends SpriteTreePart {
 	
 	public float scale = 1;
 	
-	private BoxPlayer myLeftEyePlayer;
-	private BoxPlayer myRightEyePlayer;
+	private Track myLeftEyePlayer;
+	private Track myRightEyePlayer;
 	private LocalTimeMonitor mySleepMonitor;
 	private EventListener tickBlink = new EventListener() {
 		public void onEvent(Event event) {
 			if(myLeftEyePlayer != null) {
-				myLeftEyePlayer.rewind();
+				myLeftEyePlayer.gotoStart();
 				// Plays the blink frames once, up to frame 11, where the eyes are closed.
 				myLeftEyePlayer.setEndFrame(11);
-				myLeftEyePlayer.setPlay(true);
-				myLeftEyePlayer.setLoop(false);
+				myLeftEyePlayer.setPlaying(true);
+				myLeftEyePlayer.setLooping(false);
 	
-				myRightEyePlayer.rewind();
+				myRightEyePlayer.gotoStart();
 				myRightEyePlayer.setEndFrame(11);
-				myRightEyePlayer.setPlay(true);
-				myRightEyePlayer.setLoop(false);
+				myRightEyePlayer.setPlaying(true);
+				myRightEyePlayer.setLooping(false);
 			}
 			
 			// Each blink schedules the next at a new random delay.
@@ -120,7 +120,7 @@ public class SnowmanPart extends SpriteTreePart {
 
 	protected DisplayObjectContainer doCreateContent(SpriteTree st) {
 		// Sets the texture filter mode for this sprite tree before the snowman is created.
-		st.getTexture().filterMode = 2;
+		st.getTexture().borderX = 2;
 		DisplayObjectContainer content = (DisplayObjectContainer)st.createDisplayObject("Snowman");
 		if(content == null) {
 			Logger.log("SnowmanPart, content is null (Snowman dob not found in SpriteTree), season=" + stageModel.getDay().getSeasonId());
@@ -151,11 +151,11 @@ public class SnowmanPart extends SpriteTreePart {
 		if(leftEye != null) {
 			// Interval shrinks as Logger.minScale grows: with minScale 2 a frame lasts 15 ms.
 			int interval = (int) (30f / Logger.minScale);
-			myLeftEyePlayer = new BoxPlayer(leftEye);
-			myLeftEyePlayer.setInterval(interval);
+			myLeftEyePlayer = new Track(leftEye);
+			myLeftEyePlayer.setFps(1000 / interval);
 			
-			myRightEyePlayer = new BoxPlayer(rightEye);
-			myRightEyePlayer.setInterval(interval);
+			myRightEyePlayer = new Track(rightEye);
+			myRightEyePlayer.setFps(1000 / interval);
 		}
 		
 		return content;
@@ -247,14 +247,14 @@ public class SnowmanPart extends SpriteTreePart {
 		else if(sleeping) {
 			// Sleeping eyes rest on the closed frame.
 			myLeftEyePlayer.getAnimation().gotoFrame(11);
-			myLeftEyePlayer.setPlay(false);
+			myLeftEyePlayer.setPlaying(false);
 			myRightEyePlayer.getAnimation().gotoFrame(11);
-			myRightEyePlayer.setPlay(false);
+			myRightEyePlayer.setPlaying(false);
 			myBlinkTimer.stop();
 		}
 		else {
-			myLeftEyePlayer.rewind();
-			myRightEyePlayer.rewind();
+			myLeftEyePlayer.gotoStart();
+			myRightEyePlayer.gotoStart();
 			if(!myBlinkTimer.isRunning()) myBlinkTimer.start();
 		}
 	}

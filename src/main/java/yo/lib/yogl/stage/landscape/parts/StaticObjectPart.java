@@ -4,7 +4,7 @@ import rs.lib.color.ColorTransforms;
 import rs.lib.display.DisplayObject;
 import rs.lib.display.DisplayObjectContainer;
 import rs.lib.display.SharedColorTransform;
-import rs.lib.util.ObjectUtil;
+import rs.lib.util.CoreUtil;
 
 import yo.lib.model.location.climate.SeasonMap;
 import yo.lib.yogl.stage.landscape.LandscapePart;
@@ -39,7 +39,7 @@ public class StaticObjectPart extends LandscapePart {
 		String colorNationId = "ground";
 		// snowInWinter only takes effect when the day's season is winter; snowAlways wins
 		// regardless of season.
-		if(snowAlways || snowInWinter && ObjectUtil.equalsNullSafe(stageModel.getDay().getSeasonId(), SeasonMap.SEASON_WINTER)) {
+		if(snowAlways || snowInWinter && CoreUtil.equalsNullSafe(stageModel.getDay().getSeasonId(), SeasonMap.SEASON_WINTER)) {
 			colorNationId = "snow";
 		}
 		DisplayObject c;

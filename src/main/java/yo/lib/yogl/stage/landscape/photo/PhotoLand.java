@@ -8,7 +8,7 @@ import rs.lib.display.BaseTexture;
 import rs.lib.display.DisplayObject;
 import rs.lib.display.DisplayObjectContainer;
 import rs.lib.display.Point2;
-import rs.lib.display.RendererOpenGl;
+import rs.lib.display.SceneRenderer;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
 import rs.lib.task.CallbackTask;
@@ -98,7 +98,7 @@ public class PhotoLand extends LandPart {
 	
 	@Override
 	protected void doDispose() {
-		RendererOpenGl renderer = myLandscape.getYoStage().getRenderer();
+		SceneRenderer renderer = myLandscape.getYoStage().getRenderer();
 		// This listener is added in doStart, so it may be absent if the part is disposed without
 		// having started.
 		if (renderer.createdSignal.hasListener(onGlContextRestored)) {
@@ -121,7 +121,7 @@ public class PhotoLand extends LandPart {
 	@Override
 	protected void doStart() {
 
-		RendererOpenGl renderer = myLandscape.getYoStage().getRenderer();
+		SceneRenderer renderer = myLandscape.getYoStage().getRenderer();
 		renderer.createdSignal.addListener(onGlContextRestored);
 	}
 	
@@ -450,7 +450,7 @@ public class PhotoLand extends LandPart {
 	};
 	
 	
-	private float[] colorTransform = ColorTransforms.createIdentity();
+	private float[] colorTransform = ColorTransforms.create();
 	private void updateLight() {
 		
 		if (myContent == null) return;

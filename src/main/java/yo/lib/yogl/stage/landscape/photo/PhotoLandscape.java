@@ -21,7 +21,7 @@ import rs.lib.task.CompositeTask;
 import rs.lib.task.DelayTask;
 import rs.lib.task.FinishCallbacks;
 import rs.lib.task.TaskEvent;
-import rs.lib.task.TaskFactory;
+import rs.lib.task.TaskBuilder;
 import rs.lib.task.ThreadSwitchTask;
 import rs.lib.view.box.ActorSizer;
 
@@ -100,7 +100,7 @@ public class PhotoLandscape extends Landscape {
 	private EventListener tick = new EventListener() {
 		@Override
 		public void onEvent(Event event) {
-			long deltaMs = myYoStage.getModel().ticker.deltaMs;
+			long deltaMs = myYoStage.getModel().ticker.delta;
 			// Deltas are clamped to at least 40 ms, so frames shorter than 40 ms still advance the
 			// angle by a 40 ms step.
 			if (deltaMs < 40) deltaMs = 40;
@@ -188,8 +188,8 @@ public class PhotoLandscape extends Landscape {
 	protected void doDetach() {
 		myYoStage.getModel().onChange.removeListener(onStageModelChange);
 		// The tick listener is only attached while parallax runs, so removal is guarded.
-		if (myYoStage.getModel().ticker.tickSignal.hasListener(tick)) {
-			myYoStage.getModel().ticker.tickSignal.removeListener(tick);
+		if (myYoStage.getModel().ticker.eventDispatcher.hasListener(tick)) {
+			myYoStage.getModel().ticker.eventDispatcher.removeListener(tick);
 		}
 	}
 	
@@ -199,7 +199,7 @@ public class PhotoLandscape extends Landscape {
 	protected void doContributePreloadTask(CompositeTask o, YoStage yoStage) {
 		// The preload task is built later through the factory on the thread controller's thread.
 		// createPreloadTask rejects any other thread.
-		myLoadTask = new ThreadSwitchTask(App.getInstance().threadController, new TaskFactory() {
+		myLoadTask = new ThreadSwitchTask(App.getInstance().threadController, new TaskBuilder() {
 
 			@Override
 			public FinishCallbacks build() {
@@ -274,7 +274,7 @@ public class PhotoLandscape extends Landscape {
 		myTempPoint.set(x, y);
 		// Maps the stage point into the sprite's local pixel space so it can index the mask
 		// bitmap.
-		ActorSizer.transformPoint(sprite, myTempPoint, myTempPoint);
+		ActorSizer.globalToLocal(sprite, myTempPoint, myTempPoint);
 		x = myTempPoint.x;
 		y = myTempPoint.y;
 		int xi = (int) x;
@@ -303,7 +303,7 @@ public class PhotoLandscape extends Landscape {
 					myIsDebugParallaxAnimation && getPhotoLand().haveParallaxTexture()
 					);
 		
-		Signal tickSignal = myYoStage.getModel().ticker.tickSignal;
+		Signal tickSignal = myYoStage.getModel().ticker.eventDispatcher;
 		
 		getPhotoLand().setParallaxEnabled(isPossible);
 		

@@ -12,7 +12,7 @@ import rs.lib.display.TextureHandle;
 import rs.lib.task.CompositeTask;
 import rs.lib.task.FinishCallbacks;
 import rs.lib.task.TaskEvent;
-import rs.lib.task.TaskFactory;
+import rs.lib.task.TaskBuilder;
 import rs.lib.task.ThreadSwitchTask;
 
 import yo.lib.yogl.stage.YoStage;
@@ -54,7 +54,7 @@ public class PhotoLoadTask extends CompositeTask {
 		final ParallaxInfo parallaxInfo = myLandscapeInfo.getManifest().getParallaxInfo();
 		// Remote landscapes download their files first. Local ones go straight to texture loading.
 		if (url.startsWith("http") || url.startsWith("https")) {
-			FinishCallbacks filesDownloadTask = new ThreadSwitchTask(App.getInstance().threadController, new TaskFactory() {
+			FinishCallbacks filesDownloadTask = new ThreadSwitchTask(App.getInstance().threadController, new TaskBuilder() {
 
 				@Override
 				public FinishCallbacks build() {

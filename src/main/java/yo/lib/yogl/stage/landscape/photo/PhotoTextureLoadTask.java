@@ -33,7 +33,7 @@ import rs.lib.locale.RsLocale;
 import rs.lib.task.TaskEvent;
 import rs.lib.util.CoreUtil;
 import rs.lib.util.DisplayUtil;
-import rs.lib.util.MemoryInfo;
+import rs.lib.util.MemoryUtil;
 
 import yo.lib.utils.ExifUtils;
 import yo.lib.utils.IoUtils;
@@ -67,7 +67,7 @@ class PhotoTextureLoadTask extends TextureHandle {
     protected void doStart() {
         // The task must be started on the renderer thread; decoding then moves to a new thread and
         // results are posted back via myThreadController.
-        if (myBaseTexture.getOwner().getStage().getRenderer().getThread() != Thread.currentThread()) {
+        if (myBaseTexture.getOwner().getRenderer().getAssets().getThread() != Thread.currentThread()) {
             throw new IllegalStateException("GL thread expected");
         }
         this.load();
@@ -463,7 +463,7 @@ class PhotoTextureLoadTask extends TextureHandle {
                     bitmap.recycle();
                     bitmap = match;
                 } catch (NullPointerException e) {
-                    double availMemory = MemoryInfo.getAvailableMemory();
+                    double availMemory = MemoryUtil.getAvailableMb();
                     int[] screenSize = DisplayUtil.getScreenSize(App.getInstance().getContext());
                     String log = "available memory: " + availMemory + ";"
                         + "display: w=" + screenSize[0] + "h=" + screenSize[1] + ";"

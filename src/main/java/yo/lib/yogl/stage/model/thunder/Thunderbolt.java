@@ -2,7 +2,7 @@ package yo.lib.yogl.stage.model.thunder;
 
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
-import rs.lib.sound.AudioSource;
+import rs.lib.sound.SoundPool;
 import rs.lib.util.DelayTimer;
 
 /**
@@ -20,7 +20,7 @@ public class Thunderbolt {
     private static final int STATE_SOUND = 4;
     private static long ourUinCounter = 1;
 
-    public AudioSource.Sound sound;
+    public SoundPool.Handle sound;
     public Callback onFlashStart;
     public Callback onFlashEnd;
     public Callback onFinish;

@@ -2,7 +2,7 @@ package yo.lib.yogl.stage.sky.clouds;
 
 import rs.lib.Logger;
 import rs.lib.display.Point2;
-import rs.lib.display.Point2D;
+import rs.lib.display.Point2;
 
 /**
  * Scrolling cloud texture whose offset is derived from wall time, so it needs no per-frame
@@ -11,7 +11,7 @@ import rs.lib.display.Point2D;
 public class BitmapCloudLayer {
 	
 	private Point2 myPixelPerSecond = new Point2(0, 0);
-	private Point2D myTextureSize;
+	private Point2 myTextureSize;
 	private int myWidth;
 	private int myHeight;
 	private Point2 myPeriodMs = new Point2(0, 0);
@@ -83,7 +83,7 @@ public class BitmapCloudLayer {
 		update();
 	}
 	
-	public void setTextureSize(Point2D point) {
+	public void setTextureSize(Point2 point) {
 		setTextureSize((int)point.x, (int)point.y);
 	}
 	
@@ -91,7 +91,7 @@ public class BitmapCloudLayer {
 		// The first texture size only records the value without updating; update runs from the
 		// next size or speed change.
 		if (myTextureSize == null) {
-			myTextureSize = new Point2D(width, height);
+			myTextureSize = new Point2(width, height);
 		}
 		else {
 			myTextureSize.x = width;

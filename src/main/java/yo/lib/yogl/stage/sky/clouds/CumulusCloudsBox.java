@@ -7,9 +7,9 @@ import rs.lib.Range;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
 import rs.lib.event.ObjectEvent;
-import rs.lib.graphics.ColorTransforms;
-import rs.lib.graphics.ColorUtil;
-import rs.lib.graphics.Texture;
+import rs.lib.color.ColorTransforms;
+import rs.lib.color.ColorUtil;
+import rs.lib.color.AlphaColor;
 import rs.lib.util.CoreUtil;
 
 import yo.lib.model.weather.model.MomentWeather;
@@ -37,7 +37,7 @@ public class CumulusCloudsBox extends SkyPartBox {
 	};
 
 	public float debugAcceleration = 1;
-	private Texture myTempAlphaColor = new Texture();
+	private AlphaColor myTempAlphaColor = new AlphaColor();
 	private AmelieController myAmelieController = new AmelieController(this);
 
 	public CumulusCloudsBox (Sky sky) {
@@ -56,14 +56,14 @@ public class CumulusCloudsBox extends SkyPartBox {
 		myField.setZRange(zRange);
 		addChild(myField);
 		
-		mySky.getModel().stageModel.ticker.onTick.add(tick);
+		mySky.getModel().stageModel.ticker.eventDispatcher.add(tick);
 	}
 
 	@Override
 	protected void doDispose () {
 		myAmelieController.dispose();
 		myAmelieController = null;
-		mySky.getModel().stageModel.ticker.onTick.remove(tick);
+		mySky.getModel().stageModel.ticker.eventDispatcher.remove(tick);
 	}
 
 	@Override
@@ -150,10 +150,10 @@ public class CumulusCloudsBox extends SkyPartBox {
 	private void updateLight () {
 		int cloudColor = getStageModel().light.getCloudsLightColor();
 		float y = myHeight / 2f;
-		Texture mistColorTransform = getSkyModel().getMistCover().getAlphaColorForY(y, myTempAlphaColor);
+		AlphaColor mistColorTransform = getSkyModel().getMistCover().getAlphaColorForY(y, myTempAlphaColor);
 		// A missing or zero mist color gives 0, meaning no mist tint.
-		int mistColor = mistColorTransform == null || mistColorTransform.b == 0 ? 0 : ColorUtil.applyAlpha(mistColorTransform.a, mistColorTransform.b);
-		ColorTransforms.build(myField.getColorTransformVector(), cloudColor, mistColor);
+		int mistColor = mistColorTransform == null || mistColorTransform.alpha == 0 ? 0 : ColorUtil.applyAlpha(mistColorTransform.color, mistColorTransform.alpha);
+		ColorTransforms.apply(myField.getColorTransformVector(), cloudColor, mistColor);
 		myField.invalidateColorTransform();
 
 	}

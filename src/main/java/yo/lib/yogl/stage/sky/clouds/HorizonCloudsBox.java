@@ -8,7 +8,7 @@ import rs.lib.color.ColorTransforms;
 import rs.lib.display.DisplayObject2;
 import rs.lib.display.DisplayObjectContainer;
 import rs.lib.display.Stage;
-import rs.lib.display.Texture;
+import rs.lib.display.TextureRegion;
 import rs.lib.texture.TextureAtlas;
 import rs.lib.time.TimeUtils;
 import rs.lib.util.RandomUtil;
@@ -177,10 +177,10 @@ public class HorizonCloudsBox extends SkyPartBox {
         // A single shared buffer is reused, so each applyLightAndCover result has to be applied
         // before the next call overwrites it.
         float[] ct = Stage.getInstance().colorTransformBuffer;
-        ColorTransforms.applyLightAndCover(ct, myLightColor, myCover, 1);
+        ColorTransforms.apply(ct, myLightColor, myCover, 1);
         cloud.setVertexColorTransform(a, ct);
         cloud.setVertexColorTransform(b, ct);
-        ColorTransforms.applyLightAndCover(ct, myLightColor, myCover, 0);
+        ColorTransforms.apply(ct, myLightColor, myCover, 0);
         cloud.setVertexColorTransform(c, ct);
         cloud.setVertexColorTransform(d, ct);
 		}
@@ -203,7 +203,7 @@ public class HorizonCloudsBox extends SkyPartBox {
 		DisplayObject2[] a = new DisplayObject2[n];
 		for (int i = 0; i < n; i++) {
 			String id = CLOUD_NAMES[i];
-			Texture t = atlas.createTextureRegion(id);
+			TextureRegion t = atlas.createTextureRegion(id);
 			DisplayObject2 cloud = new DisplayObject2(t);
 			cloud.setPivotX(cloud.getWidth()/2);
 			cloud.setPivotY(cloud.getHeight()/2);

@@ -4,8 +4,8 @@ import java.util.ArrayList;
 
 import rs.lib.Logger;
 import rs.lib.event.ObjectEvent;
-import rs.lib.color.ColorBlender;
-import rs.lib.color.gradient.CoverGradientStop;
+import rs.lib.color.ColorUtil;
+import rs.lib.color.gradient.GradientStop;
 import rs.lib.util.CoreUtil;
 
 import yo.lib.model.weather.model.part.WeatherSky;
@@ -103,14 +103,14 @@ public class OvercastBox extends SkyPartBox {
 		
 		int cloudColor = getStageModel().light.getOvercastSheetLightColor();
 		
-		int foreground = ColorBlender.blend(myForeground, cloudColor);
-		int background = ColorBlender.blend(myBackground, cloudColor);
+		int foreground = ColorUtil.multiply(myForeground, cloudColor);
+		int background = ColorUtil.multiply(myBackground, cloudColor);
 		// The phase is clamped to 0..1 before it is used as an alpha multiplier.
 		float transit = Math.min(1, Math.max(0, myTransitionPhase));
 		mySheet.setForeground(foreground, 0.9f * transit);
 		mySheet.setBackground(background, 1 * transit);
 		
-		ArrayList<CoverGradientStop> grad = mySheet.getCoverGradient();
+		ArrayList<GradientStop> grad = mySheet.getCoverGradient();
         int airColor = getStageModel().air.airColor;
 		float alpha = getStageModel().air.distanceAirAlpha(500);
 
@@ -122,14 +122,14 @@ public class OvercastBox extends SkyPartBox {
 
             // Needs at least two stops, which the dummy gradient set in the constructor supplies.
             // Ratios are on a 0..255 scale: the fade begins at 80%.
-            CoverGradientStop g = grad.get(0);
+            GradientStop g = grad.get(0);
             g.color = airColor;
-            g.ratio = 0.8f * 255;
+            g.position = 0.8f * 255;
             g.alpha = alpha;
 
             g = grad.get(1);
             g.color = airColor;
-            g.ratio = 255;
+            g.position = 255;
             g.alpha = 1;
 
             mySheet.invalidateCoverGradient();

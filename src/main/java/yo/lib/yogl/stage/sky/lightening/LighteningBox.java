@@ -5,7 +5,7 @@ import java.util.Iterator;
 
 import rs.lib.Logger;
 import rs.lib.display.DisplayObject2;
-import rs.lib.display.Texture;
+import rs.lib.display.TextureRegion;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
 import rs.lib.texture.TextureAtlas;
@@ -66,7 +66,7 @@ public class LighteningBox extends SkyPartBox {
                 Logger.logSevere("LighteningBox, myAtlas is null");
 
             // Frame names are one-based and two-digit, so index 1 asks for "lightening_02".
-            Texture texture = myAtlas.createTextureRegion("lightening_" + TextUtil.twoDigits(myLightningFrameIndex + 1));
+            TextureRegion texture = myAtlas.createTextureRegion("lightening_" + TextUtil.twoDigits(myLightningFrameIndex + 1));
             DisplayObject2 body = new DisplayObject2(texture);
             myLightningFrameIndex++;
 
@@ -133,7 +133,7 @@ public class LighteningBox extends SkyPartBox {
         }
     };
 
-    private Task.FinishCallback onPreloadFinish = new Task.FinishCallback() {
+    private Task.FinishListener onPreloadFinish = new Task.FinishListener() {
         @Override
         public void onFinish(TaskEvent e) {
 
@@ -236,7 +236,7 @@ public class LighteningBox extends SkyPartBox {
      */
     public Lightening createLightening(int i) {
 
-        Texture texture = myAtlas.createTextureRegion("lightening_" + TextUtil.twoDigits(i));
+        TextureRegion texture = myAtlas.createTextureRegion("lightening_" + TextUtil.twoDigits(i));
         DisplayObject2 body = new DisplayObject2(texture);
         Lightening lightening = new Lightening(body);
 

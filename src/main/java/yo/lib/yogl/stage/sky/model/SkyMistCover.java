@@ -3,9 +3,9 @@ package yo.lib.yogl.stage.sky.model;
 import java.util.ArrayList;
 
 import rs.lib.Logger;
-import rs.lib.color.Color;
-import rs.lib.color.gradient.ColorGradientUtil;
-import rs.lib.color.gradient.ColorPoint;
+import rs.lib.color.AlphaColor;
+import rs.lib.color.gradient.GradientUtil;
+import rs.lib.color.gradient.GradientStop;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
 import rs.lib.event.ObjectEvent;
@@ -38,11 +38,11 @@ public final class SkyMistCover {
         mySkyModel = skyModel;
         mySkyModel.stageModel.onChange.add(onStageChange);
 
-        ArrayList<ColorPoint> map = new ArrayList<ColorPoint>();
+        ArrayList<GradientStop> map = new ArrayList<GradientStop>();
         // These starting points are overwritten by the first getAlphaGradient() call, so only
         // their count of two matters.
-        map.add(new ColorPoint(0xFFFFFF, 0, 0));
-        map.add(new ColorPoint(0xFFFFFF, 255, 0));
+        map.add(new GradientStop(0xFFFFFF, 0, 0));
+        map.add(new GradientStop(0xFFFFFF, 255, 0));
 
         myGradient = map;
     }
@@ -51,21 +51,21 @@ public final class SkyMistCover {
         mySkyModel.stageModel.onChange.remove(onStageChange);
     }
 
-    private ArrayList<ColorPoint> myGradient;
+    private ArrayList<GradientStop> myGradient;
     private boolean myGradientValid = false;
 
-    public ArrayList<ColorPoint> getAlphaGradient() {
+    public ArrayList<GradientStop> getAlphaGradient() {
 
         if(!toShowMist())
             return null;
 
-        // Cleared by invalidate(); the same ColorPoint objects are updated in place, so callers
+        // Cleared by invalidate(); the same GradientStop objects are updated in place, so callers
         // holding the list see the new values.
         if(!myGradientValid) {
 
             myGradientValid = true;
 
-            ArrayList<ColorPoint> map = myGradient;
+            ArrayList<GradientStop> map = myGradient;
 
             AirModel air = mySkyModel.stageModel.air;
 
@@ -74,9 +74,9 @@ public final class SkyMistCover {
             air.distanceMistAlphaColor(2000, myTempAlphaColor);
             float h = 0;
 
-            ColorPoint cp = map.get(0);
-            cp.rgb = myTempAlphaColor.rgb;
-            cp.ratio = h;
+            GradientStop cp = map.get(0);
+            cp.color = myTempAlphaColor.color;
+            cp.position = h;
             cp.alpha = myTempAlphaColor.alpha;
 
 
@@ -84,8 +84,8 @@ public final class SkyMistCover {
             h = 255;
 
             cp = map.get(1);
-            cp.rgb = myTempAlphaColor.rgb;
-            cp.ratio = h;
+            cp.color = myTempAlphaColor.color;
+            cp.position = h;
             cp.alpha = myTempAlphaColor.alpha;
         }
 
@@ -95,32 +95,32 @@ public final class SkyMistCover {
     /**
      * Returns null when sky mist is off, and white with zero alpha if the lookup finds no point.
      */
-    private Color getAlphaColorForRatio(float ratio, Color out) {
+    private AlphaColor getAlphaColorForRatio(float ratio, AlphaColor out) {
 
-        ArrayList<ColorPoint> gradient = getAlphaGradient();
+        ArrayList<GradientStop> gradient = getAlphaGradient();
 
         if(gradient == null)
             return null;
 
-        Color color = ColorGradientUtil.findColorForRatio(gradient, ratio, out);
+        AlphaColor color = GradientUtil.findColor(gradient, ratio, out);
 
         if(color == null) {
 
             Logger.logSevere("SkyMistCover.getAlphaColorForRatio(), alpha-gradient point not found, ratio=" + ratio + ", gradient array...\n" + gradient);
 
-            color = new Color(0xFFFFFF, 0);
+            color = new AlphaColor(0xFFFFFF, 0);
         }
 
         return color;
     }
 
-    private Color myTempAlphaColor = new Color();
+    private AlphaColor myTempAlphaColor = new AlphaColor();
 
-    public Color getAlphaColorForY(float y) {
+    public AlphaColor getAlphaColorForY(float y) {
         return getAlphaColorForY(y, null);
     }
 
-    public Color getAlphaColorForY(float y, Color out) {
+    public AlphaColor getAlphaColorForY(float y, AlphaColor out) {
 
         float h = mySkyModel.getHeight();
 
@@ -133,7 +133,7 @@ public final class SkyMistCover {
 
         float ratio = y / h * 255;
 
-        Color color = getAlphaColorForRatio(ratio, out);
+        AlphaColor color = getAlphaColorForRatio(ratio, out);
 
         return color;
     }

@@ -156,7 +156,7 @@ public final class SkyModel {
 		// Without location info the previous range is kept; the computer time has already been
 		// changed at this point.
 		if (info == null) return;
-		AstroPoint sunp = sunMoonComputer.computeSunPoint(info.getEarthPosition());
+		AstroPoint sunp = sunMoonComputer.getSunPosition(info.getEarthPosition());
 		myMaxSunElevation = sunp.elevation;
 		// A range of at least 10 keeps low winter suns from being scaled across the full screen
 		// height.
@@ -292,7 +292,7 @@ public final class SkyModel {
 		if (maskGradient != null) {
 			for (GradientStop item : myGradient) {
 				GradientUtil.findColor(maskGradient, item.position, myTempAlphaColor);
-				item.color = ColorUtil.blendWithAlpha(item.color, myTempAlphaColor.alpha, myTempAlphaColor.color);
+				item.color = ColorUtil.mix(item.color, myTempAlphaColor.alpha, myTempAlphaColor.color);
 
 			}
 		}

@@ -3,7 +3,7 @@ package yo.lib.yogl.stage.sky.planes;
 import rs.lib.Logger;
 import rs.lib.color.ColorTransforms;
 import rs.lib.color.ColorUtil;
-import rs.lib.color.Texture;
+import rs.lib.color.AlphaColor;
 import rs.lib.display.DisplayObject;
 import rs.lib.display.DisplayObject2;
 import rs.lib.display.DisplayObjectContainer;
@@ -45,7 +45,7 @@ public class Plane {
 	private long myStartTimeMs = 0;
 	private float mySpeed = 100;
 	
-	private Texture myTempAlphaColor = new Texture();
+	private AlphaColor myTempAlphaColor = new AlphaColor();
 	
 	public Plane (PlaneBox box, String name) {
 		this.myBox = box;
@@ -145,10 +145,10 @@ public class Plane {
 	public void updateLight () {
 		// Altitude is shifted by 5 so the night look starts while the sun is still 5 degrees above
 		// the horizon.
-		double sunAlt = myBox.getStageModel().momentModel.astro.sunMoonState.sunPosition.altitude + 5;
+		double sunAlt = myBox.getStageModel().momentModel.astro.sunMoonState.sunPoint.elevation + 5;
 		int lightColor = (Integer) myBox.getSunlightColorInterpolator().get((float)sunAlt);
 		float y = myBox.getY() + myBox.getHeight()/2;
-		Texture mistTex = myBox.getSkyModel().getMistCover().getAlphaColorForY(y, myTempAlphaColor);
+		AlphaColor mistTex = myBox.getSkyModel().getMistCover().getAlphaColorForY(y, myTempAlphaColor);
 		int mistMask = 0;
 		// Without mist, or with a fully transparent mist colour, the mask stays 0.
 		if (mistTex != null && mistTex.alpha != 0) {
@@ -159,16 +159,16 @@ public class Plane {
 		float[] trans = Stage.getInstance().tempColorTransform;
 		// By day the body is drawn faint at 0.3 alpha; the trace always uses 0.5.
 		float bodyAlpha = isNight ? 1.0f : 0.3f;
-		ColorTransforms.setLightAndMist(trans, lightColor, mistMask, bodyAlpha);
+		ColorTransforms.apply(trans, lightColor, mistMask, bodyAlpha);
 		myBody.setColorTransform(trans);
-		ColorTransforms.setLightAndMist(trans, lightColor, mistMask, 0.5f);
+		ColorTransforms.apply(trans, lightColor, mistMask, 0.5f);
 		myTrace.setColorTransform(trans);
 		
 		myRedLightImage.setVisible(isNight);
 		myBlinkTimer.setRunning(isNight);
 		
 		if (isNight) {
-			ColorTransforms.setColorAndMist(trans, 0xffffff, mistMask);
+			ColorTransforms.apply(trans, 0xffffff, mistMask);
 			myRedLightImage.setColorTransform(trans);
 		}
 	}

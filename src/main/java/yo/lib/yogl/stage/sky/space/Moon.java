@@ -4,7 +4,7 @@ import rs.lib.Logger;
 import rs.lib.display.DisplayObject2;
 import rs.lib.display.DisplayObjectContainer;
 import rs.lib.display.FrameAnimation;
-import rs.lib.display.Texture;
+import rs.lib.display.TextureRegion;
 import rs.lib.display.TouchInputEvent;
 import rs.lib.util.TextUtil;
 import rs.lib.view.box.TapListener;
@@ -52,7 +52,7 @@ public class Moon extends DisplayObjectContainer {
 		// fields.
 		if (atlas == null) return;
 		
-		Texture[] textures = new Texture[FRAME_COUNT];
+		TextureRegion[] textures = new TextureRegion[FRAME_COUNT];
 		for (int i = 0; i < FRAME_COUNT; i++) {
 			String phaseName = "moon_phase_" + TextUtil.twoDigits(i);
 			textures[i] = atlas.createTextureRegion(phaseName);

@@ -2,7 +2,7 @@ package yo.lib.yogl.stage.sky.space;
 
 import rs.lib.color.AlphaColor;
 import rs.lib.color.ColorTransforms;
-import rs.lib.color.ColorUtils;
+import rs.lib.color.ColorUtil;
 import rs.lib.display.Point2;
 import rs.lib.display.Stage;
 import rs.lib.event.ObjectEvent;
@@ -88,7 +88,7 @@ public class MoonBox extends SkyPartBox {
 		}
 		
 		myMoon.setDarkSideColor(getSkyModel().createMoonDarkColor());
-		myMoon.setPhase((float) getStageModel().getAstro().sunMoonState.phase);
+		myMoon.setPhase((float) getStageModel().getAstro().sunMoonState.moonPhase);
 		
 		// In the southern hemisphere the whole moon is turned by pi radians.
 		boolean rotate = getSkyModel().momentModel.location.getInfo().getEarthPosition().getLatitude() < 0;
@@ -100,8 +100,8 @@ public class MoonBox extends SkyPartBox {
 		
 		AlphaColor mistAlphaColor = getSkyModel().getMistCover().getAlphaColorForY(myMoon.getY(), myTempAlphaColor);
 		// No mist, or zero mist alpha, gives colour 0 for the mist part of the transform.
-		int mistColor = mistAlphaColor != null && mistAlphaColor.alpha > 0 ? ColorUtils.withAlpha(mistAlphaColor.color, mistAlphaColor.alpha) : 0;
-		float[] ct = Stage.getTempColorTransform().values;
+		int mistColor = mistAlphaColor != null && mistAlphaColor.alpha > 0 ? ColorUtil.applyAlpha(mistAlphaColor.color, mistAlphaColor.alpha) : 0;
+		float[] ct = Stage.getInstance().tempColorTransform;
 		// Transform combines white, the mist tint and the sky-based alpha; only the body gets it.
 		ColorTransforms.apply(ct, 0xffffff, mistColor, myAlpha);
 		
@@ -112,7 +112,7 @@ public class MoonBox extends SkyPartBox {
 		float screenMoonAngle = getSkyModel().getMoonScreenElevation();
 		float moonY = getSkyModel().moonElevationToY(screenMoonAngle);
 		int skyColor = getSkyModel().getSkyColorForY(moonY);
-		float skyLum = ColorUtils.luminance(skyColor);
+		float skyLum = ColorUtil.luminance(skyColor);
 		
 		if (skyLum < FULL_VISIBLE_SKY_LUMINANCE) {
 			return 1;

@@ -3,7 +3,7 @@ package yo.lib.yogl.stage.sky.space;
 import rs.lib.Logger;
 import rs.lib.color.AlphaColor;
 import rs.lib.color.ColorTransforms;
-import rs.lib.color.ColorUtils;
+import rs.lib.color.ColorUtil;
 import rs.lib.display.DisplayObject2;
 import rs.lib.display.Point2;
 import rs.lib.display.Stage;
@@ -68,7 +68,7 @@ public class SunBox extends SkyPartBox {
 		if (p == null) {
 			Logger.analyticsAssertLabeled(
 					"SunBox, skyModel.sunPoint not found", 
-					"skyModel.width=" + sm.getWidth() + ", sunp=" + sm.momentModel.astro.sunMoonState.position);
+					"skyModel.width=" + sm.getWidth() + ", sunp=" + sm.momentModel.astro.sunMoonState.sunPoint);
 			p = myTempPoint;
 			p.x = 100;
 			p.y = 10;
@@ -89,11 +89,11 @@ public class SunBox extends SkyPartBox {
 	}
 	
 	private void updateCrownScale() {
-		double sunElevation = getStageModel().momentModel.astro.sunMoonState.position.y;
+		double sunElevation = getStageModel().momentModel.astro.sunMoonState.sunPoint.elevation;
 
 		DisplayObject2 crown = mySun.getCrown();
 		
-		float v = SunCrownAlphaInterpolator.instance.get((float) sunElevation);
+		float v = (Float) SunCrownAlphaInterpolator.instance.get((float) sunElevation);
 		// Crown size follows sun elevation through the interpolator, multiplied by 1.2.
 		float scale = v * 1.2f;
 		crown.setScaleX(scale);
@@ -125,9 +125,9 @@ public class SunBox extends SkyPartBox {
 		if (mistColor != null && mistColor.alpha != 0) {
 			// Mist alpha is remapped for the sun before tinting, and zero mist leaves colour 0.
 			float alpha = SkyModel.getSunCoverAlpha(mistColor.alpha);
-			color = ColorUtils.withAlpha(mistColor.color, alpha);
+			color = ColorUtil.applyAlpha(mistColor.color, alpha);
 		}
-		float[] colorTransform = Stage.getTempColorTransform().values;
+		float[] colorTransform = Stage.getInstance().tempColorTransform;
 		ColorTransforms.apply(colorTransform, sunColor, color);
 		mySun.getBody().setColorTransform(colorTransform);
 		// Body and crown share the same transform array, so both get identical tint.

@@ -1,6 +1,6 @@
 package yo.lib.yogl.stage.sky.space;
 
-import rs.lib.color.ColorConverter;
+import rs.lib.color.ColorUtil;
 import rs.lib.color.ColorTransforms;
 import rs.lib.color.Hsl;
 import rs.lib.display.DisplayObject2;
@@ -32,7 +32,7 @@ public class SunGlowBox extends StagePartBox {
 	
 	public void init () {
 		myGlow = new DisplayObject2(myYoStage.getTextureController()
-				.skyAtlasTask.getResult().createTextureRegion("glow"));
+				.skyAtlasTask.getAtlas().createTextureRegion("glow"));
 		myGlow.setPivotX(myGlow.getWidth() / 2);
 		myGlow.setPivotY(myGlow.getHeight() / 2);
 		
@@ -73,20 +73,20 @@ public class SunGlowBox extends StagePartBox {
 		ClassicSky sky = myYoStage.getClassicSky();
 		// Sun point is moved from sky coordinates into this box's space before occlusion is
 		// tested.
-		ActorSizer.convertPoint(sky, myTempPoint, myTempPoint);
+		ActorSizer.localToGlobal(sky, myTempPoint, myTempPoint);
 		
 		float seenLevel = 1;
 		if (lm != null) {
 			// Radius passed to the landscape is half the scaled sun diameter, converted into this
 			// box's scale.
 			float unscaledGlowRadius = sm.getSunDiameter() * sm.getScale() / 2;
-			float d = ActorSizer.scaleFor(this, unscaledGlowRadius);
+			float d = ActorSizer.scaleToStage(this, unscaledGlowRadius);
 			seenLevel = lm.getSunShineThroughLevel(myTempPoint.x, myTempPoint.y, d);
 			visible = seenLevel > 0;
 		}
 		
 		// Converted again to stage coordinates for placing the glow.
-		ActorSizer.convertPointStage(myYoStage, myTempPoint, myTempPoint);
+		ActorSizer.globalToLocal(myYoStage, myTempPoint, myTempPoint);
 		float dx = myTempPoint.x;
 		float dy = myTempPoint.y;
 		
@@ -111,12 +111,12 @@ public class SunGlowBox extends StagePartBox {
 		// Haze alpha 180 or below keeps full glow, and 255 removes it; e.g. 217.5 gives 0.5. Zero
 		// haze skips the mapping.
 		if (hazeAlpha > 0) mistLevel = MathUtil.mapRange(hazeAlpha, 180, 255, 1, 0);
-		float alpha = SunGlowAlphaInterpolator.instance.get(elevation) * 0.8f * shineLevel * mistLevel;
+		float alpha = (Float) SunGlowAlphaInterpolator.instance.get(elevation) * 0.8f * shineLevel * mistLevel;
 		// Glow fades out by half overcast; at 0.25 alpha halves.
 		alpha *= 1 - Math.min(1, overcast * 2);
 		
 		int sign = (alpha > 0 ? 1 : (alpha == 0 ? 0 : -1));
-		float scale = SunGlowScaleInterpolator.instance.get(elevation);
+		float scale = (Float) SunGlowScaleInterpolator.instance.get(elevation);
 		// Glow size is sky scale times the elevation interpolator times 15.
 		myGlow.setScaleX(sm.getScale() * scale * 15);
 		myGlow.setScaleY(scale * sm.getScale() * 15);
@@ -126,12 +126,12 @@ public class SunGlowBox extends StagePartBox {
 		
 		int color = sm.getSunColor();
 		
-		ColorConverter.toHsl(color, myTempHsl);
+		ColorUtil.toHsl(color, myTempHsl);
 		// Lightness also drops with overcast and reaches zero at 0.5.
 		myTempHsl.setLightness(myTempHsl.getLightness() * (1 - overcast * 2));
-		color = ColorConverter.toColor(myTempHsl);
+		color = ColorUtil.toRgb(myTempHsl);
 		
-		float[] ct = Stage.getTempColorTransform().values;
+		float[] ct = Stage.getInstance().tempColorTransform;
 		ColorTransforms.apply(ct, color, hazeColor, alpha);
 		myGlow.setColorTransform(ct);
 	}

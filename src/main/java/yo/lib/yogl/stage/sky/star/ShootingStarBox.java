@@ -4,7 +4,7 @@ import java.util.ArrayList;
 
 import rs.lib.Logger;
 import rs.lib.Range;
-import rs.lib.color.Texture;
+import rs.lib.color.AlphaColor;
 import rs.lib.color.gradient.GradientStop;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
@@ -35,7 +35,7 @@ public class ShootingStarBox extends RsBox {
 	private final YoStageModel myStageModel;
 	public ArrayList<GradientStop> airCoverGradient;
 	public float starScale = 1;
-	private Texture myTempAlphaColor = new Texture();
+	private AlphaColor myTempAlphaColor = new AlphaColor();
 	
 	public ShootingStarBox(YoStageModel stageModel){
 		myStageModel = stageModel;
@@ -60,7 +60,7 @@ public class ShootingStarBox extends RsBox {
 	 */
 	void starAdded(ShootingStar star) {
 		float height = myHeight;
-		Texture airColor = myStageModel.getSkyModel().getMistCover().getAlphaColorForY(height, myTempAlphaColor);
+		AlphaColor airColor = myStageModel.getSkyModel().getMistCover().getAlphaColorForY(height, myTempAlphaColor);
         float alpha = 1 - airColor.alpha;
 		star.setAlpha(alpha);
 		float scale = this.starScale;

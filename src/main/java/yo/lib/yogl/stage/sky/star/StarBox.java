@@ -1,6 +1,6 @@
 package yo.lib.yogl.stage.sky.star;
 
-import rs.lib.color.Texture;
+import rs.lib.color.AlphaColor;
 import rs.lib.event.ObjectEvent;
 
 import yo.lib.yogl.stage.sky.Sky;
@@ -17,7 +17,7 @@ public class StarBox extends SkyPartBox {
 	private static final float INVISIBLE_SUN_ELEVATION = 1.0f;
 	private StarSheet mySheet;
 	private float myAlpha = 1;
-	private Texture myTempAlphaColor = new Texture();
+	private AlphaColor myTempAlphaColor = new AlphaColor();
 	public ShootingStarBox shootingBox;
 
 	public StarBox(Sky sky) {
@@ -90,7 +90,7 @@ public class StarBox extends SkyPartBox {
 		float height = getHeight();
 		// Height can be NaN before the first layout, and the mist lookup needs a real number.
 		if (Float.isNaN(height)) return;
-		Texture color = getSkyModel().getMistCover().getAlphaColorForY(height, myTempAlphaColor);
+		AlphaColor color = getSkyModel().getMistCover().getAlphaColorForY(height, myTempAlphaColor);
 		float alpha = 1 - color.alpha;
 		alpha *= myAlpha;
 		mySheet.setAlpha(alpha);
@@ -101,7 +101,7 @@ public class StarBox extends SkyPartBox {
 	}
 	
 	private float findAlpha() {
-		float sunElevation = (float)getSkyModel().stageModel.getAstro().sunMoonState.sunState.elevation;
+		float sunElevation = (float)getSkyModel().stageModel.getAstro().sunMoonState.sunPoint.elevation;
 		if (sunElevation >= INVISIBLE_SUN_ELEVATION) {
 			return 0;
 		}

@@ -185,7 +185,7 @@ public class GiftParticleHost {
 	}
 
 	private GiftParticle randomiseGiftBox() {
-		DisplayObjectContainer mc = (DisplayObjectContainer) myMoroz.getStreetLife().getActorsSpriteTree().buildDob("GiftBox");
+		DisplayObjectContainer mc = (DisplayObjectContainer) myMoroz.getStreetLife().getActorsSpriteTree().createDisplayObject("GiftBox");
 
 		DisplayObject ribbon = mc.getChildByName("ribbon");
 		DisplayObject body = mc.getChildByName("body");
@@ -209,7 +209,7 @@ public class GiftParticleHost {
 	}
 	
 	private GiftParticle randomiseGiftStar() {
-		DisplayObjectContainer mc = (DisplayObjectContainer) myMoroz.getStreetLife().getActorsSpriteTree().buildDob("GiftStar");
+		DisplayObjectContainer mc = (DisplayObjectContainer) myMoroz.getStreetLife().getActorsSpriteTree().createDisplayObject("GiftStar");
 		
 		mc.setColor(STAR_YELLOW);
 		
@@ -224,7 +224,7 @@ public class GiftParticleHost {
 	}
 	
 	private GiftParticle randomiseGiftStripe() {
-		DisplayObjectContainer mc = (DisplayObjectContainer) myMoroz.getStreetLife().getActorsSpriteTree().buildDob("GiftStripe");
+		DisplayObjectContainer mc = (DisplayObjectContainer) myMoroz.getStreetLife().getActorsSpriteTree().createDisplayObject("GiftStripe");
 		
 		mc.setColor(RandomUtil.pickRandomInt(GIFT_BOX_COLORS));
 		

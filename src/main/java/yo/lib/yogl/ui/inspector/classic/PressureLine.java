@@ -42,7 +42,7 @@ public class PressureLine extends TabletInspectorLine {
 	public void doAttach() {
 		// Views are built once; a later attach after detach reuses them.
 		if (myContainer != null) return;
-		float density = Stage.getInstance().getUiManager().dpiScale;
+		float density = Stage.getInstance().getUiManager().qualityScale;
 
 		float m =7.5f * density;
 
@@ -54,7 +54,7 @@ public class PressureLine extends TabletInspectorLine {
 		myTxt.setTextWidth(200 * density);
 		myContainer.addChild(myTxt);
 
-		DisplayObject2 arrowTexture = YoSession.getCurrent().engine.createImage("arrow1");
+		DisplayObject2 arrowTexture = YoSession.getCurrent().engine.createNamedRegion("arrow1");
 		arrowTexture.filtering = 1;
 		myArrow = new ArrowControl(arrowTexture);
 		myArrow.setDirection((float) (0.5235988 /* PI/6, 30 */));

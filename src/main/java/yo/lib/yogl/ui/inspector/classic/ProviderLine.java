@@ -58,7 +58,7 @@ public class ProviderLine extends TabletInspectorLine {
 	};
 
 	public ProviderLine(){
-		float density =Stage.getInstance().getUiManager().dpiScale;
+		float density =Stage.getInstance().getUiManager().qualityScale;
 
 		myButton = new Button2();
 		myButton.name = "yo-transparent-button";
@@ -101,10 +101,10 @@ public class ProviderLine extends TabletInspectorLine {
 			WeatherLink link = myHost.getMomentModel().weather.link;
 			String url = link != null ? link.getUrl() : null;
 			// Without a URL the button stays visible but disabled.
-			myButton.setEnabled(url != null);
+			myButton.setAllowInteraction(url != null);
 			String s = WeatherManager.getShortProviderName(providerId);
 			if(s ==null) s = RsLocale.localize("Unknown");
-			myButton.getLabel().setLabelText(s);
+			myButton.getLabel().setText(s);
 			DisplayObject2 image = requestAntennaImage();
 			myButton.setIcon(image);
 			myButton.validate();
@@ -129,7 +129,7 @@ public class ProviderLine extends TabletInspectorLine {
 	 */
 	private DisplayObject2 requestAntennaImage() {
 		if(myAntennaImage == null){
-			myAntennaImage = YoSession.getCurrent().engine.createImage("antenna");
+			myAntennaImage = YoSession.getCurrent().engine.createNamedRegion("antenna");
 			myAntennaImage.filtering = 1;
 		}
 		return myAntennaImage;

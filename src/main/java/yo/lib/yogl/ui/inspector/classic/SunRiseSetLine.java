@@ -29,7 +29,7 @@ public class SunRiseSetLine extends TabletInspectorLine {
 	public void doAttach() {
 		// Views are built once; a later attach after detach reuses them.
 		if (myContainer != null) return;
-		float density = Stage.getInstance().getUiManager().dpiScale;
+		float density = Stage.getInstance().getUiManager().qualityScale;
 
 		float m = 10 * density;
 		HorizontalFlowLayout l = new HorizontalFlowLayout();
@@ -42,20 +42,20 @@ public class SunRiseSetLine extends TabletInspectorLine {
 		txt.alignment = 0;
 		// A fixed text width keeps both labels aligned no matter how long the formatted times are.
 		txt.setTextWidth(75 * density);
-		DisplayObject2 sunrise = YoSession.getCurrent().engine.createImage("sunrise");
+		DisplayObject2 sunrise = YoSession.getCurrent().engine.createNamedRegion("sunrise");
 		mySunriseLabel = new LabelButton(sunrise, txt);
 		myContainer.addChild(mySunriseLabel);
 		mySunriseLabel.setCornerRadius(cornerRadius);
-		((HorizontalFlowLayout)mySunriseLabel.getLayout()).setCrossAlignment(2);
+		((HorizontalFlowLayout)mySunriseLabel.getLayoutAlgorithm()).setCrossAlignment(2);
 
 		txt = new TextField(myHost.fontStyle);
 		txt.alignment = 0;
 		txt.setTextWidth(75 * density);
-		DisplayObject2 sunset = YoSession.getCurrent().engine.createImage("sunset");
+		DisplayObject2 sunset = YoSession.getCurrent().engine.createNamedRegion("sunset");
 		mySunsetLabel = new LabelButton(sunset, txt);
 		myContainer.addChild(mySunsetLabel);
 		mySunsetLabel.setCornerRadius(cornerRadius);
-		((HorizontalFlowLayout)mySunsetLabel.getLayout()).setCrossAlignment(2);
+		((HorizontalFlowLayout)mySunsetLabel.getLayoutAlgorithm()).setCrossAlignment(2);
 	}
 
 	@Override
@@ -65,13 +65,13 @@ public class SunRiseSetLine extends TabletInspectorLine {
 
 	@Override
 	public void update() {
-		long time = myHost.getMomentModel().day.getSunRiseSetTime().getRiseTime();
+		long time = myHost.getMomentModel().day.getSunRiseSetTime().getSunrise();
 		// A time of 0 marks no sunrise, as in polar day or night, and shows the localized "Absent"
 		// word in lower case.
 		String s = time != 0 ? App.getInstance().getTimeFormat().formatTime(time, false, true) : RsLocale.localize("Absent").toLowerCase(Locale.getDefault());
 		mySunriseLabel.setLabelText(s);
 
-		time = myHost.getMomentModel().day.getSunRiseSetTime().getSetTime();
+		time = myHost.getMomentModel().day.getSunRiseSetTime().getSunset();
 		// Same rule for sunset: 0 means no sunset that day.
 		s = time != 0 ? App.getInstance().getTimeFormat().formatTime(time, false, true) : RsLocale.localize("Absent").toLowerCase(Locale.getDefault());
 		mySunsetLabel.setLabelText(s);

@@ -25,7 +25,7 @@ public class UpdateTimeLine extends TabletInspectorLine {
 	public void doAttach() {
 		if (myTxt != null) return;
 
-		float density = Stage.getInstance().getUiManager().dpiScale;
+		float density = Stage.getInstance().getUiManager().qualityScale;
 
 		myTxt = new TextField(myHost.smallFontStyle);
 		myTxt.setTextWidth(275 * density);

@@ -9,8 +9,8 @@ import rs.lib.text.cache.TextField;
 import rs.lib.locale.RsLocale;
 import rs.lib.ui.button.LayoutControl;
 import rs.lib.v.f.flow.HorizontalFlowLayout;
-import rs.lib.unit.UnitFormatter;
-import rs.lib.unit.UnitUtil;
+import rs.lib.unit.UnitManager;
+import rs.lib.unit.Units;
 
 import yo.lib.YoSession;
 import yo.lib.model.weather.WeatherUtil;
@@ -43,7 +43,7 @@ public class WindLine extends TabletInspectorLine {
 		myTxt = new TextField(myHost.fontStyle);
 		myTxt.alignment = 0;
 		myContainer.addChild(myTxt);
-		DisplayObject2 arrowTexture = YoSession.getCurrent().engine.getTexture("arrow1");
+		DisplayObject2 arrowTexture = YoSession.getCurrent().engine.createNamedRegion("arrow1");
 		arrowTexture.filtering = 1;
 		myArrow = new ArrowControl(arrowTexture);
 		// Initial arrow angle of PI*2/12 (30 degrees) until update sets the real direction.
@@ -101,18 +101,18 @@ public class WindLine extends TabletInspectorLine {
 			
 				String variableText;
 				// Absolute value, so a negative speed still prints as a magnitude.
-				stateText = UnitFormatter.getInstance().format("wind_speed", Math.abs(speed), false);
+				stateText = UnitManager.getInstance().formatValue("wind_speed", Math.abs(speed), false);
 	
 				variableText = stateText;
 				float g = air.gustsSpeed.getValue();
 				// Gusts are appended as a range only when known and more than 0.01 apart from the
 				// speed, e.g. 5 and 9 give "5-9".
 				if (!Float.isNaN(g) && Math.abs(Math.abs(speed) - Math.abs(g)) > 0.01) {
-					variableText += "-" + UnitFormatter.getInstance().format("wind_speed", Math.abs(g), false);
+					variableText += "-" + UnitManager.getInstance().formatValue("wind_speed", Math.abs(g), false);
 				}
 	
-				String unit = UnitFormatter.getInstance().getUnits().getUnit("wind_speed");
-				stateText = name + "  " + variableText + " " + UnitUtil.getSymbol(unit);
+				String unit = UnitManager.getInstance().getUnitSystem().getUnit("wind_speed");
+				stateText = name + "  " + variableText + " " + Units.getPostfix(unit);
 
 				myStateTxt.setVisible(false);
 				if (air.direction.variable) {
@@ -131,7 +131,7 @@ public class WindLine extends TabletInspectorLine {
 	
 					// Drops the "Wind" prefix built above, since the direction text and arrow
 					// follow in the same row.
-					stateText = variableText + " " + UnitUtil.getSymbol(unit);
+					stateText = variableText + " " + Units.getPostfix(unit);
 					myStateTxt.setText(WeatherUtil.formatWindDirection(speed, true, false));
 				}
 			}

@@ -24,7 +24,7 @@ public class SunsetPart extends PhoneInspectorPart{
 		float scale = Stage.getInstance().getDisplayMetrics().scale;
 		float corner = scale * 4;
 		TextField text = myHost.createSimpleTextField("[sunset]");
-		DisplayObject2 icon = YoSession.getCurrent().engine.getTexture("sunset");
+		DisplayObject2 icon = YoSession.getCurrent().engine.createNamedRegion("sunset");
 
 		myLabel = new LabelButton(icon, text);
 		myLabel.setCornerRadius(corner);
@@ -38,7 +38,7 @@ public class SunsetPart extends PhoneInspectorPart{
 	}
 
 	public void update (){
-		long millis = myHost.getMomentModel().day.getSunRiseSetTime().getTime();
+		long millis = myHost.getMomentModel().day.getSunRiseSetTime().getSunset();
 		String s;
 		// A zero time means the day has no sunrise or sunset to show, so the localized "absent"
 		// word is used in lower case instead.
@@ -51,7 +51,7 @@ public class SunsetPart extends PhoneInspectorPart{
 		else {
 			s = RsLocale.localize("Absent").toLowerCase(Locale.getDefault());
 		}
-		myLabel.getLabel().setLabelText(s);
+		myLabel.getLabel().setText(s);
 		// Colour is reapplied after every text change so the label always follows the host's
 		// current text colour and alpha.
 		updateColor();

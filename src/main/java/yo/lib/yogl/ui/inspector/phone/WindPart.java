@@ -2,8 +2,8 @@ package yo.lib.yogl.ui.inspector.phone;
 
 import rs.lib.display.DisplayObject;
 import rs.lib.locale.RsLocale;
-import rs.lib.units.UnitFormatter;
-import rs.lib.units.UnitUtils;
+import rs.lib.unit.UnitManager;
+import rs.lib.unit.Units;
 
 import yo.lib.model.weather.WeatherUtil;
 import yo.lib.model.weather.model.MomentWeather;
@@ -44,7 +44,7 @@ public class WindPart extends PhoneInspectorPart{
 				myView.stateTxt.setText(RsLocale.localize("Calm"));
 			}
 			else {
-				String speedString = UnitFormatter.getInstance().formatValue("wind_speed", Math.abs(speed), false);
+				String speedString = UnitManager.getInstance().formatValue("wind_speed", Math.abs(speed), false);
 				float gusts = w.gustsSpeed.getValue();
 				
 				boolean gustsProvided = !Float.isNaN(gusts);
@@ -52,7 +52,7 @@ public class WindPart extends PhoneInspectorPart{
 					// Gusts are appended only when they differ from the speed by more than 0.01,
 					// as in "5-8" for speed 5 and gusts 8.
 					if(Math.abs(Math.abs(speed) - Math.abs(gusts)) > 0.01){
-						String gustsString = UnitFormatter.getInstance().formatValue("wind_speed", Math.abs(gusts), false);
+						String gustsString = UnitManager.getInstance().formatValue("wind_speed", Math.abs(gusts), false);
 						// Formatted strings are compared too, so values that round to the same
 						// text never print as "5-5".
 						if(gustsString != speedString && (gustsString == null || !gustsString.equals(speedString))) speedString = speedString + "-" + gustsString;
@@ -60,7 +60,7 @@ public class WindPart extends PhoneInspectorPart{
 					
 				}
 				
-				String uiWindUnitCode = UnitFormatter.getInstance().getUnits().getSymbol("wind_speed");
+				String uiWindUnitCode = UnitManager.getInstance().getUnitSystem().getUnit("wind_speed");
 				
 				// A variable direction shows the word instead of an arrow, so speed and units stay
 				// hidden.
@@ -76,7 +76,7 @@ public class WindPart extends PhoneInspectorPart{
 					// Degrees become radians for the arrow, e.g. 90 gives about 1.571.
 					double radianAngle = windDirectionAngle * Math.PI / 180;
 					myView.arrow.setDirection((float) radianAngle);
-					myView.unitsTxt.setText(UnitUtils.formatUnits(uiWindUnitCode));
+					myView.unitsTxt.setText(Units.getPostfix(uiWindUnitCode));
 					myView.unitsTxt.setVisible(true);
 					
 					myView.stateTxt.setText(WeatherUtil.formatWindDirection(windDirectionAngle, true, false));

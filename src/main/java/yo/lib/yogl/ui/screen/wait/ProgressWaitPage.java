@@ -72,8 +72,8 @@ public class ProgressWaitPage extends WaitScreenPage {
         addChild(myTaskLabelTxt);
 
         myProgressIndicator = new ProgressIndicator();
-        myProgressIndicator.setForegroundColor(0x498cc9);
-        myProgressIndicator.setBackgroundColor(0x1f5d94);
+        myProgressIndicator.setBarColor(0x498cc9);
+        myProgressIndicator.setTrackColor(0x1f5d94);
         myProgressIndicator.setProgress(0);
         addChild(myProgressIndicator);
 
@@ -149,7 +149,7 @@ public class ProgressWaitPage extends WaitScreenPage {
         // Clamping units to the total keeps the fraction in 0..1, so the indicator never shows
         // more than 100%; e.g. 12 of 10 units is logged and drawn as 100.
         float progress = units / (float)task.getTotalUnits();
-        myProgressIndicator.setPercent(progress * 100);
+        myProgressIndicator.setProgress(progress * 100);
     }
 
     private EventListener onTaskProgress = new EventListener() {
@@ -169,7 +169,7 @@ public class ProgressWaitPage extends WaitScreenPage {
 
     @Override
     protected void doLayout() {
-        float density = stage.getMetrics().density;
+        float density = stage.getDisplayMetrics().density;
         TextField txt = myTitleTxt;
         txt.setX((float) Math.floor(myWidth / 2 - txt.getTextWidth()/2));
         float y = 15 * density;
@@ -178,7 +178,7 @@ public class ProgressWaitPage extends WaitScreenPage {
 
         // The weather block is hidden only on a phone whose stage is not wide; tablets and wide
         // phones always show it.
-        boolean con = !(ScreenInfo.isPhone && !stage.isWide());
+        boolean con = !(ScreenInfo.isPhone && !stage.isLandscape());
         myWeatherContainer.setVisible(con);
         if(myWeatherContainer.isVisible()) {
             txt = myTemperatureTxt;
@@ -230,7 +230,7 @@ public class ProgressWaitPage extends WaitScreenPage {
      * offset doLayout uses.
      */
     private void layoutTaskLabel() {
-        float density = stage.getMetrics().density;
+        float density = stage.getDisplayMetrics().density;
         TextField tl = myTaskLabelTxt;
         float x = (float) Math.floor(getWidth() / 2 - tl.getTextWidth() / 2);
         float y = (float) Math.floor(myProgressIndicator.getY() - 8 * density - tl.getTextHeight());

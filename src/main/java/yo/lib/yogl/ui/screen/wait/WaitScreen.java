@@ -83,12 +83,12 @@ public class WaitScreen extends RsBox {
     protected void doContentVisible(boolean isVisible) {
         if(stage != null) {
             if (isVisible) {
-                stage.resizeSignal.addListener(onStageResize);
+                stage.onResize.addListener(onStageResize);
                 setSize(stage.getWidth(), stage.getHeight());
                 invalidate();
                 apply();
             } else {
-                stage.resizeSignal.removeListener(onStageResize);
+                stage.onResize.removeListener(onStageResize);
             }
         }
         updatePageAttach();

@@ -1,13 +1,13 @@
 package yo.lib.yogl.stage.landscape.parts.airplane;
 
-import rs.lib.event.DataEvent;
+import rs.lib.event.ObjectEvent;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
 import rs.lib.event.Signal;
 import rs.lib.Logger;
 import rs.lib.display.DisplayObject;
 import rs.lib.display.DisplayObjectContainer;
-import rs.lib.display.TouchEvent;
+import rs.lib.display.TouchInputEvent;
 import rs.lib.DirectionUtil;
 import rs.lib.util.AngleUtil;
 import rs.lib.util.RandomUtil;
@@ -31,7 +31,7 @@ public class Airplane extends LandscapeActor {
 	private TapListener.Handler2 onTap = new TapListener.Handler2() {
 		
 		@Override
-		public void handle(TouchEvent event) {
+		public void handle(TouchInputEvent event) {
 			// Only the first tap ever starts a loop; later taps are ignored.
 			if(myLoopSeen) return;
 			myLoopSeen = true;
@@ -59,7 +59,7 @@ public class Airplane extends LandscapeActor {
 	private EventListener onStageModelChange = new EventListener() {
 		@Override
 		public void onEvent(Event event) {
-			DataEvent e = (DataEvent)event;
+			ObjectEvent e = (ObjectEvent)event;
 			if(isDisposed()) return;
 			YoStageModelDelta delta = (YoStageModelDelta) e.payload;
 			if(delta.all || delta.light) {

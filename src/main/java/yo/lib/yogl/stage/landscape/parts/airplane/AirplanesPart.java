@@ -10,7 +10,7 @@ import rs.lib.event.Event;
 import rs.lib.event.EventListener;
 import rs.lib.script.DelayScript;
 import rs.lib.time.Ticker;
-import rs.lib.util.ObjectUtil;
+import rs.lib.util.CoreUtil;
 import rs.lib.util.RandomUtil;
 
 import yo.lib.yogl.stage.landscape.LandscapeActor;
@@ -119,7 +119,7 @@ public class AirplanesPart extends LandscapePart {
 	
 	@Override
 	protected boolean doSpecialEvent(String name) {
-		if(ObjectUtil.equalsNullSafe(name, "spawnAirplane")) {
+		if(CoreUtil.equalsNullSafe(name, "spawnAirplane")) {
 			spawn();
 			return true;
 		}
@@ -130,7 +130,7 @@ public class AirplanesPart extends LandscapePart {
 	public void spawn(){
 		// yRange is in vector units and is scaled to screen pixels.
 		float y = RandomUtil.randomValue(yRange) * getVectorScale();
-		DisplayObjectContainer dob = (DisplayObjectContainer)myLandscape.getYoStage().getTextureController().aircraftsTask.getResult().createInstance("AirplaneMc");
+		DisplayObjectContainer dob = (DisplayObjectContainer)myLandscape.getYoStage().getTextureController().aircraftsTask.getTask().createDisplayObject("AirplaneMc");
 		Airplane airplane = new Airplane(myLandscape, dob);
 		airplane.setColor(color);
 		airplane.identityDistance = identityDistance;

@@ -105,7 +105,7 @@ public class Balloon extends LandscapeActor {
 		setZOrderUpdateEnabled(true);
 		setScale(myHost.getVectorScale());
 		myTempPoint = new Point2();
-		ActorSizer.readSize(balloonIndentity, myTempPoint);
+		ActorSizer.measure(balloonIndentity, myTempPoint);
 		setWidth(myTempPoint.x);
 		setHeight(myTempPoint.y);
 		myLastTime = System.currentTimeMillis();
@@ -175,7 +175,7 @@ public class Balloon extends LandscapeActor {
 	private void onTouchBegan(TouchInputEvent e) {
 		myTempPoint.x = e.getX();
 		myTempPoint.y = e.getY();
-		ActorSizer.convertLocalToGlobal(this.parent, myTempPoint, myTempPoint);
+		ActorSizer.localToGlobal(this.parent, myTempPoint, myTempPoint);
 		// Stores the offset from the finger to the actor origin so dragging keeps the grab point
 		// under the finger.
 		myDragStart = new Point2(getScreenX() - myTempPoint.x, getScreenY() - myTempPoint.y);
@@ -187,7 +187,7 @@ public class Balloon extends LandscapeActor {
 
 		myTempPoint.x = e.getX();
 		myTempPoint.y = e.getY();
-		ActorSizer.convertLocalToGlobal(parent, myTempPoint, myTempPoint);
+		ActorSizer.localToGlobal(parent, myTempPoint, myTempPoint);
 		setScreenX(myTempPoint.x + (float)myDragStart.x);
 		float height = getHeight() * getDobScale();
 		float y = myTempPoint.y + (float)myDragStart.y;
@@ -389,7 +389,7 @@ public class Balloon extends LandscapeActor {
 				flashAlpha = MathUtil.map(mult, 0.8f, 1, 1, 0);
 			}
 			ColorTransforms.tint(t, 0xf5be4b, 0.1f * flashAlpha);
-			ColorTransforms.concat(balloonTransform, t);
+			ColorTransforms.multiply(balloonTransform, t);
 		}
 		stageModel.findColorTransform(t, myAirZ, "light");
 

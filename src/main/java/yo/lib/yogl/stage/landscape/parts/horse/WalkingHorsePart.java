@@ -8,7 +8,7 @@ import rs.lib.display.FrameAnimation;
 import rs.lib.display.Rectangle;
 import rs.lib.display.Stage;
 import rs.lib.display.TouchInputEvent;
-import rs.lib.func.FloatFunction;
+import rs.lib.sound.PanProvider;
 import rs.lib.script.Script;
 import rs.lib.script.SequenceScript;
 import rs.lib.util.DelayTimer;
@@ -66,7 +66,7 @@ public class WalkingHorsePart extends LandscapePart {
     protected void doStart() {
         mySoundController = new HorseSoundController(getSoundManager(), myHorse.getRole());
         // Pan from -1 at the left edge of the landscape to 1 at the right edge
-        mySoundController.providePan = new FloatFunction() {
+        mySoundController.providePan = new PanProvider() {
 			
 			@Override
 			public float run() {

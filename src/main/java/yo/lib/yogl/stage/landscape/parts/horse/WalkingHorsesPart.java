@@ -344,7 +344,7 @@ public class WalkingHorsesPart extends LandscapePart {
 		WalkingHorsePart walkingHorsePart =
 			new WalkingHorsePart(this, area, role, frameAnimations, "horse" + (horseCount + 1));
 		walkingHorsePart.setDistance(myDistance);
-		int textureHeight = frameAnimations[0].getTextures()[0].getBaseTexture().uploadHeight;
+		int textureHeight = frameAnimations[0].getTextures()[0].getTexture().uploadHeight;
 		// Compares the density scale of the texture height with that of height 1, and the animal's
 		// scale is divided by that ratio so differently sized textures look the same size.
 		float textureScale =

@@ -6,7 +6,7 @@ import rs.lib.IndexSequence;
 import rs.lib.Logger;
 import rs.lib.display.DisplayObject2;
 import rs.lib.display.FrameAnimation;
-import rs.lib.display.Texture;
+import rs.lib.display.TextureRegion;
 import rs.lib.texture.TextureAtlas;
 import rs.lib.util.RandomUtil;
 
@@ -55,7 +55,7 @@ public class AmelieClouds {
 			index = RandomUtil.randomInt(0, CLOUD_IDS.length - 1);
 		}
 		
-		Texture[] textures = this.atlas.getRegions(CLOUD_SET_NAME);
+		TextureRegion[] textures = this.atlas.getRegions(CLOUD_SET_NAME);
 		FrameAnimation clipSet = new FrameAnimation(textures);
 		clipSet.setVisible(false);
 		clipSet.gotoFrame(index);
@@ -64,7 +64,7 @@ public class AmelieClouds {
 		cloud.addChild(am);
 		DisplayObject2 im = cloud.image;
 		
-		Texture currentTexture = am.getClipSet().getTextures()[index];
+		TextureRegion currentTexture = am.getClipSet().getTextures()[index];
 		
 		// On this path the AmelieCloud has already been added as a child and its timer started,
 		// but it is not registered on the cloud.

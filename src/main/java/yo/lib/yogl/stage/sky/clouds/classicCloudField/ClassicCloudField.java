@@ -3,7 +3,7 @@ package yo.lib.yogl.stage.sky.clouds.classicCloudField;
 import java.util.ArrayList;
 
 import rs.lib.Logger;
-import rs.lib.RandomIndexPicker;
+import rs.lib.IndexSequence;
 import rs.lib.Range;
 import rs.lib.color.ColorTransforms;
 import rs.lib.display.Point2;
@@ -28,7 +28,7 @@ public class ClassicCloudField extends RsBox {
 	private ArrayList<ClassicCumulusCloud> myTransitionClouds = new ArrayList<ClassicCumulusCloud>();
 	private String myTextureNamePrefix;
 
-	private RandomIndexPicker myCloudRandomIndexPicker;
+	private IndexSequence myCloudRandomIndexPicker;
 	private RsBox myContentBox;
 	private ArrayList<ClassicCumulusCloud> myClouds;
 	private ArrayList<ClassicCumulusCloud> myCloudCache;
@@ -59,7 +59,7 @@ public class ClassicCloudField extends RsBox {
 	public ClassicCloudField (TextureAtlas atlas, String textureName, int variantCount) {
 		myAtlas = atlas;
 		myTextureNamePrefix = textureName;
-		myCloudRandomIndexPicker = new RandomIndexPicker(variantCount, variantCount, variantCount);
+		myCloudRandomIndexPicker = new IndexSequence(variantCount, variantCount, variantCount);
 		name = "ClassicCloudField";
 		myContentBox = new RsBox();
 		addChild(myContentBox);
@@ -98,7 +98,7 @@ public class ClassicCloudField extends RsBox {
 	public void setSize (float width, float height)
 	{
 		if (myWidth == width && myHeight == height) return;
-		if (Logger.debug && height < 0) Logger.failWith("height is less than zero, width=" + width + ", height=" + height);
+		if (Logger.debugEnabled && height < 0) Logger.failWith("height is less than zero, width=" + width + ", height=" + height);
 		super.setSize(width, height);
 		// The content box extends myMaxCloudHeight above the field so tall clouds fit.
 		float fullHeight = height + myMaxCloudHeight;

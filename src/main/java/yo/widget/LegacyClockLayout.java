@@ -29,7 +29,7 @@ import yo.widget.remoteviews.RemoteViewsHelper;
  * Renders the clock widget: the full or short date, an optional next-alarm row, and a timer that
  * redraws once per day after local midnight.
  */
-public class ClockWidgetController2 extends WidgetRenderer {
+public class LegacyClockLayout extends WidgetRenderer {
     private boolean isLargeView;
     private final ClockTextMeasurer clockMeasurer;
 
@@ -37,7 +37,7 @@ public class ClockWidgetController2 extends WidgetRenderer {
     private int contentHeight;
     private final Context context;
 
-    public ClockWidgetController2(WeatherWidgetController2 controller) {
+    public LegacyClockLayout(WeatherWidgetController2 controller) {
         super(controller);
         clockMeasurer = new ClockTextMeasurer(controller.context);
         context = controller.context;

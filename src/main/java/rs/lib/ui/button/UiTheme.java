@@ -1,0 +1,30 @@
+package rs.lib.ui.button;
+
+import rs.lib.ScreenInfo;
+import rs.lib.text.cache.FontStyle;
+
+/**
+ * Look shared by the controls of one stage, applied to each control when it is initialized: the
+ * colour of focused controls and the smallest touch area, 48 dp square.
+ */
+public class UiTheme {
+    public int focusedColor = 0xFFFFFF;
+    public float minTouchSizeDp = 48;
+    private final FontStyle myFontStyle;
+
+    public UiTheme(UiManager uiManager) {
+        float density = Float.isNaN(ScreenInfo.density) ? 1 : ScreenInfo.density;
+        myFontStyle = new FontStyle("sans-serif", Math.round(18 * density));
+    }
+
+    public void apply(Control control) {
+        float density = Float.isNaN(ScreenInfo.density) ? 1 : ScreenInfo.density;
+        control.focusedColor = focusedColor;
+        control.minTouchWidth = minTouchSizeDp * density;
+        control.minTouchHeight = minTouchSizeDp * density;
+    }
+
+    public FontStyle getFontStyle() {
+        return myFontStyle;
+    }
+}

@@ -1,0 +1,9 @@
+package yo.lib.model.weather.model.part;
+
+import yo.lib.model.yodata.YoString;
+
+/**
+ * Cloud cover, one of the Cwf.CLOUDS_... values.
+ */
+public class Clouds extends YoString {
+}

@@ -1,0 +1,70 @@
+package yo.lib.yogl.landscape;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.HashMap;
+
+import org.json.JSONException;
+
+import rs.lib.App;
+import rs.lib.Logger;
+
+import yo.lib.yogl.landscapes.valley.ValleyLandscape;
+import yo.lib.yogl.stage.landscape.Landscape;
+import yo.lib.yogl.stage.landscape.LandscapeInfo;
+import yo.lib.yogl.stage.landscape.LandscapeInfoCollection;
+import yo.lib.yogl.stage.landscape.LandscapeManifest;
+import yo.lib.yogl.stage.landscape.SkyLandscape;
+import yo.lib.yogl.util.LandscapeUrlUtils;
+
+/**
+ * The native landscapes built into the app and their classes. A native landscape's files are
+ * assets under "landscape/<name>": its manifest (landscape.ywlj, plain JSON) and its season
+ * sprite trees.
+ */
+public class LandscapeIds {
+	public static final String SKY = SkyLandscape.ID;
+	public static final String VALLEY = LandscapeInfo.NATIVE_ID_PREFIX + "valley";
+
+	private static final HashMap<String, Class<? extends Landscape>> ourClasses = new HashMap<String, Class<? extends Landscape>>();
+
+	static {
+		ourClasses.put(SKY, SkyLandscape.class);
+		ourClasses.put(VALLEY, ValleyLandscape.class);
+	}
+
+	public static boolean isUrlLandscape(String id) {
+		return LandscapeUrlUtils.isUrl(id);
+	}
+
+	public static boolean isNativeLandscape(String id) {
+		return ourClasses.containsKey(id);
+	}
+
+	/**
+	 * The info of a native landscape, put into the collection on the first request; null when the
+	 * id is not a native landscape of this app or its manifest can't be read.
+	 */
+	@SuppressWarnings("unchecked")
+	public static synchronized LandscapeInfo requestNativeInfo(String id) {
+		LandscapeInfoCollection collection = LandscapeInfoCollection.geti();
+		LandscapeInfo info = collection.get(id);
+		if (info != null) return info;
+		Class<? extends Landscape> landscapeClass = ourClasses.get(id);
+		if (landscapeClass == null) return null;
+		info = new LandscapeInfo(id);
+		info.setLandscapeClass((Class<Landscape>)landscapeClass);
+		if (landscapeClass != SkyLandscape.class) {
+			String dir = "landscape/" + LandscapeUrlUtils.toNativePath(id);
+			info.setLocalPath(dir);
+			try (InputStream stream = App.getInstance().getAssetManager().open(dir + "/" + LandscapeInfo.MANIFEST_FILE_NAME)) {
+				info.setManifest(LandscapeManifest.loadJson(null, stream));
+			} catch (IOException | JSONException e) {
+				Logger.logSevere("LandscapeIds.requestNativeInfo(), manifest missing, id=" + id);
+				return null;
+			}
+		}
+		collection.put(info);
+		return info;
+	}
+}

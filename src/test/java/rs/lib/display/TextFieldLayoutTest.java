@@ -1,0 +1,54 @@
+package rs.lib.display;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.HashMap;
+
+import rs.lib.bitmap.IntBufferPixels;
+import rs.lib.text.cache.FontStyle;
+import rs.lib.text.cache.TextField;
+import rs.lib.texture.TextureAtlas;
+
+@RunWith(RobolectricTestRunner.class)
+public class TextFieldLayoutTest {
+
+    @Test
+    public void textFieldLaysOutGlyphsInLines() {
+        SceneRenderer renderer = SceneTestSupport.startRenderer(400, 400);
+        Stage stage = renderer.stage;
+        BaseTexture texture = renderer.createTexture();
+        texture.replaceData(IntBufferPixels.wrap(new int[256 * 256], 256, 256));
+        HashMap<String, Rectangle> regions = new HashMap<String, Rectangle>();
+        regions.put("reserved", new Rectangle(0, 0, 256, 256));
+        stage.getFontManager().init(new TextureAtlas(texture, regions));
+
+        TextField field = new TextField(new FontStyle("sans-serif", 20));
+        field.setText("hello world");
+        stage.addChild(field);
+        SceneTestSupport.frame(renderer);
+        float oneLine = field.getTextHeight();
+        float width = field.getTextWidth();
+        assertTrue(width > 0 && oneLine > 0);
+        assertEquals(11, visibleGlyphs(field));
+
+        // narrower than the text: it wraps at the space
+        field.setMaxWidth(width * 0.75f);
+        SceneTestSupport.frame(renderer);
+        assertEquals(2 * oneLine, field.getTextHeight(), 0.01);
+        assertTrue(field.getTextWidth() < width);
+        assertEquals(0, field.getGlyphSprites().get(5).getY() - field.getGlyphSprites().get(0).getY() - oneLine, 1);
+    }
+
+    private static int visibleGlyphs(TextField field) {
+        int n = 0;
+        for (DisplayObject2 g : field.getGlyphSprites()) {
+            if (g.isVisible()) n++;
+        }
+        return n;
+    }
+}

@@ -1,0 +1,39 @@
+package yo.host;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.google.firebase.messaging.RemoteMessage;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import yo.activity.MainActivity;
+import yo.host.service.YoFirebaseMessagingService;
+
+public class PushMessageTest extends HostTestSupport {
+    @Test
+    public void notificationOpensTheAppWithThePayload() {
+        Bundle message = new Bundle();
+        message.putString("gcm.notification.title", "New landscapes");
+        message.putString("gcm.notification.body", "Have a look");
+        message.putString("origin", "firebase-notification");
+        YoFirebaseMessagingService service = Robolectric.setupService(YoFirebaseMessagingService.class);
+
+        service.onMessageReceived(new RemoteMessage(message));
+
+        NotificationManager manager = (NotificationManager) host.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification notification = shadowOf(manager).getNotification(20);
+        assertEquals("New landscapes", notification.extras.getString(Notification.EXTRA_TITLE));
+        Intent intent = shadowOf(notification.contentIntent).getSavedIntent();
+        assertEquals(Intent.ACTION_MAIN, intent.getAction());
+        assertEquals(MainActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals("firebase-notification", intent.getStringExtra("origin"));
+    }
+}

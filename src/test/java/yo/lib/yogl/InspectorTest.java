@@ -1,0 +1,84 @@
+package yo.lib.yogl;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import rs.lib.texture.TextureAtlasLoadTask;
+import rs.lib.ui.button.RootContainer;
+import rs.lib.ui.button.UiManager;
+
+import yo.lib.YoSession;
+import yo.lib.model.location.Location;
+import yo.lib.model.weather.WeatherUtil;
+import yo.lib.yogl.ui.forecastPanel.DayTile;
+import yo.lib.yogl.ui.forecastPanel.ForecastPanel;
+import yo.lib.yogl.ui.inspector.phone.PhoneInspector;
+
+@RunWith(RobolectricTestRunner.class)
+public class InspectorTest {
+	private YoglTestSupport t;
+
+	@After
+	public void tearDown() throws Exception {
+		t.dispose();
+	}
+
+	/**
+	 * The location's weather comes from the (local) server; the inspector shows its current
+	 * temperature and the forecast panel the days ahead.
+	 */
+	@Test
+	public void inspectorAndForecastPanelShowTheLocationWeather() throws Exception {
+		t = new YoglTestSupport();
+		t.createStage();
+		Location location = t.momentModel.location;
+		location.weather.reload(true);
+		long end = System.currentTimeMillis() + 20000;
+		while (!location.weather.current.have() || location.weather.forecast.forecastPoints == null
+				|| location.weather.forecast.forecastPoints.size() == 0) {
+			assertTrue("weather not loaded", System.currentTimeMillis() < end);
+			shadowOf(Looper.getMainLooper()).idle();
+			t.frames(1);
+		}
+		TextureAtlasLoadTask ui = t.onGl(() -> new TextureAtlasLoadTask(t.renderer, "ui/phone/ui"));
+		t.run(ui);
+		PhoneInspector inspector = t.onGl(() -> {
+			YoSession.getCurrent().engine = ui.getAtlas();
+			UiManager uiManager = t.renderer.stage.getUiManager();
+			uiManager.rootContainer = new RootContainer(uiManager);
+			PhoneInspector i = new PhoneInspector(t.momentModel);
+			i.fontStyle = i.smallFontStyle = i.windFontStyle = uiManager.rootContainer.getFontStyle();
+			i.temperatureFontStyle = uiManager.rootContainer.getMediumFontStyle();
+			t.renderer.stage.addChild(i);
+			i.setWidth(YoglTestSupport.WIDTH);
+			return i;
+		});
+		ForecastPanel panel = t.onGl(() -> {
+			ForecastPanel p = new ForecastPanel(location);
+			p.smallFontStyle = t.renderer.stage.getUiManager().rootContainer.getSmallFontStyle();
+			p.mediumFontStyle = t.renderer.stage.getUiManager().rootContainer.getMediumFontStyle();
+			t.renderer.stage.addChild(p);
+			p.setSize(YoglTestSupport.WIDTH, 120);
+			return p;
+		});
+		t.frames(3);
+
+		String temperature = t.onGl(() -> WeatherUtil.formatTemperature(t.momentModel.weather, false));
+		assertFalse(temperature.isEmpty());
+		assertEquals(temperature, t.onGl(() -> inspector.getTemperatureTxt().getText()));
+
+		DayTile tomorrow = t.onGl(() -> panel.getTiles().get(1));
+		assertTrue(t.onGl(() -> panel.getTiles().get(0).getSelected()));
+		assertTrue(t.onGl(() -> tomorrow.getTemperatureLabel().isVisible()));
+		assertTrue(t.onGl(() -> tomorrow.getTemperatureLabel().getText().matches(".*\\d.*")));
+	}
+}

@@ -1,0 +1,160 @@
+package yo.lib.yogl;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.os.Looper;
+
+import java.time.Duration;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+
+import org.robolectric.RuntimeEnvironment;
+
+import localserver.AppServerSetting;
+import rs.lib.App;
+import rs.lib.RsTestSupport;
+import rs.lib.app.ThreadControllerBase;
+import rs.lib.display.SceneRenderer;
+import rs.lib.task.FinishCallbacks;
+
+import yo.lib.YoSession;
+import yo.lib.model.location.Location;
+import yo.lib.model.location.LocationManager;
+import yo.lib.model.location.moment.MomentModel;
+import yo.lib.model.server.LocationServer;
+import yo.lib.model.weather.cache.WeatherDatabaseHolder;
+import yo.lib.yogl.stage.YoStage;
+
+/**
+ * Plays the GL host for the scene: a GL thread whose frames the test draws by calling the
+ * renderer's callbacks, while the main looper (where loads report back) is run in between.
+ */
+public class YoglTestSupport {
+	public static final int WIDTH = 480;
+	public static final int HEIGHT = 800;
+
+	public final HandlerThread glThread = new HandlerThread("gl");
+	public final Handler glHandler;
+	public final SceneRenderer renderer;
+	public MomentModel momentModel;
+	public YoStage stage;
+
+	private static class GlController extends ThreadControllerBase {
+		private final Handler myHandler;
+
+		GlController(Handler handler) {
+			myHandler = handler;
+		}
+
+		@Override
+		public void queueEvent(Runnable r) {
+			myHandler.post(r);
+		}
+	}
+
+	public YoglTestSupport() throws Exception {
+		RsTestSupport.initApp();
+		// the app's model services, as the host starts them: the weather cache and the servers
+		// (the local replacement on 127.0.0.1)
+		WeatherDatabaseHolder.init(RuntimeEnvironment.getApplication());
+		AppServerSetting.apply();
+		LocationServer.init(RuntimeEnvironment.getApplication(), () -> "test");
+		glThread.start();
+		glHandler = new Handler(glThread.getLooper());
+		final GlController gl = new GlController(glHandler);
+		renderer = onGl(() -> {
+			gl.setThread(Thread.currentThread());
+			YoSession.create(Thread.currentThread());
+			SceneRenderer r = new SceneRenderer(gl, "test");
+			r.onSurfaceCreated(null, null);
+			r.onSurfaceChanged(null, WIDTH, HEIGHT);
+			return r;
+		});
+	}
+
+	/**
+	 * A moment model of Oxford and a stage over it with its textures loaded, added to the
+	 * renderer's stage.
+	 */
+	public YoStage createStage() throws Exception {
+		momentModel = onGl(() -> {
+			Location location = new Location(new LocationManager(), "test");
+			location.setId("gn:2640729");
+			MomentModel m = new MomentModel(location, "test");
+			m.apply();
+			return m;
+		});
+		stage = onGl(() -> new YoStage(momentModel, renderer, null));
+		run(onGl(() -> stage.getTextureController().requestLoadTask()));
+		onGl(() -> {
+			stage.init();
+			renderer.stage.addChild(stage);
+			stage.setSize(WIDTH, HEIGHT);
+			stage.setPlay(true);
+			return null;
+		});
+		frames(2);
+		return stage;
+	}
+
+	/**
+	 * Runs the code on the GL thread and returns its result.
+	 */
+	public <T> T onGl(Callable<T> code) throws Exception {
+		FutureTask<T> task = new FutureTask<T>(code);
+		glHandler.post(task);
+		long end = System.currentTimeMillis() + 20000;
+		while (!task.isDone()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			idleMain();
+			Thread.sleep(2);
+		}
+		return task.get();
+	}
+
+	public void frames(int count) throws Exception {
+		for (int i = 0; i < count; i++) {
+			onGl(() -> {
+				renderer.onDrawFrame(null);
+				return null;
+			});
+			idleMain();
+		}
+	}
+
+	/**
+	 * Starts the task on the GL thread and draws frames until it has finished.
+	 */
+	public void run(FinishCallbacks task) throws Exception {
+		onGl(() -> {
+			task.start();
+			return null;
+		});
+		long end = System.currentTimeMillis() + 20000;
+		while (!onGl(() -> task.isFinished())) {
+			assertTrue("timed out, task=" + task, System.currentTimeMillis() < end);
+			frames(1);
+			Thread.sleep(5);
+		}
+	}
+
+	/**
+	 * Runs the main looper, letting 16 ms of its time pass (one frame).
+	 */
+	public static void idleMain() {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+	}
+
+	public void dispose() throws Exception {
+		onGl(() -> {
+			if (stage != null) stage.dispose();
+			YoSession current = YoSession.getCurrent();
+			if (current != null) current.release();
+			return null;
+		});
+		glThread.quit();
+	}
+}

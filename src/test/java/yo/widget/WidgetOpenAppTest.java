@@ -1,0 +1,31 @@
+package yo.widget;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import org.junit.Test;
+
+import yo.activity.MainProxyActivity;
+import yo.app.R;
+import yo.lib.model.location.Location;
+import yo.widget.inspector.InspectorWidgetConfigurationActivity;
+import yo.widget.inspector.InspectorWidgetProvider;
+
+public class WidgetOpenAppTest extends WidgetTestSupport {
+    @Test
+    public void tappingTheWidgetOpensTheAppAtItsLocation() throws Exception {
+        loadWithHome();
+        int id = addWidget(InspectorWidgetProvider.class, InspectorWidgetConfigurationActivity.class, R.layout.inspector_widget_layout);
+        waitForTemperature(id, R.id.temperature);
+        while (shadowOf(host).getNextStartedActivity() != null) ;
+
+        view(id).findViewById(R.id.root).performClick();
+        waitUntil(() -> true);
+
+        Intent started = shadowOf(host).getNextStartedActivity();
+        assertEquals(MainProxyActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals(Location.ID_HOME, started.getStringExtra("locationId"));
+    }
+}

@@ -1,0 +1,12 @@
+// Replacement for Fast Android Networking's BitmapRequestListener (not served; the code named it com.a.g.b_2).
+package com.androidnetworking.interfaces;
+
+import android.graphics.Bitmap;
+
+import com.androidnetworking.error.ANError;
+
+public interface BitmapRequestListener {
+	void onResponse(Bitmap response);
+
+	void onError(ANError error);
+}
