@@ -1155,7 +1155,7 @@ public abstract class App {
 		getView().getRenderer().requestRender();
 
 		TextureAtlas ui = t.getView();
-		getView().getStage().getTextureManager().addAtlas(ui);
+		getView().getStage().getFontManager().init(ui);
 
 		boolean isEnabled = Logger.debugEnabled;
 		t.release();

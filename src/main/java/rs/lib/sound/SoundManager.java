@@ -191,9 +191,15 @@ public class SoundManager {
         String path = copyAsset(myAssetFolder + "/" + fileName);
         if (path == null) path = silencePath();
         if (path == null) return 0;
-        int id = myAndroidPool.load(path, 1);
+        int id = 0;
+        for (Integer known : myPaths.keySet()) {
+            if (path.equals(myPaths.get(known))) id = known;
+        }
+        if (id == 0) {
+            id = myAndroidPool.load(path, 1);
+            myPaths.put(id, path);
+        }
         mySoundIds.put(name, id);
-        myPaths.put(id, path);
         return id;
     }
 

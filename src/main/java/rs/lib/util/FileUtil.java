@@ -8,6 +8,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.channels.FileChannel;
 
 import rs.lib.Logger;
@@ -92,5 +93,35 @@ public class FileUtil {
 	 */
 	public static File getLandscapeRootDir(Context context) {
 		return context.getFilesDir();
+	}
+
+	/**
+	 * Writes the stream to dir/name, replacing what is there, and closes the stream; false when
+	 * it can't be written.
+	 */
+	public static boolean saveFile(InputStream in, File dir, String name) {
+		File file = new File(dir, name);
+		FileOutputStream out = null;
+		try {
+			dir.mkdirs();
+			if (file.exists()) file.delete();
+			out = new FileOutputStream(file);
+			byte[] buffer = new byte[16 * 1024];
+			int n;
+			while ((n = in.read(buffer)) != -1) {
+				out.write(buffer, 0, n);
+			}
+			return true;
+		} catch (IOException e) {
+			Logger.logException(e);
+			return false;
+		} finally {
+			try {
+				in.close();
+				if (out != null) out.close();
+			} catch (IOException e) {
+				// a failed close is ignored
+			}
+		}
 	}
 }

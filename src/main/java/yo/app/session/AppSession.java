@@ -126,7 +126,7 @@ public class AppSession {
 		landscapeScreen.initialize();
 		updateViewSize();
 		
-		viewModel.dispatcher.addListener(this.resizeListener);
+		viewModel.onResize.addListener(this.resizeListener);
 		landscapeScreen.stage.selectLandscape(landscape);
 	}
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.util.HashMap;
 
@@ -15,6 +16,7 @@ import rs.lib.text.cache.TextField;
 import rs.lib.texture.TextureAtlas;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TextFieldLayoutTest {
 
     @Test
@@ -41,7 +43,8 @@ public class TextFieldLayoutTest {
         SceneTestSupport.frame(renderer);
         assertEquals(2 * oneLine, field.getTextHeight(), 0.01);
         assertTrue(field.getTextWidth() < width);
-        assertEquals(0, field.getGlyphSprites().get(5).getY() - field.getGlyphSprites().get(0).getY() - oneLine, 1);
+        // the "o" of "world" sits one line below the "o" of "hello"
+        assertEquals(oneLine, field.getGlyphSprites().get(6).getY() - field.getGlyphSprites().get(4).getY(), 1);
     }
 
     private static int visibleGlyphs(TextField field) {

@@ -60,19 +60,26 @@ public class SkyTest {
 		t.onGl(() -> {
 			m.moment.setGmt(TimeUtils.parseDateTime(gmt));
 			m.moment.dispatchChange();
-			setWeather(m.weather, clouds, precipitation);
-			m.requestDelta().weather = true;
-			m.apply();
+			setWeather(m, clouds, precipitation);
 			return null;
 		});
 		t.frames(3);
 	}
 
-	static void setWeather(MomentWeather w, String clouds, String precipitation) {
+	/**
+	 * Gives the moment this weather, through the moment model's weather override.
+	 */
+	static void setWeather(MomentModel m, String clouds, String precipitation) {
+		MomentWeather w = m.weatherController.getDebugWeather();
 		w.have = true;
 		w.temperature.setValue(18);
+		w.temperature.error = null;
 		w.sky.clouds.setValue(clouds);
 		w.sky.precipitation.mode = precipitation;
 		w.sky.precipitation.intensity = "regular";
+		w.sky.precipitation.error = null;
+		m.weatherController.setDebugWeather(w);
+		m.requestDelta().weather = true;
+		m.apply();
 	}
 }

@@ -63,9 +63,7 @@ public class SoundTest {
 		return t.onGl(() -> {
 			m.moment.setGmt(TimeUtils.parseDateTime(gmt));
 			m.moment.dispatchChange();
-			SkyTest.setWeather(m.weather, clouds, precipitation);
-			m.requestDelta().weather = true;
-			m.apply();
+			SkyTest.setWeather(m, clouds, precipitation);
 			context.readStageModel();
 			crickets.update();
 			Field field = CricketSoundController.class.getDeclaredField("myCricketsPlayer");

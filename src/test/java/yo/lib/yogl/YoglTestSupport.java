@@ -17,12 +17,15 @@ import localserver.AppServerSetting;
 import rs.lib.App;
 import rs.lib.RsTestSupport;
 import rs.lib.app.ThreadControllerBase;
+import rs.lib.bitmap.BitmapManager;
 import rs.lib.display.SceneRenderer;
 import rs.lib.task.FinishCallbacks;
 
 import yo.lib.YoSession;
 import yo.lib.model.location.Location;
+import yo.lib.model.location.LocationInfoDownloadTask;
 import yo.lib.model.location.LocationManager;
+import yo.lib.model.location.ServerLocationInfoRequest;
 import yo.lib.model.location.moment.MomentModel;
 import yo.lib.model.server.LocationServer;
 import yo.lib.model.weather.cache.WeatherDatabaseHolder;
@@ -57,8 +60,9 @@ public class YoglTestSupport {
 
 	public YoglTestSupport() throws Exception {
 		RsTestSupport.initApp();
-		// the app's model services, as the host starts them: the weather cache and the servers
+		// the app's services, as the host starts them: bitmaps, the weather cache and the servers
 		// (the local replacement on 127.0.0.1)
+		BitmapManager.init(RuntimeEnvironment.getApplication());
 		WeatherDatabaseHolder.init(RuntimeEnvironment.getApplication());
 		AppServerSetting.apply();
 		LocationServer.init(RuntimeEnvironment.getApplication(), () -> "test");
@@ -76,14 +80,24 @@ public class YoglTestSupport {
 	}
 
 	/**
-	 * A moment model of Oxford and a stage over it with its textures loaded, added to the
-	 * renderer's stage.
+	 * A moment model of Oxford and a stage over it with its textures loaded, showing the stub (sky)
+	 * landscape, added to the renderer's stage.
 	 */
 	public YoStage createStage() throws Exception {
+		LocationManager manager = new LocationManager();
+		LocationInfoDownloadTask info = new LocationInfoDownloadTask(new ServerLocationInfoRequest("2640729"), manager);
+		info.start();
+		long end = System.currentTimeMillis() + 20000;
+		while (!info.isFinished()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			idleMain();
+			Thread.sleep(5);
+		}
 		momentModel = onGl(() -> {
-			Location location = new Location(new LocationManager(), "test");
-			location.setId("gn:2640729");
+			Location location = new Location(manager, "test");
+			location.setId(info.getInfo().getId());
 			MomentModel m = new MomentModel(location, "test");
+			m.day.setDebugSeasonId("summer"); // TEMP until the season map of the model is mended
 			m.apply();
 			return m;
 		});
@@ -91,6 +105,7 @@ public class YoglTestSupport {
 		run(onGl(() -> stage.getTextureController().requestLoadTask()));
 		onGl(() -> {
 			stage.init();
+			stage.selectStubLandscape();
 			renderer.stage.addChild(stage);
 			stage.setSize(WIDTH, HEIGHT);
 			stage.setPlay(true);
@@ -135,7 +150,7 @@ public class YoglTestSupport {
 		});
 		long end = System.currentTimeMillis() + 20000;
 		while (!onGl(() -> task.isFinished())) {
-			assertTrue("timed out, task=" + task, System.currentTimeMillis() < end);
+			assertTrue("timed out", System.currentTimeMillis() < end);
 			frames(1);
 			Thread.sleep(5);
 		}

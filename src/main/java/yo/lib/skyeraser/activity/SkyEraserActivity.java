@@ -122,7 +122,7 @@ public class SkyEraserActivity extends BaseYoActivity implements FragmentManager
                 return;
             }
         }
-        SystemUiUtils.apply(this, (ViewGroup) getWindow().getDecorView(), true, false);
+        SystemUiUtils.applySystemUi(this, (ViewGroup) getWindow().getDecorView(), true, false);
         this.eraserCore = BitmapBackupManager.getInstance(getApplicationContext());
     }
 
@@ -156,7 +156,7 @@ public class SkyEraserActivity extends BaseYoActivity implements FragmentManager
             if (this.saveTask != null) {
                 this.saveTask.setCallback(new LandscapeUpdateListener() {
                     @Override
-                    public void onFinished() {
+                    public void onLandscapeUpdated() {
                         SkyEraserActivity.this.photoData.recycleBitmaps();
                         SkyEraserActivity.this.photoData = null;
                     }
@@ -222,7 +222,7 @@ public class SkyEraserActivity extends BaseYoActivity implements FragmentManager
                 SkyEraserActivity.this.hideProgress();
                 // An invalid result finishes the activity, since there is nothing to edit.
                 if (data.isValid()) {
-                    SkyEraserActivity.this.photoData = new PhotoData(data.getSourceUri(), data.sampleSize);
+                    SkyEraserActivity.this.photoData = new PhotoData(data.getLandscapeInfo(), data.getSourceUri());
                     SkyEraserActivity.this.updatePendingSave();
                     SkyEraserActivity.this.photoResult = data;
                     SkyEraserActivity.this.handlePendingResult();
@@ -256,7 +256,7 @@ public class SkyEraserActivity extends BaseYoActivity implements FragmentManager
             finish();
             return;
         }
-        this.photoData = new PhotoData(data.getSourceUri(), data.sampleSize);
+        this.photoData = new PhotoData(data.getLandscapeInfo(), data.getSourceUri());
         updatePendingSave();
         this.photoResult = data;
     }
@@ -428,7 +428,7 @@ public class SkyEraserActivity extends BaseYoActivity implements FragmentManager
         if (canFinish()) {
             PhotoResult photoResult = this.photoPicker.parseResult(requestCode, resultCode, data);
             if (photoResult.isValid()) {
-                this.photoData = new PhotoData(photoResult.getSourceUri(), photoResult.sampleSize);
+                this.photoData = new PhotoData(photoResult.getLandscapeInfo(), photoResult.getSourceUri());
                 updatePendingSave();
                 this.photoResult = photoResult;
                 return;
@@ -495,7 +495,7 @@ public class SkyEraserActivity extends BaseYoActivity implements FragmentManager
         // Merging keeps fields already on the current photo data.
         mergePhotoData(data);
         for (PhotoDataCallback eachListener : this.pendingListeners) {
-            eachListener.onPhotoDataLoaded(data);
+            eachListener.onRequestFinished(data);
         }
         this.pendingListeners.clear();
     }
@@ -512,10 +512,10 @@ public class SkyEraserActivity extends BaseYoActivity implements FragmentManager
         // completion.
         this.saveTask = new SaveLandscapeTask(this, this.photoData, new LandscapeUpdateListener() {
             @Override
-            public void onFinished() {
+            public void onLandscapeUpdated() {
                 SkyEraserActivity.this.saveTask = null;
                 if (SkyEraserActivity.this.saveCallback != null) {
-                    SkyEraserActivity.this.saveCallback.onFinished();
+                    SkyEraserActivity.this.saveCallback.onLandscapeUpdated();
                 }
             }
         });
@@ -541,7 +541,7 @@ public class SkyEraserActivity extends BaseYoActivity implements FragmentManager
         fakeIntent.setData(pendingUri);
         final PhotoResult result = this.photoPicker.parseResult(100, -1, fakeIntent);
         if (result.isValid()) {
-            this.photoData = new PhotoData(result.getSourceUri(), result.sampleSize);
+            this.photoData = new PhotoData(result.getLandscapeInfo(), result.getSourceUri());
             MainThreadRunner.post(new Runnable() {
                 @Override
                 public void run() {

@@ -14,7 +14,7 @@ import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 
-import yo.lib.skyeraser.log.EraserLog;
+import yo.lib.skyeraser.util.EraserLog;
 
 /**
  * Asynchronously backs up and restores large bitmaps.

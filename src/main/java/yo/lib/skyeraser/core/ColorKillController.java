@@ -15,7 +15,7 @@ import java.util.List;
 
 import yo.lib.skyeraser.colorkill.ColorKiller;
 import yo.lib.skyeraser.core.bitmap.BitmapAllocationHelper;
-import yo.lib.skyeraser.log.EraserLog;
+import yo.lib.skyeraser.util.EraserLog;
 
 /**
  * Takes care of the main logic of color eraser.

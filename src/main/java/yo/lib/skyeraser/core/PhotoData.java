@@ -256,4 +256,28 @@ public class PhotoData implements Parcelable {
     public boolean isEnhanced() {
         return enhanced;
     }
+
+    public boolean hasMemoryForCrop() {
+        return hasMemoryForBitmaps(2);
+    }
+
+    public boolean hasMemoryForHorizon() {
+        return hasMemoryForBitmaps(2);
+    }
+
+    public boolean hasMemoryForErase() {
+        return hasMemoryForBitmaps(5);
+    }
+
+    /**
+     * Whether the heap still has room for count more bitmaps of the preview's size; true while no
+     * preview is loaded.
+     */
+    private boolean hasMemoryForBitmaps(int count) {
+        if (previewBitmap == null || previewBitmap.isRecycled())
+            return true;
+        Runtime runtime = Runtime.getRuntime();
+        long free = runtime.maxMemory() - (runtime.totalMemory() - runtime.freeMemory());
+        return free > (long) previewBitmap.getByteCount() * count;
+    }
 }

@@ -291,7 +291,7 @@ public class SaveLandscapeTask extends AsyncTask<String, Object, String>
 
         if (callback != null)
         {
-            callback.onComplete();
+            callback.onLandscapeUpdated();
         }
     }
 

@@ -12,7 +12,7 @@ import org.json.JSONException;
 
 import rs.lib.Logger;
 
-import yo.lib.skyeraser.log.EraserLog;
+import yo.lib.skyeraser.util.EraserLog;
 import yo.lib.utils.IoUtils;
 import yo.lib.yogl.stage.landscape.LandscapeInfo;
 import yo.lib.yogl.stage.landscape.LandscapeManifest;

@@ -25,7 +25,7 @@ import rs.lib.bitmap.BitmapUtil;
 import rs.lib.util.DisplayUtil;
 
 import yo.lib.skyeraser.colorkill.ColorKillTransform;
-import yo.lib.skyeraser.log.EraserLog;
+import yo.lib.skyeraser.util.EraserLog;
 import yo.lib.utils.ExifUtils;
 import yo.lib.utils.IoUtils;
 import yo.lib.yogl.stage.landscape.LandscapeInfo;
@@ -123,7 +123,7 @@ public class LandscapeThumbnailHelper {
         // Rotation is taken from the manifest, separate from the EXIF rotation applied in
         // readImage.
         if(landscapeInfo.getManifest().getRotation() != 0) {
-            ColorKillTransform.applyRotation(rotationMatrix, landscapeInfo.getManifest().getRotation(), myPhoto.getWidth(), myPhoto.getHeight());
+            ColorKillTransform.rotate(rotationMatrix, landscapeInfo.getManifest().getRotation(), myPhoto.getWidth(), myPhoto.getHeight());
         }
         photoCanvas.save();
         photoCanvas.concat(rotationMatrix);

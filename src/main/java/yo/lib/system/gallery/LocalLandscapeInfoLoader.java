@@ -7,7 +7,7 @@ import java.io.File;
 import java.util.List;
 
 import yo.lib.skyeraser.core.LandscapeFileHelper;
-import yo.lib.skyeraser.log.EraserLog;
+import yo.lib.skyeraser.util.EraserLog;
 import yo.lib.yogl.stage.landscape.LandscapeInfo;
 
 /**

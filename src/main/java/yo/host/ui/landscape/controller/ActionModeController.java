@@ -161,7 +161,7 @@ public class ActionModeController {
                         new LandscapeFileHelper(context);
                 // Thumbnails live in this directory under the landscape file name plus a fixed
                 // suffix and are removed only when the main file was deleted.
-                String dirPath = helper.getDirPath(3);
+                String dirPath = helper.getDirectory(3);
                 List<LandscapeItem> deleted = new ArrayList<LandscapeItem>(selectedItems.size());
                 for (LandscapeItem landscapeItem : selectedItems) {
                     String path = landscapeItem.landscapeInfo.getLocalPath();

@@ -338,7 +338,7 @@ public class CreateLandscapeController {
     private void removeLandscapeFile(String landscapeId) {
         // Deleting the file alone would leave Picasso serving the old thumbnail from memory, so
         // the cache entry is invalidated as well.
-        File cachedCopyFile = new LandscapeFileHelper(context).getCachedFile(LandscapeInfoCollection.geti().get(landscapeId));
+        File cachedCopyFile = new LandscapeFileHelper(context).getThumbnailFile(LandscapeInfoCollection.geti().get(landscapeId));
         cachedCopyFile.delete();
         PicassoHolder.getInstance().getPicasso().invalidate(cachedCopyFile);
     }

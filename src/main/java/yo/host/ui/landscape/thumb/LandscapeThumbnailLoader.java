@@ -219,7 +219,7 @@ public class LandscapeThumbnailLoader {
 			}
 		});
 		
-		task.setThumbDir(dirProvider.getThumbDir());
+		task.setThumbDir(dirProvider.getDirectory(3));
 		loadTasks.put(localPath, task);
 		// Arguments are the path followed by the rounded width and height as strings.
 		task.execute(localPath, String.valueOf(Math.round(thumbSize.x)), String.valueOf(Math.round(thumbSize.y)));

@@ -29,7 +29,7 @@ import android.widget.TextView;
 
 import yo.lib.R;
 import yo.lib.skyeraser.activity.SkyEraserActivity;
-import yo.lib.skyeraser.data.EraserHost;
+import yo.lib.skyeraser.host.EraserHost;
 import yo.lib.skyeraser.core.LandscapeFileHelper;
 import yo.lib.skyeraser.core.PhotoData;
 import yo.lib.skyeraser.util.EraserLog;

@@ -68,7 +68,7 @@ public class EraseChoiceFragment extends BaseSkyEraserFragment {
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.new_photo_welcome_fragment, container, false);
 
-        if (getEraserActivity().analyticsEnabled) {
+        if (getEraserActivity().discoveryMode) {
             App.getInstance().firebaseAnalytics.logEvent("dse_erase_choice", new Bundle());
         }
 
@@ -161,7 +161,7 @@ public class EraseChoiceFragment extends BaseSkyEraserFragment {
     }
 
     private void goNext() {
-        getWizardHost().requestPhotoData(8);
+        getOrientationListener().onOrientationChanged(8);
     }
 
     @Override

@@ -121,7 +121,7 @@ public class PreviewFragment extends BaseSkyEraserFragment implements LoaderMana
         initViews(v);
         // previewMode is set inside initViews, so this branch must stay after that call.
         if (previewMode == MODE_HORIZON) {
-            if (getEraserActivity().firebaseEnabled) {
+            if (getEraserActivity().discoveryMode) {
                 App.getInstance().firebaseAnalytics.logEvent("dse_horizon_level", new Bundle());
             }
             Tracker tracker =  App.getInstance().getTracker();
@@ -130,7 +130,7 @@ public class PreviewFragment extends BaseSkyEraserFragment implements LoaderMana
             guideSection = (ViewGroup)v.findViewById(R2.id.guide_section);
         }
         else if (previewMode == MODE_PREVIEW) {
-            if (getEraserActivity().firebaseEnabled) {
+            if (getEraserActivity().discoveryMode) {
                 App.getInstance().firebaseAnalytics.logEvent("dse_preview", new Bundle());
             }
             Tracker tracker =  App.getInstance().getTracker();
@@ -140,7 +140,7 @@ public class PreviewFragment extends BaseSkyEraserFragment implements LoaderMana
             
         }
         else if (previewMode == MODE_CROP) {
-            if (getEraserActivity().firebaseEnabled) {
+            if (getEraserActivity().discoveryMode) {
                 App.getInstance().firebaseAnalytics.logEvent("dse_crop", new Bundle());
             }
             if (!debugEnabled) {
@@ -401,12 +401,12 @@ public class PreviewFragment extends BaseSkyEraserFragment implements LoaderMana
 
     private void goForward() {
         if (previewMode == MODE_HORIZON) {
-            getNavigator().showStep(2);
+            getOrientationListener().onOrientationChanged(2);
         }
         else if (previewMode == MODE_CROP) {
             // The crop orientation is stored before navigating so the next step sees it.
             cropController.storeOrientation();
-            getNavigator().showStep(1);
+            getOrientationListener().onOrientationChanged(1);
         }
     }
 

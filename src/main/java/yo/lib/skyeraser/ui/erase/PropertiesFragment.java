@@ -61,7 +61,7 @@ public class PropertiesFragment extends BaseSkyEraserFragment implements View.On
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        if (getEraserActivity().analyticsEnabled) {
+        if (getEraserActivity().discoveryMode) {
             App.getInstance().analytics.logEvent("dse_properties", new Bundle());
         }
         Tracker tracker = App.getInstance().getTracker();
@@ -231,7 +231,7 @@ public class PropertiesFragment extends BaseSkyEraserFragment implements View.On
 
         InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
         imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
-        if (getEraserActivity().analyticsEnabled) {
+        if (getEraserActivity().discoveryMode) {
             App.getInstance().analytics.logEvent("dse_landscape_made", new Bundle());
         }
         LandscapeInfo info = this.getDataHolder().getPhotoData().landscapeInfo;
@@ -253,13 +253,13 @@ public class PropertiesFragment extends BaseSkyEraserFragment implements View.On
         // With no save-on-exit, or when the save was started by submit rather than by leaving, the
         // flow moves on to the next step. Otherwise the dialog closes, with or without a result.
         if (!isSaveOnExit() || !this.returnPending) {
-            this.getNavigationHost().onStepCompleted(5);
+            this.getOrientationListener().onOrientationChanged(5);
         }
         else if (this.isFinishOnExit()) {
-            this.getDialogHost().finish();
+            this.getDialogHost().attachFragment();
         }
         else {
-            this.getDialogHost().finishWithResult(5);
+            this.getDialogHost().onRotate(5);
         }
 
         super.onSaveFinished();
@@ -321,7 +321,6 @@ public class PropertiesFragment extends BaseSkyEraserFragment implements View.On
         }
     }
 
-    @Override
     protected boolean isFullscreenEnabled() {
         return false;
     }

@@ -86,7 +86,7 @@ public class RotateFragment extends BaseSkyEraserFragment {
         if (super.isLoading() == true) return true;
         // Leaving from this step, when the photo came from the camera and has a source URI, asks
         // for confirmation first, since the changes would be lost.
-        if (getPhotoData().hasSourceUri() && getExtras().getBoolean("extra_is_camera_photo", false)) {
+        if (getPhotoData().hasSourceUri() && getActivity().getIntent().getBooleanExtra("extra_is_camera_photo", false)) {
             deliverPhotoData();
             return true;
         }
@@ -104,7 +104,7 @@ public class RotateFragment extends BaseSkyEraserFragment {
                 // If tryGoBack starts no save, the dialog closes now with result 10. Otherwise
                 // onSaveFinished closes it once saving completes.
                 if (!tryGoBack()) {
-                    getDialogHost().finishWithResult(10);
+                    getDialogHost().onRotate(10);
                 }
             }
         });
@@ -144,10 +144,10 @@ public class RotateFragment extends BaseSkyEraserFragment {
         // After accept, or in finish-on-exit mode, the dialog closes with no result; a save
         // started by going back closes it with result 10.
         if (isFinishOnExit() || accepted) {
-            getDialogHost().finish();
+            getDialogHost().attachFragment();
         }
         else {
-            getDialogHost().finishWithResult(10);
+            getDialogHost().onRotate(10);
         }
 
         super.onSaveFinished();
@@ -196,7 +196,7 @@ public class RotateFragment extends BaseSkyEraserFragment {
     }
 
     private void goForward() {
-        getNavigationHost().onStepCompleted(10);
+        getOrientationListener().onOrientationChanged(10);
     }
 
     @Override

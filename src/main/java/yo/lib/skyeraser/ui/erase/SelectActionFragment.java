@@ -15,7 +15,7 @@ import android.view.ViewGroup;
 import rs.lib.locale.RsLocale;
 
 import yo.lib.R;
-import yo.lib.skyeraser.editor.EraserHost;
+import yo.lib.skyeraser.host.EraserHost;
 import yo.lib.skyeraser.ui.navigation.FragmentNavigator;
 
 /**
@@ -34,7 +34,7 @@ public class SelectActionFragment extends BaseSkyEraserFragment {
     @Override
     public boolean isLoading() {
         // Pressing back here always closes the whole dialog and never returns to an earlier step.
-        getDialogHost().finish();
+        getDialogHost().attachFragment();
         return true;
     }
 

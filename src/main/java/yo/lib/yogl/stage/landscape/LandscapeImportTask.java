@@ -15,7 +15,7 @@ import rs.lib.task.Task;
 import rs.lib.util.CoreUtil;
 
 import yo.lib.skyeraser.core.LandscapeFileHelper;
-import yo.lib.skyeraser.util.FileUtil;
+import rs.lib.util.FileUtil;
 
 /**
  * Copies the content behind a content uri into landscape storage on a background thread and
@@ -58,7 +58,7 @@ public class LandscapeImportTask extends Task {
 				ContentResolver contentResolver = appContext.getContentResolver();
 				InputStream sourceStream = contentResolver.openInputStream(mySourceUri);
 				LandscapeFileHelper helper = new LandscapeFileHelper(appContext);
-				File targetFile = helper.getDirectory("landscape", 4);
+				File targetFile = helper.uniqueFile("landscape", 4);
 				targetFile.mkdirs();
 
 				boolean ok = FileUtil.saveFile(sourceStream, targetFile.getParentFile(), targetFile.getName());

@@ -1,0 +1,201 @@
+package yo.app.alarm;
+
+import rs.lib.ScreenInfo;
+import rs.lib.ui.button.Button2;
+import rs.lib.ui.button.Control;
+
+import yo.app.App;
+import yo.app.socialink.SocialLinkPanel;
+import yo.app.stage.HudLayers;
+import yo.app.stage.InspectorPanelController;
+import yo.app.widget.WidgetContainer;
+import yo.lib.yogl.ui.TemperatureIndicator;
+import yo.lib.yogl.ui.forecastPanel.ForecastPanel;
+import yo.lib.yogl.ui.inspector.Inspector;
+import yo.lib.yogl.ui.inspector.InspectorFolder;
+
+/**
+ * The main screen over the landscape. The sliding HUD panel holds, top down: the top bar (landscape
+ * button, location button, menu button), the clock on the left and the inspector folder with the
+ * temperature on the right, the time bar and the forecast panel. Under the panel: the LIVE button, the
+ * info flow (weather state, notices), the rain chance and the restore-view button; the pull-to-refresh
+ * indicator, the extra widgets and the social links over the landscape.
+ */
+public class LandscapeScreen extends AbstractLandscapeScreen {
+	private Control topBar;
+	private InspectorFolder folder;
+	private Button2 liveButton;
+	private HudLayers hudLayers;
+
+	public LandscapeScreen(App app) {
+		super(app);
+	}
+
+	@Override
+	protected void buildScene() {
+		addChild(yoStage);
+		mainView = new SlidingPanel(this);
+		mainView.name = "hud";
+		mainView.init();
+		addChild(mainView);
+
+		seaView = new PromptLayoutController(app);
+		topBar = seaView.create();
+		mainView.addChild(topBar);
+
+		overlay = new OverlayView(this);
+		overlay.init();
+		mainView.addChild(overlay);
+
+		expandController = new InspectorPanelController(this);
+		Inspector inspector = new Inspector(app.getModel().getMomentModel());
+		folder = expandController.attachInspector(inspector, new TemperatureIndicator(app.getModel().getMomentModel()));
+		mainView.addChild(folder);
+
+		sunPanel = new SunPanel(app);
+		mainView.addChild(sunPanel);
+
+		forecastController = new ForecastPanelController(app);
+		mainView.addChild(forecastController.getPanel());
+
+		groundView = new LiveButtonController(this);
+		addChild(groundView.createButton());
+
+		sunController = new InfoFlowLayout(this);
+		addChild(sunController.infoFlow);
+
+		rainView = new PrecipitationChanceView(this);
+		addChild(rainView.getView());
+
+		foregroundView = new RestoreViewController(this);
+		addChild(foregroundView.getUndoButton());
+
+		hudLayers = new HudLayers(stage, mainView);
+		effects = new PullToRefreshController(this);
+		addChild(effects.getIndicator());
+
+		thermometerView = new WidgetContainer(app);
+		addChild(thermometerView);
+
+		skyView = new SocialLinkPanel(this);
+		addChild(skyView);
+
+		alarmPrompt = new AlarmPrompt(this);
+		addChild(alarmPrompt.buildPrompt());
+		alarmPrompt.getPrompt().setVisible(false);
+	}
+
+	@Override
+	protected void doBeforeChildrenDispose() {
+		super.doBeforeChildrenDispose();
+		if (hudLayers != null) {
+			hudLayers.dispose();
+			hudLayers = null;
+		}
+		if (sunController != null) {
+			sunController.dispose();
+			sunController = null;
+		}
+		if (expandController != null) {
+			expandController.detach();
+			expandController = null;
+		}
+		if (seaView != null) {
+			seaView.dispose();
+			seaView = null;
+		}
+		if (forecastController != null) {
+			forecastController.dispose();
+			forecastController = null;
+		}
+		if (groundView != null) {
+			groundView.unlisten();
+			groundView = null;
+		}
+		if (foregroundView != null) {
+			foregroundView.detach();
+			foregroundView = null;
+		}
+		if (rainView != null) {
+			rainView.detach();
+			rainView = null;
+		}
+	}
+
+	@Override
+	protected void doLayout() {
+		float w = getWidth();
+		float h = getHeight();
+		if (Float.isNaN(w) || Float.isNaN(h)) return;
+		float scale = stage.getUiManager().qualityScale;
+		float margin = 8 * scale;
+		yoStage.setSize(w, h);
+
+		// the panel, top down
+		float y = 0;
+		topBar.setSize(w, ((PromptButtonPanel) topBar).buttonSize);
+		topBar.validate();
+		y += topBar.getHeight();
+
+		overlay.validate();
+		overlay.setX(margin);
+		overlay.setY(y);
+		folder.validate();
+		folder.setX(w - folder.getWidth() - margin);
+		folder.setY(y);
+		y += Math.max(overlay.getHeight(), folder.getHeight()) + margin;
+
+		sunPanel.setSize(w, 64 * scale);
+		sunPanel.setY(y);
+		sunPanel.validate();
+		y += sunPanel.getHeight();
+
+		ForecastPanel forecastPanel = forecastController.getPanel();
+		forecastPanel.setWidth(w);
+		forecastPanel.validate();
+		forecastPanel.setY(y);
+		y += forecastPanel.getHeight();
+
+		mainView.setSize(w, y);
+		mainView.setOpenHeight(y);
+		float panelBottom = mainView.getY() + y;
+
+		// under the panel
+		liveButton = groundView.getButton();
+		liveButton.validate();
+		groundView.setVisibleX((int) margin);
+		groundView.setHiddenX((int) (-liveButton.getWidth() - margin));
+		liveButton.setY(panelBottom + margin);
+		float flowY = liveButton.getY() + liveButton.getHeight() + margin;
+		sunController.layout(flowY);
+
+		Control rain = rainView.getView();
+		rain.validate();
+		rain.setX(w / 2 - rain.getWidth() / 2);
+		rain.setY(flowY + sunController.infoFlow.getHeight());
+
+		Button2 undo = foregroundView.getUndoButton();
+		undo.validate();
+		foregroundView.setShownX((int) (w - undo.getWidth() - margin));
+		foregroundView.setHiddenX((int) (w + margin));
+		undo.setY(panelBottom + margin);
+
+		effects.setBase(w / 2, panelBottom);
+
+		skyView.setWidth(w);
+		skyView.validate();
+		skyView.setY(h - skyView.getHeight());
+
+		Control prompt = alarmPrompt.getPrompt();
+		prompt.setVisible(alarmPrompt.isShown());
+		prompt.setWidth(w);
+		prompt.validate();
+		prompt.setY(h / 2 - prompt.getHeight() / 2);
+
+		if (ScreenInfo.isPhone) folder.setStageHorizontalMargin((int) margin);
+	}
+
+	public HudLayers getHudLayers() {
+		return hudLayers;
+	}
+}
