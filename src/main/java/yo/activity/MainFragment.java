@@ -56,7 +56,7 @@ import yo.activity.guide.GuideManager;
 import yo.activity.guide.LandscapeGuide;
 import yo.activity.guide.NewLandscapesGuide;
 import yo.app.PermissionCallback;
-import yo.app.location.LiveLocation;
+import yo.app.location.LocationState;
 import yo.app.stage.AppSurfaceView;
 import yo.app.alarm.SlidingPanel;
 import yo.app.view.AppViewHost;
@@ -179,7 +179,7 @@ public class MainFragment extends ActivityFragment {
         public void onEvent(Event e) {
             LocationDelta delta = (LocationDelta)((ObjectEvent)e).payload;
             if (delta.all || delta.info) {
-                currentLocationInfo = mainController.getLiveLocation().getLocation().getInfo();
+                currentLocationInfo = mainController.getModel().getLocation().getInfo();
             }
         }
     };
@@ -312,18 +312,18 @@ public class MainFragment extends ActivityFragment {
         ip.parse(intent);
 
         mainController = new MainController(this);
-        mainController.intentParams = ip;
+        mainController.launchOptions = ip;
 
         // These listeners drive startup. onAppReady calls startApp, so everything in startApp runs
         // only after MainController reports it is ready. They are removed in onDestroy.
-        mainController.onHideSplash.add(splashListener);
-        mainController.onGeoMonitorReady.add(geoLocationListener);
-        mainController.onAppReady.add(startListener);
+        mainController.pageReadySignal.add(splashListener);
+        mainController.surfaceReadySignal.add(geoLocationListener);
+        mainController.readySignal.add(startListener);
 
-        mainController.onViewReady.add(noOpListener);
+        mainController.waitFinishedSignal.add(noOpListener);
 
-        mainController.init();
-        mainController.attach(contentLayout);
+        mainController.onCreate();
+        mainController.preload(contentLayout);
 
         ((MainActivity)mainController.getFragment().getActivity()).configurationEvent.add(lifecycleListener);
 
@@ -364,10 +364,10 @@ public class MainFragment extends ActivityFragment {
             rs.lib.Logger.log("MainFragment.onDestroy()");
         }
 
-        mainController.onHideSplash.remove(splashListener);
-        mainController.onGeoMonitorReady.remove(geoLocationListener);
-        mainController.onViewReady.remove(noOpListener);
-        mainController.onAppReady.remove(startListener);
+        mainController.pageReadySignal.remove(splashListener);
+        mainController.surfaceReadySignal.remove(geoLocationListener);
+        mainController.waitFinishedSignal.remove(noOpListener);
+        mainController.readySignal.remove(startListener);
         contentLayout = null;
 
         GeneralSettings.setAppDestroyTimestamp(rs.lib.time.TimeUtils.getNowGmt());
@@ -413,7 +413,7 @@ public class MainFragment extends ActivityFragment {
             billingController = null;
         }
 
-        AppViewHost viewHost = mainController.getAppViewHost();
+        AppViewHost viewHost = mainController.getView();
         if (viewHost != null) {
             AppSurfaceView surfaceView = viewHost.surfaceView;
             if (surfaceView != null) {
@@ -437,12 +437,12 @@ public class MainFragment extends ActivityFragment {
         // The listeners attached in attachLocationListeners are removed only if they were
         // attached. That step runs later on the GL thread, so it may never have run.
         if (locationListening) {
-            Location location = mainController.getLiveLocation().getLocation();
+            Location location = mainController.getModel().getLocation();
             currentLocationInfo = location.getInfo();
             location.onChange.remove(locationDeltaListener);
             // viewHost is read earlier. It is assumed to be non-null whenever locationListening is
             // true, since attaching the listeners needed it.
-            viewHost.stageView.getTopBar().getLocationButton().onTap.remove(locationChangeListener);
+            viewHost.screen.getSeaView().getSideButtons().onTap.remove(locationChangeListener);
         }
         ((MainActivity)mainController.getFragment().getActivity()).configurationEvent.remove(lifecycleListener);
         mainController.dispose();
@@ -688,7 +688,7 @@ public class MainFragment extends ActivityFragment {
             mainController.glThreadController.queueEvent(new Runnable() {
                 @Override
                 public void run() {
-                    mainController.getDebugView().toggle();
+                    mainController.getNativeUiHelper().showPresetMenu();
                 }
             });
             return true;
@@ -702,7 +702,7 @@ public class MainFragment extends ActivityFragment {
             return true;
         }
 
-        if (mainController.getUiController().handleBackPressed()) {
+        if (viewController.handleBackPressed()) {
             return true;
         }
 
@@ -886,7 +886,7 @@ public class MainFragment extends ActivityFragment {
         refreshTimer.start();
         exitAdController.start();
 
-        AppViewHost viewHost = mainController.getAppViewHost();
+        AppViewHost viewHost = mainController.getView();
         viewHost.surfaceView.touchEvent.add(activeTimeListener);
 
         // Replays a storage permission result that arrived before startApp. The stored value is
@@ -962,7 +962,7 @@ public class MainFragment extends ActivityFragment {
 
             propertiesExtras.putAll(event.extras);
             long now = rs.lib.time.TimeUtils.getNowGmt();
-            LiveLocation liveLocation = mainController.getLiveLocation();
+            LocationState liveLocation = mainController.getModel();
             intent.putExtra("isNight", liveLocation.getLocation().isNightAtGmt(now));
             intent.putExtras(propertiesExtras);
             startActivityForResult(intent, 9);
@@ -1002,16 +1002,16 @@ public class MainFragment extends ActivityFragment {
             return;
         }
         locationListening = true;
-        Location location = mainController.getLiveLocation().getLocation();
-        currentLocationInfo = mainController.getLiveLocation().getLocation().getInfo();
+        Location location = mainController.getModel().getLocation();
+        currentLocationInfo = mainController.getModel().getLocation().getInfo();
         location.onChange.add(locationDeltaListener);
-        AppViewHost viewHost = mainController.getAppViewHost();
-        viewHost.stageView.getTopBar().getLocationButton().onTap.add(locationChangeListener);
+        AppViewHost viewHost = mainController.getView();
+        viewHost.screen.getSeaView().getSideButtons().onTap.add(locationChangeListener);
 
-        mainController.getUiController().tapCallback = new Runnable() {
+        viewController.tapCallback = new Runnable() {
             @Override
             public void run() {
-                SlidingPanel stageContainerYo = mainController.getAppViewHost().stageView.getSlidingPanel();
+                SlidingPanel stageContainerYo = mainController.getView().screen.getMainView();
                 if (rs.lib.Logger.traceNetwork) {
                     if (!stageContainerYo.isOpen()) {
                         stageContainerYo.collapse();
@@ -1070,7 +1070,7 @@ public class MainFragment extends ActivityFragment {
                 if (ready) {
                     return;
                 }
-                LiveLocation liveLocation = mainController.getLiveLocation();
+                LocationState liveLocation = mainController.getModel();
                 Moment moment = liveLocation.getMomentModel().moment;
 
                 // A date takes priority over a time. When neither is set (both 0), the moment
@@ -1087,7 +1087,7 @@ public class MainFragment extends ActivityFragment {
                 moment.dispatchChange();
 
                 if (locationId != null) {
-                    Location location = mainController.getLiveLocation().getLocation();
+                    Location location = mainController.getModel().getLocation();
                     // When the requested location is already shown, this returns early. The back
                     // stack root and any landscape from dataText are then left unchanged.
                     if (rs.lib.util.CoreUtil.equalsNullSafe(location.getResolvedId(), locationId)) {
@@ -1105,7 +1105,7 @@ public class MainFragment extends ActivityFragment {
                         }
                     });
 
-                    mainController.selectLocation(locationId, true);
+                    mainController.selectLocationAtomic(locationId, true);
                 }
                 else if (dataText != null) {
                     Uri dataUri = Uri.parse(dataText);
@@ -1117,10 +1117,10 @@ public class MainFragment extends ActivityFragment {
                         return;
                     }
 
-                    YoStage stage = mainController.getAppViewHost().stageView.stage;
+                    YoStage stage = mainController.getView().screen.yoStage;
                     YoStageLandscapeSelectTask stageTask = new YoStageLandscapeSelectTask(stage, dataText);
                     stageTask.preview = true;
-                    mainController.getUiController().getTaskQueue().add(stageTask, true);
+                    mainController.getLandscapeController().getHostController().showTask(stageTask, true);
                 }
             }
         });
@@ -1190,7 +1190,7 @@ public class MainFragment extends ActivityFragment {
 
     @UiThread
     private void openLandscapeImport(Uri uri, boolean doSelectAfterImport) {
-        final YoStage stage = mainController.getAppViewHost().stageView.stage;
+        final YoStage stage = mainController.getView().screen.yoStage;
         final LandscapeImportTask task = new LandscapeImportTask(uri);
         final boolean selectLandscapeAfter = doSelectAfterImport;
 
@@ -1211,10 +1211,10 @@ public class MainFragment extends ActivityFragment {
                 Uri resultUri = task.getResultUri();
                 YoStageLandscapeSelectTask stageTask = new YoStageLandscapeSelectTask(stage, resultUri.toString());
                 stageTask.preview = true;
-                mainController.getUiController().getTaskQueue().add(stageTask, selectLandscapeAfter);
+                mainController.getLandscapeController().getHostController().showTask(stageTask, selectLandscapeAfter);
             }
         });
-        mainController.getUiController().getTaskQueue().add(task, doSelectAfterImport);
+        mainController.getLandscapeController().getHostController().showTask(task, doSelectAfterImport);
     }
 
     /**
@@ -1461,7 +1461,7 @@ public class MainFragment extends ActivityFragment {
 
     @UiThread
     public void suspendRendering() {
-        mainController.suspendRendering();
+        mainController.onNativeUiOpen();
     }
 
     @UiThread
@@ -1469,7 +1469,7 @@ public class MainFragment extends ActivityFragment {
         if (mainController.glThreadController == null) {
             throw new RuntimeException("glThreadController is null");
         }
-        mainController.resumeRendering();
+        mainController.onNativeUiClosed();
     }
 
     public LocationInfo getCurrentLocationInfo() {
@@ -1485,8 +1485,8 @@ public class MainFragment extends ActivityFragment {
         return mainController;
     }
 
-    public LiveLocation getLocationState() {
-        return getMainController().getLiveLocation();
+    public LocationState getLocationState() {
+        return getMainController().getModel();
     }
 
     @UiThread
@@ -1506,7 +1506,7 @@ public class MainFragment extends ActivityFragment {
     public void openRadar() {
         suspendRendering();
 
-        Location location = mainController.getLiveLocation().getLocation();
+        Location location = mainController.getModel().getLocation();
         double lat = Double.NaN;
         double lon = Double.NaN;
         if (location.isGeoLocation()) {
@@ -1535,7 +1535,7 @@ public class MainFragment extends ActivityFragment {
             intent.putExtra("extra_long", lon);
         }
 
-        LocationInfo locationInfo = mainController.getLiveLocation().getLocation().getInfo();
+        LocationInfo locationInfo = mainController.getModel().getLocation().getInfo();
         String countryIdString = null;
         int api = 1;
         RemoteConfigController c = Host.getInstance().getSettings();
@@ -1599,7 +1599,7 @@ public class MainFragment extends ActivityFragment {
         String result = null;
 
         try {
-            dataBytes = net.a.a_2.a(value);
+            dataBytes = net.iharder.Base64.decode(value);
             xorWithKey(dataBytes);
             result = new String(dataBytes);
         }
@@ -1687,10 +1687,10 @@ public class MainFragment extends ActivityFragment {
         Bundle bundle = new Bundle();
         App.getInstance().firebaseAnalytics.logEvent("open_landscape_organizer", new Bundle());
         bundle.putStringArrayList("ids", Host.getInstance().getModel().getLandscapeManager().getIds());
-        Location location = mainController.getLiveLocation().getLocation();
+        Location location = mainController.getModel().getLocation();
         String selectedId = Host.getInstance().getModel().getLandscapeIdForLocation(location.getId());
         bundle.putString("selectedLandscapeId", selectedId);
-        if (mainController.getAppViewHost().stageView.stage.getLandscape().info.isEditable()) {
+        if (mainController.getView().screen.yoStage.getLandscape().info.isEditable()) {
             bundle.putBoolean("extra_edit_enabled", true);
             bundle.putString("extra_current_landscape", selectedId);
         }
@@ -1733,7 +1733,7 @@ public class MainFragment extends ActivityFragment {
         }
 
         MainController activityController = getMainController();
-        Location location = activityController.getLiveLocation().getLocation();
+        Location location = activityController.getModel().getLocation();
 
         LocationManager man = location.getManager();
 
@@ -1778,12 +1778,12 @@ public class MainFragment extends ActivityFragment {
                     if (ready) {
                         return;
                     }
-                    String id = mainController.getAppViewHost().stageView.stage.getLandscape().info.getId();
+                    String id = mainController.getView().screen.yoStage.getLandscape().info.getId();
                     if (rs.lib.util.CoreUtil.equalsNullSafe(id, fSelectedId) && !fLandscapeModified) {
                         return;
                     }
                     boolean forceReplace = ScreenInfo.isPhone || !urlLandscapeSelected;
-                    mainController.selectLandscape(fSelectedId, forceReplace);
+                    mainController.startLandscapeSelect(fSelectedId, forceReplace);
                 }
             });
         }
@@ -1831,10 +1831,10 @@ public class MainFragment extends ActivityFragment {
                     mainController.glThreadController.queueEvent(new Runnable() {
                         @Override
                         public void run() {
-                            YoStage stage = mainController.getAppViewHost().stageView.stage;
+                            YoStage stage = mainController.getView().screen.yoStage;
                             YoStageLandscapeSelectTask stageTask = new YoStageLandscapeSelectTask(stage, dataString);
                             stageTask.preview = true;
-                            mainController.getUiController().getTaskQueue().add(stageTask, true);
+                            mainController.getLandscapeController().getHostController().showTask(stageTask, true);
                         }
                     });
                 }
@@ -1844,21 +1844,21 @@ public class MainFragment extends ActivityFragment {
 
     @UiThread
     public void waitForWelcome() {
-        welcomeController.onClose.add(new EventListener() {
+        welcomeController.closeSignal.add(new EventListener() {
             @Override
             public void onEvent(Event e) {
                 // The listener removes itself, so rendering restarts once per waitForWelcome call.
-                welcomeController.onClose.remove(this);
+                welcomeController.closeSignal.remove(this);
                 restartRendering();
             }
         });
         suspendRendering();
-        welcomeController.show();
+        welcomeController.open();
     }
 
     @UiThread
     public void openWeatherSettings() {
-        mainController.getLiveLocation();
+        mainController.getModel();
 
         Intent intent = new Intent(getActivity(), WeatherSettingsActivity.class);
         suspendRendering();
@@ -2044,7 +2044,7 @@ public class MainFragment extends ActivityFragment {
                 if (isReady()) {
                     return;
                 }
-                getMainController().getUiController().getDeferredLoader().start();
+                viewController.getDeferredLoader().start();
             }
         });
     }
@@ -2174,7 +2174,7 @@ public class MainFragment extends ActivityFragment {
                 if (ready) {
                     return;
                 }
-                mainController.reloadLocation(true);
+                mainController.resolveCurrentLocation(true);
             }
         });
     }

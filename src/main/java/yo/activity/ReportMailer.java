@@ -277,6 +277,6 @@ public class ReportMailer {
 	}
 
 	private yo.app.App getApp() {
-		return host.getAppController();
+		return host.getMainController();
 	}
 }

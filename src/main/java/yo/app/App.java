@@ -444,7 +444,7 @@ public abstract class App {
 			glThreadController.queueEvent(new Runnable() {
 				@Override
 				public void run() {
-					getView().stageView.invalidate();
+					getView().screen.invalidate();
 				}
 			});
 		}
@@ -468,7 +468,7 @@ public abstract class App {
 				boolean shouldSkipWarning = "TrendMicro".equals(manufacturer) || "vivo X9".equals(model);
 				if (!shouldSkipWarning) {
 					if (!Logger.debugEnabled) {
-						Crashlytics.setInt("launch count", GeneralSettings.getLaunchCount());
+						Crashlytics.setInt("launch count", (int) GeneralSettings.getLaunchCount());
 						String message = null;
 						if (glPreloadTask != null) {
 							message = glPreloadTask.toString();
@@ -796,7 +796,7 @@ public abstract class App {
 		if (stopped) stopUi();
 
 		view.createStageView();
-		view.stageView.yoStage = stageHolder.getStage();
+		view.screen.yoStage = stageHolder.getStage();
 		TextureHandle t = stageHolder.getStage().getTextureController().overcastTextureTask;
 		if (t.getTexture() == null) {
 			throw new RuntimeException("Overcast texture missing, error=" + t.getError());
@@ -1152,7 +1152,7 @@ public abstract class App {
 		if (uiPreloadTask.isCancelled()) return;
 		UiPreloadTask t = this.uiPreloadTask;
 		YoSession.getCurrent().engine = t.getView();
-		getView().getRenderer().requestRender();
+		getView().surfaceView.requestRender();
 
 		TextureAtlas ui = t.getView();
 		getView().getStage().getFontManager().init(ui);
@@ -1376,7 +1376,7 @@ public abstract class App {
 		uiStateController.setEnabled(true);
 		stopScreenRefreshTimer();
 		stopHomeResetTimer();
-		getView().stageView.stage.ticker.setPaused(false);
+		getView().screen.yoStage.getModel().ticker.setPaused(false);
 		getView().surfaceView.onResume();
 		glThreadController.queueEvent(new Runnable() {
 			@Override
@@ -1410,7 +1410,7 @@ public abstract class App {
 						if (disposing) return;
 						if (!paused) return;
 						getView().surfaceView.onPause();
-						getView().stageView.stage.ticker.setPaused(true);
+						getView().screen.yoStage.getModel().ticker.setPaused(true);
 					}
 				});
 
@@ -1446,7 +1446,7 @@ public abstract class App {
 			@Override
 			public void run() {
 				if (disposing) return;
-				getView().stageView.invalidate();
+				getView().screen.invalidate();
 			}
 		});
 	}
@@ -1482,7 +1482,7 @@ public abstract class App {
 
 		// A pending landscape selection counts as the current landscape, so the same target is not
 		// requested twice.
-		String landscapeId = getView().stageView.yoStage.getLandscape().info.getId();
+		String landscapeId = getView().screen.yoStage.getLandscape().info.getId();
 		if (landscapeSelectTask != null) {
 			landscapeId = landscapeSelectTask.getLandscapeId();
 		}
@@ -1522,7 +1522,7 @@ public abstract class App {
 		String currentId = getModel().getLocation().getId();
 		if (CoreUtil.equalsNullSafe(locationId, currentId)) return;
 		final AppViewHost viewHost = getView();
-		YoStage stage = viewHost.stageView.yoStage;
+		YoStage stage = viewHost.screen.yoStage;
 		SelectLocationTask task = new SelectLocationTask(stage, locationId);
 		if (selectLocationTask != null) {
 			selectLocationTask.cancel();
@@ -1642,7 +1642,7 @@ public abstract class App {
 			}
 			landscapeSelectTask.cancel();
 		}
-		YoStage stage = view.stageView.yoStage;
+		YoStage stage = view.screen.yoStage;
 		landscapeSelectTask = new YoStageLandscapeSelectTask(stage, landscapeId);
 		landscapeSelectTask.onFinishCallback = new FinishListener() {
 			@Override

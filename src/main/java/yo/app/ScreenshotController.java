@@ -215,7 +215,7 @@ public class ScreenshotController {
 		app.glThreadController.post(new Runnable() {
 			@Override
 			public void run() {
-				YoStage stage = app.getView().screen.stage;
+				YoStage stage = app.getView().screen.yoStage;
 				wasPlaying = stage.isPlay();
 				if (stage.isPlay()) stage.setPlay(false);
 			}
@@ -270,7 +270,7 @@ public class ScreenshotController {
 					app.glThreadController.post(new Runnable() {
 						@Override
 						public final void run() {
-							app.getView().screen.stage.setPlay(wasPlaying);
+							app.getView().screen.yoStage.setPlay(wasPlaying);
 						}
 					});
 					
@@ -307,7 +307,7 @@ public class ScreenshotController {
 	}
 	
 	private void togglePlay() {
-		YoStage stage = app.getView().screen.stage;
+		YoStage stage = app.getView().screen.yoStage;
 		// Flips wasPlaying as well, so dismissing the menu leaves the stage in the state chosen
 		// here.
 		wasPlaying = !wasPlaying;
@@ -395,7 +395,7 @@ public class ScreenshotController {
 				? true
 				: (ScreenInfo.isTablet?preset.openNow:preset.openDefault);
 
-		landscapeView.getRoom().getWindow().setOpen(isOpen);
+		landscapeView.getExpandController().getFolder().setOpen(isOpen);
 		
 		Runnable innerRunnable = new Runnable() {
 			@Override
@@ -432,8 +432,8 @@ public class ScreenshotController {
 					public void onEvent(Event event) {
 						TaskEvent te = (TaskEvent)event;
 						te.getTask();
-						WaitScreenController controller = app.getLandscapeController().getWaitScreenController();
-						if (controller.isVisible()) {
+						WaitScreenController controller = app.getLandscapeController().getHostController();
+						if (controller.isRunning()) {
 							controller.onFinish.addOnce(new EventListener() {
 	
 								@Override
@@ -453,7 +453,7 @@ public class ScreenshotController {
 	}
 
 	private void waitSeasonThenRun(final Runnable stageContextSetupListener) {
-		YoStage stage = app.getView().screen.stage;
+		YoStage stage = app.getView().screen.yoStage;
 		final Landscape landscape = stage.getLandscape();
 		stage.getStageModel().apply();
 		// Landscape setup must wait until season loading finishes; the one-time listener removes
@@ -474,7 +474,7 @@ public class ScreenshotController {
 	}
 
 	private void setupAndRun(Runnable stageContextSetupListener) {
-		Landscape landscape1 = app.getView().screen.stage.getLandscape();
+		Landscape landscape1 = app.getView().screen.yoStage.getLandscape();
 		// The preset index is passed to the landscape as a string, e.g. 2 becomes "2".
 		landscape1.setupScreenshot(presetIndex + "");
 		// Only preset 2 has its moon pinned.
@@ -484,7 +484,7 @@ public class ScreenshotController {
 
 	public void pinMoon() {
 		this.moonPinned = true;
-		YoStage stage = this.app.getView().screen.stage;
+		YoStage stage = this.app.getView().screen.yoStage;
 		Landscape landscape1 = stage.getLandscape();
 		
 		SkyModel sky = stage.getStageModel().getSkyModel();
@@ -498,7 +498,7 @@ public class ScreenshotController {
 	
 	public void unpinMoon() {
 		this.moonPinned = false;
-		app.getView().screen.stage.getStageModel().getSkyModel().screenshotMoonPoint = null;
+		app.getView().screen.yoStage.getStageModel().getSkyModel().screenshotMoonPoint = null;
 	}
 	
 	private void clearMoonIfNeeded() {

@@ -106,7 +106,7 @@ public class DreamSettingsActivity extends BaseYoActivity {
 			SoundPreference soundPreference = (SoundPreference)findPreference("sound");
 			// Stored volume is a 0..1 fraction while the widget uses 0..100, e.g. 0.35 becomes 35.
 			int volume = (int)(DreamSettings.getVolume()*100);
-			soundPreference.setVolume(volume);
+			soundPreference.setValue(volume);
 
 			SwitchPreferenceCompat fullScreenPref = (SwitchPreferenceCompat)findPreference("full_screen");
 			if (fullScreenPref != null) {
@@ -133,7 +133,7 @@ public class DreamSettingsActivity extends BaseYoActivity {
 
 			SoundPreference soundPreference = (SoundPreference)findPreference("sound");
 			// Converts back from 0..100 to a fraction; the float cast keeps 35 from dividing to 0.
-			float volume = (float) soundPreference.getVolume() / 100;
+			float volume = (float) soundPreference.getValue() / 100;
 		    DreamSettings.setVolume(volume);
 			soundPreference.release();
 			// The setters only invalidate the options; apply() is what commits them.

@@ -316,7 +316,7 @@ public class WallpaperSettingsActivity extends BaseYoActivity {
             SoundPreference sound = (SoundPreference) findPreference("sound");
             // Maps the percent back to a fraction. For example, 35 becomes 0.35.
             WallpaperSettings.setVolume(sound.getValue()/100f);
-            sound.commit();
+            sound.release();
 
             Options options = Options.getOnMainThread();
             options.apply();

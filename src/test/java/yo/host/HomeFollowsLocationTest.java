@@ -17,6 +17,7 @@ import org.robolectric.Robolectric;
 
 import localserver.LocalServer;
 import yo.host.job.DownloadGeoLocationInfoJobService;
+import yo.lib.model.location.LocationUtil;
 
 public class HomeFollowsLocationTest extends HostTestSupport {
     @Test
@@ -41,6 +42,6 @@ public class HomeFollowsLocationTest extends HostTestSupport {
         service.onStartJob(jobParameters(1, job.getExtras()));
         waitForJob(service);
 
-        assertEquals(place.id, host.getModel().getLocationManager().resolveHomeId());
+        assertEquals(LocationUtil.normalizeId(place.id), host.getModel().getLocationManager().resolveHomeId());
     }
 }

@@ -39,8 +39,8 @@ public class EggHuntGuide extends TimedGuide {
 
     public void showDialog(final Runnable finishCallback) {
         Host.getInstance().getTracker().send(new HitBuilders.EventBuilder().setCategory("eggHunt").setAction("welcome").build());
-        App app = manager.getActivity().getAppController();
-        EggHuntModel eggHuntModel = app.getView().screen.stageRenderer.getModel().eggHuntModel;
+        App app = manager.getActivity().getMainController();
+        EggHuntModel eggHuntModel = app.getView().screen.yoStage.getModel().eggHuntModel;
         eggHuntModel.welcomeSeen = true;
         EggHuntStorage.saveEggHunt(eggHuntModel);
         String title = RsLocale.localize("Easter egg hunt");

@@ -32,7 +32,7 @@ public class Guide {
 
         getMainActivity().pauseEvent.addListener(activeListener);
         getMainActivity().resumeEvent.addListener(inactiveListener);
-        getActivity().getAppController().getView().environment.onChange.addListener(environmentListener);
+        getActivity().getMainController().getView().surfaceView.touchEvent.addListener(environmentListener);
         landscape.readyEvent.addListener(homeListener);
         getApp().nativeUiOpenedSignal.addListener(surfaceListener);
         getApp().nativeUiClosedSignal.addListener(lockListener);
@@ -59,7 +59,7 @@ public class Guide {
 
         getMainActivity().pauseEvent.removeListener(activeListener);
         getMainActivity().resumeEvent.removeListener(inactiveListener);
-        getActivity().getAppController().getView().environment.onChange.removeListener(environmentListener);
+        getActivity().getMainController().getView().surfaceView.touchEvent.removeListener(environmentListener);
         landscape.readyEvent.removeListener(homeListener);
         getApp().nativeUiOpenedSignal.removeListener(surfaceListener);
         getApp().nativeUiClosedSignal.removeListener(lockListener);
@@ -126,11 +126,11 @@ public class Guide {
     }
 
     protected App getApp() {
-        return getActivity().getAppController();
+        return getActivity().getMainController();
     }
 
     protected boolean isPaused() {
-        return getActivity().isPaused();
+        return getMainActivity().isPaused();
     }
 
     public boolean isStarted() {

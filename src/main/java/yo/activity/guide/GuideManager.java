@@ -45,7 +45,7 @@ public class GuideManager {
     public void startFirstGuide2() {
         if (firstGuideStarted) throw new IllegalStateException("startFirstGuide() called for the second time");
         firstGuideStarted = true;
-        AppSession landscape = activity.getAppController().getLandscapeController();
+        AppSession landscape = activity.getMainController().getLandscapeController();
 
         if (landscape.hasGame()) return;
 
@@ -80,7 +80,7 @@ public class GuideManager {
             return;
         }
 
-        YoStageModel stageModel = activity.getAppController().getView().screen.stageRenderer.getModel();
+        YoStageModel stageModel = activity.getMainController().getView().screen.yoStage.getModel();
 
         if (stageModel.momentModel.day.isNotableDate(4) && stageModel.haveFun() && !stageModel.eggHuntModel.welcomeSeen) {
             currentGuide = new EggHuntGuide(this);
@@ -113,7 +113,7 @@ public class GuideManager {
                                     return;
                                 }
                             }
-                            if (Host.getInstance().getSettings().getSaleStartTime() > 0 && Host.getInstance().getModel().getBillingModel().isAvailable()) {
+                            if (Host.getInstance().getSettings().hasDiscount() && Host.getInstance().getModel().getBillingModel().isAvailable()) {
                                 boolean saleLaunchCountNeedsUpdate;
                                 long currentTime = TimeUtils.getNowGmt();
                                 long lastSaleDate = SaleOffers.getLastSaleDate();
@@ -277,7 +277,7 @@ public class GuideManager {
         alertDialogBuilder.setTitle(landscapeId).setMessage(code).setCancelable(true).setIcon(R.mipmap.ic_launcher).setPositiveButton(RsLocale.localize("Open"), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                activity.getAppController().setLandscape(value, false);
+                activity.getMainController().setLandscape(value, false);
             }
         });
 

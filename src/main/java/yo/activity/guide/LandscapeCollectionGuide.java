@@ -29,7 +29,7 @@ public class LandscapeCollectionGuide extends TimedGuide {
 	}
 
 	private void showCollectionGuide() {
-		GuideButton guideButton = getApp().getView().mainScreen.getButtons().getGuideButton();
+		GuideButton guideButton = getApp().getView().screen.getSeaView().getSwipeController();
 
 		GuideController controller = new GuideController(guideButton);
 		controller.setGuideText(RsLocale.localize("Landscape collection"));

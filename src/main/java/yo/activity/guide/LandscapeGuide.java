@@ -112,13 +112,13 @@ public class LandscapeGuide extends TimedGuide {
 		rs.lib.App.getInstance().analytics.logEvent("photo_landscape_button_discovery", new Bundle());
 		
 		final MainFragment mainFragment = manager.getActivity();
-        final App app = mainFragment.getAppController();
+        final App app = mainFragment.getMainController();
 		app.glThreadController.post(new Runnable() {
 			
 			@Override
 			public void run() {
 				if (isPaused()) return;
-				GuideButton guideButton = app.getView().screen.getControls().getLandscapeButton();
+				GuideButton guideButton = app.getView().screen.getSeaView().getSwipeController();
 				GuideController guideController = new GuideController(guideButton);
 				guideController.setGuideText(RsLocale.localize("Tap \"Landscape\" button to open landscapes drawer"));
                 guideController.state = GuideController.STATE_SHOWN;

@@ -38,15 +38,15 @@ public class NewLandscapesGuide extends TimedGuide {
 	}
 
 	private void showNewLandscapesGuide() {
-		final MainFragment mainFragment = manager.getMainFragment();
-		final yo.app.App app = mainFragment.getAppController();
+		final MainFragment mainFragment = manager.getActivity();
+		final yo.app.App app = mainFragment.getMainController();
 		LocationManager locationManager = Host.getInstance().getModel().getLocationManager();
 		String selectedId = locationManager.getSelectedId();
 		if (!Location.ID_HOME.equals(selectedId)) {
 			// The guide button is shown over the home location.
 			app.selectLocationAtomic(Location.ID_HOME, true);
 		}
-		GuideButton guideButton = app.getView().mainScreen.getButtons().getGuideButton();
+		GuideButton guideButton = app.getView().screen.getSeaView().getSwipeController();
 
 		GuideController controller = new GuideController(guideButton);
 		controller.setGuideText(RsLocale.localize("New landscapes added"));

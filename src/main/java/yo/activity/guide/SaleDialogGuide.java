@@ -41,7 +41,7 @@ public class SaleDialogGuide extends TimedGuide {
 
 	private void showSaleOffer() {
 		if (Host.getInstance().getModel().getStoreModel().isDirectUpgrade()) {
-			StoreNavigator.openUpgradeOrStore(manager.getMainFragment().getContext());
+			StoreNavigator.openUpgradeOrStore(manager.getActivity().getContext());
 			// The direct path never finishes the guide here.
 			return;
 		}
@@ -59,7 +59,7 @@ public class SaleDialogGuide extends TimedGuide {
 		@SuppressWarnings("ConstantConditions")
 		View v = LayoutInflater.from(getMainActivity()).inflate(R.layout.sale_dialog_layout, null);
 
-		long sale = Host.getInstance().getSettings().getSalePercent();
+		long sale = Host.getInstance().getSettings().getDiscountPercent();
 
 		TextView nameV = (TextView)v.findViewById(R.id.name);
 		nameV.setText("SkyApp - " + RsLocale.localize("Full Version"));
@@ -119,7 +119,7 @@ public class SaleDialogGuide extends TimedGuide {
 		}
 		String languageCodes[] = new String[]{"en", "ru", "cs", "de", "es", "fr","it","ja","kr","pl","pt","tr"};
 		// Codes not listed fall back to "en"; the app icon shows while loading or on failure.
-		PicassoImageLoader.loadImage(manager.getMainFragment().getActivity(), url + "/" + (TextUtil.containsString(languageCodes, languageCode) ? languageCode : "en") + ".png", R.drawable.ic_yowindow, iv);
+		PicassoImageLoader.loadImage(manager.getActivity().getActivity(), url + "/" + (TextUtil.containsString(languageCodes, languageCode) ? languageCode : "en") + ".png", R.drawable.ic_yowindow, iv);
 
 		dialog.setCanceledOnTouchOutside(true);
 		dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -136,18 +136,18 @@ public class SaleDialogGuide extends TimedGuide {
 			@Override
 			public void onDismiss(DialogInterface dialogInterface) {
 				remindMe = box.isChecked();
-				manager.getMainFragment().startRendering();
+				manager.getActivity().startRendering();
 			}
 		});
 
 		// Paired with startRendering in the dismiss listener, which runs on every close path.
-		manager.getMainFragment().suspendRendering();
+		manager.getActivity().suspendRendering();
 
         dialog.show();
 	}
 
 	private void acknowledgeSale() {
-		StoreNavigator.openPlayStore(manager.getMainFragment().getActivity());
+		StoreNavigator.openPlayStore(manager.getActivity().getActivity());
 	}
 
 	private void onSaleSkipped() {

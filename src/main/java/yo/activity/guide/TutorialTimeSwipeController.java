@@ -21,7 +21,7 @@ import rs.lib.texture.TextureAtlas;
 import rs.lib.util.DelayTimer;
 
 import yo.app.App;
-import yo.app.stage.PromptLayout;
+import yo.app.screen.PromptLayout;
 import yo.app.alarm.AbstractLandscapeScreen;
 import yo.app.view.AppViewHost;
 import yo.host.Host;
@@ -273,7 +273,7 @@ public class TutorialTimeSwipeController {
 		// The finger is reset to its resting pose here, because the swipe animation may have left
 		// it rotated or enlarged.
 		fingerView.setScaleY(scale * qualityScale);
-		((HighlightButton)screen.getGroundView().getLiveButton().getSkin()).startHighlight();
+		((HighlightButton)screen.getGroundView().getButton().getUpContent()).startHighlight();
 		this.updateHint();
 		this.updatePositions();
 	}
@@ -283,7 +283,7 @@ public class TutorialTimeSwipeController {
 			      .setCategory("onboarding")
 			      .setAction("timeSwipe.enjoy").build());
 		AbstractLandscapeScreen screen = activity.getView().screen;
-		((HighlightButton)screen.getGroundView().getLiveButton().getSkin()).stopHighlight();
+		((HighlightButton)screen.getGroundView().getButton().getUpContent()).stopHighlight();
 		if (this.fingerView != null) {
 			this.fingerView.parent.removeChild(this.fingerView);
 			this.fingerView = null;
@@ -316,7 +316,7 @@ public class TutorialTimeSwipeController {
 		// further down is derived from the finger.
 		if (state == STATE_LIVE) {
 			
-			Button2 liveButton = screen.getGroundView().getLiveButton();
+			Button2 liveButton = screen.getGroundView().getButton();
 			float df = 5 * qualityScale;
 			fingerView.setVisible(liveButton != null);
 			if (fingerView.isVisible()) {
@@ -339,7 +339,7 @@ public class TutorialTimeSwipeController {
 		if (state == STATE_SWIPE || state == STATE_SECOND_SWIPE) {
 			x = (int)(stage.getWidth() / 2 - hintLabel.getWidth() / 2);
 			Control mainView = screen.getMainView();
-			float bottomPadding = screen.getMainView().getPadding().getBottom();
+			float bottomPadding = screen.getMainView().getY();
 			int top = (int) mainView.getHeight();
 			// On a tablet in landscape, the hint sits 25 units below the sun panel's time bar
 			// instead of below the main view.

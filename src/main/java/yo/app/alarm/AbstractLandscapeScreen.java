@@ -214,7 +214,7 @@ public abstract class AbstractLandscapeScreen extends RsBox {
 
 	public void beginPanelToggle(float startPhase, boolean open) {
 		this.startPhase = startPhase;
-		Boolean enabled = this.stage.isEnabled();
+		Boolean enabled = this.stage.isPortrait();
 		// A phone with a disabled stage never morphs.
 		this.isTransitioning = ScreenInfo.isPhone&&(!enabled.booleanValue()) ? false : true;
 		// Morphs only when the inspector is morphing or visible and the folder is not already in
@@ -397,7 +397,7 @@ public abstract class AbstractLandscapeScreen extends RsBox {
 	
 	public void showMessage(String message) {
 		App app = getApp();
-		UiManager uiManager = app.getView().getUiStage().getUiManager();
+		UiManager uiManager = app.getView().getStage().getUiManager();
 		RootContainer appUiView = uiManager.rootContainer;
 		SplashHero hero = new SplashHero(appUiView, this);
 		hero.posX = this.getWidth()/2;

@@ -26,7 +26,7 @@ public class AlarmPromptBinder extends LandscapePanel {
 	private App app;
 	
 	public AlarmPromptBinder(App app) {
-		super(app.getView().stageView.box);
+		super(app.getView().screen.yoStage);
 		this.app = app;
 	}
 	

@@ -34,7 +34,7 @@ public class ForecastPanelController {
 		@Override
 		public void onEvent(Event event) {
 			if (suppressSync) return;
-			app.getView().stageView.getLocationButtons().refresh();
+			app.getView().screen.getGroundView().updateState();
 			app.getModel().getMomentModel().moment.assign(panel.getMoment());
 		}
 	};
@@ -78,7 +78,7 @@ public class ForecastPanelController {
 	}
 	
 	private ForecastPanel createPanel() {
-		float scale = this.app.getView().getUiStage().getUiManager().qualityScale;
+		float scale = this.app.getView().getStage().getUiManager().qualityScale;
 		LocationState model = this.app.getModel();
 		model.getMomentModel().moment.onChange.addListener(onMomentSynced);
 		panel = new ForecastPanel(model.getLocation());

@@ -31,7 +31,7 @@ public class GuideButton {
 	}
 	
 	public void layout() {
-		float scale = context.getApp().getView().landscapeScreen.stage.getUiManager().qualityScale;
+		float scale = context.getApp().getView().getStage().getUiManager().qualityScale;
 		TextureAtlas ta = YoSession.getCurrent().engine;
 		Button2 c = context.getPromptLayout().firstButton;
 		
@@ -95,7 +95,7 @@ public class GuideButton {
 	}
 	
 	public AbstractLandscapeScreen getScreen() {
-		return context.getApp().getView().landscapeScreen;
+		return context.getApp().getView().screen;
 	}
 	
 	public void clearGuide() {

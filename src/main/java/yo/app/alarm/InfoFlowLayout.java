@@ -121,7 +121,7 @@ public class InfoFlowLayout {
 			c.addChild(panel);
 		}
 		
-		screen.getMainView().getTouchSource().onCancelPress.addListener(cancelPressListener);
+		screen.getMainView().getTween().onSwipeStart.addListener(cancelPressListener);
 		updateVisibility();
 	}
 
@@ -140,7 +140,7 @@ public class InfoFlowLayout {
 		forecastPanel = null;
 		noticePanel = null;
 		detailsPanel = null;
-		screen.getMainView().getTouchSource().onCancelPress.removeListener(cancelPressListener);
+		screen.getMainView().getTween().onSwipeStart.removeListener(cancelPressListener);
 	}
 	
 	public void layout(float y) {
@@ -184,9 +184,9 @@ public class InfoFlowLayout {
 			else {
 				// On non-phones the panel must fit between the clock on the left and the expand
 				// controller's open layer on the right.
-				Control layerPanel = screen.getExpandController().getFirstPanel();
-				Control otherLayerPanel = screen.getExpandController().getSecondPanel();
-				if (!screen.getExpandController().getSlidingPanel().isOpen()) {
+				Control layerPanel = screen.getExpandController().getFolder();
+				Control otherLayerPanel = screen.getExpandController().getFolder();
+				if (!screen.getExpandController().getFolder().isOpen()) {
 					layerPanel = otherLayerPanel;
 				}
 

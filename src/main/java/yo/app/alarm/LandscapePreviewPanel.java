@@ -11,7 +11,6 @@ import rs.lib.v.f.flow.LayoutAlgorithm;
 import rs.lib.v.f.flow.VerticalFlowLayout;
 import rs.lib.util.CoreUtil;
 
-import yo.app.YoApp;
 import yo.host.Host;
 import yo.lib.model.location.Location;
 import yo.lib.model.location.LocationInfo;
@@ -69,7 +68,7 @@ public class LandscapePreviewPanel extends LayoutControl {
 		@Override
 		public void onEvent(Event event) {
 			YoStage stage = host.yoStage;
-			YoApp app = host.getApp();
+			yo.app.App app = host.getApp();
 			
 			Location location = app.getModel().getLocation();
 			LocationInfo locationInfo = location.getInfo();

@@ -13,6 +13,8 @@ import yo.lib.yogl.ui.TemperatureIndicator;
 import yo.lib.yogl.ui.forecastPanel.ForecastPanel;
 import yo.lib.yogl.ui.inspector.Inspector;
 import yo.lib.yogl.ui.inspector.InspectorFolder;
+import yo.lib.yogl.ui.inspector.classic.ClassicInspector;
+import yo.lib.yogl.ui.inspector.phone.PhoneInspector;
 
 /**
  * The main screen over the landscape. The sliding HUD panel holds, top down: the top bar (landscape
@@ -48,7 +50,7 @@ public class LandscapeScreen extends AbstractLandscapeScreen {
 		mainView.addChild(overlay);
 
 		expandController = new InspectorPanelController(this);
-		Inspector inspector = new Inspector(app.getModel().getMomentModel());
+		Inspector inspector = ScreenInfo.isPhone ? new PhoneInspector(app.getModel().getMomentModel()) : new ClassicInspector(app.getModel().getMomentModel());
 		folder = expandController.attachInspector(inspector, new TemperatureIndicator(app.getModel().getMomentModel()));
 		mainView.addChild(folder);
 

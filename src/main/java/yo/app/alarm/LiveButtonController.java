@@ -40,10 +40,10 @@ public class LiveButtonController {
 		
 		@Override
 		public void onEvent(Event event) {
-			host.getApp().getView().mainScreen.getTimeController().goLive();
+			host.getApp().getModel().getMomentModel().moment.goLive();
 			host.getApp().getScreenController().close();
 			if (ScreenInfo.isTv && button.isFocused()) {
-				host.getForecastController().getFocusTarget().setFocused(true);
+				host.getForecastController().getPanel().setFocused(true);
 			}
 		}
 	};

@@ -55,7 +55,7 @@ public class OverflowMenuController  {
 			boolean isVisited = settings.hasDiscount() ? SaleOffers.isFeatureSeen(settings.getDiscountSaleId()) : false;
 			// Highlights only once the tutorial is done, the landscape button was tapped, and a
 			// discount exists that the user has not yet seen.
-			boolean isHighlight = hostContact.getModel().getPreferences().isEnabled() && GeneralSettings.isTutorialComplete() && GeneralSettings.isLandscapeButtonTapped() && settings.hasDiscount() && !isVisited;
+			boolean isHighlight = hostContact.getModel().getBillingModel().isAvailable() && GeneralSettings.isTutorialComplete() && GeneralSettings.isLandscapeButtonTapped() && settings.hasDiscount() && !isVisited;
 			if (isHighlight) {
 				HighlightButton imageButton = (HighlightButton)button.getUpContent();
 				imageButton.startHighlight();

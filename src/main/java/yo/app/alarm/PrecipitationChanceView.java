@@ -55,18 +55,18 @@ public class PrecipitationChanceView {
 		this.container.setInteractive(false);
 		this.container.setVisible(false);
 		// Subscribes to weather info changes; detach must be called to remove this listener.
-		screen.getApp().getModel().getInfo().onChange.addListener(this.weatherListener);
+		screen.getApp().getModel().getMomentModel().onChange.addListener(this.weatherListener);
 		this.container.setVisible(false);
 		refresh();
 	}
 	
 	public void detach() {
-		screen.getApp().getModel().getInfo().onChange.removeListener(this.weatherListener);
+		screen.getApp().getModel().getMomentModel().onChange.removeListener(this.weatherListener);
 	}
 	
 	private void refresh() {
 		App app = this.screen.getApp();
-		Precipitation precipitation = app.getModel().getInfo().weather.sky.precipitation;
+		Precipitation precipitation = app.getModel().getMomentModel().weather.sky.precipitation;
 		float probability = Float.NaN;
 		if (precipitation.have()) {
 			probability = precipitation.probability;

@@ -28,7 +28,7 @@ public class PromptButtonPanel extends Control {
 	private Button2 leftButton;
 	
 	public PromptButtonPanel(App app) {
-		float scale = app.getView().stageView.stage.getUiManager().qualityScale;
+		float scale = app.getView().getStage().getUiManager().qualityScale;
 		// A 48-unit button, 70 on tablets, times the quality scale; e.g. scale 2 gives 96.
 		this.buttonSize = (int) (48*scale);
 		if (ScreenInfo.isTablet) {

@@ -80,7 +80,7 @@ public class DebugScript extends TimerScript {
 		}
 
 		AppViewHost view = app.getView();
-		YoStage stage = view.screen.stage;
+		YoStage stage = view.screen.yoStage;
 		stage.getStageModel().apply();
 
 		final Landscape landscape = stage.getLandscape();
@@ -100,7 +100,7 @@ public class DebugScript extends TimerScript {
 
 	private void beginCapture() {
 		App app = this.context.getApp();
-		Landscape landscape = app.getView().screen.stage.getLandscape();
+		Landscape landscape = app.getView().screen.yoStage.getLandscape();
 		landscape.setupVideoCapture("daySwipe");
 		onCaptureReady();
 	}

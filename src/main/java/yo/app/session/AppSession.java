@@ -121,13 +121,13 @@ public class AppSession {
 		UiManager uiManager = viewModel.getUiManager();
 
 		landscapeView =
-			new StageView(uiManager, landscapeScreen.stage.getStageModel());
+			new StageView(uiManager, landscapeScreen.yoStage.getStageModel());
 		landscapeView.init();
 		landscapeScreen.initialize();
 		updateViewSize();
 		
 		viewModel.onResize.addListener(this.resizeListener);
-		landscapeScreen.stage.selectLandscape(landscape);
+		landscapeScreen.yoStage.selectLandscape(landscape);
 	}
 
 	// Stops an unfinished game on the GL thread
@@ -248,14 +248,14 @@ public class AppSession {
 			Logger.logSevere("AppViewController.requestSleep(), getView() is null");
 			return;
 		}
-		app.getStage().sleep();
+		app.getStage().requestSleep();
 	}
 
 	public void requestResume() {
 		if(Thread.currentThread() != app.glThreadController.getThread()) {
 			throw new RuntimeException("not GL thread");
 		}
-		app.getStage().resume();
+		app.getStage().releaseSleep();
 	}
 
 	public void setHostController(WaitScreenController hostController)

@@ -77,7 +77,7 @@ public class InspectorPanelController {
 			if (manualMorphing && !animating) return;
 			// With the HUD hidden the first tap only shows the HUD.
 			if (!HudSettings.isVisible()) {
-				screen.getMainView().showHud();
+				screen.getMainView().collapse();
 				return;
 			}
 			boolean open = !folder.isOpen();
@@ -124,7 +124,7 @@ public class InspectorPanelController {
 			updateOpenState(true);
 			folder.onAction.addListener(actionListener);
 			Options.getLoaded().onChange.addListener(expandHintListener);
-			screen.stage.onStateChange.addListener(stageUpdateListener);
+			screen.stage.onResize.addListener(stageUpdateListener);
 			this.inspector.onPageChange.addListener(pageChangeListener);
 			momentModel.onChange.addListener(noopListener);
 			this.inspector.afterInit.addListener(swipeListener);
@@ -143,7 +143,7 @@ public class InspectorPanelController {
 		if (animating) stopAnimation();
 		momentModel.onChange.removeListener(noopListener);
 		Options.getLoaded().onChange.removeListener(expandHintListener);
-		screen.stage.onStateChange.removeListener(stageUpdateListener);
+		screen.stage.onResize.removeListener(stageUpdateListener);
 		inspector.afterInit.removeListener(swipeListener);
 		folder.onAction.removeListener(actionListener);
 		// The swipe listener was added only if the inspector finished initialising.
@@ -155,7 +155,7 @@ public class InspectorPanelController {
 
 	private void updateOpenState(boolean animate) {
 		boolean openState = HudSettings.isVisible() && InspectorSettings.isVisible();
-		Boolean complete = screen.stage.isComplete();
+		Boolean complete = screen.stage.isPortrait();
 		// On phones the stage state must also allow the folder to be open
 		openState = openState && ScreenInfo.isPhone ? openState && complete : openState;
 		if (folder.isOpen() == openState) return;
@@ -193,7 +193,7 @@ public class InspectorPanelController {
 		float scale = folder.stage.getUiManager().qualityScale;
 		TimeIndicator timeIndicator;
 		if (ScreenInfo.isPhone) {
-			timeIndicator = screen.getTimeBar().getTimeIndicator();
+			timeIndicator = screen.getOverlay().getTimeIndicator();
 			timeIndicatorMorph = new PointAnimator(timeIndicator);
 			timeIndicatorMorph.setStartValues(screen.offsetY, timeIndicator.getY());
 			// The time indicator slides left off screen, its width plus 30 dp past the edge.

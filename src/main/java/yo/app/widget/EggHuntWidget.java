@@ -143,7 +143,7 @@ public class EggHuntWidget extends BaseWidget {
         label.setShadow(shadow);
         addChild(label);
         this.countLabel = label;
-        YoStage stage = app.getView().landscapeScreen.yoStage;
+        YoStage stage = app.getView().screen.yoStage;
 
         this.ticker = new IdeaBulb(stage.getModel().ticker);
         addChild(this.ticker.bulbImage);
@@ -174,7 +174,7 @@ public class EggHuntWidget extends BaseWidget {
     private void refresh() {
         this.app.getModel().getMomentModel();
         // Dispatches only on change, so the container toggles the widget once per enabled flip.
-        boolean enabled = this.app.getView().landscapeScreen.yoStage.getModel().eggHuntModel.isEnabled();
+        boolean enabled = this.app.getView().screen.yoStage.getModel().eggHuntModel.isEnabled();
         if (this.enabled != enabled) {
             this.enabled = enabled;
             WidgetEvent e = new WidgetEvent(this);
@@ -247,7 +247,7 @@ public class EggHuntWidget extends BaseWidget {
     }
 
     private String getHintText() {
-        YoStage stage = this.app.getView().landscapeScreen.yoStage;
+        YoStage stage = this.app.getView().screen.yoStage;
         Landscape landscape = stage.getLandscape();
         // Assumes a landscape is loaded when a hint is requested; getLandscape returning null
         // would throw here.
@@ -257,7 +257,7 @@ public class EggHuntWidget extends BaseWidget {
 
     private void enableHintMode() {
         this.hintMode = true;
-        Button2 b = this.app.getView().landscapeScreen.getHeader().getButtonBar().landscapeButton;
+        Button2 b = this.app.getView().screen.getSeaView().getSwipeController().getContainer();
         // Clicking the landscape button leaves hint mode and stops the highlight.
         b.onClick.addListener(this.hintModeListener);
         ((HighlightButton)b.getUpContent()).startHighlight();
@@ -265,10 +265,10 @@ public class EggHuntWidget extends BaseWidget {
 
     private void disableHintMode() {
         this.hintMode = false;
-        AbstractLandscapeScreen activity = this.app.getView().landscapeScreen;
+        AbstractLandscapeScreen activity = this.app.getView().screen;
         // The header can be gone during teardown; the flag is still cleared.
-        if (activity.getHeader() == null) return;
-        Button2 b = activity.getHeader().getButtonBar().landscapeButton;
+        if (activity.getSeaView() == null) return;
+        Button2 b = activity.getSeaView().getSwipeController().getContainer();
         b.onClick.removeListener(this.hintModeListener);
         ((HighlightButton)b.getUpContent()).stopHighlight();
     }
@@ -323,7 +323,7 @@ public class EggHuntWidget extends BaseWidget {
 
     private EggHuntModel getEggHuntModel() {
         App app = this.app;
-        AbstractLandscapeScreen activity = app.getView().landscapeScreen;
+        AbstractLandscapeScreen activity = app.getView().screen;
         YoStage stage = activity.yoStage;
         return stage.getModel().eggHuntModel;
     }

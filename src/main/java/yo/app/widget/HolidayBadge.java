@@ -47,7 +47,7 @@ public class HolidayBadge extends BaseWidget {
         DisplayObject2 image = new DisplayObject2(engine.createTextureRegion("holy"));
         this.image = image;
         addChild(image);
-        UiTheme style = app.getView().landscapeScreen.stage.getUiManager().theme;
+        UiTheme style = app.getView().screen.stage.getUiManager().theme;
         TextField label = new TextField(style.getFontStyle());
         label.setText("?");
         label.alignment = 0;

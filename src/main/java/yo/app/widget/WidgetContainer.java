@@ -72,7 +72,7 @@ public class WidgetContainer extends LayoutControl {
     }
 
     public void applyLayout(boolean layoutOnHighLayers) {
-        AbstractLandscapeScreen controller = this.app.getView().landscapeScreen;
+        AbstractLandscapeScreen controller = this.app.getView().screen;
         setX(0.0F);
 
         LayerManager layoutManager = this.layoutManager;

@@ -42,8 +42,8 @@ public class WorldCupBall extends BaseWidget {
 
 		this.app = app;
 		TextureAtlas atlas = YoSession.getCurrent().engine;
-		this.moment = this.app.getModel().getMoment();
-		UiManager uiManager = this.app.getView().getRootView().getUiManager();
+		this.moment = this.app.getModel().getMomentModel();
+		UiManager uiManager = this.app.getView().getStage().getUiManager();
 		float qualityScale = uiManager.qualityScale;
 
 		this.ballImage = new DisplayObject2(atlas.createTextureRegion("soccer-ball"));
@@ -120,12 +120,12 @@ public class WorldCupBall extends BaseWidget {
 		if (!FootballStorage.getSeen() && GeneralSettings.isOnboardingComplete()) {
 			this.tooltipShowTime = System.currentTimeMillis() + 1000;
 		}
-		this.app.getView().landscapeScreen.getOnAfterLayout().addListener(this.layoutListener);
+		this.app.getView().screen.getOnAfterLayout().addListener(this.layoutListener);
 	}
 
 	@Override
 	protected void doStageRemoved() {
-		this.app.getView().landscapeScreen.getOnAfterLayout().removeListener(this.layoutListener);
+		this.app.getView().screen.getOnAfterLayout().removeListener(this.layoutListener);
 		this.moment.day.onChange.removeListener(dayChangeListener);
 		this.ticker.onTick.removeListener(this.spinListener);
 		this.ticker.stop();
@@ -133,7 +133,7 @@ public class WorldCupBall extends BaseWidget {
 
 	@Override
 	protected void doLayout () {
-		UiManager uiManager = this.app.getView().getRootView().getUiManager();
+		UiManager uiManager = this.app.getView().getStage().getUiManager();
 		float qualityScale = uiManager.qualityScale;
 		float padding = 4 * qualityScale;
 		ballImage.setX((int)(8 * qualityScale + ballSize / 2));
@@ -153,7 +153,7 @@ public class WorldCupBall extends BaseWidget {
 	 * activation and each day change.
 	 */
 	private void updateVisibility () {
-		long now = TimeUtils.getRealHour(this.moment.moment.getTimeZone());
+		long now = TimeUtils.getNow(this.moment.moment.getTimeZone());
 		long daysToStart = TimeUtils.daysBetween(startTime, now);
 		long daysToEnd = TimeUtils.daysBetween(endTime, now);
 
@@ -203,7 +203,7 @@ public class WorldCupBall extends BaseWidget {
 		AppSession controller = this.app.getLandscapeController();
 		// Opens the game only if none is running, so repeated taps do not stack screens.
 		if (controller.getGame() == null) {
-			controller.setGame(new FootballScreen(this.app));
+			controller.startGame(new FootballScreen(this.app));
 		}
 
 		// The seen flag is written on the UI thread, and only once the game is actually opened.
@@ -227,8 +227,8 @@ public class WorldCupBall extends BaseWidget {
 		this.tooltip.setText(RsLocale.localize("Tap the ball to play"));
 		this.tooltip.setDuration(5000);
 		this.tooltip.init();
-		AbstractLandscapeScreen haView = this.app.getView().landscapeScreen;
-		UiFactory controller = (UiFactory)this.app.getView().getRootView().getUiManager().rootContainer;
+		AbstractLandscapeScreen haView = this.app.getView().screen;
+		UiFactory controller = (UiFactory)this.app.getView().getStage().getUiManager().rootContainer;
 		this.tooltip.setStyle(controller.getTooltipStyle());
 		haView.addChild(this.tooltip);
 		this.positionTooltip();
@@ -239,7 +239,7 @@ public class WorldCupBall extends BaseWidget {
 	}
 
 	private void positionTooltip() {
-		AbstractLandscapeScreen haView = this.app.getView().landscapeScreen;
+		AbstractLandscapeScreen haView = this.app.getView().screen;
 		// Uses the ball's top-left corner since the image is pivoted at its centre.
 		this.tempPoint.set(ballImage.getX() - ballImage.getWidth() / 2, ballImage.getY() - ballImage.getHeight() / 2);
 		// Converts from this widget's space to the landscape screen's space, where the tooltip is

@@ -349,7 +349,7 @@ public class ForecastTimeBarView {
                 weather = location.weather.current.weather;
             }
             else {
-                weather = WeatherColors.findForecastWeather(location.weather.forecast, gmt);
+                weather = WeatherColors.getWeatherAt(location.weather.forecast, gmt);
                 // The fallback applies only to past cells. Future cells with no forecast keep
                 // null, which getIconId treats as category 1.
                 if (weather == null && i < this.currentIndex) {
@@ -633,7 +633,7 @@ public class ForecastTimeBarView {
     }
 
     private PendingIntent createOpenAppIntent() {
-        Intent intent = StoreNavigator.createIntent(this.getContext(), 1);
+        Intent intent = StoreNavigator.getUpgradeIntent(this.getContext(), 1);
         // Request code 31 and FLAG_UPDATE_CURRENT make the offer text and the button share one
         // PendingIntent. Each creation replaces that intent's extras.
         PendingIntent result = PendingIntent.getActivity(this.getContext(), 31, intent, PendingIntent.FLAG_UPDATE_CURRENT);

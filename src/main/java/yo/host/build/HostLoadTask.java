@@ -1,5 +1,9 @@
 package yo.host.build;
 
+import java.util.Arrays;
+import java.util.Locale;
+
+import rs.lib.locale.RsLocale;
 import rs.lib.task.CompositeTask;
 import rs.lib.task.Task;
 import rs.lib.task.TaskEvent;
@@ -14,9 +18,9 @@ import yo.lib.model.location.database.LocationEntityCache;
 import yo.lib.model.server.YoServer;
 
 /**
- * Loads what the host model is made of: the options and the known locations. Then points the
- * servers at the URL of the "debug/serverUrl" setting (the placeholder server when unset) and
- * gives the host its model.
+ * Loads what the host model is made of: the locale of the device, the options and the known
+ * locations. Then points the servers at the URL of the "debug/serverUrl" setting (the placeholder
+ * server when unset) and gives the host its model.
  */
 public class HostLoadTask extends CompositeTask {
     @Override
@@ -24,6 +28,21 @@ public class HostLoadTask extends CompositeTask {
         setName("HostLoadTask");
         LocationDatabaseHolder.init();
         LocationEntityCache.init();
+        // as Host.applyLocale() does when the language changes
+        String code = RsLocale.getLocaleCode(Locale.getDefault());
+        final String language = RsLocale.toLanguageCode(code);
+        if (Arrays.asList(HostConfig.supportedLanguages).indexOf(language) == -1) {
+            code = "en";
+        }
+        RsLocale.setSystemLocale(code);
+        RsLocale.setLocale(code);
+        final String localeCode = code;
+        add(new Task() {
+            @Override
+            protected void doRun() {
+                RsLocale.loadTranslations("lang/" + language + ".js", localeCode);
+            }
+        });
         add(new OptionsLoadTask());
         add(new LocationsLoadTask());
     }

@@ -41,7 +41,7 @@ public class FiveStarRateDialog implements DialogInterface.OnClickListener {
 	 * title, or a single rate button.
 	 */
 	public void show(boolean paid) {
-		boolean fiveStarTrick = Host.getInstance().getSettings().getBoolean("five_star_trick");
+		boolean fiveStarTrick = Host.getInstance().getSettings().getRemoteBoolean("five_star_trick");
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		LayoutInflater inflater = LayoutInflater.from(getActivity());
 		View view = inflater.inflate(R.layout.five_star_dialog_layout, null);
@@ -68,7 +68,7 @@ public class FiveStarRateDialog implements DialogInterface.OnClickListener {
                         GeneralSettings.markRateClicked();
                         activity.openStore();
                     } else {
-                        activity.getMenuController().openFeedback();
+                        activity.getMenuController().sendSupportEmail();
                     }
                     SaleOffers.setRateOfferSeen(true);
                     // The dialog field is assigned in show before the user can touch the bar, so

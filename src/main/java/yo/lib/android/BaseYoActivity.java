@@ -250,6 +250,10 @@ public abstract class BaseYoActivity<F extends Fragment> extends AppCompatActivi
         }
     }
 
+    public boolean isContentReady() {
+        return contentReady;
+    }
+
     public LocaleSettings getController() {
         return controller;
     }

@@ -26,7 +26,7 @@ import yo.host.Host;
 import yo.host.ui.weather.ProviderListAdapter;
 import yo.host.ui.weather.ProviderListController;
 import yo.host.ui.weather.WeatherSettingsController;
-import yo.host.ui.weather.model.ProviderItem;
+import yo.host.ui.weather.item.ProviderItem;
 import yo.lib.model.location.LocationInfo;
 import yo.lib.model.weather.WeatherLoadTask;
 import yo.lib.model.weather.WeatherManager;
@@ -77,10 +77,10 @@ public class CurrentWeatherProviderFragment extends BackPressFragment {
                 @Override
                 protected boolean matches() {
                     if (request.getProviderId() == null) {
-                        return "".equals(item.providerId);
+                        return "".equals(item.id);
                     }
 
-                    return item.providerId.equals(request.getProviderId());
+                    return item.id.equals(request.getProviderId());
                 }
             });
             // If no item matches, findIndex's result is passed through unchecked.
@@ -137,7 +137,7 @@ public class CurrentWeatherProviderFragment extends BackPressFragment {
                     .description("")
                     .build();
 
-            if (provider.providerId.equals(currentProviderId)) {
+            if (provider.id.equals(currentProviderId)) {
                 initialProviderId = currentProviderId;
                 selectedProviderId = initialProviderId;
                 action.setChecked(true);
@@ -185,7 +185,7 @@ public class CurrentWeatherProviderFragment extends BackPressFragment {
     @Override
     public void onGuidedActionClicked(GuidedAction action) {
         int index = (int)action.getId();
-        String id = providers.get(index).providerId;
+        String id = providers.get(index).id;
         // An empty id stands for the default provider and is stored as null.
         selectedProviderId = "".equals(id) ? null : id;
         selectedIndex = index;
@@ -305,8 +305,8 @@ public class CurrentWeatherProviderFragment extends BackPressFragment {
             ProviderItem provider = providers.get(i);
             String loadId = weatherSettings.getLocation().getId();
             WeatherRequest request = new WeatherRequest(loadId, "current");
-            String id = provider.providerId;
-            if ("".equals(provider.providerId)) {
+            String id = provider.id;
+            if ("".equals(provider.id)) {
                 id = null;
             }
             request.setProviderId(id);
@@ -355,7 +355,7 @@ public class CurrentWeatherProviderFragment extends BackPressFragment {
         LocationInfo info = weatherSettings.getLocation();
         String loadId = info.getId();
         WeatherRequest request = new WeatherRequest(loadId, "current");
-        String providerId = provider.providerId;
+        String providerId = provider.id;
         if ("".equals(providerId)) {
             providerId = null;
         }
@@ -393,7 +393,7 @@ public class CurrentWeatherProviderFragment extends BackPressFragment {
         }
 
         // The checked state is restored here because the rebuilt action starts out unchecked.
-        if (provider.providerId.equals(selectedProviderId)) action.setChecked(true);
+        if (provider.id.equals(selectedProviderId)) action.setChecked(true);
 
         actions.set(index, action);
         setActions(actions);

@@ -13,7 +13,7 @@ import rs.lib.locale.RsLocale;
 import yo.app.R;
 import yo.host.ui.weather.WeatherProviderPicker;
 import yo.host.ui.weather.WeatherSettingsController;
-import yo.host.ui.weather.model.ProviderItem;
+import yo.host.ui.weather.item.ProviderItem;
 import yo.lib.model.weather.WeatherManager;
 
 /**
@@ -59,7 +59,7 @@ public class ForecastWeatherProviderFragment extends BackPressFragment {
                     .checkSetId(1)
                     .description(description)
                     .build();
-            if (provider.providerId.equals(currentProviderId)) {
+            if (provider.id.equals(currentProviderId)) {
                 initialProviderId = currentProviderId;
                 selectedProviderId = initialProviderId;
                 action.setChecked(true);
@@ -87,7 +87,7 @@ public class ForecastWeatherProviderFragment extends BackPressFragment {
     @Override
     public void onGuidedActionClicked(GuidedAction action) {
         int index = (int)action.getId();
-        String id = providers.get(index).providerId;
+        String id = providers.get(index).id;
         // An empty id stands for the default provider and is stored as null.
         selectedProviderId = "".equals(id) ? null : id;
 

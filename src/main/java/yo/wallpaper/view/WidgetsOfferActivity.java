@@ -21,7 +21,7 @@ import rs.lib.util.CoreUtil;
 
 import yo.app.R;
 import yo.host.Host;
-import yo.host.ui.widget.FeedbackController;
+import yo.host.ui.feedback.FeedbackController;
 import yo.lib.android.BaseYoActivity;
 
 /**
@@ -78,7 +78,7 @@ public class WidgetsOfferActivity extends BaseYoActivity implements SurfaceHolde
                 public void onClick(View v) {
                     // offerController is assigned at the end of initContent, and a click can only
                     // happen after that, so it is not null here.
-                    offerController.show();
+                    offerController.requestPinWidget();
                 }
             });
         }

@@ -11,6 +11,7 @@ import android.arch.persistence.room.Room;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -18,8 +19,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
+import rs.lib.App;
 import rs.lib.json.JsonDownloadTask;
 import rs.lib.json.JsonUtil;
 import yo.lib.model.location.LocationInfo;
@@ -85,9 +86,16 @@ public class LocationJobsTest {
         JSONObject recents = new JSONObject();
         manager.writeRecentLocationsJson(recents);
 
-        // a new database object over the same file, as after a restart
-        final LocationDatabase db = Room.databaseBuilder(RuntimeEnvironment.getApplication(), LocationDatabase.class, "location.db").allowMainThreadQueries().build();
-        ModelTestSupport.waitUntil(() -> db.locationDao().getEntity(prague) != null);
+        // the cache saves in the background; then a new database object over the same file, as
+        // after a restart
+        AtomicReference<LocationEntity> saved = new AtomicReference<>();
+        ModelTestSupport.waitUntil(() -> {
+            Thread t = new Thread(() -> saved.set(LocationDatabaseHolder.geti().getDatabase().locationDao().getEntity(prague)));
+            t.start();
+            t.join();
+            return saved.get() != null;
+        });
+        LocationDatabase db = Room.databaseBuilder(App.getInstance().getContext(), LocationDatabase.class, "location.db").allowMainThreadQueries().build();
         Map<String, LocationInfo> rows = new HashMap<>();
         for (LocationEntity e : db.locationDao().getAll()) rows.put(e.locationId, e.locationInfo);
         assertEquals("Paris", rows.get(paris).getName());

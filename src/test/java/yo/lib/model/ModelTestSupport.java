@@ -9,7 +9,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import localserver.AppServerSetting;
 import localserver.LocalServer;
-import rs.lib.App;
+import rs.lib.RsTestSupport;
 import rs.lib.task.FinishCallbacks;
 import yo.lib.model.location.LocationInfo;
 import yo.lib.model.location.LocationInfoDownloadTask;
@@ -25,7 +25,7 @@ import yo.lib.model.weather.cache.WeatherDatabaseHolder;
 final class ModelTestSupport {
 
     static String start() throws Exception {
-        App.init(RuntimeEnvironment.getApplication());
+        RsTestSupport.initApp();
         WeatherDatabaseHolder.init(RuntimeEnvironment.getApplication());
         String url = AppServerSetting.apply();
         LocationServer.init(RuntimeEnvironment.getApplication(), new LocationServer.ParamsProvider() {

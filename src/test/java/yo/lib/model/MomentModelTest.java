@@ -33,8 +33,9 @@ public class MomentModelTest {
         Location location = new Location(manager, "test");
         location.setId("gn:2640729");
         MomentModel model = new MomentModel(location, "test");
+        model.moment.goLive();
         model.apply();
-        assertEquals(12, TimeUtils.getHour(model.moment.getLocalTime()));
+        assertEquals(12, TimeUtils.getHour(model.moment.getCurrentLocalTime()));
         assertFalse(model.isNight());
         // the sun stands about 62 degrees high at midsummer noon in Oxford
         assertEquals(61.7, model.astro.sunMoonState.sunPoint.elevation, 1.5);
@@ -44,13 +45,14 @@ public class MomentModelTest {
         location.setId(tokyo);
         model.apply();
         assertEquals(9f, model.moment.getTimeZone(), 0);
-        assertEquals(21, TimeUtils.getHour(model.moment.getLocalTime()));
+        assertEquals(21, TimeUtils.getHour(model.moment.getCurrentLocalTime()));
         assertTrue(model.isNight());
 
         // and the time: 15 hours on it is noon in Tokyo
         model.moment.setGmt(noonInOxford + 15 * 3600 * 1000L);
+        model.moment.dispatchChange();
         model.apply();
-        assertEquals(12, TimeUtils.getHour(model.moment.getLocalTime()));
+        assertEquals(12, TimeUtils.getHour(model.moment.getCurrentLocalTime()));
         assertFalse(model.isNight());
         assertTrue(model.astro.sunMoonState.moonPhase >= 0 && model.astro.sunMoonState.moonPhase <= 1);
     }

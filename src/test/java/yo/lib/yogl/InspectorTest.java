@@ -46,6 +46,7 @@ public class InspectorTest {
 		while (!location.weather.current.have() || location.weather.forecast.forecastPoints == null
 				|| location.weather.forecast.forecastPoints.size() == 0) {
 			assertTrue("weather not loaded", System.currentTimeMillis() < end);
+			System.out.println("DEBUG have=" + location.weather.current.have() + " points=" + location.weather.forecast.forecastPoints);
 			shadowOf(Looper.getMainLooper()).idle();
 			t.frames(1);
 		}

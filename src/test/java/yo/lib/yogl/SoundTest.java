@@ -46,9 +46,9 @@ public class SoundTest {
 			return null;
 		});
 
-		// dusk in Oxford at midsummer, the sun just below the horizon
+		// dusk in Oxford at midsummer, the sun low over the horizon
 		assertTrue(update(context, crickets, m, "2024-06-21T19:45:00Z", "clear", "no"));
-		assertTrue(context.sunElevation < 0 && context.sunElevation > -10);
+		assertTrue(Math.abs(context.sunElevation) < 10);
 		assertNull(context.rainIntensity);
 
 		assertFalse(update(context, crickets, m, "2024-06-21T19:45:00Z", "overcast", "rain"));

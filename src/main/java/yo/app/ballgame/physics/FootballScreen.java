@@ -705,7 +705,7 @@ public class FootballScreen extends AbstractMiniGame {
 	}
 
 	protected void playSound(String name, float volume, float x) {
-		SoundPool pool = app.getView().audio.soundManager.getSoundPool();
+		SoundPool pool = app.getSoundManager().getSoundPool();
 		if (pool == null) return;
 		SoundPool.Handle sound = pool.obtain("yolib/" + name);
 		float pan = 0;

@@ -220,7 +220,7 @@ public class HelpController {
 		page.addChild(child);
 		
 		// The "Location is wrong" entry is offered only while geolocation is enabled.
-		boolean geoLocationEnabled =  Host.getInstance().getModel().getSettings().isGeoLocationEnabled();
+		boolean geoLocationEnabled =  Host.getInstance().getModel().getLocationManager().isGeoLocationEnabled();
 		if(geoLocationEnabled) {
 			label = RsLocale.localize("Location is wrong");
 			child = new HelpPage();
@@ -634,7 +634,7 @@ public class HelpController {
 					tracker.send(new HitBuilders.EventBuilder().setCategory("help").setAction("report_issue").build());
 					
 					closePage();
-					host.getMenuController().reportIssue();
+					host.getMenuController().sendSupportEmail();
 				}
 			});
 			

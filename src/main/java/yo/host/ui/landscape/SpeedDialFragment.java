@@ -38,7 +38,7 @@ public class SpeedDialFragment extends BaseYoFragment {
     private ButtonGroup mainButtons;
     private ButtonGroup childButtons;
     private LandscapeOrganizerViewModel viewModel;
-    private f.a.a.a.f_2 showcase;
+    private uk.co.deanwild.materialshowcaseview.MaterialShowcaseView showcase;
 
     public View createView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         SpeedDialOverlayLayout overlay = (SpeedDialOverlayLayout)this.getActivity().findViewById(R.id.speedDialOverlay);
@@ -181,7 +181,7 @@ public class SpeedDialFragment extends BaseYoFragment {
                 }
 
                 if (this.showcase != null) {
-                    this.showcase.b();
+                    this.showcase.hide();
                     this.showcase = null;
                 }
 
@@ -210,8 +210,8 @@ public class SpeedDialFragment extends BaseYoFragment {
 
     private void showShowcase(final Runnable onShown) {
         int transparentColor = ContextCompat.getColor(this.getActivity(), R.color.radar_grey_transparent);
-        this.showcase = (new f.a.a.a.f_2.a_2(this.getActivity())).a(this.speedDial).a(transparentColor).a(true).b(true).a(new f.a.a.a.e_2() {
-            public void a(f.a.a.a.f_2 showcaseView) {
+        this.showcase = (new uk.co.deanwild.materialshowcaseview.MaterialShowcaseView.Builder(this.getActivity())).setTarget(this.speedDial).setMaskColour(transparentColor).setTargetTouchable(true).setDismissOnTargetTouch(true).setListener(new uk.co.deanwild.materialshowcaseview.IShowcaseListener() {
+            public void onShowcaseDisplayed(uk.co.deanwild.materialshowcaseview.MaterialShowcaseView showcaseView) {
                 Logger.logTagged("SpeedDialFragment", "onShowcaseDisplayed");
                 if (onShown != null) {
                     onShown.run();
@@ -219,13 +219,13 @@ public class SpeedDialFragment extends BaseYoFragment {
 
             }
 
-            public void b(f.a.a.a.f_2 showcaseView) {
+            public void onShowcaseDismissed(uk.co.deanwild.materialshowcaseview.MaterialShowcaseView showcaseView) {
                 Logger.logTagged("SpeedDialFragment", "onShowcaseDismissed");
                 // Cleared on dismissal so the teardown path does not call b() on a dismissed view.
                 SpeedDialFragment.this.showcase = null;
             }
-        }).a();
-        this.showcase.a(this.getActivity());
+        }).build();
+        this.showcase.show(this.getActivity());
     }
 
     private void hideAllButtons() {

@@ -68,7 +68,7 @@ public class WidgetSettingsActivity extends BaseYoActivity implements ColorPicke
             protected boolean matches() {
                 // The font section is shown when at least one existing widget has a type other
                 // than 3, and it is hidden when there are no widgets.
-                return item.getWidgetContext().getInfo().type != 3;
+                return item.getLocationController().getWidgetInfo().providerId != 3;
             }
         }) != null;
         // The font section also needs API level 17 or higher.
@@ -84,7 +84,7 @@ public class WidgetSettingsActivity extends BaseYoActivity implements ColorPicke
         // even if the activity is never destroyed.
         widgetConfigurator.saveSettings();
         Host host = Host.getInstance();
-        host.getWidgetManager().updateWidgets();
+        host.getWidgetManager().refreshWidgets();
         super.onStop();
     }
 

@@ -164,11 +164,11 @@ public class CurrentWeatherProviderDialog {
             }
 
             item.id = id;
-            item.name = providerName;
+            item.title = providerName;
             // The first row is the default entry. Its description names the provider behind the
             // saved id, not the empty id.
             if (i == 0) {
-                item.name = RsLocale.localize("Default");
+                item.title = RsLocale.localize("Default");
                 item.description = WeatherManager.getCurrentProviderName(this.savedProviderId);
             }
 

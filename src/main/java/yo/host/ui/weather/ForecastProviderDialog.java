@@ -90,9 +90,9 @@ public class ForecastProviderDialog {
             providerName = WeatherManager.getProviderName(id);
             ProviderItem item = new ProviderItem();
             item.id = id;
-            item.name = providerName;
+            item.title = providerName;
             if (i == 0) {
-                item.name = RsLocale.localize("Default");
+                item.title = RsLocale.localize("Default");
                 item.description = WeatherManager.getForecastProviderName(this.savedProviderId);
             }
 

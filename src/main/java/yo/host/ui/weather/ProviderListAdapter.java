@@ -19,7 +19,7 @@ import java.util.Map;
 import rs.lib.event.Signal;
 
 import yo.app.R;
-import yo.host.ui.weather.provider.ProviderItem;
+import yo.host.ui.weather.item.ProviderItem;
 
 /**
  * List adapter for provider rows that shows the selection either as radio buttons or as an
@@ -80,10 +80,10 @@ public class ProviderListAdapter extends BaseAdapter {
         nameView.setText(providerName);
 
         TextView summaryView = (TextView) convertView.findViewById(R.id.summary);
-        boolean showSummary = !TextUtils.isEmpty(item.summary);
+        boolean showSummary = !TextUtils.isEmpty(item.description);
         summaryView.setVisibility(showSummary ? View.VISIBLE : View.GONE);
         if (showSummary) {
-            summaryView.setText(item.summary);
+            summaryView.setText(item.description);
         }
 
         if (useRadioButtons) {

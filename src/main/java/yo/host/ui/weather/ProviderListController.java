@@ -154,9 +154,9 @@ public class ProviderListController {
             }
 
             item.id = id;
-            item.name = providerName;
+            item.title = providerName;
             if (i == 0) {
-                item.name = RsLocale.localize("Default");
+                item.title = RsLocale.localize("Default");
                 item.description = WeatherManager.getCurrentProviderName(currentProviderId);
             }
 

@@ -19,7 +19,7 @@ import rs.lib.locale.RsLocale;
 import rs.lib.util.CoreUtil;
 
 import yo.app.R;
-import yo.host.ui.weather.provider.ProviderItem;
+import yo.host.ui.weather.item.ProviderItem;
 import yo.lib.model.location.LocationInfo;
 import yo.lib.model.weather.WeatherManager;
 
@@ -86,14 +86,14 @@ public class WeatherProviderPicker {
             String name = WeatherManager.getProviderName(providerId);
             ProviderItem item = new ProviderItem();
             if (CoreUtil.equalsNullSafe(providerId, "foreca-nowcasting")) {
-                item.summary = "By Foreca";
+                item.description = "By Foreca";
             }
             item.id = providerId;
             item.title = name;
             // Row 0 overrides any title or summary set above.
             if (i == 0) {
                 item.title = RsLocale.localize("Default");
-                item.summary = WeatherManager.getForecastProviderName(defaultProviderId);
+                item.description = WeatherManager.getForecastProviderName(defaultProviderId);
             }
             options.add(item);
         }

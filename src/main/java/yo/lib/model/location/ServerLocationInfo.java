@@ -350,9 +350,9 @@ public class ServerLocationInfo {
         // Latitude 0 counts as northern. Calls getEarthPosition() directly, so it must only run
         // after the position is set.
         boolean isInNorthernHemisphere = getEarthPosition().getLatitude() >= 0;
-        if (isInNorthernHemisphere) return "03.10 spring/06.01 summer/10.01 autumn/11.05 winter";
+        if (isInNorthernHemisphere) return "03.10:spring/06.01:summer/10.01:autumn/11.05:winter";
 
-        return "03.10 autumn/06.01 spring/08.01 autumn/11.05 summer";
+        return "03.10:autumn/06.01:spring/08.01:autumn/11.05:summer";
     }
 
     /**

@@ -542,23 +542,23 @@ public class LocationSearchController {
         rootView = view;
         rootView.setOnTouchListener(touchListener);
         if (!searchView.isInitialized()) {
-            searchView.init();
+            searchView.initViews();
         }
-        searchView.onBack.addListener(refreshListener);
-        searchView.onTextChange.addListener(textChangeListener);
-        searchView.onCancel.addListener(cancelListener);
-        searchView.onSearch.addListener(fullSearchListener);
-        searchView.onVoiceClick.addListener(voiceListener);
+        searchView.backClicked.addListener(refreshListener);
+        searchView.queryChanged.addListener(textChangeListener);
+        searchView.clearClicked.addListener(cancelListener);
+        searchView.searchSubmitted.addListener(fullSearchListener);
+        searchView.voiceClicked.addListener(voiceListener);
         // This reads the fragment's context, so attachView must not run after dispose.
         boolean voiceEnabled = AndroidStorageUtils.isVoiceRecognitionAvailable(fragment.getContext());
-        searchView.onItemClick.addListener(suggestionSelectedListener);
-        searchView.onInfoClick.addListener(infoPressedListener);
-        searchView.onRetry.addListener(resetListener);
-        searchView.onIconClick.addListener(favoriteListener);
+        searchView.itemClicked.addListener(suggestionSelectedListener);
+        searchView.infoClicked.addListener(infoPressedListener);
+        searchView.retryClicked.addListener(resetListener);
+        searchView.iconClicked.addListener(favoriteListener);
         searchView.setVoiceEnabled(voiceEnabled);
-        searchView.onItemRemove.addListener(removeRecentListener);
+        searchView.itemRemoved.addListener(removeRecentListener);
         locationManager.onRecentMoved.addListener(recentMovedListener);
-        searchView.onDetectHome.addListener(detectHomeListener);
+        searchView.useCurrentClicked.addListener(detectHomeListener);
     }
 
     /**
@@ -814,7 +814,7 @@ public class LocationSearchController {
             // rows.
             int index = CollectionUtils.indexOf(items, new CollectionUtils.IndexPredicate<LocationInfo2>() {
                 @Override
-                protected boolean test() {
+                protected boolean matches() {
                     return locationId.equals(((LocationInfo2) item).intentData);
                 }
             });
@@ -846,7 +846,7 @@ public class LocationSearchController {
                     // permission dialog was open.
                     LocationInfo2 infoItem = CollectionUtils.find(searchView.getItems(), new CollectionUtils.IndexPredicate<LocationInfo2>() {
                         @Override
-                        protected boolean test() {
+                        protected boolean matches() {
                             return ((LocationInfo2) item).visible;
                         }
                     });

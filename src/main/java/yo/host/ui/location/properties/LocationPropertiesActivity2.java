@@ -522,7 +522,7 @@ public class LocationPropertiesActivity2 extends BaseYoFragment {
 						.setLabel("LocationProperties")
 						.build());
 		Intent intent = new Intent();
-		ArrayList<String> locationIds = Host.getInstance().getModel().getLocationList().getIds();
+		ArrayList<String> locationIds = Host.getInstance().getModel().getLandscapeManager().getIds();
 		intent.putStringArrayListExtra("ids", locationIds);
 		intent.putExtra("locationId", myLocationId);
 		intent.putExtra("resolvedLocationId", myResolvedId);

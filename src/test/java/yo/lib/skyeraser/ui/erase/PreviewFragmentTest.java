@@ -1,0 +1,101 @@
+package yo.lib.skyeraser.ui.erase;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Color;
+import android.graphics.Matrix;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import localserver.AppServerSetting;
+import rs.lib.bitmap.BitmapManager;
+import rs.lib.display.Stage;
+
+import yo.lib.R;
+import yo.lib.skyeraser.SkyEraserTestSupport;
+import yo.lib.skyeraser.SkyEraserView;
+import yo.lib.skyeraser.core.DrawingView;
+import yo.lib.model.server.LocationServer;
+import yo.lib.model.weather.cache.WeatherDatabaseHolder;
+import yo.lib.skyeraser.ui.view.PreviewPhotoView;
+import yo.lib.yogl.stage.YoStage;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PreviewFragmentTest {
+
+    private static YoStage findStage(Stage stage) {
+        for (int i = 0; i < stage.children.size(); i++) {
+            if (stage.children.get(i) instanceof YoStage) return (YoStage) stage.children.get(i);
+        }
+        return null;
+    }
+
+    @Test
+    public void erasedPhotoIsShownOverTheLandscapeScene() throws Exception {
+        SkyEraserTestSupport t = new SkyEraserTestSupport();
+        // the app's services the scene uses, as the host starts them (servers: the local replacement)
+        BitmapManager.init(RuntimeEnvironment.getApplication());
+        WeatherDatabaseHolder.init(RuntimeEnvironment.getApplication());
+        AppServerSetting.apply();
+        LocationServer.init(RuntimeEnvironment.getApplication(), () -> "test");
+        t.startNewPhoto();
+        t.click(t.waitForScreen(RotateFragment.class).getView(), R.id.button);
+        t.click(t.waitForScreen(EraseChoiceFragment.class).getView(), R.id.next);
+        View editor = t.waitForScreen(EditorFragment.class).getView();
+        DrawingView drawing = (DrawingView) editor.findViewById(R.id.drawing_view);
+        SkyEraserTestSupport.waitFor(() -> drawing.getPhoto() != null);
+        Matrix toView = new Matrix();
+        drawing.getInvertedDrawMatrix().invert(toView);
+        float[] p = {30, 5};
+        toView.mapPoints(p);
+        SkyEraserTestSupport.touch(drawing, p);
+        SkyEraserTestSupport.waitFor(drawing::canUndo);
+        t.click(editor, R.id.preview_button);
+
+        View preview = t.waitForScreen(PreviewFragment.class).getView();
+        PreviewPhotoView photoView = (PreviewPhotoView) preview.findViewById(R.id.preview_view);
+        assertNotNull(photoView.getPhotoMatrix());
+        ViewGroup content = (ViewGroup) preview.findViewById(R.id.main_content);
+        SkyEraserView surface = (SkyEraserView) content.getChildAt(0);
+
+        // play the GL host: the surface comes up on the view's GL thread, then frames are drawn
+        surface.queueEvent(() -> {
+            surface.renderer.onSurfaceCreated(null, null);
+            surface.renderer.onSurfaceChanged(null, 320, 400);
+        });
+        View splash = preview.findViewById(R.id.splash);
+        long end = System.currentTimeMillis() + 30000;
+        while (splash.getVisibility() == View.VISIBLE) {
+            if (System.currentTimeMillis() > end) {
+                PreviewFragment pf = t.waitForScreen(PreviewFragment.class);
+                for (String n : new String[]{"mainTaskGroup", "preloadTask", "bitmapLoadTask", "stage", "surfaceReady", "stageLoaded"}) {
+                    java.lang.reflect.Field f = PreviewFragment.class.getDeclaredField(n);
+                    f.setAccessible(true);
+                    Object v = f.get(pf);
+                    System.err.println("DEBUG " + n + "=" + v + (v instanceof rs.lib.task.FinishCallbacks ? " finished=" + ((rs.lib.task.FinishCallbacks) v).isFinished() + " running=" + ((rs.lib.task.FinishCallbacks) v).isRunning() : ""));
+                }
+                System.err.println("DEBUG created=" + surface.created + " children=" + surface.renderer.stage.children.size());
+            }
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            surface.queueEvent(() -> surface.renderer.onDrawFrame(null));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(5);
+        }
+        YoStage stage = findStage(surface.renderer.stage);
+        assertNotNull(stage);
+        assertNotNull(stage.getLandscape());
+    }
+}

@@ -1,0 +1,72 @@
+package yo.lib.skyeraser.ui.erase;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+
+import java.io.File;
+import java.io.InputStream;
+import java.util.zip.ZipFile;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import yo.lib.R;
+import yo.lib.YoSession;
+import yo.lib.skyeraser.SkyEraserTestSupport;
+import yo.lib.skyeraser.activity.SkyEraserActivity;
+import yo.lib.yogl.stage.landscape.LandscapeInfoCollection;
+import yo.lib.yogl.stage.landscape.LandscapeManifest;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PropertiesFragmentTest {
+
+    @Test
+    public void emptyNameIsRefusedAndSavingWritesTheLandscapeForTheMainScreen() throws Exception {
+        SkyEraserTestSupport t = new SkyEraserTestSupport();
+        SkyEraserActivity activity = t.startNewPhoto();
+        t.waitForScreen(RotateFragment.class);
+        // the step the crop screen completes
+        activity.onOrientationChanged(1);
+        View screen = t.waitForScreen(PropertiesFragment.class).getView();
+        EditText name = (EditText) screen.findViewById(R.id.landscape_name);
+
+        t.click(screen, R.id.button);
+        assertNotNull(name.getError());
+        assertFalse(activity.isFinishing());
+
+        name.setText("My garden");
+        ((EditText) screen.findViewById(R.id.author)).setText("  Ann ");
+        ((EditText) screen.findViewById(R.id.description)).setText("Morning");
+        t.click(screen, R.id.button);
+        SkyEraserTestSupport.waitFor(activity::isFinishing);
+
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        Intent result = shadowOf(activity).getResultIntent();
+        // what the main screen reads to select the new landscape
+        assertTrue(result.getBooleanExtra("param_landscape_updated", false));
+        File file = new File(YoSession.getLandscapePath(), "My garden.yla");
+        assertEquals("file://" + file.getAbsolutePath(), result.getDataString());
+        assertNotNull(LandscapeInfoCollection.geti().get(result.getDataString()));
+        try (ZipFile zip = new ZipFile(file)) {
+            assertNotNull(zip.getEntry("photo.jpg"));
+            assertNotNull(zip.getEntry("mask.png"));
+            try (InputStream in = zip.getInputStream(zip.getEntry("landscape.ywlj"))) {
+                LandscapeManifest manifest = LandscapeManifest.loadJson(null, in);
+                assertEquals("My garden", manifest.getName());
+                assertEquals("Ann", manifest.getPhotoAuthor());
+                assertEquals("Morning", manifest.getDescription());
+            }
+        }
+    }
+}

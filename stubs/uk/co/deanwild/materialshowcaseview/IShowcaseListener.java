@@ -1,0 +1,9 @@
+// Stand-in for the MaterialShowcaseView library (uk.co.deanwild:materialshowcaseview), which is not served here;
+// replaces the obfuscated f.a.a.a.e_2 that SpeedDialFragment named. Only the members the app calls.
+package uk.co.deanwild.materialshowcaseview;
+
+public interface IShowcaseListener {
+    void onShowcaseDisplayed(MaterialShowcaseView showcaseView);
+
+    void onShowcaseDismissed(MaterialShowcaseView showcaseView);
+}
