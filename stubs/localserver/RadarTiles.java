@@ -3,7 +3,8 @@
  * tiles; the base URL the radar gets as extra_base_url), the NOAA nowCOAST radar export and the
  * Environment Canada GeoMet WMS (the hosts MapUrls names). Part of LocalServer: its handler passes
  * requests here and its proxy routing sends the HOSTS here. Tokens are issued to any request that
- * carries the user and password parameters; capabilities list times around the present moment; every
+ * carries the user and password parameters and hold until the server is restarted; capabilities list
+ * times around the present moment; every
  * tile is a PNG drawn from its own bounds and time: bands of rain (snow north of 55 degrees) moving east
  * with time.
  */
@@ -68,14 +69,14 @@ public final class RadarTiles {
         if (path.endsWith("/authorize/token")) {
             if (q.get("user") == null || q.get("password") == null) return sendText(ex, 401, "{\"error\":\"invalid_client\"}");
             String token = Integer.toHexString((q.get("user") + ":" + q.get("password") + ":" + System.nanoTime()).hashCode());
-            tokens.add(token);
+            tokens.add(session(ex) + token);
             return sendText(ex, 200, "{\"access_token\":\"" + token + "\",\"token_type\":\"bearer\",\"expires_in\":3600}");
         }
         boolean caps = path.endsWith("/api/v1/capabilities");
         int tile = path.indexOf("/api/v1/image/tile/");
         if (!caps && tile == -1) return false;
         String auth = ex.getRequestHeaders().getFirst("Authorization");
-        if (auth == null || !auth.startsWith("Bearer ") || !tokens.contains(auth.substring(7))) {
+        if (auth == null || !auth.startsWith("Bearer ") || !tokens.contains(session(ex) + auth.substring(7))) {
             return sendText(ex, 401, "{\"error\":\"invalid_token\"}");
         }
         if (caps) return sendText(ex, 200, capabilities(System.currentTimeMillis()));
@@ -88,6 +89,11 @@ public final class RadarTiles {
         double size = 2 * EXTENT / (1 << z);
         sendPng(ex, draw(new double[]{-EXTENT + x * size, EXTENT - (y + 1) * size, -EXTENT + (x + 1) * size, EXTENT - y * size}, time));
         return true;
+    }
+
+    /** Tokens belong to the server instance that issued them. */
+    private static String session(HttpExchange ex) {
+        return System.identityHashCode(ex.getHttpContext().getServer()) + ":";
     }
 
     /** Each image lists 4 hours back and 6 hours ahead at its step; "current" is the last time not after now. */

@@ -5,7 +5,7 @@
 //        tools/yogl-assets/Gen.java tools/yogl-assets/assets.txt src/main/assets
 // assets.txt, one item per line (# comments):
 //   png <path> <width> <height> <rgb hex>
-//   atlas <path> <region> ...            every region is the whole 16x16 image; "name*N" adds name00..name<N-1>
+//   atlas <path>[,<path>...] <region> ...  every region is the whole 16x16 image; "name*N" adds name00..name<N-1>
 //   tree <path>[,<path>...]              a sprite tree (one per path); the node lines below it, indented by nesting:
 //     <name> [image|mc] [symbol]         image = 16x16 picture, mc = two-frame movie clip, container otherwise;
 //                                        symbol = a library symbol (found by name, not shown)
@@ -34,7 +34,7 @@ public class Gen {
 			if (line.trim().isEmpty() || line.trim().startsWith("#")) continue;
 			String[] w = line.trim().split("\\s+");
 			if (w[0].equals("png")) png(w[1], Integer.parseInt(w[2]), Integer.parseInt(w[3]), Integer.parseInt(w[4], 16));
-			else if (w[0].equals("atlas")) atlas(w);
+			else if (w[0].equals("atlas")) for (String path : w[1].split(",")) { w[1] = path; atlas(w); }
 			else if (w[0].equals("tree") || w[0].equals("skeleton")) {
 				List<String> body = new ArrayList<>();
 				while (i + 1 < lines.size() && lines.get(i + 1).startsWith(" ")) body.add(lines.get(++i));

@@ -27,6 +27,7 @@ import rs.lib.util.AndroidUtil;
 import rs.lib.util.CoreUtil;
 
 import yo.app.R;
+import yo.host.ActivityStateTracker;
 import yo.host.Host;
 import yo.host.RemoteConfigController;
 import yo.host.task.LocationTimeUpdater;
@@ -363,7 +364,7 @@ public abstract class WeatherWidgetController2 {
      * Returns false when the app is not active or already shows it.
      */
     protected boolean updateLocationIfChanged(String locationId) {
-        if (Host.getInstance().isPaused()) {
+        if (Host.getInstance().getActivityTracker().state != ActivityStateTracker.STATE_FOREGROUND) {
             return false;
         }
         LocationTimeUpdater momentController = Host.getInstance().getDataLoader();

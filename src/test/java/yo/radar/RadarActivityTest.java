@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Tile;
 import com.google.android.gms.maps.model.TileOverlay;
 
 import org.json.JSONObject;
@@ -24,11 +25,15 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import java.time.Duration;
+import java.util.Collections;
+import java.util.IdentityHashMap;
+import java.util.Set;
 
 import yo.app.R;
 import yo.host.HostTestSupport;
 import yo.host.build.HostConfig;
 import yo.radar.tile.coord.MapUrls;
+import yo.radar.tile.repository.TileCacheImpl;
 
 /**
  * The radar screen as the main screen's menu opens it (the intent of MainFragment.openRadar), on the
@@ -106,8 +111,18 @@ public class RadarActivityTest extends HostTestSupport {
         assertEquals(View.GONE, activity.findViewById(R.id.buy_button).getVisibility());
         View play = activity.findViewById(R.id.top_button);
         assertEquals(View.VISIBLE, play.getVisibility());
-        TileOverlay before = shownOverlay();
+        final TileOverlay before = shownOverlay();
         assertNotNull(before);
+        // as a user would, play once the shown time's tiles are downloaded: every drawn tile is a ready one of the cache
+        waitUntil(() -> {
+            final Set<byte[]> ready = Collections.newSetFromMap(new IdentityHashMap<>());
+            TileCacheImpl.getInstance().removeMatching(data -> {
+                if (data.state == 2) ready.add(data.bytes);
+                return false;
+            });
+            for (Tile t : before.getDrawnTiles().values()) if (!ready.contains(t.data)) return false;
+            return !before.getDrawnTiles().isEmpty();
+        });
         play.performClick();
         long end = System.currentTimeMillis() + 20000;
         while (shownOverlay() == before && System.currentTimeMillis() < end) {

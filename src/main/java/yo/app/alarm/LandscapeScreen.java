@@ -9,6 +9,7 @@ import yo.app.socialink.SocialLinkPanel;
 import yo.app.stage.HudLayers;
 import yo.app.stage.InspectorPanelController;
 import yo.app.widget.WidgetContainer;
+import yo.host.controller.UiFactory;
 import yo.lib.yogl.ui.TemperatureIndicator;
 import yo.lib.yogl.ui.forecastPanel.ForecastPanel;
 import yo.lib.yogl.ui.inspector.Inspector;
@@ -35,6 +36,7 @@ public class LandscapeScreen extends AbstractLandscapeScreen {
 
 	@Override
 	protected void buildScene() {
+		UiFactory ui = (UiFactory) stage.getUiManager().rootContainer;
 		addChild(yoStage);
 		mainView = new SlidingPanel(this);
 		mainView.name = "hud";
@@ -45,20 +47,40 @@ public class LandscapeScreen extends AbstractLandscapeScreen {
 		topBar = seaView.create();
 		mainView.addChild(topBar);
 
-		overlay = new OverlayView(this);
+		overlay = new OverlayView(this, ui.getTemperatureFontStyle(), ui.getSmallFontStyle());
 		overlay.init();
 		mainView.addChild(overlay);
 
 		expandController = new InspectorPanelController(this);
-		Inspector inspector = ScreenInfo.isPhone ? new PhoneInspector(app.getModel().getMomentModel()) : new ClassicInspector(app.getModel().getMomentModel());
-		folder = expandController.attachInspector(inspector, new TemperatureIndicator(app.getModel().getMomentModel()));
+		Inspector inspector;
+		if (ScreenInfo.isPhone) {
+			PhoneInspector phoneInspector = new PhoneInspector(app.getModel().getMomentModel());
+			phoneInspector.fontStyle = ui.getFontStyle();
+			phoneInspector.smallFontStyle = ui.getSmallFontStyle();
+			phoneInspector.temperatureFontStyle = ui.getTemperatureFontStyle();
+			phoneInspector.windFontStyle = ui.getMediumFontStyle();
+			inspector = phoneInspector;
+		}
+		else {
+			ClassicInspector classicInspector = new ClassicInspector(app.getModel().getMomentModel());
+			classicInspector.fontStyle = ui.getFontStyle();
+			classicInspector.smallFontStyle = ui.getSmallFontStyle();
+			classicInspector.temperatureFontStyle = ui.getTemperatureFontStyle();
+			inspector = classicInspector;
+		}
+		TemperatureIndicator temperatureIndicator = new TemperatureIndicator(app.getModel().getMomentModel());
+		temperatureIndicator.fontStyle = ui.getTemperatureFontStyle();
+		folder = expandController.attachInspector(inspector, temperatureIndicator);
 		mainView.addChild(folder);
 
 		sunPanel = new SunPanel(app);
 		mainView.addChild(sunPanel);
 
 		forecastController = new ForecastPanelController(app);
-		mainView.addChild(forecastController.getPanel());
+		ForecastPanel forecastPanel = forecastController.getPanel();
+		forecastPanel.smallFontStyle = ui.getSmallFontStyle();
+		forecastPanel.mediumFontStyle = ui.getMediumFontStyle();
+		mainView.addChild(forecastPanel);
 
 		groundView = new LiveButtonController(this);
 		addChild(groundView.createButton());
@@ -80,6 +102,7 @@ public class LandscapeScreen extends AbstractLandscapeScreen {
 		addChild(thermometerView);
 
 		skyView = new SocialLinkPanel(this);
+		skyView.fontStyle = ui.getSecondaryTextStyle();
 		addChild(skyView);
 
 		alarmPrompt = new AlarmPrompt(this);

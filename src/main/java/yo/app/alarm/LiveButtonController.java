@@ -80,7 +80,7 @@ public class LiveButtonController {
 		temp.onClick.add(stateListener);
 		temp.setInteractive(interactive);
 		
-		temp.getLabel().setText(RsLocale.get("LIVE"));
+		temp.ensureLabel().setText(RsLocale.get("LIVE"));
 		return temp;
 	}
 	

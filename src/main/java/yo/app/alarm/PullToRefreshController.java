@@ -18,6 +18,7 @@ import rs.lib.ui.button.Control;
 import rs.lib.util.MathUtil;
 import yo.app.stage.HudLayers;
 import yo.host.Host;
+import yo.lib.YoSession;
 
 public class PullToRefreshController {
 	private AbstractLandscapeScreen landscapeView;
@@ -174,6 +175,8 @@ public class PullToRefreshController {
 	public Control getIndicator() {
 		if (this.indicator == null) {
 			this.indicator = new WeatherIconView();
+			this.indicator.backgroundIcon = YoSession.getCurrent().engine.createNamedRegion("pull_background");
+			this.indicator.foregroundIcon = YoSession.getCurrent().engine.createNamedRegion("reload");
 			this.indicator.init();
 		}
 		return this.indicator;

@@ -48,6 +48,8 @@ public class StageView {
 		HashMap<String, Object> p = new HashMap<String, Object>();
 		p.put("color", 0xffffff);
 		p.put("alpha", isNight ? 0.8f : 1f);
+		p.put("backgroundColor", 0x000000);
+		p.put("backgroundAlpha", 0.3f);
 		p.put(YoUiScheme.DARK_BACKGROUND_COLOR, isNight ? 0x111a26 : 0x1f3f5f);
 		p.put(YoUiScheme.HIGHLIGHT_BACKGROUND_COLOR, YoUiScheme.ACCENT_COLOR_VALUE);
 		p.put(YoUiScheme.MINOR_COLOR, 0xcccccc);

@@ -126,11 +126,12 @@ public class HostConfig {
     }
 
     /**
-     * The landscape of the location, null when its info is unknown.
+     * The landscape of the location; the default landscape when it has none.
      */
     public String getLandscapeIdForLocation(String locationId) {
         LocationInfo info = LocationInfoCollection.geti().get(locationManager.resolveId(locationId));
-        return info == null ? null : info.resolveLandscapeId();
+        String id = info == null ? null : info.resolveLandscapeId();
+        return id != null ? id : landscapes.resolveDefaultId();
     }
 
     public PurchaseState getPurchaseState() {

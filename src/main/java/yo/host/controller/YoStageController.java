@@ -1,6 +1,5 @@
 package yo.host.controller;
 
-import rs.lib.ui.button.RootContainer;
 
 import android.app.Activity;
 import android.content.Context;
@@ -114,7 +113,7 @@ public abstract class YoStageController {
         this.stage.init();
         applySettings();
         UiManager ui = this.stage.getRenderer().stage.getUiManager();
-        RootContainer provider = new RootContainer(ui);
+        UiFactory provider = new UiFactory(ui);
         ui.rootContainer = provider;
         this.stage.mediumFontStyle = provider.getMediumFontStyle();
         this.stage.smallFontStyle = provider.getSmallFontStyle();

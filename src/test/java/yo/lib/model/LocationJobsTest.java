@@ -74,7 +74,11 @@ public class LocationJobsTest {
     public void homeSelectedAndRecentLocationsAreKeptAcrossRestart() throws Exception {
         LocationDatabaseHolder.init();
         LocationEntityCache.init();
-        LocationEntityCache.geti().observeLocationInfoCollection();
+        try {
+            LocationEntityCache.geti().observeLocationInfoCollection();
+        } catch (IllegalStateException alreadyObserving) {
+            // the host's load task of an earlier test in this JVM observes already
+        }
         String paris = ModelTestSupport.downloadInfo(manager, "2988507").getId();
         String berlin = ModelTestSupport.downloadInfo(manager, "2950159").getId();
         String prague = ModelTestSupport.downloadInfo(manager, "3067696").getId();

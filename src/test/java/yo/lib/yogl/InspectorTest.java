@@ -46,7 +46,6 @@ public class InspectorTest {
 		while (!location.weather.current.have() || location.weather.forecast.forecastPoints == null
 				|| location.weather.forecast.forecastPoints.size() == 0) {
 			assertTrue("weather not loaded", System.currentTimeMillis() < end);
-			System.out.println("DEBUG have=" + location.weather.current.have() + " points=" + location.weather.forecast.forecastPoints);
 			shadowOf(Looper.getMainLooper()).idle();
 			t.frames(1);
 		}
@@ -54,6 +53,7 @@ public class InspectorTest {
 		t.run(ui);
 		PhoneInspector inspector = t.onGl(() -> {
 			YoSession.getCurrent().engine = ui.getAtlas();
+			t.renderer.stage.getFontManager().init(ui.getAtlas());
 			UiManager uiManager = t.renderer.stage.getUiManager();
 			uiManager.rootContainer = new RootContainer(uiManager);
 			PhoneInspector i = new PhoneInspector(t.momentModel);

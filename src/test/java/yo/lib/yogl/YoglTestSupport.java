@@ -15,6 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import localserver.AppServerSetting;
 import rs.lib.App;
+import rs.lib.ScreenInfo;
 import rs.lib.RsTestSupport;
 import rs.lib.app.ThreadControllerBase;
 import rs.lib.bitmap.BitmapManager;
@@ -60,8 +61,9 @@ public class YoglTestSupport {
 
 	public YoglTestSupport() throws Exception {
 		RsTestSupport.initApp();
-		// the app's services, as the host starts them: bitmaps, the weather cache and the servers
+		// the app's services, as the host starts them: the screen metrics, bitmaps, the weather cache and the servers
 		// (the local replacement on 127.0.0.1)
+		ScreenInfo.init(RuntimeEnvironment.getApplication());
 		BitmapManager.init(RuntimeEnvironment.getApplication());
 		WeatherDatabaseHolder.init(RuntimeEnvironment.getApplication());
 		AppServerSetting.apply();

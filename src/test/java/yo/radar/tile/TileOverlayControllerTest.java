@@ -163,6 +163,8 @@ public class TileOverlayControllerTest {
     public void playbackStepsThroughTheTimes() throws Exception {
         open("user");
         RsTestSupport.waitFor(() -> controller.getTimeMoments().size() > 1);
+        // as on the screen, where the play button comes once the shown time is loaded
+        waitForDrawnTiles(nowMoment(), 2);
         int count = controller.getTimeMoments().size();
         controller.play();
         assertTrue(controller.isPlaying());
@@ -190,18 +192,16 @@ public class TileOverlayControllerTest {
     }
 
     @Test
-    public void aFailedTileDownloadShowsTheErrorTile() throws Exception {
+    public void aRefusedTileDownloadShowsTheErrorTile() throws Exception {
         open("user");
         RsTestSupport.waitFor(() -> controller.getTimeMoments().size() > 1);
         waitForDrawnTiles(nowMoment(), 2);
+        // a restarted server no longer knows the radar's token: its tile requests are refused (401)
         String url = LocalServer.getUrl();
         LocalServer.stop();
-        try {
-            TimeMoment first = controller.getTimeMoments().get(0);
-            controller.showOverlayForTimeMoment(first);
-            waitForDrawnTiles(first, 3);
-        } finally {
-            LocalServer.start(Integer.parseInt(url.substring(url.lastIndexOf(':') + 1)));
-        }
+        LocalServer.start(Integer.parseInt(url.substring(url.lastIndexOf(':') + 1)));
+        TimeMoment first = controller.getTimeMoments().get(0);
+        controller.showOverlayForTimeMoment(first);
+        waitForDrawnTiles(first, 3);
     }
 }

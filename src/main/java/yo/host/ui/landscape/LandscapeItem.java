@@ -29,6 +29,7 @@ public class LandscapeItem {
     public boolean premium;
     public boolean isNew;
     public boolean downloaded;
+    public boolean featured;
     @Nullable
     public String subtitle;
     public boolean loading;

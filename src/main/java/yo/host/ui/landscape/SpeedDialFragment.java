@@ -124,7 +124,7 @@ public class SpeedDialFragment extends BaseYoFragment {
             if (addPrompt == null) {
                 return false;
             } else {
-                return addPrompt.ready;
+                return addPrompt.acknowledged;
             }
         }
     }
@@ -135,37 +135,37 @@ public class SpeedDialFragment extends BaseYoFragment {
             this.speedDial.setVisibility(state.visible ? View.VISIBLE : View.GONE);
         }
 
-        if (state != null && state.showActions) {
+        if (state != null && state.expanded) {
             // Called before the items are added so each update rebuilds the action list.
-            this.speedDial.a();
-            if (state.browseEnabled) {
-                this.speedDial.addActionItem(new SpeedDialActionItem.Builder(R.id.browse, R.drawable.ic_folder_white).setLabel(RsLocale.localize("Browse")).a(ContextCompat.getColor(this.getActivity(), R.color.fab_color)).create());
+            this.speedDial.clearActionItems();
+            if (state.permissionGranted) {
+                this.speedDial.addActionItem(new SpeedDialActionItem.Builder(R.id.browse, R.drawable.ic_folder_white).setLabel(RsLocale.localize("Browse")).setFabBackgroundColor(ContextCompat.getColor(this.getActivity(), R.color.fab_color)).create());
             }
 
-            if (state.galleryEnabled) {
-                this.speedDial.addActionItem(new SpeedDialActionItem.Builder(R.id.device_gallery, R.drawable.ic_photo_library).setLabel(RsLocale.localize("Photos")).a(state.galleryColor).create());
+            if (state.showGallery) {
+                this.speedDial.addActionItem(new SpeedDialActionItem.Builder(R.id.device_gallery, R.drawable.ic_photo_library).setLabel(RsLocale.localize("Photos")).setFabBackgroundColor(state.galleryColor).create());
             }
 
-            if (state.cameraEnabled) {
-                this.speedDial.addActionItem(new SpeedDialActionItem.Builder(R.id.camera, R.drawable.ic_photo_camera).setLabel(RsLocale.localize("Camera")).a(state.cameraColor).create());
+            if (state.showCamera) {
+                this.speedDial.addActionItem(new SpeedDialActionItem.Builder(R.id.camera, R.drawable.ic_photo_camera).setLabel(RsLocale.localize("Camera")).setFabBackgroundColor(state.cameraColor).create());
             }
 
             LandscapeAddPrompt addPrompt = (LandscapeAddPrompt)this.viewModel.getAddPrompt().getValue();
             // With an active, ready prompt the main pulse is stopped before a(true) runs; with no
             // main pulse running, a(true) is not called.
-            if (addPrompt != null && addPrompt.active && addPrompt.ready) {
+            if (addPrompt != null && addPrompt.visible && addPrompt.acknowledged) {
                 if (this.mainButtons != null) {
                     this.hideMainButtons(new Runnable() {
                         public void run() {
-                            SpeedDialFragment.this.speedDial.a(true);
+                            SpeedDialFragment.this.speedDial.open(true);
                         }
                     });
                 }
             } else {
-                this.speedDial.a(true);
+                this.speedDial.open(true);
             }
         } else {
-            this.speedDial.c();
+            this.speedDial.close();
         }
 
     }
@@ -173,8 +173,8 @@ public class SpeedDialFragment extends BaseYoFragment {
     private void onViewModelStateChanged(LandscapeAddPrompt addPrompt) {
         // Teardown happens only when the prompt is gone or inactive; an active prompt with child
         // buttons already shown is left alone.
-        if (this.childButtons != null || addPrompt == null || !addPrompt.active) {
-            if (addPrompt == null || !addPrompt.active) {
+        if (this.childButtons != null || addPrompt == null || !addPrompt.visible) {
+            if (addPrompt == null || !addPrompt.visible) {
                 if (this.childButtons != null) {
                     this.childButtons.hide();
                     this.childButtons = null;
@@ -189,11 +189,11 @@ public class SpeedDialFragment extends BaseYoFragment {
             }
 
         } else {
-            if (addPrompt.showTutorial) {
+            if (addPrompt.pending) {
                 this.showShowcase((Runnable)null);
                 this.showMainButtons();
             } else {
-                boolean needDetailedGuidePrompts = addPrompt.ready;
+                boolean needDetailedGuidePrompts = addPrompt.acknowledged;
             }
 
         }

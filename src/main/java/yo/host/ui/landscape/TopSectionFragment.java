@@ -125,10 +125,10 @@ public class TopSectionFragment extends BaseYoFragment {
     private void updateBindingProperty(LandscapeState state) {
         // When the landscape is not modified the whole buttons section is hidden and the binding
         // row keeps its last visibility and summary.
-        buttonsSection.setVisibility(state.isModified ? View.VISIBLE : View.GONE);
-        if (!state.isModified) return;
-        bindingProperty.setVisibility(state.isVisible ? View.VISIBLE : View.GONE);
-        bindingProperty.setSummary(state.title);
+        buttonsSection.setVisibility(state.headerVisible ? View.VISIBLE : View.GONE);
+        if (!state.headerVisible) return;
+        bindingProperty.setVisibility(state.optionVisible ? View.VISIBLE : View.GONE);
+        bindingProperty.setSummary(state.optionLabel);
     }
 
     /**

@@ -112,9 +112,13 @@ public class DrawingView extends View implements GestureController.MatrixChangeL
         if (photo != null) fitPhoto();
     }
 
+    /**
+     * The whole photo in the view, centred; waits for the view's size.
+     */
     private void fitPhoto() {
-        MatrixFitter.fitToRect(photo.getWidth(), photo.getHeight(), new Rect(0, 0, getWidth(), getHeight()), drawMatrix);
         gestures.setScale(1f);
+        if (getWidth() == 0 || getHeight() == 0) return;
+        MatrixFitter.fitToRect(photo.getWidth(), photo.getHeight(), new Rect(0, 0, getWidth(), getHeight()), drawMatrix);
         onMatrixChanged(new Matrix());
     }
 

@@ -70,8 +70,8 @@ public class YoStageLandscapeSelectTask extends CompositeTask {
             // stub.
             myYoStage.selectLandscape(landscape);
             myLandscapeLoadTask = null;
-            // Refreshes the renderer's resource context after the landscape swap.
-            myYoStage.getRenderer().getAssets().getResourceContext().update();
+            // Runs the renderer thread's deferred tasks (the old landscape's disposal) after the swap.
+            myYoStage.getRenderer().getAssets().getDeferrer().flush();
         }
         
     };

@@ -56,7 +56,7 @@ public class LandscapeListViewModel {
      * Group order in the published list is native, nearby, user, recent; nearby and recent are
      * only added when they have items.
      */
-    public void loadLandscapes() {
+    public void reload() {
         new Task<List<LandscapeGroup>>() {
             @Override
             protected void doRun() {

@@ -69,7 +69,7 @@ public class ServerLandscapeBuilder {
             } else {
                 if (info != null && info.getLocalInfo() != null) {
                     LocalLandscapeInfo localLandscapeInfo = info.getLocalInfo();
-                    long offset = Host.getInstance().getSettings().getLong("landscape_unlock_timeout_days");
+                    long offset = Host.getInstance().getSettings().getRemoteLong("landscape_unlock_timeout_days");
                     long now = TimeUtils.getNowGmt();
                     long unlockTime = localLandscapeInfo.getUnlockTimestamp();
                     // unlocked for the configured number of days after the unlock time

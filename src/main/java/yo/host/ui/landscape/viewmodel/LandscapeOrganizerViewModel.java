@@ -171,7 +171,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
 
     public void toggleDetails() {
         LandscapeEditState state = createDefaultEditState();
-        state.visible = !args.fabHidden;
+        state.visible = !args.landscapeSelectionMode;
         editState.setValue(state);
     }
 
@@ -203,8 +203,8 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
     public void refreshDescription() {
         LandscapeState state = new LandscapeState();
 
-        state.headerVisible = args.headerVisible;
-        state.optionEnabled = args.locationScoped;
+        state.headerVisible = args.editEnabled;
+        state.optionEnabled = args.isHomeGeoLocation;
         if (state.optionEnabled) state.optionLabel = getSortLabel();
         state.optionVisible = !ScreenInfo.isTv && state.optionEnabled;
 
@@ -256,9 +256,9 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
         result.visible = true;
 
         result.expanded = false;
-        result.showGallery = args.showGallery;
+        result.showGallery = args.openEnabled;
         result.galleryColor = ContextCompat.getColor(getApplication(), R.color.fab_color);
-        result.showCamera = args.showCamera;
+        result.showCamera = args.openCameraEnabled;
         result.cameraColor = ContextCompat.getColor(getApplication(), R.color.fab_color);
         // Storage permission counts as granted only on KitKat or later, even if the permission
         // check would pass below that.
@@ -408,7 +408,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
 
         // For location-scoped screens, the scope is chosen first and the unlock starts only after
         // a choice in onSortChosen().
-        if (premium && args.locationScoped && !needChoice && !item.unlocked) {
+        if (premium && args.isHomeGeoLocation && !needChoice && !item.unlocked) {
             sortState.mode = 0;
 
             pendingAction = new Runnable() {
@@ -418,8 +418,8 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
             };
 
             ThumbnailSettings command = new ThumbnailSettings();
-            command.visible = true;
-            command.mode = sortState.mode;
+            command.enabled = true;
+            command.selectedIndex = sortState.mode;
             command.labels = sortState.getLabels();
             sortDialog.setValue(command);
             awaitingConfirmation = true;
@@ -451,8 +451,8 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
 
     public void showSortDialog() {
         ThumbnailSettings command = new ThumbnailSettings();
-        command.visible = true;
-        command.mode = sortState.mode;
+        command.enabled = true;
+        command.selectedIndex = sortState.mode;
         command.labels = sortState.getLabels();
         sortDialog.setValue(command);
         awaitingConfirmation = true;
@@ -462,10 +462,10 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
         ThumbnailSettings command = sortDialog.getValue();
 
         // enabled records whether the choice differs from the mode the dialog opened with.
-        sortState.enabled = command.mode != i;
+        sortState.enabled = command.selectedIndex != i;
         sortState.mode = i;
 
-        command.visible = false;
+        command.enabled = false;
         sortDialog.setValue(command);
 
         LandscapeState state = menuState.getValue();
@@ -484,8 +484,8 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
         ThumbnailSettings command = sortDialog.getValue();
         // Cancelling restores the mode the dialog was opened with, undoing the preset made by
         // applySelection() or onItemClicked().
-        sortState.enabled = command.mode != sortState.mode;
-        sortState.mode = command.mode;
+        sortState.enabled = command.selectedIndex != sortState.mode;
+        sortState.mode = command.selectedIndex;
         sortDialog.setValue(null);
 
         LandscapeState state = menuState.getValue();
@@ -641,7 +641,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
         // already awaiting a choice, the screen is scoped to a location, and nothing was created
         // or edited here (modified is false). In every other case the selection is published at
         // once.
-        if (location != null && !awaitingConfirmation && args.locationScoped && !modified) {
+        if (location != null && !awaitingConfirmation && args.isHomeGeoLocation && !modified) {
             boolean newIsUrl = LandscapeUrlUtils.isUrl(location);
             // This is true only when the URL-ness of the new id differs from the old id and also
             // differs from the current mode. For example, a URL picked while the old id is not a
@@ -653,7 +653,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
             boolean needChoice = premium && sortState.isFirstMode();
             // The dialog is also forced by confirmScope, unless the item is premium (priority 2)
             // and the mode is first.
-            if (hasUrls || (args.confirmScope && !needChoice)) {
+            if (hasUrls || (args.isNewGeoLocation && !needChoice)) {
                 // The preselected scope follows the id kind: 1 for a URL landscape, 0 otherwise.
                 sortState.mode = newIsUrl ? 1 : 0;
                 // This is deferred until onSortChosen(). If the dialog is cancelled,
@@ -666,8 +666,8 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
                 };
 
                 ThumbnailSettings command = new ThumbnailSettings();
-                command.visible = true;
-                command.mode = sortState.mode;
+                command.enabled = true;
+                command.selectedIndex = sortState.mode;
                 command.labels = sortState.getLabels();
                 sortDialog.setValue(command);
                 awaitingConfirmation = true;
@@ -708,14 +708,14 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
     private void publishResult(final String location, final String name, final int adId) {
         LandscapeExtras extras = new LandscapeExtras();
 
-        if (args.locationScoped) {
+        if (args.isHomeGeoLocation) {
             String locationId = Host.getInstance().getModel().getLocationManager().getGeoLocationInfo().getLocationId();
             HudSettings.setLastGeoLocationId(locationId);
         }
 
         // permanent stays at its default unless the screen is location scoped and the FAB is
         // shown. In that case a first-mode choice maps to false.
-        if (args.locationScoped && !args.fabHidden) extras.permanent = !sortState.isFirstMode();
+        if (args.isHomeGeoLocation && !args.landscapeSelectionMode) extras.permanent = !sortState.isFirstMode();
 
         extras.landscapeId = location;
         extras.name = name;

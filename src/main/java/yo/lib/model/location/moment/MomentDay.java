@@ -12,7 +12,6 @@ import rs.lib.event.Signal;
 import rs.lib.time.MomentTicker;
 import rs.lib.time.TimeUtils;
 
-import yo.lib.model.location.LocationDelta;
 import yo.lib.model.location.LocationInfo;
 import yo.lib.model.location.climate.SeasonMap;
 import yo.lib.model.location.weather.ForecastWeather;

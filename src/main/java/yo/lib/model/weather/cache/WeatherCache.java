@@ -96,20 +96,20 @@ public class WeatherCache {
 
     /**
      * Calls back with the entity from memory, or from the database when it is not in memory yet;
-     * an entity missing in both is created empty.
+     * an entity missing in both is created empty. A null callback only loads the entity.
      */
     @MainThread
     public void asyncRequestEntity(WeatherRequest request, final WeatherCacheEntity.Callback callback) {
         WeatherCacheEntity entity = getEntity(request, false);
         if (entity != null) {
-            callback.run(entity);
+            if (callback != null) callback.run(entity);
             return;
         }
         WeatherCacheEntityLoadTask task = new WeatherCacheEntityLoadTask(request);
         task.onFinishCallback = new FinishCallbacks.FinishListener() {
             @Override
             public void onFinish(TaskEvent e) {
-                callback.run(((WeatherCacheEntityLoadTask) e.getTask()).getEntity());
+                if (callback != null) callback.run(((WeatherCacheEntityLoadTask) e.getTask()).getEntity());
             }
         };
         task.start();

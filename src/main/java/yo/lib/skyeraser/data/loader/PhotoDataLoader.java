@@ -134,11 +134,11 @@ public class PhotoDataLoader extends AsyncTaskLoader<PhotoData> {
     }
 
     /**
-     * A mask kept by the backup manager (over an activity restart) wins, else the landscape file's
-     * mask.png; a new photo has none yet.
+     * The mask the backup manager kept over an activity restart (the photo data is then marked
+     * selected) wins, else the landscape file's mask.png; a new photo has none yet.
      */
     private void loadMask(PhotoData data, ZipFile zipFile) throws IOException {
-        Bitmap mask = BitmapBackupManager.getInstance(getContext()).restore("mask");
+        Bitmap mask = data.selected ? BitmapBackupManager.getInstance(getContext()).restore("mask") : null;
         if (mask == null && zipFile != null && zipFile.getEntry("mask.png") != null) {
             InputStream in = openEntry(zipFile, "mask.png");
             try {

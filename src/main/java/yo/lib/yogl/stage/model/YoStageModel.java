@@ -93,6 +93,7 @@ public class YoStageModel {
 
 	private boolean myIsFun;
 	private boolean myIsAnimatePhotoLanscapes;
+	private boolean myIsAnimationDisabled;
 	private YoStageModelDelta myDelta;
 	public Ticker ticker;
 	public Moment moment;
@@ -242,6 +243,17 @@ public class YoStageModel {
 		if (myIsAnimatePhotoLanscapes == value) return;
 		myIsAnimatePhotoLanscapes = value;
 		requestDelta().animatePhotoLandscapes = true;
+	}
+
+	/**
+	 * With animations disabled, landscapes show their content at once instead of fading it in.
+	 */
+	public boolean isAnimationDisabled () {
+		return myIsAnimationDisabled;
+	}
+
+	public void setAnimationDisabled (boolean value) {
+		myIsAnimationDisabled = value;
 	}
 
 	public boolean toAnimatePhotoLanscapes () {

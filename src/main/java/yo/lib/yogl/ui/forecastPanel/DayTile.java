@@ -298,7 +298,8 @@ public class DayTile extends ContentControl {
 		
 		float itemSpacing;
 		
-		if (ScreenInfo.isPhone || stage.isSmallScreen()) {
+		// a stage narrower than 600 dp counts as a small screen
+		if (ScreenInfo.isPhone || Math.min(stage.getWidth(), stage.getHeight()) < 600 * stage.getDisplayMetrics().density) {
 			itemSpacing = 4 * uiScale;
 		} else {
 			itemSpacing = 7 * uiScale;

@@ -7,12 +7,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
 import org.junit.Test;
+
+import java.time.Duration;
 
 import localserver.LocalServer;
 import yo.app.R;
@@ -44,7 +47,9 @@ public class LocationSearchActivityTest extends ScreensTestSupport {
         waitUntil(() -> noResults.getVisibility() == View.VISIBLE);
         assertEquals("Nothing was found for \"Atlantis\"", ((TextView) noResults.findViewById(R.id.message)).getText().toString());
 
+        // typing searches after a pause of half a second
         editor.setText("Innsbruck");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         RecyclerView list = activity.findViewById(R.id.suggestion_list);
         waitUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1);
         LocalServer.Place innsbruck = LocalServer.getPlaces().get(8);

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Matrix;
 import android.os.Looper;
@@ -12,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import java.time.Duration;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,11 +27,11 @@ import rs.lib.bitmap.BitmapManager;
 import rs.lib.display.Stage;
 
 import yo.lib.R;
+import yo.lib.model.server.LocationServer;
+import yo.lib.model.weather.cache.WeatherDatabaseHolder;
 import yo.lib.skyeraser.SkyEraserTestSupport;
 import yo.lib.skyeraser.SkyEraserView;
 import yo.lib.skyeraser.core.DrawingView;
-import yo.lib.model.server.LocationServer;
-import yo.lib.model.weather.cache.WeatherDatabaseHolder;
 import yo.lib.skyeraser.ui.view.PreviewPhotoView;
 import yo.lib.yogl.stage.YoStage;
 
@@ -67,7 +70,6 @@ public class PreviewFragmentTest {
 
         View preview = t.waitForScreen(PreviewFragment.class).getView();
         PreviewPhotoView photoView = (PreviewPhotoView) preview.findViewById(R.id.preview_view);
-        assertNotNull(photoView.getPhotoMatrix());
         ViewGroup content = (ViewGroup) preview.findViewById(R.id.main_content);
         SkyEraserView surface = (SkyEraserView) content.getChildAt(0);
 
@@ -77,25 +79,32 @@ public class PreviewFragmentTest {
             surface.renderer.onSurfaceChanged(null, 320, 400);
         });
         View splash = preview.findViewById(R.id.splash);
+        AtomicBoolean framePending = new AtomicBoolean();
         long end = System.currentTimeMillis() + 30000;
         while (splash.getVisibility() == View.VISIBLE) {
-            if (System.currentTimeMillis() > end) {
-                PreviewFragment pf = t.waitForScreen(PreviewFragment.class);
-                for (String n : new String[]{"mainTaskGroup", "preloadTask", "bitmapLoadTask", "stage", "surfaceReady", "stageLoaded"}) {
-                    java.lang.reflect.Field f = PreviewFragment.class.getDeclaredField(n);
-                    f.setAccessible(true);
-                    Object v = f.get(pf);
-                    System.err.println("DEBUG " + n + "=" + v + (v instanceof rs.lib.task.FinishCallbacks ? " finished=" + ((rs.lib.task.FinishCallbacks) v).isFinished() + " running=" + ((rs.lib.task.FinishCallbacks) v).isRunning() : ""));
-                }
-                System.err.println("DEBUG created=" + surface.created + " children=" + surface.renderer.stage.children.size());
-            }
             assertTrue("timed out", System.currentTimeMillis() < end);
-            surface.queueEvent(() -> surface.renderer.onDrawFrame(null));
+            // one frame at a time, as the GL thread draws them
+            if (!framePending.get()) {
+                framePending.set(true);
+                surface.queueEvent(() -> {
+                    surface.renderer.onDrawFrame(null);
+                    framePending.set(false);
+                });
+            }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(5);
         }
+        // the landscape scene is up under the photo, which is shown without its sky
         YoStage stage = findStage(surface.renderer.stage);
         assertNotNull(stage);
         assertNotNull(stage.getLandscape());
+        Bitmap shot = Bitmap.createBitmap(photoView.getWidth(), photoView.getHeight(), Bitmap.Config.ARGB_8888);
+        photoView.draw(new Canvas(shot));
+        float[] sky = {30, 5};
+        float[] ground = {30, 40};
+        photoView.getPhotoMatrix().mapPoints(sky);
+        photoView.getPhotoMatrix().mapPoints(ground);
+        assertEquals(0, Color.alpha(shot.getPixel((int) sky[0], (int) sky[1])));
+        assertEquals(SkyEraserTestSupport.GROUND, shot.getPixel((int) ground[0], (int) ground[1]));
     }
 }

@@ -1,14 +1,14 @@
 package yo.host.ui.landscape.viewmodel.options;
 
 public class LandscapeEntry {
-	public String label;
-	public String id;
+	public String message;
+	public String permission;
 	/**
 	 * True unless changed.
 	 */
-	public boolean visible = true;
+	public boolean required = true;
 	/**
 	 * Set by callers; no default besides 0.
 	 */
-	public int count;
+	public int requestCode;
 }

@@ -90,12 +90,12 @@ public class BuildingLights extends DisplayObjectContainer {
 
 	@Override
 	protected void doStageAdded() {
-		stage.renderTick.dispatcher.addListener(onStaticRenderTick);
+		stage.renderer.beforeFrameSignal.add(onStaticRenderTick);
 	}
 
 	@Override
 	protected void doStageRemoved() {
-		stage.renderTick.dispatcher.removeListener(onStaticRenderTick);
+		stage.renderer.beforeFrameSignal.remove(onStaticRenderTick);
 	}
 
 

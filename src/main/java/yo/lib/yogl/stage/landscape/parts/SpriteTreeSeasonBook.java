@@ -451,7 +451,7 @@ public class SpriteTreeSeasonBook extends SeasonBook {
 
    public void fadeInSeason() {
       // With animations disabled, the stub is removed and the season shown at full alpha at once.
-      if(this.myLandscape.stage.animationSettings.isDisabled()) {
+      if(this.myLandscape.getHost() != null && this.myLandscape.getHost().getStageModel().isAnimationDisabled()) {
          if(this.myLandscapeStub != null) {
             this.detachLandscapeStub();
          }

@@ -276,7 +276,7 @@ public class PhotoLand extends LandPart {
 		
 		// With animation disabled, the content appears at full alpha immediately and no timer or
 		// stub is created.
-		if (myLandscape.stage.settings.isAnimationDisabled()) {
+		if (myLandscape.getHost() != null && myLandscape.getHost().getStageModel().isAnimationDisabled()) {
 			
 			// do not need to fade in
 			if (myLandscapeStub != null) {

@@ -10,6 +10,7 @@ import rs.lib.ui.button.LayoutControl;
 import rs.lib.v.f.flow.VerticalFlowLayout;
 
 import yo.lib.model.location.moment.MomentModel;
+import yo.lib.yogl.ui.TimeLabel;
 import yo.lib.yogl.ui.inspector.Inspector;
 
 /**
@@ -55,6 +56,11 @@ public class PhoneInspector extends Inspector {
 		ArrayList<PhoneInspectorPart> list = new ArrayList<PhoneInspectorPart>();
 		for (PhoneInspectorPart part : parts) {
 			part.attach(this, page);
+			if (part.getView() instanceof TimeLabel) {
+				TimeLabel label = (TimeLabel)part.getView();
+				label.fontStyle = fontStyle;
+				label.ampmFontStyle = smallFontStyle;
+			}
 			list.add(part);
 		}
 		myPageParts.add(list);

@@ -190,9 +190,9 @@ public class WaitScreen extends RsBox {
         }
         myFadeFinishCallback = callback;
         myFadeFinishHandler = onFadeOut;
-        // With the frame ticker paused the timer would not advance, so the fade-out ends at once
+        // With the renderer not running frames the timer would not advance, so the fade-out ends at once
         // with alpha 0.
-        if(stage.frameTicker.isPaused()) {
+        if(!stage.renderer.running) {
             setAlpha(0);
             onFadeFinish(true);
         }
