@@ -1,13 +1,31 @@
-// Stand-in for the app's DeskClock fork: AlarmInitReceiver keeps the host's loader (field a), which
-// defers alarm work until the host has loaded. a(Context) is where the alarm engine (a later part)
-// reschedules its alarms on app start; this stand-in has none.
+// Stand-in for the app's DeskClock fork (AOSP AlarmInitReceiver by its name, no artifact exists):
+// after boot it registers the waiting alarm instances with
+// AlarmManager again, once the host has loaded (the loader, field a). a(Context) does the same on app
+// start.
 package com.android.deskclock;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
 
-public class AlarmInitReceiver {
+import com.android.deskclock.alarms.AlarmStateManager;
+
+public class AlarmInitReceiver extends BroadcastReceiver {
     public static b_2 a;
 
     public static void a(Context context) {
+        AlarmStateManager.fixAlarmInstances(context);
+    }
+
+    @Override
+    public void onReceive(final Context context, Intent intent) {
+        final PendingResult result = goAsync();
+        AlarmStateManager.runLoaded(a, new Runnable() {
+            @Override
+            public void run() {
+                a(context);
+                result.finish();
+            }
+        });
     }
 }

@@ -47,7 +47,7 @@ public class BackgroundUpdate {
         Logger.log("BackgroundUpdate.onMomentModelChange()");
         // Change events are expected on the thread that owns the wallpaper, and checkThread
         // asserts this before rendering is requested.
-        ThreadManager.current().getThreadController().checkThread();
+        if (!host.getWallpaper().threadController.isCurrentThread()) Logger.failWith("BackgroundUpdate, not the wallpaper thread");
         host.getWallpaper().requestRender();
     }
 }

@@ -40,7 +40,7 @@ import yo.wallpaper.view2.WallpaperSizeSynchronizer;
 public class WallpaperController {
 	private StageView stageView;
 	private WallpaperSizeSynchronizer taskManager;
-	private Wallpaper.WallpaperHost wallpaper;
+	private Wallpaper.Engine wallpaper;
 	private BackgroundUpdate animationController;
 	private String pendingLocationId;
 	private TiltSensor sleepController;
@@ -74,13 +74,13 @@ public class WallpaperController {
         public void onEvent(Event e) {
             wallpaper.threadController.queueEvent(new Runnable() {
                 public void run() {
-                    YoStage stage = wallpaper.getViewHolder().controller.stage;
+                    YoStage stage = wallpaper.getViewHolder().viewController.yoStage;
                     String landscapeId = stage.getLandscape().info.getId();
                     if (landscapeSelectTask != null) landscapeId = landscapeSelectTask.getLandscapeId();
                     String newLandscapeId = WallpaperSettings.getSelectedLandscapeId();
                     if (newLandscapeId == null) {
                         String locationId = wallpaper.getModel().getLocation().getId();
-                        newLandscapeId = Host.geti().getModel().getDefaultLandscapeId(locationId);
+                        newLandscapeId = Host.getInstance().getModel().getLandscapeIdForLocation(locationId);
                     }
                     // Compares against the landscape being loaded, if any, so repeated change
                     // events do not restart the same selection.
@@ -125,7 +125,7 @@ public class WallpaperController {
 	private boolean started = false;
 	private boolean disposed = false;
 
-	public WallpaperController(Wallpaper.WallpaperHost wallpaper) {
+	public WallpaperController(Wallpaper.Engine wallpaper) {
 		Logger.log("WallpaperController()");
 		this.wallpaper = wallpaper;
 		sleepController = new TiltSensor();
@@ -144,16 +144,16 @@ public class WallpaperController {
 	    
 	    if (stageView != null) stageView.dispose();
 	    
-	    LocationTimeUpdater dataLoader = Host.geti().getDataLoader();
+	    LocationTimeUpdater dataLoader = Host.getInstance().getDataLoader();
 	    if (dataLoader != null) {
-	        dataLoader.onMomentChange.remove(momentListener);
+	        dataLoader.changedSignal.remove(momentListener);
 	    }
 	    Options.getLoaded().onChange.remove(updateListener);
 	    // taskManager and animationController are created together in createControllers, so one
 	    // null check covers both.
 	    if (taskManager != null) {
-	        taskManager.dispose();
-	        animationController.dispose();
+	        taskManager.detach();
+	        animationController.stop();
 	    }
 	    sleepController.setEnabled(false);
 	    if (landscapeSelectTask != null) {
@@ -164,7 +164,7 @@ public class WallpaperController {
 	        locationSelectTask.cancel();
 	        locationSelectTask = null;
 	    }
-	    Host.geti().getModel().getLocationManager().onChange.remove(locationsChangedListener);
+	    Host.getInstance().getModel().getLocationManager().onChange.remove(locationsChangedListener);
 	    
 	    if (currentLocationInfo != null) {
 	        currentLocationInfo.onChange.remove(homeLocationListener);
@@ -228,16 +228,16 @@ public class WallpaperController {
 	};
 	
 	public void showLandscape(Landscape landscape) {
-		taskManager.start();
+		taskManager.attach();
 		
-        LocationTimeUpdater dataLoader = Host.geti().getDataLoader();
+        LocationTimeUpdater dataLoader = Host.getInstance().getDataLoader();
         if (dataLoader != null) {
-            dataLoader.onMomentChange.add(momentListener);
+            dataLoader.changedSignal.add(momentListener);
         }
 		WallpaperScreenHolder view = wallpaper.getViewHolder();
-		stageView = new StageView(view.getScreen().getContainer(), view.controller.stage.getStageModel());
-		stageView.start();
-		YoStage stage = view.controller.stage;
+		stageView = new StageView(view.getDisplayInfo().getUiManager(), view.viewController.yoStage.getStageModel());
+		stageView.init();
+		YoStage stage = view.viewController.yoStage;
 		stage.selectLandscape(landscape);
 		applyFrameRate();
 		Options.getLoaded().onChange.add(updateListener);
@@ -260,13 +260,13 @@ public class WallpaperController {
 	 */
 	private void stop() {
 	    if (disposed) return;
-		WaitScreenController controller = taskManager.getWaitScreenController();
+		WaitScreenController controller = taskManager.getSurfaceRenderer();
 		
 		controller.onStart.add(emptyListener);
 		controller.onFinish.add(resetListener);
 		controller.start();
 		
-		LocationManager locationManager = Host.geti().getModel().getLocationManager();
+		LocationManager locationManager = Host.getInstance().getModel().getLocationManager();
         String homeId = locationManager.resolveId(Location.ID_HOME);
         LocationInfo locationInfo = LocationInfoCollection.geti().get(homeId);
         // Listeners are attached only after the first landscape has been shown, so settings
@@ -287,9 +287,9 @@ public class WallpaperController {
 			    if (disposed) return;
 				String locationId = wallpaper.getModel().getLocation().getId();
 				Moment moment = wallpaper.getModel().getMomentModel().moment;
-				LocationTimeUpdater dataLoader = Host.geti().getDataLoader();
+				LocationTimeUpdater dataLoader = Host.getInstance().getDataLoader();
 				if (dataLoader != null) {
-				    dataLoader.updateMoment(locationId, moment);
+				    dataLoader.setLocation(locationId, moment);
 				}
 				// Until this is set, onPause and onResume do nothing, so early lifecycle calls
 				// cannot touch the stage.
@@ -349,7 +349,7 @@ public class WallpaperController {
 
 	private void applyFrameRate() {
 		boolean isParallax = WallpaperSettings.isParallaxEnabled();
-		sleepController.setParallaxEnabled(isParallax);
+		sleepController.setSensorActive(isParallax);
 		updateVolume();
 		
 	    wallpaper.threadController.runOnThread(new Runnable() {
@@ -358,7 +358,7 @@ public class WallpaperController {
 			public void run() {
 			    // runOnThread may execute after dispose, and wallpaper would then be null.
 			    if (disposed) return;
-				wallpaper.getViewHolder().controller.invalidate();
+				wallpaper.getViewHolder().viewController.invalidate();
 				resolveCurrentLocation(false);
 				updateAnimationMode2();
 				
@@ -391,7 +391,7 @@ public class WallpaperController {
 	    }
 	    
 	    
-	    LocationManager locationManager = Host.geti().getModel().getLocationManager();
+	    LocationManager locationManager = Host.getInstance().getModel().getLocationManager();
 	    String currentLocationId = wallpaper.getModel().getLocation().getId();
 	    // While a location selection is in flight, compare against the location it is heading to,
 	    // not the one still shown, to avoid starting a duplicate selection.
@@ -406,10 +406,10 @@ public class WallpaperController {
 		    return;
 		}
 	    
-        Landscape landscape = wallpaper.getViewHolder().controller.stage.getLandscape();
+        Landscape landscape = wallpaper.getViewHolder().viewController.yoStage.getLandscape();
         String landscapeId = WallpaperSettings.getSelectedLandscapeId();
         if (landscapeId == null) {
-            landscapeId = Host.geti().getModel().getDefaultLandscapeId(locationId);
+            landscapeId = Host.getInstance().getModel().getLandscapeIdForLocation(locationId);
         }
         if (landscapeId == null) {
             Logger.logError("WallpaperController, landscapeId is null, locationInfo...\n + " + currentLocationInfo);
@@ -451,7 +451,7 @@ public class WallpaperController {
 		    stage.requestSleep();
 		}
 
-		animationController.setPaused(!mode);
+		animationController.setActive(!mode);
 		releaseSleep();
 	}
 
@@ -472,18 +472,18 @@ public class WallpaperController {
 	    // Moves the listener from the old location's info to the newly resolved one, so only one
 	    // LocationInfo ever holds homeLocationListener.
 	    if (currentLocationInfo != null) currentLocationInfo.onChange.remove(homeLocationListener);
-	    String locationId2 = Host.geti().getModel().getLocationManager().resolveId(locationId);
+	    String locationId2 = Host.getInstance().getModel().getLocationManager().resolveId(locationId);
 	    currentLocationInfo = LocationInfoCollection.geti().get(locationId2);
 	    currentLocationInfo.onChange.add(homeLocationListener);
 
 		WallpaperScreenHolder surfaceView = wallpaper.getViewHolder();
-		SelectLocationTask task = new SelectLocationTask(surfaceView.controller.stage, locationId);
+		SelectLocationTask task = new SelectLocationTask(surfaceView.viewController.yoStage, locationId);
 		// Only the home location takes the user's chosen landscape; other locations keep whatever
 		// the task picks by default.
 		if (Location.ID_HOME.equals(locationId)) {
-			task.setLandscapeId(WallpaperSettings.getSelectedLandscapeId());
+			task.setLandscapeOverrideId(WallpaperSettings.getSelectedLandscapeId());
 		}
-		taskManager.getWaitScreenController().addTask(task, controlLandscapeSelectTask);
+		taskManager.getSurfaceRenderer().showTask(task, controlLandscapeSelectTask);
 		
 		// The previous task is cancelled only after the new one is registered with the wait
 		// screen, and its finish callback compares against locationSelectTask, so it cannot clear
@@ -500,7 +500,7 @@ public class WallpaperController {
 	    // Only one landscape selection runs at a time; the newest request wins.
 	    if (landscapeSelectTask != null) landscapeSelectTask.cancel();
 	    
-        YoStage stage = wallpaper.getViewHolder().controller.stage;
+        YoStage stage = wallpaper.getViewHolder().viewController.yoStage;
         landscapeSelectTask = new YoStageLandscapeSelectTask(stage, landscapeId);
         landscapeSelectTask.onFinishCallback = new Task.FinishListener() {
             
@@ -516,7 +516,7 @@ public class WallpaperController {
         landscapeSelectTask.start();
         // the task may have finished and cleared itself during start()
         if (landscapeSelectTask != null) {
-            taskManager.getWaitScreenController().addTask(landscapeSelectTask, controlLandscapeSelectTask);
+            taskManager.getSurfaceRenderer().showTask(landscapeSelectTask, controlLandscapeSelectTask);
         }
 	}
 	
@@ -548,7 +548,7 @@ public class WallpaperController {
 		return taskManager;
 	}	
 	
-	public Wallpaper.WallpaperHost getWallpaper() {
+	public Wallpaper.Engine getWallpaper() {
 		return wallpaper;
 	}
 

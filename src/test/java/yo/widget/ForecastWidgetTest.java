@@ -17,6 +17,7 @@ public class ForecastWidgetTest extends WidgetTestSupport {
         loadWithHome();
         int id = addWidget(ForecastWidgetProvider.class, ForecastWidgetConfigurationActivity.class, R.layout.forecast_widget_layout);
 
+        runWeatherJobs();
         waitUntil(() -> dayTemperature(id, 1).matches(".*\\d.*"));
         ViewGroup days = view(id).findViewById(R.id.forecast_row1);
         assertTrue(days.getChildCount() >= 2);

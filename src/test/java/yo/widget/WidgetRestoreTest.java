@@ -1,10 +1,10 @@
 package yo.widget;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import android.appwidget.AppWidgetProviderInfo;
 import android.content.ComponentName;
-import android.widget.TextView;
 
 import org.junit.Test;
 
@@ -17,16 +17,17 @@ public class WidgetRestoreTest extends WidgetTestSupport {
     public void widgetsAreRestoredFromTheirConfig() throws Exception {
         loadWithHome();
         int id = addWidget(MiniWidgetProvider.class, MiniWidgetConfigurationActivity.class, R.layout.mini_widget_layout);
-        AppWidgetProviderInfo info = new AppWidgetProviderInfo();
-        info.provider = new ComponentName(host, MiniWidgetProvider.class);
-        widgets.putWidgetInfo(id, info);
 
-        // after a reboot the controllers are gone and the widget shows no weather until a new
-        // widget host rebuilds them from the saved config
+        // after a reboot no controller is left and the launcher has the widget bound with no view yet
         WeatherWidgetController2 old = host.getWidgetManager().getController(id);
         host.getWidgetManager().removeController(id);
         old.dispose();
-        ((TextView) view(id).findViewById(R.id.temperature)).setText("");
+        AppWidgetProviderInfo info = new AppWidgetProviderInfo();
+        info.provider = new ComponentName(host, MiniWidgetProvider.class);
+        widgets.addBoundWidget(id, info);
+        assertNull(view(id));
+
+        // the app starts a new widget host, which rebuilds the controllers from the saved config
         WidgetHost restored = new WidgetHost(host);
         restored.start();
 

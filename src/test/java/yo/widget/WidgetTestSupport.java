@@ -6,17 +6,22 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
 import localserver.LocalServer;
 import yo.app.R;
 import yo.host.HostTestSupport;
+import yo.host.job.WeatherJobService;
 import yo.lib.model.location.LocationInfoDownloadTask;
 import yo.lib.model.location.LocationManager;
 import yo.lib.model.location.ServerLocationInfoRequest;
@@ -26,6 +31,7 @@ import yo.lib.model.location.ServerLocationInfoRequest;
  * the widget id is bound, then the kind's configuration screen runs and "Create Widget" is tapped.
  * The widget's views are read back from Robolectric's AppWidgetManager.
  */
+@Config(shadows = NoWallpaperShadow.class)
 public abstract class WidgetTestSupport extends HostTestSupport {
     protected LocalServer.Place home;
     protected ShadowAppWidgetManager widgets;
@@ -77,9 +83,24 @@ public abstract class WidgetTestSupport extends HostTestSupport {
     }
 
     /**
+     * Runs the pending weather jobs as the system's job scheduler would: widgets get their weather
+     * from the cache the jobs fill.
+     */
+    protected void runWeatherJobs() {
+        JobScheduler scheduler = (JobScheduler) host.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        for (JobInfo job : scheduler.getAllPendingJobs()) {
+            if (!job.getService().getClassName().equals(WeatherJobService.class.getName())) continue;
+            WeatherJobService service = Robolectric.setupService(WeatherJobService.class);
+            service.onStartJob(jobParameters(job.getId(), job.getExtras()));
+            waitForJob(service);
+        }
+    }
+
+    /**
      * Waits until the widget shows a temperature, that is once the weather has come from the server.
      */
     protected String waitForTemperature(int widgetId, int viewId) {
+        runWeatherJobs();
         waitUntil(() -> text(widgetId, viewId).matches(".*\\d.*"));
         return text(widgetId, viewId);
     }

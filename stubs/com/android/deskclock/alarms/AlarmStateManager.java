@@ -1,12 +1,154 @@
-// Stand-in for the app's DeskClock fork: AlarmStateManager keeps the host's loader (a), the
-// analytics sink for alarm events (b) and the debug flag (c).
+// Stand-in for the app's DeskClock fork (AOSP alarms.AlarmStateManager by its name, no artifact
+// exists): the alarm engine. An enabled alarm has one instance at its next time, registered with
+// AlarmManager; the broadcast to this receiver fires it (AlarmService rings and opens the app's
+// alarm prompt), snooze moves it SNOOZE_MINUTES on, dismiss removes it and schedules the alarm's
+// next day or, for a one-time alarm, disables it. Host keeps the loader (a), which defers alarm work
+// until the host model (and so the alarm store) has loaded, the analytics sink (b), the debug flag (c).
 package com.android.deskclock.alarms;
 
-import com.android.deskclock.b_2;
+import android.app.AlarmManager;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.ContentResolver;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+import android.support.v4.content.ContextCompat;
+
+import com.android.deskclock.b.Alarm;
+import com.android.deskclock.b.b_2;
 import com.android.deskclock.e_2;
 
-public class AlarmStateManager {
-    public static b_2 a;
+import java.util.Calendar;
+
+public class AlarmStateManager extends BroadcastReceiver {
+    public static com.android.deskclock.b_2 a;
     public static e_2 b;
     public static boolean c;
+
+    public static final int SNOOZE_MINUTES = 10;
+    /** A fired alarm left unanswered this long is silenced and taken as dismissed. */
+    public static final long AUTO_SILENCE_MS = 10 * 60 * 1000L;
+    public static final String ACTION_ALARM_TRIGGERED = "com.trigg.alarmclock.ACTION_ALARM_TRIGGERED";
+    public static final String EXTRA_INSTANCE_ID = "com.android.deskclock.extra.INSTANCE_ID";
+    private static final String ACTION_FIRE = "com.android.deskclock.action.FIRE";
+
+    /** Runs the alarm work once the host has loaded (at once when there is no host loader). */
+    public static void runLoaded(com.android.deskclock.b_2 loader, Runnable work) {
+        if (loader == null) work.run(); else loader.a(work);
+    }
+
+    @Override
+    public void onReceive(final Context context, Intent intent) {
+        final long id = intent.getLongExtra(EXTRA_INSTANCE_ID, -1);
+        final PendingResult result = goAsync();
+        runLoaded(a, new Runnable() {
+            @Override
+            public void run() {
+                fire(context, id);
+                result.finish();
+            }
+        });
+    }
+
+    /** Adds or updates the alarm and schedules its next instance. */
+    public static void saveAlarm(Context context, Alarm alarm) {
+        if (alarm.id == -1) Alarm.addAlarm(context.getContentResolver(), alarm);
+        else Alarm.updateAlarm(context.getContentResolver(), alarm);
+        scheduleNext(context, alarm);
+    }
+
+    public static void deleteAlarm(Context context, long alarmId) {
+        removeInstances(context, alarmId);
+        Alarm.deleteAlarm(context.getContentResolver(), alarmId);
+    }
+
+    /** Replaces the alarm's instances by one at its next time, if it is enabled. */
+    private static void scheduleNext(Context context, Alarm alarm) {
+        removeInstances(context, alarm.id);
+        if (!alarm.enabled) return;
+        b_2 instance = new b_2(alarm.id, alarm.getNextAlarmTime(Calendar.getInstance()).getTimeInMillis());
+        b_2.add(context.getContentResolver(), instance);
+        register(context, instance);
+    }
+
+    private static void removeInstances(Context context, long alarmId) {
+        ContentResolver resolver = context.getContentResolver();
+        for (b_2 instance : b_2.a(resolver, null)) {
+            if (instance.alarmId != alarmId) continue;
+            getAlarmManager(context).cancel(fireIntent(context, instance.id));
+            b_2.delete(resolver, instance.id);
+        }
+    }
+
+    private static AlarmManager getAlarmManager(Context context) {
+        return (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+    }
+
+    private static PendingIntent fireIntent(Context context, long instanceId) {
+        Intent intent = new Intent(context, AlarmStateManager.class).setAction(ACTION_FIRE).putExtra(EXTRA_INSTANCE_ID, instanceId);
+        return PendingIntent.getBroadcast(context, (int) instanceId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+    }
+
+    private static void register(Context context, b_2 instance) {
+        AlarmManager manager = getAlarmManager(context);
+        PendingIntent operation = fireIntent(context, instance.id);
+        if (Build.VERSION.SDK_INT >= 21) {
+            PendingIntent show = PendingIntent.getActivity(context, 0, new Intent(context, com.android.deskclock.alarms.b_2.activityClass), 0);
+            manager.setAlarmClock(new AlarmManager.AlarmClockInfo(instance.time, show), operation);
+        } else if (Build.VERSION.SDK_INT >= 19) {
+            manager.setExact(AlarmManager.RTC_WAKEUP, instance.time, operation);
+        } else {
+            manager.set(AlarmManager.RTC_WAKEUP, instance.time, operation);
+        }
+    }
+
+    private static void fire(Context context, long instanceId) {
+        b_2 instance = b_2.get(context.getContentResolver(), instanceId);
+        if (instance == null) return;
+        instance.state = b_2.STATE_FIRED;
+        b_2.update(context.getContentResolver(), instance);
+        event("Fire");
+        ContextCompat.startForegroundService(context, new Intent(context, AlarmService.class).putExtra(EXTRA_INSTANCE_ID, instanceId));
+    }
+
+    public static void snooze(Context context, long instanceId) {
+        b_2 instance = b_2.get(context.getContentResolver(), instanceId);
+        if (instance == null) return;
+        context.stopService(new Intent(context, AlarmService.class));
+        instance.state = b_2.STATE_SNOOZED;
+        instance.time = System.currentTimeMillis() + SNOOZE_MINUTES * 60 * 1000L;
+        b_2.update(context.getContentResolver(), instance);
+        register(context, instance);
+        event("Snooze");
+    }
+
+    public static void dismiss(Context context, long instanceId) {
+        b_2 instance = b_2.get(context.getContentResolver(), instanceId);
+        if (instance == null) return;
+        context.stopService(new Intent(context, AlarmService.class));
+        Alarm alarm = Alarm.getAlarm(context.getContentResolver(), instance.alarmId);
+        if (!alarm.isRepeating()) {
+            alarm.enabled = false;
+            Alarm.updateAlarm(context.getContentResolver(), alarm);
+        }
+        scheduleNext(context, alarm);
+        event("Dismiss");
+    }
+
+    /**
+     * After boot or on app start: registers every waiting instance with AlarmManager again (one that
+     * passed while the device was off rings at once); a fired one left unanswered is dismissed.
+     */
+    public static void fixAlarmInstances(Context context) {
+        long now = System.currentTimeMillis();
+        for (b_2 instance : b_2.a(context.getContentResolver(), null)) {
+            if (instance.state != b_2.STATE_FIRED) register(context, instance);
+            else if (instance.time + AUTO_SILENCE_MS < now) dismiss(context, instance.id);
+        }
+    }
+
+    private static void event(String action) {
+        if (b != null) b.a("Alarm", action, null);
+    }
 }

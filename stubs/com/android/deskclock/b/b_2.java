@@ -1,22 +1,81 @@
-// Stand-in for the app's DeskClock fork (obfuscated b.b, AOSP AlarmInstance by its place): a(resolver,
-// selection, args) lists the alarm instances, a() is one instance's alarm time. The alarm engine is a
-// later part; until it is in there are no instances, so the clock widgets show no next alarm.
+// Stand-in for the app's DeskClock fork (obfuscated b.b, AOSP AlarmInstance by its place): one
+// scheduled ringing of an alarm, a row of the ClockProvider's "instances". a(resolver, selection,
+// args) lists the instances, a() is one instance's alarm time.
 package com.android.deskclock.b;
 
 import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.database.Cursor;
 
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
 public class b_2 {
-    private Calendar alarmTime;
+    public static final String[] COLUMNS = {"_id", "alarm_id", "alarm_time", "alarm_state"};
+    public static final int STATE_SCHEDULED = 0;
+    public static final int STATE_SNOOZED = 1;
+    public static final int STATE_FIRED = 2;
 
+    public long id = -1;
+    public long alarmId;
+    public long time;
+    public int state = STATE_SCHEDULED;
+
+    public b_2(long alarmId, long time) {
+        this.alarmId = alarmId;
+        this.time = time;
+    }
+
+    private b_2(Cursor c) {
+        id = c.getLong(0);
+        alarmId = c.getLong(1);
+        time = c.getLong(2);
+        state = c.getInt(3);
+    }
+
+    private ContentValues toValues() {
+        ContentValues values = new ContentValues();
+        values.put("alarm_id", alarmId);
+        values.put("alarm_time", time);
+        values.put("alarm_state", state);
+        return values;
+    }
+
+    /** The provider keeps no SQL: a null selection (all instances) is the only one it answers. */
     public static List<b_2> a(ContentResolver resolver, String selection, String... selectionArgs) {
-        return new ArrayList<>();
+        List<b_2> result = new ArrayList<>();
+        Cursor c = resolver.query(c_2.c_3.n, COLUMNS, selection, selection == null ? null : selectionArgs, null);
+        if (c == null) return result;
+        while (c.moveToNext()) result.add(new b_2(c));
+        c.close();
+        return result;
     }
 
     public Calendar a() {
-        return alarmTime;
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTimeInMillis(time);
+        return calendar;
+    }
+
+    public static b_2 get(ContentResolver resolver, long id) {
+        Cursor c = resolver.query(ContentUris.withAppendedId(c_2.c_3.n, id), COLUMNS, null, null, null);
+        if (c == null) return null;
+        b_2 instance = c.moveToFirst() ? new b_2(c) : null;
+        c.close();
+        return instance;
+    }
+
+    public static void add(ContentResolver resolver, b_2 instance) {
+        instance.id = ContentUris.parseId(resolver.insert(c_2.c_3.n, instance.toValues()));
+    }
+
+    public static void update(ContentResolver resolver, b_2 instance) {
+        resolver.update(ContentUris.withAppendedId(c_2.c_3.n, instance.id), instance.toValues(), null, null);
+    }
+
+    public static void delete(ContentResolver resolver, long id) {
+        resolver.delete(ContentUris.withAppendedId(c_2.c_3.n, id), null, null);
     }
 }

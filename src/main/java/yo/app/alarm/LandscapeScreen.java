@@ -102,6 +102,7 @@ public class LandscapeScreen extends AbstractLandscapeScreen {
 		addChild(thermometerView);
 
 		skyView = new SocialLinkPanel(this);
+		skyView.name = "socialLinks";
 		skyView.fontStyle = ui.getSecondaryTextStyle();
 		addChild(skyView);
 
@@ -207,7 +208,7 @@ public class LandscapeScreen extends AbstractLandscapeScreen {
 
 		effects.setBase(w / 2, panelBottom);
 
-		skyView.setWidth(w);
+		skyView.setSize(w, 44 * scale);
 		skyView.validate();
 		skyView.setY(h - skyView.getHeight());
 

@@ -22,7 +22,7 @@ public class ClassicViewController extends WallpaperViewController {
 
 	@Override
 	protected void createContent() {
-        inspectorHolder = new ClassicInspectorHolder(this.wallpaper.checkRendererNotSet());
+        inspectorHolder = new ClassicInspectorHolder(this.wallpaper.getModel());
 	}
 	
 	@Override

@@ -32,12 +32,12 @@ public class LocationTitleView extends LayoutControl {
 		
 		// Subscribes to location changes; doDispose must remove the same listener from the same
 		// location.
-		controller.getWallpaper().checkRendererNotSet().getLocation().onChange.add(locationListener);
+		controller.getWallpaper().getModel().getLocation().onChange.add(locationListener);
 	}
 	
 	@Override
 	protected void doDispose() {
-		controller.getWallpaper().checkRendererNotSet().getLocation().onChange.remove(locationListener);
+		controller.getWallpaper().getModel().getLocation().onChange.remove(locationListener);
 		timer.onTick.remove(visibilityListener);
 		timer.stop();
 		timer = null;
@@ -65,7 +65,7 @@ public class LocationTitleView extends LayoutControl {
 	private EventListener locationListener = new EventListener() {
 		@Override
 		public void onEvent (Event event ) {
-			Location location = controller.getWallpaper().checkRendererNotSet().getLocation();
+			Location location = controller.getWallpaper().getModel().getLocation();
 			String id = location.getId();
 			// Ignores events that arrive after the renderer has been disposed.
 			if (stage.renderer.isDisposed()) return;

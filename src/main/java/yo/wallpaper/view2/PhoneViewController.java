@@ -22,7 +22,7 @@ public class PhoneViewController extends WallpaperViewController {
 
 	@Override
 	protected void createContent() {
-		inspectorHolder = new PhoneInspectorHolder(this.wallpaper.checkRendererNotSet());
+		inspectorHolder = new PhoneInspectorHolder(this.wallpaper.getModel());
 	}
 
 	@Override

@@ -17,7 +17,7 @@ public class WallpaperStageRenderer extends YoStageController {
 	@Override
 	protected YoStage createStage() {
 		YoStage stage = new YoStage(
-				context.checkRendererNotSet().getMomentModel(), 
+				context.getModel().getMomentModel(), 
 				context.getViewHolder().getDisplayInfo().renderer, 
 				context.getSound());
 		stage.name = "YoStage Wallpaper";
@@ -26,7 +26,7 @@ public class WallpaperStageRenderer extends YoStageController {
         // The app role is set to the numeric value 4.
         stage.getStageModel().appRole = 4;
 		stage.setParallaxEnabled(!ScreenInfo.isTv);
-		setLandscapePan(context.getController().getSleepController());
+		setParallaxProvider(context.getController().getSleepController());
         this.stage = stage;
         return stage;
 	}

@@ -3,6 +3,7 @@ package yo.lib.yogl;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.util.HashSet;
@@ -15,8 +16,23 @@ import org.robolectric.RobolectricTestRunner;
 import rs.lib.armature.cache.ArmatureFactoryLoadTask;
 import rs.lib.display.DisplayObject;
 import rs.lib.armature.cache.ArmatureFactoryRegistry;
+import rs.lib.task.CompositeTask;
+import rs.lib.task.FinishCallbacks;
 import rs.lib.texture.SpriteTreeDiskLoadTask;
 
+import yo.lib.yogl.landscape.LandscapeIds;
+import yo.lib.yogl.landscapes.valley.ValleyLandscape;
+import yo.lib.yogl.stage.landscape.LandscapeInfo;
+import yo.lib.yogl.stage.landscape.LandscapeLoadTask;
+import yo.lib.yogl.stage.landscape.LandscapeLoadTaskFactory;
+import yo.lib.yogl.town.car.CarStreet;
+import yo.lib.yogl.town.car.ClassicCarStreetRideScript;
+import yo.lib.yogl.town.car.Rover;
+import yo.lib.yogl.town.street.CarsController;
+import yo.lib.yogl.town.street.Intersection;
+import yo.lib.yogl.town.street.Road;
+import yo.lib.yogl.town.street.StreetLane;
+import yo.lib.yogl.town.street.StreetLife;
 import yo.lib.yogl.town.creature.CreatureContext;
 import yo.lib.yogl.town.creature.ProfileWalkScript;
 import yo.lib.yogl.town.dog.Dog;
@@ -81,5 +97,108 @@ public class TownTest {
 		assertEquals("walk", t.onGl(() -> dog.getBody().getCurrentArmature().getAnimation().getAnimationName()));
 		// the legs moved with the walk animation
 		assertTrue(legRotations.size() > 2);
+	}
+
+	/**
+	 * A car on the street of a town landscape drives its ride script: it starts, speeds up and
+	 * moves along its lane as frames advance.
+	 */
+	@Test
+	public void carDrivesAlongItsStreetAsFramesAdvance() throws Exception {
+		// no random spawns: the test drives one car
+		StreetLife.SPAWN_ALL = false;
+		StreetLife.SPAWN_MEN = false;
+		StreetLife.SPAWN_CARS = false;
+		StreetLife.SPAWN_CREATURES = false;
+		t = new YoglTestSupport();
+		t.createStage();
+		t.onGl(() -> {
+			LandscapeInfo info = LandscapeIds.requestNativeInfo(LandscapeIds.VALLEY);
+			info.setLandscapeClass((Class) TownValley.class);
+			return null;
+		});
+		LandscapeLoadTask task = t.onGl(() -> LandscapeLoadTaskFactory.build(t.stage, LandscapeIds.VALLEY));
+		t.run(task);
+		assertTrue("load failed: " + task.getError(), task.isSuccess());
+		TownValley landscape = (TownValley) task.landscape;
+		t.onGl(() -> {
+			t.stage.selectLandscape(landscape);
+			return null;
+		});
+		t.frames(3);
+		TownStreetLife life = landscape.streetLife;
+		assertTrue(t.onGl(() -> life.isAttached()));
+
+		Rover car = t.onGl(() -> {
+			Rover c = new Rover(life);
+			c.randomise();
+			c.setLeft(-100000);
+			c.setRight(100000);
+			c.randomiseLocation(false);
+			c.runScript(new ClassicCarStreetRideScript(c));
+			return c;
+		});
+		assertSame(life.getContentContainer(), car.parent);
+		float startX = car.getScreenX();
+		int sign = car.getDirectionSign();
+		for (int i = 0; i < 100; i++) {
+			t.onGl(() -> {
+				car.tick(40);
+				return null;
+			});
+		}
+		assertTrue(car.xSpeed > 0);
+		assertTrue((car.getScreenX() - startX) * sign > 0);
+		assertTrue(t.onGl(() -> car.getScript() != null && car.getScript().isRunning()));
+	}
+
+	/** The valley with a street life of one two-lane car street. */
+	public static class TownValley extends ValleyLandscape {
+		public TownStreetLife streetLife;
+
+		@Override
+		protected void doInit() {
+			super.doInit();
+			streetLife = new TownStreetLife();
+			myLandPart.seasonBook.add(streetLife);
+		}
+	}
+
+	public static class TownStreetLife extends StreetLife {
+		private ArmatureFactoryLoadTask myArmatureTask;
+		private SpriteTreeDiskLoadTask mySpriteTreeTask;
+
+		public TownStreetLife() {
+			super(null);
+		}
+
+		@Override
+		protected void doInit() {
+			StreetLane[] lanes = new StreetLane[] { new StreetLane(120, 110, 2), new StreetLane(100, 90, 1) };
+			initMap(new Road[] { new CarStreet(0, 800, 120, 90, lanes) }, new Intersection[0]);
+		}
+
+		@Override
+		protected FinishCallbacks doCreatePreloadTask() {
+			myArmatureTask = new ArmatureFactoryLoadTask("town");
+			myArmatureTask.addArmatures(new String[] { "dog" }, 1);
+			mySpriteTreeTask = new SpriteTreeDiskLoadTask(getLandscape().getYoStage().getRenderer(), "town/actors");
+			CompositeTask c = new CompositeTask();
+			c.add(myArmatureTask);
+			c.add(mySpriteTreeTask);
+			return c;
+		}
+
+		@Override
+		protected void doAfterAttach() {
+			myArmatureFactoryCollection = myArmatureTask.factoryRegistry;
+			myActorsSpriteTree = mySpriteTreeTask.getTask();
+			super.doAfterAttach();
+		}
+
+		@Override
+		protected CarsController doCreateCarsController() {
+			return new CarsController(this);
+		}
 	}
 }

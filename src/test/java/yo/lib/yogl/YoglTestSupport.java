@@ -99,7 +99,6 @@ public class YoglTestSupport {
 			Location location = new Location(manager, "test");
 			location.setId(info.getInfo().getId());
 			MomentModel m = new MomentModel(location, "test");
-			m.day.setDebugSeasonId("summer"); // TEMP until the season map of the model is mended
 			m.apply();
 			return m;
 		});

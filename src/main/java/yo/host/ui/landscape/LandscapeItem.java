@@ -29,7 +29,6 @@ public class LandscapeItem {
     public boolean premium;
     public boolean isNew;
     public boolean downloaded;
-    public boolean featured;
     @Nullable
     public String subtitle;
     public boolean loading;

@@ -3,6 +3,7 @@ package yo.widget.clock.data;
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.util.TypedValue;
+import android.view.ViewGroup;
 import android.widget.TextClock;
 
 /**
@@ -18,6 +19,7 @@ public class ClockLayout {
 
     public ClockLayout(Context context) {
         dateView = new TextClock(context);
+        dateView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     }
 
     public int measureHeight() {

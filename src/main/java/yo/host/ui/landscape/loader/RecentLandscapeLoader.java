@@ -33,7 +33,7 @@ public class RecentLandscapeLoader {
         CollectionUtils.forEach(items, new CollectionUtils.ItemAction<LandscapeItem>() {
             @Override
             public void run() {
-                current().featured = true;
+                current().premium = true;
             }
         });
         return items;

@@ -62,7 +62,7 @@ public class UserLandscapeRepository {
                 // Every user item is marked as downloaded and featured.
                 LandscapeItem i = (LandscapeItem) this.item;
                 i.downloaded = true;
-                i.featured = true;
+                i.premium = true;
             }
         });
         return items;

@@ -398,7 +398,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
         // While action mode is active, a click on a premium item changes the selection instead of
         // applying the item.
         if (state != null && state.active && item.premium) {
-            selectionHandler.selectSingle(i, item);
+            selectionHandler.toggleSelection(i, item);
             return;
         }
 
@@ -442,7 +442,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
         // A long click starts selection only for premium items and only when action mode is not
         // already active. It always returns false otherwise.
         if (item.premium && (state == null || !state.active)) {
-            selectionHandler.toggleSelection(position, item);
+            selectionHandler.selectSingle(position, item);
             return true;
         }
         if (state != null && state.active) return false;

@@ -2,7 +2,7 @@ package yo.lib.yogl.landscapes.valley;
 
 import yo.lib.yogl.house.HousePart;
 import yo.lib.yogl.landscapeparts.LandscapeSoundController;
-import yo.lib.yogl.mountains.MountainsPart;
+import yo.lib.yogl.landscapeparts.MountainsPart;
 import yo.lib.yogl.pine.PinePart;
 import yo.lib.yogl.stage.landscape.LandPart;
 import yo.lib.yogl.stage.landscape.Landscape;

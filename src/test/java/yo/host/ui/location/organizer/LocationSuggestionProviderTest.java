@@ -33,11 +33,13 @@ public class LocationSuggestionProviderTest extends ScreensTestSupport {
         assertEquals(prague.name, cursor.getString(cursor.getColumnIndex(SearchManager.SUGGEST_COLUMN_TEXT_1)));
         assertEquals("Czechia", cursor.getString(cursor.getColumnIndex(SearchManager.SUGGEST_COLUMN_TEXT_2)));
         assertTrue(cursor.getString(cursor.getColumnIndex(SearchManager.SUGGEST_COLUMN_INTENT_DATA)).contains("\"geoname_id\":\"" + prague.id + "\""));
+        cursor.close();
 
         cursor = provider.query(Uri.withAppendedPath(base, "Atlantis"), null, null, null, null);
         assertEquals(1, cursor.getCount());
         cursor.moveToFirst();
         assertEquals("Nothing was found for \"atlantis\"", cursor.getString(cursor.getColumnIndex(SearchManager.SUGGEST_COLUMN_TEXT_1)));
         assertEquals("error", cursor.getString(cursor.getColumnIndex(SearchManager.SUGGEST_COLUMN_INTENT_DATA)));
+        cursor.close();
     }
 }

@@ -1,0 +1,51 @@
+package yo.host.ui.landscape;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.ImageView;
+
+import org.junit.Test;
+
+import yo.app.R;
+
+/**
+ * The organizer as the main screen's landscape button opens it: built-in, nearby (server) and the
+ * user's own landscapes, the current one marked; a pick returns it.
+ */
+public class OrganizerListTest extends OrganizerTestSupport {
+
+    @Test
+    public void listsTheGroupsAndReturnsThePick() throws Exception {
+        loadWithLandscapes();
+        LandscapeOrganizerActivity activity = openOrganizer(userId(), true);
+
+        RecyclerView natives = group(activity, "native");
+        assertTrue(natives.getAdapter().getItemCount() > 0);
+        View user = item(activity, "user", "My garden");
+        assertTrue(shown(user, R.id.organizer_item_selected));
+        View first = natives.getChildAt(0);
+        assertFalse(shown(first, R.id.organizer_item_selected));
+
+        // the nearby landscape of the place, its thumbnail from the (local) landscape server
+        View near = item(activity, "near", place.landscapeName);
+        assertNotNull(near);
+        ImageView thumb = near.findViewById(R.id.organizer_item_thumb);
+        waitWithClock(() -> thumb.getDrawable() instanceof BitmapDrawable);
+
+        first.performClick();
+        waitUntil(activity::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        Intent result = shadowOf(activity).getResultIntent();
+        String picked = host.getModel().getLandscapeManager().getIds().get(0);
+        assertEquals(picked, result.getStringExtra("selectedLandscapeId"));
+    }
+}

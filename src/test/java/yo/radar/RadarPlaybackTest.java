@@ -1,0 +1,44 @@
+package yo.radar;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+
+import android.view.View;
+
+import com.google.android.gms.maps.model.Tile;
+import com.google.android.gms.maps.model.TileOverlay;
+
+import org.junit.Test;
+
+import java.util.Collections;
+import java.util.IdentityHashMap;
+import java.util.Set;
+
+import yo.app.R;
+import yo.radar.tile.repository.TileCacheImpl;
+
+public class RadarPlaybackTest extends RadarTestSupport {
+    @Test
+    public void theUnlimitedEditionPlaysFromThePlayButton() throws Exception {
+        open();
+        assertEquals(View.GONE, activity.findViewById(R.id.buy_button).getVisibility());
+        View play = activity.findViewById(R.id.top_button);
+        assertEquals(View.VISIBLE, play.getVisibility());
+        final TileOverlay before = shownOverlay();
+        assertNotNull(before);
+        // as a user would, play once the shown time's tiles are downloaded: every drawn tile is a ready one of the cache
+        waitUntil(() -> {
+            final Set<byte[]> ready = Collections.newSetFromMap(new IdentityHashMap<>());
+            TileCacheImpl.getInstance().removeMatching(data -> {
+                if (data.state == 2) ready.add(data.bytes);
+                return false;
+            });
+            for (Tile t : before.getDrawnTiles().values()) if (!ready.contains(t.data)) return false;
+            return !before.getDrawnTiles().isEmpty();
+        });
+        play.performClick();
+        playUntil(() -> shownOverlay() != before);
+        assertNotSame(before, shownOverlay());
+    }
+}
