@@ -20,7 +20,7 @@ public class AlarmInitReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(final Context context, Intent intent) {
         final PendingResult result = goAsync();
-        AlarmStateManager.runLoaded(a, new Runnable() {
+        a.a(new Runnable() {
             @Override
             public void run() {
                 a(context);

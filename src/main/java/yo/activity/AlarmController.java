@@ -6,16 +6,20 @@ import rs.lib.event.Event;
 import rs.lib.event.EventListener;
 import rs.lib.util.DelayTimer;
 
+import com.android.deskclock.alarms.AlarmStateManager;
+
 import yo.app.alarm.AlarmPrompt;
 
 /**
  * A ringing alarm (intent com.trigg.alarmclock.ACTION_ALARM_TRIGGERED) shows the Snooze / Dismiss prompt over
- * the landscape. Unanswered, the prompt goes away after 10 minutes or when the activity is left.
+ * the landscape; the answer goes to the alarm engine. Unanswered, the prompt goes away after 10 minutes or when
+ * the activity is left.
  */
 public class AlarmController {
     private static final long TIMEOUT_MS = 10 * 60 * 1000L;
     private MainFragment fragment;
     private DelayTimer timeout;
+    private long instanceId = -1;
     private final EventListener timeoutListener = new EventListener() {
         @Override
         public void onEvent(Event event) {
@@ -25,7 +29,17 @@ public class AlarmController {
     private final EventListener outcomeListener = new EventListener() {
         @Override
         public void onEvent(Event event) {
-            cancelTimeout();
+            if (fragment == null) return;
+            final int choice = fragment.getMainController().getView().screen.getEffects().choice;
+            rs.lib.App.getInstance().mainThreadController.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (fragment == null) return;
+                    cancelTimeout();
+                    if (choice == 1) AlarmStateManager.snooze(fragment.getActivity(), instanceId);
+                    else if (choice == 2) AlarmStateManager.dismiss(fragment.getActivity(), instanceId);
+                }
+            });
         }
     };
 
@@ -34,6 +48,7 @@ public class AlarmController {
     }
 
     public void handleIntent(Intent intent) {
+        instanceId = intent.getLongExtra(AlarmStateManager.EXTRA_INSTANCE_ID, -1);
         fragment.getMainController().glThreadController.queueEvent(new Runnable() {
             @Override
             public void run() {

@@ -134,7 +134,7 @@ public class YoDreamService extends DreamService {
 		// The button listener was only added when registerFinish ran and not on TV, so removal
 		// mirrors that.
 		if (finishRegistered && !ScreenInfo.isTv) {
-			controller.getView().screen.getOpenAppButton().onAction.removeListener(exitListener);
+			controller.getView().screen.getOpenAppButton().onClick.removeListener(exitListener);
 		}
 		controller.pageReadySignal.removeListener(startupListener);
 		controller.readySignal.removeListener(restartListener);
@@ -181,7 +181,7 @@ public class YoDreamService extends DreamService {
 		finishRegistered = true;
 		
 		// not attached on TV
-		if (!ScreenInfo.isTv) controller.getView().screen.getOpenAppButton().onAction.addListener(exitListener);
+		if (!ScreenInfo.isTv) controller.getView().screen.getOpenAppButton().onClick.addListener(exitListener);
 
 	}
 

@@ -142,7 +142,7 @@ public class TvFragment extends Fragment {
         controller.surfaceReadySignal.remove(startedListener);
         controller.readySignal.remove(focusListener);
         controller.getView().surfaceView.setOnKeyListener(null);
-        controller.getView().getStage().getUiManager().getFocusManager().onFocusLost.remove(homeListener);
+        controller.getView().getStage().getUiManager().getFocusManager().onFocusEdge.remove(homeListener);
         tvNavigation.unregister();
         // Listeners are removed before dispose, and the controller is nulled afterwards, so later
         // callbacks must check destroyRequested.
@@ -242,7 +242,7 @@ public class TvFragment extends Fragment {
             @Override
             public void run() {
                 // The focus manager is changed only on the GL thread.
-                controller.getView().getStage().getUiManager().getFocusManager().onExit.add(homeListener);
+                controller.getView().getStage().getUiManager().getFocusManager().onFocusEdge.add(homeListener);
             }
         });
 
@@ -313,7 +313,6 @@ public class TvFragment extends Fragment {
         }
         AppViewHost view = controller.getView();
         TvScreen screen = (TvScreen) view.screen;
-        view.getStage().getUiManager().getFocusManager().enable();
 
         rs.lib.App.getInstance().mainThreadController.post(new Runnable() {
             @Override
@@ -435,7 +434,7 @@ public class TvFragment extends Fragment {
                 } else {
                     // stop camera move
                     AbstractLandscapeScreen screen = controller.getView().screen;
-                    SwipeScroller scroller = screen.getMainView().getScroller();
+                    SwipeScroller scroller = screen.getMainView().getTween();
                     scroller.scrollToPage(0);
                 }
             }
@@ -454,7 +453,7 @@ public class TvFragment extends Fragment {
                     || keyCode == KeyEvent.KEYCODE_ENTER
                     || keyCode == KeyEvent.KEYCODE_BUTTON_THUMBR) {
                 AbstractLandscapeScreen screen = controller.getView().screen;
-                SwipeScroller scroller = screen.getMainView().getScroller();
+                SwipeScroller scroller = screen.getMainView().getTween();
                 scroller.scrollToPage(1);
             } else if (keyCode == KeyEvent.KEYCODE_BACK) {
                 goBack();
@@ -488,7 +487,7 @@ public class TvFragment extends Fragment {
         if (screen == null) {
             throw new RuntimeException("screen is null, most likely preload is not over yet, listen to it, myIsStartedInGlThread=" + started + ", myIsDestroyRequested=" + destroyRequested);
         }
-        SwipeScroller scroller = screen.getMainView().getScroller();
+        SwipeScroller scroller = screen.getMainView().getTween();
         int page = scroller.getIndex();
         float v = scroller.getVelocity();
         // either camera is on second page stopped or it is moving

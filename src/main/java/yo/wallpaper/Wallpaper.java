@@ -191,13 +191,13 @@ public class Wallpaper extends GLWallpaperService {
 
 		private void dispose() {
 			disposed = true;
+			pauseRendering();
 			if (controller != null) controller.dispose();
 			if (stageRenderer != null) stageRenderer.dispose();
 			viewHolder.stageHolder.createdSignal.remove(createdListener);
 			viewHolder.dispose();
 			if (model != null) model.dispose();
 			sound.dispose();
-			threadController.dispose();
 		}
 
 		public WallpaperScreenHolder getViewHolder() {

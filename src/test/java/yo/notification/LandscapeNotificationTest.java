@@ -6,8 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.os.Looper;
 
 import org.junit.Test;
+
+import java.time.Duration;
 
 import localserver.LocalServer;
 import yo.activity.MainProxyActivity;
@@ -31,7 +34,11 @@ public class LandscapeNotificationTest extends WidgetTestSupport {
         waitUntil(() -> true);
         // the next change of the home's info announces it
         downloadInfo(manager, "gn:2775220");
-        waitUntil(() -> shadowOf(notifications).getNotification(31) != null);
+        // the thumbnail loader hands its results over in batches, after a short delay
+        waitUntil(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+            return shadowOf(notifications).getNotification(31) != null;
+        });
 
         Notification n = shadowOf(notifications).getNotification(31);
         Intent tap = shadowOf(n.contentIntent).getSavedIntent();

@@ -28,8 +28,8 @@ public class OngoingNotificationTest extends WidgetTestSupport {
         // the home moves to another place: the notification follows the home's weather
         LocalServer.Place other = LocalServer.getPlaces().get(1);
         setHome(other);
-        waitUntil(() -> text(R.id.top).contains(other.name) && text(R.id.temperature).matches(".*\\d.*"));
-        assertEquals(serverTemperature(other), number(text(R.id.temperature)));
+        waitUntil(() -> text(R.id.top).contains(other.name) && text(R.id.temperature).matches(".*\\d.*")
+                && number(text(R.id.temperature)) == serverTemperature(other));
     }
 
     private String text(int viewId) {

@@ -33,6 +33,13 @@ public abstract class RadarTestSupport extends HostTestSupport {
     protected GoogleMap map;
 
     protected void open() throws Exception {
+        start(radarIntent());
+        // the bottom section comes in once the tiles' times and the location's weather are loaded
+        waitUntil(() -> activity.findViewById(R.id.bottom_section).getVisibility() == View.VISIBLE);
+    }
+
+    /** Loads the app with London as its home location and gives the intent MainFragment.openRadar builds for it. */
+    protected Intent radarIntent() throws Exception {
         writeOptions(new JSONObject());
         load();
         home = place("2643743");
@@ -42,7 +49,7 @@ public abstract class RadarTestSupport extends HostTestSupport {
         waitUntil(task::isFinished);
         manager.selectHomeLocation(task.getInfo());
         manager.apply();
-        Intent intent = new Intent(host, RadarActivity.class)
+        return new Intent(host, RadarActivity.class)
                 .putExtra("extra_lat", home.lat)
                 .putExtra("extra_long", home.lon)
                 .putExtra("extra_loc_cat", MapUrls.RadarRegion.EU.getCode())
@@ -51,11 +58,13 @@ public abstract class RadarTestSupport extends HostTestSupport {
                 .putExtra("extra_network_id", "")
                 .putExtra("extra_content_provider_id", "")
                 .putExtra("extra_resolved_location_id", manager.resolveHomeId());
+    }
+
+    protected void start(Intent intent) {
         activity = Robolectric.buildActivity(RadarActivity.class, intent).setup().get();
         SupportMapFragment mapFragment = (SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.map);
         mapFragment.getMapAsync(m -> map = m);
-        // the bottom section comes in once the tiles' times and the location's weather are loaded
-        waitUntil(() -> map != null && activity.findViewById(R.id.bottom_section).getVisibility() == View.VISIBLE);
+        waitUntil(() -> map != null);
     }
 
     private static LocalServer.Place place(String id) {

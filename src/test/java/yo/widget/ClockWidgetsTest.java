@@ -2,6 +2,7 @@ package yo.widget;
 
 import static org.junit.Assert.assertEquals;
 
+import android.view.View;
 import android.widget.TextClock;
 
 import java.util.TimeZone;
@@ -25,6 +26,7 @@ public class ClockWidgetsTest extends WidgetTestSupport {
         float zone = LocationInfoCollection.geti().get(host.getModel().getLocationManager().resolveHomeId()).getTimeZone();
         for (int id : new int[]{clock, small}) {
             assertEquals(serverTemperature(), number(waitForTemperature(id, R.id.temperature)));
+            assertEquals(View.VISIBLE, view(id).findViewById(R.id.weather_icon).getVisibility());
             TextClock time = view(id).findViewById(R.id.clock);
             assertEquals(Math.round(zone * 3600000), TimeZone.getTimeZone(time.getTimeZone()).getRawOffset());
         }

@@ -3,6 +3,8 @@ package yo.widget;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
+
 import org.junit.Test;
 
 import yo.app.R;
@@ -16,6 +18,7 @@ public class InspectorWidgetTest extends WidgetTestSupport {
         int id = addWidget(InspectorWidgetProvider.class, InspectorWidgetConfigurationActivity.class, R.layout.inspector_widget_layout);
 
         assertEquals(serverTemperature(), number(waitForTemperature(id, R.id.temperature)));
+        assertEquals(View.VISIBLE, view(id).findViewById(R.id.weather_icon).getVisibility());
         assertTrue(text(id, R.id.humidity).matches(".*\\d+%.*"));
         assertTrue(text(id, R.id.pressure).matches(".*\\d.*"));
         assertTrue(text(id, R.id.wind).matches(".*\\d.*"));

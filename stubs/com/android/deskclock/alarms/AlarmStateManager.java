@@ -27,22 +27,17 @@ public class AlarmStateManager extends BroadcastReceiver {
     public static boolean c;
 
     public static final int SNOOZE_MINUTES = 10;
-    /** A fired alarm left unanswered this long is silenced and taken as dismissed. */
+    /** A fired alarm left unanswered this long is silenced; the next app start or boot takes it as dismissed. */
     public static final long AUTO_SILENCE_MS = 10 * 60 * 1000L;
     public static final String ACTION_ALARM_TRIGGERED = "com.trigg.alarmclock.ACTION_ALARM_TRIGGERED";
     public static final String EXTRA_INSTANCE_ID = "com.android.deskclock.extra.INSTANCE_ID";
     private static final String ACTION_FIRE = "com.android.deskclock.action.FIRE";
 
-    /** Runs the alarm work once the host has loaded (at once when there is no host loader). */
-    public static void runLoaded(com.android.deskclock.b_2 loader, Runnable work) {
-        if (loader == null) work.run(); else loader.a(work);
-    }
-
     @Override
     public void onReceive(final Context context, Intent intent) {
         final long id = intent.getLongExtra(EXTRA_INSTANCE_ID, -1);
         final PendingResult result = goAsync();
-        runLoaded(a, new Runnable() {
+        a.a(new Runnable() {
             @Override
             public void run() {
                 fire(context, id);
@@ -55,7 +50,7 @@ public class AlarmStateManager extends BroadcastReceiver {
     public static void saveAlarm(Context context, Alarm alarm) {
         if (alarm.id == -1) Alarm.addAlarm(context.getContentResolver(), alarm);
         else Alarm.updateAlarm(context.getContentResolver(), alarm);
-        scheduleNext(context, alarm);
+        scheduleNext(context, alarm, System.currentTimeMillis());
     }
 
     public static void deleteAlarm(Context context, long alarmId) {
@@ -63,11 +58,13 @@ public class AlarmStateManager extends BroadcastReceiver {
         Alarm.deleteAlarm(context.getContentResolver(), alarmId);
     }
 
-    /** Replaces the alarm's instances by one at its next time, if it is enabled. */
-    private static void scheduleNext(Context context, Alarm alarm) {
+    /** Replaces the alarm's instances by one at its next time after the given one, if it is enabled. */
+    private static void scheduleNext(Context context, Alarm alarm, long after) {
         removeInstances(context, alarm.id);
         if (!alarm.enabled) return;
-        b_2 instance = new b_2(alarm.id, alarm.getNextAlarmTime(Calendar.getInstance()).getTimeInMillis());
+        Calendar from = Calendar.getInstance();
+        from.setTimeInMillis(after);
+        b_2 instance = new b_2(alarm.id, alarm.getNextAlarmTime(from).getTimeInMillis());
         b_2.add(context.getContentResolver(), instance);
         register(context, instance);
     }
@@ -132,7 +129,8 @@ public class AlarmStateManager extends BroadcastReceiver {
             alarm.enabled = false;
             Alarm.updateAlarm(context.getContentResolver(), alarm);
         }
-        scheduleNext(context, alarm);
+        // the next day is counted from the dismissed time, also when that is still to come
+        scheduleNext(context, alarm, Math.max(System.currentTimeMillis(), instance.time));
         event("Dismiss");
     }
 

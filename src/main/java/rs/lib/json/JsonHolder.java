@@ -24,6 +24,13 @@ public class JsonHolder extends DataCache<JSONObject> {
 		return getData();
 	}
 
+	/**
+	 * The held JSON was changed in place: listeners hear of it.
+	 */
+	public void apply() {
+		onChange.dispatch(null);
+	}
+
 	public void setJson(JSONObject json) {
 		setData(json);
 		onChange.dispatch(null);

@@ -1,6 +1,7 @@
 package yo.app.alarm;
 
 import rs.lib.ScreenInfo;
+import rs.lib.locale.RsLocale;
 import rs.lib.ui.button.Button2;
 import rs.lib.ui.button.Control;
 
@@ -29,6 +30,7 @@ public class LandscapeScreen extends AbstractLandscapeScreen {
 	private InspectorFolder folder;
 	private Button2 liveButton;
 	private HudLayers hudLayers;
+	private Button2 openAppButton;
 
 	public LandscapeScreen(App app) {
 		super(app);
@@ -106,6 +108,14 @@ public class LandscapeScreen extends AbstractLandscapeScreen {
 		skyView.fontStyle = ui.getSecondaryTextStyle();
 		addChild(skyView);
 
+		// the daydream (role 2) offers to open the app
+		openAppButton = new Button2();
+		openAppButton.name = "yo-transparent-button";
+		openAppButton.init();
+		openAppButton.setText(RsLocale.get("Open"));
+		openAppButton.setVisible(app.getRole() == 2);
+		addChild(openAppButton);
+
 		alarmPrompt = new AlarmPrompt(this);
 		addChild(alarmPrompt.buildPrompt());
 		alarmPrompt.getPrompt().setVisible(false);
@@ -156,6 +166,7 @@ public class LandscapeScreen extends AbstractLandscapeScreen {
 		float scale = stage.getUiManager().qualityScale;
 		float margin = 8 * scale;
 		yoStage.setSize(w, h);
+		if (gameBox != null) gameBox.setSize(w, h);
 
 		// the panel, top down
 		float y = 0;
@@ -212,6 +223,10 @@ public class LandscapeScreen extends AbstractLandscapeScreen {
 		skyView.validate();
 		skyView.setY(h - skyView.getHeight());
 
+		openAppButton.validate();
+		openAppButton.setX(w - openAppButton.getWidth() - margin);
+		openAppButton.setY(skyView.getY() - openAppButton.getHeight() - margin);
+
 		Control prompt = alarmPrompt.getPrompt();
 		prompt.setVisible(alarmPrompt.isShown());
 		prompt.setWidth(w);
@@ -223,5 +238,9 @@ public class LandscapeScreen extends AbstractLandscapeScreen {
 
 	public HudLayers getHudLayers() {
 		return hudLayers;
+	}
+
+	public Button2 getOpenAppButton() {
+		return openAppButton;
 	}
 }

@@ -178,7 +178,7 @@ public class AppSession {
 				thermometerView.applyLayout(true);
 			}
 			game.runSafely(disposeGameTask);
-			rs.lib.App.getInstance().deferrer.post(new Runnable() {
+			rs.lib.App.getInstance().mainThreadController.post(new Runnable() {
 				@Override
 				public void run() {
 					gameReady = false;
@@ -207,6 +207,11 @@ public class AppSession {
 	public Signal readyEvent = new Signal();
 
 	/**
+	 * Set by the daydream: how to leave it when asked to.
+	 */
+	public Runnable onFinishRequest;
+
+	/**
 	 * Only one game may run at a time. A second call while a game exists or is still marked ready
 	 * is logged and ignored.
 	 */
@@ -229,7 +234,7 @@ public class AppSession {
 		g.start();
 		// gameReady becomes true only on a later deferrer pass, so readyEvent listeners see the
 		// game already added and started.
-		rs.lib.App.getInstance().deferrer.post(new Runnable() {
+		rs.lib.App.getInstance().mainThreadController.post(new Runnable() {
 			@Override
 			public void run() {
 				gameReady = true;

@@ -34,7 +34,7 @@ public class AppViewHost {
 	 * GL thread, after the preload: the landscape screen goes under the wait screen.
 	 */
 	public void createStageView() {
-		screen = new LandscapeScreen(app);
+		screen = app.getRole() == 3 ? new yo.tv.searchorb.TvScreen(app) : new LandscapeScreen(app);
 		screen.name = "landscapeScreen";
 		getStage().addChildAt(screen, 0);
 	}

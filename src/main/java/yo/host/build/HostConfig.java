@@ -7,9 +7,11 @@ import rs.lib.Logger;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
 import rs.lib.json.JsonUtil;
+import rs.lib.unit.UnitManager;
 
 import yo.host.Host;
 import yo.host.build.settings.Options;
+import yo.host.build.settings.UnitSettings;
 import yo.lib.model.landscape.FavoriteLandscapes;
 import yo.lib.model.location.LocationInfo;
 import yo.lib.model.location.LocationInfoCollection;
@@ -87,8 +89,16 @@ public class HostConfig {
             Logger.logException(e);
         }
         locationManager.apply();
+        UnitManager.getInstance().selectUnitSystem(UnitSettings.getUnitSystemId());
         locationManager.onChange.add(changeListener);
         widgetConfig.dispatcher.add(changeListener);
+    }
+
+    /**
+     * Applies the pending changes of the location manager.
+     */
+    public void prepare() {
+        locationManager.apply();
     }
 
     /**

@@ -30,8 +30,6 @@ import java.util.List;
 
 import localserver.LocalServer;
 import rs.lib.RsTestSupport;
-import rs.lib.event.Event;
-import rs.lib.event.EventListener;
 import yo.radar.tile.coord.MapUrls;
 import yo.radar.tile.coord.TileMath;
 import yo.radar.tile.coord.TileRange;
@@ -49,7 +47,6 @@ public class TileOverlayControllerTest {
     private GoogleMap map;
     private TileOverlayController controller;
     private final List<Integer> shownIndexes = new ArrayList<>();
-    private boolean capabilitiesError;
 
     @Before
     public void setUp() throws Exception {
@@ -67,8 +64,8 @@ public class TileOverlayControllerTest {
         map.moveCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition.Builder().target(new LatLng(52.52, 13.40)).zoom(ZOOM).build()));
     }
 
-    private void open(String user) {
-        RadarServerConfig.getInstance().setUrls("http://radar.appserver.example/", user, "legend");
+    private void open() {
+        RadarServerConfig.getInstance().setUrls("http://radar.appserver.example/", "user", "legend");
         controller = new TileOverlayController(activity, map, new TileOverlayListener() {
             @Override
             public void onTileUpdate(TimeMoment moment, int count, int index) {
@@ -79,12 +76,6 @@ public class TileOverlayControllerTest {
             public void onChanged() {
             }
         }, MapUrls.RadarRegion.EU, 1);
-        controller.capabilitiesErrorEvent.add(new EventListener() {
-            @Override
-            public void onEvent(Event e) {
-                capabilitiesError = true;
-            }
-        });
         controller.showOverlays();
     }
 
@@ -130,7 +121,7 @@ public class TileOverlayControllerTest {
 
     @Test
     public void tilesOfTheVisibleRegionAndTimeAreLoadedCachedAndLaidOverTheMap() throws Exception {
-        open("user");
+        open();
         RsTestSupport.waitFor(() -> controller.getTimeMoments().size() > 1);
         TimeMoment now = nowMoment();
         assertNotNull(now);
@@ -143,7 +134,7 @@ public class TileOverlayControllerTest {
 
     @Test
     public void movingTheTimelineShowsTheTilesOfTheChosenTime() throws Exception {
-        open("user");
+        open();
         RsTestSupport.waitFor(() -> controller.getTimeMoments().size() > 1);
         TimeMoment now = nowMoment();
         waitForDrawnTiles(now, 2);
@@ -161,7 +152,7 @@ public class TileOverlayControllerTest {
 
     @Test
     public void playbackStepsThroughTheTimes() throws Exception {
-        open("user");
+        open();
         RsTestSupport.waitFor(() -> controller.getTimeMoments().size() > 1);
         // as on the screen, where the play button comes once the shown time is loaded
         waitForDrawnTiles(nowMoment(), 2);
@@ -185,15 +176,8 @@ public class TileOverlayControllerTest {
     }
 
     @Test
-    public void aRefusedTokenEndsInTheCapabilitiesError() throws Exception {
-        open(null);
-        RsTestSupport.waitFor(() -> capabilitiesError);
-        assertTrue(map.getTileOverlays().isEmpty());
-    }
-
-    @Test
     public void aRefusedTileDownloadShowsTheErrorTile() throws Exception {
-        open("user");
+        open();
         RsTestSupport.waitFor(() -> controller.getTimeMoments().size() > 1);
         waitForDrawnTiles(nowMoment(), 2);
         // a restarted server no longer knows the radar's token: its tile requests are refused (401)

@@ -338,6 +338,16 @@ public class GeneralSettings {
 	 * Every accessor here shares this one root object, so key names must stay unique across the
 	 * settings classes that also write to it.
 	 */
+	public static void setRecentLandscape(String id) {
+        JsonUtil.putString(getGeneralJson(true), "recentLandscape", id);
+		Options.getOnMainThread().invalidate();
+	}
+
+	public static void clearRecentLandscape() {
+        getGeneralJson(true).remove("recentLandscape");
+		Options.getOnMainThread().invalidate();
+	}
+
 	private static JSONObject getGeneralJson(boolean create) {
 		return (Options.getInstance(create).getJson());
 	}

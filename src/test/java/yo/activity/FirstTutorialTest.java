@@ -1,0 +1,30 @@
+package yo.activity;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import org.json.JSONObject;
+import org.junit.Test;
+
+import java.time.Duration;
+
+import yo.activity.guide.TimeSwipeGuide;
+
+public class FirstTutorialTest extends MainTestSupport {
+    @Test
+    public void theTimeSwipeTutorialShowsAtTheFirstStart() throws Exception {
+        writeOptions(new JSONObject());
+        setHome("2640729");
+        launch(null);
+        assertTrue(fragment.getModeController().getCurrentGuide() instanceof TimeSwipeGuide);
+        int children = fragment.getMainController().getView().screen.children.size();
+
+        // the guide waits 5 s, then the finger, the arrow and the hint come over the landscape
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        frame();
+        frame();
+        assertTrue(fragment.getMainController().getView().screen.children.size() >= children + 3);
+    }
+}

@@ -1,0 +1,76 @@
+package yo.host.ui.alarm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.content.ContentResolver;
+import android.content.Intent;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import com.android.deskclock.alarms.AlarmService;
+import com.android.deskclock.alarms.AlarmStateManager;
+import com.android.deskclock.b.Alarm;
+import com.android.deskclock.b.b_2;
+
+import java.util.Calendar;
+
+import yo.activity.MainActivity;
+import yo.host.HostTestSupport;
+
+public class AlarmRingTest extends HostTestSupport {
+    @Test
+    public void aRingingAlarmOpensThePromptSnoozesByItsTimeAndDismissClearsIt() throws Exception {
+        writeOptions(new JSONObject());
+        load();
+        ContentResolver resolver = host.getContentResolver();
+        Alarm once = AlarmTestSupport.saveAlarmIn(host, 60);
+
+        // it fires: the alarm service rings, its notification opens the main screen with the alarm action
+        AlarmTestSupport.fireNext(host);
+        waitUntil(() -> true);
+        b_2 instance = b_2.a(resolver, null).get(0);
+        assertEquals(b_2.STATE_FIRED, instance.state);
+        Intent serviceIntent = AlarmTestSupport.startedAlarmService(host);
+        assertTrue("the alarm service rings", serviceIntent != null);
+        AlarmService service = Robolectric.buildService(AlarmService.class, serviceIntent).create().startCommand(0, 1).get();
+        Notification notification = shadowOf(service).getLastForegroundNotification();
+        Intent open = shadowOf(notification.fullScreenIntent).getSavedIntent();
+        assertEquals(AlarmStateManager.ACTION_ALARM_TRIGGERED, open.getAction());
+        assertEquals(MainActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals(instance.id, open.getLongExtra(AlarmStateManager.EXTRA_INSTANCE_ID, -1));
+
+        // snooze: rings again SNOOZE_MINUTES from now
+        long before = System.currentTimeMillis();
+        AlarmStateManager.snooze(host, instance.id);
+        long at = AlarmTestSupport.nextScheduled(host).triggerAtTime;
+        assertTrue(at >= before + AlarmStateManager.SNOOZE_MINUTES * 60000L && at <= System.currentTimeMillis() + AlarmStateManager.SNOOZE_MINUTES * 60000L);
+        assertEquals(b_2.STATE_SNOOZED, b_2.get(resolver, instance.id).state);
+        assertTrue(shadowOf(service).isStoppedBySelf() || shadowOf(host).getNextStoppedService() != null);
+
+        // dismiss of a one-time alarm: disabled, nothing left to ring
+        AlarmStateManager.dismiss(host, instance.id);
+        assertFalse(Alarm.getAlarm(resolver, once.id).enabled);
+        assertTrue(b_2.a(resolver, null).isEmpty());
+        assertTrue(AlarmTestSupport.alarmManager(host).getScheduledAlarms().isEmpty());
+
+        // dismiss of a repeating alarm: scheduled for its next day
+        Alarm daily = AlarmTestSupport.saveAlarmIn(host, 60, Calendar.SUNDAY, Calendar.MONDAY, Calendar.TUESDAY,
+                Calendar.WEDNESDAY, Calendar.THURSDAY, Calendar.FRIDAY, Calendar.SATURDAY);
+        long first = AlarmTestSupport.nextScheduled(host).triggerAtTime;
+        AlarmTestSupport.fireNext(host);
+        waitUntil(() -> true);
+        AlarmStateManager.dismiss(host, b_2.a(resolver, null).get(0).id);
+        assertTrue(Alarm.getAlarm(resolver, daily.id).enabled);
+        Calendar next = Calendar.getInstance();
+        next.setTimeInMillis(first);
+        next.add(Calendar.DAY_OF_YEAR, 1);
+        assertEquals(next.getTimeInMillis(), AlarmTestSupport.nextScheduled(host).triggerAtTime);
+        assertEquals(1, AlarmTestSupport.alarmManager(host).getScheduledAlarms().size());
+    }
+}
