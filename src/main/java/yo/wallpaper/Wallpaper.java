@@ -197,6 +197,8 @@ public class Wallpaper extends GLWallpaperService {
 			viewHolder.stageHolder.createdSignal.remove(createdListener);
 			viewHolder.dispose();
 			if (model != null) model.dispose();
+			YoSession session = YoSession.getCurrent();
+			if (session != null) session.release();
 			sound.dispose();
 		}
 

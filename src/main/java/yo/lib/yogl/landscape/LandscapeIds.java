@@ -25,12 +25,18 @@ import yo.lib.yogl.util.LandscapeUrlUtils;
 public class LandscapeIds {
 	public static final String SKY = SkyLandscape.ID;
 	public static final String VALLEY = LandscapeInfo.NATIVE_ID_PREFIX + "valley";
+	/**
+	 * The app's default landscape (FavoriteLandscapes.DEFAULT_LANDSCAPE_ID). Its scene is not in the
+	 * tree, so the valley's class and files stand in for it.
+	 */
+	public static final String VILLAGE = LandscapeInfo.NATIVE_ID_PREFIX + "village";
 
 	private static final HashMap<String, Class<? extends Landscape>> ourClasses = new HashMap<String, Class<? extends Landscape>>();
 
 	static {
 		ourClasses.put(SKY, SkyLandscape.class);
 		ourClasses.put(VALLEY, ValleyLandscape.class);
+		ourClasses.put(VILLAGE, ValleyLandscape.class);
 	}
 
 	public static boolean isUrlLandscape(String id) {
@@ -55,7 +61,7 @@ public class LandscapeIds {
 		info = new LandscapeInfo(id);
 		info.setLandscapeClass((Class<Landscape>)landscapeClass);
 		if (landscapeClass != SkyLandscape.class) {
-			String dir = "landscape/" + LandscapeUrlUtils.toNativePath(id);
+			String dir = "landscape/" + LandscapeUrlUtils.toNativePath(VILLAGE.equals(id) ? VALLEY : id);
 			info.setLocalPath(dir);
 			try (InputStream stream = App.getInstance().getAssetManager().open(dir + "/" + LandscapeInfo.MANIFEST_FILE_NAME)) {
 				info.setManifest(LandscapeManifest.loadJson(null, stream));
