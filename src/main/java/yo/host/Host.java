@@ -220,6 +220,7 @@ public class Host extends Application {
         rs.lib.Logger.getEventBus().addListener(this.emptyListener);
 
         App.init(this);
+        rs.lib.ScreenInfo.init(this);
 
         RsLocale.settings = new InitGate();
 

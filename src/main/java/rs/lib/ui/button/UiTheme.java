@@ -5,7 +5,7 @@ import rs.lib.text.cache.FontStyle;
 
 /**
  * Look shared by the controls of one stage, applied to each control when it is initialized: the
- * colour of focused controls and the smallest touch area, 48 dp square.
+ * colour of focused controls, the smallest touch area, 48 dp square, and a default skin and label style.
  */
 public class UiTheme {
     public int focusedColor = 0xFFFFFF;
@@ -22,6 +22,10 @@ public class UiTheme {
         control.focusedColor = focusedColor;
         control.minTouchWidth = minTouchSizeDp * density;
         control.minTouchHeight = minTouchSizeDp * density;
+        // Controls made without a skin or label style get the theme's: a HighlightButton and the theme font.
+        if (control instanceof Button2 && ((Button2) control).labelFactory == null) ((Button2) control).labelFactory = myFontStyle;
+        if (control instanceof Button2 && ((Button2) control).getUpContent() == null) ((Button2) control).setUpContent(new HighlightButton());
+        if (control instanceof ContentControl && ((ContentControl) control).getDefaultSkin() == null) ((ContentControl) control).setDefaultSkin(new HighlightButton());
     }
 
     public FontStyle getFontStyle() {

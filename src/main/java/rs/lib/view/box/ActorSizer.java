@@ -102,6 +102,7 @@ public class ActorSizer {
      * Adds the child at index, or last for -1, when add is true, and takes it out otherwise.
      */
     public static void addOrRemove(DisplayObjectContainer container, DisplayObject child, boolean add, int index) {
+        if (child == null) return;
         boolean contains = child.parent == container;
         if (add == contains) return;
         if (!add) {

@@ -63,6 +63,7 @@ public class InspectorFolder extends Control
 		myMiniAlphaTransition.setEndValue(1);
 
 		this.setInteractive(true);
+		skin = new HighlightButton();
 	}
 
 	private EventListener onResizeView = new EventListener()

@@ -39,6 +39,11 @@ public class ClassicInspector extends Inspector {
 
 	@Override
 	protected void doInit() {
+		// Styles not set by the owner come from the stage's UI root.
+		rs.lib.ui.button.RootContainer ui = stage.getUiManager().rootContainer;
+		if (fontStyle == null) fontStyle = ui.getFontStyle();
+		if (smallFontStyle == null) smallFontStyle = ui.getSmallFontStyle();
+		if (temperatureFontStyle == null) temperatureFontStyle = ui.getMediumFontStyle();
 		super.doInit();
 		LayoutControl page = new LayoutControl(new VerticalFlowLayout());
 		page.name = "page0";

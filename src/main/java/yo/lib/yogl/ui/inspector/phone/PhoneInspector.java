@@ -42,6 +42,12 @@ public class PhoneInspector extends Inspector {
 
 	@Override
 	protected void doInit() {
+		// Styles not set by the owner come from the stage's UI root.
+		rs.lib.ui.button.RootContainer ui = stage.getUiManager().rootContainer;
+		if (fontStyle == null) fontStyle = ui.getFontStyle();
+		if (smallFontStyle == null) smallFontStyle = ui.getSmallFontStyle();
+		if (windFontStyle == null) windFontStyle = ui.getFontStyle();
+		if (temperatureFontStyle == null) temperatureFontStyle = ui.getMediumFontStyle();
 		super.doInit();
 		myTemperaturePart = new TemperaturePart();
 		addPage(new PhoneInspectorPart[] { new TimePart(), myTemperaturePart, new DescriptionPart(), new WindPart(), new FeelsLikePart() });
