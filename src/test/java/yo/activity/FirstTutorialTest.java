@@ -21,10 +21,8 @@ public class FirstTutorialTest extends MainTestSupport {
         assertTrue(fragment.getModeController().getCurrentGuide() instanceof TimeSwipeGuide);
         int children = fragment.getMainController().getView().screen.children.size();
 
-        // the guide waits 5 s, then the finger, the arrow and the hint come over the landscape
+        // the guide waits 5 s (main looper clock), then the finger, the arrow and the hint come over the landscape
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
-        frame();
-        frame();
-        assertTrue(fragment.getMainController().getView().screen.children.size() >= children + 3);
+        waitUntil(() -> fragment.getMainController().getView().screen.children.size() >= children + 3);
     }
 }

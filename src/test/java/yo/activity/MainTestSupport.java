@@ -45,7 +45,7 @@ public abstract class MainTestSupport {
     protected MainActivity activity;
     protected MainFragment fragment;
     private boolean surfaceStarted;
-    private static volatile Throwable glError;
+    protected static volatile Throwable glError;
 
     @Before
     public void startServer() throws Exception {
@@ -131,26 +131,33 @@ public abstract class MainTestSupport {
     protected boolean isReady() {
         MainController c = fragment.getMainController();
         if (c.getView() == null || c.getView().surfaceView == null) return false;
-        startSurface();
+        startSurface(WIDTH, HEIGHT);
         frame();
         return !c.isPreloading() && c.getView().waitScreen != null && !c.getView().waitScreen.isVisible();
     }
 
-    private void startSurface() {
+    protected void startSurface(int width, int height) {
         if (surfaceStarted) return;
         surfaceStarted = true;
-        final SceneRenderer renderer = fragment.getMainController().getView().surfaceView.renderer;
+        final SceneRenderer renderer = surfaceView().renderer;
         onGl(() -> {
             renderer.onSurfaceCreated(null, null);
-            renderer.onSurfaceChanged(null, WIDTH, HEIGHT);
+            renderer.onSurfaceChanged(null, width, height);
         });
+    }
+
+    /**
+     * The surface view the GL helpers drive.
+     */
+    protected AppSurfaceView surfaceView() {
+        return fragment.getMainController().getView().surfaceView;
     }
 
     /**
      * Draws one frame on the GL thread, then runs the main looper for the frame's time.
      */
     protected void frame() {
-        final AppSurfaceView view = fragment.getMainController().getView().surfaceView;
+        final AppSurfaceView view = surfaceView();
         if (view == null || view.renderer == null) return;
         onGl(() -> view.renderer.onDrawFrame(null));
     }
@@ -159,7 +166,7 @@ public abstract class MainTestSupport {
      * Runs the code on the GL thread and waits for it, running the main looper meanwhile.
      */
     protected void onGl(Runnable code) {
-        AppSurfaceView view = fragment.getMainController().getView().surfaceView;
+        AppSurfaceView view = surfaceView();
         final CountDownLatch done = new CountDownLatch(1);
         final RuntimeException[] error = new RuntimeException[1];
         view.queueEvent(() -> {

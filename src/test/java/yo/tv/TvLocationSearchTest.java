@@ -30,9 +30,9 @@ public class TvLocationSearchTest extends TvTestSupport {
         setHome(LocalServer.getPlaces().get(0));
         launch();
         root.openLocationPicker();
-        waitUntil(() -> findText(activity.findViewById(R.id.navigation_dock), "Search") != null);
-        findText(activity.findViewById(R.id.navigation_dock), "Search").performClick();
-        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+        waitUntil(() -> findText(tvActivity.findViewById(R.id.navigation_dock), "Search") != null);
+        findText(tvActivity.findViewById(R.id.navigation_dock), "Search").performClick();
+        Intent request = shadowOf(tvActivity).getNextStartedActivityForResult().intent;
         assertEquals(TvLocationSearchActivity.class.getName(), request.getComponent().getClassName());
         assertEquals(serverUrl, request.getStringExtra("extraLocationServerUrl"));
 
@@ -45,7 +45,7 @@ public class TvLocationSearchTest extends TvTestSupport {
         Intent result = shadowOf(search.get()).getResultIntent();
         assertEquals("gn:3067696", result.getStringExtra("extraLocationId"));
 
-        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, result);
+        shadowOf(tvActivity).receiveResult(request, Activity.RESULT_OK, result);
         Location location = tv.getController().getModel().getLocation();
         waitUntil(() -> "gn:3067696".equals(location.getResolvedId()));
         waitUntil(() -> location.weather.current.weather.have);

@@ -24,7 +24,6 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import localserver.LocalServer;
-import rs.lib.ScreenInfo;
 
 import yo.host.Host;
 import yo.lib.model.location.Location;
@@ -55,8 +54,6 @@ public abstract class WallpaperTestSupport {
             LocalServer.routeServerHosts();
         }
         host = (Host) RuntimeEnvironment.getApplication();
-        // the app start does not call it yet (requests-host.md); the scene's sky needs the screen's dpi
-        ScreenInfo.init(host);
     }
 
     @After

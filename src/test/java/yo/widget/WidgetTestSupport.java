@@ -15,7 +15,6 @@ import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
 import localserver.LocalServer;
@@ -31,7 +30,6 @@ import yo.lib.model.location.ServerLocationInfoRequest;
  * the widget id is bound, then the kind's configuration screen runs and "Create Widget" is tapped.
  * The widget's views are read back from Robolectric's AppWidgetManager.
  */
-@Config(shadows = NoWallpaperShadow.class)
 public abstract class WidgetTestSupport extends HostTestSupport {
     protected LocalServer.Place home;
     protected ShadowAppWidgetManager widgets;

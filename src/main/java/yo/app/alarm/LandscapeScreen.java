@@ -1,9 +1,12 @@
 package yo.app.alarm;
 
 import rs.lib.ScreenInfo;
+import rs.lib.display.Rectangle;
 import rs.lib.locale.RsLocale;
 import rs.lib.ui.button.Button2;
+import rs.lib.texture.GridLayout;
 import rs.lib.ui.button.Control;
+import rs.lib.view.box.NinePartImage;
 
 import yo.app.App;
 import yo.app.socialink.SocialLinkPanel;
@@ -11,6 +14,7 @@ import yo.app.stage.HudLayers;
 import yo.app.stage.InspectorPanelController;
 import yo.app.widget.WidgetContainer;
 import yo.host.controller.UiFactory;
+import yo.lib.YoSession;
 import yo.lib.yogl.ui.TemperatureIndicator;
 import yo.lib.yogl.ui.forecastPanel.ForecastPanel;
 import yo.lib.yogl.ui.inspector.Inspector;
@@ -76,6 +80,10 @@ public class LandscapeScreen extends AbstractLandscapeScreen {
 		mainView.addChild(folder);
 
 		sunPanel = new SunPanel(app);
+		sunPanel.getTimeBar().getTimeLayer().fontStyle = ui.getSmallFontStyle();
+		// the time layer's background: a nine-part stripe, shown while the bar has the focus
+		sunPanel.getTimeBar().getTimeLayer().setStripe(new NinePartImage(new GridLayout(YoSession.getCurrent().engine.createTextureRegion("time_bar_stripe"), new Rectangle(4, 4, 8, 8))));
+		sunPanel.getTimeBar().getTemperatureLayer().fontStyle = ui.getSmallFontStyle();
 		mainView.addChild(sunPanel);
 
 		forecastController = new ForecastPanelController(app);
@@ -182,6 +190,7 @@ public class LandscapeScreen extends AbstractLandscapeScreen {
 		folder.setY(y);
 		y += Math.max(overlay.getHeight(), folder.getHeight()) + margin;
 
+		sunPanel.getTimeBar().getTimeLayer().setHeight(20 * scale);
 		sunPanel.setSize(w, 64 * scale);
 		sunPanel.setY(y);
 		sunPanel.validate();

@@ -13,6 +13,7 @@ import yo.host.Host;
 import yo.host.build.settings.Options;
 import yo.host.build.settings.UnitSettings;
 import yo.lib.model.landscape.FavoriteLandscapes;
+import yo.lib.yogl.landscape.LandscapeIds;
 import yo.lib.model.location.LocationInfo;
 import yo.lib.model.location.LocationInfoCollection;
 import yo.lib.model.location.LocationManager;
@@ -89,6 +90,10 @@ public class HostConfig {
             Logger.logException(e);
         }
         locationManager.apply();
+        // The native landscape of this build, listed by the organizer (the default one stands on its files).
+        if (LandscapeIds.requestNativeInfo(LandscapeIds.VALLEY) != null && !landscapes.getIds().contains(LandscapeIds.VALLEY)) {
+            landscapes.getIds().add(LandscapeIds.VALLEY);
+        }
         UnitManager.getInstance().selectUnitSystem(UnitSettings.getUnitSystemId());
         locationManager.onChange.add(changeListener);
         widgetConfig.dispatcher.add(changeListener);

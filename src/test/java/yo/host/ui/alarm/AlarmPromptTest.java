@@ -13,6 +13,7 @@ import org.robolectric.Robolectric;
 
 import com.android.deskclock.alarms.AlarmService;
 import com.android.deskclock.alarms.AlarmStateManager;
+import com.android.deskclock.b.Alarm;
 import com.android.deskclock.b.b_2;
 
 import java.util.ArrayList;
@@ -43,7 +44,7 @@ public class AlarmPromptTest extends MainTestSupport {
         assertTrue("the alarm list opens", started != null);
 
         // an alarm rings: its notification brings the main screen with the alarm prompt
-        AlarmTestSupport.saveAlarmIn(host, 30);
+        Alarm alarm = AlarmTestSupport.saveAlarmIn(host, 30);
         AlarmTestSupport.fireNext(host);
         idleMain();
         Intent serviceIntent = AlarmTestSupport.startedAlarmService(host);
@@ -66,6 +67,18 @@ public class AlarmPromptTest extends MainTestSupport {
         waitUntil(() -> b_2.a(host.getContentResolver(), null).get(0).state == b_2.STATE_SNOOZED);
         assertFalse(prompt.isShown());
         assertTrue(AlarmTestSupport.nextScheduled(host).triggerAtTime >= before + AlarmStateManager.SNOOZE_MINUTES * 60000L);
+
+        // it rings again; Dismiss: the one-time alarm is disabled, nothing left to ring
+        AlarmTestSupport.fireNext(host);
+        idleMain();
+        controller.pause();
+        controller.newIntent(open);
+        controller.resume();
+        waitUntil(prompt::isShown);
+        onGl(() -> buttons.get(1).onClick.dispatch(null));
+        waitUntil(() -> b_2.a(host.getContentResolver(), null).isEmpty());
+        assertFalse(prompt.isShown());
+        assertFalse(Alarm.getAlarm(host.getContentResolver(), alarm.id).enabled);
     }
 
     private static void collectButtons(DisplayObject object, List<Button2> buttons) {

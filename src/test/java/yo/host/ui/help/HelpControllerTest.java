@@ -24,14 +24,14 @@ public class HelpControllerTest extends MainTestSupport {
 
     private void openPage(int index) {
         fragment.waitForWelcome();
-        waitUntil(() -> true);
+        frame();
         ListView pages = ShadowDialog.getLatestDialog().findViewById(R.id.list);
         pages.performItemClick(pages.getAdapter().getView(index, null, pages), index, index);
-        waitUntil(() -> true);
+        frame();
         Button change = ShadowDialog.getLatestDialog().findViewById(R.id.button);
         assertEquals("Change", change.getText().toString());
         change.performClick();
-        waitUntil(() -> true);
+        frame();
     }
 
     private void pick(String providerId) {
@@ -39,7 +39,7 @@ public class HelpControllerTest extends MainTestSupport {
         for (int i = 0; i < providers.getAdapter().getCount(); i++) {
             if (providerId.equals(((yo.host.ui.weather.item.ProviderItem) providers.getAdapter().getItem(i)).id)) {
                 providers.performItemClick(providers.getAdapter().getView(i, null, providers), i, i);
-                waitUntil(() -> true);
+                frame();
                 return;
             }
         }
@@ -58,7 +58,7 @@ public class HelpControllerTest extends MainTestSupport {
         pick("foreca");
         // "Receive Weather Forecast from Foreca as well?" - No
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        waitUntil(() -> true);
+        frame();
         assertEquals("foreca", WeatherManager.geti().getCurrentProviderId());
         assertTrue(!"foreca".equals(WeatherManager.geti().getForecastProviderId()));
 

@@ -29,7 +29,6 @@ import yo.host.ui.ScreensTestSupport;
 import yo.lib.YoSession;
 import yo.host.ui.landscape.viewmodel.LandscapeOrganizerViewModel;
 import yo.lib.model.location.LocationInfo;
-import yo.lib.yogl.landscape.LandscapeIds;
 import yo.lib.yogl.stage.landscape.LandscapeInfo;
 
 /**
@@ -54,9 +53,6 @@ public abstract class OrganizerTestSupport extends ScreensTestSupport {
         locations.selectHomeLocation(homeInfo);
         locations.apply();
         userFile = makeUserLandscape("My garden");
-        // the built-in landscape of this build (nothing in the app fills the list of built-in ones)
-        LandscapeIds.requestNativeInfo(LandscapeIds.VALLEY);
-        host.getModel().getLandscapeManager().add(LandscapeIds.VALLEY);
     }
 
     protected static File makeUserLandscape(String name) throws Exception {

@@ -3,7 +3,6 @@ package yo.host.ui.options;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.v7.preference.ListPreference;
@@ -19,13 +18,13 @@ import yo.host.ui.ScreensTestSupport;
 
 /**
  * The root settings screen as MainFragment.openOptionsActivity opens it (request 4): it shows its
- * options, a units and a sound change are saved in options.json, and the result codes of the
- * sub-screens (5 send report, 6 daydream, 7 wallpaper) are passed on to the main screen.
+ * options, and a units and a sound change are saved in options.json (the result codes: see
+ * SettingsResultToMainScreenTest).
  */
 public class SettingsActivityTest extends ScreensTestSupport {
 
     @Test
-    public void showsOptionsSavesChangesAndPassesResultCodesOn() throws Exception {
+    public void showsOptionsAndSavesChanges() throws Exception {
         loadWithHome();
         ActivityController<SettingsActivity> controller = open(SettingsActivity.class, new Intent(host, SettingsActivity.class));
         SettingsActivity activity = controller.get();
@@ -46,13 +45,5 @@ public class SettingsActivityTest extends ScreensTestSupport {
         assertEquals(0.3f, SoundSettings.getVolume(), 0.001f);
         JSONObject saved = savedOptions("imperial");
         assertEquals(0.3, saved.getJSONObject("sound").getDouble("volume"), 0.001);
-        controller.resume();
-
-        settings.findPreference("advanced").performClick();
-        Intent advanced = shadowOf(activity).getNextStartedActivity();
-        assertEquals(AdvancedActivity.class.getName(), advanced.getComponent().getClassName());
-        shadowOf(activity).receiveResult(advanced, 5, null);
-        assertTrue(activity.isFinishing());
-        assertEquals(5, shadowOf(activity).getResultCode());
     }
 }

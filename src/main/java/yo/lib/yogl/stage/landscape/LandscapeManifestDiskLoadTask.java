@@ -69,9 +69,9 @@ public class LandscapeManifestDiskLoadTask extends FinishCallbacks {
 				File index;
 				String path = myUrl.getPath();
 				File file = new File(path);
-				if (file.isDirectory()) {
-					// a directory holds the manifest as a zip archive
-					index = new File(path, "landscape.ywlj");
+				if (file.exists()) {
+					// a directory holds the manifest as a zip archive; a user landscape file is one
+					index = file.isDirectory() ? new File(path, "landscape.ywlj") : file;
 					fis = new FileInputStream(index);
 					ZipInputStream zis = new ZipInputStream(fis);
 					ZipEntry entry;

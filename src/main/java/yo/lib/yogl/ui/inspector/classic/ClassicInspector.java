@@ -72,10 +72,11 @@ public class ClassicInspector extends Inspector {
 	}
 
 	@Override
-	protected void doDispose() {
+	protected void doBeforeChildrenDispose() {
+		// The lines detach their views while these are still in the tree.
 		for (TabletInspectorLine line : myLines) line.detach();
 		myLines.clear();
-		super.doDispose();
+		super.doBeforeChildrenDispose();
 	}
 
 	@Override

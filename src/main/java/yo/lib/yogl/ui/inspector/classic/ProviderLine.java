@@ -104,7 +104,7 @@ public class ProviderLine extends TabletInspectorLine {
 			myButton.setAllowInteraction(url != null);
 			String s = WeatherManager.getShortProviderName(providerId);
 			if(s ==null) s = RsLocale.localize("Unknown");
-			myButton.getLabel().setText(s);
+			myButton.ensureLabel().setText(s);
 			DisplayObject2 image = requestAntennaImage();
 			myButton.setIcon(image);
 			myButton.validate();
