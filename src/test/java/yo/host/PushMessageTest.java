@@ -11,19 +11,22 @@ import android.os.Bundle;
 
 import com.google.firebase.messaging.RemoteMessage;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import yo.activity.MainActivity;
+import yo.activity.MainTestSupport;
 import yo.host.service.YoFirebaseMessagingService;
 
-public class PushMessageTest extends HostTestSupport {
+public class PushMessageTest extends MainTestSupport {
     @Test
-    public void notificationOpensTheAppWithThePayload() {
+    public void notificationOpensTheAppWithThePayload() throws Exception {
         Bundle message = new Bundle();
         message.putString("gcm.notification.title", "New landscapes");
         message.putString("gcm.notification.body", "Have a look");
         message.putString("origin", "firebase-notification");
+        message.putString("url", serverUrl + "/news");
         YoFirebaseMessagingService service = Robolectric.setupService(YoFirebaseMessagingService.class);
 
         service.onMessageReceived(new RemoteMessage(message));
@@ -35,5 +38,13 @@ public class PushMessageTest extends HostTestSupport {
         assertEquals(Intent.ACTION_MAIN, intent.getAction());
         assertEquals(MainActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals("firebase-notification", intent.getStringExtra("origin"));
+
+        // the tap: the main screen hands the intent to NotificationHandler, which opens the message's url
+        writeOptions(new JSONObject());
+        setHome("2640729");
+        launch(intent);
+        Intent opened = shadowOf(host).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, opened.getAction());
+        assertEquals(serverUrl + "/news", opened.getDataString());
     }
 }

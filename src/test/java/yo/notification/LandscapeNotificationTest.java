@@ -1,6 +1,7 @@
 package yo.notification;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -8,22 +9,26 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Looper;
 
+import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import java.time.Duration;
 
-import localserver.LocalServer;
+import yo.activity.MainActivity;
 import yo.activity.MainProxyActivity;
+import yo.activity.MainTestSupport;
+import yo.app.alarm.GuideButton;
+import yo.host.ui.landscape.LandscapeOrganizerActivity;
 import yo.lib.model.location.LocationInfoDownloadTask;
 import yo.lib.model.location.LocationManager;
 import yo.lib.model.location.ServerLocationInfoRequest;
-import yo.widget.WidgetTestSupport;
 
-public class LandscapeNotificationTest extends WidgetTestSupport {
+public class LandscapeNotificationTest extends MainTestSupport {
     @Test
     public void newHomeLandscapesAreAnnouncedAndTheTapOpensTheOrganizer() throws Exception {
-        LocalServer.routeServerHosts();
-        loadWithHome();
+        writeOptions(new JSONObject());
+        setHome("2640729");
         NotificationManager notifications = host.getSystemService(NotificationManager.class);
 
         // the home moves to Innsbruck, whose info comes with a photo landscape the app has not seen
@@ -44,6 +49,19 @@ public class LandscapeNotificationTest extends WidgetTestSupport {
         Intent tap = shadowOf(n.contentIntent).getSavedIntent();
         assertEquals(MainProxyActivity.class.getName(), tap.getComponent().getClassName());
         assertEquals("yo.activity.ACTION_NEW_LANDSCAPES", tap.getAction());
+
+        // the proxy passes the tap on to the main screen, whose NewLandscapesGuide points at the landscape button
+        Intent main = shadowOf(Robolectric.buildActivity(MainProxyActivity.class, tap).setup().get()).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+        launch(main);
+        GuideButton button = fragment.getMainController().getView().screen.getSeaView().getSwipeController();
+        waitUntil(() -> button.getGuideController() != null);
+        // its tap opens the organizer with the new landscapes shown
+        onGl(() -> button.getContainer().onClick.dispatch(null));
+        waitUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent organizer = shadowOf(activity).getNextStartedActivity();
+        assertEquals(LandscapeOrganizerActivity.class.getName(), organizer.getComponent().getClassName());
+        assertTrue(organizer.getBooleanExtra("extra_show_new", false));
     }
 
     private void downloadInfo(LocationManager manager, String id) {

@@ -2,7 +2,6 @@ package yo.tv;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import android.app.SearchManager;
 import android.database.Cursor;
@@ -15,8 +14,8 @@ import localserver.LocalServer;
 import rs.lib.ScreenInfo;
 
 /**
- * The TV system search asks the TV suggestion provider: on TV it answers with the places the location server
- * finds (a pick opens the TV app on the place); elsewhere it answers nothing.
+ * The TV system search asks the TV suggestion provider: on TV it answers as its base provider does (the rows:
+ * LocationSuggestionProviderTest); elsewhere it answers nothing.
  */
 public class TvLocationSuggestionProviderTest extends TvTestSupport {
     private static final String AUTHORITY = "yo.app.tv.location.suggestions";
@@ -30,9 +29,6 @@ public class TvLocationSuggestionProviderTest extends TvTestSupport {
         ScreenInfo.isTv = true;
         Cursor cursor = provider.query(query, null, null, null, null);
         assertEquals(1, cursor.getCount());
-        cursor.moveToFirst();
-        assertEquals("Prague", cursor.getString(cursor.getColumnIndex(SearchManager.SUGGEST_COLUMN_TEXT_1)));
-        assertTrue(cursor.getString(cursor.getColumnIndex(SearchManager.SUGGEST_COLUMN_INTENT_DATA)).contains("\"geoname_id\":\"3067696\""));
         cursor.close();
 
         ScreenInfo.isTv = false;

@@ -3,8 +3,6 @@ package yo.wallpaper;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.WallpaperManager;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -17,11 +15,11 @@ import yo.activity.MainTestSupport;
 
 public class MainScreenResultsTest extends MainTestSupport {
     /**
-     * The settings screen (request 4) passes on "Set As Wallpaper" (7) and "Set As Daydream" (6): the main
-     * screen opens the live-wallpaper picker for this app's wallpaper service, then the system's dream settings.
+     * The settings screen (request 4) passes on "Set As Daydream" (6): the main screen opens the system's
+     * dream settings (result 7, the wallpaper picker: SettingsResultToMainScreenTest).
      */
     @Test
-    public void result7OpensWallpaperPickerAndResult6DreamSettings() throws Exception {
+    public void result6OpensDreamSettings() throws Exception {
         ResolveInfo dreamSettings = new ResolveInfo();
         dreamSettings.activityInfo = new ActivityInfo();
         dreamSettings.activityInfo.packageName = "com.android.settings";
@@ -30,11 +28,6 @@ public class MainScreenResultsTest extends MainTestSupport {
         writeOptions(new JSONObject());
         setHome("2640729");
         launch(null);
-
-        fragment.onActivityResult(4, 7, null);
-        Intent picker = shadowOf(activity).getNextStartedActivity();
-        assertEquals(WallpaperManager.ACTION_CHANGE_LIVE_WALLPAPER, picker.getAction());
-        assertEquals(new ComponentName(host, Wallpaper.class), picker.getParcelableExtra(WallpaperManager.EXTRA_LIVE_WALLPAPER_COMPONENT));
 
         fragment.onActivityResult(4, 6, null);
         assertEquals(Settings.ACTION_DREAM_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());

@@ -6,7 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
+import yo.activity.MainActivity;
 import yo.activity.MainProxyActivity;
 import yo.app.R;
 import yo.lib.model.location.Location;
@@ -27,5 +29,11 @@ public class WidgetOpenAppTest extends WidgetTestSupport {
         Intent started = shadowOf(host).getNextStartedActivity();
         assertEquals(MainProxyActivity.class.getName(), started.getComponent().getClassName());
         assertEquals(Location.ID_HOME, started.getStringExtra("locationId"));
+
+        MainProxyActivity proxy = Robolectric.buildActivity(MainProxyActivity.class, started).create().get();
+        Intent main = shadowOf(proxy).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+        assertEquals(Location.ID_HOME, main.getStringExtra("locationId"));
+        assertEquals(started.getAction(), main.getAction());
     }
 }

@@ -1,7 +1,6 @@
 package yo.host.ui.alarm;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,12 +23,16 @@ import yo.activity.MainActivity;
 import yo.host.HostTestSupport;
 
 public class AlarmRingTest extends HostTestSupport {
+    /** A one-time alarm's snooze and dismiss through the prompt: AlarmPromptTest. */
     @Test
-    public void aRingingAlarmOpensThePromptSnoozesByItsTimeAndDismissClearsIt() throws Exception {
+    public void aRingingRepeatingAlarmOpensThePromptSnoozesByItsTimeAndDismissGoesToTheNextDay() throws Exception {
         writeOptions(new JSONObject());
         load();
         ContentResolver resolver = host.getContentResolver();
-        Alarm once = AlarmTestSupport.saveAlarmIn(host, 60);
+        // due before the snooze ends, so the dismissed snooze counts its next day from the alarm's time
+        Alarm daily = AlarmTestSupport.saveAlarmIn(host, 5, Calendar.SUNDAY, Calendar.MONDAY, Calendar.TUESDAY,
+                Calendar.WEDNESDAY, Calendar.THURSDAY, Calendar.FRIDAY, Calendar.SATURDAY);
+        long first = AlarmTestSupport.nextScheduled(host).triggerAtTime;
 
         // it fires: the alarm service rings, its notification opens the main screen with the alarm action
         AlarmTestSupport.fireNext(host);
@@ -53,19 +56,8 @@ public class AlarmRingTest extends HostTestSupport {
         assertEquals(b_2.STATE_SNOOZED, b_2.get(resolver, instance.id).state);
         assertTrue(shadowOf(service).isStoppedBySelf() || shadowOf(host).getNextStoppedService() != null);
 
-        // dismiss of a one-time alarm: disabled, nothing left to ring
-        AlarmStateManager.dismiss(host, instance.id);
-        assertFalse(Alarm.getAlarm(resolver, once.id).enabled);
-        assertTrue(b_2.a(resolver, null).isEmpty());
-        assertTrue(AlarmTestSupport.alarmManager(host).getScheduledAlarms().isEmpty());
-
         // dismiss of a repeating alarm: scheduled for its next day
-        Alarm daily = AlarmTestSupport.saveAlarmIn(host, 60, Calendar.SUNDAY, Calendar.MONDAY, Calendar.TUESDAY,
-                Calendar.WEDNESDAY, Calendar.THURSDAY, Calendar.FRIDAY, Calendar.SATURDAY);
-        long first = AlarmTestSupport.nextScheduled(host).triggerAtTime;
-        AlarmTestSupport.fireNext(host);
-        waitUntil(() -> true);
-        AlarmStateManager.dismiss(host, b_2.a(resolver, null).get(0).id);
+        AlarmStateManager.dismiss(host, instance.id);
         assertTrue(Alarm.getAlarm(resolver, daily.id).enabled);
         Calendar next = Calendar.getInstance();
         next.setTimeInMillis(first);

@@ -1,13 +1,9 @@
 package yo.host.ui.landscape;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -19,12 +15,12 @@ import yo.app.R;
 
 /**
  * The organizer as the main screen's landscape button opens it: built-in, nearby (server) and the
- * user's own landscapes, the current one marked; a pick returns it.
+ * user's own landscapes, the current one marked (a pick and its way back: OrganizerMainScreenTest).
  */
 public class OrganizerListTest extends OrganizerTestSupport {
 
     @Test
-    public void listsTheGroupsAndReturnsThePick() throws Exception {
+    public void listsTheGroups() throws Exception {
         loadWithLandscapes();
         LandscapeOrganizerActivity activity = openOrganizer(userId(), true);
 
@@ -40,12 +36,5 @@ public class OrganizerListTest extends OrganizerTestSupport {
         assertNotNull(near);
         ImageView thumb = near.findViewById(R.id.organizer_item_thumb);
         waitWithClock(() -> thumb.getDrawable() instanceof BitmapDrawable);
-
-        first.performClick();
-        waitUntil(activity::isFinishing);
-        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-        Intent result = shadowOf(activity).getResultIntent();
-        String picked = host.getModel().getLandscapeManager().getIds().get(0);
-        assertEquals(picked, result.getStringExtra("selectedLandscapeId"));
     }
 }

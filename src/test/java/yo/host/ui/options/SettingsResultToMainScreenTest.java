@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.WallpaperManager;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.support.v7.preference.PreferenceFragmentCompat;
 
@@ -13,12 +14,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 
 import yo.activity.MainTestSupport;
+import yo.wallpaper.Wallpaper;
 import yo.wallpaper.WallpaperSettingsActivity;
 
 /**
  * Settings as the main screen opens them (MainFragment.openOptionsActivity, request 4): the wallpaper
  * sub-screen's result 7 goes back through SettingsActivity to the main screen, which opens the live
- * wallpaper picker once it is resumed again.
+ * wallpaper picker for this app's wallpaper service once it is resumed again.
  */
 public class SettingsResultToMainScreenTest extends MainTestSupport {
 
@@ -45,5 +47,6 @@ public class SettingsResultToMainScreenTest extends MainTestSupport {
         controller.resume();
         Intent picker = main.getNextStartedActivity();
         assertEquals(WallpaperManager.ACTION_CHANGE_LIVE_WALLPAPER, picker.getAction());
+        assertEquals(new ComponentName(host, Wallpaper.class), picker.getParcelableExtra(WallpaperManager.EXTRA_LIVE_WALLPAPER_COMPONENT));
     }
 }

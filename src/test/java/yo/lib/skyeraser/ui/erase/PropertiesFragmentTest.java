@@ -3,11 +3,7 @@ package yo.lib.skyeraser.ui.erase;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 
@@ -24,7 +20,6 @@ import yo.lib.R;
 import yo.lib.YoSession;
 import yo.lib.skyeraser.SkyEraserTestSupport;
 import yo.lib.skyeraser.activity.SkyEraserActivity;
-import yo.lib.yogl.stage.landscape.LandscapeInfoCollection;
 import yo.lib.yogl.stage.landscape.LandscapeManifest;
 
 @RunWith(RobolectricTestRunner.class)
@@ -32,7 +27,7 @@ import yo.lib.yogl.stage.landscape.LandscapeManifest;
 public class PropertiesFragmentTest {
 
     @Test
-    public void emptyNameIsRefusedAndSavingWritesTheLandscapeForTheMainScreen() throws Exception {
+    public void emptyNameIsRefusedAndTheFieldsAreSavedWithTheLandscape() throws Exception {
         SkyEraserTestSupport t = new SkyEraserTestSupport();
         SkyEraserActivity activity = t.startNewPhoto();
         t.waitForScreen(RotateFragment.class);
@@ -51,22 +46,13 @@ public class PropertiesFragmentTest {
         t.click(screen, R.id.button);
         SkyEraserTestSupport.waitFor(activity::isFinishing);
 
-        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-        Intent result = shadowOf(activity).getResultIntent();
-        // what the main screen reads to select the new landscape
-        assertTrue(result.getBooleanExtra("param_landscape_updated", false));
-        File file = new File(YoSession.getLandscapePath(), "My garden.yla");
-        assertEquals("file://" + file.getAbsolutePath(), result.getDataString());
-        assertNotNull(LandscapeInfoCollection.geti().get(result.getDataString()));
-        try (ZipFile zip = new ZipFile(file)) {
-            assertNotNull(zip.getEntry("photo.jpg"));
-            assertNotNull(zip.getEntry("mask.png"));
-            try (InputStream in = zip.getInputStream(zip.getEntry("landscape.ywlj"))) {
-                LandscapeManifest manifest = LandscapeManifest.loadJson(null, in);
-                assertEquals("My garden", manifest.getName());
-                assertEquals("Ann", manifest.getPhotoAuthor());
-                assertEquals("Morning", manifest.getDescription());
-            }
+        // the fields in the saved file (the save's way back to the main screen: SkyEraserMainScreenTest)
+        try (ZipFile zip = new ZipFile(new File(YoSession.getLandscapePath(), "My garden.yla"));
+             InputStream in = zip.getInputStream(zip.getEntry("landscape.ywlj"))) {
+            LandscapeManifest manifest = LandscapeManifest.loadJson(null, in);
+            assertEquals("My garden", manifest.getName());
+            assertEquals("Ann", manifest.getPhotoAuthor());
+            assertEquals("Morning", manifest.getDescription());
         }
     }
 }
