@@ -19,9 +19,12 @@ import org.robolectric.annotation.Config;
 import java.io.File;
 import java.io.FileWriter;
 import java.time.Duration;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
+import java.util.function.Supplier;
 
 import localserver.LocalServer;
 import rs.lib.display.SceneRenderer;
@@ -166,13 +169,24 @@ public abstract class MainTestSupport {
      * Runs the code on the GL thread and waits for it, running the main looper meanwhile.
      */
     protected void onGl(Runnable code) {
-        AppSurfaceView view = surfaceView();
+        awaitGl(surfaceView()::queueEvent, () -> {
+            code.run();
+            return null;
+        }, () -> glError);
+    }
+
+    /**
+     * Queues the code on a GL thread and returns its result, running the main looper meanwhile; fails when
+     * the thread died (died gives its error) or took over 20 s. The code's exception is thrown here.
+     */
+    public static <T> T awaitGl(Consumer<Runnable> queue, Callable<T> code, Supplier<Throwable> died) {
         final CountDownLatch done = new CountDownLatch(1);
-        final RuntimeException[] error = new RuntimeException[1];
-        view.queueEvent(() -> {
+        final Object[] result = new Object[1];
+        final Exception[] error = new Exception[1];
+        queue.accept(() -> {
             try {
-                code.run();
-            } catch (RuntimeException e) {
+                result[0] = code.call();
+            } catch (Exception e) {
                 error[0] = e;
             } finally {
                 done.countDown();
@@ -181,7 +195,7 @@ public abstract class MainTestSupport {
         long end = System.currentTimeMillis() + 20000;
         try {
             while (!done.await(2, TimeUnit.MILLISECONDS)) {
-                if (glError != null) throw new AssertionError("GL thread died", glError);
+                if (died.get() != null) throw new AssertionError("GL thread died", died.get());
                 if (System.currentTimeMillis() > end) fail("GL thread timed out");
                 idleMain();
             }
@@ -189,7 +203,10 @@ public abstract class MainTestSupport {
             throw new RuntimeException(e);
         }
         idleMain();
-        if (error[0] != null) throw error[0];
+        if (error[0] instanceof RuntimeException) throw (RuntimeException) error[0];
+        if (error[0] != null) throw new RuntimeException(error[0]);
+        @SuppressWarnings("unchecked") T t = (T) result[0];
+        return t;
     }
 
     protected static void idleMain() {

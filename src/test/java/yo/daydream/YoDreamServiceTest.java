@@ -3,7 +3,6 @@ package yo.daydream;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import android.content.Context;
 import android.view.WindowManager;
@@ -15,12 +14,9 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
-
 import rs.lib.display.SceneRenderer;
 
-import yo.app.stage.AppSurfaceView;
+import yo.activity.MainTestSupport;
 import yo.lib.model.location.LocationInfoCollection;
 import yo.lib.yogl.landscape.LandscapeIds;
 import yo.wallpaper.WallpaperTestSupport;
@@ -70,24 +66,9 @@ public class YoDreamServiceTest extends WallpaperTestSupport {
     }
 
     private void onSurfaceGl(Runnable code) {
-        AppSurfaceView view = controller.getView().surfaceView;
-        CountDownLatch done = new CountDownLatch(1);
-        view.queueEvent(() -> {
-            try {
-                code.run();
-            } finally {
-                done.countDown();
-            }
-        });
-        long end = System.currentTimeMillis() + 20000;
-        try {
-            while (!done.await(2, TimeUnit.MILLISECONDS)) {
-                if (System.currentTimeMillis() > end) fail("GL thread timed out");
-                idleMain();
-            }
-        } catch (InterruptedException e) {
-            throw new RuntimeException(e);
-        }
-        idleMain();
+        MainTestSupport.awaitGl(controller.getView().surfaceView::queueEvent, () -> {
+            code.run();
+            return null;
+        }, () -> null);
     }
 }

@@ -19,12 +19,11 @@ import java.io.File;
 import java.io.FileWriter;
 import java.time.Duration;
 import java.util.concurrent.Callable;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import localserver.LocalServer;
 
+import yo.activity.MainTestSupport;
 import yo.host.Host;
 import yo.lib.model.location.Location;
 import yo.lib.model.location.LocationInfoDownloadTask;
@@ -118,30 +117,7 @@ public abstract class WallpaperTestSupport {
      * meanwhile.
      */
     protected <T> T onGl(Callable<T> code) {
-        final CountDownLatch done = new CountDownLatch(1);
-        final Object[] result = new Object[1];
-        final Exception[] error = new Exception[1];
-        engine.queueEvent(() -> {
-            try {
-                result[0] = code.call();
-            } catch (Exception e) {
-                error[0] = e;
-            } finally {
-                done.countDown();
-            }
-        });
-        long end = System.currentTimeMillis() + 20000;
-        try {
-            while (!done.await(2, TimeUnit.MILLISECONDS)) {
-                if (System.currentTimeMillis() > end) fail("GL thread timed out");
-                idleMain();
-            }
-        } catch (InterruptedException e) {
-            throw new RuntimeException(e);
-        }
-        if (error[0] != null) throw new RuntimeException(error[0]);
-        @SuppressWarnings("unchecked") T t = (T) result[0];
-        return t;
+        return MainTestSupport.awaitGl(engine::queueEvent, code, () -> null);
     }
 
     protected static void idleMain() {

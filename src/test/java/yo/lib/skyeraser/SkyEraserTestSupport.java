@@ -7,6 +7,7 @@ import android.Manifest;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.Matrix;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
@@ -26,6 +27,10 @@ import rs.lib.ScreenInfo;
 
 import yo.lib.R;
 import yo.lib.skyeraser.activity.SkyEraserActivity;
+import yo.lib.skyeraser.core.DrawingView;
+import yo.lib.skyeraser.ui.erase.EditorFragment;
+import yo.lib.skyeraser.ui.erase.EraseChoiceFragment;
+import yo.lib.skyeraser.ui.erase.RotateFragment;
 
 /**
  * Starts the sky eraser as its callers do (an intent with an action and the photo or landscape
@@ -42,6 +47,11 @@ public class SkyEraserTestSupport {
     public static final int GROUND = Color.rgb(60, 140, 40);
 
     public ActivityController<SkyEraserActivity> controller;
+    /**
+     * The editor's view and its drawing view, once openEditor() has reached them.
+     */
+    public View editor;
+    public DrawingView drawing;
 
     public SkyEraserTestSupport() {
         RsTestSupport.initApp();
@@ -79,6 +89,31 @@ public class SkyEraserTestSupport {
         SkyEraserActivity activity = start("yo.skyeraser.activity.ACTION_OPEN_NEW_PHOTO", makePhoto());
         waitFor(() -> activity.getPhotoData() != null && activity.getPhotoData().previewBitmap != null);
         return activity;
+    }
+
+    /**
+     * Opens a new photo and goes on through rotation and the erase choice to the editor, until its
+     * drawing view has the photo.
+     */
+    public SkyEraserActivity openEditor() throws Exception {
+        SkyEraserActivity activity = startNewPhoto();
+        click(waitForScreen(RotateFragment.class).getView(), R.id.button);
+        click(waitForScreen(EraseChoiceFragment.class).getView(), R.id.next);
+        editor = waitForScreen(EditorFragment.class).getView();
+        drawing = (DrawingView) editor.findViewById(R.id.drawing_view);
+        waitFor(() -> drawing.getPhoto() != null);
+        return activity;
+    }
+
+    /**
+     * Where a photo pixel is on the screen, in the editor's drawing view.
+     */
+    public float[] at(float x, float y) {
+        Matrix toView = new Matrix();
+        drawing.getInvertedDrawMatrix().invert(toView);
+        float[] p = {x + 0.5f, y + 0.5f};
+        toView.mapPoints(p);
+        return p;
     }
 
     /**

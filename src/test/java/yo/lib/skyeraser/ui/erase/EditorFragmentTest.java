@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.graphics.Matrix;
 import android.view.View;
 import android.widget.SeekBar;
 
@@ -28,23 +27,16 @@ public class EditorFragmentTest {
 
     private void openEditor() throws Exception {
         t = new SkyEraserTestSupport();
-        t.startNewPhoto();
-        t.click(t.waitForScreen(RotateFragment.class).getView(), R.id.button);
-        t.click(t.waitForScreen(EraseChoiceFragment.class).getView(), R.id.next);
-        screen = t.waitForScreen(EditorFragment.class).getView();
-        drawing = (DrawingView) screen.findViewById(R.id.drawing_view);
-        SkyEraserTestSupport.waitFor(() -> drawing.getPhoto() != null);
+        t.openEditor();
+        screen = t.editor;
+        drawing = t.drawing;
     }
 
     /**
      * Where a photo pixel is on the screen.
      */
     private float[] at(float x, float y) {
-        Matrix toView = new Matrix();
-        drawing.getInvertedDrawMatrix().invert(toView);
-        float[] p = {x + 0.5f, y + 0.5f};
-        toView.mapPoints(p);
-        return p;
+        return t.at(x, y);
     }
 
     private boolean erased(int x, int y) {

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.graphics.Matrix;
 import android.view.View;
 
 import java.io.File;
@@ -23,7 +22,6 @@ import yo.lib.R;
 import yo.lib.skyeraser.SkyEraserTestSupport;
 import yo.lib.skyeraser.activity.SkyEraserActivity;
 import yo.lib.skyeraser.colorkill.ColorKiller;
-import yo.lib.skyeraser.core.DrawingView;
 import yo.lib.skyeraser.ui.view.PreviewPhotoView;
 import yo.lib.yogl.stage.landscape.LandscapeManifest;
 
@@ -35,19 +33,10 @@ public class HorizonAndCropTest {
     public void horizonIsFoundBelowTheErasedSkyAndMovedByDragging() throws Exception {
         SkyEraserTestSupport t = new SkyEraserTestSupport();
         ColorKiller.threshold = 20;
-        SkyEraserActivity activity = t.startNewPhoto();
-        t.click(t.waitForScreen(RotateFragment.class).getView(), R.id.button);
-        t.click(t.waitForScreen(EraseChoiceFragment.class).getView(), R.id.next);
-        View editor = t.waitForScreen(EditorFragment.class).getView();
-        DrawingView drawing = (DrawingView) editor.findViewById(R.id.drawing_view);
-        SkyEraserTestSupport.waitFor(() -> drawing.getPhoto() != null);
+        SkyEraserActivity activity = t.openEditor();
         // erase the sky (both bands at this threshold), then accept
-        Matrix toView = new Matrix();
-        drawing.getInvertedDrawMatrix().invert(toView);
-        float[] p = {30, 5};
-        toView.mapPoints(p);
-        SkyEraserTestSupport.touch(drawing, p);
-        SkyEraserTestSupport.waitFor(drawing::canUndo);
+        SkyEraserTestSupport.touch(t.drawing, t.at(30, 5));
+        SkyEraserTestSupport.waitFor(t.drawing::canUndo);
         shadowOf(activity).clickMenuItem(R.id.forward);
 
         PreviewFragment horizon = t.waitForScreen(PreviewFragment.class);
