@@ -36,12 +36,11 @@ public class App {
 	private Tracker myTracker;
 
 	public final ThreadController mainThreadController;
-	public final ThreadController threadController, uiThreadController, mainThread, uiThread, uiQueue, dispatcher, controller, threadHolder;
+	public final ThreadController threadController, uiThreadController, mainThread, uiQueue, dispatcher, controller, threadHolder;
 	/**
 	 * A controller of a worker thread, where background tasks are created and run.
 	 */
 	public final ThreadController taskQueue;
-	public final Deferrer deferrer;
 	public final Signal onTimeFormatChange = new Signal();
 	public final Signal eventDispatcher = new Signal();
 	public FirebaseAnalytics firebaseAnalytics, analytics;
@@ -73,8 +72,7 @@ public class App {
 		// Reuse the main thread's controller when one is registered already.
 		ThreadController main = ThreadManager.forThread(Looper.getMainLooper().getThread());
 		if (main == null) main = new HandlerThreadController(myHandler);
-		mainThreadController = threadController = uiThreadController = mainThread = uiThread = uiQueue = dispatcher = controller = threadHolder = main;
-		deferrer = main.getDeferrer();
+		mainThreadController = threadController = uiThreadController = mainThread = uiQueue = dispatcher = controller = threadHolder = main;
 
 		HandlerThread worker = new HandlerThread("rs.lib.App.taskQueue");
 		worker.start();

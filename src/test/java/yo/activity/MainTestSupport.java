@@ -26,11 +26,11 @@ import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 import java.util.function.Supplier;
 
-import localserver.LocalServer;
 import rs.lib.display.SceneRenderer;
 
 import yo.app.stage.AppSurfaceView;
 import yo.host.Host;
+import yo.host.HostTestSupport;
 
 /**
  * Starts the app as Android does: the Host application, then MainActivity (with an intent the test gives),
@@ -52,11 +52,7 @@ public abstract class MainTestSupport {
 
     @Before
     public void startServer() throws Exception {
-        if (LocalServer.getUrl() == null) {
-            LocalServer.start();
-            LocalServer.routeServerHosts();
-        }
-        serverUrl = LocalServer.getUrl();
+        serverUrl = HostTestSupport.startLocalServer();
         host = (Host) RuntimeEnvironment.getApplication();
         glError = null;
         Thread.setDefaultUncaughtExceptionHandler((t, e) -> { glError = e; e.printStackTrace(); });

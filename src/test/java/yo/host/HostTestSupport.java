@@ -34,13 +34,20 @@ public abstract class HostTestSupport {
 
     @Before
     public void startServer() throws Exception {
+        serverUrl = startLocalServer();
+        host = (Host) RuntimeEnvironment.getApplication();
+    }
+
+    /**
+     * Starts the local server once per JVM and returns its URL.
+     */
+    public static String startLocalServer() throws Exception {
         if (LocalServer.getUrl() == null) {
             LocalServer.start();
             // the landscape and appdata hosts too (before the host builds its HTTP client)
             LocalServer.routeServerHosts();
         }
-        serverUrl = LocalServer.getUrl();
-        host = (Host) RuntimeEnvironment.getApplication();
+        return LocalServer.getUrl();
     }
 
     /**

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Intent;
 import android.support.v7.preference.PreferenceFragmentCompat;
+import android.support.v7.preference.SwitchPreferenceCompat;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -27,7 +28,8 @@ public class WallpaperSettingsTest extends WallpaperTestSupport {
     /**
      * Every option of the wallpaper settings screen is saved when the screen is left, and the
      * running engine follows: another landscape, no animation, parallax, dark glass, centred,
-     * shifted (not full screen), the sound volume and the weather inspector.
+     * shifted (not full screen: the default on a device with a status bar), the sound volume and
+     * the weather inspector.
      */
     @Test
     public void settingsAreSavedAndChangeTheEngine() throws Exception {
@@ -41,7 +43,8 @@ public class WallpaperSettingsTest extends WallpaperTestSupport {
         PreferenceFragmentCompat screen = (PreferenceFragmentCompat) controller.get().getHostedFragment();
         // the landscape picked in the organizer comes back first
         controller.get().handleLandscapeResult(Activity.RESULT_OK, new Intent().putExtra("selectedLandscapeId", LandscapeIds.VALLEY));
-        for (String key : new String[]{"enable_animations", "parallax_effect", "darkGlass", "centered", "full_screen", "show_weather"}) {
+        assertFalse(((SwitchPreferenceCompat) screen.findPreference("full_screen")).isChecked());
+        for (String key : new String[]{"enable_animations", "parallax_effect", "darkGlass", "centered", "show_weather"}) {
             screen.findPreference(key).performClick();
         }
         ((SoundPreference) screen.findPreference("sound")).setValue(40);

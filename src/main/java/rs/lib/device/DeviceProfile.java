@@ -23,9 +23,9 @@ public class DeviceProfile {
 	}
 
 	/**
-	 * Whether the shift is on unless the user changes it.
+	 * Whether the shift is on unless the user changes it: when the device has a status bar to shift by.
 	 */
 	public boolean isShiftRecommended() {
-		return false;
+		return getDefaultShift() > 0;
 	}
 }

@@ -46,10 +46,6 @@ public class DisplayObject2 extends DisplayObjectContainer {
         setSize(r.width * scale, r.height * scale);
     }
 
-    public boolean isPixelSnap() {
-        return myPixelSnap;
-    }
-
     public void setSize(float width, float height) {
         myVertices[0] = 0;
         myVertices[1] = 0;
@@ -82,18 +78,6 @@ public class DisplayObject2 extends DisplayObjectContainer {
 
     public void setHeight(float height) {
         setSize(getWidth(), height);
-    }
-
-    public float[] getVertices() {
-        return myVertices;
-    }
-
-    public float[] getLights() {
-        return myLights;
-    }
-
-    public float[] getCovers() {
-        return myCovers;
     }
 
     /**

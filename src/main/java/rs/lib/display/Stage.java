@@ -102,10 +102,6 @@ public class Stage extends DisplayObjectContainer {
         myBackgroundColor = color;
     }
 
-    public int getBackgroundColor() {
-        return myBackgroundColor;
-    }
-
     public Metrics getDisplayMetrics() {
         myMetrics.density = Float.isNaN(ScreenInfo.density) ? 1 : ScreenInfo.density;
         myMetrics.scale = myUiManager.qualityScale;

@@ -172,10 +172,6 @@ public class SoundManager {
         return v * Math.min(1, 1 + Math.max(-1, Math.min(1, pan)));
     }
 
-    android.media.SoundPool getAndroidPool() {
-        return myAndroidPool;
-    }
-
     /**
      * The file a sound is loaded from.
      */

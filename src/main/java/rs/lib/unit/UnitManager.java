@@ -26,8 +26,6 @@ public class UnitManager {
 		// units in the order of UnitAspects.ids: temperature, wind_speed, pressure, pressureLevel, distance, rain
 		add(new UnitSystem("metric", "Metric", true, "c", "mps", "hpa", "sea", "km", "mm"));
 		add(new UnitSystem("imperial", "Imperial", false, "f", "mph", "inhg", "sea", "mi", "in"));
-		// the user's own choice per aspect; no code here changes it, so it starts as metric
-		add(new UnitSystem("custom", "Custom", true, "c", "mps", "hpa", "sea", "km", "mm"));
 		add(new UnitSystem("cwf", "Weather data", true, "c", "mps", "hpa", "station", "m", "mm"));
 		myUnitSystem = mySystems.get("metric");
 	}

@@ -40,9 +40,9 @@ public class UnitSystem {
 	}
 
 	/**
-	 * Whether temperatures are shown without the degree sign; no code here offers that option, so it is never the case.
+	 * Whether temperatures are shown without the degree sign: the symbol of the system's temperature unit has none.
 	 */
 	public boolean isNoDegreeSign() {
-		return false;
+		return !Units.getPostfix(getUnit("temperature")).startsWith("°");
 	}
 }

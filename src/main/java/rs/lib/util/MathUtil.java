@@ -26,10 +26,11 @@ public class MathUtil {
 	}
 
 	/**
-	 * to1 below the second range, then mapped over [from3, from4] onto [to1, to2].
+	 * Falls from to2 to to1 over [from1, from2], stays at to1 up to from3 and rises back to to2 over
+	 * [from3, from4]; to2 outside [from1, from4].
 	 */
 	public static float mapPiecewise(float value, float from1, float from2, float from3, float from4, float to1, float to2) {
-		if (value < from3) return to1;
+		if (value < from3) return mapRange(value, from1, from2, to2, to1);
 		return mapRange(value, from3, from4, to1, to2);
 	}
 

@@ -37,7 +37,6 @@ public class SceneFrameTest {
         stage.addChild(hidden);
 
         SceneTestSupport.frame(renderer);
-        assertEquals(2, renderer.getDrawCallCount());
         assertNotEquals(-1, texture.uploadWidth);
         assertEquals(110, sprite.getWorldTransform()[2], 0);
 

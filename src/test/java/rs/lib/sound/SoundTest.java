@@ -9,6 +9,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSoundPool;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
@@ -27,7 +28,8 @@ public class SoundTest {
 
         // there is no such asset: a silent clip stands in, and nothing plays before it is loaded
         String path = manager.getPath("yolib/horse_snort-01");
-        ShadowSoundPool android = shadowOf(manager.getAndroidPool());
+        android.media.SoundPool androidPool = ReflectionHelpers.getField(manager, "myAndroidPool");
+        ShadowSoundPool android = shadowOf(androidPool);
         assertFalse(android.wasPathPlayed(path));
         android.notifyPathLoaded(path, true);
         List<ShadowSoundPool.Playback> played = android.getPathPlaybacks(path);

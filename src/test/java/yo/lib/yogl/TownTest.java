@@ -20,6 +20,7 @@ import rs.lib.task.CompositeTask;
 import rs.lib.task.FinishCallbacks;
 import rs.lib.texture.SpriteTreeDiskLoadTask;
 
+import yo.lib.model.weather.model.MomentWeather;
 import yo.lib.yogl.landscape.LandscapeIds;
 import yo.lib.yogl.landscapes.valley.ValleyLandscape;
 import yo.lib.yogl.stage.landscape.LandscapeInfo;
@@ -36,6 +37,8 @@ import yo.lib.yogl.town.street.StreetLife;
 import yo.lib.yogl.town.creature.CreatureContext;
 import yo.lib.yogl.town.creature.ProfileWalkScript;
 import yo.lib.yogl.town.dog.Dog;
+import yo.lib.yogl.town.man.Girl;
+import yo.lib.yogl.town.man.GirlBody;
 
 @RunWith(RobolectricTestRunner.class)
 public class TownTest {
@@ -97,6 +100,35 @@ public class TownTest {
 		assertEquals("walk", t.onGl(() -> dog.getBody().getCurrentArmature().getAnimation().getAnimationName()));
 		// the legs moved with the walk animation
 		assertTrue(legRotations.size() > 2);
+	}
+
+	/**
+	 * A girl dresses for the feels-like temperature: trousers are never picked at 15°, and have a
+	 * chance of 0.1 in the cold (0° and below) as in the heat (30° and above).
+	 */
+	@Test
+	public void girlWearsTrousersInTheColdButNotAtFifteen() throws Exception {
+		t = new YoglTestSupport();
+		SpriteTreeDiskLoadTask actors = t.onGl(() -> new SpriteTreeDiskLoadTask(t.renderer, "town/actors"));
+		t.run(actors);
+		MomentWeather weather = new MomentWeather();
+		GirlBody body = t.onGl(() -> {
+			CreatureContext context = new CreatureContext();
+			context.weather = weather;
+			context.setArmatureFactoryCollection(new ArmatureFactoryRegistry(actors.getTask()));
+			return (GirlBody) new Girl(context).getBody();
+		});
+		int[] pants = new int[2];
+		for (int i = 0; i < 300; i++) {
+			weather.feelsLikeTemperature.safeValue = 15;
+			body.randomise();
+			if (body.pants) pants[0]++;
+			weather.feelsLikeTemperature.safeValue = -10;
+			body.randomise();
+			if (body.pants) pants[1]++;
+		}
+		assertEquals(0, pants[0]);
+		assertTrue("trousers at -10: " + pants[1], pants[1] > 0);
 	}
 
 	/**

@@ -4,8 +4,7 @@ import rs.lib.display.FrameAnimation;
 
 /**
  * The animation tracks of one kind of walking animal, built once from its atlas and shared by
- * every animal of that kind. Each animal takes its own copies of the tracks and releases its use
- * when it goes.
+ * every animal of that kind. Each animal takes its own copies of the tracks.
  */
 public class HorseSource {
     public interface ReadyListener {
@@ -13,14 +12,13 @@ public class HorseSource {
     }
 
     private final FrameAnimation[] myTemplates;
-    private int myUseCount = 0;
 
     public HorseSource(FrameAnimation[] templates) {
         myTemplates = templates;
     }
 
     /**
-     * New animations with the frames, names and pivots of the templates; counts one use.
+     * New animations with the frames, names and pivots of the templates.
      */
     public FrameAnimation[] getFrameAnimations() {
         FrameAnimation[] result = new FrameAnimation[myTemplates.length];
@@ -32,7 +30,6 @@ public class HorseSource {
             a.setPivotY(t.getPivotY());
             result[i] = a;
         }
-        myUseCount++;
         return result;
     }
 
@@ -42,11 +39,9 @@ public class HorseSource {
         }
     }
 
+    /**
+     * An animal that goes holds nothing of the source: its tracks are its own copies.
+     */
     public void release() {
-        if (myUseCount > 0) myUseCount--;
-    }
-
-    public int getUseCount() {
-        return myUseCount;
     }
 }

@@ -110,10 +110,6 @@ public class Track {
         showFrame(getEndFrame());
     }
 
-    public int getFrame() {
-        return myFrame;
-    }
-
     private int getEndFrame() {
         return myEndFrame == -1 ? myAnimation.getFrameCount() - 1 : myEndFrame;
     }

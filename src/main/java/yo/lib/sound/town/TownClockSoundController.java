@@ -54,13 +54,6 @@ public class TownClockSoundController {
 		myTimer.setRunning(value);
 	}
 
-	/**
-	 * The number of strokes still to strike for the current hour.
-	 */
-	public int getPendingStrokes() {
-		return myPendingStrokes;
-	}
-
 	void tick() {
 		if (!myStageModel.moment.isLive()) {
 			myLastHour = -1;

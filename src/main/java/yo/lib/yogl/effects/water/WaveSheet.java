@@ -110,10 +110,6 @@ public class WaveSheet extends DisplayObjectContainer {
 		return myDensity;
 	}
 
-	public int getWaveCount() {
-		return myWaves.size();
-	}
-
 	public void ctVectorUpdated() {
 		setColorTransform(ctVector);
 	}

@@ -89,11 +89,16 @@ public abstract class Inspector extends Control
 		// The scroller is attached only while on stage; getSelectedPageIndex relies on it
 		// existing, which holds only after doInit.
 		mySwipeController.attach(this);
+
+		// The weather is shown at once and again on each change of the moment model while on stage.
+		myMomentModel.onChange.addListener(onMomentModelChange);
+		update();
 	}
 
 	@Override
 	protected void doStageRemoved()
 	{
+		myMomentModel.onChange.removeListener(onMomentModelChange);
 		stage.getUiManager().onInvalidated.removeListener(onSchemeChange);
 		mySwipeController.detach();
 		super.doStageRemoved();
@@ -105,6 +110,7 @@ public abstract class Inspector extends Control
 	}
 
 	abstract protected TextField doGetTemperatureTxt();
+	abstract public void update();
 	protected MomentModel myMomentModel;
 
 	public CrumbBar getCrumbBar()
@@ -126,6 +132,15 @@ public abstract class Inspector extends Control
 	{
 		return mySwipeController.getIndex();
 	}
+
+	private EventListener onMomentModelChange = new EventListener()
+	{
+		@Override
+		public void onEvent(Event event)
+		{
+			update();
+		}
+	};
 
 	private EventListener onSchemeChange = new EventListener()
 	{

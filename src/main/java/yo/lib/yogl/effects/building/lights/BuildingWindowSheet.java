@@ -51,12 +51,6 @@ public class BuildingWindowSheet extends DisplayObjectContainer {
 		return myWindows.size();
 	}
 
-	public int getLitCount() {
-		int n = 0;
-		for (ColoredQuad quad : myWindows) if (quad.isVisible()) n++;
-		return n;
-	}
-
 	public void updateAirColorTransform(float[] colorTransform) {
 		setColorTransform(colorTransform);
 	}

@@ -34,16 +34,8 @@ public class PhotoSprite extends DisplayObject2 {
 		myParallaxQuality = value;
 	}
 
-	public int getParallaxQuality() {
-		return myParallaxQuality;
-	}
-
 	public void setParallaxFocus(float value) {
 		myParallaxFocus = value;
-	}
-
-	public float getParallaxFocus() {
-		return myParallaxFocus;
 	}
 
 	public void setParallaxOffset(float x, float y) {
@@ -54,9 +46,5 @@ public class PhotoSprite extends DisplayObject2 {
 	public void setParallaxRadius(float x, float y) {
 		myParallaxRadiusX = x;
 		myParallaxRadiusY = y;
-	}
-
-	public boolean hasDepth() {
-		return myDepthTexture != null || myParallaxTexture != null;
 	}
 }

@@ -83,10 +83,6 @@ public class DoubleBitmapCloudSheet extends DisplayObjectContainer {
 		myLayers[layerIndex].setPixelPerSecond(x, y);
 	}
 
-	public BitmapCloudLayer getLayer(int layerIndex) {
-		return myLayers[layerIndex];
-	}
-
 	public void setPlay(boolean value) {
 		myIsPlay = value;
 	}

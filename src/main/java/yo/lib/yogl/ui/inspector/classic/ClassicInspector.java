@@ -2,8 +2,6 @@ package yo.lib.yogl.ui.inspector.classic;
 
 import java.util.ArrayList;
 
-import rs.lib.event.Event;
-import rs.lib.event.EventListener;
 import rs.lib.text.cache.FontStyle;
 import rs.lib.text.cache.TextField;
 import rs.lib.ui.button.LayoutControl;
@@ -23,13 +21,6 @@ public class ClassicInspector extends Inspector {
 
 	private final ArrayList<TabletInspectorLine> myLines = new ArrayList<TabletInspectorLine>();
 	private TemperatureLine myTemperatureLine;
-
-	private EventListener onMomentModelChange = new EventListener() {
-		@Override
-		public void onEvent(Event event) {
-			update();
-		}
-	};
 
 	public ClassicInspector(MomentModel momentModel) {
 		super(momentModel);
@@ -56,19 +47,6 @@ public class ClassicInspector extends Inspector {
 		}
 		myPages.add(page);
 		myScrolledContainer.addChild(page);
-	}
-
-	@Override
-	protected void doStageAdded() {
-		super.doStageAdded();
-		myMomentModel.onChange.addListener(onMomentModelChange);
-		update();
-	}
-
-	@Override
-	protected void doStageRemoved() {
-		myMomentModel.onChange.removeListener(onMomentModelChange);
-		super.doStageRemoved();
 	}
 
 	@Override

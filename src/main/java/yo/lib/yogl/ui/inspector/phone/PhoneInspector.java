@@ -2,8 +2,6 @@ package yo.lib.yogl.ui.inspector.phone;
 
 import java.util.ArrayList;
 
-import rs.lib.event.Event;
-import rs.lib.event.EventListener;
 import rs.lib.text.cache.FontStyle;
 import rs.lib.text.cache.TextField;
 import rs.lib.ui.button.LayoutControl;
@@ -27,13 +25,6 @@ public class PhoneInspector extends Inspector {
 
 	private final ArrayList<ArrayList<PhoneInspectorPart>> myPageParts = new ArrayList<ArrayList<PhoneInspectorPart>>();
 	private TemperaturePart myTemperaturePart;
-
-	private EventListener onMomentModelChange = new EventListener() {
-		@Override
-		public void onEvent(Event event) {
-			update();
-		}
-	};
 
 	public PhoneInspector(MomentModel momentModel) {
 		super(momentModel);
@@ -72,19 +63,6 @@ public class PhoneInspector extends Inspector {
 		myPageParts.add(list);
 		myPages.add(page);
 		myScrolledContainer.addChild(page);
-	}
-
-	@Override
-	protected void doStageAdded() {
-		super.doStageAdded();
-		myMomentModel.onChange.addListener(onMomentModelChange);
-		update();
-	}
-
-	@Override
-	protected void doStageRemoved() {
-		myMomentModel.onChange.removeListener(onMomentModelChange);
-		super.doStageRemoved();
 	}
 
 	@Override

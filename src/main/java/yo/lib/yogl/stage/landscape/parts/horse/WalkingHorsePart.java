@@ -1,6 +1,5 @@
 package yo.lib.yogl.stage.landscape.parts.horse;
 
-import rs.lib.IntUtil;
 import rs.lib.Logger;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
@@ -264,7 +263,7 @@ public class WalkingHorsePart extends LandscapePart {
     	// enters from the left.
     	int direction;
     	if (!myArea.leftEntrance) direction = 1;
-    	else if (myArea.rightEntrance) direction = IntUtil.resolve(randomiseEntrance());
+    	else if (myArea.rightEntrance) direction = randomiseEntrance();
     	else direction = 2;
     	// Never true here, since every branch sets 1 or 2.
     	if (direction == 0) {
