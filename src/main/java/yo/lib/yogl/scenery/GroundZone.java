@@ -8,8 +8,8 @@ import yo.lib.yogl.stage.model.YoStageModel;
  * The light material of the ground for the current day: snow in winter, plain ground otherwise.
  */
 public class GroundZone {
-	public static String get(YoStageModel stageModel) {
-		boolean winter = SeasonMap.SEASON_WINTER.equals(stageModel.getDay().getSeasonId());
-		return winter ? LightModel.MATERIAL_SNOW : LightModel.MATERIAL_GROUND;
-	}
+    public static String get(YoStageModel stageModel) {
+        boolean winter = SeasonMap.SEASON_WINTER.equals(stageModel.getDay().getSeasonId());
+        return winter ? LightModel.MATERIAL_SNOW : LightModel.MATERIAL_GROUND;
+    }
 }

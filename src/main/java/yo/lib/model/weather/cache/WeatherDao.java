@@ -14,15 +14,15 @@ import java.util.List;
 @Dao
 public interface WeatherDao {
 
-	@Insert(onConflict = OnConflictStrategy.REPLACE)
-	void insertAll(WeatherCacheEntity... entities);
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
+    void insertAll(WeatherCacheEntity... entities);
 
-	@Delete
-	void deleteAll(WeatherCacheEntity... entities);
+    @Delete
+    void deleteAll(WeatherCacheEntity... entities);
 
-	@Query("SELECT * FROM weather")
-	List<WeatherCacheEntity> getAll();
+    @Query("SELECT * FROM weather")
+    List<WeatherCacheEntity> getAll();
 
-	@Query("SELECT * FROM weather WHERE locationId LIKE :locationId AND requestId LIKE :requestId AND internalProviderId LIKE :internalProviderId LIMIT 1")
-	WeatherCacheEntity getEntity(String locationId, String requestId, String internalProviderId);
+    @Query("SELECT * FROM weather WHERE locationId LIKE :locationId AND requestId LIKE :requestId AND internalProviderId LIKE :internalProviderId LIMIT 1")
+    WeatherCacheEntity getEntity(String locationId, String requestId, String internalProviderId);
 }

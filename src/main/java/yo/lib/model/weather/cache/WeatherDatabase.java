@@ -8,5 +8,5 @@ import android.arch.persistence.room.RoomDatabase;
  */
 @Database(entities = WeatherCacheEntity.class, version = 1)
 public abstract class WeatherDatabase extends RoomDatabase {
-	public abstract WeatherDao weatherDao();
+    public abstract WeatherDao weatherDao();
 }

@@ -10,16 +10,16 @@ import rs.lib.color.ColorInterpolator;
  */
 public class WindToWaterColorInterpolatorForSea extends ColorInterpolator {
 
-	public WindToWaterColorInterpolatorForSea() {
-		super(createInput());
-	}
+    public WindToWaterColorInterpolatorForSea() {
+        super(createInput());
+    }
 
-	private static InterpolationPoint[] createInput() {
-		ArrayList<InterpolationPoint> result = new ArrayList<InterpolationPoint>();
-		result.add(new InterpolationPoint(0, 0x007DA8));
-		result.add(new InterpolationPoint(5, 0x0A7A9A));
-		result.add(new InterpolationPoint(10, 0x347A85));
-		result.add(new InterpolationPoint(20, 0x5A7F7A));
-		return result.toArray(new InterpolationPoint[]{});
-	}
+    private static InterpolationPoint[] createInput() {
+        ArrayList<InterpolationPoint> result = new ArrayList<InterpolationPoint>();
+        result.add(new InterpolationPoint(0, 0x007DA8));
+        result.add(new InterpolationPoint(5, 0x0A7A9A));
+        result.add(new InterpolationPoint(10, 0x347A85));
+        result.add(new InterpolationPoint(20, 0x5A7F7A));
+        return result.toArray(new InterpolationPoint[]{});
+    }
 }
