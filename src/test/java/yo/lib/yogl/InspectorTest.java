@@ -7,11 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import rs.lib.display.DisplayObjectContainer;
+import rs.lib.text.cache.TextField;
 import rs.lib.texture.TextureAtlasLoadTask;
 import rs.lib.ui.button.RootContainer;
 import rs.lib.ui.button.UiManager;
@@ -19,6 +22,7 @@ import rs.lib.ui.button.UiManager;
 import yo.lib.YoSession;
 import yo.lib.model.location.Location;
 import yo.lib.model.weather.WeatherUtil;
+import yo.lib.model.weather.model.MomentWeather;
 import yo.lib.yogl.ui.forecastPanel.DayTile;
 import yo.lib.yogl.ui.forecastPanel.ForecastPanel;
 import yo.lib.yogl.ui.inspector.phone.PhoneInspector;
@@ -34,7 +38,7 @@ public class InspectorTest {
 
 	/**
 	 * The location's weather comes from the (local) server; the inspector shows its current
-	 * temperature and the forecast panel the days ahead.
+	 * temperature and feels-like, and the forecast panel the days ahead.
 	 */
 	@Test
 	public void inspectorAndForecastPanelShowTheLocationWeather() throws Exception {
@@ -81,5 +85,21 @@ public class InspectorTest {
 		assertTrue(t.onGl(() -> panel.getTiles().get(0).getSelected()));
 		assertTrue(t.onGl(() -> tomorrow.getTemperatureLabel().isVisible()));
 		assertTrue(t.onGl(() -> tomorrow.getTemperatureLabel().getText().matches(".*\\d.*")));
+
+		// feels like at -5: the wind chill of the sustained wind (3 m/s), not of the gusts (15 m/s)
+		t.onGl(() -> {
+			MomentWeather w = t.momentModel.weatherController.getDebugWeather();
+			w.have = true;
+			w.temperature.setValue(-5);
+			w.temperature.error = null;
+			w.wind.reflectJson(new JSONObject("{\"speed\":{\"value\":\"3\"},\"gusts\":{\"speed\":\"15\"}}"));
+			t.momentModel.weatherController.setDebugWeather(w);
+			t.momentModel.requestDelta().weather = true;
+			t.momentModel.apply();
+			return null;
+		});
+		t.frames(2);
+		assertEquals("Feels like -10\u00b0", t.onGl(() -> ((TextField) ((DisplayObjectContainer) ((DisplayObjectContainer) inspector
+				.getChildByName("container")).getChildByName("page0")).getChildByName("[feelsLike]")).getText()));
 	}
 }

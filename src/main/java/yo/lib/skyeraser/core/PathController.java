@@ -103,11 +103,10 @@ public class PathController {
                 if (path.isEmpty())
                     break;
                 boolean isInBounds = isPathInBounds();
-                // An off-photo stroke is not saved, yet popPathRecord still drops the previous
-                // committed stroke, and path is left unreset here.
+                // An off-photo stroke is not saved and is dropped; committed strokes stay.
                 if (!isInBounds) {
                     EraserLog.info(TAG, "onTouchEvent: skipping path cause out of rect.");
-                    popPathRecord();
+                    path.reset();
                     break;
                 }
                 savePath();

@@ -205,11 +205,13 @@ public class SaveLandscapeTask extends AsyncTask<String, Object, String>
 
             // move temp to fileDst
             EraserLog.info("PhotoLandscapeHelper::SaveLandscapeTask","doInBackground: saving to gallery landscape file");
-            // A failed rename is only logged; the method still returns the destination path and
-            // still deletes the previous file below.
+            // A failed rename keeps the previous file (moved back if it was moved aside) and
+            // returns "" as the other failures do.
             if (!fTemp.renameTo(fileDst))
             {
                 EraserLog.warning("PhotoLandscapeHelper::SaveLandscapeTask","doInBackground: moving temp new file to gallery FAILED!!!");
+                if (previous != null && previous.getName().endsWith(".old")) previous.renameTo(fileDst);
+                return "";
             }
 
             if (previous != null)

@@ -298,12 +298,12 @@ public class PropertiesFragment extends BaseSkyEraserFragment implements View.On
     }
 
     /**
-     * Once any field has been flagged as changed, the flag stays set. The comparison ignores case,
-     * so "Alps" to "alps" does not count as a change.
+     * Once any field has been flagged as changed, the flag stays set. The comparison is case
+     * sensitive, so "alps" to "Alps" counts as a change.
      */
     private void markChanged(String fromString, String toString) {
         if (!this.isLandscapeUpdated()) {
-            this.setLandscapeUpdated(!toString.equalsIgnoreCase(fromString));
+            this.setLandscapeUpdated(!toString.equals(fromString));
         }
 
     }

@@ -83,9 +83,15 @@ public class EditorFragmentTest {
         openEditor();
         t.click(screen, R.id.brush_button);
         assertEquals(DrawingView.State.COLOR_ERASER, drawing.getState());
+        // a stroke above the photo is dropped: not drawn into the next stroke, not taking back
+        // the one before
+        float[][] offPhoto = {at(5, -2), at(55, -2)};
+        SkyEraserTestSupport.touch(drawing, offPhoto);
         SkyEraserTestSupport.touch(drawing, at(5, 40), at(30, 40), at(58, 40));
         assertTrue(erased(30, 40));
         assertFalse(erased(30, 10));
+        assertFalse(erased(30, 0));
+        SkyEraserTestSupport.touch(drawing, offPhoto);
 
         t.click(screen, R.id.restore_button);
         SkyEraserTestSupport.touch(drawing, at(20, 40), at(40, 40));

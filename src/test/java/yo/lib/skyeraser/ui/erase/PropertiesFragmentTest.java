@@ -3,12 +3,19 @@ package yo.lib.skyeraser.ui.erase;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assume.assumeFalse;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
 
 import java.io.File;
 import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.zip.ZipFile;
 
 import org.junit.Test;
@@ -47,12 +54,52 @@ public class PropertiesFragmentTest {
         SkyEraserTestSupport.waitFor(activity::isFinishing);
 
         // the fields in the saved file (the save's way back to the main screen: SkyEraserMainScreenTest)
-        try (ZipFile zip = new ZipFile(new File(YoSession.getLandscapePath(), "My garden.yla"));
+        LandscapeManifest manifest = manifest("My garden.yla");
+        assertEquals("My garden", manifest.getName());
+        assertEquals("Ann", manifest.getPhotoAuthor());
+        assertEquals("Morning", manifest.getDescription());
+
+        // opened again, a rename that only changes case is saved when the screen is left
+        assertEquals(Activity.RESULT_OK, shadowOf(leaveProperties("My garden.yla", "My Garden", "Morning")).getResultCode());
+        assertEquals("My Garden", manifest("My Garden.yla").getName());
+        assertFalse(new File(YoSession.getLandscapePath(), "My garden.yla").exists());
+
+        // a save whose new file can't be moved in place (the temp folder on another file system)
+        // keeps the earlier file and returns no landscape
+        Path elsewhere = Files.createTempDirectory(Paths.get("/dev/shm"), "landscape_temp");
+        assumeFalse(Files.getFileStore(elsewhere).equals(Files.getFileStore(Paths.get(YoSession.getLandscapePath()))));
+        File temp = new File(activity.getCacheDir(), "landscape_temp");
+        temp.delete();
+        Files.createSymbolicLink(temp.toPath(), elsewhere);
+        try {
+            assertEquals(Activity.RESULT_CANCELED, shadowOf(leaveProperties("My Garden.yla", "My Garden", "Evening")).getResultCode());
+            assertEquals("Morning", manifest("My Garden.yla").getDescription());
+        } finally {
+            for (File f : elsewhere.toFile().listFiles()) f.delete();
+            Files.delete(elsewhere);
+        }
+    }
+
+    /**
+     * Opens a saved landscape's properties as the organizer does (its id, the file uri), sets its
+     * name and description and goes back, which saves them.
+     */
+    private static SkyEraserActivity leaveProperties(String file, String name, String description) throws Exception {
+        SkyEraserTestSupport t = new SkyEraserTestSupport();
+        SkyEraserActivity activity = t.start("yo.skyeraser.activity.ACTION_OPEN_PROPERTIES",
+                Uri.parse("file://" + new File(YoSession.getLandscapePath(), file)));
+        View screen = t.waitForScreen(PropertiesFragment.class).getView();
+        ((EditText) screen.findViewById(R.id.landscape_name)).setText(name);
+        ((EditText) screen.findViewById(R.id.description)).setText(description);
+        activity.onBackPressed();
+        SkyEraserTestSupport.waitFor(activity::isFinishing);
+        return activity;
+    }
+
+    private static LandscapeManifest manifest(String file) throws Exception {
+        try (ZipFile zip = new ZipFile(new File(YoSession.getLandscapePath(), file));
              InputStream in = zip.getInputStream(zip.getEntry("landscape.ywlj"))) {
-            LandscapeManifest manifest = LandscapeManifest.loadJson(null, in);
-            assertEquals("My garden", manifest.getName());
-            assertEquals("Ann", manifest.getPhotoAuthor());
-            assertEquals("Morning", manifest.getDescription());
+            return LandscapeManifest.loadJson(null, in);
         }
     }
 }

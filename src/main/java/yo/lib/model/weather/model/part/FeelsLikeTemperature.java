@@ -72,11 +72,8 @@ public class FeelsLikeTemperature extends YoNumber {
 
 	private float computeWindChill() {
 		float t = myTemperature.getValue();
-		// Gusts are preferred; sustained speed is used only when gusts are NaN.
-		float wind = myWind.gustsSpeed.getValue();
-		if (Float.isNaN(wind)) {
-			wind = myWind.speed.getValue();
-		}
+		// The sustained speed, not gusts.
+		float wind = myWind.speed.getValue();
 		wind = Math.abs(wind);
 		// Speed arrives in m/s and ends in km/h, e.g. 5 m/s becomes 18 km/h.
 		wind = wind / 1000; // to km
