@@ -67,6 +67,14 @@ public class WeatherCacheTest {
         });
         assertEquals(model.weather.temperature.getValue(), ((CurrentWeatherModel) stored.get().getWeatherModel()).weather.temperature.getValue(), 0);
 
+        // weather of another station than the cached one is stored, though it is no newer
+        WeatherRequest station = manager.createWeatherRequest(info.getId(), WeatherRequest.CURRENT);
+        station.setStationId("FAOR");
+        station.ignoreLocalCache = true;
+        ModelTestSupport.run(new WeatherLoadTask(station));
+        assertEquals("FAOR", entity.getStationId());
+        assertEquals("FAOR", ((CurrentWeatherModel) entity.getWeatherModel()).weather.stationId);
+
         // offline: fresh weather needs no download, the cached weather stays
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);

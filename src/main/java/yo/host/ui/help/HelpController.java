@@ -67,6 +67,7 @@ public class HelpController {
 
 		@Override
 		public void onDismiss(DialogInterface dialog) {
+			unlockOrientation();
 			closeSignal.dispatch(null);
 		}
 		};
@@ -188,6 +189,7 @@ public class HelpController {
 	 */
 	private void closePage () {
 		dismissDialog();
+		unlockOrientation();
 		closeSignal.dispatch(null);
 	}
 	

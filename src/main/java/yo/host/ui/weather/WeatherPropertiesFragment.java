@@ -24,6 +24,7 @@ import yo.app.R;
 import yo.host.Host;
 import yo.host.ui.location.properties.ListItemAdapter;
 import yo.lib.android.BaseYoFragment;
+import yo.lib.android.util.ListViewUtils;
 import yo.lib.model.location.LocationInfo;
 import yo.lib.model.location.LocationInfoCollection;
 import yo.lib.model.location.LocationManager;
@@ -106,6 +107,7 @@ public class WeatherPropertiesFragment extends BaseYoFragment {
         adapter = new ListItemAdapter(activity, R.layout.property_view_item, items);
 
         weatherList.setAdapter(adapter);
+        ListViewUtils.measureListHeight(weatherList);
         weatherList.setOnItemClickListener(itemClickListener);
     }
 

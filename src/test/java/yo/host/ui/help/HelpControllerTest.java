@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
+import android.content.pm.ActivityInfo;
 import android.widget.Button;
 import android.widget.ListView;
 
@@ -18,7 +19,8 @@ import yo.lib.model.weather.WeatherManager;
 
 /**
  * The help ("What happened?") as the main screen opens it (MainFragment.waitForWelcome): its pages open
- * the current-weather and forecast provider dialogs, and the providers picked there become the app's.
+ * the current-weather and forecast provider dialogs, and the providers picked there become the app's;
+ * it keeps the phone in portrait only while it is open.
  */
 public class HelpControllerTest extends MainTestSupport {
 
@@ -61,9 +63,18 @@ public class HelpControllerTest extends MainTestSupport {
         frame();
         assertEquals("foreca", WeatherManager.geti().getCurrentProviderId());
         assertTrue(!"foreca".equals(WeatherManager.geti().getForecastProviderId()));
+        // help locked the phone in portrait while open, and unlocks it when it closes
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, activity.getRequestedOrientation());
 
         openPage(1);
         pick("owm");
         assertEquals("owm", WeatherManager.geti().getForecastProviderId());
+
+        fragment.waitForWelcome();
+        frame();
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_USER_PORTRAIT, activity.getRequestedOrientation());
+        ShadowDialog.getLatestDialog().cancel();
+        frame();
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, activity.getRequestedOrientation());
     }
 }

@@ -268,6 +268,7 @@ public class LocationPropertiesActivity2 extends BaseYoFragment {
 
 		myLocationChanged = true;
 		isHome = true;
+		contentView.findViewById(R.id.home_properties).setVisibility(View.VISIBLE);
 		refreshUi();
 	}
 

@@ -7,14 +7,15 @@ import rs.lib.json.JsonUtil;
 import rs.lib.task.FinishCallbacks;
 import rs.lib.task.TaskEvent;
 import rs.lib.time.TimeUtils;
+import rs.lib.util.CoreUtil;
 
 import yo.lib.model.weather.WeatherManager;
 import yo.lib.model.weather.WeatherModel;
 import yo.lib.model.weather.WeatherRequest;
 
 /**
- * Stores downloaded weather JSON in the cache unless the cached copy is at least as new, or is
- * still up to date while the download is past its max age.
+ * Stores downloaded weather JSON in the cache unless the cached copy (of the same station) is at
+ * least as new, or is still up to date while the download is past its max age.
  */
 public class WeatherCacheUpdateTask extends rs.lib.task.FinishCallbacks {
 
@@ -74,8 +75,10 @@ public class WeatherCacheUpdateTask extends rs.lib.task.FinishCallbacks {
             throw new IllegalStateException("maxAgeSec is NaN");
         }
 
-        // Equal update times also skip, so rewriting the same data is avoided.
-        if (!TimeUtils.isNaN(cacheUpdateTime) && updateTime <= cacheUpdateTime) {
+        // Equal update times also skip, so rewriting the same data is avoided; weather of another
+        // station than the cached one is always stored.
+        if (!TimeUtils.isNaN(cacheUpdateTime) && updateTime <= cacheUpdateTime
+                && CoreUtil.equalsNullSafe(entity.getStationId(), myRequest.getStationId())) {
             Logger.log("WeatherCacheUpdateTask, update skipped because new weather is older." +
                     " cacheUpdateTime=" + TimeUtils.formatDateTime(cacheUpdateTime) +
                     ", updateTime=" + TimeUtils.formatDateTime(updateTime));

@@ -1,10 +1,13 @@
 package yo.host.ui.location.organizer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
+import android.support.v4.graphics.ColorUtils;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -35,6 +38,15 @@ public class SearchFromMainScreenTest extends MainTestSupport {
         fragment.showLocationOrganizer();
         frame();
         TextView editor = activity.findViewById(R.id.search_container).findViewById(R.id.editor);
+        // the editor and the recent rows are readable on the panel
+        int panel = ((ColorDrawable) activity.findViewById(R.id.location_search_view).getBackground()).getColor();
+        assertTrue(ColorUtils.calculateContrast(editor.getCurrentTextColor(), panel) >= 4.5);
+        RecyclerView recents = activity.findViewById(R.id.search_container).findViewById(R.id.suggestion_list);
+        waitUntil(() -> recents.getAdapter() != null && recents.getAdapter().getItemCount() > 0);
+        recents.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.AT_MOST));
+        recents.layout(0, 0, 1080, recents.getMeasuredHeight());
+        TextView title = recents.getChildAt(0).findViewById(R.id.title);
+        assertTrue(ColorUtils.calculateContrast(title.getCurrentTextColor(), panel) >= 4.5);
         editor.setText("Innsbruck");
         editor.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         ShadowActivity main = shadowOf(activity);

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -53,6 +54,9 @@ public class LocationPropertiesActivityTest extends ScreensTestSupport {
         assertEquals("com.yowindow.village", info.getLandscapeId());
 
         ListView weather = activity.findViewById(R.id.weatherList);
+        // both weather rows, current and forecast, show inside the screen's scroll view
+        layout(activity.findViewById(android.R.id.content));
+        assertEquals(2, weather.getChildCount());
         weather.performItemClick(row(weather, 0), 0, 0);
         Intent current = shadowOf(activity).getNextStartedActivity();
         assertEquals(CurrentWeatherLocationSettingsActivity.class.getName(), current.getComponent().getClassName());
@@ -60,6 +64,7 @@ public class LocationPropertiesActivityTest extends ScreensTestSupport {
 
         shadowOf(activity).clickMenuItem(R.id.action_make_home);
         assertEquals(info.getId(), locations.resolveHomeId());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.home_properties).getVisibility());
         assertFalse(locations.isGeoLocationEnabled());
 
         activity.onBackPressed();

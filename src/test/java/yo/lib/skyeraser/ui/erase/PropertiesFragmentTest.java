@@ -3,11 +3,14 @@ package yo.lib.skyeraser.ui.erase;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assume.assumeFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
+import android.support.v4.graphics.ColorUtils;
 import android.view.View;
 import android.widget.EditText;
 
@@ -42,6 +45,10 @@ public class PropertiesFragmentTest {
         activity.onOrientationChanged(1);
         View screen = t.waitForScreen(PropertiesFragment.class).getView();
         EditText name = (EditText) screen.findViewById(R.id.landscape_name);
+        int background = ((ColorDrawable) screen.getBackground()).getColor();
+        for (int id : new int[] {R.id.landscape_name, R.id.author, R.id.description}) {
+            assertTrue(ColorUtils.calculateContrast(((EditText) screen.findViewById(id)).getCurrentTextColor(), background) >= 4.5);
+        }
 
         t.click(screen, R.id.button);
         assertNotNull(name.getError());
