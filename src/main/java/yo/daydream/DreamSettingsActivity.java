@@ -105,7 +105,7 @@ public class DreamSettingsActivity extends BaseYoActivity {
 			
 			SoundPreference soundPreference = (SoundPreference)findPreference("sound");
 			// Stored volume is a 0..1 fraction while the widget uses 0..100, e.g. 0.35 becomes 35.
-			int volume = (int)(DreamSettings.getVolume()*100);
+			int volume = Math.round(DreamSettings.getVolume()*100);
 			soundPreference.setValue(volume);
 
 			SwitchPreferenceCompat fullScreenPref = (SwitchPreferenceCompat)findPreference("full_screen");

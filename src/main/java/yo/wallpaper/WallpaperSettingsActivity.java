@@ -280,8 +280,8 @@ public class WallpaperSettingsActivity extends BaseYoActivity {
 
             SoundPreference sound = (SoundPreference) findPreference("sound");
             // Volume is stored as a fraction and shown as a percent. For example, 0.35 becomes 35.
-            // The cast truncates, so 0.355 shows 35.
-            int sv = (int)(WallpaperSettings.getVolume()*100);
+            // Rounded, as the product can fall just under the percent (0.59 gives 58.999996).
+            int sv = Math.round(WallpaperSettings.getVolume()*100);
             sound.setValue(sv);
 
 

@@ -20,7 +20,7 @@ public class DreamSettingsTest extends WallpaperTestSupport {
     /**
      * The daydream settings save sound, full screen and night mode when left; opened from the app
      * they offer "Set As Daydream", which ends the screen with result 6 (the main screen then opens
-     * the system's dream settings).
+     * the system's dream settings). The volume comes back as set (0.53f * 100 is 52.999996).
      */
     @Test
     public void settingsAreSavedAndSetAsDaydreamReturnsResult6() throws Exception {
@@ -30,11 +30,11 @@ public class DreamSettingsTest extends WallpaperTestSupport {
         idleMain();
         PreferenceFragmentCompat screen = (PreferenceFragmentCompat) outside.get().getHostedFragment();
         assertNull(screen.findPreference("set_as_daydream"));
-        ((SoundPreference) screen.findPreference("sound")).setValue(60);
+        ((SoundPreference) screen.findPreference("sound")).setValue(53);
         screen.findPreference("full_screen").performClick();
         screen.findPreference("night_mode").performClick();
         outside.pause();
-        assertEquals(0.6f, DreamSettings.getVolume(), 0.001f);
+        assertEquals(0.53f, DreamSettings.getVolume(), 0.001f);
         assertTrue(DreamSettings.isFullscreen());
         assertTrue(DreamSettings.isNightMode());
 
@@ -42,7 +42,7 @@ public class DreamSettingsTest extends WallpaperTestSupport {
                 new Intent(host, DreamSettingsActivity.class).putExtra("inApp", true)).setup();
         idleMain();
         screen = (PreferenceFragmentCompat) inApp.get().getHostedFragment();
-        assertEquals(60, ((SoundPreference) screen.findPreference("sound")).getValue());
+        assertEquals(53, ((SoundPreference) screen.findPreference("sound")).getValue());
         screen.findPreference("set_as_daydream").performClick();
         assertTrue(inApp.get().isFinishing());
         assertEquals(6, shadowOf(inApp.get()).getResultCode());

@@ -10,6 +10,7 @@ import com.google.android.gms.maps.model.LatLng;
 import org.junit.Test;
 
 import yo.app.R;
+import yo.radar.tile.coord.MapUrls;
 
 public class RadarOpensTest extends RadarTestSupport {
     @Test
@@ -23,5 +24,11 @@ public class RadarOpensTest extends RadarTestSupport {
         assertEquals(View.VISIBLE, legend.getVisibility());
         assertEquals("Rain", ((TextView) legend.findViewById(R.id.left_legend_title)).getText().toString());
         assertEquals("Snow", ((TextView) legend.findViewById(R.id.right_legend_title)).getText().toString());
+
+        // a US place on the NWS layer (the map not laid out yet when its frames are made)
+        open(radarIntent("5128581", MapUrls.RadarRegion.UNITED_STATES, 0));
+        location = new LatLng(home.lat, home.lon);
+        assertEquals(location, map.getCameraPosition().target);
+        assertEquals(location, map.getMarkers().get(0).getPosition());
     }
 }

@@ -25,7 +25,7 @@ import yo.radar.tile.coord.MapUrls;
 
 /**
  * Opens the radar screen as the main screen's menu does (the intent of MainFragment.openRadar) for the
- * home location, London, on the maps stand-in and the local radar and weather servers.
+ * home location (London unless a test names another place), on the maps stand-in and the local radar and weather servers.
  */
 public abstract class RadarTestSupport extends HostTestSupport {
     protected LocalServer.Place home;
@@ -33,7 +33,11 @@ public abstract class RadarTestSupport extends HostTestSupport {
     protected GoogleMap map;
 
     protected void open() throws Exception {
-        start(radarIntent());
+        open(radarIntent());
+    }
+
+    protected void open(Intent intent) {
+        start(intent);
         // the bottom section comes in once the tiles' times and the location's weather are loaded
         waitUntil(() -> activity.findViewById(R.id.bottom_section).getVisibility() == View.VISIBLE);
     }
@@ -42,7 +46,12 @@ public abstract class RadarTestSupport extends HostTestSupport {
     protected Intent radarIntent() throws Exception {
         writeOptions(new JSONObject());
         load();
-        home = place("2643743");
+        return radarIntent("2643743", MapUrls.RadarRegion.EU, 1);
+    }
+
+    /** The intent MainFragment.openRadar builds with the place (a geoname id of the local server) as home, in its radar region and api. */
+    protected Intent radarIntent(String placeId, MapUrls.RadarRegion region, int api) throws Exception {
+        home = place(placeId);
         LocationManager manager = host.getModel().getLocationManager();
         LocationInfoDownloadTask task = new LocationInfoDownloadTask(new ServerLocationInfoRequest(home.id), manager);
         task.start();
@@ -52,8 +61,8 @@ public abstract class RadarTestSupport extends HostTestSupport {
         return new Intent(host, RadarActivity.class)
                 .putExtra("extra_lat", home.lat)
                 .putExtra("extra_long", home.lon)
-                .putExtra("extra_loc_cat", MapUrls.RadarRegion.EU.getCode())
-                .putExtra("extra_api", 1)
+                .putExtra("extra_loc_cat", region.getCode())
+                .putExtra("extra_api", api)
                 .putExtra("extra_base_url", host.getSettings().getRemoteString("foreca_radar_base_url"))
                 .putExtra("extra_network_id", "")
                 .putExtra("extra_content_provider_id", "")

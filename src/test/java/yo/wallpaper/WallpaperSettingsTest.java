@@ -47,7 +47,7 @@ public class WallpaperSettingsTest extends WallpaperTestSupport {
         for (String key : new String[]{"enable_animations", "parallax_effect", "darkGlass", "centered", "show_weather"}) {
             screen.findPreference(key).performClick();
         }
-        ((SoundPreference) screen.findPreference("sound")).setValue(40);
+        ((SoundPreference) screen.findPreference("sound")).setValue(59);
         controller.pause();
 
         assertEquals(LandscapeIds.VALLEY, WallpaperSettings.getSelectedLandscapeId());
@@ -56,13 +56,13 @@ public class WallpaperSettingsTest extends WallpaperTestSupport {
         assertTrue(WallpaperSettings.isDarkGlass());
         assertTrue(WallpaperSettings.isCentered());
         assertTrue(WallpaperSettings.isShiftEnabled());
-        assertEquals(0.4f, WallpaperSettings.getVolume(), 0.001f);
+        assertEquals(0.59f, WallpaperSettings.getVolume(), 0.001f);
         assertTrue(InspectorSettings.isInspectorVisible());
 
         waitUntil(() -> LandscapeIds.VALLEY.equals(landscapeId()));
         waitUntil(() -> !onGl(() -> stage().getStageModel().isPlay()));
         assertTrue(onGl(() -> stage().isParallaxEnabled()));
-        assertEquals(0.4f, engine.getSound().getVolume(), 0.001f);
+        assertEquals(0.59f, engine.getSound().getVolume(), 0.001f);
         DisplayObjectContainer view = engine.getViewHolder().viewController;
         assertNotNull(onGl(() -> find(view, "darkGlass")));
         assertTrue(onGl(() -> find(view, "background") instanceof Inspector));
@@ -73,6 +73,12 @@ public class WallpaperSettingsTest extends WallpaperTestSupport {
         WallpaperSettings.setCentered(false);
         engine.onOffsetsChanged(0, 0, 0.25f, 0, 0, 0);
         assertTrue(onGl(() -> stage().getLandscape().getTransform().pan.x) > 0);
+
+        // opened again, the screen shows the volume as set (0.59f * 100 is 58.999996)
+        screen = (PreferenceFragmentCompat) Robolectric.buildActivity(WallpaperSettingsActivity.class,
+                new Intent(host, WallpaperSettingsActivity.class)).setup().get().getHostedFragment();
+        idleMain();
+        assertEquals(59, ((SoundPreference) screen.findPreference("sound")).getValue());
     }
 
     private static DisplayObject find(DisplayObjectContainer container, String name) {

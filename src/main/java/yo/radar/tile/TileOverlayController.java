@@ -390,6 +390,8 @@ public class TileOverlayController implements GoogleMap.OnCameraChangeListener {
 
 	private boolean areAllTilesAvailable(TimeMoment moment) {
 		// An empty visible tile list makes the loop skip and counts as all tiles available.
+		if (getVisibleRegion2() == null)
+			return false;
 		List<TileCoord> tiles = getVisibleTiles();
 		boolean result = false;
 		for (int i = 0; i < tiles.size(); i++) {
@@ -532,11 +534,15 @@ public class TileOverlayController implements GoogleMap.OnCameraChangeListener {
 		// Starts one full span before latestMoment so the last generated moment lands exactly on
 		// it.
 		long startTime = latestMoment.getStartTime() - getMomentStep();
+		timeMoments.clear();
 		for (int i = 0; i < count; i++) {
 			long time = startTime + diff * i;
 			TimeMoment moment = new TimeMoment(time);
-			if (i == count - 1)
+			if (i == count - 1) {
 				moment.isNow = true;
+				latestMoment = moment;
+				setCurrentMoment(latestMoment);
+			}
 			addOverlay(moment, false);
 		}
 		showOverlay(currentMoment);

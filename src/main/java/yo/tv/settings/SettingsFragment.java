@@ -163,7 +163,6 @@ public class SettingsFragment extends GuidedStepFragment {
             // fails where that app is missing.
             i.setClassName("com.android.tv.settings", "com.android.tv.settings.device.display.daydream.DaydreamActivity");
 
-            getActivity().startActivity(i);
             IntentUtil.launchIntent(getActivity(), i);
         } catch (ActivityNotFoundException e) {
             Logger.analyticsAssert2("TV Daydream activity not found");

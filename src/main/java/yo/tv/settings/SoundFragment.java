@@ -40,9 +40,8 @@ public class SoundFragment extends GuidedStepFragment {
                     .title("" + label + "%")
                     .checkSetId(1)
                     .build();
-            // The stored volume is checked against each option within 10 points. Between two steps
-            // both are checked, for example 55 checks 50 and 60.
-            if (Math.abs(vf - v) < 10) {
+            // The option nearest the stored volume is checked, for example 55 checks 60.
+            if (Math.round(vf / 10) == i) {
                 action.setChecked(true);
             }
 

@@ -1,6 +1,7 @@
 package yo.tv.settings;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -32,6 +33,8 @@ public class TvDaydreamItemTest extends TvTestSupport {
         assertEquals(Intent.ACTION_MAIN, intent.getAction());
         assertEquals("com.android.tv.settings", intent.getComponent().getPackageName());
         assertEquals("com.android.tv.settings.device.display.daydream.DaydreamActivity", intent.getComponent().getClassName());
+        // started once
+        assertNull(shadowOf(settings).getNextStartedActivity());
     }
 
     private static View daydreamItem(View view) {

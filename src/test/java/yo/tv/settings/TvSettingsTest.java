@@ -1,11 +1,14 @@
 package yo.tv.settings;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.support.v17.leanback.app.GuidedStepFragment;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckedTextView;
 import android.widget.TextView;
 
 import org.json.JSONObject;
@@ -53,6 +56,15 @@ public class TvSettingsTest extends TvTestSupport {
         assertEquals("yrno", options.getJSONObject("weather").getString("currentProviderId"));
         assertEquals("owm", options.getJSONObject("weather").getString("forecastProviderId"));
         assertNotNull(action("Sound\n70%"));
+
+        // opened again, the step ticks the stored volume alone (0.3f * 100 is 30.000002)
+        click("Sound");
+        click("30%");
+        back();
+        click("Sound");
+        waitUntil(() -> action("30%") != null);
+        assertTrue(((CheckedTextView) action("30%")).isChecked());
+        assertFalse(((CheckedTextView) action("40%")).isChecked());
     }
 
     /**

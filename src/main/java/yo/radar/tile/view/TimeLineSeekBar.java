@@ -411,6 +411,7 @@ public class TimeLineSeekBar extends LinearLayout implements View.OnClickListene
             itemView.setText(markers.get(i).label);
             // The tag holds the marker index, read back in onClick for logging.
             itemView.setTag(i);
+            itemView.setOnClickListener(this);
 
             ViewCompat.setTranslationX(itemView, bounds.left);
 
