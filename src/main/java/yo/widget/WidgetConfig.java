@@ -185,10 +185,8 @@ public class WidgetConfig implements Cloneable {
 
 	public Object clone () {
 		WidgetConfig o = new WidgetConfig();
-		// Both collections are shallow copies, so the WidgetInfo objects are shared with the
-		// source.
-		o.widgets = (ArrayList<WidgetInfo>)widgets.clone();
-		o.widgetsById = widgetsById.clone();
+		// The WidgetInfo objects are copied too, so edits of the copy leave the source's as they are.
+		for (WidgetInfo widgetInfo: widgets) o.addWidget((WidgetInfo)widgetInfo.clone());
 		o.backgroundAlpha = backgroundAlpha;
 		o.iconSet = iconSet;
         o.wasCreated = wasCreated;

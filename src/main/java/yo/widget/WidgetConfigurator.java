@@ -201,9 +201,10 @@ public class WidgetConfigurator {
         });
 
         // Clone first, then put the widget, so a new widget's state lives only in the working copy
-        // and not in defaultState.
+        // and not in defaultState; an existing widget's state is the working copy's own.
         themeState = (WidgetConfig) defaultState.clone();
-        themeState.addWidget(state);
+        if (existingWidget == null) themeState.addWidget(state);
+        else state = themeState.getWidget(widgetId);
 
         // A new widget takes the global default, while an existing one keeps its own stored value.
         if (creating) {
@@ -463,15 +464,15 @@ public class WidgetConfigurator {
     }
 
     /**
-     * Seek bar progress holds transparency in percent, as 1 minus alpha: alpha 0.6 gives (1 - 0.6)
-     * * 100, which float rounding may truncate to 39 instead of 40. Setting the progress fires the
-     * seek bar listener once initControls has attached it.
+     * Seek bar progress holds transparency in percent, as 1 minus alpha rounded: alpha 0.6 gives
+     * (1 - 0.6) * 100 = 40. Setting the progress fires the seek bar listener once initControls has
+     * attached it.
      */
     private void applyTheme (int theme) {
         switch (theme) {
             case WidgetConfig.THEME_LIGHT:
                 themeState.setBackgroundAlpha(0.6f);
-                alphaSeekBar.setProgress((int) ((1 - themeState.getBackgroundAlpha()) * 100));
+                alphaSeekBar.setProgress(Math.round((1 - themeState.getBackgroundAlpha()) * 100));
                 themeState.backgroundColor = 0xFFffffff;
                 themeState.textColor = 0xFF303030;
                 themeState.setIconSet("color");
@@ -480,7 +481,7 @@ public class WidgetConfigurator {
                 break;
             case WidgetConfig.THEME_DARK:
                 themeState.setBackgroundAlpha(0.40f);
-                alphaSeekBar.setProgress((int) ((1 - themeState.getBackgroundAlpha()) * 100));
+                alphaSeekBar.setProgress(Math.round((1 - themeState.getBackgroundAlpha()) * 100));
                 themeState.backgroundColor = 0xff02192e;
                 themeState.textColor = 0xffffffff;
                 themeState.setIconSet("shape");
@@ -490,7 +491,7 @@ public class WidgetConfigurator {
 
             case WidgetConfig.THEME_DARK_AND_COLOR:
                 themeState.setBackgroundAlpha(0.40f);
-                alphaSeekBar.setProgress((int) ((1 - themeState.getBackgroundAlpha()) * 100));
+                alphaSeekBar.setProgress(Math.round((1 - themeState.getBackgroundAlpha()) * 100));
                 themeState.backgroundColor = 0xff02192e;
                 themeState.textColor = 0xffffffff;
                 themeState.setIconSet("colorBright");
@@ -668,7 +669,7 @@ public class WidgetConfigurator {
         alphaSeekBar.setVisibility(View.VISIBLE);
         // This overrides the value applyTheme set: alpha comes from the saved global config
         // regardless of theme.
-        alphaSeekBar.setProgress((int) ((1 - defaultConfig.getBackgroundAlpha()) * 100));
+        alphaSeekBar.setProgress(Math.round((1 - defaultConfig.getBackgroundAlpha()) * 100));
         themeState.setBackgroundAlpha(defaultConfig.getBackgroundAlpha());
 
         alphaSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {

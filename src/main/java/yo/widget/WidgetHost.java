@@ -20,6 +20,7 @@ import java.util.List;
 import rs.lib.App;
 import rs.lib.Logger;
 import rs.lib.event.Event;
+import rs.lib.event.EventListener;
 import rs.lib.event.Signal;
 import rs.lib.util.CoreUtil;
 import rs.lib.util.ServiceUtil;
@@ -63,6 +64,17 @@ public class WidgetHost {
 	 * Fires an "added" event with "extra_widget_id" each time a controller is registered.
 	 */
 	public Signal dispatcher = new Signal();
+
+	/**
+	 * Runs the restore again once location info arrives, for the widgets it skipped.
+	 */
+	private EventListener infoListener = new EventListener() {
+		@Override
+		public void onEvent(Event e) {
+			LocationInfoCollection.geti().onChange.remove(this);
+			restoreWidgets();
+		}
+	};
 
 	private SparseArray<WeatherWidgetController2> controllers = new SparseArray<WeatherWidgetController2>();
 	private Context context;
@@ -111,18 +123,20 @@ public class WidgetHost {
 		// Unbound ids are gathered first and removed after the loop, because removeWidget edits
 		// the list being iterated.
 		ArrayList<Integer> purge = new ArrayList<>();
+		boolean infoMissing = false;
 		int n = widgets.size();
 		for (int i = 0; i < n; i++) {
 			WidgetInfo widgetInfo = widgets.get(i);
 			String id = locationManager.resolveId(widgetInfo.locationId);
-			// Entries without location info stay in the config and are retried on the next restore
-			// once the download finishes.
+			// Entries without location info stay in the config and are restored again once the
+			// download finishes.
 			if (LocationInfoCollection.geti().get(id) == null) {
 				// report the missing info and request its download
 				Crashlytics.setString("locationId", widgetInfo.locationId);
 				Crashlytics.setString("resolvedId", id);
 				Crashlytics.logException(new IllegalStateException("location info missing, skipped, loading info..."));
 				Host.getInstance().downloadLocationInfo(id, "WidgetHost");
+				infoMissing = true;
 				continue;
 			}
 			int providerId = widgetInfo.providerId;
@@ -155,6 +169,7 @@ public class WidgetHost {
             }
 			controller.start();
 		}
+		if (infoMissing) LocationInfoCollection.geti().onChange.add(infoListener);
 		n = purge.size();
 		for (int i = 0; i < n; i++) {
 			int widgetId = purge.get(i);

@@ -47,11 +47,10 @@ public class WidgetProvider extends AppWidgetProvider {
 			if (Logger.muted) Logger.log("widget deleted, id=" + appWidgetId);
 			WidgetHost widgetHost = Host.getInstance().getWidgetManager();
 			WeatherWidgetController2 widgetController = widgetHost.getController(appWidgetId);
-			// This returns rather than continues, so ids after the first missing controller are
-			// not removed, and the config notify and option invalidation below are also skipped.
+			// An id without a controller is skipped; the ids after it are still removed.
 			if (widgetController == null) {
 				Logger.logSevere("WidgetProvider.onDeleted(), widgetController not found for id=" + appWidgetId + ", skipped");
-				return;
+				continue;
 			}
 			// The controller is unregistered before dispose, so no lookup can reach a disposed
 			// controller.
@@ -150,9 +149,7 @@ public class WidgetProvider extends AppWidgetProvider {
 				widgetController = widgetHost.createWidget(androidContext, providerId, appWidgetId);
 				if (widgetController == null) {
 					Logger.log("widgetController is null, skipped");
-					// This returns rather than continues, so later ids are not processed and the
-					// config notify is skipped.
-					return;
+					continue;
 				}
 			}
 			if (widgetController.isStarted()) {

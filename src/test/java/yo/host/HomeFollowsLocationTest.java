@@ -2,6 +2,8 @@ package yo.host;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -16,6 +18,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import localserver.LocalServer;
+import rs.lib.net.InternetAccessLock;
 import yo.host.job.DownloadGeoLocationInfoJobService;
 import yo.lib.model.location.LocationUtil;
 
@@ -43,5 +46,22 @@ public class HomeFollowsLocationTest extends HostTestSupport {
         waitForJob(service);
 
         assertEquals(LocationUtil.normalizeId(place.id), host.getModel().getLocationManager().resolveHomeId());
+
+        // the device moves on while the internet is locked: the failed job still ends, to be run again
+        InternetAccessLock.setAccessLocked(true);
+        LocalServer.Place other = LocalServer.getPlaces().get(3);
+        fix.setLatitude(other.lat);
+        fix.setLongitude(other.lon);
+        shadowOf((LocationManager) host.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        waitUntil(() -> true);
+        JobScheduler scheduler = (JobScheduler) host.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        DownloadGeoLocationInfoJobService failing = Robolectric.setupService(DownloadGeoLocationInfoJobService.class);
+        failing.onStartJob(jobParameters(1, scheduler.getPendingJob(1).getExtras()));
+        waitForJob(failing);
+        assertTrue(shadowOf(failing).getIsRescheduleNeeded());
+
+        // disposing the location manager disposes both downloaders: the pending background job is cancelled
+        host.getModel().getLocationManager().dispose();
+        assertNull(scheduler.getPendingJob(1));
     }
 }

@@ -22,12 +22,18 @@ import yo.host.service.YoFirebaseMessagingService;
 public class PushMessageTest extends MainTestSupport {
     @Test
     public void notificationOpensTheAppWithThePayload() throws Exception {
+        YoFirebaseMessagingService service = Robolectric.setupService(YoFirebaseMessagingService.class);
+        service.onMessageReceived(null);
+        // an earlier message, not tapped: the later one's tap must carry the later payload
+        Bundle earlier = new Bundle();
+        earlier.putString("gcm.notification.title", "Old news");
+        earlier.putString("url", serverUrl + "/old");
+        service.onMessageReceived(new RemoteMessage(earlier));
         Bundle message = new Bundle();
         message.putString("gcm.notification.title", "New landscapes");
         message.putString("gcm.notification.body", "Have a look");
         message.putString("origin", "firebase-notification");
         message.putString("url", serverUrl + "/news");
-        YoFirebaseMessagingService service = Robolectric.setupService(YoFirebaseMessagingService.class);
 
         service.onMessageReceived(new RemoteMessage(message));
 

@@ -2,6 +2,7 @@ package yo.widget;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.appwidget.AppWidgetManager;
@@ -19,6 +20,7 @@ import java.util.TimeZone;
 
 import org.junit.Test;
 
+import rs.lib.time.TimeUtils2;
 import yo.app.R;
 import yo.lib.model.location.LocationInfoCollection;
 import yo.widget.clock.ClockSmallWidgetConfigurationActivity;
@@ -44,7 +46,15 @@ public class ClockWidgetsTest extends WidgetTestSupport {
             assertEquals(View.VISIBLE, view(id).findViewById(R.id.weather_icon).getVisibility());
             TextClock time = view(id).findViewById(R.id.clock);
             assertEquals(Math.round(zone * 3600000), TimeZone.getTimeZone(time.getTimeZone()).getRawOffset());
+            // the launcher has given no size yet
+            assertTrue(time.getTextSize() > 0);
         }
+        // the server found the device clock half an hour fast: the clock shows the home zone less 30 min
+        TimeUtils2.setHourOffset(-30);
+        new ClockWidgetProvider().onUpdate(host, AppWidgetManager.getInstance(host), new int[]{clock});
+        waitUntil(() -> true);
+        TextClock time = view(clock).findViewById(R.id.clock);
+        assertEquals(Math.round((zone - 0.5f) * 3600000), TimeZone.getTimeZone(time.getTimeZone()).getRawOffset());
 
         // The full clock's taps: time and alarm row open the system's alarm list, date the calendar, gear the configuration.
         waitUntil(() -> view(clock).findViewById(R.id.alarm_container).getVisibility() == View.VISIBLE);

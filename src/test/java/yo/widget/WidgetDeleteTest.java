@@ -25,5 +25,12 @@ public class WidgetDeleteTest extends WidgetTestSupport {
 
         assertNull(host.getModel().getWidgetConfig().getWidget(id));
         assertNull(host.getWidgetManager().getController(id));
+
+        // several ids at once, the first already gone: the later ones are still removed
+        int other = addWidget(MiniWidgetProvider.class, MiniWidgetConfigurationActivity.class, R.layout.mini_widget_layout);
+        new MiniWidgetProvider().onDeleted(host, new int[]{id, other});
+        waitUntil(() -> true);
+        assertNull(host.getModel().getWidgetConfig().getWidget(other));
+        assertNull(host.getWidgetManager().getController(other));
     }
 }

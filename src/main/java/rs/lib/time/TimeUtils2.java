@@ -161,19 +161,19 @@ public class TimeUtils2 {
 	}
 	
 	/**
-	 * Offset is in hours, for example 5.5 gives "GMT+0530".
+	 * Offset is in hours, for example 5.5 gives "GMT+0530" and -3.5 "GMT-0330".
 	 */
 	public static String toGmtOffsetString(float timeZoneOffset) {
 		float offset = timeZoneOffset % 24;
-		int hours = (int)Math.floor(offset);
+		int hours = (int)Math.floor(Math.abs(offset));
 		
 		StringBuilder stringBuilder = new StringBuilder();
 		stringBuilder.append("GMT");
-		if(hours >= 0) stringBuilder.append("+");
+		if(offset >= 0) stringBuilder.append("+");
 		else stringBuilder.append("-");
 		if(hours / 10 == 0) stringBuilder.append("0");
 		stringBuilder.append(Math.abs(hours));
-		int minutes = (int)Math.floor(60 * (offset - hours));
+		int minutes = (int)Math.floor(60 * (Math.abs(offset) - hours));
 		if(minutes / 10 == 0) stringBuilder.append("0");
 		stringBuilder.append(minutes);
 		

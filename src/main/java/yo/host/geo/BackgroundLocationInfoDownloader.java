@@ -10,6 +10,11 @@ import yo.host.Host;
 public class BackgroundLocationInfoDownloader extends LocationInfoDownloader {
 	protected Location location;
 
+	// The pending job is cancelled, as no monitor is left to take its result.
+	public void dispose () {
+		cancel();
+	}
+
 	@Override
 	public void startDownload (Location location, boolean userInitiated) {
 		// Only one job may be scheduled at a time; pending state is tracked by the job manager.

@@ -135,7 +135,7 @@ public class GoogleLocationMonitor extends GeoLocationMonitor implements GoogleA
 	public void dispose() {
 		foregroundDownloader.dispose();
 		if(backgroundDownloader != null) {
-			foregroundDownloader.dispose();
+			backgroundDownloader.dispose();
 		}
 		super.dispose();
 	}

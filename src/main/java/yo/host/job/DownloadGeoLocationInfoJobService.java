@@ -99,8 +99,7 @@ public class DownloadGeoLocationInfoJobService extends JobService {
                 // and told the scheduler not to reschedule, so jobFinished must not be called.
                 if (task.isCancelled()) return;
 
-                // On failure nothing is called here, so jobFinished is never called for this job
-                // and it stays open.
+                // On failure the job is finished at once, with reschedule.
                 if (task.isSuccess()) {
                     LocationInfo info = task.getInfo();
                     Host.getInstance().getModel().getLocationManager().getGeoLocationMonitor().locationInfoKnown(task.getRequest().getLatitude(), task.getRequest().getLongitude(), info);
@@ -122,6 +121,8 @@ public class DownloadGeoLocationInfoJobService extends JobService {
                         }
                     };
                     compositeTask.start();
+                } else {
+                    finishJob(jobId, true);
                 }
             }
         });

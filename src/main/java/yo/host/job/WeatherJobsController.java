@@ -100,6 +100,7 @@ public class WeatherJobsController {
         model.getWidgetConfig().dispatcher.add(widgetInfosListener);
         Host.getInstance().getSettings().configChanged.add(aggressiveBackgroundListener);
         Options.getLoaded().onChange.add(onChangeListener);
+        LocationInfoCollection.geti().onChange.add(onChangeListener);
     }
 
     private void validateJobs() {
@@ -241,7 +242,7 @@ public class WeatherJobsController {
         String resolvedId = model.getLocationManager().resolveId(locationId);
         LocationInfo info = LocationInfoCollection.geti().get(resolvedId);
         // A location with no loaded info is skipped silently. No job is scheduled for it, and it
-        // is retried on the next validation.
+        // is retried on the next validation, which the info's arrival starts.
         if (info == null) {
             return;
         }

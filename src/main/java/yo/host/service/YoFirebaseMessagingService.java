@@ -32,9 +32,9 @@ public class YoFirebaseMessagingService extends FirebaseMessagingService {
      */
     @Override public void onMessageReceived(RemoteMessage message) {
         Logger.log("YoFirebaseMessagingService.onMessageReceived()");
-        Map<String, String> data = message.getData();
         // Messages without a notification part, such as data-only messages, show nothing.
         if (message == null || message.getNotification() == null) return;
+        Map<String, String> data = message.getData();
         String title = message.getNotification().getTitle();
         String body = message.getNotification().getBody();
         
@@ -46,8 +46,9 @@ public class YoFirebaseMessagingService extends FirebaseMessagingService {
         for(Map.Entry<String,String> entry: data.entrySet()) {
             intent.putExtra(entry.getKey(), entry.getValue());
         }
-        // Request code 0 with FLAG_ONE_SHOT means the intent can fire only once.
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+        // Request code 0 with FLAG_ONE_SHOT means the intent can fire only once; FLAG_UPDATE_CURRENT
+        // puts this message's extras into a not yet tapped earlier one.
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
         Bitmap icon = BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
                 .setSmallIcon(R.drawable.ic_yowindow_transparent)

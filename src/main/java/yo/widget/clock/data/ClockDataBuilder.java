@@ -7,7 +7,6 @@ import android.text.format.DateFormat;
 
 import java.util.Locale;
 
-import rs.lib.App;
 import rs.lib.time.TimeUtils;
 import rs.lib.time.TimeUtils2;
 
@@ -65,7 +64,7 @@ public class ClockDataBuilder {
      */
     public ClockLayoutValues buildData() {
         ClockLayoutValues result = new ClockLayoutValues();
-        result.dayOffset = (int) TimeUtils.daysBetween(App.getInstance().getCurrentTime(), moment.moment.getLocalTime());
+        result.dayOffset = (int) TimeUtils.daysBetween(TimeUtils.getNowInZone(moment.moment.getTimeZone()), moment.moment.getCurrentLocalTime());
         result.timeZone = TimeUtils2.toGmtOffsetString(moment.moment.getTimeZone() + TimeUtils2.getHourOffset() / 60f);
         result.datePattern = getWeekdayPattern();
         result.alarmText = NextAlarmFormatter.getNextAlarmText(context);
@@ -82,9 +81,6 @@ public class ClockDataBuilder {
         } else {
             result.dateTextSize = context.getResources().getDimensionPixelSize(R.dimen.clock_widget_small_view_date_text_size);
         }
-        // This replaces the height from setDimensions with the day offset, so fitTextSize sees
-        // zero or less on the current day and returns the base size.
-        textFitter.setWidgetWidth(result.dayOffset);
         textFitter.setCompact(config.showLocation);
         textFitter.setBig(big);
         result.timeTextSize = textFitter.fitTextSize(oneDayHeaderHeight, 4);
