@@ -1742,6 +1742,11 @@ public class MainFragment extends ActivityFragment {
         // info.
         boolean selectToGeo = location.isGeoLocation() ? data.getBooleanExtra("extra_select_to_geo_location", false) : false;
 
+        LocationInfo info = location.resolveCityInfo();
+        // A picked nearby item comes back as a null id: the location's nearby (server) landscape,
+        // loaded below as any pick. Back (no pick) leaves the landscape as it is.
+        if (selectedId == null && resultCode == Activity.RESULT_OK) selectedId = info.getServerInfo().resolveNearLandscapeId();
+
         String landscapeId;
         if (selectedId == null) {
             landscapeId = Host.getInstance().getModel().getLandscapeIdForLocation(location.getId());
@@ -1749,8 +1754,6 @@ public class MainFragment extends ActivityFragment {
         else {
             landscapeId = selectedId;
         }
-
-        LocationInfo info = location.resolveCityInfo();
 
         if (selectToGeo) {
             GeoLocationInfo geoInfo = location.getGeoLocationInfo();

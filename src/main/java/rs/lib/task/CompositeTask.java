@@ -540,8 +540,10 @@ public class CompositeTask extends Task {
 					if (myIsCancelled) return;
 
 					// An unskipped child error finishes this task with that error instead of
-					// moving on to the next queued task.
+					// moving on to the next queued task, and with the child's error event when
+					// this task has none left (a retry cleared it).
 					if (task.getError() != null && !data.containsKey("skipError")) {
+						if (myErrorEvent == null) myErrorEvent = task.getErrorEvent();
 						errorFinish(task.getError());
 						return;
 					}

@@ -55,5 +55,12 @@ public class MomentModelTest {
         assertEquals(12, TimeUtils.getHour(model.moment.getCurrentLocalTime()));
         assertFalse(model.isNight());
         assertTrue(model.astro.sunMoonState.moonPhase >= 0 && model.astro.sunMoonState.moonPhase <= 1);
+
+        // south of the equator the seasons are the other way round: winter in July in Sydney
+        location.setId(ModelTestSupport.downloadInfo(manager, "2147714").getId());
+        model.moment.setGmt(TimeUtils.parseDateTime("2024-07-15T02:00:00Z"));
+        model.moment.dispatchChange();
+        model.apply();
+        assertEquals("winter", model.day.getSeasonId());
     }
 }

@@ -19,8 +19,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import localserver.LocalServer;
 import rs.lib.display.DisplayObjectContainer;
 
+import yo.lib.model.server.LandscapeServer;
 import yo.lib.yogl.landscape.LandscapeIds;
 import yo.lib.yogl.landscapes.valley.ValleyLandscape;
 import yo.lib.yogl.stage.landscape.Landscape;
@@ -64,6 +66,18 @@ public class LandscapeLoadTest {
 		Landscape landscape = load(Uri.fromFile(dir).toString());
 		assertTrue(landscape instanceof PhotoLandscape);
 		assertEquals("Garden", landscape.info.getManifest().getName());
+
+		// a place's nearby landscape, downloaded from the (local) landscape server: manifest, photo and mask
+		for (LocalServer.Place place : LocalServer.getPlaces()) {
+			if (place.landscapeId == null) continue;
+			Landscape near = load(LandscapeServer.resolvePhotoLandscapeUrl(place.landscapeId));
+			assertEquals(place.landscapeName, near.info.getManifest().getName());
+			long end = System.currentTimeMillis() + 20000;
+			while (t.onGl(() -> ((PhotoLandscape) near).getPhotoLand().getPhotoSprite()) == null) {
+				assertTrue("photo not loaded", System.currentTimeMillis() < end);
+				t.frames(1);
+			}
+		}
 	}
 
 	private Landscape load(String id) throws Exception {

@@ -352,7 +352,7 @@ public class ServerLocationInfo {
         boolean isInNorthernHemisphere = getEarthPosition().getLatitude() >= 0;
         if (isInNorthernHemisphere) return "03.10:spring/06.01:summer/10.01:autumn/11.05:winter";
 
-        return "03.10:autumn/06.01:spring/08.01:autumn/11.05:summer";
+        return "03.10:autumn/06.01:winter/10.01:spring/11.05:summer";
     }
 
     /**
@@ -418,6 +418,14 @@ public class ServerLocationInfo {
     public String resolveLandscapeId() {
         if (myLandscapeId == null) return null;
         return LandscapeServer.resolvePhotoLandscapeUrl(myLandscapeId);
+    }
+
+    /**
+     * The nearby landscape: the location's own, else the first one the server names; null when none.
+     */
+    public synchronized String resolveNearLandscapeId() {
+        if (myLandscapeId != null || myLandscapeItems == null || myLandscapeItems.length == 0) return resolveLandscapeId();
+        return LandscapeServer.resolvePhotoLandscapeUrl(myLandscapeItems[0].shortId);
     }
 
     public synchronized LandscapeItem[] getLandscapeItems() {

@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import org.junit.Test;
 
 import yo.app.R;
+import yo.lib.yogl.landscape.LandscapeIds;
 
 /**
  * The organizer as the main screen's landscape button opens it: built-in, nearby (server) and the
@@ -36,5 +37,11 @@ public class OrganizerListTest extends OrganizerTestSupport {
         assertNotNull(near);
         ImageView thumb = near.findViewById(R.id.organizer_item_thumb);
         waitWithClock(() -> thumb.getDrawable() instanceof BitmapDrawable);
+        controller.pause().stop().destroy();
+
+        // a built-in landscape is current (not editable, so only the selected id is given): it is marked, the nearby one not
+        activity = openOrganizer(LandscapeIds.VALLEY, false);
+        assertTrue(shown(item(activity, "native", "Valley"), R.id.organizer_item_selected));
+        assertFalse(shown(item(activity, "near", place.landscapeName), R.id.organizer_item_selected));
     }
 }

@@ -2,6 +2,7 @@ package yo.host.ui.landscape;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -16,36 +17,67 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
+import rs.lib.display.DisplayObjectContainer;
 import yo.activity.MainTestSupport;
 import yo.app.R;
+import yo.app.alarm.LandscapePanel;
 import yo.lib.model.location.Location;
+import yo.lib.model.server.LandscapeServer;
 import yo.lib.yogl.landscape.LandscapeIds;
 
 /**
  * The main screen opens the organizer, the user picks a landscape there, and the main screen takes
- * the organizer's result: the location's landscape changes and the scene loads it.
+ * the organizer's result: the location's landscape changes and the scene loads it. A nearby pick
+ * gives the location its nearby (server) landscape; a landscape whose download fails leaves the
+ * landscape panel with its Retry button.
  */
 public class OrganizerMainScreenTest extends MainTestSupport {
 
     @Test
     public void pickInTheOrganizerIsLoadedByTheMainScreen() throws Exception {
         writeOptions(new JSONObject());
-        setHome("2640729");
+        // Innsbruck: its server info names a nearby photo landscape
+        setHome("2775220");
         launch(null);
-        assertNotEquals(LandscapeIds.VALLEY, fragment.getMainController().getView().screen.yoStage.getLandscape().info.getId());
+        assertNotEquals(LandscapeIds.VALLEY, shownId());
 
+        pick("Valley");
+        waitUntil(() -> LandscapeIds.VALLEY.equals(shownId()));
+        assertEquals(LandscapeIds.VALLEY, host.getModel().getLandscapeIdForLocation(Location.ID_HOME));
+
+        // the nearby item comes back as a null id, which means the nearby landscape
+        String nordkette = LandscapeServer.resolvePhotoLandscapeUrl("nordkette");
+        pick("Nordkette");
+        waitUntil(() -> nordkette.equals(shownId()));
+        assertEquals(nordkette, host.getModel().getLandscapeIdForLocation(Location.ID_HOME));
+
+        // a landscape whose download fails: the panel offers Retry
+        onGl(() -> fragment.getMainController().startLandscapeSelect(LandscapeServer.resolvePhotoLandscapeUrl("missing"), true));
+        DisplayObjectContainer flow = (DisplayObjectContainer) fragment.getMainController().getView().screen.getChildByName("info-flow");
+        LandscapePanel panel = (LandscapePanel) flow.getChildByName("landscapePanel");
+        // its children: the message, the progress bar and the Retry button
+        waitUntil(() -> panel.isVisible() && panel.getContent().getChildAt(2).isVisible());
+        assertNotNull(fragment.getMainController().getView().screen.yoStage.getLandscape().getContentTask().getErrorEvent());
+    }
+
+    private String shownId() {
+        return fragment.getMainController().getView().screen.yoStage.getLandscape().info.getId();
+    }
+
+    /**
+     * Opens the organizer from the main screen, clicks the item with this title and hands the
+     * organizer's result back to the main screen.
+     */
+    private void pick(String title) {
         fragment.openLandscapeOrganizer(null);
         ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(LandscapeOrganizerActivity.class.getName(), started.intent.getComponent().getClassName());
 
         ActivityController<LandscapeOrganizerActivity> organizer = Robolectric.buildActivity(LandscapeOrganizerActivity.class, started.intent).setup();
-        View valley = findItem(organizer.get(), "Valley");
-        valley.performClick();
+        findItem(organizer.get(), title).performClick();
         waitUntil(organizer.get()::isFinishing);
 
         shadowOf(activity).receiveResult(started.intent, shadowOf(organizer.get()).getResultCode(), shadowOf(organizer.get()).getResultIntent());
-        waitUntil(() -> LandscapeIds.VALLEY.equals(fragment.getMainController().getView().screen.yoStage.getLandscape().info.getId()));
-        assertEquals(LandscapeIds.VALLEY, host.getModel().getLandscapeIdForLocation(Location.ID_HOME));
         organizer.pause().stop().destroy();
     }
 

@@ -275,7 +275,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
 
     private void onItemsLoaded() {
         List<LandscapeGroup> categories = catalog.getLandscapeList().getValue();
-        String selectedId = args.landscapeId;
+        String selectedId = args.landscapeId != null ? args.landscapeId : args.selectedLandscapeId;
 
         boolean nearAllowed = selectedId == null  || LandscapeUrlUtils.isUrl(selectedId);
         CollectionUtils.forEach(categories, new CollectionUtils.ItemAction<LandscapeGroup>() {
