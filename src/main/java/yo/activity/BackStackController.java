@@ -113,12 +113,12 @@ public class BackStackController {
 		CoreUtil.assertMainThread();
 		CoreUtil.assertNotNull(id, "location id can not be null");
 		this.rootLocationId = id;
-		// The bottom item is dropped only when the top item is a location.
+		// The bottom item is dropped only when the top item is the new root location.
 		if (!this.backStack.isEmpty()) {
 			BackStack.BackStackItem top = this.backStack.peek();
 			if (top instanceof BackStack.LocationItem) {
 				BackStack.LocationItem item = (BackStack.LocationItem)top;
-				if (id.equals(id)) {
+				if (id.equals(item.locationId)) {
 					this.backStack.removeBottom();
 				}
 

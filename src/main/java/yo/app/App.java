@@ -697,16 +697,16 @@ public abstract class App {
 			locationManager.selectLocation(Location.ID_HOME, true);
 		}
 
-		// A location passed at launch wins over the stored selection. If its info is cached,
-		// loading proceeds at once. Otherwise the info is downloaded as part of the preload, and
-		// inputLocationLoadListener continues from there.
+		// A location passed at launch wins over the stored selection. If its info is cached, it is
+		// selected and loading proceeds at once. Otherwise the info is downloaded as part of the
+		// preload, and inputLocationLoadListener selects it, or keeps the previous selection.
 		if (launchOptions.locationId != null){
 			String id = locationManager.resolveId(launchOptions.locationId);
 			boolean isGeo = Location.ID_HOME.equals(launchOptions.locationId);
-			locationManager.selectLocation(launchOptions.locationId, isGeo);
-			locationManager.apply();
 			LocationInfo info = LocationInfoCollection.geti().get(id);
 			if (info != null){
+				locationManager.selectLocation(launchOptions.locationId, isGeo);
+				locationManager.apply();
 				onLocationKnown2(launchOptions.locationId);
 				return;
 			}
@@ -1194,7 +1194,9 @@ public abstract class App {
 		String landscapeId = hostModel.getLandscapeIdForLocation(locationId);
 		if (launchOptions.dataText != null) {
 			final Uri uri = Uri.parse(launchOptions.dataText);
-			loadLandscapeUri(uri);
+			// A content uri is imported; any other text is a landscape id, shown as a preview.
+			if ("content".equals(uri.getScheme())) loadLandscapeUri(uri);
+			else loadLandscape(launchOptions.dataText, true);
 		} else {
 			if (landscapeId != null) {
 				String message = "Such url load NOT supported at this level: " + landscapeId;
@@ -1479,6 +1481,9 @@ public abstract class App {
 			return;
 		}
 		if (selectLocationTask != null) return; // wait for location change to complete
+		// A previewed landscape (e.g. from the launch intent) stays until the preview panel's
+		// Select or Cancel.
+		if (getView().screen.yoStage.landscapePreview) return;
 
 		// A pending landscape selection counts as the current landscape, so the same target is not
 		// requested twice.

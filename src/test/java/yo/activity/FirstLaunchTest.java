@@ -28,6 +28,9 @@ public class FirstLaunchTest extends MainTestSupport {
         launch(null);
 
         assertEquals("gn:" + place.id, host.getModel().getLocationManager().resolveHomeId());
-        assertEquals("gn:" + place.id, fragment.getMainController().getModel().getLocation().getResolvedId());
+        yo.lib.model.location.Location location = fragment.getMainController().getModel().getLocation();
+        assertEquals("gn:" + place.id, location.getResolvedId());
+        // its weather is shown (the temperature is no "?")
+        waitUntil(() -> location.weather.current.weather.have);
     }
 }

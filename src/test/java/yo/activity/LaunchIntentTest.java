@@ -8,13 +8,19 @@ import android.content.Intent;
 import org.json.JSONObject;
 import org.junit.Test;
 
+import rs.lib.display.SceneRenderer;
 import rs.lib.time.Moment;
 import rs.lib.time.TimeUtils;
 
+import yo.app.stage.AppSurfaceView;
+import yo.lib.model.location.Location;
+import yo.lib.model.location.LocationManager;
 import yo.lib.yogl.stage.YoStage;
 import yo.lib.yogl.stage.landscape.SkyLandscape;
 
 public class LaunchIntentTest extends MainTestSupport {
+    private AppSurfaceView startedSurface;
+
     @Test
     public void intentsOpenTheirLocationDateAndLandscape() throws Exception {
         writeOptions(new JSONObject());
@@ -38,5 +44,48 @@ public class LaunchIntentTest extends MainTestSupport {
         YoStage stage = fragment.getMainController().getView().screen.yoStage;
         waitUntil(() -> SkyLandscape.ID.equals(stage.getLandscape().info.getId()));
         assertTrue(stage.landscapePreview);
+
+        // a place the running app does not know yet (JSON data): downloaded before it is shown
+        controller.pause();
+        controller.newIntent(new Intent(Intent.ACTION_VIEW).setData(android.net.Uri.parse("{\"geoname_id\":\"1850147\"}")));
+        controller.resume();
+        LocationManager manager = host.getModel().getLocationManager();
+        waitUntil(() -> "gn:1850147".equals(manager.resolveId(manager.getSelectedId())));
+        Location location = fragment.getMainController().getModel().getLocation();
+        assertEquals("gn:1850147", location.getResolvedId());
+        assertEquals("Tokyo", location.getInfo().getName());
+
+        // a time without seconds
+        controller.pause();
+        controller.newIntent(new Intent().putExtra("time", "2026-12-15T18:20"));
+        controller.resume();
+        waitUntil(() -> moment.getLocalTime() == TimeUtils.parseDateTime("2026-12-15T18:20:00"));
+
+        // a new start with an id the server does not know and a landscape id: the previous place, the
+        // landscape as a preview
+        controller.pause().stop().destroy();
+        launch(new Intent(Intent.ACTION_VIEW).setData(android.net.Uri.parse(SkyLandscape.ID)).putExtra("locationId", "9999999"));
+        for (int i = 0; i < 10; i++) frame(); // the location's own landscape would replace the preview by now
+        assertEquals("gn:1850147", fragment.getMainController().getModel().getLocation().getResolvedId());
+        YoStage stage2 = fragment.getMainController().getView().screen.yoStage;
+        assertEquals(SkyLandscape.ID, stage2.getLandscape().info.getId());
+        assertTrue(stage2.landscapePreview);
+    }
+
+    /**
+     * Each launch's surface gets the renderer's surface callbacks (MainTestSupport gives them to the first).
+     */
+    @Override
+    protected void startSurface(int width, int height) {
+        if (surfaceView() == startedSurface) return;
+        if (startedSurface == null) super.startSurface(width, height);
+        else {
+            final SceneRenderer renderer = surfaceView().renderer;
+            onGl(() -> {
+                renderer.onSurfaceCreated(null, null);
+                renderer.onSurfaceChanged(null, width, height);
+            });
+        }
+        startedSurface = surfaceView();
     }
 }

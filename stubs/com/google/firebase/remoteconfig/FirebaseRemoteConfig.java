@@ -1,14 +1,20 @@
 // Stand-in for Firebase Remote Config (firebase-config, not served here). There is no server:
-// fetch() succeeds at once and the values are the defaults given to setDefaults(), else
-// Firebase's static defaults (0, false, ""). The radar's server address, which only the remote side
-// gives, is the placeholder host that the local server replacement answers.
+// fetch() succeeds at once and the values are the defaults given to setDefaults(), else the code's
+// own values from defaults.properties beside this file, else Firebase's static defaults (0, false, "").
+// The radar's server address, which only the remote side gives, is the placeholder host that the
+// local server replacement answers.
 package com.google.firebase.remoteconfig;
 
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Properties;
 
 public class FirebaseRemoteConfig {
     private static FirebaseRemoteConfig instance;
@@ -16,6 +22,16 @@ public class FirebaseRemoteConfig {
 
     private FirebaseRemoteConfig() {
         defaults.put("foreca_radar_base_url", "http://radar.appserver.example/");
+        // from the class path when it is copied there, else from the source tree (the working directory)
+        Properties values = new Properties();
+        InputStream resource = FirebaseRemoteConfig.class.getResourceAsStream("defaults.properties");
+        try (InputStream in = resource != null ? resource
+                : new FileInputStream(new File("stubs/com/google/firebase/remoteconfig/defaults.properties"))) {
+            values.load(in);
+        } catch (IOException e) {
+            throw new IllegalStateException("Remote Config defaults not found", e);
+        }
+        for (String key : values.stringPropertyNames()) defaults.put(key, values.getProperty(key));
     }
 
     public static synchronized FirebaseRemoteConfig getInstance() {

@@ -60,14 +60,14 @@ public class CalendarUtils {
         int month = Integer.parseInt(m.group(2)) - 1;
         int day = Integer.parseInt(m.group(3));
 
-        // Groups 5, 6 and 8 are assumed to be non-null when the pattern matches; an empty group
-        // counts as zero. Group numbers depend on TimeUtils2.isoDateTimePattern.
+        // Groups 5, 6 and 8 are optional: a missing or empty group counts as zero, e.g. the seconds
+        // of "2026-12-15T18:20". Group numbers depend on TimeUtils2.isoDateTimePattern.
         String hourS = m.group(5);
-        int hour = hourS.length() != 0 ? Integer.parseInt(hourS) : 0;
+        int hour = hourS != null && hourS.length() != 0 ? Integer.parseInt(hourS) : 0;
         String minuteS = m.group(6);
-        int minute = minuteS.length() != 0 ? Integer.parseInt(minuteS) : 0;
+        int minute = minuteS != null && minuteS.length() != 0 ? Integer.parseInt(minuteS) : 0;
         String secondS = m.group(8);
-        int second = secondS.length() != 0 ? Integer.parseInt(secondS) : 0;
+        int second = secondS != null && secondS.length() != 0 ? Integer.parseInt(secondS) : 0;
         // The calendar is not cleared here, so fields not set below keep values from earlier use.
         cal.set(Calendar.YEAR, year);
         cal.set(Calendar.MONTH, month);

@@ -5,6 +5,8 @@ import rs.lib.Logger;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
 import rs.lib.task.CompositeTask;
+import rs.lib.task.FinishCallbacks;
+import rs.lib.task.TaskBuilder;
 import rs.lib.task.TaskEvent;
 import rs.lib.task.ThreadSwitchTask;
 import rs.lib.util.CoreUtil;
@@ -33,7 +35,7 @@ public class SelectLocationTask extends CompositeTask {
 	private String landscapeOverrideId;
 	private LandscapeLoadTask landscapeTask;
 	private YoStage stage;
-	private LocationInfoDownloadTask downloadTask;
+	private ThreadSwitchTask downloadTask;
 	private String locationId;
 	private EventListener downloadListener = new EventListener() {
 
@@ -67,21 +69,22 @@ public class SelectLocationTask extends CompositeTask {
 			onLocationInfoKnown();
 		}
 		else {
-
-			// Download subtasks are added from a posted runnable on threadController rather than
-			// within doInit.
-			App.getInstance().threadController.post(new Runnable() {
+			// The download is added within doInit, so this task waits for it. It is built on
+			// threadController (the main thread) and its finish comes back on this task's thread.
+			downloadTask = new ThreadSwitchTask(App.getInstance().threadController, new TaskBuilder() {
 
 				@Override
-				public void run () {
+				public FinishCallbacks build () {
 					ServerLocationInfoRequest r = new ServerLocationInfoRequest(resolvedId);
-					downloadTask = new LocationInfoDownloadTask(r, locationManager);
-					downloadTask.setName("LocationInfoDownloadTask from SelectLocationTask");
-					// Registered before add() so completion is always observed.
-					downloadTask.onFinishSignal.addListener(downloadListener);
-					add(new ThreadSwitchTask(downloadTask, "SelectLocationTask.doInit(), threadSwitch"), true);
+					LocationInfoDownloadTask task = new LocationInfoDownloadTask(r, locationManager);
+					task.setName("LocationInfoDownloadTask from SelectLocationTask");
+					return task;
 				}
 			});
+			downloadTask.setName("SelectLocationTask.doInit(), threadSwitch");
+			// Registered before add() so completion is always observed.
+			downloadTask.onFinishSignal.addListener(downloadListener);
+			add(downloadTask, true);
 		}
 	}
 
@@ -93,7 +96,7 @@ public class SelectLocationTask extends CompositeTask {
 	}
 
 	private void handleLoadStartLocationInfoFinish () {
-		LocationInfoDownloadTask task = downloadTask;
+		ThreadSwitchTask task = downloadTask;
 		downloadTask = null;
 		task.onFinishSignal.removeListener(downloadListener);
 		// On cancel or download error no weather or landscape task is added, and the stage keeps
