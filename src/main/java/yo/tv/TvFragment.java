@@ -52,6 +52,7 @@ import yo.host.ui.landscape.LandscapeOrganizerActivity;
 import yo.lib.model.location.Location;
 import yo.lib.model.location.LocationInfo;
 import yo.lib.model.location.LocationManager;
+import yo.lib.model.location.LocationUtil;
 import yo.tv.searchorb.SearchOrbView;
 import yo.tv.searchorb.TvScreen;
 
@@ -215,7 +216,7 @@ public class TvFragment extends Fragment {
             return;
         }
 
-        String id = info;
+        String id = LocationUtil.normalizeId(info);
         controller.glThreadController.post(new Runnable() {
             @Override
             public void run() {
@@ -225,7 +226,7 @@ public class TvFragment extends Fragment {
                     return;
                 }
                 // An already shown location is not reloaded.
-                if (CoreUtil.equalsNullSafe(controller.getModel().getLocation().getInfo(), id)) {
+                if (CoreUtil.equalsNullSafe(controller.getModel().getLocation().getResolvedId(), id)) {
                     // do not reopen
                     return;
                 }

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -50,6 +51,11 @@ public class TvLocationSearchTest extends TvTestSupport {
         waitUntil(() -> "gn:3067696".equals(location.getResolvedId()));
         waitUntil(() -> location.weather.current.weather.have);
         assertTrue(host.getModel().getLocationManager().getRecentLocations().contains("gn:3067696"));
+
+        // a place picked in the TV system search (VIEW data with its geoname id), not known yet
+        tvController.newIntent(new Intent(Intent.ACTION_VIEW).setData(Uri.parse("{\"geoname_id\":\"2147714\"}")));
+        waitUntil(() -> "gn:2147714".equals(location.getId()) && location.weather.current.weather.have);
+        waitUntil(() -> host.getModel().getLocationManager().getRecentLocations().contains("gn:2147714"));
     }
 
     private static View findText(View view, String text) {
