@@ -3,10 +3,12 @@
 // dragonBones skeleton files (FbArmature bin). Run from the project root:
 //   java -cp ~/.m2/repository/com/google/flatbuffers/flatbuffers-java/1.9.0/flatbuffers-java-1.9.0.jar \
 //        tools/yogl-assets/Gen.java tools/yogl-assets/assets.txt src/main/assets
+// and, for the files the local server serves as the appdata server's, with appdata.txt and stubs/localserver/files/appdata.
 // assets.txt, one item per line (# comments):
 //   png <path> <width> <height> <rgb hex>
 //   atlas <path>[,<path>...] <region> ...  every region is the whole 16x16 image; "name*N" adds name00..name<N-1>
-//   tree <path>[,<path>...]              a sprite tree (one per path); the node lines below it, indented by nesting:
+//   tree <path>[,<path>...]              a sprite tree (one per path; a path ending in .zip gets a zip of its png and
+//                                        bin, as a season that a landscape downloads); the node lines below it, indented by nesting:
 //     <name> [image|mc] [symbol]         image = 16x16 picture, mc = two-frame movie clip, container otherwise;
 //                                        symbol = a library symbol (found by name, not shown)
 //   skeleton <path>                      a dragonBones skeleton file; the lines below it:
@@ -17,10 +19,13 @@ import com.google.flatbuffers.FlatBufferBuilder;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 import javax.imageio.ImageIO;
 
 public class Gen {
@@ -106,6 +111,21 @@ public class Gen {
 	// Catalog: name=y, title=x, description=node name, author=type, path="true" for symbols,
 	// children at slot 8, item (x, y, w, h) at slot 9, items (frames) at slot 10
 	static void tree(String path, List<String> body) throws Exception {
+		if (path.endsWith(".zip")) {
+			String base = path.substring(0, path.length() - 4);
+			tree(base, body);
+			try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file(path)))) {
+				for (String ext : new String[] { ".png", ".bin" }) {
+					File f = file(base + ext);
+					ZipEntry entry = new ZipEntry(f.getName());
+					entry.setTime(0);
+					zip.putNextEntry(entry);
+					zip.write(Files.readAllBytes(f.toPath()));
+					f.delete();
+				}
+			}
+			return;
+		}
 		png(path + ".png", 16, 16, 0xffffff);
 		FlatBufferBuilder b = new FlatBufferBuilder(1024);
 		int[] pos = new int[] { 0 };

@@ -6,7 +6,6 @@ import android.content.res.AssetManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Handler;
-import android.os.HandlerThread;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
@@ -24,8 +23,8 @@ import rs.lib.time.TimeUtils;
 
 /**
  * The library's application singleton: the context, the main thread controller (read under the
- * several names the callers use), a worker thread for background tasks, analytics and the time
- * format. Created once by init() on the main thread.
+ * several names the callers use), analytics and the time format. Created once by init() on the
+ * main thread.
  */
 public class App {
 	private static App ourInstance;
@@ -38,7 +37,8 @@ public class App {
 	public final ThreadController mainThreadController;
 	public final ThreadController threadController, uiThreadController, mainThread, uiQueue, dispatcher, controller, threadHolder;
 	/**
-	 * A controller of a worker thread, where background tasks are created and run.
+	 * Where the GL thread's tasks create and run their downloads: the main thread, which a
+	 * download (CacheTask) must be on.
 	 */
 	public final ThreadController taskQueue;
 	public final Signal onTimeFormatChange = new Signal();
@@ -72,11 +72,7 @@ public class App {
 		// Reuse the main thread's controller when one is registered already.
 		ThreadController main = ThreadManager.forThread(Looper.getMainLooper().getThread());
 		if (main == null) main = new HandlerThreadController(myHandler);
-		mainThreadController = threadController = uiThreadController = mainThread = uiQueue = dispatcher = controller = threadHolder = main;
-
-		HandlerThread worker = new HandlerThread("rs.lib.App.taskQueue");
-		worker.start();
-		taskQueue = new WorkerController(worker);
+		mainThreadController = threadController = uiThreadController = mainThread = uiQueue = dispatcher = controller = threadHolder = taskQueue = main;
 
 		firebaseAnalytics = analytics = FirebaseAnalytics.getInstance(context);
 	}
@@ -144,58 +140,5 @@ public class App {
 
 	public boolean canLoadWeather() {
 		return isNetworkAvailable();
-	}
-
-	/**
-	 * A thread with its own looper, registered with ThreadManager so tasks can be created on it.
-	 */
-	private static class WorkerController implements ThreadController {
-		private final HandlerThread myThread;
-		private final Handler myHandler;
-		private final Deferrer myDeferrer;
-
-		WorkerController(HandlerThread thread) {
-			myThread = thread;
-			myHandler = new Handler(thread.getLooper());
-			myDeferrer = new Deferrer(this);
-			ThreadManager.register(this);
-		}
-
-		public void runOnThread(Runnable r) {
-			if (myThread == Thread.currentThread()) r.run();
-			else queueEvent(r);
-		}
-
-		public void postDelayed(Runnable r, long delayMillis) {
-			myHandler.postDelayed(r, delayMillis);
-		}
-
-		public void removeCallbacks(Runnable r) {
-			myHandler.removeCallbacks(r);
-		}
-
-		public Thread getThread() {
-			return myThread;
-		}
-
-		public void queueEvent(Runnable r) {
-			myHandler.post(r);
-		}
-
-		public Deferrer getDeferrer() {
-			return myDeferrer;
-		}
-
-		public Signal getCallbackQueue() {
-			return null;
-		}
-
-		public boolean isDisposed() {
-			return false;
-		}
-
-		public boolean isSafeToAccess() {
-			return myThread == Thread.currentThread();
-		}
 	}
 }

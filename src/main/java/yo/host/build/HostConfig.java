@@ -90,9 +90,11 @@ public class HostConfig {
             Logger.logException(e);
         }
         locationManager.apply();
-        // The native landscape of this build, listed by the organizer (the default one stands on its files).
-        if (LandscapeIds.requestNativeInfo(LandscapeIds.VALLEY) != null && !landscapes.getIds().contains(LandscapeIds.VALLEY)) {
-            landscapes.getIds().add(LandscapeIds.VALLEY);
+        // The native landscapes of this build, listed by the organizer (the default one stands on the valley's files).
+        for (String id : new String[] {LandscapeIds.VALLEY, LandscapeIds.MEDITERRANEAN}) {
+            if (LandscapeIds.requestNativeInfo(id) != null && !landscapes.getIds().contains(id)) {
+                landscapes.getIds().add(id);
+            }
         }
         UnitManager.getInstance().selectUnitSystem(UnitSettings.getUnitSystemId());
         locationManager.onChange.add(changeListener);

@@ -9,6 +9,7 @@ import org.json.JSONException;
 import rs.lib.App;
 import rs.lib.Logger;
 
+import yo.lib.yogl.landscapeparts.MediterraneanLandscape;
 import yo.lib.yogl.landscapes.valley.ValleyLandscape;
 import yo.lib.yogl.stage.landscape.Landscape;
 import yo.lib.yogl.stage.landscape.LandscapeInfo;
@@ -20,7 +21,7 @@ import yo.lib.yogl.util.LandscapeUrlUtils;
 /**
  * The native landscapes built into the app and their classes. A native landscape's files are
  * assets under "landscape/<name>": its manifest (landscape.ywlj, plain JSON) and its season
- * sprite trees.
+ * sprite trees, unless its season book loads them from the appdata server.
  */
 public class LandscapeIds {
 	public static final String SKY = SkyLandscape.ID;
@@ -30,6 +31,10 @@ public class LandscapeIds {
 	 * tree, so the valley's class and files stand in for it.
 	 */
 	public static final String VILLAGE = LandscapeInfo.NATIVE_ID_PREFIX + "village";
+	/**
+	 * The seaside, with an egg of the Easter hunt; its seasons come from the appdata server.
+	 */
+	public static final String MEDITERRANEAN = LandscapeInfo.NATIVE_ID_PREFIX + "mediterranean";
 
 	private static final HashMap<String, Class<? extends Landscape>> ourClasses = new HashMap<String, Class<? extends Landscape>>();
 
@@ -37,14 +42,11 @@ public class LandscapeIds {
 		ourClasses.put(SKY, SkyLandscape.class);
 		ourClasses.put(VALLEY, ValleyLandscape.class);
 		ourClasses.put(VILLAGE, ValleyLandscape.class);
+		ourClasses.put(MEDITERRANEAN, MediterraneanLandscape.class);
 	}
 
 	public static boolean isUrlLandscape(String id) {
 		return LandscapeUrlUtils.isUrl(id);
-	}
-
-	public static boolean isNativeLandscape(String id) {
-		return ourClasses.containsKey(id);
 	}
 
 	/**

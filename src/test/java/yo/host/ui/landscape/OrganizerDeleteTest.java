@@ -28,6 +28,7 @@ public class OrganizerDeleteTest extends OrganizerTestSupport {
 
         waitUntil(() -> group(activity, "user").getAdapter().getItemCount() == 0);
         assertFalse(userFile.exists());
-        assertEquals(1, group(activity, "native").getAdapter().getItemCount());
+        // the native ones stay: the valley and the Mediterranean
+        assertEquals(2, group(activity, "native").getAdapter().getItemCount());
     }
 }
