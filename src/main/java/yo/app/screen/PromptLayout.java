@@ -1,5 +1,7 @@
 package yo.app.screen;
 
+import android.view.MotionEvent;
+
 import rs.lib.display.Stage;
 import rs.lib.display.TouchInputEvent;
 import rs.lib.event.Event;
@@ -8,12 +10,14 @@ import rs.lib.event.Signal;
 import rs.lib.time.Moment;
 
 import yo.app.App;
+import yo.lib.yogl.stage.landscape.Landscape;
 
 /**
  * The time swipe: a horizontal drag over the landscape moves the moment (a drag across the whole stage is
  * 12 hours, leftwards into the future). The HUD hides while the swipe runs (onHide) and comes back after it
- * (onShow). transformEvent is dispatched when isTransforming() changes; the landscape here has no transform
- * of its own, so it never is.
+ * (onShow). A second finger turns the touch into a transform of the landscape: the two fingers zoom it by the
+ * change of their distance, about their midpoint, and pan it by the midpoint's moves, until a finger is lifted.
+ * transformEvent is dispatched when isTransforming() changes.
  */
 public class PromptLayout {
 	private static final long SWIPE_WIDTH_MS = 12 * 60 * 60 * 1000L;
@@ -24,6 +28,11 @@ public class PromptLayout {
 	private final Stage stage;
 	private boolean tracking;
 	private boolean swiping;
+	private boolean transforming;
+	private float startDistance;
+	private float startZoom;
+	private float lastX;
+	private float lastY;
 	private float downX;
 	private float downY;
 	private long startGmt;
@@ -48,10 +57,42 @@ public class PromptLayout {
 	}
 
 	public boolean isTransforming() {
-		return false;
+		return transforming;
 	}
 
 	private void onMotion(TouchInputEvent e) {
+		MotionEvent m = e.getMotionEvent();
+		Landscape landscape = app.getView().screen.yoStage.getLandscape();
+		if (e.getAction() == MotionEvent.ACTION_POINTER_DOWN) {
+			if (!tracking || transforming || m.getPointerCount() != 2 || landscape == null || !landscape.isReadyToTransform()) return;
+			if (swiping) {
+				swiping = false;
+				onShow.dispatch(null);
+			}
+			transforming = true;
+			startDistance = distance(m);
+			startZoom = landscape.getZoom();
+			lastX = (m.getX(0) + m.getX(1)) / 2;
+			lastY = (m.getY(0) + m.getY(1)) / 2;
+			transformEvent.dispatch(null);
+			return;
+		}
+		if (transforming) {
+			if (e.isMove()) {
+				float x = (m.getX(0) + m.getX(1)) / 2;
+				float y = (m.getY(0) + m.getY(1)) / 2;
+				landscape.setZoom(startZoom * distance(m) / startDistance, lastX, lastY);
+				landscape.shiftPan(x - lastX, y - lastY);
+				lastX = x;
+				lastY = y;
+			} else if (e.isUp()) {
+				// the fingers left on the landscape do nothing until the next touch
+				transforming = false;
+				tracking = false;
+				transformEvent.dispatch(null);
+			}
+			return;
+		}
 		if (e.isDown()) {
 			// only a touch on the landscape itself, not on a HUD control
 			tracking = e.target == stage;
@@ -81,5 +122,9 @@ public class PromptLayout {
 			swiping = false;
 			onShow.dispatch(null);
 		}
+	}
+
+	private static float distance(MotionEvent m) {
+		return (float) Math.hypot(m.getX(1) - m.getX(0), m.getY(1) - m.getY(0));
 	}
 }
