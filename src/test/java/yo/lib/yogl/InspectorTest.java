@@ -81,8 +81,10 @@ public class InspectorTest {
 		assertFalse(temperature.isEmpty());
 		assertEquals(temperature, t.onGl(() -> inspector.getTemperatureTxt().getText()));
 
-		DayTile tomorrow = t.onGl(() -> panel.getTiles().get(1));
-		assertTrue(t.onGl(() -> panel.getTiles().get(0).getSelected()));
+		DayTile today = t.onGl(() -> (DayTile) panel.getChildAt(0));
+		DayTile tomorrow = t.onGl(() -> (DayTile) panel.getChildAt(1));
+		DayTile last = t.onGl(() -> (DayTile) panel.getChildAt(ForecastPanel.DAY_COUNT - 1));
+		assertTrue(t.onGl(() -> today.getSelected()));
 		assertTrue(t.onGl(() -> tomorrow.getTemperatureLabel().isVisible()));
 		assertTrue(t.onGl(() -> tomorrow.getTemperatureLabel().getText().matches(".*\\d.*")));
 
@@ -101,5 +103,30 @@ public class InspectorTest {
 		t.frames(2);
 		assertEquals("Feels like -10\u00b0", t.onGl(() -> ((TextField) ((DisplayObjectContainer) ((DisplayObjectContainer) inspector
 				.getChildByName("container")).getChildByName("page0")).getChildByName("[feelsLike]")).getText()));
+
+		// a panel narrower than seven touch areas (48 dp) swipes its row: with auto swipe the last day, once
+		// chosen, comes into view and today's tile goes out; a focus on today's tile swipes it back
+		t.onGl(() -> {
+			panel.setAutoSwipeToSelection(true);
+			panel.setWidth(200);
+			return null;
+		});
+		t.frames(1);
+		t.onGl(() -> {
+			panel.getMoment().setLocalDay(last.getMoment().getLocalTime());
+			panel.getMoment().dispatchChange();
+			return null;
+		});
+		long until = System.currentTimeMillis() + 5000;
+		while (System.currentTimeMillis() < until && t.onGl(() -> last.getX() + last.getWidth() > 200)) t.frames(1);
+		assertTrue(t.onGl(() -> last.getSelected() && last.getX() + last.getWidth() <= 200 && last.isVisible()));
+		assertFalse(t.onGl(() -> today.isVisible()));
+		t.onGl(() -> {
+			today.setFocused(true);
+			return null;
+		});
+		until = System.currentTimeMillis() + 5000;
+		while (System.currentTimeMillis() < until && t.onGl(() -> today.getX() < 0)) t.frames(1);
+		assertTrue(t.onGl(() -> today.getX() >= 0 && today.isVisible()));
 	}
 }

@@ -10,6 +10,7 @@ import rs.lib.text.cache.FontStyle;
 import rs.lib.time.Moment;
 import rs.lib.time.TimeUtils;
 import rs.lib.ui.button.Control;
+import rs.lib.ui.button.SwipeScroller;
 
 import yo.lib.YoSession;
 import yo.lib.model.location.Location;
@@ -18,7 +19,9 @@ import yo.lib.model.location.Location;
  * A row of day tiles, today first and then the forecast days, for a location. The panel has its
  * own moment: tapping a tile selects its day (today goes live), and the tile of the moment's day
  * is shown selected. Days past the limited day count show the lock stub instead of weather.
- * The creator sets the font styles before init.
+ * A tile is no narrower than its smallest touch area, so on a narrow panel the row is wider than
+ * the panel: it is swiped sideways, the tiles swiped out are hidden, and a focused tile, or with
+ * auto swipe the selected one, is swiped into view. The creator sets the font styles before init.
  */
 public class ForecastPanel extends Control {
 	public static final int DAY_COUNT = 7;
@@ -38,6 +41,7 @@ public class ForecastPanel extends Control {
 	private boolean myAutoSwipeToSelection = false;
 	private int myLimitedDayCount = -1;
 	private DayTile mySelectedTile;
+	private final SwipeScroller myScroller = new SwipeScroller();
 
 	private EventListener onMomentChange = new EventListener() {
 		@Override
@@ -46,11 +50,21 @@ public class ForecastPanel extends Control {
 		}
 	};
 
+	private EventListener onScroll = new EventListener() {
+		@Override
+		public void onEvent(Event e) {
+			layoutTiles();
+		}
+	};
+
 	public ForecastPanel(Location location) {
 		myLocation = location;
 		name = "forecastPanel";
 		setInteractive(true);
 		myMoment.onChange.addListener(onMomentChange);
+		myScroller.setDecay(0);
+		myScroller.onPositionChanged.addListener(onScroll);
+		myScroller.attach(this);
 	}
 
 	@Override
@@ -75,6 +89,8 @@ public class ForecastPanel extends Control {
 	@Override
 	protected void doDispose() {
 		myMoment.onChange.removeListener(onMomentChange);
+		myScroller.onPositionChanged.removeListener(onScroll);
+		myScroller.stop();
 		if (smallWeatherIconMc != null) {
 			smallWeatherIconMc.dispose();
 			smallWeatherIconMc = null;
@@ -86,14 +102,27 @@ public class ForecastPanel extends Control {
 	protected void doLayout() {
 		int n = myTiles.size();
 		if (n == 0) return;
-		float tileWidth = (getWidth() - 2 * sideMargin) / n;
-		for (int i = 0; i < n; i++) {
+		float viewport = getWidth() - 2 * sideMargin;
+		myScroller.setItemCount(n);
+		myScroller.setItemSize(Math.max(viewport / n, myTiles.get(0).minTouchWidth));
+		myScroller.setViewportSize(viewport);
+		layoutTiles();
+		myOutline.update();
+	}
+
+	private void layoutTiles() {
+		float tileWidth = myScroller.getItemSize();
+		for (int i = 0; i < myTiles.size(); i++) {
 			DayTile tile = myTiles.get(i);
-			tile.setX(sideMargin + i * tileWidth);
+			tile.setX(sideMargin + myScroller.getPosition() + i * tileWidth);
 			tile.setY(0);
 			tile.setSize(tileWidth, getHeight());
+			updateTileVisibility(tile);
 		}
-		myOutline.update();
+	}
+
+	private void swipeTo(DayTile tile) {
+		myScroller.scrollToIndex(myTiles.indexOf(tile));
 	}
 
 	/**
@@ -119,6 +148,7 @@ public class ForecastPanel extends Control {
 			tile.setSelected(isSelected);
 			if (isSelected) selected = tile;
 		}
+		if (myAutoSwipeToSelection && selected != null && selected != mySelectedTile) swipeTo(selected);
 		mySelectedTile = selected;
 		if (myOutline != null) myOutline.update();
 	}
@@ -133,10 +163,6 @@ public class ForecastPanel extends Control {
 
 	public DayTile getSelectedTile() {
 		return mySelectedTile;
-	}
-
-	public ArrayList<DayTile> getTiles() {
-		return myTiles;
 	}
 
 	public void setAutoSwipeToSelection(boolean value) {
@@ -161,9 +187,16 @@ public class ForecastPanel extends Control {
 	}
 
 	void afterTileFocused(boolean value) {
+		for (DayTile tile : myTiles) {
+			if (value && tile.isFocused()) swipeTo(tile);
+		}
 	}
 
+	/**
+	 * A tile swiped out of the panel is hidden.
+	 */
 	void updateTileVisibility(DayTile tile) {
+		tile.setVisible(tile.getX() + tile.getWidth() > sideMargin && tile.getX() < getWidth() - sideMargin);
 		tile.invalidate();
 	}
 }
