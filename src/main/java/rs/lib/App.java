@@ -13,7 +13,6 @@ import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.Tracker;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
-import rs.lib.app.Deferrer;
 import rs.lib.app.HandlerThreadController;
 import rs.lib.app.ThreadController;
 import rs.lib.app.ThreadManager;

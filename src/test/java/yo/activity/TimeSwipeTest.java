@@ -18,7 +18,7 @@ public class TimeSwipeTest extends MainTestSupport {
         Moment moment = fragment.getMainController().getModel().getMomentModel().moment;
         long before = moment.getGmt();
         yo.lib.yogl.stage.model.YoStageModel scene = fragment.getMainController().getView().screen.yoStage.getModel();
-        double sunBefore = scene.getAstro().sunMoonState.sunPoint.elevation;
+        double sunBefore = scene.getAstro().sunMoonState.sunPoint.azimuth;
 
         // right to left over half the width: six hours on
         drag(WIDTH * 0.75f, HEIGHT * 0.6f, WIDTH * 0.25f, HEIGHT * 0.6f);
@@ -27,7 +27,7 @@ public class TimeSwipeTest extends MainTestSupport {
         assertEquals(6 * 3600 * 1000L, moment.getGmt() - before, 60 * 1000L);
         // the scene follows: the sun stands elsewhere, and the LIVE button offers the way back
         frame();
-        assertTrue(Math.abs(scene.getAstro().sunMoonState.sunPoint.elevation - sunBefore) > 1);
+        assertTrue(Math.abs(scene.getAstro().sunMoonState.sunPoint.azimuth - sunBefore) > 1);
         assertTrue(fragment.getMainController().getView().screen.getGroundView().getButton().isVisible());
     }
 }

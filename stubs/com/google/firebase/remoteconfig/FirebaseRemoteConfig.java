@@ -8,8 +8,6 @@ package com.google.firebase.remoteconfig;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
-import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
@@ -22,14 +20,11 @@ public class FirebaseRemoteConfig {
 
     private FirebaseRemoteConfig() {
         defaults.put("foreca_radar_base_url", "http://radar.appserver.example/");
-        // from the class path when it is copied there, else from the source tree (the working directory)
         Properties values = new Properties();
-        InputStream resource = FirebaseRemoteConfig.class.getResourceAsStream("defaults.properties");
-        try (InputStream in = resource != null ? resource
-                : new FileInputStream(new File("stubs/com/google/firebase/remoteconfig/defaults.properties"))) {
+        try (InputStream in = FirebaseRemoteConfig.class.getResourceAsStream("defaults.properties")) {
             values.load(in);
         } catch (IOException e) {
-            throw new IllegalStateException("Remote Config defaults not found", e);
+            throw new IllegalStateException(e);
         }
         for (String key : values.stringPropertyNames()) defaults.put(key, values.getProperty(key));
     }

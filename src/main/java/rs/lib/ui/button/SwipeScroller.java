@@ -22,8 +22,8 @@ public class SwipeScroller {
 	private EventListener frameListener = new EventListener() {
 		public void onEvent(Event event) {
 			onFrame();
-			// Deferred tasks queued during this frame are dropped after every animation tick.
-			ThreadManager.current().getDeferrer().cancelAll();
+			// Deferred tasks queued during this frame run after every animation tick.
+			ThreadManager.current().getDeferrer().flush();
 		}
 	};
 	private EventListener motionListener = new EventListener() {

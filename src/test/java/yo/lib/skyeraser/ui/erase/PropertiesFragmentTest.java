@@ -2,9 +2,9 @@ package yo.lib.skyeraser.ui.erase;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -74,7 +74,7 @@ public class PropertiesFragmentTest {
         // a save whose new file can't be moved in place (the temp folder on another file system)
         // keeps the earlier file and returns no landscape
         Path elsewhere = Files.createTempDirectory(Paths.get("/dev/shm"), "landscape_temp");
-        assumeFalse(Files.getFileStore(elsewhere).equals(Files.getFileStore(Paths.get(YoSession.getLandscapePath()))));
+        assertNotEquals(Files.getFileStore(elsewhere), Files.getFileStore(Paths.get(YoSession.getLandscapePath())));
         File temp = new File(activity.getCacheDir(), "landscape_temp");
         temp.delete();
         Files.createSymbolicLink(temp.toPath(), elsewhere);

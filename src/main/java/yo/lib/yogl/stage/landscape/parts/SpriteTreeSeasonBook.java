@@ -420,7 +420,7 @@ public class SpriteTreeSeasonBook extends SeasonBook {
    }
 
    private SpriteTreeLoadTask createServerLoadTask(SceneRenderer renderer, String seasonId) {
-      String url = AppdataServer.LANDSCAPE_ROOT_URL + "/" + this.serverPath;
+      String url = "http://appdata.landscapes.example/landscape/" + this.serverPath;
       File file = AppdataServer.resolveFile("appdata/landscape/" + this.serverPath);
       final SpriteTreeDownloadTask downloadTask = new SpriteTreeDownloadTask(seasonId, this.fileVersionIndex, renderer, file, url);
       downloadTask.onStartSignal.addOnce(new EventListener() {
