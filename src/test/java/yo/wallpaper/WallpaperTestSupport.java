@@ -25,6 +25,7 @@ import localserver.LocalServer;
 
 import yo.activity.MainTestSupport;
 import yo.host.Host;
+import yo.host.HostTestSupport;
 import yo.lib.model.location.Location;
 import yo.lib.model.location.LocationInfoDownloadTask;
 import yo.lib.model.location.LocationManager;
@@ -48,10 +49,7 @@ public abstract class WallpaperTestSupport {
 
     @Before
     public void startServer() throws Exception {
-        if (LocalServer.getUrl() == null) {
-            LocalServer.start();
-            LocalServer.routeServerHosts();
-        }
+        HostTestSupport.startLocalServer();
         host = (Host) RuntimeEnvironment.getApplication();
     }
 

@@ -30,6 +30,7 @@ import java.util.List;
 
 import localserver.LocalServer;
 import rs.lib.RsTestSupport;
+import yo.host.HostTestSupport;
 import yo.radar.tile.coord.MapUrls;
 import yo.radar.tile.coord.TileMath;
 import yo.radar.tile.coord.TileRange;
@@ -51,10 +52,7 @@ public class TileOverlayControllerTest {
     @Before
     public void setUp() throws Exception {
         RsTestSupport.initApp();
-        if (LocalServer.getUrl() == null) {
-            LocalServer.start();
-            LocalServer.routeServerHosts();
-        }
+        HostTestSupport.startLocalServer();
         TileCacheImpl.getInstance().clearAll();
         activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         final SupportMapFragment fragment = new SupportMapFragment();
