@@ -94,6 +94,7 @@ public class Moment {
             gmt += (long) ((timeZone - v) * 60 * (60 * 1000));
         }
         timeZone = v;
+        cachedDayStart = 0;
 
         // Runs after timeZone is assigned, so the stored local time is turned into gmt with the
         // new offset.
