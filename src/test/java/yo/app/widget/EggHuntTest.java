@@ -58,6 +58,9 @@ public class EggHuntTest extends MainTestSupport {
             return egg[0] != null && egg[0].isWorldVisible();
         });
         assertEquals(EggHuntModel.EGG_COUNT, hunt.findMissingEggsCount());
+        // the hunter looks around first: the sun is up, so the birds come meanwhile (BirdHost spawns one a second)
+        long lookedAround = System.currentTimeMillis() + 2000;
+        waitUntil(() -> System.currentTimeMillis() > lookedAround);
         float[] at = egg[0].getWorldTransform();
         touch(MotionEvent.ACTION_DOWN, at[2], at[5]);
         touch(MotionEvent.ACTION_UP, at[2], at[5]);
