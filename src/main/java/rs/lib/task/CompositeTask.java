@@ -456,6 +456,9 @@ public class CompositeTask extends Task {
 			if (child.getError() != null && data.containsKey("skipError")) return;
 			
 			errorEvent.errorCount++;
+			// holds back completion of the child's event until this task's event completes, so a
+			// child whose error is taken over waits for the retry instead of finishing
+			errorEvent.pendingCount++;
 
 			myThreadController.runOnThread(new Runnable() {
 				public void run () {
@@ -485,6 +488,19 @@ public class CompositeTask extends Task {
 							child.getThreadController().runOnThread(new Runnable() {
 								public void run() {
 									errorEvent.resolver.resolve(clearError, retry);
+								}
+							});
+						}
+					};
+
+					// Marking and releasing the child's event happen on the child's thread.
+					taskEvent.completion = new Runnable() {
+						public void run() {
+							final boolean completed = taskEvent.isCompleted();
+							child.getThreadController().runOnThread(new Runnable() {
+								public void run() {
+									if (completed) errorEvent.markCompleted();
+									errorEvent.releasePending();
 								}
 							});
 						}

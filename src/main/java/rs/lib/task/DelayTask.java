@@ -19,9 +19,13 @@ public class DelayTask extends FinishCallbacks {
 		}
 	};
 
+	/**
+	 * The target's error finishes this task; whether the target finishes or waits for a retry is
+	 * left to its other listeners.
+	 */
 	private EventListener onTargetError = new EventListener() {
 		public void onEvent(Event e) {
-			retranslateOnError((TaskEvent) e);
+			errorFinish(myTarget.getError());
 		}
 	};
 

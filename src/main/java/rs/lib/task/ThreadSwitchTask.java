@@ -65,8 +65,9 @@ public class ThreadSwitchTask extends FinishCallbacks {
 							});
 						}
 					};
-					// Declines and retries are forwarded to the target's own callback on the
-					// target thread. A pending retry clears this task's error first.
+					// Declines and retries are forwarded to the target's event (its resolver, which
+					// a composite hands on to its child) on the target thread. A pending retry clears
+					// this task's error first.
 					e.retryCallback = new TaskEvent.RetryCallback() {
 						public void onRetry (boolean isRetryPending, boolean force) {
 							if (isRetryPending) {
@@ -77,7 +78,7 @@ public class ThreadSwitchTask extends FinishCallbacks {
 							final boolean fforce = force;
 							target.getThreadController().runOnThread(new Runnable() {
 								public void run () {
-									te.retryCallback.onRetry(fisRetryPending, fforce);
+									te.resolver.resolve(fisRetryPending, fisRetryPending);
 								}
 							});
 						}

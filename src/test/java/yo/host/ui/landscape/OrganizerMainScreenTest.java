@@ -2,7 +2,6 @@ package yo.host.ui.landscape;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -17,19 +16,27 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.io.File;
+
+import localserver.LocalServer;
+
 import rs.lib.display.DisplayObjectContainer;
+import rs.lib.task.CompositeTask;
+import rs.lib.task.TaskEvent;
+import rs.lib.ui.button.Button2;
 import yo.activity.MainTestSupport;
 import yo.app.R;
 import yo.app.alarm.LandscapePanel;
 import yo.lib.model.location.Location;
 import yo.lib.model.server.LandscapeServer;
 import yo.lib.yogl.landscape.LandscapeIds;
+import yo.lib.yogl.stage.landscape.photo.PhotoLandscape;
 
 /**
  * The main screen opens the organizer, the user picks a landscape there, and the main screen takes
  * the organizer's result: the location's landscape changes and the scene loads it. A nearby pick
  * gives the location its nearby (server) landscape; a landscape whose download fails leaves the
- * landscape panel with its Retry button.
+ * landscape panel with its Retry button, which loads it once the server is back.
  */
 public class OrganizerMainScreenTest extends MainTestSupport {
 
@@ -51,13 +58,38 @@ public class OrganizerMainScreenTest extends MainTestSupport {
         waitUntil(() -> nordkette.equals(shownId()));
         assertEquals(nordkette, host.getModel().getLandscapeIdForLocation(Location.ID_HOME));
 
-        // a landscape whose download fails: the panel offers Retry
-        onGl(() -> fragment.getMainController().startLandscapeSelect(LandscapeServer.resolvePhotoLandscapeUrl("missing"), true));
+        // a landscape whose download fails (the server down): the panel offers Retry; a Retry, pressed or
+        // timed, while the server is down fails again, and once the server is back a Retry loads it
+        waitUntil(() -> !contentTask().isRunning());
+        String url = LocalServer.getUrl();
+        LocalServer.stop();
+        for (File file : LandscapeServer.resolveFile("landscape/nordkette").listFiles()) file.delete();
+        onGl(() -> fragment.getMainController().startLandscapeSelect(nordkette, true));
         DisplayObjectContainer flow = (DisplayObjectContainer) fragment.getMainController().getView().screen.getChildByName("info-flow");
         LandscapePanel panel = (LandscapePanel) flow.getChildByName("landscapePanel");
         // its children: the message, the progress bar and the Retry button
-        waitUntil(() -> panel.isVisible() && panel.getContent().getChildAt(2).isVisible());
-        assertNotNull(fragment.getMainController().getView().screen.yoStage.getLandscape().getContentTask().getErrorEvent());
+        Button2 retry = (Button2) panel.getContent().getChildAt(2);
+        waitUntil(() -> panel.isVisible() && retry.isVisible());
+        failsAgain(() -> onGl(() -> retry.onClick.dispatch(null)), panel, retry);
+        failsAgain(() -> {}, panel, retry);
+        LocalServer.start(Integer.parseInt(url.substring(url.lastIndexOf(':') + 1)));
+        onGl(() -> retry.onClick.dispatch(null));
+        PhotoLandscape landscape = (PhotoLandscape) fragment.getMainController().getView().screen.yoStage.getLandscape();
+        waitUntil(() -> !panel.isVisible() && awaitGl(surfaceView()::queueEvent, () -> landscape.getPhotoLand().getPhotoSprite(), () -> glError) != null);
+        assertEquals("Nordkette", landscape.info.getManifest().getName());
+    }
+
+    /**
+     * Runs the step and waits for the content task's next error, which the panel shows with Retry.
+     */
+    private void failsAgain(Runnable step, LandscapePanel panel, Button2 retry) {
+        TaskEvent failed = contentTask().getErrorEvent();
+        step.run();
+        waitUntil(() -> contentTask().getErrorEvent() != failed && contentTask().getErrorEvent() != null && panel.isVisible() && retry.isVisible());
+    }
+
+    private CompositeTask contentTask() {
+        return fragment.getMainController().getView().screen.yoStage.getLandscape().getContentTask();
     }
 
     private String shownId() {

@@ -272,7 +272,7 @@ public class Landscape extends RsBox implements ILandscapeModel {
 
 		for (int i = 0; i < n; i++) {
 			TaskEvent event = contentErrorEvents.get(i);
-			event.getTask().retry(force);
+			event.resolver.resolve(true, true);
 		}
 	}
 
