@@ -75,7 +75,6 @@ public class ThreadSwitchTask extends FinishCallbacks {
 							}
 							
 							final boolean fisRetryPending = isRetryPending;
-							final boolean fforce = force;
 							target.getThreadController().runOnThread(new Runnable() {
 								public void run () {
 									te.resolver.resolve(fisRetryPending, fisRetryPending);
