@@ -129,7 +129,7 @@ public class TileRepository {
         return finalTile;
     }
 
-    private void downloadTile(TileKey tile) {
+    private synchronized void downloadTile(TileKey tile) {
 
         // A download already pending for this key is not repeated, and the listener is not
         // notified a second time.
