@@ -48,9 +48,9 @@ public class RandomGenerator {
 	
 //	Seeded random number generator, Park-Miller algorithm
 	private float advanceState() {
-		// Float precision cannot hold these products exactly, so the sequence differs from the
-		// integer algorithm.
-		this.state = (this.state * 16807) % 2147483647f;
+		// The product is formed in long arithmetic; the result is rounded when stored as a float,
+		// so the sequence differs from the integer algorithm.
+		this.state = (float) (((long) this.state * 16807L) % 2147483647L);
 		return this.state;
 	}
 }
