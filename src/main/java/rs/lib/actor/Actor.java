@@ -255,7 +255,14 @@ public class Actor extends DisplayObjectContainer {
 		myZ = value;
 
         // Changing depth moves the drawn position even though logical x and y stay the same.
-        if(myProjector!=null) {
+        if (myLocationTransform != null) {
+            myLocationTransform.captureFrom(this);
+            super.setX(myLocationTransform.x);
+            super.setY(myLocationTransform.y);
+            if (!Float.isNaN(myLocationTransform.rotation)) {
+                super.setRotation(myLocationTransform.rotation);
+            }
+        } else if(myProjector!=null) {
             super.setX(myProjector.scaleX(myX, myZ));
             super.setY(myProjector.scaleY(myY, myZ));
         }
