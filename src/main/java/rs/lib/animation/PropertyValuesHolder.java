@@ -20,7 +20,7 @@ public abstract class PropertyValuesHolder extends AnimatorBase {
     protected java.lang.reflect.Method setter = null;
     protected java.lang.reflect.Method getter = null;
 
-    final ReentrantReadWriteLock lock = new ReentrantReadWriteLock();
+    static final ReentrantReadWriteLock lock = new ReentrantReadWriteLock();
 
     public PropertyValuesHolder(Object target, String propertyName, Class type) {
         this.target = target;
