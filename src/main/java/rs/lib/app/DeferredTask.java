@@ -94,6 +94,7 @@ public class DeferredTask {
     private Runnable wrapper = new Runnable() {
         @Override
         public void run() {
+            if (task == null) return;// disposed
             // Reset before running, so the task can schedule itself again from inside run().
             pending = true;
             try {
