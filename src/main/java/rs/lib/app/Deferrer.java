@@ -127,12 +127,15 @@ public class Deferrer {
         int i = 0;
         // Tasks added during a batch land in the fresh queue and run in the next batch of this
         // same pass. The pass is capped at 121 batches.
-        while(queue.size() != 0) {
-            i++;
-            applyBatch();
-            if(i > 120) break;
+        try {
+            while(queue.size() != 0) {
+                i++;
+                applyBatch();
+                if(i > 120) break;
+            }
+        } finally {
+            applying = false;
         }
-        applying = false;
         if(queue.size() != 0) {
             Crashlytics.logException(new IllegalStateException("Deferrer.apply(), myQueue is not empty in the end, myQueue.length=" + queue.size()));
 
