@@ -66,7 +66,7 @@ public class HandlerThreadController implements ThreadController {
 
     @Override
     public boolean isSafeToAccess() {
-        return Thread.currentThread() != getThread();
+        return Thread.currentThread() == getThread();
     }
 
     @Override
