@@ -76,17 +76,17 @@ public class ArmatureContainer {
 			if (armatureDisplay.parent != null) {
 				display.removeChild(armatureDisplay);
 			}
-			// The old reference is cleared only while running, so when not running a null name
-			// leaves the old armature as current.
+			// The old animation is stopped only while running; the old reference is always cleared.
 			if (myIsRunning) {
 				myArmature.getAnimation().stop();
-				myArmature = null;
 			}
+			myArmature = null;
 		}
 		
 		if (name == null) return null;
 		
 		armature = requestArmature(name);
+		if (armature == null) return null;
 		armatureDisplay = armature.getDisplay();
 		display.addChild(armatureDisplay);
 		myArmature = armature;
@@ -165,7 +165,7 @@ public class ArmatureContainer {
 		if (!myIsRunning) return;
 		myIsRunning = false;
 		
-		if (myArmature.getAnimation().isPlaying()) {
+		if (myArmature != null && myArmature.getAnimation().isPlaying()) {
 			myArmature.getAnimation().stop();
 		}
 	}
