@@ -109,9 +109,11 @@ public class BitmapLoadTask extends FinishCallbacks {
 		@Override
 		public void run() {
 			LoadError error = null;
-			// The PNG path reports no LoadError, so a null result is passed on as success with no
-			// bitmap.
-			if (usePngDecoder && path.endsWith(".png")) bitmap = loadPngPixels(); 
+			// The PNG path reports a null result as a LoadError.
+			if (usePngDecoder && path.endsWith(".png")) {
+				bitmap = loadPngPixels();
+				if (bitmap==null) error = new LoadError("error", "Unknown error");
+			}
 			else {
 				try {
 					bitmap = decodeBitmapFile();

@@ -85,4 +85,16 @@ public class AtlasLoadTest {
         assertEquals(32, image.getWidth(), 0);
         assertNotNull(texture.getData());
     }
+
+    @Test
+    public void atlasWithoutItsImageEndsWithAnError() throws Exception {
+        SceneRenderer renderer = SceneTestSupport.startRenderer(400, 400);
+        String path = writeAtlas(folder.getRoot(), "test_atlas");
+        new File(path + ".png").delete();
+
+        final TextureAtlasLoadTask task = new TextureAtlasLoadTask(renderer, path, false);
+        task.start();
+        SceneTestSupport.waitFor(renderer, () -> task.isFinished());
+        assertNotNull(task.getError());
+    }
 }
