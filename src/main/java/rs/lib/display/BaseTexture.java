@@ -80,6 +80,7 @@ public class BaseTexture {
      * returning it to the BitmapManager.
      */
     public void replaceData(PixelData newData) {
+        if (newData != data) releaseData();
         path = null;
         setData(newData);
     }
