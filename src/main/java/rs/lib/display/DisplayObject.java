@@ -542,7 +542,7 @@ public class DisplayObject {
         // Writes a transform that zeroes the source colour and adds the chosen RGB with alpha
         // multiplier 1, which tints the node to a solid colour. Example: 0xFF8000 gives offsets
         // 1.0, about 0.502, 0.
-        if (myColor == value) {
+        if (myColor == value && myColorTransform != null) {
             return;
         }
 
