@@ -83,7 +83,7 @@ public class DisplayObjectContainer extends DisplayObject {
         	// The index is applied after removal, so it refers to positions in the shortened list.
         	children.remove(diso);
         	// Inserting at size() would also work; this branch just appends.
-        	if(indexToAddAt == children.size()) children.add(diso);
+        	if(indexToAddAt >= children.size()) children.add(diso);
         	else children.add(indexToAddAt, diso);
         } else {
             if(diso.parent != null) diso.parent.removeChild(diso);
@@ -94,6 +94,7 @@ public class DisplayObjectContainer extends DisplayObject {
             diso.invalidateWorldClipRect();
             diso.invalidateWorldTransform(true);
             diso.invalidateWorldVisible();
+            diso.updateColorTransform();
             diso.setStage(stage);
             diso.afterAdded();
         }
