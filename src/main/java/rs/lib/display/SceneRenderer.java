@@ -128,9 +128,10 @@ public class SceneRenderer implements GLSurfaceView.Renderer {
 
         timer.isRunning();
 
-        // A pending redraw only fires beforeFrameSignal and skips the frame; the flag is not
+        // A pending redraw only fires beforeFrameSignal and skips the frame; the flag is
         // cleared here.
         if(redrawPending) {
+            redrawPending = false;
         	if(DEBUG_SNORT && Logger.debugEnabled) {
                 long t = System.currentTimeMillis();
                 if(lastSnortTime == -1 || t - lastSnortTime > 1000) {
