@@ -26,8 +26,8 @@ public class TransformMatrix {
 	 */
 	public static void scale(float[] matrix, float scaleX, float scaleY) {
 		matrix[0] *= scaleX;
-		matrix[3] *= scaleX;
-		matrix[1] *= scaleY;
+		matrix[1] *= scaleX;
+		matrix[3] *= scaleY;
 		matrix[4] *= scaleY;
 		matrix[2] *= scaleX;
 		matrix[5] *= scaleY;
