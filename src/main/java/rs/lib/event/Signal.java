@@ -161,6 +161,13 @@ public class Signal {
 
     public void removeAllListeners() {
         synchronized (this) {
+            if (dispatching && listeners != null) {
+                if (pendingRemovals == null) {
+                    pendingRemovals = new HashSet<EventListener>();
+                }
+                pendingRemovals.addAll(listeners);
+                return;
+            }
             if (listeners != null) listeners.clear();
         }
     }

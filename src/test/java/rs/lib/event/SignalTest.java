@@ -35,6 +35,22 @@ public class SignalTest {
 	}
 
 	@Test
+	public void removeAllDuringDispatch() {
+		final List<String> calls = new ArrayList<String>();
+		final Signal signal = new Signal();
+		signal.add(e -> {
+			calls.add("first");
+			signal.removeAll();
+		});
+		signal.add(e -> calls.add("second"));
+
+		signal.dispatch(new Event("change"));
+		signal.dispatch(new Event("change"));
+
+		assertEquals("[first, second]", calls.toString());
+	}
+
+	@Test
 	public void dispatcherQueuesTypedEventsOnTheControllerThread() throws Exception {
 		RsTestSupport.initApp();
 		final Thread main = Thread.currentThread();
