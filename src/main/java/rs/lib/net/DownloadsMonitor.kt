@@ -57,7 +57,7 @@ class DownloadsMonitor {
         if (!manual) {
             // count automatic requests for the same url, a manual request resets the count
             var count = 0
-            for (i in i until events.size) {
+            for (i in 0 until events.size) {
                 val event = events[i]
                 if (event.manual) {
                     count = 0
