@@ -32,6 +32,7 @@ public class OkHttpUtil {
             // apart.
             if (!response.isSuccessful()) {
                 log("fromOKHttp: response code=%d, success=%b", response.code(), response.isSuccessful());
+                response.close();
                 return null;
             }
             // The caller owns the returned stream and must close it, since the response body stays
