@@ -82,8 +82,12 @@ public class SoundPlayer {
             return;
         }
         if (myStreamId != 0) {
-            manager.resume(myStreamId);
-            return;
+            if (playMode == 1) {
+                manager.resume(myStreamId);
+                return;
+            }
+            manager.stop(myStreamId);
+            myStreamId = 0;
         }
         if (myIsStarting) return;
         myIsStarting = true;
