@@ -295,6 +295,7 @@ public class CompositeTask extends Task {
 		removeChild(task);
 		myTaskDataMap.remove(task.getUin());
 		if (myPool.remove(task)) removeActiveTaskListeners(task);
+		myQueue.remove(task);
 		
 		if (myPool.contains(task)) Logger.logSevere("Pool contains task, this=" + this + ", task=" + task);
 		if (myQueue.contains(task)) Logger.logSevere("Queue contains task, this=" + this + ", task=" + task);

@@ -59,6 +59,21 @@ public class TaskTest {
 	}
 
 	@Test
+	public void removedQueuedChildIsNotStarted() throws Exception {
+		CompositeTask sequence = new CompositeTask();
+		sequence.add(step("a"), false, CompositeTask.SUCCESSIVE);
+		final Task<String> b = step("b");
+		sequence.add(b, false, CompositeTask.SUCCESSIVE);
+		sequence.remove(b);
+		sequence.start();
+		RsTestSupport.waitFor(sequence::isFinished);
+
+		assertTrue(sequence.isSuccess());
+		assertEquals("[a]", log.toString());
+		assertFalse(b.isStarted());
+	}
+
+	@Test
 	public void childErrorFinishesCompositeWithThatError() throws Exception {
 		CompositeTask composite = new CompositeTask();
 		composite.add(new CallbackTask(new CallbackTask.Callback2() {
