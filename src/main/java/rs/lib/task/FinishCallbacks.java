@@ -126,6 +126,7 @@ public class FinishCallbacks {
 		if (myIsDisposed && Logger.testMode) {
 			throw new RuntimeException("task is already disposed, this=" + this);
 		}
+		if (myIsDisposed) return;
 
 		myIsDisposed = true;
 		doDispose();
