@@ -47,6 +47,24 @@ public class TextFieldLayoutTest {
         assertEquals(oneLine, field.getGlyphSprites().get(6).getY() - field.getGlyphSprites().get(4).getY(), 1);
     }
 
+    @Test
+    public void textLongerThan1024CharactersIsLaidOut() {
+        SceneRenderer renderer = SceneTestSupport.startRenderer(400, 400);
+        BaseTexture texture = renderer.createTexture();
+        texture.replaceData(IntBufferPixels.wrap(new int[256 * 256], 256, 256));
+        HashMap<String, Rectangle> regions = new HashMap<String, Rectangle>();
+        regions.put("reserved", new Rectangle(0, 0, 256, 256));
+        renderer.stage.getFontManager().init(new TextureAtlas(texture, regions));
+
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i < 100; i++) text.append("hello world");
+        TextField field = new TextField(new FontStyle("sans-serif", 20));
+        field.setText(text.toString());
+        renderer.stage.addChild(field);
+        SceneTestSupport.frame(renderer);
+        assertEquals(1100, visibleGlyphs(field));
+    }
+
     private static int visibleGlyphs(TextField field) {
         int n = 0;
         for (DisplayObject2 g : field.getGlyphSprites()) {

@@ -28,7 +28,7 @@ public class FontPainter {
 	private final Rect bounds = new Rect();
 	private final char[] charBuf = new char[1];
 	private final float[] widthBuf = new float[1];
-	private final float[] widthsBuf = new float[1024];
+	private float[] widthsBuf = new float[1024];
 	private final FontManager manager;
 	private final SparseArray<CachedGlyph> glyphs = new SparseArray<CachedGlyph>();
 	private final int ascent;
@@ -183,10 +183,12 @@ public class FontPainter {
 	}
 	
 	/**
-	 * Returns the shared 1024-entry buffer, which the next call overwrites. It holds widths for at
-	 * most 1024 chars.
+	 * Returns the shared buffer of at least 1024 entries, which the next call overwrites. It grows
+	 * to hold the widths of longer text.
 	 */
 	public float[] measureWidths(String text) {
+		if (text.length() > widthsBuf.length)
+			widthsBuf = new float[text.length()];
 		textPaint.getTextWidths(text, widthsBuf);
 		return widthsBuf;
 	}
