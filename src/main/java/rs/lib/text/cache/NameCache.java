@@ -16,7 +16,7 @@ public class NameCache {
 	}
 	
 	public void clear() {
-		entries = null;
+		entries.clear();
 	}
 	
 	public TextureIndex find(String textureName) {
