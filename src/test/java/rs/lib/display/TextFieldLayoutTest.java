@@ -65,6 +65,25 @@ public class TextFieldLayoutTest {
         assertEquals(1100, visibleGlyphs(field));
     }
 
+    @Test
+    public void trailingNewlineAddsNoLine() {
+        SceneRenderer renderer = SceneTestSupport.startRenderer(400, 400);
+        BaseTexture texture = renderer.createTexture();
+        texture.replaceData(IntBufferPixels.wrap(new int[256 * 256], 256, 256));
+        HashMap<String, Rectangle> regions = new HashMap<String, Rectangle>();
+        regions.put("reserved", new Rectangle(0, 0, 256, 256));
+        renderer.stage.getFontManager().init(new TextureAtlas(texture, regions));
+
+        TextField field = new TextField(new FontStyle("sans-serif", 20));
+        field.setText("hello world");
+        renderer.stage.addChild(field);
+        SceneTestSupport.frame(renderer);
+        float oneLine = field.getTextHeight();
+        field.setText("hello world\n");
+        SceneTestSupport.frame(renderer);
+        assertEquals(oneLine, field.getTextHeight(), 0.01);
+    }
+
     private static int visibleGlyphs(TextField field) {
         int n = 0;
         for (DisplayObject2 g : field.getGlyphSprites()) {

@@ -180,7 +180,7 @@ public class TextField extends DisplayObjectContainer {
 	}
 
 	private void updateColorTransform2() {
-		int color = getColor();
+		int color = super.getColor();
 		colorTransform[4] = ((color >>> 16) & 0xFF) / 255F;
 		colorTransform[5] = ((color >> 8) & 0xFF) / 255F;
 		colorTransform[6] = (color & 0xFF) / 255F;
@@ -212,7 +212,7 @@ public class TextField extends DisplayObjectContainer {
 				break;
 			}
 		}
-		if (offset >= length) return false;
+		if (offset >= length || text.charAt(offset) == ' ' || text.charAt(offset) == '\n') return false;
 
 		float maxWidth = this.maxWidth;
 		float width = 0;
