@@ -44,7 +44,7 @@ public class TextLayout {
 			start = i;
 			break;
 		}
-		if (start >= end) return false;
+		if (i >= end) return false;
 		float maxWidth = model.getMaxWidth();
 		float width = 0;
 		for (i = start; i < end; i++) {
@@ -105,8 +105,8 @@ public class TextLayout {
 	protected void layoutLines() {
 		text = model.getText();
 		FontPainter font = model.getFontManager().getFont(model.style);
-		TextBitmapCache cache = font.getTextCache();
 		if (font == null) return;
+		TextBitmapCache cache = font.getTextCache();
 		int len = text.length();
 		int index = 0;
 		lineStarts.clear();
@@ -118,6 +118,7 @@ public class TextLayout {
 		float lineHeight = font.getLineHeight();
 		float textHeight = 0;
 		float textWidth = 0;
+		Vector<Float> bearings = new Vector<Float>();
 		char c;
 		int lineStart = 0;
 		// lineRange.end + 1 skips the single space or newline the line broke on.
@@ -182,7 +183,7 @@ public class TextLayout {
 						glyph = cache.getGlyph(str);
 						index = i2 - 1;
 					} else glyph = font.getGlyph(c);
-					if (glyph == null) continue;
+					if (glyph == null) { runLength--; continue; }
 					boolean newSource = false;
 					// Tiles are created only past the end of the existing list. Since glyphs was
 					// cleared above, gCount starts at 0 and every glyph gets a new tile.
@@ -200,7 +201,8 @@ public class TextLayout {
 					} 
 					// The advance is held in X for now. The run pass reads it back as the width of
 					// the tile.
-					tile.setX(glyph.bearingX + glyph.advance);
+					tile.setX(glyph.advance);
+					bearings.add((float) glyph.bearingX);
 					tile.setY((int)(textHeight - glyph.bearingY));
 					tile.setColorTransform(model.colorTransform);
 					tile.setVisible(true);
@@ -230,7 +232,7 @@ public class TextLayout {
 					for (int i2 = 0; i2 < r.intValue(); i2++) {
 						DisplayObject2 tile = glyphs.get(index - ((mod == 1) ? r.intValue() - i2 - 1 : i2));
 						float advance = tile.getX();
-						tile.setX(xPos);
+						tile.setX(xPos + bearings.get(index - ((mod == 1) ? r.intValue() - i2 - 1 : i2)));
 						xPos += advance;
 					} 
 					index -= r.intValue();
