@@ -200,14 +200,16 @@ public class SpriteTreeDownloadTask2 extends CacheTask {
 
             File binFile = new File(this.localDir, SpriteTreeDownloadTask2.this.treeName + "_" + SpriteTreeDownloadTask2.this.version + ".bin");
             // Having two entries does not guarantee one of each, for example png and txt, so the
-            // files are checked by name; a missing one throws rather than calling fail().
+            // files are checked by name; a missing one calls fail().
             if (!binFile.exists()) {
-                throw new IllegalStateException("onFilesReady(), binFile missing, file=" + binFile);
+                this.fail("onFilesReady(), binFile missing", "file=" + binFile);
+                return;
             }
 
             File pngFile = new File(this.localDir, SpriteTreeDownloadTask2.this.treeName + "_" + SpriteTreeDownloadTask2.this.version + ".png");
             if (!pngFile.exists()) {
-                throw new IllegalStateException("onFilesReady(), pngFile missing, file=" + pngFile);
+                this.fail("onFilesReady(), pngFile missing", "file=" + pngFile);
+                return;
             }
 
             // The zip is removed only after a complete unpack; on failure fail() removes it.
