@@ -25,7 +25,7 @@ import rs.lib.v.e.flatbuffers.FbObjectLoadTask;
 import rs.lib.util.CoreUtil;
 
 /**
- * Loads "<path>.png" and "<path>.bin" in parallel inside mainTask, then builds the atlas on the
+ * Loads "<path>.<extension>" and "<path>.bin" in parallel inside mainTask, then builds the atlas on the
  * assets thread through a glTask added to this composite.
  */
 public class TextureAtlasLoadTask extends CompositeTask {
@@ -139,9 +139,8 @@ public class TextureAtlasLoadTask extends CompositeTask {
             }
         }
 
-        // For any other extension pngPath stays null and no texture task is created, yet
-        // buildAtlas still reads pngTask.
-        if ("png".equals(extension)) pngPath = path + ".png";
+        // The texture file name uses the configured extension.
+        pngPath = path + "." + extension;
 
         if (pngPath != null) {
             pngTask = new BitmapTextureLoadTask(context, pngPath, keepInMemory);
