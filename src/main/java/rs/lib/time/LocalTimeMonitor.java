@@ -20,10 +20,9 @@ public class LocalTimeMonitor {
      */
     private int searchIndex = 0;
     /**
-     * Starts at 0 on a new monitor, so the state with index 0 is never dispatched as a change when
-     * it is found first.
+     * Starts at -1 on a new monitor, so the first state found is always dispatched as a change.
      */
-    private int currentIndex;
+    private int currentIndex = -1;
     public Signal onChange;
     private String monitorName;
 
@@ -76,13 +75,13 @@ public class LocalTimeMonitor {
         if (moment==null) return;
         if (states.size() == 0) return;
 
-        // The next tick is re-armed before the search, using the old currentIndex.
-        if (moment.isLive()) scheduleTick();
-
+        // The next tick is re-armed after the search, using the new currentIndex.
         int nextIndex = findStateIndex();
-        if (currentIndex == nextIndex) return;
-
+        boolean changed = currentIndex != nextIndex;
         currentIndex = nextIndex;
+        if (moment.isLive()) scheduleTick();
+        if (!changed) return;
+
         LocalTimeMonitorEvent state = states.get(currentIndex);
 
         LocalTimeMonitorEvent event = new LocalTimeMonitorEvent(state.realHour, state.state);
@@ -140,8 +139,8 @@ public class LocalTimeMonitor {
         // list affect the monitor.
         sortStates(states);
         this.states = states;
-        // Without a moment the states are stored only; searchIndex is not reset and must stay in
-        // range for the new list.
+        searchIndex = 0;
+        // Without a moment the states are stored only.
         if (moment==null) return;
         update();
     }
