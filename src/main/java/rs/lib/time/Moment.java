@@ -294,9 +294,9 @@ public class Moment {
             return;
         }
 
-        // equals() ignores localTime, dayPart and localLock, so a moment that differs only in
-        // those is not copied.
-        if (this.equals(mom)) return;
+        // equals() ignores localTime, dayPart and localLock, so those are compared here as well.
+        if (this.equals(mom) && localLock == mom.localLock && localTime == mom.localTime
+                && CoreUtil.equalsNullSafe(dayPart, mom.dayPart)) return;
 
         gmt = mom.gmt;
         // A bad gmt is logged and still copied.
