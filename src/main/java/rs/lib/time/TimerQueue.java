@@ -63,11 +63,11 @@ public class TimerQueue {
 		if(this.wakeTimer.isRunning() == shouldUp) return;
 		if(shouldUp) {
 			this.wakeTimer.onTick.addListener(this.tickListener);
-			this.scheduleNextEvent();
 		} else {
 			this.wakeTimer.onTick.removeListener(this.tickListener);
 		}
 		this.wakeTimer.setRunning(shouldUp);
+		if(shouldUp) this.scheduleNextEvent();
 	}
 	private void scheduleNextEvent()
 	{
