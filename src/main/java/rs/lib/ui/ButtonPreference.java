@@ -43,8 +43,9 @@ public class ButtonPreference extends Preference {
 		// new or recycled view.
 		this.button = (Button) v
 				.findViewById(ResourceIds.ViewIds.preference_button);
-		if (this.title != null) {
-			this.button.setText(this.title);
+		CharSequence text = this.title != null ? this.title : getTitle();
+		if (text != null) {
+			this.button.setText(text);
 		}
 		this.button.setOnClickListener(this.clickListener);
 		return v;
