@@ -268,10 +268,12 @@ public class Button2 extends Control {
 		float w = 0;
 		float h = 0;
 		DisplayObject2 icon = this.icon;
-		if ((icon != null) && (requireWidth)) {
-			// The gap is counted only when an icon is present, so a label-only button has no
-			// leading gap.
-			w = w + (icon.getWidth() + this.gap);
+		if (icon != null) {
+			if (requireWidth) {
+				// The gap is counted only when an icon is present, so a label-only button has no
+				// leading gap.
+				w = w + (icon.getWidth() + this.gap);
+			}
 			h = icon.getHeight();
 		}
 		TextField label = this.label;
