@@ -91,9 +91,9 @@ public class ContentControl extends Control {
 		boolean swap = supportsRtl && RsLocale.isRtl;
 		
 		if (mySkin != null) {
-			// In right-to-left mode the skin is shifted left by the content width instead of by
+			// In right-to-left mode the skin is shifted left by the right padding instead of by
 			// the left padding.
-			mySkin.setX(swap? -explicitW : -paddingLeft);
+			mySkin.setX(swap? -paddingRight : -paddingLeft);
 			// The skin covers the content plus both paddings; for example, width 100 with paddings
 			// 8 and 8 gives a 116-wide skin.
 			ActorSizer.setSize(mySkin, actualWidth + (paddingLeft + paddingRight), actualHeight);
