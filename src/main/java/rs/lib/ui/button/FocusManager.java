@@ -122,16 +122,16 @@ public class FocusManager {
 
             // Rightward moves also require the candidate's bottom to be below the current top;
             // other directions have no overlap test.
-            if (direction == 1 && candidate.getX() > current.getX() && candidate.getBottom() > current.getY()) {
+            if (direction == 1 && candidate.getX() >= current.getRight() && candidate.getBottom() > current.getY()) {
                 // no clicking backwards
                 distance = candidate.getX() - current.getRight();
-            } else if (direction == -1 && candidate.getRight() < current.getRight()) {
+            } else if (direction == -1 && candidate.getRight() <= current.getX()) {
                 // no clicking backwards
                 distance = current.getX() - candidate.getRight();
-            } else if (direction == 2 && candidate.getY() > current.getY()) {
+            } else if (direction == 2 && candidate.getY() >= current.getBottom()) {
                 // no clicking backwards
                 distance = candidate.getY() - current.getBottom();
-            } else if (direction == -2 && candidate.getBottom() < current.getBottom()) {
+            } else if (direction == -2 && candidate.getBottom() <= current.getY()) {
                 // no clicking backwards
                 distance = current.getY() - candidate.getBottom();
             }
