@@ -300,7 +300,8 @@ public class HighlightButton extends RsBox implements Pressable {
 			highlightTimer = new DelayTimer(16L);
 			highlightTimer.onTick.addListener(highlightListener);
 		}
-		highlightTimer.start();
+		// Off stage the timer is started by doStageAdded.
+		if (stage != null) highlightTimer.start();
 		highlightStart = System.currentTimeMillis();
 		refresh();
 	}
