@@ -95,8 +95,9 @@ public class UiManager {
 			return;
 		}
 
-		// Disposed controls are skipped together with their whole subtree.
+		// Disposed controls are not validated, nor is their subtree; pending entries under them are dropped.
 		if (control.isDisposed()) {
+			dropTree(items, control);
 			return;
 		}
 
@@ -110,6 +111,17 @@ public class UiManager {
 			child = control.children.get(i);
 			if (child instanceof Control) {
 				validateTree(items, (Control)child);
+			}
+		}
+	}
+
+	private void dropTree (ArrayList<Control> items, Control control) {
+		items.remove(control);
+		int cl = control.children.size();
+		for (int i = 0; i < cl; i++) {
+			DisplayObject child = control.children.get(i);
+			if (child instanceof Control) {
+				dropTree(items, (Control)child);
 			}
 		}
 	}
