@@ -2,6 +2,7 @@ package rs.lib.util;
 
 import android.support.annotation.NonNull;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintWriter;
@@ -80,12 +81,15 @@ public class CoreUtil {
 	public static String readStreamAsString(InputStream source){
 		String page = null;
 		try {
-			// available() may report fewer bytes than the stream holds, and one read may fill less
-			// than the buffer, so long streams can come back truncated.
-			int n = source.available();
-			byte[] buf = new byte[n];
-			source.read(buf);
-			page = new String(buf, "UTF-8");
+			// available() is only an estimate and one read may fill less than the buffer,
+			// so read until the end of the stream.
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			byte[] buf = new byte[4096];
+			int n;
+			while ((n = source.read(buf)) != -1) {
+				out.write(buf, 0, n);
+			}
+			page = new String(out.toByteArray(), "UTF-8");
 		}
 		catch (IOException e) {
 			e.printStackTrace();
