@@ -24,12 +24,15 @@ public class FileUtil {
 		FileChannel inChannel = null, outChannel = null;
 
 		try {
-			// If either file cannot be opened the error is only logged, and a failed input leaves
-			// inChannel null so the transfer below throws.
+			// If either file cannot be opened the error is logged and rethrown to the caller.
 			inChannel = new FileInputStream(src).getChannel();
 			outChannel = new FileOutputStream(file).getChannel();
 		} catch (FileNotFoundException ex) {
 			Logger.logException(ex);
+			if (inChannel != null) {
+				inChannel.close();
+			}
+			throw ex;
 		}
 
 		try {
