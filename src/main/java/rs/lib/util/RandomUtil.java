@@ -12,8 +12,8 @@ public class RandomUtil {
 	 */
 	public static float getMinuteIntervalSeed2(long millis, float minuteStep){
 		// Minutes into the UTC day, floored to a minuteStep boundary and divided by 1440; 125
-		// minutes with step 15 gives 8/1440.
-		float seed2 = (float)(Math.floor ( (millis%(24*60*60*1000)/(60*1000.0f))/minuteStep ) / (24*60f));
+		// minutes with step 15 gives 120/1440.
+		float seed2 = (float)(Math.floor ( (millis%(24*60*60*1000)/(60*1000.0f))/minuteStep ) * minuteStep / (24*60f));
 		if (seed2<0 || seed2>1)
 			Logger.logSevere("getMinuteIntervalSeed(), unexpected seed value"
 					+ ", seed = " + seed2);
