@@ -138,7 +138,7 @@ public class HorizontalFlowLayout implements FlowLayoutAlgorithm {
             if (skipNullItems && (item == null)) {
                 // A null item still takes up a slot: its cached width if one is stored, otherwise
                 // fixedItemSize. With the default -1 and spacing 10, the slot advances by 9.
-                if (useCache && !Float.isNaN(cachedSizes.get(i))) {
+                if (useCache && !Float.isNaN(cachedSizes.get(i, Float.NaN))) {
                     xPos += (cachedSizes.get(i) + itemSpacing) * xDir;
                 } else {
                     xPos += (this.fixedItemSize + this.itemSpacing) * xDir;
@@ -158,7 +158,7 @@ public class HorizontalFlowLayout implements FlowLayoutAlgorithm {
                         // Only the first measured width for an index is cached, and later arranges
                         // use it when that slot is null. Indexes are positions in the list, so
                         // reordering items makes the cache stale.
-                        if (Float.isNaN(cachedSizes.get(i))) {
+                        if (Float.isNaN(cachedSizes.get(i, Float.NaN))) {
                             cachedSizes.put(i, itemWidth);
                             this.changeDispatcher.dispatch((Event) null);
                         }
@@ -217,7 +217,7 @@ public class HorizontalFlowLayout implements FlowLayoutAlgorithm {
         }
         // Removes the trailing spacing added after the last item. abs makes the reversed case,
         // where xPos moves below startOffset, a positive width.
-        float mainSize = Math.abs(xPos - itemSpacing + paddingRight - startOffset);
+        float mainSize = Math.abs(xPos + (paddingRight - itemSpacing) * xDir - startOffset);
         float fixedMainSize;
         if (Float.isNaN(measuredFixed)) {
             fixedMainSize = Math.min(measuredMax, Math.max(measuredMin, mainSize));
