@@ -161,7 +161,7 @@ public class VerticalFlowLayout implements FlowLayoutAlgorithm {
         for (int i = 0; i < numItems; i++) {
             DisplayObject item = items.get(i);
             if (this.skipNullItems && (item == null)) {
-                if (useCache && !Float.isNaN(cachedSizes.get(i))) {
+                if (useCache && !Float.isNaN(cachedSizes.get(i, Float.NaN))) {
                     // Null items keep their cached height slot, or fixedItemSize plus spacing when
                     // none is cached.
                     yPos += cachedSizes.get(i) + this.itemSpacing;
@@ -172,7 +172,7 @@ public class VerticalFlowLayout implements FlowLayoutAlgorithm {
                 item.setY((float)Math.floor(yPos));
                 if (this.skipNullItems) {
                     if (this.useCache) {
-                        if (Float.isNaN(cachedSizes.get(i))) {
+                        if (Float.isNaN(cachedSizes.get(i, Float.NaN))) {
                             // The height is cached once per index and a change signal is sent so
                             // listeners can relayout.
                             cachedSizes.put(i, ActorSizer.getHeight(item));
