@@ -183,9 +183,9 @@ public class RsBox extends DisplayObjectContainer {
 			DisplayObject dob = (DisplayObject)getChildAt(i);
 			if (dob instanceof RsBox) {
 				RsBox box = (RsBox)dob;
-				// This returns, not continues, so children after a disposed box are not
+				// This continues, not returns, so children after a disposed box are still
 				// revalidated.
-				if (box.myIsDisposed) return;
+				if (box.myIsDisposed) continue;
 				
 				box.validateContentVisible();
 			}
@@ -225,8 +225,8 @@ public class RsBox extends DisplayObjectContainer {
 			DisplayObject dob1 = (DisplayObject)getChildAt(i);
 			if (dob1 instanceof RsBox) {
 				RsBox box = (RsBox)dob1;
-				// Same early return as the visibility walk: later siblings are skipped.
-				if (box.myIsDisposed) return;
+				// Same skip as the visibility walk: later siblings are still revalidated.
+				if (box.myIsDisposed) continue;
 				
 				box.validateContentPlay();
 			}
