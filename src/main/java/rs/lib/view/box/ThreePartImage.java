@@ -92,6 +92,7 @@ public class ThreePartImage extends SizeableImage {
 			startPart.setScaleX(sizeFactor * scale);
 			startPart.setScaleY(getScaleY() * scale);
 				
+			endPart.setY(s);
 			endPart.setScaleX(sizeFactor * scale);
 			endPart.setScaleY(((height - s - remainder) / (middleSize * scale)) * scale);
 				
