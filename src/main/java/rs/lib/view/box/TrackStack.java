@@ -119,16 +119,17 @@ public class TrackStack extends DisplayObjectContainer
 		if (selectedName != null)
 		{
 			Track track = tracksByName.get(selectedName);
-			// A selected name that has no track aborts without changing the selection.
+			// A selected name that has no track has nothing to remove.
 			if (track == null)
 			{
 				Logger.logSevere("TrackStack.selectTrackByName(), not found, name=" +
 					selectedName);
-				return null;
 			}
-				
-			track.setPlaying(false);
-			removeChild(track.getAnimation());
+			else
+			{
+				track.setPlaying(false);
+				removeChild(track.getAnimation());
+			}
 		}
 			
 		selectedName = name;
