@@ -274,6 +274,7 @@ public class MainFragment extends ActivityFragment {
         // A host init failure makes the fragment return a null view after showing a dialog. None
         // of the controllers are built, so the later lifecycle methods would meet null fields.
         if (Host.getInstance().initError != null) {
+            disabled = true;
             showStartupError(Host.getInstance().initError);
             return null;
         }
@@ -635,11 +636,10 @@ public class MainFragment extends ActivityFragment {
             rs.lib.Logger.log("MainFragment.onRequestPermissionsResult()");
         }
 
-        // An empty result comes from a cancelled request. Returning here leaves the pending
-        // callback set, so a later request of the same kind is blocked until a real result
-        // arrives.
+        // An empty result comes from a cancelled request. It is treated as a denial, so the
+        // pending callback is cleared and a later request of the same kind can run.
         if (grantResults.length == 0) {
-            return;
+            grantResults = new int[]{PackageManager.PERMISSION_DENIED};
         }
 
         switch (requestCode) {
@@ -658,7 +658,7 @@ public class MainFragment extends ActivityFragment {
             case 2: {
                 // Only the first grant result is read, because each request in this class asks for
                 // exactly one permission. An empty grantResults array (a cancelled request) was
-                // already dropped above, so its callback stays set.
+                // already turned into a denial above.
                 int code0 = grantResults[0];
                 boolean granted = code0 == PackageManager.PERMISSION_GRANTED;
                 // Before the app has started, storagePermissionCallback may not be usable yet. The
