@@ -157,13 +157,13 @@ public class Guide {
 
     private EventListener activeListener = new EventListener() {
         public void onEvent(Event event) {
-            onActivated();
+            updateActiveState();
         }
     };
 
     private EventListener inactiveListener = new EventListener() {
         public void onEvent(Event event) {
-            onDeactivated();
+            updateActiveState();
         }
     };
 
