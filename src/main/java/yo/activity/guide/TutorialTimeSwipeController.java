@@ -204,7 +204,7 @@ public class TutorialTimeSwipeController {
 		public void onEvent(Event event) {
 			fingerView.setVisible(false);
 			Moment weatherTime = activity.getModel().getMomentModel().moment;
-			pausedTime = weatherTime.getCurrentGmt();
+			pausedTime = weatherTime.getGmt();
 		}
 	};
 
