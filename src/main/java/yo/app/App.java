@@ -273,6 +273,7 @@ public abstract class App {
 			// One-shot listener: it is removed first so a repeated finish signal is not handled
 			// twice.
 			task.onFinishSignal.removeListener(this);
+			if (disposing) return;
 			if (!task.isCancelled() && task.getError() == null) {
 				String locationId = task.getInfo().getId();
 				locationManager.selectLocation(locationId);
