@@ -540,6 +540,16 @@ public class ScreenshotController {
 			});
 			return;
 		}
+		if (presetIndex == -1) {
+			repeatShots = false;
+			rs.lib.App.getInstance().mainThreadController.runOnThread(new Runnable() {
+				@Override
+				public void run() {
+					Toast.makeText(app.getFragment().getActivity(), "select a preset before taking screenshots", Toast.LENGTH_SHORT).show();
+				}
+			});
+			return;
+		}
 		busy = true;
 		selectPreset(shotStep, new Runnable() {
 			@Override
