@@ -50,7 +50,7 @@ public class GuideController {
 			}
 			// When hidden, an outside touch hides only the bubble, and the guide stays set.
 			if (state == STATE_HIDDEN) {
-				bubble.setVisible(false);
+				if (bubble != null) bubble.setVisible(false);
 			}
 			else if (state == STATE_SHOWN) {
 				dismiss();
@@ -65,6 +65,7 @@ public class GuideController {
 		
 		@Override
 		public void onEvent(Event event) {
+			if (bubble == null) return;
 			// On phones the bubble is shown only in landscape orientation.
 			boolean visible = bubble.stage.isLandscape() || !ScreenInfo.isPhone;
 			bubble.setVisible(visible);
@@ -79,6 +80,7 @@ public class GuideController {
 		
 		@Override
 		public void onEvent(Event event) {
+			if (bubble == null) return;
 			Rectangle targetRect = getTargetRect();
 			bubble.setTargetRect(targetRect);
 		}
