@@ -270,6 +270,10 @@ public class FootballScreen extends AbstractMiniGame {
                 public void run() {
                     if (myIsDisposed)
                         return;
+                    if (app.isDisposing())
+                        return;
+                    if (app.getFragment() == null)
+                        return;
                     app.getFragment().getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER);
                 }
             });
