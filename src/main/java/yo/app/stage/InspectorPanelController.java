@@ -195,7 +195,7 @@ public class InspectorPanelController {
 		if (ScreenInfo.isPhone) {
 			timeIndicator = screen.getOverlay().getTimeIndicator();
 			timeIndicatorMorph = new PointAnimator(timeIndicator);
-			timeIndicatorMorph.setStartValues(screen.offsetY, timeIndicator.getY());
+			timeIndicatorMorph.setStartValues(timeIndicator.getX(), timeIndicator.getY());
 			// The time indicator slides left off screen, its width plus 30 dp past the edge.
 			timeIndicatorMorph.setEndValues(-timeIndicator.getWidth() - 30 * scale, timeIndicator.getY());
 			Button2 button = screen.getGroundView().getButton();
