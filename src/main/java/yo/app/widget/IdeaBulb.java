@@ -26,6 +26,7 @@ public class IdeaBulb {
 		this.bulbImage = new DisplayObject2(atlas.createTextureRegion("idea-bulb"));
 		this.bulbImage.setColorLight(0x1577c3);
 		this.state = STATE_PULSING;
+		this.startPulse();
 	}
 
 	public void setEnabled (boolean b) {
