@@ -102,9 +102,8 @@ public class WorldCupBall extends BaseWidget {
 			this.tooltip.dispose();
 			this.tooltip = null;
 		}
-		// Calls dispose() rather than super.doDispose(), so teardown goes through the base dispose
-		// path.
-		super.dispose();
+		// Calls super.doDispose() so the base teardown still runs.
+		super.doDispose();
 	}
 
 	@Override
