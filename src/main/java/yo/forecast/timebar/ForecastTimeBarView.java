@@ -530,8 +530,10 @@ public class ForecastTimeBarView {
             }
         }
         else {
-            cellViews.setInt(R.id.day_container, "setBackgroundColor", this.settings.backgroundColor);
-            RemoteViewsHelper.setBackgroundColor(cellViews, R.id.cell_root, this.settings.backgroundColor);
+            if (this.settings.backgroundColor != null) {
+                cellViews.setInt(R.id.day_container, "setBackgroundColor", this.settings.backgroundColor);
+                RemoteViewsHelper.setBackgroundColor(cellViews, R.id.cell_root, this.settings.backgroundColor);
+            }
         }
     }
 
