@@ -416,8 +416,8 @@ public class Host extends Application {
                 .build());
         if (locationManager == null) throw new RuntimeException("locationManager is null unexpectedly");
 
-        // When a location is already selected, the home location is selected in its place.
-        if (locationManager.getSelectedId() != null) {
+        // When no location is selected yet, the home location is selected.
+        if (locationManager.getSelectedId() == null) {
             locationManager.selectLocation(Location.ID_HOME, true);
         }
 
@@ -531,9 +531,10 @@ public class Host extends Application {
     private void applyLocale(Locale locale) {
         String code = RsLocale.getLocaleCode(locale);
         String language = RsLocale.toLanguageCode(code);
-        // A language that is not in the supported list falls back to the "en" locale code.
+        // A language that is not in the supported list falls back to the "en" locale code and translations.
         if (Arrays.asList(HostConfig.supportedLanguages).indexOf(language) == -1) {
             code = "en";
+            language = "en";
         }
         RsLocale.setSystemLocale(code);
         RsLocale.setLocale(code);
