@@ -145,8 +145,8 @@ public class RemoteConfigController {
 	
 	public boolean isAggressiveDownloadForbidden() {
 		long forbiddenSinceApi = remoteConfig.getLong("aggressive_background_download_forbidden_since_android_api");
-		// Forbidden only on devices whose API level is below the remote value.
-		return Build.VERSION.SDK_INT < forbiddenSinceApi;
+		// Forbidden only on devices whose API level is at or above the remote value; an unset value (0) forbids nothing.
+		return forbiddenSinceApi != 0 && Build.VERSION.SDK_INT >= forbiddenSinceApi;
 	}
 
 	
