@@ -40,7 +40,7 @@ public class HostLoadTask extends CompositeTask {
         add(new Task() {
             @Override
             protected void doRun() {
-                RsLocale.loadTranslations("lang/" + language + ".js", localeCode);
+                RsLocale.loadTranslations("lang/" + RsLocale.toLanguageCode(localeCode) + ".js", localeCode);
             }
         });
         add(new OptionsLoadTask());
