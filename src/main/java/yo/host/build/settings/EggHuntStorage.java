@@ -44,9 +44,9 @@ public class EggHuntStorage {
                 continue;
             }
 
-            // Ids are checked against the stored array length, not the model list. For example, 3
-            // stored eggs accept ids 0 to 2 only.
-            if (id > a.length() - 1) {
+            // Ids are checked against the model list size, not the stored array length. For
+            // example, a model list of 3 eggs accepts ids 0 to 2 only.
+            if (id > eggs.size() - 1) {
                 Logger.logSevere("unexpected egg id");
                 continue;
             }
