@@ -43,9 +43,8 @@ public abstract class YoStageController {
             if (YoStageController.this.landscape != null) {
                 YoStageController.this.landscape.onHostEvent.addListener(YoStageController.this.landscapeEventListener);
             }
-            // Reads the landscape id after the null check above, so a stage without a landscape
-            // throws here.
-            String id = YoStageController.this.landscape.info.getId();
+            // A stage without a landscape records no id.
+            String id = YoStageController.this.landscape != null ? YoStageController.this.landscape.info.getId() : null;
             YoStageController.this.recordUrl(id);
             YoStageController.this.onLandscapeChanged();
         }
@@ -57,7 +56,9 @@ public abstract class YoStageController {
             YoStageController.this.stage.getModel().getLocation().getThreadController().queue(new Runnable() {
                 @Override
                 public void run() {
-                    YoStageController.this.updateParallax();
+                    if (YoStageController.this.stage != null && YoStageController.this.parallaxProvider != null) {
+                        YoStageController.this.updateParallax();
+                    }
                 }
             });
         }
