@@ -93,6 +93,9 @@ public class ForegroundLocationInfoDownloader extends LocationInfoDownloader {
 	}
 
 	public void dispose () {
+		if (isPending()) {
+			cancel();
+		}
 		keepAlive.stop();
 		keepAlive = null;
 	}
