@@ -235,6 +235,10 @@ public class GoogleLocationMonitor extends GeoLocationMonitor implements GoogleA
 		Host.getInstance().getWeatherNotifier().finishSignal.add(backgroundStateListener);
 
 		// Ask for last known location
+		if (Build.VERSION.SDK_INT >= 23 && myContext.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+			reportPermissionDenied();
+			return;
+		}
 		Location location = LocationServices.FusedLocationApi.getLastLocation(apiClient);
 		myAndroidLocation = location;
 		if(TRACE) log("GoogleGeoLocationMonitor.startUpdating(), location: " + ((myAndroidLocation == null) ? "null" : (myAndroidLocation.getLatitude() + ", " + myAndroidLocation.getLongitude() + ", accuracy=" + myAndroidLocation.getAccuracy())));
