@@ -61,9 +61,9 @@ public class WeatherJobsController {
         @Override
         public void onEvent(Event e) {
             RemoteConfigController rc = Host.getInstance().getSettings();
-            // Jobs are turned off only when aggressive download is forbidden and the remote flag
+            // Jobs are turned off only when aggressive download is allowed and the remote flag
             // is also set. The new state is applied at once through validateJobs.
-            boolean isForbidden = rc.isAggressiveDownloadForbidden() && rc.getRemoteBoolean("disable_job_controller_if_aggressive_background_download_allowed");
+            boolean isForbidden = !rc.isAggressiveDownloadForbidden() && rc.getRemoteBoolean("disable_job_controller_if_aggressive_background_download_allowed");
             myIsEnabled = !isForbidden;
             validateJobs();
         }
