@@ -443,6 +443,7 @@ public class LandscapeOrganizerFragment extends BaseYoFragment {
         }
 
         void notifyItemChanged(String groupId, int index, boolean removed) {
+            boolean found = false;
             for (GroupHolder holder : bound) {
                 if (holder.group == null || !holder.group.id.equals(groupId)) continue;
                 if (removed) {
@@ -450,9 +451,9 @@ public class LandscapeOrganizerFragment extends BaseYoFragment {
                 } else {
                     holder.items.notifyItemChanged(index);
                 }
-                return;
+                found = true;
             }
-            notifyGroupChanged(groupId);
+            if (!found) notifyGroupChanged(groupId);
         }
 
         void scrollGroupTo(int groupIndex, int position) {
