@@ -152,7 +152,7 @@ public class SpeedDialFragment extends BaseYoFragment {
 
             LandscapeAddPrompt addPrompt = (LandscapeAddPrompt)this.viewModel.getAddPrompt().getValue();
             // With an active, ready prompt the main pulse is stopped before a(true) runs; with no
-            // main pulse running, a(true) is not called.
+            // main pulse running, a(true) is called at once.
             if (addPrompt != null && addPrompt.visible && addPrompt.acknowledged) {
                 if (this.mainButtons != null) {
                     this.hideMainButtons(new Runnable() {
@@ -160,6 +160,8 @@ public class SpeedDialFragment extends BaseYoFragment {
                             SpeedDialFragment.this.speedDial.open(true);
                         }
                     });
+                } else {
+                    this.speedDial.open(true);
                 }
             } else {
                 this.speedDial.open(true);
