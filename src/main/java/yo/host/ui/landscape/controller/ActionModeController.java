@@ -92,13 +92,14 @@ public class ActionModeController {
             }
         });
         boolean allUser = userItem != null;
-        // Every action works on exactly one item, so any multi-selection disables all three.
+        // Edit and share work on exactly one item, so any multi-selection disables them; delete
+        // handles several items.
         if (selectedItems.size() == 1) {
             state.deleteEnabled = true;
             state.editEnabled = true;
             state.shareEnabled = true;
         } else {
-            state.deleteEnabled = false;
+            state.deleteEnabled = true;
             state.editEnabled = false;
             state.shareEnabled = false;
         }
