@@ -84,14 +84,17 @@ public class LandscapeListViewModel {
                 // propagate selected server landscape to server landscape group
                 String selectedServerLandscapeId = settings.selectedLandscapeId;
                 // A selected server landscape that is missing from the nearby list is put first in
-                // it. This runs after the empty check, so when the server sent nothing the entry
-                // goes into a list that is not shown.
+                // it. When the server sent nothing, the nearby group is added to the list here.
                 if (selectedServerLandscapeId != null && LandscapeInfo.isServerLandscape(selectedServerLandscapeId)) {
                     LandscapeItem serverEntry = ServerLandscapeBuilder.createEntry(selectedServerLandscapeId);
                     // contains relies on LandscapeItem equality, so a duplicate is only avoided if
                     // equals matches on id.
                     if (!serverItems.contains(serverEntry)) {
                         serverItems.add(0, serverEntry);
+                        if (!list.contains(serverGroup)) {
+                            serverGroup.landscapes = serverItems;
+                            list.add(serverGroup);
+                        }
                     }
                 }
 
