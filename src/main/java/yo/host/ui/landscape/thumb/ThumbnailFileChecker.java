@@ -7,6 +7,8 @@ import android.provider.OpenableColumns;
 import android.support.annotation.Nullable;
 import android.text.TextUtils;
 
+import java.util.Locale;
+
 public class ThumbnailFileChecker {
 
     /**
@@ -22,6 +24,7 @@ public class ThumbnailFileChecker {
             if (cursor.moveToFirst()) {
                 String displayName = cursor.getString(cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME));
                 if (!TextUtils.isEmpty(displayName)) {
+                    displayName = displayName.toLowerCase(Locale.ROOT);
                     if (displayName.endsWith(".yla")) {
                         String scheme = uri.getScheme();
                         // Only a .yla file reached through a content scheme counts as fromContent;
