@@ -1433,8 +1433,11 @@ public class LocationSearchController {
         List<LocationInfo2> list = new ArrayList<LocationInfo2>();
         IpLocationInfo info = locationManager.getIpLocationInfo();
         if (info != null) {
-            // Assumes the IP location's info is cached; a miss makes li null here.
+            // When the IP location's info is not cached, no row is added.
             LocationInfo li = LocationInfoCollection.geti().get(info.getLocationId());
+            if (li == null) {
+                return list;
+            }
             LocationInfo2 item = new LocationInfo2();
             item.sortOrder = 0;
             item.name = li.getName();
