@@ -114,7 +114,7 @@ public class LocationSearchView extends RelativeLayout {
                 if (haveText) {
                     showClearButton();
                 } else {
-                    showVoiceButton();
+                    updateVoiceVisibility();
                 }
                 hintSection.setVisibility(GONE);
                 // One QueryChangeEvent instance is reused for every keystroke, so a listener that
@@ -216,6 +216,7 @@ public class LocationSearchView extends RelativeLayout {
                 // the current list. For example, a holder at position 4 after the list shrank to 3
                 // items gives 4 > 2 and the swipe is dropped.
                 int position = viewHolder.getAdapterPosition();
+                if (position == RecyclerView.NO_POSITION) return;
                 SuggestionsAdapter adapter = (SuggestionsAdapter) suggestionList.getAdapter();
                 List<LocationInfo2> items = adapter.items;
                 // Out-of-range swipes throw only in test mode; otherwise they are reported and
@@ -328,9 +329,8 @@ public class LocationSearchView extends RelativeLayout {
 
     private void resetEditor() {
         updateVoiceVisibility();
-        // Setting the text to empty fires onTextChanged, which shows the voice button without
-        // checking voiceEnabled. That overrides the line above, so the voice button ends up
-        // visible even when voice is disabled.
+        // Setting the text to empty fires onTextChanged, which applies the same voice visibility
+        // again, so the voice button is shown only when voice is enabled.
         searchEditor.setText("");
     }
 
