@@ -213,7 +213,11 @@ public class LocationPropertiesActivity2 extends BaseYoFragment {
 
 	@Nullable
 	private LocationInfo getCityInfo() {
-		String cityId = Location.resolveCityId(getResolvedInfo().getId());
+		LocationInfo resolvedInfo = getResolvedInfo();
+		if (resolvedInfo == null) {
+			return null;
+		}
+		String cityId = Location.resolveCityId(resolvedInfo.getId());
 		return LocationInfoCollection.geti().get(cityId);
 	}
 
@@ -839,12 +843,11 @@ public class LocationPropertiesActivity2 extends BaseYoFragment {
 		args.putString("extra_location_id", myLocationId);
 		args.putBoolean("isGeoLocation", isGeoLocation());
 		LocationInfo locationInfo = getResolvedInfo();
-		// This is only a warning, but isNight() below dereferences locationInfo, so a null here
-		// will still throw.
+		// This is only a warning; with a null locationInfo, isNight is passed as false.
 		if (locationInfo == null) {
 			Logger.logWarning("locationInfo is null, myResolvedId=" + myResolvedId);
 		}
-		args.putBoolean("isNight", isNight(TimeUtils.now(), locationInfo));
+		args.putBoolean("isNight", locationInfo != null && isNight(TimeUtils.now(), locationInfo));
 		args.putString("defaultCurrentProviderId", myLocationManager.resolveDefaultProviderId(myLocationId, "current"));
 		args.putString("defaultForecastProviderId", myLocationManager.resolveDefaultProviderId(myLocationId, "forecast"));
 		weatherFragment.setArguments(args);
