@@ -94,6 +94,7 @@ public class StationListActivity extends BaseYoActivity {
 
                     @Override
                     public void onClick(View v) {
+                        errorView.setVisibility(View.GONE);
                         progressContainer.setVisibility(View.VISIBLE);
                         event.retryHandler.retry(true, true);
                     }
