@@ -80,9 +80,11 @@ public class WidgetSettingsActivity extends BaseYoActivity implements ColorPicke
 
     @Override
     protected void onStop() {
-        // Settings are saved and widgets redrawn on every stop, so changes reach placed widgets
-        // even if the activity is never destroyed.
-        widgetConfigurator.saveSettings();
+        // Settings are saved (once the configurator exists) and widgets redrawn on every stop,
+        // so changes reach placed widgets even if the activity is never destroyed.
+        if (widgetConfigurator != null) {
+            widgetConfigurator.saveSettings();
+        }
         Host host = Host.getInstance();
         host.getWidgetManager().refreshWidgets();
         super.onStop();

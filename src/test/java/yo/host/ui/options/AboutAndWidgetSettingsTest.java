@@ -9,7 +9,9 @@ import android.webkit.WebView;
 
 import com.jaredrummler.android.colorpicker.ColorPickerDialog;
 
+import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import yo.app.R;
@@ -23,6 +25,9 @@ public class AboutAndWidgetSettingsTest extends ScreensTestSupport {
 
     @Test
     public void aboutPageAndWidgetColour() throws Exception {
+        // leaving the Widgets screen while the app still loads (first: the host loads once a JVM)
+        writeOptions(new JSONObject());
+        Robolectric.buildActivity(WidgetSettingsActivity.class, new Intent(host, WidgetSettingsActivity.class)).create().start().resume().pause().stop();
         loadWithHome();
         AboutActivity about = open(AboutActivity.class, new Intent(host, AboutActivity.class)).get();
         WebView page = about.findViewById(R.id.web_content);
