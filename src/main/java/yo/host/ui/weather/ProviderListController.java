@@ -204,9 +204,10 @@ public class ProviderListController {
         for (String providerId : this.providerIds) {
             String locationId = locationManager.resolveId(this.location.getId());
             WeatherRequest weatherRequest = new WeatherRequest(locationId, "current");
-            // The default row loads through the provider currently resolved for "current".
+            // The default row loads through the current provider, or without one through the
+            // provider resolved for "current", so its own result reaches it.
             if ("".equals(providerId)) {
-                weatherRequest.setProviderId(WeatherManager.geti().resolveProviderId("current"));
+                weatherRequest.setProviderId(this.getCurrentProviderId());
             } else {
                 weatherRequest.setProviderId(providerId);
             }
@@ -334,6 +335,6 @@ public class ProviderListController {
     }
 
     private String getCurrentProviderId() {
-        return this.currentProviderId;
+        return this.currentProviderId != null ? this.currentProviderId : WeatherManager.geti().resolveProviderId("current");
     }
 }
