@@ -75,7 +75,7 @@ public class WeatherSettingsController {
         // A chosen station takes priority over the provider name; the label is "Weather station: "
         // plus an optional bold clean id and the station name.
         if (station == null) {
-            String providerId = getCurrentProviderId2();
+            String providerId = info != null ? info.getCurrentProviderId() : null;
             if (providerId == null) {
                 providerId = WeatherManager.geti().getCurrentProviderId();
             }
