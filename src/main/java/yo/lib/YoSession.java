@@ -34,7 +34,9 @@ public class YoSession {
 	 * resource is disposed once and nulled, so a second call does nothing.
 	 */
 	public synchronized void release() {
-		instances.remove(thread);
+		synchronized (YoSession.class) {
+			instances.remove(thread);
+		}
 		thread = null;
 		if (engine != null) {
 			engine.dispose();
