@@ -166,10 +166,10 @@ public abstract class BaseYoActivity<F extends Fragment> extends AppCompatActivi
 
     @Override
     public void onBackPressed() {
-        // While the controller is not ready, the default back handling runs here, and the code
-        // below then runs as well.
+        // While the controller is not ready, only the default back handling runs here.
         if (!canFinish()) {
             super.onBackPressed();
+            return;
         }
         BaseYoFragment fragment = null;
         if (containerId != -1 && getSupportFragmentManager().findFragmentById(containerId) instanceof BaseYoFragment) {
