@@ -47,10 +47,10 @@ abstract public class BaseYoFragment extends Fragment {
     }
 
     private boolean checkActivityReady() {
-        // Assumes the host is a BaseYoActivity with a non-null controller, otherwise this cast or
-        // call throws.
+        // Assumes the host is a BaseYoActivity, otherwise this cast throws. A null controller
+        // counts as ready, as it does for the activity.
         BaseYoActivity activity = (BaseYoActivity) getActivity();
-        return activity != null && activity.getController().isReady();
+        return activity != null && (activity.getController() == null || activity.getController().isReady());
     }
 
     abstract public View createView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState);
