@@ -156,6 +156,7 @@ public final class Location {
 						// returns early.
 						if (info == null) throw new RuntimeException("info is null, id=" + myId + ", resolvedId=" + newId);
 						info.onChange.addListener(onResolvedInfoChange);
+						myResolvedInfo = info;
 						// Weather is switched and applied before the location's own delta is sent,
 						// so listeners see the new weather.
 						weather.onLocationSwitch();
