@@ -281,7 +281,7 @@ public class LocationManager {
 					Crashlytics.logException(new IllegalStateException("info missing, id="+id));
 					return;
 				}
-				putToRecentsAndPurgeOld(id);
+				putToRecentsAndPurgeOld(resolvedId);
 			}
 		}
 		requestDelta().selection = true;
