@@ -12,11 +12,10 @@ public class ServerLocationInfoRequest {
     public static final String AUTO = "auto";
 
     /**
-     * These start at 0, not NaN, so haveCoordinates() is true even before setCoordinates() is
-     * called.
+     * These start at NaN, so haveCoordinates() is false until setCoordinates() is called.
      */
-    private float myLatitude;
-    private float myLongitude;
+    private float myLatitude = Float.NaN;
+    private float myLongitude = Float.NaN;
     private boolean myIsValid = false;
     private String myId;
     private boolean myIsForceUpdate = false;
