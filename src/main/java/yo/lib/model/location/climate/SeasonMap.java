@@ -224,9 +224,10 @@ public class SeasonMap {
 		int rightMonth = cal.get(Calendar.MONTH);
 
 		cal.setTimeInMillis(time);
-		// Moves time into the left item's month, keeping its own day, and if that lands after time
+		// Moves time onto the left item's month and day, and if that lands after time
 		// it goes back a year so prevDelta counts days since.
 		cal.set(Calendar.MONTH, leftMonth);
+		cal.set(Calendar.DAY_OF_MONTH, leftDay);
 		long deltaDays = TimeUtils.daysBetween(time, cal.getTimeInMillis());
 		if (deltaDays < 0) {
 			cal.set(Calendar.YEAR, cal.get(Calendar.YEAR) - 1);
