@@ -24,6 +24,7 @@ import rs.lib.App;
 import rs.lib.json.JsonDownloadTask;
 import rs.lib.json.JsonUtil;
 import yo.lib.model.location.LocationInfo;
+import yo.lib.model.location.LocationInfoCollection;
 import yo.lib.model.location.LocationInfoDownloadTask;
 import yo.lib.model.location.LocationManager;
 import yo.lib.model.location.ServerLocationInfoRequest;
@@ -113,6 +114,24 @@ public class LocationJobsTest {
         assertEquals(paris, restarted.resolveHomeId());
         assertEquals(prague, restarted.getSelectedId());
         assertEquals(Arrays.asList(prague, berlin), restarted.getRecentLocations());
+
+        // a newer info of a place replaces the kept one, as a city's does when its digest changes;
+        // a change to the newer one is saved too (in this test, as the cache lives for the JVM)
+        LocationInfo newer = new LocationInfo(LocationInfoCollection.geti().get(prague).getServerInfo());
+        newer.setCurrentProviderId("metno");
+        LocationInfoCollection.geti().put(newer);
+        ModelTestSupport.waitUntil(() -> "metno".equals(savedCurrentProviderId(prague)));
+        newer.setCurrentProviderId("foreca");
+        newer.apply();
+        ModelTestSupport.waitUntil(() -> "foreca".equals(savedCurrentProviderId(prague)));
+    }
+
+    private static String savedCurrentProviderId(String id) throws InterruptedException {
+        AtomicReference<LocationEntity> saved = new AtomicReference<>();
+        Thread t = new Thread(() -> saved.set(LocationDatabaseHolder.geti().getDatabase().locationDao().getEntity(id)));
+        t.start();
+        t.join();
+        return saved.get() != null ? saved.get().locationInfo.getCurrentProviderId() : null;
     }
 
     @Test

@@ -193,6 +193,9 @@ public class LocationEntityCache extends DataCache<Map<String, LocationEntity>> 
         if (e == null) {
             e = new LocationEntity();
             e.locationId = locationInfo.getId();
+        } else if (e.locationInfo != locationInfo) {
+            e.locationInfo.onChange.removeListener((EventListener) this.myInfoListeners.remove(e.locationId));
+            getData().remove(e.locationId);
         }
         e.locationInfo = locationInfo;
         putEntity(e);
