@@ -360,7 +360,7 @@ public final class CurrentWeather {
 		this.myThreadController.runOnThread(new Runnable() {
 			@Override
 			public void run () {
-				if (myLocation.isDisposed()) return;
+				if (myLocation == null || myLocation.isDisposed()) return;
 				
 				glUpdateOnCacheEntityReady(glEntity);
 			}
