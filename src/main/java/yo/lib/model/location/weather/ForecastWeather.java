@@ -300,7 +300,7 @@ public final class ForecastWeather {
         }
         final WeatherCacheEntity function_glEntity = glEntity;
 		myThreadController.runOnThread(new Runnable() { public void run() {
-            if(myLocation.isDisposed())
+            if(myIsDisposed || myLocation == null || myLocation.isDisposed())
             {
                 return;
             }
