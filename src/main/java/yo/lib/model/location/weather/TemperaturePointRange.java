@@ -38,9 +38,9 @@ public class TemperaturePointRange {
 	public void toLocalTime(float timezone) {
 		min.time = TimeUtils.toLocal(min.time, timezone);
 		// min and max can be the same TimeValue object, created from one sample. Converting it
-		// twice would shift its time twice, so the second conversion is skipped when the times are
-		// equal.
-		if (min.time != max.time) {
+		// twice would shift its time twice, so the second conversion is skipped when both ends are
+		// the same object.
+		if (min != max) {
 		    max.time = TimeUtils.toLocal(max.time, timezone);
 		}
 	}
