@@ -535,6 +535,10 @@ public class WeatherUpdater {
                 long nextBestUpdateTime = downloadTime + refreshPeriod;
                 // The delay may be zero or negative if that entry is already due.
                 long delay = nextBestUpdateTime - gmt;
+                if (delay <= 0) {
+                    validateStep2(entity);
+                    return;
+                }
                 if (Logger.paused) {
                     appendLog("WeatherUpdate, Deferring because bestWeatherEntity is updated, delay=" + delay / 1000 + " sec, bestWeatherEntity.locationId=" + bestWeatherEntity.getLocationId());
                 }
