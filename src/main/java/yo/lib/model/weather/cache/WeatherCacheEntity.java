@@ -240,11 +240,11 @@ public class WeatherCacheEntity implements Cloneable {
         successfulDownloadTime = correctDownloadTime(value);
     }
 
-    // Unlike the String overload, this one writes the converted value directly without the
-    // future-time correction.
+    // Like the String overload, this one applies the future-time correction to the converted
+    // value.
     public void setSuccessfulDownloadTime(long value) {
         String string = EntityTypeConverter.downloadTimeToString(value);
-        successfulDownloadTime = string;
+        setSuccessfulDownloadTime(string);
     }
 
     public void setDownloadTime(String value) {
