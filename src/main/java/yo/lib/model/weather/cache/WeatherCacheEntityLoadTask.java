@@ -55,7 +55,8 @@ public class WeatherCacheEntityLoadTask extends rs.lib.task.FinishCallbacks {
             return;
         }
         if (myEntity == null) {
-            myEntity = new WeatherCacheEntity(myRequest.getLocationId(), myRequest.getRequestId(), myRequest.getProviderId());
+            String providerId = myRequest.resolveServerProviderId();
+            myEntity = new WeatherCacheEntity(myRequest.getLocationId(), myRequest.getRequestId(), providerId != null ? providerId : "");
         }
 
         // The entity is put into the cache before done(), so finish listeners see it through
