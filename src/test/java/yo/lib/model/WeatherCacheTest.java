@@ -11,6 +11,7 @@ import android.net.ConnectivityManager;
 
 import java.util.concurrent.atomic.AtomicReference;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -91,5 +92,14 @@ public class WeatherCacheTest {
         ModelTestSupport.run(expired);
         assertEquals("noConnection", expired.getError().getId());
         assertNotNull(WeatherManager.geti().getCache().getEntity(current, false).getWeatherModel());
+    }
+
+    @Test
+    public void forecastWhoseIntervalsAreAllUnknownIsReadWithoutPoints() throws Exception {
+        ForecastWeatherModel model = new ForecastWeatherModel();
+        model.readJson(new JSONObject("{\"provider\":{\"id\":\"yrno\"},\"updateTime\":{\"value\":\"2024-06-21T12:00:00Z\"},"
+                + "\"intervals\":{\"interval\":[{\"start\":\"2024-06-21T12:00:00Z\",\"unknown\":\"true\","
+                + "\"finish\":\"2024-06-21T13:00:00Z\"}],\"finish\":\"2024-06-21T13:00:00Z\"}}"));
+        assertEquals(0, model.points.size());
     }
 }

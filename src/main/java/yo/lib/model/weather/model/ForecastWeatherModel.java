@@ -98,6 +98,7 @@ public class ForecastWeatherModel extends WeatherModel {
 
 		long benchmarkChronosTime = System.currentTimeMillis();
 
+		myForecastPointCacheTail = 0;
 		ArrayList<WeatherPoint> tmpPoints = new ArrayList<>();
 		WeatherPoint previousPoint = null;
 		JSONObject previousJ = null;
@@ -130,14 +131,13 @@ public class ForecastWeatherModel extends WeatherModel {
 		}
 
 		boolean benchmark = Logger.debugEnabled;
-		if (previousJ == null) return;
+		if (previousPoint == null) return;
 		// The last interval has no successor to take its end from, so its end comes from its own
-		// "finish". previousPoint is not null here only if some interval was not skipped as
-		// "unknown". If every entry was skipped, previousJ is set but previousPoint is still null,
-		// so this line throws.
+		// "finish". previousPoint is null only if no interval was read or every entry was skipped
+		// as "unknown", and then nothing is replaced.
 		previousPoint.setEnd(TimeUtils.parseDateTime(JsonUtil.getString(previousJ, "finish")));
 
-		// Throws on an empty list for the same reason. The first point's start and the last
+		// The list is not empty here. The first point's start and the last
 		// point's end bound timeRange.
 		WeatherPoint wnw = tmpPoints.get(0);
 
