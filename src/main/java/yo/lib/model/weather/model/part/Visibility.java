@@ -32,6 +32,7 @@ public class Visibility extends YoString {
 	}
 	
 	public void setDistance(float distance) {
+		setValue(Float.isNaN(distance) ? null : Float.toString(distance));
 		myIsUnlimited = false;
 		myDistance = distance;
 		// A NaN distance marks the visibility not provided.
