@@ -172,7 +172,8 @@ public final class WeatherSky extends YoDataEntity {
 		// At phase 0 the next clouds value is ignored entirely.
 		if (myCloudsTransitionPhase == 0) return cloudsCurrentIsOvercast ? 1f : 0f;
 		if (!cloudsCurrentIsOvercast && !cloudsNextIsOvercast) return 0f;
-		// Both overcast also lands here and returns the phase itself, not 1.
+		if (cloudsCurrentIsOvercast && cloudsNextIsOvercast) return 1f;
+		// Exactly one side is overcast here.
 		return  cloudsNextIsOvercast ? myCloudsTransitionPhase : (1 - myCloudsTransitionPhase);
 		
 	}
