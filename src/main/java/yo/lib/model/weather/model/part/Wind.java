@@ -74,7 +74,9 @@ public class Wind extends YoDataEntity {
 
 		JsonUtil.putJSONObject(json, "speed", speed.toJson());
 		JsonUtil.putJSONObject(json, "direction", direction.toJson());
-		JsonUtil.putJSONObject(json, "gusts", gustsSpeed.toJson());
+		if (gustsSpeed.isProvided()) {
+			JsonUtil.putJSONObject(json, "gusts", gustsSpeed.toJson());
+		}
 		
 		return json;
 	}
