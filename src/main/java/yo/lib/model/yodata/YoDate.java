@@ -17,11 +17,11 @@ public class YoDate extends YoDataEntity {
 	}
 
 	/**
-	 * Copies value, error and source only; dateString stays as before, so toJson writes the old
-	 * text.
+	 * Copies value, error, source and dateString, so toJson writes the copied date.
 	 */
 	public void setDate(YoDate value) {
 		this.value = value.value;
+		dateString = value.dateString;
 		error = value.error;
 		source = value.source;
 	}
