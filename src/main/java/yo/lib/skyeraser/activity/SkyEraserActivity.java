@@ -95,6 +95,7 @@ public class SkyEraserActivity extends BaseYoActivity implements FragmentManager
                     if (skipPicker) {
                         // The pending URI path skips both the system picker and the shared setup
                         // below.
+                        this.eraserCore = BitmapBackupManager.getInstance(getApplicationContext());
                         openFromUri();
                         return;
                     }
