@@ -119,8 +119,16 @@ public class BitmapBackupManager {
             return;
         }
         FileOutputStream fos = new FileOutputStream(file.getAbsolutePath());
-        boolean success = bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
-        EraserLog.d(TAG, "onBackup: compressed=%b", success);
+        try {
+            boolean success = bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+            EraserLog.d(TAG, "onBackup: compressed=%b", success);
+        } finally {
+            try {
+                fos.close();
+            } catch (IOException e) {
+                EraserLog.d(TAG, "onBackup: can't close file " + e);
+            }
+        }
     }
 
     private void startHandler() {
