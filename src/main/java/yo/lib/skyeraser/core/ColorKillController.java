@@ -87,14 +87,15 @@ public class ColorKillController implements Handler.Callback {
             EraserLog.d(TAG, "undo: nothing to do");
             return;
         }
-        BitmapAllocationHelper.recycleBitmap(mask);
-        mask = null;
-        if (maskStack.isEmpty()) {
-            return;
-        }
         // Waits for any running compression so the stack is not read while a push is still waiting
         // on it.
         maskReady.block();
+        BitmapAllocationHelper.recycleBitmap(mask);
+        mask = null;
+        if (maskStack.isEmpty()) {
+            maskBytes = null;
+            return;
+        }
         long time = System.currentTimeMillis();
         maskBytes = maskStack.remove(maskStack.size() - 1);
         mask = BitmapAllocationHelper.decodeBitmap(maskBytes);
@@ -154,7 +155,7 @@ public class ColorKillController implements Handler.Callback {
         // Closed before the post, so a block() that comes after this call always waits for the new
         // bytes.
         maskReady.close();
-        workerHandler.post(new Runnable() {
+        workerHandler.postAtFrontOfQueue(new Runnable() {
             @Override
             public void run() {
                 compressMask();
@@ -244,11 +245,11 @@ public class ColorKillController implements Handler.Callback {
 
     public void reset() {
         EraserLog.d(TAG, "reset");
-        BitmapAllocationHelper.recycleBitmap(mask);
-        mask = null;
         // Waits for a running compression to finish before clearing, so it cannot write old bytes
         // after the reset.
         maskReady.block();
+        BitmapAllocationHelper.recycleBitmap(mask);
+        mask = null;
         maskBytes = null;
         maskStack.clear();
     }
