@@ -188,6 +188,9 @@ public class SaveLandscapeTask extends AsyncTask<String, Object, String>
                 zos.closeEntry();
             }
 
+            zos.close();
+            zos = null;
+
             // move existing file aside
             if (fileDst.exists())
             {
@@ -214,7 +217,7 @@ public class SaveLandscapeTask extends AsyncTask<String, Object, String>
                 return "";
             }
 
-            if (previous != null)
+            if (previous != null && !previous.equals(fileDst))
             {
                 EraserLog.info("PhotoLandscapeHelper::SaveLandscapeTask","doInBackground: removing previous file");
                 // When there is no existing destination, previous can still be the file under the
