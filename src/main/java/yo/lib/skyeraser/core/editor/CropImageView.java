@@ -225,8 +225,8 @@ public class CropImageView extends View implements TouchHandler.TouchListener {
 	@Override
 	public void onInteractionEnd() {
 		if (eventListener != null) {
-			// Calls onCropStart, not onCropEnd, when an interaction ends.
-			eventListener.onCropStart();
+			// Calls onCropEnd when an interaction ends.
+			eventListener.onCropEnd();
 		}
 	}
 
