@@ -376,8 +376,8 @@ public class LayersCoordinator {
         float scale = getCurrentScale();
         EraserLog.debug("LayersCoordinator", "getPhotoScale: scale=%f, myRealPhotoSampleSize=%d", scale, this.sampleSize);
         int sampleSize = this.sampleSize;
-        // Divided by sample size to express scale against the full-resolution photo.
-        return sampleSize > 1 ? scale / sampleSize : scale;
+        // Multiplied by sample size to express scale against the full-resolution photo.
+        return sampleSize > 1 ? scale * sampleSize : scale;
     }
 
     /**
