@@ -430,7 +430,7 @@ public class PreviewFragment extends BaseSkyEraserFragment implements LoaderMana
     private int computeHorizonY() {
         int result = -1;
 
-        if (previewMode == MODE_PREVIEW) {
+        if (previewMode == MODE_PREVIEW && previewBitmap != null) {
             // in preview mode horizon is returned in bitmap coordinates
             // we need to convert it to photo view
             tempPoint[0] = 0;
