@@ -52,6 +52,7 @@ public class PropertiesFragment extends BaseSkyEraserFragment implements View.On
      * instead of moving to the next step.
      */
     private boolean returnPending;
+    private boolean fieldsFilled;
 
     public PropertiesFragment() {
         super("PropertiesFragment");
@@ -107,9 +108,13 @@ public class PropertiesFragment extends BaseSkyEraserFragment implements View.On
         // The submit button is looked up in the activity, not in this fragment's layout.
         submitButton = (Button) getActivity().findViewById(R.id.button);
         submitButton.setText(rs.lib.locale.RsLocale.getDoneText());
-        // Fields are filled from the holder's photo data here, so that data must already be
-        // present; thumbnail, enabled state and click handling wait for onPhotoDataLoaded.
-        populateFields(getDataHolder().getPhotoData().landscapeInfo);
+        // Fields are filled from the holder's photo data here when it is already present,
+        // otherwise in onPhotoDataLoaded; thumbnail, enabled state and click handling wait for it.
+        PhotoData loadedData = getDataHolder().getPhotoData();
+        fieldsFilled = loadedData != null;
+        if (fieldsFilled) {
+            populateFields(loadedData.landscapeInfo);
+        }
     }
 
     @Override
@@ -121,6 +126,10 @@ public class PropertiesFragment extends BaseSkyEraserFragment implements View.On
         thumbPlaceholder.setVisibility(View.GONE);
         thumbPreview.setVisibility(View.VISIBLE);
         deliverPhotoData();
+        if (!fieldsFilled) {
+            populateFields(data.landscapeInfo);
+            fieldsFilled = true;
+        }
         setFieldsEnabled(data);
         // The click listener is attached only once data has loaded, so taps before that do
         // nothing.
