@@ -163,7 +163,7 @@ public class PreviewPhotoView extends View {
 
     @Override
     public boolean onTouchEvent(@NonNull MotionEvent event) {
-        if (horizonLevel == -1.0F)
+        if (horizonLevel == -1.0F || photoRect == null)
             return false;
         if (event.getAction() == MotionEvent.ACTION_MOVE || event.getAction() == MotionEvent.ACTION_DOWN) {
             // Clamping order matters: the top limit comes first, then the view bounds, then the
