@@ -52,8 +52,9 @@ public class LandscapeInfoHelper {
             EraserLog.log(LOG_TAG, "loadItems: error %s", e);
             e.printStackTrace();
         } finally {
-            // Only the manifest stream is closed here; the zip file itself is not.
+            // The manifest stream and the zip file are both closed here.
             IoUtils.closeSilently(manifestIs);
+            IoUtils.closeSilently(zipFile);
         }
         return item;
     }
