@@ -72,8 +72,9 @@ public class LandscapeThumbnailHelper {
             return thumbFile;
         }
 
+        ZipFile zf = null;
         try {
-            ZipFile zf = new ZipFile(zipFile.getAbsolutePath());
+            zf = new ZipFile(zipFile.getAbsolutePath());
             Enumeration<? extends ZipEntry> entries = zf.entries();
             // If an entry name appears twice, the later one wins and the earlier bitmap is not
             // recycled.
@@ -94,7 +95,7 @@ public class LandscapeThumbnailHelper {
             recycleBitmaps();
             return null;
         } finally {
-            IoUtils.closeSilently(null);
+            IoUtils.closeSilently(zf);
         }
         // Both the mask and the photo are required; without either nothing is written.
         if(myMask == null || myPhoto == null) {
