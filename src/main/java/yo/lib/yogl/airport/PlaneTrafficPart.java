@@ -48,6 +48,7 @@ public class PlaneTrafficPart extends LandscapePart {
 		public void run() {
 			PlanePart planePart = createRandomPlane(takeOffPart);
 			if (planePart == null) return;
+			flyByStarted = true;
 			setupFlyBy(planePart);
 		}		
 	};
@@ -66,6 +67,7 @@ public class PlaneTrafficPart extends LandscapePart {
 		public void run() {
 			PlanePart planePart = createRandomPlane(takeOffPart);
 			if (planePart == null) return;
+			flyByStarted = true;
 			Actor dob = planePart.getCar();
 			boolean toRight = isWindToRight();
 
@@ -162,6 +164,7 @@ public class PlaneTrafficPart extends LandscapePart {
 	private int spawnCount = 0;
 	private DelayTimer spawnTimer;
 	private boolean firstSpawn = true;
+	private boolean flyByStarted = false;
 	private DelayTimer taxiTimer;
 	
 	public PlaneTrafficPart(String name, String source) {
@@ -258,6 +261,7 @@ public class PlaneTrafficPart extends LandscapePart {
 
 	private void spawnRandomPlane() {
 		this.spawnCount++;
+		this.flyByStarted = false;
 		boolean flyBy = Math.random() < 0.5;
 		if (flyBy) {
 			this.runIfReady(takeOffTask);
@@ -265,7 +269,9 @@ public class PlaneTrafficPart extends LandscapePart {
 		else {
 			this.runIfReady(flyOverTask);
 		}
-		
+		if (!this.flyByStarted) {
+			this.scheduleFlyBy();
+		}
 	}
 	
 	private boolean isWindToRight(){
