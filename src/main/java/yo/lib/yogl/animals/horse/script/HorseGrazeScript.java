@@ -54,7 +54,7 @@ public class HorseGrazeScript extends HorseScript {
 		
 		if(myLifeDelaySec != -1){
 			// A one shot timer that fires after myLifeDelaySec.
-			myTimer = new DelayTimer(myLifeDelaySec, 1);
+			myTimer = new DelayTimer(myLifeDelaySec * 1000, 1);
 			myTimer.onTick.add(tick);
 			validateTimer();
 		}
