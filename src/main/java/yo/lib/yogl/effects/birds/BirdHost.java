@@ -91,8 +91,10 @@ public class BirdHost extends RsBox {
 	@Override
 	protected void doBeforeChildrenDispose() {
 		removeAll();
-		myTimer.onTick.removeListener(tick);
-		myTimer.stop();
+		if(myTimer != null) {
+			myTimer.onTick.removeListener(tick);
+			myTimer.stop();
+		}
 		if(mySoundPool != null) {
 			mySoundPool.dispose();
 		}
