@@ -247,14 +247,14 @@ public class BuildingLights extends DisplayObjectContainer {
 			throw new RuntimeException("myCivilianRiseSet is null, locationInfo=" + myLocationInfo.toString() + ", myDate=" + myDate);
 		}
 
-		float rsFactor = computeLightPercent(getRealHour(), (float)myCivilianRiseSet.getSunriseHour(), (float)myCivilianRiseSet.getSunsetHour(), getRiseSetRadius());
+		float rsFactor = 1 - computeLightPercent(getRealHour(), (float)myCivilianRiseSet.getSunriseHour(), (float)myCivilianRiseSet.getSunsetHour(), getRiseSetRadius());
 		float sleepFactor = computeLightPercent(getRealHour(), getTimeAverageWake(), getTimeAverageSleep(), SLEEP_WAKE_RADIUS);
 
 		// dwellings are never lit more than 40%, nothing goes below 10% while the sun is down
 		float awakeFactor = Math.max(0.1f, sleepFactor);
 		float typeFactor = type == TYPE_DWELLING ? Math.min(awakeFactor, 0.4f) : awakeFactor;
 
-		// For example, 50 windows at full daylight factor with a dwelling factor of 0.4 light 20
+		// For example, 50 windows at full night factor with a dwelling factor of 0.4 light 20
 		// rooms.
 		windowSheet.roomLitCount = Math.round(windowSheet.getWindowCount() * (rsFactor * typeFactor));
 	}
