@@ -148,8 +148,8 @@ public class Ghost extends LandscapeActor {
 			float acceleration = 0.00002f * getZScale() * myLandscape.getVectorScale();
 			ySpeed = ySpeed + acceleration * dt;
 			float speedStep = ySpeed * dt;
-			myFlyAltitude += speedStep;
-			myFlyAltitude = Math.min(0, myFlyAltitude);
+			myFlyAltitude -= speedStep;
+			myFlyAltitude = Math.max(0, myFlyAltitude);
 			if (myFlyAltitude == 0) ySpeed = 0;
 		}
 		// Phase wraps in [0, 1); at 0.01 per tick the bob repeats every 100 ticks.
