@@ -29,6 +29,7 @@ public class HalloweenPumpkinPart extends LandscapePart {
 		x = 100;
 		y = 100;
 		scaleRadiusPercent = 0;
+		identityScale = 1;
 		// NaN rotation means a random tilt is chosen when the pumpkin is added.
 		rotation = Float.NaN;
 		myDistance = Float.NaN;
