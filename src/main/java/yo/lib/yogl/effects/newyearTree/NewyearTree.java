@@ -180,10 +180,10 @@ public class NewyearTree {
 		myTempPoint.x = 0;
 		// horizontal position of the tree on the landscape, mapped to [-1, 1]
 		float x = ActorSizer.localToGlobal(landscape, ActorSizer.globalToLocal(myContainer, myTempPoint)).x;
-		sound.volume = Math.min(1, Math.max(-1, x / landscape.getWidth() * 2 - 1));
-		float pan = 0.2f;
-		// Clamps the pan into the range 0 to 1.
-		pan = Math.min(1, Math.max(0, pan));
+		sound.volume = 0.2f;
+		float pan = x / landscape.getWidth() * 2 - 1;
+		// Clamps the pan into the range -1 to 1.
+		pan = Math.min(1, Math.max(-1, pan));
 		sound.pan = pan;
 		sound.play();
     }
