@@ -59,9 +59,10 @@ public class ValentineHeart {
         myOn = container.getChildByName("light_on");
         myOff = container.getChildByName("light_off");
         myGlow = container.getChildByName("glow");
-        // The listener is not run here, so the clips keep their initial visibility until the first
+        // The listener is run here once, so the clips show the current light state before the first
         // stage change.
         myStageModel.onChange.add(onStageModelChange);
+        onStageModelChange.onEvent(null);
     }
 
 
