@@ -136,6 +136,7 @@ public class Water extends RsBox {
         addChild(ws);
         ws.setEnabled(myIsContentVisible);
         ws.play = myIsContentPlay;
+        invalidate();
     }
 
     public WaveSheet getMoonWaveSheet() {
