@@ -11,6 +11,9 @@ import yo.lib.yogl.stage.landscape.LandscapePart;
  * Places two Easter eggs on the "ground_mc" layer, one near and one far.
  */
 public class EggHuntPart extends LandscapePart {
+    private EggActor myNearActor;
+    private EggActor myFarActor;
+
     public EggHuntPart() {
         this.setParallaxDistance(1000.0F);
     }
@@ -30,6 +33,7 @@ public class EggHuntPart extends LandscapePart {
         actor.setRotation(1.5707964F);
         actor.distance = 40.0F;
         ground.addChild(actor);
+        myNearActor = actor;
         egg = model.getEgg(1);
         actor = new EggActor(egg, this.getLandscape());
         actor.setLandscapeVectorCoordinates(ground, 694.8F, 852.0F);
@@ -37,9 +41,19 @@ public class EggHuntPart extends LandscapePart {
         actor.setRotation(0.0F);
         actor.distance = 1000.0F;
         ground.addChild(actor);
+        myFarActor = actor;
     }
 
     @Override
     protected void doDetach() {
+        DisplayObjectContainer ground = (DisplayObjectContainer) this.getContentContainer().getChildByName("ground_mc");
+        if (myNearActor != null) {
+            ground.removeChild(myNearActor);
+            myNearActor = null;
+        }
+        if (myFarActor != null) {
+            ground.removeChild(myFarActor);
+            myFarActor = null;
+        }
     }
 }
