@@ -94,9 +94,10 @@ public class LandscapeActor extends Actor {
 					}
 					throw new RuntimeException(errorMessage);
 				}
+				return;
 			}
-			// Outside test mode a null stage model reaches this line and throws a
-			// NullPointerException.
+			// Outside test mode a null stage model returns above and never reaches this
+			// line.
 			setPlay(myLandscape.getStageModel().isPlay());
 		}
 	};
