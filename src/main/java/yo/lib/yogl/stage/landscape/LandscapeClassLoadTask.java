@@ -55,7 +55,9 @@ public class LandscapeClassLoadTask extends LandscapeLoadTask {
 		super.doFinish(e);
 		// A cancelled task that had started disposes the landscape it created so nothing leaks.
 		if (isCancelled() && isStarted()) {
-			landscape.dispose();
+			if (!(landscape instanceof SkyLandscape)) {
+				landscape.dispose();
+			}
 			landscape = null;
 		}
 	}
