@@ -59,7 +59,7 @@ public class LandscapeImportTask extends Task {
 				InputStream sourceStream = contentResolver.openInputStream(mySourceUri);
 				LandscapeFileHelper helper = new LandscapeFileHelper(appContext);
 				File targetFile = helper.uniqueFile("landscape", 4);
-				targetFile.mkdirs();
+				targetFile.getParentFile().mkdirs();
 
 				boolean ok = FileUtil.saveFile(sourceStream, targetFile.getParentFile(), targetFile.getName());
 				Logger.logFormatted(LOG_TAG, "performImport: ok=%b, path=%s", ok, targetFile.getAbsolutePath());
