@@ -13,6 +13,7 @@ import rs.lib.task.FinishCallbacks;
 import rs.lib.task.TaskEvent;
 
 import yo.lib.model.server.LandscapeServer;
+import yo.lib.skyeraser.util.FileDeleter;
 import yo.lib.yogl.stage.landscape.photo.PhotoLandscape;
 
 public class LandscapeManifestLoadTask extends CompositeTask {
@@ -39,7 +40,7 @@ public class LandscapeManifestLoadTask extends CompositeTask {
 		// it again. File.delete removes a directory only if it is empty.
 		File manifestZipDirFile = new File(composeLandscapeDirUrl().getPath());
 		if (manifestZipDirFile.exists()) {
-			manifestZipDirFile.delete();
+			FileDeleter.delete(manifestZipDirFile);
 		}
 		load(front);
 	}
