@@ -826,8 +826,8 @@ public class LandscapePart {
 	}
 
 	/**
-	 * Only descendants that inherit the distance and hold a cached value are reset; a child with
-	 * its own distance keeps its value.
+	 * Only descendants that inherit the distance are reset; a child with its own distance keeps
+	 * its value.
 	 */
 	private static void deepResetDobParallaxDistance(LandscapePart part) {
 		part.myDobParallaxDistance = Float.NaN;
@@ -837,7 +837,7 @@ public class LandscapePart {
 		int n = clist.size();
 		for (int i = 0; i < n; i++) {
 			LandscapePart child = clist.get(i);
-			if (Float.isNaN(child.myParallaxDistance) && child.myIsDobParallaxDistanceValid) {
+			if (Float.isNaN(child.myParallaxDistance)) {
 				deepResetDobParallaxDistance(child);
 			}
 		}
