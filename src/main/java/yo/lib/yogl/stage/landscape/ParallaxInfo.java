@@ -27,7 +27,7 @@ public class ParallaxInfo {
         myRadiusFactor = null;
         JSONObject subs = null;
         try {
-            Object v = json.get("radiusFactor");
+            Object v = json.has("radiusFactor") ? json.get("radiusFactor") : null;
             if(v instanceof JSONObject) {
                 subs = (JSONObject)v;
             }
