@@ -100,9 +100,8 @@ public class AirCoveredPart extends LandscapePart {
 		// this call.
 		float[] colors1 = colors0;
 		stageModel.findColorTransform(colors1, myFrontDistance, surfaceName);
-		// Reference comparison; it matches only when orientation is the same string instance as
-		// the literal, unlike the null-safe equals above.
-		if (orientation == "vertical"){
+		// Null-safe comparison, the same as the one above.
+		if (CoreUtil.equalsNullSafe(orientation, "vertical")){
 			quadImage.setVertexColorTransform(2, colors1);
 			quadImage.setVertexColorTransform(3, colors1);
 		}
