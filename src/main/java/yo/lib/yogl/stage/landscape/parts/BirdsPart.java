@@ -154,7 +154,7 @@ public class BirdsPart extends LandscapePart {
 			return birdsMaxCount;
 		}
 		float t = weather.temperature.getValue();
-		if (!Float.isNaN(t) && -10 < t && t > 30){
+		if (!Float.isNaN(t) && (t < -10 || t > 30)){
 			return 0;
 		}
 		float w = weather.wind.speed.getValue();
