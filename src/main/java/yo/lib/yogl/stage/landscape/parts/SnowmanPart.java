@@ -97,7 +97,7 @@ public class SnowmanPart extends SpriteTreePart {
 	protected void doStageModelChange(YoStageModelDelta d){
 		if(d.all || d.day) {
 			updateContent();
-			updateLight();
+			update();
 		}
 		else if(myContent == null) {
 			return; 
