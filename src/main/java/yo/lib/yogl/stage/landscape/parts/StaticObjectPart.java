@@ -64,9 +64,9 @@ public class StaticObjectPart extends LandscapePart {
 		}
 		DisplayObject body = getContentContainer().getChildByName("body_mc");
 		if (body == null) body = getContentContainer().getChildByName("body");
-		// This compares by reference, unlike the null-safe check above, so it matches only the
-		// same season id instance.
-		boolean bSnow = stageModel.getDay().getSeasonId() == SeasonMap.SEASON_WINTER;
+		// This compares by value, like the null-safe check above, so any equal season id
+		// matches.
+		boolean bSnow = CoreUtil.equalsNullSafe(stageModel.getDay().getSeasonId(), SeasonMap.SEASON_WINTER);
 		// With snowAlways outside winter the snow layer stays hidden but is still tinted.
 		c.setVisible(bSnow);
 		if(snowAlways || bSnow) {
