@@ -304,6 +304,8 @@ public class WalkingHorsePart extends LandscapePart {
     
     public void walkOut() { 
     	int side = randomiseEntrance();
+    	if (side == 1 && !myArea.leftEntrance && myArea.rightEntrance) side = 2;
+    	else if (side == 2 && !myArea.rightEntrance && myArea.leftEntrance) side = 1;
     	if (side == 0) {
     		Logger.logSevere("WalkingHorsePart.walkOut(), no entrance");
     		return;
@@ -466,8 +468,8 @@ public class WalkingHorsePart extends LandscapePart {
 		
 		@Override
 		public void onEvent(Script script) {
+			if (script == myTurnScript) myTurnScript = null;
 			if (!script.isComplete()) return;
-			myTurnScript = null;
 			browse(); 
 		}
 	};
