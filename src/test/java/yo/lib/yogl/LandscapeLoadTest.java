@@ -80,6 +80,43 @@ public class LandscapeLoadTest {
 		}
 	}
 
+	@Test
+	public void photoLandscapeWithADepthMapShowsItsPhoto() throws Exception {
+		t = new YoglTestSupport();
+		t.createStage();
+		File dir = writePhotoLandscape("photo2", "\"depthMap\":{\"farMeters\":2000}");
+		writeImage(new File(dir, "depth_map.jpg"), Bitmap.CompressFormat.JPEG);
+		Landscape landscape = load(Uri.fromFile(dir).toString());
+		waitForPhoto((PhotoLandscape) landscape);
+	}
+
+	/**
+	 * A picture landscape in the files dir: the manifest (with the given extra fields), photo and mask.
+	 */
+	private static File writePhotoLandscape(String name, String fields) throws Exception {
+		File dir = new File(RuntimeEnvironment.getApplication().getFilesDir(), name);
+		dir.mkdirs();
+		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(dir, "landscape.ywlj")))) {
+			zip.putNextEntry(new ZipEntry("landscape.ywlj"));
+			zip.write(("{\"name\":\"Garden\",\"type\":\"picture\",\"width\":64,\"height\":48,\"horizonLevel\":20," + fields + "}").getBytes("UTF-8"));
+			zip.closeEntry();
+		}
+		writeImage(new File(dir, "photo.jpg"), Bitmap.CompressFormat.JPEG);
+		writeImage(new File(dir, "mask.png"), Bitmap.CompressFormat.PNG);
+		return dir;
+	}
+
+	/**
+	 * Waits until the photo is loaded and its sprite is on the stage.
+	 */
+	private void waitForPhoto(PhotoLandscape landscape) throws Exception {
+		long end = System.currentTimeMillis() + 20000;
+		while (t.onGl(() -> landscape.getPhotoLand().getPhotoSprite() == null || landscape.getPhotoLand().getPhotoSprite().stage == null)) {
+			assertTrue("photo not shown", System.currentTimeMillis() < end);
+			t.frames(1);
+		}
+	}
+
 	private Landscape load(String id) throws Exception {
 		LandscapeLoadTask task = t.onGl(() -> LandscapeLoadTaskFactory.build(t.stage, id));
 		t.run(task);

@@ -186,9 +186,9 @@ class DepthTextureLoadTask extends TextureHandle {
 	}
 
 	private void onBitmapsThreadSuccess () {
-		// Returns without posting when the controller is running, so finish is not called from
+		// Returns without posting when the controller is not running, so finish is not called from
 		// here in that state.
-		if (myThreadController.isRunning()) return;
+		if (!myThreadController.isRunning()) return;
 		myThreadController.post(new Runnable() {
 
 			public void run () {
