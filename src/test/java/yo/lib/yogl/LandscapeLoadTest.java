@@ -90,6 +90,15 @@ public class LandscapeLoadTest {
 		waitForPhoto((PhotoLandscape) landscape);
 	}
 
+	@Test
+	public void photoLandscapeWithAParallaxMapWithoutRadiusFactorShowsItsPhoto() throws Exception {
+		t = new YoglTestSupport();
+		t.createStage();
+		File dir = writePhotoLandscape("photo3", "\"parallaxMap\":{\"focus\":0.5}");
+		Landscape landscape = load(Uri.fromFile(dir).toString());
+		waitForPhoto((PhotoLandscape) landscape);
+	}
+
 	/**
 	 * A picture landscape in the files dir: the manifest (with the given extra fields), photo and mask.
 	 */

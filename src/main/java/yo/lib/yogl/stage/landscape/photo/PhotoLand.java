@@ -110,6 +110,7 @@ public class PhotoLand extends LandPart {
 			task.cancel();
 			myPhotoLoadTask = null;
 		}
+		if (myContent != null) detachContent();
 	}
 
 	@Override
@@ -158,7 +159,8 @@ public class PhotoLand extends LandPart {
 	
 	@Override
 	protected void doDetach() {
-		if(myContent != null) detachContent();
+		if(myContent != null) getContentContainer().removeChild(myContent);
+		if(myLandscapeStub != null) detachLandscapeStub();
 		super.doDetach();
 	}
 	
@@ -237,7 +239,7 @@ public class PhotoLand extends LandPart {
 		
 		// The content is removed from the container before it is disposed, so the container never
 		// holds a disposed child.
-		getContentContainer().removeChild(myContent);
+		if (myContent.parent != null) getContentContainer().removeChild(myContent);
 		
 		myContent.dispose();
 		myContent = null;
@@ -410,7 +412,7 @@ public class PhotoLand extends LandPart {
 				myRotationShift.y = myPhotoTexture.getHeight();
 			} else if (rotation == 270) {
 				myRotationShift.x = 0;
-				myRotationShift.y = Math.max(myPhotoTexture.getWidth(), myPhotoTexture.getHeight());
+				myRotationShift.y = myPhotoTexture.getWidth();
 			} else if (rotation == 360) {
 				myRotationShift.x = 0;
 				myRotationShift.y = 0;
@@ -578,7 +580,7 @@ public class PhotoLand extends LandPart {
 		float y = 0;
 		
 		ParallaxInfo parallaxInfo = getParallaxInfo();
-		if (parallaxInfo != null) {
+		if (parallaxInfo != null && parallaxInfo.getRadiusFactor() != null) {
 			radiusFactor = parallaxInfo.getRadiusFactor();
 			x = pointScale * radiusFactor.x;
 			y = pointScale * radiusFactor.y;
