@@ -439,14 +439,14 @@ class PhotoTextureLoadTask extends TextureHandle {
             }
             inputStream = resetStream(inputStream, "mask.png");
             bitmap = BitmapFactory.decodeStream(inputStream, null, opt);
-            // errorFinish is called from the worker thread here, and execution continues with a
-            // null bitmap; null reaching renderLandscapeBitmap means no mask is applied.
+            // A null bitmap ends the load with an IOException, which the caller reports as an
+            // error on the controller thread.
             if (bitmap == null) {
                 removeBrokenFile("mask.png");
                 LoadError error = new LoadError("error", RsLocale.localize("Landscape load error"));
                 error.setDetails("BitmapFactory.decodeStream() produced null, inputStream=" + inputStream + ", opt=" + opt + ", landscape.url=" + myLandscapeInfo.getUrl());
                 Logger.analyticsAssertLabeled("mask_decode_error", "url=" + myLandscapeInfo.getUrl());
-                errorFinish(error);
+                throw new IOException("Can't load mask");
             }
 
             // Only upscaling goes through the matrix; a subsampled mask that is still larger than
