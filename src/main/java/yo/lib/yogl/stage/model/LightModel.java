@@ -76,7 +76,7 @@ public final class LightModel {
 		String clouds = myWeather.sky.clouds.getValue();
 		// The moon replaces sunlight only when its luminance is higher, which happens at night
 		// when the sun colour is dark.
-		if (moonLevel > 0 && CoreUtil.equalsNullSafe(clouds, "clear") && CoreUtil.equalsNullSafe(clouds, "fair")) {
+		if (moonLevel > 0 && (CoreUtil.equalsNullSafe(clouds, "clear") || CoreUtil.equalsNullSafe(clouds, "fair"))) {
 			float mainL = ColorUtil.luminance(mySunLightColor);
 			float moonL = ColorUtil.luminance(myMoonLightColor);
 			if (moonL > mainL) {
