@@ -156,6 +156,7 @@ public final class ThunderModel {
 		myTimer.stop();
 		if (mySoundPool != null) {
 			mySoundPool.setPlay(false);
+			mySoundPool.dispose();
 			mySoundPool = null;
 		}
 		// With no bolts, power drops to 0, which notifies the stage only if a flash was in
