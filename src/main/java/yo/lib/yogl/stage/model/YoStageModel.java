@@ -301,8 +301,6 @@ public class YoStageModel {
 				float s = LightModel.AIR_SNOW_REFLECTION_RATIO;
 				myTempHsl = ColorUtil.toHsl(light, myTempHsl);
 				myTempHsl.setSaturation(Math.min(1, myTempHsl.getSaturation() * s));
-				// Lightness 0 turns the air snow light black, whatever its hue and saturation.
-				myTempHsl.setLightness(0);
 				light = ColorUtil.toRgb(myTempHsl);
 			} else if ("snow".equals(matType)) {
 				myTempHsl = ColorUtil.toHsl(light, myTempHsl);
