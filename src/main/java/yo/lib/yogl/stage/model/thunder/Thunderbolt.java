@@ -62,6 +62,7 @@ public class Thunderbolt {
     };
 
     private int myState = STATE_START;
+    private boolean myIsFinished = false;
     private DelayTimer myTimer;
 
     public float pan = 0;
@@ -92,6 +93,7 @@ public class Thunderbolt {
 
     public void start() {
         myState = STATE_START;
+        myIsFinished = false;
         myTimer.onTick.addListener(onTick);
         myTimer.start();
     }
@@ -101,6 +103,8 @@ public class Thunderbolt {
      * onFinish and listeners are never left waiting.
      */
     private void finish() {
+        if(myIsFinished) return;
+        myIsFinished = true;
         myTimer.stop();
         myTimer.onTick.removeListener(onTick);
         if(myState == STATE_FLASH && onFlashEnd != null){
