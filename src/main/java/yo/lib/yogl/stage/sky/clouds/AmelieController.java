@@ -65,6 +65,7 @@ public class AmelieController {
 		public void onFinish (TaskEvent event) {
 			// The atlas must be installed on the field's clouds before the callback runs, since
 			// the callback spawns from it.
+			if (myHost == null) return;
 			myHost.getField().getAmelieClouds().atlas = myPreloadTask.getAtlas();
 			if (myPreloadCallback != null) {
 				myPreloadCallback.run();
