@@ -159,7 +159,7 @@ public class AmelieClouds {
 		
 		// Every cloud that is already occupied raises the limit by one, so occupied clouds are
 		// skipped without counting against the free ones.
-		int maxChanged = n;
+		int maxChanged = howMuch;
 		n = clouds.size();
 		for (int i = 0; i < n; i++) {
 			ClassicCumulusCloud cloud = clouds.get(i);
