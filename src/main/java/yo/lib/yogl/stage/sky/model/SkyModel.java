@@ -267,10 +267,13 @@ public final class SkyModel {
 	}
 
 	private float getMoonXForAsimuth(double azimuth) {
+		if (momentModel.location.getInfo() == null) {
+			Logger.logSevere("getMoonXForAsimuth(), Location.info missing");
+			return Float.NaN;
+		}
 		float value;
 		if (momentModel.location.getInfo().getEarthPosition().getLatitude() > 0) {
-			// Unlike the sun, the moon always spans the full width and does not check for missing
-			// info.
+			// Unlike the sun, the moon always spans the full width.
 			value = (float)(myWidth * azimuth / 360);
 		}
 		else {
