@@ -469,6 +469,7 @@ public class Vehicle extends LandscapeActor {
 		if (myLane == lane) return;
 		if (myLane != null) {
 			myStreetLife.removeActor(this);
+			myLane.street.remove(this);
 		}
 		myLane = lane;
 		if (Float.isNaN(myPreferredSpeed)) {
