@@ -93,8 +93,10 @@ public class ManCafeScript extends ManScript {
 		if (myLocation != null) {
 			myLocation.cafe.onOpenChange.removeListener(onCafeOpenChange);
 		}
-		// Unlike doStart(), this does not check for a null landscape.
-		myMan.getLandscape().getStageModel().onChange.removeListener(onStageModelChange);
+		// Like doStart(), this checks for a null landscape.
+		if (myMan.getLandscape() != null) {
+			myMan.getLandscape().getStageModel().onChange.removeListener(onStageModelChange);
+		}
 		
 		mySitArmature = null;
 		
