@@ -147,6 +147,7 @@ public final class HttpLoader extends EventDispatcher {
                     } else {
                         // A non-2xx status is reported as an error event carrying the status code,
                         // for example "Http error: code=404".
+                        response.close();
                         dispatchError(new Exception("Http error: code=" + code));
                     }
                 } catch (IOException ioe) {
