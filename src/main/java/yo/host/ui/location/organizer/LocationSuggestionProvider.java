@@ -154,6 +154,7 @@ public class LocationSuggestionProvider extends ContentProvider {
                     Logger.log(String.format("LocationSuggestionProvider.query(): response code=%d, success=%b", response.code(), response.isSuccessful()));
                     if (!response.isSuccessful()) {
                         errorBox = new LoadError("httpError", "Http error " + response.code());
+                        response.close();
                     } else {
                         in = new BufferedInputStream(response.body().byteStream());
                         buffer = new ByteArrayOutputStream();
