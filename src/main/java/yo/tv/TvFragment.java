@@ -601,10 +601,10 @@ public class TvFragment extends Fragment {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // An empty result, for example a cancelled request, is ignored and the pending callback
-        // stays set.
+        // An empty result, for example a cancelled request, is treated as a denial, so the
+        // pending callback is cleared.
         if (grantResults.length == 0) {
-            return;
+            grantResults = new int[]{PackageManager.PERMISSION_DENIED};
         }
         switch (requestCode) {
             // Request codes 1 and 2 match the location and storage requests below.
