@@ -164,7 +164,7 @@ public class EggHuntWidget extends BaseWidget {
         this.app.getModel().getMomentModel().day.onChange.removeListener(this.refreshListener);
         getEggHuntModel().onEnabledChange.removeListener(this.modelListener);
         this.tasks.detach();
-        super.dispose();
+        super.doDispose();
     }
 
     public void onActivate() {
