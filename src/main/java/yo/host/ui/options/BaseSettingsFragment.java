@@ -49,8 +49,8 @@ public abstract class BaseSettingsFragment extends PreferenceFragmentCompat impl
     private boolean isHostActivityReady() {
 
         // Hosts other than BaseYoActivity are always treated as ready. A BaseYoActivity host must
-        // also be attached and have a ready controller.
-        return !(getActivity() instanceof BaseYoActivity) || (getActivity() != null && (((BaseYoActivity) getActivity()).getController().isReady()));
+        // also be attached and have a ready or null controller.
+        return !(getActivity() instanceof BaseYoActivity) || (getActivity() != null && ((BaseYoActivity) getActivity()).canFinish());
     }
 
     /**
