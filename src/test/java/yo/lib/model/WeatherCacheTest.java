@@ -25,6 +25,7 @@ import yo.lib.model.location.LocationManager;
 import yo.lib.model.weather.WeatherLoadTask;
 import yo.lib.model.weather.WeatherManager;
 import yo.lib.model.weather.WeatherRequest;
+import yo.lib.model.weather.cache.EntityTypeConverter;
 import yo.lib.model.weather.cache.WeatherCacheEntity;
 import yo.lib.model.weather.cache.WeatherDatabaseHolder;
 import yo.lib.model.weather.model.CurrentWeatherModel;
@@ -101,5 +102,18 @@ public class WeatherCacheTest {
                 + "\"intervals\":{\"interval\":[{\"start\":\"2024-06-21T12:00:00Z\",\"unknown\":\"true\","
                 + "\"finish\":\"2024-06-21T13:00:00Z\"}],\"finish\":\"2024-06-21T13:00:00Z\"}}"));
         assertEquals(0, model.points.size());
+    }
+
+    @Test
+    public void weatherStoredWithoutGustsUvIndexOrWaterReadsBackWithout() throws Exception {
+        CurrentWeatherModel model = new CurrentWeatherModel();
+        model.readJson(new JSONObject("{\"updateTime\":{\"value\":\"2024-06-21T12:00:00Z\"},\"temperature\":{\"value\":\"10\"},"
+                + "\"wind\":{\"speed\":{\"value\":\"3\"}}}"));
+        // the text the database keeps, read back
+        CurrentWeatherModel stored = (CurrentWeatherModel) EntityTypeConverter.weatherModelFromString(EntityTypeConverter.stringFromWeatherModel(model));
+        assertEquals(10, stored.weather.temperature.getValue(), 0);
+        assertFalse(stored.weather.wind.gustsSpeed.isProvided());
+        assertFalse(stored.weather.ultraVioletIndex.isProvided());
+        assertFalse(stored.weather.water.swimmingTemperature.isProvided());
     }
 }

@@ -181,11 +181,11 @@ public final class MomentWeather  {
         if (sky != null) JsonUtil.putJSONObject(json, "sky", sky.toJson());
         JsonUtil.putJSONObject(json, "temperature", temperature.toJson());
         JsonUtil.putJSONObject(json, "wind", wind.toJson());
-        JsonUtil.putJSONObject(json, "water", water.toJson());
+        if (water.swimmingTemperature.isProvided()) JsonUtil.putJSONObject(json, "water", water.toJson());
         JsonUtil.putJSONObject(json, "humidity", humidity.toJson());
         JsonUtil.putJSONObject(json, "pressure", pressure.toJson());
         JsonUtil.putJSONObject(json, "visibility", visibility.raw.toJson());
-        JsonUtil.putJSONObject(json, "ultraVioletIndex", ultraVioletIndex.toJson());
+        if (ultraVioletIndex.isProvided()) JsonUtil.putJSONObject(json, "ultraVioletIndex", ultraVioletIndex.toJson());
         JsonUtil.putJSONObject(json, "updateTime", updateTime.toJson());
         JsonUtil.putJSONObject(json, "provider", new YoValue(providerId, "id").toJson());
         JsonUtil.putJSONObject(json, "station", new YoValue(stationId, "id").toJson());
