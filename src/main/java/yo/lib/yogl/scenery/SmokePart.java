@@ -137,8 +137,8 @@ public class SmokePart extends LandscapePart {
     }
 
     private void updateColorTransform() {
-        // Compared by reference, unlike the equals used in BuildingWindowsPart.
-        boolean winter = this.stageModel.getDay().getSeasonId() == SeasonMap.SEASON_WINTER;
+        // Compared by value, like the equals used in BuildingWindowsPart.
+        boolean winter = CoreUtil.equalsNullSafe(this.stageModel.getDay().getSeasonId(), SeasonMap.SEASON_WINTER);
         String zone = winter ? "snow" : "ground";
         float[] colorTransform = this.smoke.requestColorTransform();
         // Uses the house color distance so the smoke matches the house tint.
