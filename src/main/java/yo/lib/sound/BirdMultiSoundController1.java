@@ -53,7 +53,7 @@ public class BirdMultiSoundController1 extends MultiSoundController {
 
 		if (C.windSpeed > 12f) delayFactor = Float.NaN;
 
-		if (!Float.isNaN(delayFactor) && (C.seasonId == SeasonMap.SEASON_WINTER || C.seasonId == SeasonMap.SEASON_NAKED)) {
+		if (!Float.isNaN(delayFactor) && (SeasonMap.SEASON_WINTER.equals(C.seasonId) || SeasonMap.SEASON_NAKED.equals(C.seasonId))) {
 			delayFactor = Float.NaN;
 		}
 
