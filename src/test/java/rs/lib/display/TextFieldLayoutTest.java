@@ -21,13 +21,8 @@ public class TextFieldLayoutTest {
 
     @Test
     public void textFieldLaysOutGlyphsInLines() {
-        SceneRenderer renderer = SceneTestSupport.startRenderer(400, 400);
+        SceneRenderer renderer = startRendererWithFont();
         Stage stage = renderer.stage;
-        BaseTexture texture = renderer.createTexture();
-        texture.replaceData(IntBufferPixels.wrap(new int[256 * 256], 256, 256));
-        HashMap<String, Rectangle> regions = new HashMap<String, Rectangle>();
-        regions.put("reserved", new Rectangle(0, 0, 256, 256));
-        stage.getFontManager().init(new TextureAtlas(texture, regions));
 
         TextField field = new TextField(new FontStyle("sans-serif", 20));
         field.setText("hello world");
@@ -49,12 +44,7 @@ public class TextFieldLayoutTest {
 
     @Test
     public void textLongerThan1024CharactersIsLaidOut() {
-        SceneRenderer renderer = SceneTestSupport.startRenderer(400, 400);
-        BaseTexture texture = renderer.createTexture();
-        texture.replaceData(IntBufferPixels.wrap(new int[256 * 256], 256, 256));
-        HashMap<String, Rectangle> regions = new HashMap<String, Rectangle>();
-        regions.put("reserved", new Rectangle(0, 0, 256, 256));
-        renderer.stage.getFontManager().init(new TextureAtlas(texture, regions));
+        SceneRenderer renderer = startRendererWithFont();
 
         StringBuilder text = new StringBuilder();
         for (int i = 0; i < 100; i++) text.append("hello world");
@@ -67,12 +57,7 @@ public class TextFieldLayoutTest {
 
     @Test
     public void trailingNewlineAddsNoLine() {
-        SceneRenderer renderer = SceneTestSupport.startRenderer(400, 400);
-        BaseTexture texture = renderer.createTexture();
-        texture.replaceData(IntBufferPixels.wrap(new int[256 * 256], 256, 256));
-        HashMap<String, Rectangle> regions = new HashMap<String, Rectangle>();
-        regions.put("reserved", new Rectangle(0, 0, 256, 256));
-        renderer.stage.getFontManager().init(new TextureAtlas(texture, regions));
+        SceneRenderer renderer = startRendererWithFont();
 
         TextField field = new TextField(new FontStyle("sans-serif", 20));
         field.setText("hello world");
@@ -82,6 +67,16 @@ public class TextFieldLayoutTest {
         field.setText("hello world\n");
         SceneTestSupport.frame(renderer);
         assertEquals(oneLine, field.getTextHeight(), 0.01);
+    }
+
+    private static SceneRenderer startRendererWithFont() {
+        SceneRenderer renderer = SceneTestSupport.startRenderer(400, 400);
+        BaseTexture texture = renderer.createTexture();
+        texture.replaceData(IntBufferPixels.wrap(new int[256 * 256], 256, 256));
+        HashMap<String, Rectangle> regions = new HashMap<String, Rectangle>();
+        regions.put("reserved", new Rectangle(0, 0, 256, 256));
+        renderer.stage.getFontManager().init(new TextureAtlas(texture, regions));
+        return renderer;
     }
 
     private static int visibleGlyphs(TextField field) {
