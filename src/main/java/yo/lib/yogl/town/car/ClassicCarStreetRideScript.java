@@ -81,7 +81,7 @@ public class ClassicCarStreetRideScript extends CarScript {
 		
 		List<StreetLocation> list = myCar.getLane().pois;
 		// An empty list would make get(0) throw.
-		if (list == null) return null;
+		if (list == null || list.isEmpty()) return null;
 		
 		int n = (int) (Math.random() * list.size());
 		StreetLocation poi = list.get(n);
