@@ -265,11 +265,13 @@ public class Door extends RoomChild {
 			rs.lib.Logger.logSevere("door back not found, myName=" + myName);
 			return;
 		}
-		doc.setVisible(!on);
-		// A back clip found without a night variant would throw here.
-		docNight.setVisible(on);
-		if (on)
-			doc = docNight;
+		// Without a night variant, the day back clip stays visible and current.
+		if (docNight != null) {
+			doc.setVisible(!on);
+			docNight.setVisible(on);
+			if (on)
+				doc = docNight;
+		}
 		
 		if (myCurrentBackMc == doc)
 			return;
