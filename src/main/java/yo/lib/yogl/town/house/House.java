@@ -72,8 +72,10 @@ public class House {
 	}
 	
 	public void updateLight (float[] ct, float[] airCt, float luminance) {
-		if (myMc == null)
+		if (myMc == null) {
 			Logger.logSevere("myMc is nulls");
+			return;
+		}
 		DisplayObject body = myMc.getChildByName("body");
 		body.setColorTransform(ct);
 		
