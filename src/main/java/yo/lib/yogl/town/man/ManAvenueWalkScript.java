@@ -158,13 +158,13 @@ public class ManAvenueWalkScript extends ManScript {
 				int n = pois.size();
 				for (int i = 0; i < n; i++) {
 					StreetLocation poi = pois.get(i);
-					// Each POI overwrites the threat flag, so only the last POI in the list
-					// decides it.
+					// The first POI that is a big threat within the radius decides the flag.
 					boolean isBigThreat = poi.bigThreat;
 					if (isBigThreat) {
 						isBigThreat = Math.abs(newZ - poi.z) < poiRadius;
 					}
 					myMan.setBigThreat(isBigThreat);
+					if (isBigThreat) break;
 				}
 			}
 			if (checkTargetOnTick) {
