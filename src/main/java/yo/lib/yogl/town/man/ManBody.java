@@ -170,7 +170,7 @@ public class ManBody extends ArmatureBody {
 		
 		// Tinting runs only for the "plain" style; other styles leave the plain child hidden and
 		// untinted.
-		if (isPlainStyle) {
+		if (isPlainStyle && plainView != null) {
 			float[] m = plainView.requestColorTransform();
 			ColorTransforms.tint(m, umbrellaBackground);
 			plainView.applyColorTransform();
