@@ -54,10 +54,10 @@ public class ManVerticalWalkScript extends ManScript {
 	
 	@Override
 	protected void doFinish() {
-		// After a cancel the loopComplete listener stays attached.
+		// The loopComplete listener is detached after a cancel as well.
+		myArmature.removeEventListener("loopComplete", onLoopComplete);			
 		if(myIsCancelled)
 			return;
-		myArmature.removeEventListener("loopComplete", onLoopComplete);			
 	}	
 	
 	
@@ -94,8 +94,8 @@ public class ManVerticalWalkScript extends ManScript {
 	protected void doTick(float delta) {
 		myMan.setZ(myMan.getZ() + myMan.zSpeed * delta);
 		// Fraction of the z distance covered, e.g. start 0, target 10, now 4 gives k = 0.4; the
-		// result is NaN when start equals target.
-		float k = (myMan.getZ() - myStartZ) / (myTargetZ - myStartZ);
+		// result is 1 when start equals target.
+		float k = myTargetZ == myStartZ ? 1 : (myMan.getZ() - myStartZ) / (myTargetZ - myStartZ);
 		myMan.setX(myStartX + (myTargetX - myStartX) * k);
 		if(checkTargetOnTick)
 			checkTargetZ();
