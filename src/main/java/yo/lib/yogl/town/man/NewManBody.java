@@ -284,6 +284,7 @@ public class NewManBody extends ManBody {
         // The shoe weight grows with warmth. At 10 degrees it is about 0.5, and at 5 degrees or
         // colder it is 0.01.
         pShoe[SHOE] = MathUtil.mapRange(myTemperature, 5, 15, 0.01f, 1);
+        pShoe[BOOT] = 1 - pShoe[SHOE];
         shoeIndex = RandomUtil.pickWeightedIndex(pShoe);
 
         // Above 10 degrees shoes use sneaker colours. Otherwise they use business colours.
