@@ -57,7 +57,7 @@ public class MorozClausController {
                 myMen.set(index, null);
                 // The secondary returns after a random delay rather than at once, so its visits
                 // stay intermittent.
-                if (myIsEnabled && index == SECONDARY) {
+                if (myIsEnabled && index == SECONDARY && mySecondaryName != null) {
                     scheduleSecondarySpawn();
                 }
             }
@@ -127,9 +127,9 @@ public class MorozClausController {
             return;
         }
         LocationInfo info = myHost.getStreetLife().getLandscape().getStageModel().getLocation().getInfo();
-        // Names are reset on every enable, but mySecondaryName is never cleared, so a CIS location
-        // keeps its secondary after a later switch.
+        // Names are reset on every enable, so only a CIS location has a secondary.
         myPrimaryName = "claus";
+        mySecondaryName = null;
         if (info.isCis()) {
             myPrimaryName = "moroz";
             mySecondaryName = "claus";
