@@ -96,6 +96,7 @@ public class UnitSpawnController {
 		// do not restart it.
 		if(!myIsInvalid && myDelayScript != null && myDelayScript.isRunning())
 			return;
+		myIsInvalid = false;
 		
 		if(myDelayScript == null){
 			myDelayScript = new DelayScript(1000);
