@@ -157,6 +157,7 @@ public class TimeLabel extends Control {
 	protected void doStageRemoved() {
 		stage.getUiManager().onInvalidated.removeListener(onSchemeChange);
 		myTickTimer.stop();
+		myTimer.stop();
 		myTickTimer.onTick.removeListener(tick);
 		myMoment.onChange.removeListener(onMomentChange);
 		App.getInstance().onTimeFormatChange.removeListener(onTimeFormatChange);
