@@ -122,7 +122,7 @@ public class PressureLine extends TabletInspectorLine {
 				} 
 
 				float phi = findArrowAngle(trend);
-				myArrow.setDirection(phi);
+				myArrow.setDirection((float) Math.toRadians(phi));
 			}
 
 		}
