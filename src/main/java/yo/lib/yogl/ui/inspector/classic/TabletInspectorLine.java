@@ -61,15 +61,15 @@ public abstract class TabletInspectorLine {
 		if (hightlightColor == -1) color = 0xffffff;
 
 		if (e.error != null) {
-			// Errors are compared by reference, so only the same "notProvided" string instance
-			// keeps the normal colour; any other error is red.
-			color = e.error == "notProvided" ? (int) color : 0xe21d1d;
+			// Errors are compared by value, so a "notProvided" error keeps the normal colour;
+			// any other error is red.
+			color = "notProvided".equals(e.error) ? (int) color : 0xe21d1d;
 			return color;
 		}
 
 		myHost.getMomentModel().weather.isExpired();
 		WeatherUi weatherUi = YoSession.getCurrent().weatherUi;
-		if (e.source == "pws" && weatherUi.highlightPwsParams) {
+		if ("pws".equals(e.source) && weatherUi.highlightPwsParams) {
 			color = 0x00002643;
 		}
 		return color;
@@ -81,7 +81,7 @@ public abstract class TabletInspectorLine {
 		if(myHost.getMomentModel().weather.isExpired()){
 			highlightColor = 0x813d01;
 		}
-		else if (e.source == "pws") {
+		else if ("pws".equals(e.source)) {
 			highlightColor = 0x00002643;
 		}
 		
