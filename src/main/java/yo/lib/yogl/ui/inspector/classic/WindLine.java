@@ -92,6 +92,7 @@ public class WindLine extends TabletInspectorLine {
 		// Nothing below runs when hidden, so the old text and arrow stay as they were.
 		if (!isVisible) return;
 
+		myStateTxt.setVisible(false);
 		if (errorId == null) {
 			if (air.speed.calm) {
 				stateText = name + ":  " + RsLocale.localize("Calm");
