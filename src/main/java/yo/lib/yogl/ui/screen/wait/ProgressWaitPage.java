@@ -118,16 +118,17 @@ public class ProgressWaitPage extends WaitScreenPage {
     }
 
     /**
-     * Only the progress listener moves to the new task; the label listener added in doAttach stays
-     * on whichever task was current at attach time.
+     * Both the progress listener and the label listener move from the old task to the new task.
      */
     @Override
     protected void doTaskChange(FinishCallbacks newTask, FinishCallbacks oldTask) {
         if(oldTask != null) {
             oldTask.onProgressSignal.removeListener(onTaskProgress);
+            oldTask.onLabelChangeSignal.removeListener(onTaskLabelChange);
         }
         if(newTask != null) {
             newTask.onProgressSignal.addListener(onTaskProgress);
+            newTask.onLabelChangeSignal.addListener(onTaskLabelChange);
         }
         reflectTaskProgress();
         invalidate();
@@ -191,7 +192,7 @@ public class ProgressWaitPage extends WaitScreenPage {
                 y += txt.getTextHeight();
             }
             if(myWeatherIcon != null) {
-                myWeatherIcon.setVisible(con);
+                myWeatherIcon.setVisible(con && myLocationId != null && !myMomentModel.weather.isExpired());
             }
             if(myWeatherIcon != null && myWeatherIcon.isVisible()) {
                 y += 5 * density;
