@@ -328,11 +328,11 @@ public class WaitScreen extends RsBox {
     }
 
     /**
-     * The task must be set before this runs. Completion is true only if the task is finished and,
+     * With no task set, completion is false. Completion is true only if the task is finished and,
      * when there is a page, the page is complete too; the signal fires only on a change.
      */
     private void validateComplete() {
-        boolean c = myTask.isFinished();
+        boolean c = myTask != null && myTask.isFinished();
         if(myPage != null && !(c && myPage.isComplete())) {
             c = false;
         }
