@@ -69,7 +69,7 @@ public class TimeLayer extends Control {
 		if (Logger.debugEnabled) App.getInstance().onTimeFormatChange.add(onTimeFormatChange);
 		myMinuteTimer = new DelayTimer(60*1000L);
 		myMinuteTimer.onTick.add(onMinuteTick);
-		// The minute timer runs only while the moment is paused, per the shown condition.
+		// The minute timer runs only while the moment is not paused, per the shown condition.
 		validateMinuteTimer();
 		invalidateLiveMark();		
 	}
@@ -196,9 +196,9 @@ public class TimeLayer extends Control {
 			tf2.setAlpha(0.9f);
 			tf2.setVisible(true);
 			
-			// While live, a label less than one hour (3600000 ms) after the start time is hidden
+			// While live, a label less than one hour (3600000 ms) from the start time is hidden
 			// so it does not collide with the live mark.
-			boolean isWithinLiveMark = isLive && time < startTime + 3600000L;
+			boolean isWithinLiveMark = isLive && Math.abs(time - startTime) < 3600000L;
 			tf2.setVisible(!isWithinLiveMark);
 			
 			float y = myStripe.getHeight() / 2 - tf2.getTextHeight() / 2;
@@ -280,7 +280,7 @@ public class TimeLayer extends Control {
 	}
 	
 	private void validateMinuteTimer() {
-		if (myHost.getMoment().isPaused()) {
+		if (!myHost.getMoment().isPaused()) {
 			myMinuteTimer.start();
 		} else {
 			myMinuteTimer.stop();
