@@ -294,6 +294,7 @@ public class WeatherLayer extends Control {
 			addChild(icon);
 		}
 		
+		icon.setVisible(true);
 		icon.setAlpha(1);
 		
 		return icon;
