@@ -53,9 +53,13 @@ public class LandscapeNotificationController {
             String homeId = locationMan.resolveHomeId();
             if (!CoreUtil.equalsNullSafe(location.getId(), homeId)) {
                 location.onChange.remove(landscapesListener);
-                // The new home id is looked up with no null check. A missing entry would make the
-                // next line throw.
-                location = LocationInfoCollection.geti().get(homeId);
+                // The new home id is looked up once the listener is off the old home. A missing
+                // entry leaves no listener until a later change.
+                LocationInfo newLocation = LocationInfoCollection.geti().get(homeId);
+                if (newLocation == null) {
+                    return;
+                }
+                location = newLocation;
                 location.onChange.add(landscapesListener);
             }
         }
