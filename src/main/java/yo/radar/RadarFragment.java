@@ -628,9 +628,9 @@ public class RadarFragment extends BaseYoFragment {
 			@Override
 			public void onEvent(Event e) {
 				Logger.logVerbose(LOG_TAG, "onLoadingFinished");
-				// Leaving the loading scene waits for weather too. The weather finish handler
-				// switches the scene itself when it completes.
-				if (!weatherLoaded) {
+				// Leaving the loading scene waits for a running weather load too. The weather
+				// finish handler switches the scene itself when it completes.
+				if (weatherLoadTask != null) {
 					return;
 				}
 				setScene(1);
@@ -719,6 +719,9 @@ public class RadarFragment extends BaseYoFragment {
 				Logger.logDebug(LOG_TAG, "preparing data finished: success=%b", isSuccess);
 
 				if (!isSuccess) {
+					if (!isDestroyed) {
+						setScene(1);
+					}
 					return;
 				}
 				if (isDestroyed) {
