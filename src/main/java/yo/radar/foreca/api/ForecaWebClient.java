@@ -48,7 +48,7 @@ public class ForecaWebClient {
 
 	public static final String TAG = AppConfig.LOG_TAG + "::ForecaWebClient";
 
-	private ForecaToken token;
+	private volatile ForecaToken token;
 
 	@Nullable
 	/**
@@ -57,10 +57,11 @@ public class ForecaWebClient {
 	@WorkerThread
 	public ForecaCapabilities getCapabilities() {
 		// Authenticates lazily on first use; returns null if no token can be obtained.
-		if (token == null && !authenticate()) {
+		ForecaToken currentToken = token;
+		if (currentToken == null && (!authenticate() || (currentToken = token) == null)) {
 			return null;
 		}
-		Call<ForecaCapabilities> capsCall = api.fetchCapabilities(token.getAuthHeader());
+		Call<ForecaCapabilities> capsCall = api.fetchCapabilities(currentToken.getAuthHeader());
 		Logger.logVerbose(TAG, "getCapabilities: %s", capsCall.request().url());
 		try {
 			Response<ForecaCapabilities> resp = capsCall.execute();
@@ -89,14 +90,18 @@ public class ForecaWebClient {
 	 */
 	public byte[] getTile(int x, int y, int z, int id, long time) {
 
-		if (token == null && !authenticate()) {
+		ForecaToken currentToken = token;
+		if (currentToken == null && (!authenticate() || (currentToken = token) == null)) {
 			return null;
 		}
 		Date date = new Date(time);
 		// Time is sent as UTC in the "yyyy-MM-dd'T'HH:mm:ss'Z'" form, e.g. 0 becomes
 		// 1970-01-01T00:00:00Z.
-		String timeString = DATE_FORMAT.format(date);
-		Call<ResponseBody> tileCall = api.fetchTile(z, x, y, timeString, id, token.getAuthHeader());
+		String timeString;
+		synchronized (DATE_FORMAT) {
+			timeString = DATE_FORMAT.format(date);
+		}
+		Call<ResponseBody> tileCall = api.fetchTile(z, x, y, timeString, id, currentToken.getAuthHeader());
 		try {
 			Logger.logVerbose(TAG, "getTile: %s", tileCall.request().url());
 			Response<ResponseBody> resp = tileCall.execute();
