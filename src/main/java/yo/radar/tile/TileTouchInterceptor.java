@@ -66,9 +66,9 @@ public class TileTouchInterceptor implements TouchTileProvider {
         if (tile.getState() == 3) {
             Logger.logVerbose(TAG, "hasInterceptingTile: tile=%s", tile.toString());
             RectF bounds = tileBounds(tile.getCoords(), projection);
-            // Raw coordinates are compared against bounds built from map projection points. The
-            // two match only when the map view sits at the screen origin.
-            if(bounds.contains(event.getRawX(), event.getRawY())) {
+            // View-relative coordinates are compared against bounds built from map projection
+            // points. Both share the map view's origin.
+            if(bounds.contains(event.getX(), event.getY())) {
                 touchedTile = tile; // store tile that was initially hit
                 Logger.logVerbose(TAG, "hasInterceptingTile: button touch!");
                 return true;
@@ -90,7 +90,7 @@ public class TileTouchInterceptor implements TouchTileProvider {
         if(touchedTile != null) {
             Projection projection = map.getProjection();
             RectF bounds = tileBounds(touchedTile.getCoords(), projection);
-            if (bounds.contains(event.getRawX(), event.getRawY())) {
+            if (bounds.contains(event.getX(), event.getY())) {
                 if(listener != null)
                     listener.onTileTouched(touchedTile);
             }
