@@ -44,8 +44,7 @@ public class MapUrls {
         switch(region) {
             case CANADA:
             default:
-                // dateFormat is set only by setRegion(CANADA), so any other non-US region reaches
-                // here with it null unless Canada was selected earlier.
+                // dateFormat is set by setRegion for every region other than UNITED_STATES.
                 String dateStr = dateFormat.format(new Date(timeStart));
                 // Only timeStart is used; the service takes a single instant.
                 url = "http://geo.weather.gc.ca/geomet/?" +
@@ -93,7 +92,7 @@ public class MapUrls {
 
     public static void setRegion(RadarRegion region) {
         MapUrls.region = region;
-        if (region == RadarRegion.CANADA) {
+        if (region != RadarRegion.UNITED_STATES) {
             // Formatting is in UTC with a literal Z, to minute precision.
             dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm'Z'", new Locale("en"));
             dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
