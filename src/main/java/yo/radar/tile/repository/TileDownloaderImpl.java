@@ -94,12 +94,19 @@ public class TileDownloaderImpl implements TileDownloader {
 
     @Override
     public void loadCapabilities(final TileListener capsListener) {
-        // While a capabilities load is running, a repeat call re-dispatches that task's event
-        // instead of starting a second load. The new listener is not registered in that case.
+        // While a capabilities load is running, a repeat call registers its listener on that
+        // task instead of starting a second load.
         boolean capsLoading = capsTask != null;
         Logger.logVerbose("TileDownloaderImpl", "loadCapabilities: capsLoading=%b", capsLoading);
         if (capsLoading) {
-            capsTask.events.dispatch((Event) null);
+            final TileLoader runningTask = capsTask;
+            runningTask.events.addOnce(new EventListener() {
+                @Override
+                public void onEvent(Event event) {
+                    if (disposed) return;
+                    capsListener.onLoaded((ForecaCapabilities) runningTask.getData());
+                }
+            });
             return;
         }
 
