@@ -41,7 +41,7 @@ public class ZoomTileGenerator implements TileGenerator {
         // Filtering is off, so the enlarged pixels stay blocky instead of being smoothed.
         final Bitmap scaled = Bitmap.createScaledBitmap(cropped, TileData.TILE_SIZE, TileData.TILE_SIZE, false);
 
-        cropped.recycle();
+        if (cropped != scaled) cropped.recycle();
 
         final ByteArrayOutputStream stream = new ByteArrayOutputStream();
         if (scaled.compress(Bitmap.CompressFormat.PNG, 100, stream)) {
