@@ -108,6 +108,7 @@ public class RequestManager {
         this.released = true;
 
         cancelAll();
+        executor.shutdown();
         listener = null;
     }
 
