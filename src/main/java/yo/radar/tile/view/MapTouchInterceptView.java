@@ -60,8 +60,6 @@ public class MapTouchInterceptView extends FrameLayout {
                 // Movement under the system touch slop on both axes still counts as a tap; past
                 // it, the gesture becomes a drag and the pending click is dropped.
                 if (deltaX < touchSlop && deltaY < touchSlop) {
-                    touchDownPoint.x += deltaX;
-                    touchDownPoint.y += deltaY;
                     break;
                 }
 
