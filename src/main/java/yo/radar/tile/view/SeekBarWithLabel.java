@@ -146,6 +146,7 @@ public class SeekBarWithLabel extends LinearLayout implements SeekBar.OnSeekBarC
             ViewCompat.setTranslationX(childView, ViewUtils.computeTranslation(ViewUtils.measureContainer(this), axisStart, labelOffset, -labelHalfWidth));
         }
         childView.setVisibility(labelVisible ? VISIBLE : INVISIBLE);
+        badgeSection.addView(childView);
         labelView = childView;
         invalidate();
     }
@@ -180,8 +181,8 @@ public class SeekBarWithLabel extends LinearLayout implements SeekBar.OnSeekBarC
 
     /**
      * Maps an x position to the nearest step. Walks the steps left to right and, at the first
-     * point at or past x, returns it or the previous step, whichever is closer. Returns 0 if x
-     * lies beyond every point.
+     * point at or past x, returns it or the previous step, whichever is closer. Returns the last
+     * step if x lies beyond every point.
      */
     public int getProgressForPosition(float x) {
         int axisWidth = getAxisWidth();
@@ -203,7 +204,7 @@ public class SeekBarWithLabel extends LinearLayout implements SeekBar.OnSeekBarC
             lastPointX = pointX;
         }
 
-        return 0;
+        return seekBar.getMax();
     }
 
     public void setProgress(int progress) {
