@@ -87,7 +87,7 @@ public class WeatherCellsBar extends ViewGroup {
      * Children are rebuilt one per cell, in order; layout pairs child i with cell i.
      */
     public void setWeatherCells(List<WeatherCell> cells) {
-        this.cells = cells;
+        this.cells = cells == null ? Collections.<WeatherCell>emptyList() : cells;
         removeAllViews();
 
         if (cells == null || cells.isEmpty()) {
