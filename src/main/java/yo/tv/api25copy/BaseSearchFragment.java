@@ -65,6 +65,10 @@ public class BaseSearchFragment extends Fragment {
             public void onSearchQuerySubmit(String query) {
                 if (provider != null) provider.onQueryTextSubmit(query);
             }
+
+            @Override
+            public void onKeyboardDismiss(String query) {
+            }
         });
         root.addView(searchBar, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         ScrollView scroll = new ScrollView(getActivity());

@@ -21,6 +21,8 @@ public class SearchBar extends LinearLayout {
         void onSearchQueryChange(String query);
 
         void onSearchQuerySubmit(String query);
+
+        void onKeyboardDismiss(String query);
     }
 
     private final EditText editText;
