@@ -2,6 +2,7 @@ package yo.tv.settings;
 
 import android.annotation.SuppressLint;
 import android.graphics.drawable.Drawable;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.v17.leanback.app.GuidedStepFragment;
@@ -41,7 +42,12 @@ public class DaydreamFragment extends GuidedStepFragment {
                 String help = getString(R.string.daydream_help);
                 // Image tags in the help HTML are resolved by DaydreamImageGetter.
                 // Html.FROM_HTML_MODE_COMPACT needs API 24, which @SuppressLint hides.
-                Spanned span = Html.fromHtml(help, Html.FROM_HTML_MODE_COMPACT, new DaydreamImageGetter(), null);
+                Spanned span;
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                    span = Html.fromHtml(help, Html.FROM_HTML_MODE_COMPACT, new DaydreamImageGetter(), null);
+                } else {
+                    span = Html.fromHtml(help, new DaydreamImageGetter(), null);
+                }
                 helpView.setText(span);
                 return v;
             }
