@@ -62,6 +62,7 @@ public class WallpaperController {
         public void onEvent (Event event) {
             wallpaper.threadController.queueEvent(new Runnable() {
                 public void run () {
+                    if (disposed) return;
                     resolveCurrentLocation(false);
                 }
             });
@@ -74,6 +75,7 @@ public class WallpaperController {
         public void onEvent(Event e) {
             wallpaper.threadController.queueEvent(new Runnable() {
                 public void run() {
+                    if (disposed) return;
                     YoStage stage = wallpaper.getViewHolder().viewController.yoStage;
                     String landscapeId = stage.getLandscape().info.getId();
                     if (landscapeSelectTask != null) landscapeId = landscapeSelectTask.getLandscapeId();
@@ -203,6 +205,7 @@ public class WallpaperController {
 				
 				@Override
 				public void run() {
+					if (disposed) return;
 					MomentModel momentModel = wallpaper.getModel().getMomentModel();
 					momentModel.moment.assign(event.moment);
 					momentModel.invalidateAll();
@@ -396,7 +399,7 @@ public class WallpaperController {
 	    // While a location selection is in flight, compare against the location it is heading to,
 	    // not the one still shown, to avoid starting a duplicate selection.
 	    if (locationSelectTask != null) {
-	        currentLocationId = locationManager.resolveId(locationSelectTask.getLocationId());
+	        currentLocationId = locationSelectTask.getLocationId();
 	    }
 
 		// A location change takes priority; the landscape is checked again when that selection
@@ -506,8 +509,9 @@ public class WallpaperController {
             
             @Override
             public void onFinish(TaskEvent e) {
-                landscapeSelectTask.dispose();
-                landscapeSelectTask = null;
+                YoStageLandscapeSelectTask task = (YoStageLandscapeSelectTask) e.getTask();
+                task.dispose();
+                if (task == landscapeSelectTask) landscapeSelectTask = null;
             }
         };
         // start() can run the finish callback synchronously, which nulls landscapeSelectTask; the
