@@ -1,6 +1,7 @@
 package yo.widget;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
@@ -124,7 +125,9 @@ public class WidgetConfigurationActivity extends BaseYoActivity implements Color
             return;
         }
 
-        // Assumes data and the location entry are both present; a null here throws.
+        // A cancelled pick brings no data and is ignored.
+        if (resultCode != Activity.RESULT_OK || data == null) return;
+        // Assumes the location entry is present; a null here throws.
         String locationId = data.getStringExtra("extraLocationId");
         LocationInfo lc = LocationInfoCollection.geti().get(locationId);
         this.presenter.onSuggestionSelected2(locationId, lc.formatTitle());
