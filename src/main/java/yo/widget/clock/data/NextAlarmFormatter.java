@@ -57,10 +57,10 @@ public class NextAlarmFormatter {
         String skeleton;
 
         // getBestDateTimePattern is used only from API 18. Older versions use fixed patterns, and
-        // the 24-hour branch still uses "h", so it shows a 12-hour hour.
+        // the 24-hour branch uses "k", so it shows a 24-hour hour.
         if (Build.VERSION.SDK_INT < 18) { // pre Android 4.3
             if (DateFormat.is24HourFormat(context)) {
-                skeleton = "EE h:mm";
+                skeleton = "EE k:mm";
             } else {
                 skeleton = "EE h:mm a";
             }
