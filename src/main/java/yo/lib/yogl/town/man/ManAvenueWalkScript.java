@@ -146,9 +146,9 @@ public class ManAvenueWalkScript extends ManScript {
 
 			checkNextVehicleStreetCrossing();
 
-			// X follows z linearly from start to target. This gives NaN or infinity when the
-			// target z equals the start z.
-			float t = (myMan.getZ() - myStartZ) / (myTargetZ - myStartZ);
+			// X follows z linearly from start to target. When the target z equals the start z,
+			// x goes to the target x.
+			float t = myTargetZ == myStartZ ? 1 : (myMan.getZ() - myStartZ) / (myTargetZ - myStartZ);
 			myMan.setX(myStartX + (myTargetX - myStartX) * t);
 
 			float poiRadius = 30 * myMan.getLandscape().getVectorScale();
