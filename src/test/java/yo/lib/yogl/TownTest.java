@@ -39,6 +39,8 @@ import yo.lib.yogl.town.creature.ProfileWalkScript;
 import yo.lib.yogl.town.dog.Dog;
 import yo.lib.yogl.town.man.Girl;
 import yo.lib.yogl.town.man.GirlBody;
+import yo.lib.yogl.town.man.NewMan;
+import yo.lib.yogl.town.man.NewManBody;
 
 @RunWith(RobolectricTestRunner.class)
 public class TownTest {
@@ -129,6 +131,36 @@ public class TownTest {
 		}
 		assertEquals(0, pants[0]);
 		assertTrue("trousers at -10: " + pants[1], pants[1] > 0);
+	}
+
+	/**
+	 * An ordinary man dresses for the feels-like temperature: boots have a chance in the cold
+	 * (-10°) and none at 20°.
+	 */
+	@Test
+	public void newManWearsBootsInTheCold() throws Exception {
+		t = new YoglTestSupport();
+		SpriteTreeDiskLoadTask actors = t.onGl(() -> new SpriteTreeDiskLoadTask(t.renderer, "town/actors"));
+		t.run(actors);
+		MomentWeather weather = new MomentWeather();
+		NewManBody body = t.onGl(() -> {
+			CreatureContext context = new CreatureContext();
+			context.weather = weather;
+			context.setArmatureFactoryCollection(new ArmatureFactoryRegistry(actors.getTask()));
+			return (NewManBody) new NewMan(context).getBody();
+		});
+		// shoe index 0 is the boot
+		int[] boots = new int[2];
+		for (int i = 0; i < 300; i++) {
+			weather.feelsLikeTemperature.safeValue = 20;
+			body.randomise();
+			if (body.shoeIndex == 0) boots[0]++;
+			weather.feelsLikeTemperature.safeValue = -10;
+			body.randomise();
+			if (body.shoeIndex == 0) boots[1]++;
+		}
+		assertEquals(0, boots[0]);
+		assertTrue("boots at -10: " + boots[1], boots[1] > 0);
 	}
 
 	/**
