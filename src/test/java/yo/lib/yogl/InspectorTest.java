@@ -25,6 +25,7 @@ import yo.lib.model.weather.WeatherUtil;
 import yo.lib.model.weather.model.MomentWeather;
 import yo.lib.yogl.ui.forecastPanel.DayTile;
 import yo.lib.yogl.ui.forecastPanel.ForecastPanel;
+import yo.lib.yogl.ui.inspector.classic.ClassicInspector;
 import yo.lib.yogl.ui.inspector.phone.PhoneInspector;
 
 @RunWith(RobolectricTestRunner.class)
@@ -128,5 +129,65 @@ public class InspectorTest {
 		until = System.currentTimeMillis() + 5000;
 		while (System.currentTimeMillis() < until && t.onGl(() -> today.getX() < 0)) t.frames(1);
 		assertTrue(t.onGl(() -> today.getX() >= 0 && today.isVisible()));
+	}
+
+	/**
+	 * The classic inspector's wind line: a wind with a direction shows the direction text, a calm
+	 * wind after it shows "Calm" and no direction.
+	 */
+	@Test
+	public void classicWindLineDropsTheDirectionWhenTheWindTurnsCalm() throws Exception {
+		ClassicInspector inspector = createClassicInspector();
+		DisplayObjectContainer wind = line(inspector, 1);
+		setDebugWind("{\"speed\":{\"value\":\"5\"},\"direction\":{\"value\":\"90\"}}");
+		assertTrue(t.onGl(() -> wind.getChildAt(2).isVisible()));
+
+		setDebugWind("{\"speed\":{\"calm\":true}}");
+		assertTrue(t.onGl(() -> ((TextField) wind.getChildAt(0)).getText()).endsWith("Calm"));
+		assertFalse(t.onGl(() -> wind.getChildAt(2).isVisible()));
+	}
+
+	private ClassicInspector createClassicInspector() throws Exception {
+		t = new YoglTestSupport();
+		t.createStage();
+		Location location = t.momentModel.location;
+		location.weather.reload(true);
+		long end = System.currentTimeMillis() + 20000;
+		while (!location.weather.current.have()) {
+			assertTrue("weather not loaded", System.currentTimeMillis() < end);
+			shadowOf(Looper.getMainLooper()).idle();
+			t.frames(1);
+		}
+		TextureAtlasLoadTask ui = t.onGl(() -> new TextureAtlasLoadTask(t.renderer, "ui/phone/ui"));
+		t.run(ui);
+		ClassicInspector inspector = t.onGl(() -> {
+			YoSession.getCurrent().engine = ui.getAtlas();
+			t.renderer.stage.getFontManager().init(ui.getAtlas());
+			UiManager uiManager = t.renderer.stage.getUiManager();
+			uiManager.rootContainer = new RootContainer(uiManager);
+			ClassicInspector i = new ClassicInspector(t.momentModel);
+			t.renderer.stage.addChild(i);
+			return i;
+		});
+		t.frames(2);
+		return inspector;
+	}
+
+	private DisplayObjectContainer line(ClassicInspector inspector, int index) throws Exception {
+		return t.onGl(() -> (DisplayObjectContainer) ((DisplayObjectContainer) ((DisplayObjectContainer) inspector
+				.getChildByName("container")).getChildByName("page0")).getChildAt(index));
+	}
+
+	private void setDebugWind(String json) throws Exception {
+		t.onGl(() -> {
+			MomentWeather w = t.momentModel.weatherController.getDebugWeather();
+			w.have = true;
+			w.wind.reflectJson(new JSONObject(json));
+			t.momentModel.weatherController.setDebugWeather(w);
+			t.momentModel.requestDelta().weather = true;
+			t.momentModel.apply();
+			return null;
+		});
+		t.frames(1);
 	}
 }
