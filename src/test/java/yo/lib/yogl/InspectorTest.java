@@ -147,6 +147,18 @@ public class InspectorTest {
 		assertFalse(t.onGl(() -> wind.getChildAt(2).isVisible()));
 	}
 
+	/**
+	 * The classic inspector's pressure arrow: a steady trend turns the arrow by a quarter turn from
+	 * its half-turn base (-90 degrees), a rapid rise by -160 degrees.
+	 */
+	@Test
+	public void classicPressureArrowTurnsByTheTrendAngle() throws Exception {
+		ClassicInspector inspector = createClassicInspector();
+		DisplayObjectContainer arrow = (DisplayObjectContainer) line(inspector, 2).getChildAt(1);
+		assertEquals(Math.PI / 2, pressureArrowRotation(inspector, arrow, 0), 1e-4);
+		assertEquals(Math.toRadians(-160) + Math.PI, pressureArrowRotation(inspector, arrow, 1), 1e-4);
+	}
+
 	private ClassicInspector createClassicInspector() throws Exception {
 		t = new YoglTestSupport();
 		t.createStage();
@@ -189,5 +201,13 @@ public class InspectorTest {
 			return null;
 		});
 		t.frames(1);
+	}
+
+	private double pressureArrowRotation(ClassicInspector inspector, DisplayObjectContainer arrow, float trend) throws Exception {
+		return t.onGl(() -> {
+			t.momentModel.weather.pressure.trend = trend;
+			inspector.update();
+			return (double) arrow.getChildAt(0).getRotation();
+		});
 	}
 }
