@@ -52,9 +52,8 @@ public class YoDataEntity {
 	}
 	
 	public boolean isProvided() {
-		// Compares by reference, so only the "notProvided" literal set by this class matches; an
-		// equal string from JSON counts as provided.
-		return error != "notProvided";
+		// Compares by value, so a "notProvided" read from JSON counts as not provided too.
+		return !"notProvided".equals(error);
 	}
 	
 	public String toString() {
