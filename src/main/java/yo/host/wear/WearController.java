@@ -83,7 +83,9 @@ public class WearController {
         // Moves the info listener from the old home to the new one before sending, so later info
         // changes report the current home only.
         this.homeInfo.onChange.removeListener(this.homeInfoChangeListener);
-        this.homeInfo = LocationInfoCollection.geti().get(homeId);
+        LocationInfo info = LocationInfoCollection.geti().get(homeId);
+        if (info == null) return;
+        this.homeInfo = info;
         this.homeInfo.onChange.addListener(this.homeInfoChangeListener);
         putHomeInfo(homeId);
         // Resend only the weather that was last sent for another home
