@@ -34,7 +34,9 @@ public class ForecaTimes  {
 	@Nullable
 	public static Date parseTime(String timeStr) {
 		try {
-			return ForecaWebClient.DATE_FORMAT.parse(timeStr);
+			synchronized (ForecaWebClient.DATE_FORMAT) {
+				return ForecaWebClient.DATE_FORMAT.parse(timeStr);
+			}
 		} catch (ParseException e) {
 			return null;
 		}
