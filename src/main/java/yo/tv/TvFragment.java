@@ -197,14 +197,14 @@ public class TvFragment extends Fragment {
     private void openLocationFromIntent(Intent intent) {
         String data = intent.getDataString();
 
-        // Nothing is done for the literal data "error".
-        if (CoreUtil.equalsNullSafe(data, "error")) {
+        // Nothing is done for missing data or the literal data "error".
+        if (data == null || CoreUtil.equalsNullSafe(data, "error")) {
             return;
         }
 
         String info = null;
         try {
-            // A null or malformed data string lands in the catch and info stays null.
+            // A malformed data string lands in the catch and info stays null.
             JSONObject jo = new JSONObject(data);
             info = JsonUtil.getString(jo, "geoname_id");
 
