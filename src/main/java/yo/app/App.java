@@ -1474,7 +1474,7 @@ public abstract class App {
 		}
 		String currentLocationId = getModel().getLocation().getId();
 		if (selectLocationTask != null) {
-			currentLocationId = locationManager.resolveId(selectLocationTask.getLocationId());
+			currentLocationId = selectLocationTask.getLocationId();
 		}
 		boolean isLocationChanged = !CoreUtil.equalsNullSafe(currentLocationId, locationId);
 		if (isLocationChanged) {
