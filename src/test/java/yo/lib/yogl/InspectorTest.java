@@ -43,24 +43,10 @@ public class InspectorTest {
 	 */
 	@Test
 	public void inspectorAndForecastPanelShowTheLocationWeather() throws Exception {
-		t = new YoglTestSupport();
-		t.createStage();
+		startWithWeatherAndUi();
 		Location location = t.momentModel.location;
-		location.weather.reload(true);
-		long end = System.currentTimeMillis() + 20000;
-		while (!location.weather.current.have() || location.weather.forecast.forecastPoints == null
-				|| location.weather.forecast.forecastPoints.size() == 0) {
-			assertTrue("weather not loaded", System.currentTimeMillis() < end);
-			shadowOf(Looper.getMainLooper()).idle();
-			t.frames(1);
-		}
-		TextureAtlasLoadTask ui = t.onGl(() -> new TextureAtlasLoadTask(t.renderer, "ui/phone/ui"));
-		t.run(ui);
 		PhoneInspector inspector = t.onGl(() -> {
-			YoSession.getCurrent().engine = ui.getAtlas();
-			t.renderer.stage.getFontManager().init(ui.getAtlas());
 			UiManager uiManager = t.renderer.stage.getUiManager();
-			uiManager.rootContainer = new RootContainer(uiManager);
 			PhoneInspector i = new PhoneInspector(t.momentModel);
 			i.fontStyle = i.smallFontStyle = i.windFontStyle = uiManager.rootContainer.getFontStyle();
 			i.temperatureFontStyle = uiManager.rootContainer.getMediumFontStyle();
@@ -159,24 +145,33 @@ public class InspectorTest {
 		assertEquals(Math.toRadians(-160) + Math.PI, pressureArrowRotation(inspector, arrow, 1), 1e-4);
 	}
 
-	private ClassicInspector createClassicInspector() throws Exception {
+	/** Starts the stage, waits for the location's weather (current and forecast) and loads the phone ui with its fonts. */
+	private void startWithWeatherAndUi() throws Exception {
 		t = new YoglTestSupport();
 		t.createStage();
 		Location location = t.momentModel.location;
 		location.weather.reload(true);
 		long end = System.currentTimeMillis() + 20000;
-		while (!location.weather.current.have()) {
+		while (!location.weather.current.have() || location.weather.forecast.forecastPoints == null
+				|| location.weather.forecast.forecastPoints.size() == 0) {
 			assertTrue("weather not loaded", System.currentTimeMillis() < end);
 			shadowOf(Looper.getMainLooper()).idle();
 			t.frames(1);
 		}
 		TextureAtlasLoadTask ui = t.onGl(() -> new TextureAtlasLoadTask(t.renderer, "ui/phone/ui"));
 		t.run(ui);
-		ClassicInspector inspector = t.onGl(() -> {
+		t.onGl(() -> {
 			YoSession.getCurrent().engine = ui.getAtlas();
 			t.renderer.stage.getFontManager().init(ui.getAtlas());
 			UiManager uiManager = t.renderer.stage.getUiManager();
 			uiManager.rootContainer = new RootContainer(uiManager);
+			return null;
+		});
+	}
+
+	private ClassicInspector createClassicInspector() throws Exception {
+		startWithWeatherAndUi();
+		ClassicInspector inspector = t.onGl(() -> {
 			ClassicInspector i = new ClassicInspector(t.momentModel);
 			t.renderer.stage.addChild(i);
 			return i;

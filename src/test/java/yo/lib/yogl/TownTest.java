@@ -110,16 +110,9 @@ public class TownTest {
 	 */
 	@Test
 	public void girlWearsTrousersInTheColdButNotAtFifteen() throws Exception {
-		t = new YoglTestSupport();
-		SpriteTreeDiskLoadTask actors = t.onGl(() -> new SpriteTreeDiskLoadTask(t.renderer, "town/actors"));
-		t.run(actors);
 		MomentWeather weather = new MomentWeather();
-		GirlBody body = t.onGl(() -> {
-			CreatureContext context = new CreatureContext();
-			context.weather = weather;
-			context.setArmatureFactoryCollection(new ArmatureFactoryRegistry(actors.getTask()));
-			return (GirlBody) new Girl(context).getBody();
-		});
+		CreatureContext context = loadActors(weather);
+		GirlBody body = t.onGl(() -> (GirlBody) new Girl(context).getBody());
 		int[] pants = new int[2];
 		for (int i = 0; i < 300; i++) {
 			weather.feelsLikeTemperature.safeValue = 15;
@@ -139,16 +132,9 @@ public class TownTest {
 	 */
 	@Test
 	public void newManWearsBootsInTheCold() throws Exception {
-		t = new YoglTestSupport();
-		SpriteTreeDiskLoadTask actors = t.onGl(() -> new SpriteTreeDiskLoadTask(t.renderer, "town/actors"));
-		t.run(actors);
 		MomentWeather weather = new MomentWeather();
-		NewManBody body = t.onGl(() -> {
-			CreatureContext context = new CreatureContext();
-			context.weather = weather;
-			context.setArmatureFactoryCollection(new ArmatureFactoryRegistry(actors.getTask()));
-			return (NewManBody) new NewMan(context).getBody();
-		});
+		CreatureContext context = loadActors(weather);
+		NewManBody body = t.onGl(() -> (NewManBody) new NewMan(context).getBody());
 		// shoe index 0 is the boot
 		int[] boots = new int[2];
 		for (int i = 0; i < 300; i++) {
@@ -264,5 +250,18 @@ public class TownTest {
 		protected CarsController doCreateCarsController() {
 			return new CarsController(this);
 		}
+	}
+
+	/** Loads the town actors and gives a creature context over them with the given weather. */
+	private CreatureContext loadActors(MomentWeather weather) throws Exception {
+		t = new YoglTestSupport();
+		SpriteTreeDiskLoadTask actors = t.onGl(() -> new SpriteTreeDiskLoadTask(t.renderer, "town/actors"));
+		t.run(actors);
+		return t.onGl(() -> {
+			CreatureContext context = new CreatureContext();
+			context.weather = weather;
+			context.setArmatureFactoryCollection(new ArmatureFactoryRegistry(actors.getTask()));
+			return context;
+		});
 	}
 }
