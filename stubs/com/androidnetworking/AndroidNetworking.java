@@ -1,5 +1,5 @@
-// Replacement for Fast Android Networking's AndroidNetworking (com.androidnetworking, not served;
-// the code named it com.a.a_2, NetworkSetup and PendingLoads): a small working version on okhttp3.
+// Replacement for Fast Android Networking's AndroidNetworking (com.androidnetworking, not served):
+// a small working version on okhttp3.
 package com.androidnetworking;
 
 import android.content.Context;

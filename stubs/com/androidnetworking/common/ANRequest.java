@@ -1,5 +1,5 @@
-// Replacement for Fast Android Networking's ANRequest (com.androidnetworking, not served; the code
-// named it com.a.b.a_2): runs a GET on okhttp3 off the main thread, either saving the body to a file
+// Replacement for Fast Android Networking's ANRequest (com.androidnetworking, not served):
+// runs a GET on okhttp3 off the main thread, either saving the body to a file
 // with progress or decoding it as a bitmap. Callbacks come on the main thread, or on the executor given.
 package com.androidnetworking.common;
 

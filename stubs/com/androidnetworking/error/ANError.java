@@ -1,4 +1,4 @@
-// Replacement for Fast Android Networking's ANError (not served; the code named it com.a.d.a_2).
+// Replacement for Fast Android Networking's ANError (not served).
 package com.androidnetworking.error;
 
 import okhttp3.Response;

@@ -1,5 +1,5 @@
-// Replacement for Fast Android Networking's HttpLoggingInterceptor (not served; the code named it
-// com.a.f.a_2): an okhttp3 interceptor that logs the request line at any level but NONE.
+// Replacement for Fast Android Networking's HttpLoggingInterceptor (not served):
+// an okhttp3 interceptor that logs the request line at any level but NONE.
 package com.androidnetworking.interceptors;
 
 import java.io.IOException;

@@ -1,4 +1,4 @@
-// Replacement for Fast Android Networking's BitmapRequestListener (not served; the code named it com.a.g.b_2).
+// Replacement for Fast Android Networking's BitmapRequestListener (not served).
 package com.androidnetworking.interfaces;
 
 import android.graphics.Bitmap;

@@ -1,4 +1,4 @@
-// Replacement for Fast Android Networking's DownloadListener (not served; the code named it com.a.g.d_2).
+// Replacement for Fast Android Networking's DownloadListener (not served).
 package com.androidnetworking.interfaces;
 
 import com.androidnetworking.error.ANError;

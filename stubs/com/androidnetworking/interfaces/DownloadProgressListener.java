@@ -1,4 +1,4 @@
-// Replacement for Fast Android Networking's DownloadProgressListener (not served; the code named it com.a.g.e_2).
+// Replacement for Fast Android Networking's DownloadProgressListener (not served).
 package com.androidnetworking.interfaces;
 
 public interface DownloadProgressListener {

@@ -1,5 +1,5 @@
-// Stand-in for the MaterialShowcaseView library (uk.co.deanwild:materialshowcaseview), which is not served here;
-// replaces the obfuscated f.a.a.a.e_2 that SpeedDialFragment named. Only the members the app calls.
+// Stand-in for the MaterialShowcaseView library (uk.co.deanwild:materialshowcaseview), which is not served here,
+// as SpeedDialFragment uses it. Only the members the app calls.
 package uk.co.deanwild.materialshowcaseview;
 
 public interface IShowcaseListener {

@@ -1,5 +1,5 @@
-// Stand-in for the MaterialShowcaseView library (uk.co.deanwild:materialshowcaseview), which is not served here;
-// replaces the obfuscated f.a.a.a.f_2 (and its Builder f_2.a_2) that SpeedDialFragment named. A small working
+// Stand-in for the MaterialShowcaseView library (uk.co.deanwild:materialshowcaseview), which is not served here,
+// as SpeedDialFragment uses it (with its Builder). A small working
 // overlay: show() covers the activity with the mask colour and reports onShowcaseDisplayed; a tap (on the target,
 // when setDismissOnTargetTouch) or hide() removes it and reports onShowcaseDismissed. A touch on the target passes
 // through to it when setTargetTouchable. Only the members the app calls.
