@@ -35,8 +35,8 @@ import rs.lib.event.Signal;
 import rs.lib.sound.SoundManager;
 import rs.lib.task.CallbackTask;
 import rs.lib.task.CompositeTask;
-import rs.lib.task.FinishCallbacks;
-import rs.lib.task.FinishCallbacks.FinishListener;
+import rs.lib.task.BaseTask;
+import rs.lib.task.BaseTask.FinishListener;
 import rs.lib.task.TaskEvent;
 import rs.lib.task.ThreadSwitchTask;
 import rs.lib.app.ThreadControllerBase;
@@ -111,7 +111,7 @@ public abstract class App {
 	private ViewGroup container;
 	protected Context context;
 	protected int nativeUiCounter = 0;
-	private FinishCallbacks surfaceCreatedTask;
+	private BaseTask surfaceCreatedTask;
 	public ThreadControllerBase glThreadController;
 	private boolean disposing = false;
 	private CompositeTask preloadTask;
@@ -316,7 +316,7 @@ public abstract class App {
 	 * The UI atlas is installed only if the task really completed and the GL controller still
 	 * exists. Cancelled or failed preloads are ignored silently.
 	 */
-	private FinishListener uiPreloadFinishListener = new FinishCallbacks.FinishListener() {
+	private FinishListener uiPreloadFinishListener = new BaseTask.FinishListener() {
 		@Override
 		public void onFinish(TaskEvent e) {
 			if (isDisposing() || glThreadController == null ||e.getTask().isCancelled() || e.getTask().getError() != null) return;
@@ -350,7 +350,7 @@ public abstract class App {
 	 * Runs when a location switch finishes. The field is cleared only if it still points at this
 	 * task, because a newer selection may already have replaced it.
 	 */
-	private FinishListener homeSelectFinishListener = new FinishCallbacks.FinishListener() {
+	private FinishListener homeSelectFinishListener = new BaseTask.FinishListener() {
 		@Override
 		@UiThread
 		public void onFinish(TaskEvent e) {
@@ -754,7 +754,7 @@ public abstract class App {
 		// While set, onStart() does not restart the launch watchdog, because detection may wait on
 		// a permission dialog.
 		waitingFirstLocation = true;
-		FinishCallbacks t = createLocationDetectTask();
+		BaseTask t = createLocationDetectTask();
 		if (t == null) {
 			onFirstLocationKnown2(null);
 		}
@@ -954,7 +954,7 @@ public abstract class App {
 	 * lookup is the fallback. Otherwise it returns null and the caller proceeds without a
 	 * location.
 	 */
-	private FinishCallbacks createLocationDetectTask () {
+	private BaseTask createLocationDetectTask () {
 		Bundle bundle = new Bundle();
 		Host.getInstance().analytics.logEvent("create_location_autodetect_task", bundle);
 		GeoLocationMonitor locationMonitor = Host.getInstance().getModel().getLocationManager().getGeoLocationMonitor();
@@ -979,7 +979,7 @@ public abstract class App {
 	 * before the geo request because the subtasks run "successive". The geo request times out
 	 * after 10000 ms.
 	 */
-	private FinishCallbacks createGeoLocationTask () {
+	private BaseTask createGeoLocationTask () {
 
 		CompositeTask compositeTask = new CompositeTask();
 		compositeTask.setName("GeoLocation auto-detect composite");
@@ -1017,15 +1017,15 @@ public abstract class App {
 
 	/**
 	 * If the IP location is already known, the first location is applied immediately. An empty
-	 * FinishCallbacks is returned so the caller still gets a non-null task. Returns null only when
+	 * BaseTask is returned so the caller still gets a non-null task. Returns null only when
 	 * no IP detection task exists.
 	 */
-	private FinishCallbacks createIpLocationDetectTask () {
+	private BaseTask createIpLocationDetectTask () {
 		LocationManager locationManager = Host.getInstance().getModel().getLocationManager();
 		IpLocationInfo ipLocationInfo = locationManager.getIpLocationInfo();
 		if (ipLocationInfo != null) {
 			onFirstLocationKnown2(LocationInfoCollection.geti().get(ipLocationInfo.getLocationId()));
-			FinishCallbacks result = new FinishCallbacks();
+			BaseTask result = new BaseTask();
 			result.setName("App.createIpLocationDetectTask()");
 			return result;
 		}
@@ -1272,7 +1272,7 @@ public abstract class App {
 	public void loadLandscape (final String landscapeId, final boolean preview) {
 		checkGlThread();
 		LandscapeLoadTask task = LandscapeLoadTaskFactory.build(stageHolder.getStage(), landscapeId);
-		task.onFinishCallback = new FinishCallbacks.FinishListener() {
+		task.onFinishCallback = new BaseTask.FinishListener() {
 			@Override
 			public void onFinish(TaskEvent e) {
 				boolean result = e.getTask().isSuccess();

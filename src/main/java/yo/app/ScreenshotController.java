@@ -29,7 +29,7 @@ import rs.lib.event.Event;
 import rs.lib.event.EventListener;
 import rs.lib.json.JsonUtil;
 import rs.lib.locale.RsLocale;
-import rs.lib.task.FinishCallbacks;
+import rs.lib.task.BaseTask;
 import rs.lib.task.TaskEvent;
 import rs.lib.time.TimeUtils;
 
@@ -424,7 +424,7 @@ public class ScreenshotController {
 			}
 			// When landscape selection starts, setup waits for it to finish and for any wait
 			// screen to close; otherwise it runs at once.
-			FinishCallbacks callbacks = app.startLandscapeSelect(distroUri, true);
+			BaseTask callbacks = app.startLandscapeSelect(distroUri, true);
 			if (callbacks != null) {
 				callbacks.onFinishSignal.addOnce(new EventListener() {
 	

@@ -484,7 +484,7 @@ public class Host extends Application {
         final Runnable runnable2 = runnable;
         if (this.loadTask == null) {
             this.loadTask = new HostLoadTask();
-            this.loadTask.onFinishCallback = new rs.lib.task.FinishCallbacks.FinishListener() {
+            this.loadTask.onFinishCallback = new rs.lib.task.BaseTask.FinishListener() {
                 @Override
                 public void onFinish(TaskEvent event) {
                     load();
@@ -796,7 +796,7 @@ public class Host extends Application {
     private rs.lib.event.EventListener workAddListener = new rs.lib.event.EventListener() {
         @Override
         public void onEvent(Event event) {
-            rs.lib.task.FinishCallbacks task = ((rs.lib.task.TaskEvent) event).getTask();
+            rs.lib.task.BaseTask task = ((rs.lib.task.TaskEvent) event).getTask();
             workWatcher.add(task);
         }
     };
@@ -804,7 +804,7 @@ public class Host extends Application {
     private rs.lib.event.EventListener wallpaperListener = new rs.lib.event.EventListener() {
         @Override
         public void onEvent(Event event) {
-            rs.lib.task.FinishCallbacks task = ((rs.lib.task.TaskEvent) event).getTask();
+            rs.lib.task.BaseTask task = ((rs.lib.task.TaskEvent) event).getTask();
             workWatcher.add(task);
         }
     };

@@ -12,7 +12,7 @@ import rs.lib.event.EventListener;
 import rs.lib.gl.GLWallpaperService;
 import rs.lib.sound.SoundManager;
 import rs.lib.task.CompositeTask;
-import rs.lib.task.FinishCallbacks;
+import rs.lib.task.BaseTask;
 import rs.lib.task.TaskEvent;
 
 import yo.host.Host;
@@ -80,7 +80,7 @@ public class Wallpaper extends GLWallpaperService {
 			}
 		};
 
-		private FinishCallbacks.FinishListener preloadListener = new FinishCallbacks.FinishListener() {
+		private BaseTask.FinishListener preloadListener = new BaseTask.FinishListener() {
 			@Override
 			public void onFinish(TaskEvent e) {
 				if (disposed || e.getTask().isCancelled() || e.getTask().getError() != null) return;

@@ -17,7 +17,7 @@ import rs.lib.display.DisplayState;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
 import rs.lib.locale.RsLocale;
-import rs.lib.task.FinishCallbacks;
+import rs.lib.task.BaseTask;
 import rs.lib.util.CoreUtil;
 import rs.lib.util.FileUtil;
 
@@ -77,7 +77,7 @@ public class WallpaperSettingsActivity extends BaseYoActivity {
 
     public static class SettingsFragment extends BaseSettingsFragment {
 
-        private FinishCallbacks manifestTask;
+        private BaseTask manifestTask;
         private LandscapeSelection landscapeSelection;
         private boolean settingsLoaded;
         private boolean inApp = false;
@@ -387,7 +387,7 @@ public class WallpaperSettingsActivity extends BaseYoActivity {
         private EventListener manifestListener = new EventListener() {
             @Override
             public void onEvent(Event sender0) {
-                FinishCallbacks task = manifestTask;
+                BaseTask task = manifestTask;
                 manifestTask.onFinishSignal.remove(manifestListener);
                 manifestTask = null;
                 if (!task.isSuccess()) return;

@@ -13,10 +13,10 @@ import rs.lib.LoadError;
 import rs.lib.Logger;
 import rs.lib.gl.TextureUtil;
 import rs.lib.locale.RsLocale;
-import rs.lib.task.FinishCallbacks;
+import rs.lib.task.BaseTask;
 import rs.lib.util.CoreUtil;
 
-public class BitmapLoadTask extends FinishCallbacks {
+public class BitmapLoadTask extends BaseTask {
 	
 	/**
 	 * When true, .png files are read straight into a buffer without decoding through Bitmap.

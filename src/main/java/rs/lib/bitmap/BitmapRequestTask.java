@@ -4,10 +4,10 @@ import rs.lib.App;
 import rs.lib.LoadError;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
-import rs.lib.task.FinishCallbacks;
+import rs.lib.task.BaseTask;
 import rs.lib.task.TaskEvent;
 
-public class BitmapRequestTask extends FinishCallbacks {
+public class BitmapRequestTask extends BaseTask {
 	
 	private String path;
 	private boolean fromAssets;

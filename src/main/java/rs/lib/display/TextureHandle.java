@@ -1,12 +1,12 @@
 package rs.lib.display;
 
-import rs.lib.task.FinishCallbacks;
+import rs.lib.task.BaseTask;
 
 /**
  * Pairs a loaded texture with finish callbacks. A TextureFactory builds a new handle for each
  * load.
  */
-public class TextureHandle extends FinishCallbacks {
+public class TextureHandle extends BaseTask {
     public final BaseTexture myBaseTexture;
 
     protected TextureHandle(BaseTexture baseTexture) {

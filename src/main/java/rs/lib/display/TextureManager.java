@@ -5,7 +5,7 @@ import android.graphics.Bitmap;
 import java.util.ArrayList;
 
 import rs.lib.event.Signal;
-import rs.lib.task.FinishCallbacks;
+import rs.lib.task.BaseTask;
 
 /**
  * Keeps the base textures of one renderer: every texture that has pixels is registered here, and
@@ -20,7 +20,7 @@ public class TextureManager {
     private final ArrayList<BaseTexture> myTextures = new ArrayList<BaseTexture>();
     private final ArrayList<BaseTexture> myPending = new ArrayList<BaseTexture>();
     private BaseTexture myDefaultTexture;
-    private FinishCallbacks myCurrentTask;
+    private BaseTask myCurrentTask;
     private int myNextName = 1;
 
     public TextureManager(SceneRenderer renderer) {
@@ -132,12 +132,12 @@ public class TextureManager {
         return texture;
     }
 
-    void announceTask(FinishCallbacks task) {
+    void announceTask(BaseTask task) {
         myCurrentTask = task;
         onNewTask.dispatch(null);
     }
 
-    public FinishCallbacks getCurrentTask() {
+    public BaseTask getCurrentTask() {
         return myCurrentTask;
     }
 

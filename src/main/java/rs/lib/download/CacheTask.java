@@ -10,7 +10,7 @@ import rs.lib.App;
 import rs.lib.LoadError;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
-import rs.lib.task.FinishCallbacks;
+import rs.lib.task.BaseTask;
 import rs.lib.task.TaskEvent;
 import rs.lib.util.CoreUtil;
 
@@ -18,7 +18,7 @@ import rs.lib.util.CoreUtil;
  * Per-caller view of a download. Tasks for the same url share one FileDownloadMasterTask found
  * through the registry, and progress, errors and completion are forwarded from it.
  */
-public class CacheTask extends FinishCallbacks {
+public class CacheTask extends BaseTask {
 
     private EventListener progressListener = new EventListener() {
 

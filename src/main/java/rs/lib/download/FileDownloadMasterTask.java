@@ -16,7 +16,7 @@ import rs.lib.Logger;
 import rs.lib.locale.RsLocale;
 import rs.lib.net.DownloadsMonitor;
 import rs.lib.net.InternetAccessLock;
-import rs.lib.task.FinishCallbacks;
+import rs.lib.task.BaseTask;
 import rs.lib.task.TaskEvent;
 import rs.lib.util.CoreUtil;
 
@@ -24,7 +24,7 @@ import rs.lib.util.CoreUtil;
  * Performs one download per url and registers itself so CacheTasks can share it. The file is
  * written to a .download temp file and renamed when complete.
  */
-public class FileDownloadMasterTask extends FinishCallbacks {
+public class FileDownloadMasterTask extends BaseTask {
 
     // TEST
     private static HashMap<String, FileDownloadMasterTask> pendingTasksByUrl = new HashMap<>();

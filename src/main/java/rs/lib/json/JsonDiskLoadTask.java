@@ -12,10 +12,10 @@ import org.json.JSONObject;
 import rs.lib.App;
 import rs.lib.LoadError;
 import rs.lib.Logger;
-import rs.lib.task.FinishCallbacks;
+import rs.lib.task.BaseTask;
 import rs.lib.util.CoreUtil;
 
-public class JsonDiskLoadTask extends FinishCallbacks {
+public class JsonDiskLoadTask extends BaseTask {
 
 	protected JSONObject json;
 	private File file;

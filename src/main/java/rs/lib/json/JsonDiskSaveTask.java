@@ -8,10 +8,10 @@ import org.json.JSONObject;
 
 import rs.lib.LoadError;
 import rs.lib.Logger;
-import rs.lib.task.FinishCallbacks;
+import rs.lib.task.BaseTask;
 import rs.lib.util.CoreUtil;
 
-public class JsonDiskSaveTask extends FinishCallbacks {
+public class JsonDiskSaveTask extends BaseTask {
 
 	private DiskSaver saver;
 	private String path;

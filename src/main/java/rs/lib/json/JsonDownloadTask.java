@@ -11,10 +11,10 @@ import rs.lib.event.EventListener;
 import rs.lib.locale.RsLocale;
 import rs.lib.net.HttpLoader;
 import rs.lib.net.LoaderEvent;
-import rs.lib.task.FinishCallbacks;
+import rs.lib.task.BaseTask;
 import rs.lib.task.TaskEvent;
 
-public class JsonDownloadTask extends FinishCallbacks {
+public class JsonDownloadTask extends BaseTask {
 
 	public static final String SERVER_SIDE_ERROR_NAME = "ServerSideError";
 	public static final String DOWNLOAD_ERROR_NAME = "DownloadError";

@@ -25,7 +25,7 @@ public class CompositeTask extends Task {
 	private static final boolean DEBUG_ASYNC_SWITCH = true;
 	private DelayTimer myDebugChildTrackTimer;
 	
-	private List<FinishCallbacks> myStartQueue;
+	private List<BaseTask> myStartQueue;
 
 	
 	// ============= properties ===============
@@ -57,13 +57,13 @@ public class CompositeTask extends Task {
 	 * Contains all the tasks FROM START to finish
 	 * Also contains the tasks added before STARTUP
 	 */
-	private List<FinishCallbacks> myPool = new ArrayList<FinishCallbacks>();
+	private List<BaseTask> myPool = new ArrayList<BaseTask>();
 	
 	/**
 	 * The queue of current sequence of tasks running one after another
 	 * The tasks are added there only if pool is not empty at the moment
 	 */
-	private List<FinishCallbacks> myQueue = new ArrayList<FinishCallbacks>(); 
+	private List<BaseTask> myQueue = new ArrayList<BaseTask>(); 
 	/**
 	 * Per-child options keyed by the child's uin; currently holds only the "skipError" flag, read
 	 * when the child errors or finishes.
@@ -112,7 +112,7 @@ public class CompositeTask extends Task {
 			// nothing in the queue, everything was already started
 			if (myStartQueue.size() == 0) return;
 			
-			FinishCallbacks item = myStartQueue.remove(0);
+			BaseTask item = myStartQueue.remove(0);
 			
 			// start the item unless it is already running or finished
 			boolean startItem = !(myIsWatcher || item.isRunning() || item.isFinished());
@@ -161,7 +161,7 @@ public class CompositeTask extends Task {
 		}
 		
 		// the pool tasks are started one by one by processStartQueue
-		myStartQueue = new ArrayList<FinishCallbacks>(myPool.size());
+		myStartQueue = new ArrayList<BaseTask>(myPool.size());
 		// A copy is taken because starting a child can change myPool (a finishing child is removed
 		// from it).
 		for (int i = 0; i < myPool.size(); i++) myStartQueue.add(i, myPool.get(i));
@@ -181,9 +181,9 @@ public class CompositeTask extends Task {
 				// The field is swapped for a fresh list before cancelling, so onChildFinish
 				// callbacks fired by cancel() do not find the child and do not modify the list
 				// being iterated.
-				List<FinishCallbacks> pool = myPool;
-				myPool = new ArrayList<FinishCallbacks>();
-				for (FinishCallbacks task : pool) {
+				List<BaseTask> pool = myPool;
+				myPool = new ArrayList<BaseTask>();
+				for (BaseTask task : pool) {
 					removeActiveTaskListeners(task);
 					task.cancel();
 				}
@@ -192,7 +192,7 @@ public class CompositeTask extends Task {
 			
 			if (myPool.size() != 0) Logger.logSevere("CompositeTask.myPool.size() is not empty");
 			
-			myQueue = new ArrayList<FinishCallbacks>();
+			myQueue = new ArrayList<BaseTask>();
 		}
 		
 		updateProgress();
@@ -202,31 +202,31 @@ public class CompositeTask extends Task {
 		if (myPool.size() != 0) {
 			// Same swap as in doFinish(): cancelled children must not be found in the pool when
 			// they report finishing.
-			List<FinishCallbacks> pool = myPool;
-			myPool = new ArrayList<FinishCallbacks>();
-			for (FinishCallbacks task : pool) {
+			List<BaseTask> pool = myPool;
+			myPool = new ArrayList<BaseTask>();
+			for (BaseTask task : pool) {
 				removeActiveTaskListeners(task);
 				task.cancel();
 			}
 		}
 		
-		myQueue = new ArrayList<FinishCallbacks>();
+		myQueue = new ArrayList<BaseTask>();
 		
 	}
 
 	
-	public void add (FinishCallbacks task) {
+	public void add (BaseTask task) {
 		add(task, false);
 	}
 	
-	public void add (FinishCallbacks task, boolean skipError) {
+	public void add (BaseTask task, boolean skipError) {
 		add(task, skipError, "parallel");
 	}
 	
 	/**
 	 * Adds the task on the thread of the thread controller
 	 */
-	public void add (FinishCallbacks task, final boolean skipError, String mode_) {
+	public void add (BaseTask task, final boolean skipError, String mode_) {
 		final String mode = mode_;
 		
 		myThreadController.runOnThread(new Runnable() {
@@ -241,7 +241,7 @@ public class CompositeTask extends Task {
 		
 	}
 	
-	private void addThreadSafe (FinishCallbacks task , boolean skipError, String mode_) {
+	private void addThreadSafe (BaseTask task , boolean skipError, String mode_) {
 		String mode = mode_; 
 		if (DEBUG_ALL_SUCCESSIVE) mode = "successive";
 		
@@ -287,7 +287,7 @@ public class CompositeTask extends Task {
 		validatePool();
 	}
 	
-	public void remove (FinishCallbacks task) {
+	public void remove (BaseTask task) {
 		if (myIsDisposed) {
 			throw new RuntimeException("the task is disposed, task=" + this);
 		}
@@ -301,7 +301,7 @@ public class CompositeTask extends Task {
 		if (myQueue.contains(task)) Logger.logSevere("Queue contains task, this=" + this + ", task=" + task);
 	}
 	
-	private void addToPool (final FinishCallbacks task) {
+	private void addToPool (final BaseTask task) {
 		if (myIsDebugChildTracking) Logger.log("addToPool(), task=" + task + ", this=" + this);
 		
 		// A finished child would never send a finish signal, so adding it would keep the pool
@@ -328,7 +328,7 @@ public class CompositeTask extends Task {
 	/**
 	 *  Start a pool task and dispatch a "newTask" signal if task was actually started
 	 */
-	private void startPoolTask (FinishCallbacks task) {
+	private void startPoolTask (BaseTask task) {
 		task.start();
 		// "newTask" is dispatched only when start() actually left the child running; a child that
 		// finishes synchronously is not announced.
@@ -346,7 +346,7 @@ public class CompositeTask extends Task {
 		int units = 0;
 	    int totalUnits = 0;
 		
-	    for (FinishCallbacks task: myPool) {
+	    for (BaseTask task: myPool) {
 	        // Children with NaN units or a zero total do not count, so e.g. children at 3/10 and
 	        // 0/0 report 3/10 overall.
 	        float taskUnits = task.getUnits();
@@ -366,7 +366,7 @@ public class CompositeTask extends Task {
 		 
 		// The label is taken from the first pool child that has one; when none has one the
 		// previous label stays.
-		for (FinishCallbacks task: myPool) {
+		for (BaseTask task: myPool) {
 			String label = task.getLabel();
 			if (label != null) {
 				setLabel(label);
@@ -389,7 +389,7 @@ public class CompositeTask extends Task {
 		if (myPool.size() != 0) return;
 		
 		// the pool is empty, take the next unfinished task from the queue
-		FinishCallbacks queuedTask = null;
+		BaseTask queuedTask = null;
 		// Finished tasks left in the queue are discarded until an unfinished one is found; an
 		// empty result finishes this task.
 		while (myQueue.size() != 0) {
@@ -411,7 +411,7 @@ public class CompositeTask extends Task {
 	
 	private EventListener onChildStart = new EventListener() {
 		public void onEvent(Event event) {
-			FinishCallbacks task = ((TaskEvent)event).getTask();
+			BaseTask task = ((TaskEvent)event).getTask();
 			if (myPool.indexOf(task) == -1) Logger.failWith("Task started, but it does not belong to myPool");
 		}
 	};
@@ -446,7 +446,7 @@ public class CompositeTask extends Task {
 	private EventListener onChildError = new EventListener() {
 		public void onEvent(Event event) {
 			final TaskEvent errorEvent = (TaskEvent)event;
-			final FinishCallbacks child = errorEvent.getTask();
+			final BaseTask child = errorEvent.getTask();
 			int uin = child.getUin();
 			
 			Map<String, String> data = myTaskDataMap.get(uin);
@@ -519,7 +519,7 @@ public class CompositeTask extends Task {
 	 */
 	private EventListener onChildFinish = new EventListener() {
 		public void onEvent(Event event) {
-			final FinishCallbacks task = ((TaskEvent)event).getTask();
+			final BaseTask task = ((TaskEvent)event).getTask();
 			
 			Runnable f = new Runnable () {
 				public void run () {
@@ -590,13 +590,13 @@ public class CompositeTask extends Task {
 		public void onEvent(Event e) {
 			 
 			Logger.log("CompositeTask: " + CompositeTask.this + ", pool..." );
-			for (FinishCallbacks child:myPool) {
+			for (BaseTask child:myPool) {
 				Logger.log("child=" + child + ", finished=" + child.isFinished());
 			}
 		}
 	};
 	
-	private void addActiveTaskListeners (FinishCallbacks task) {
+	private void addActiveTaskListeners (BaseTask task) {
 		task.onStartSignal.addListener(onChildStart);
 		task.onProgressSignal.addListener(onChildProgress);
 		task.onLabelChangeSignal.addListener(onChildLabelChange);
@@ -604,7 +604,7 @@ public class CompositeTask extends Task {
 		task.onFinishSignal.addListener(onChildFinish);
 	}
 	
-	private void removeActiveTaskListeners (FinishCallbacks task) {
+	private void removeActiveTaskListeners (BaseTask task) {
 		task.onStartSignal.removeListener(onChildStart);
 		task.onProgressSignal.removeListener(onChildProgress);
 		task.onLabelChangeSignal.removeListener(onChildLabelChange);
@@ -643,7 +643,7 @@ public class CompositeTask extends Task {
 			return s;
 		}
 		String txt;
-		for (FinishCallbacks child:myPool) {
+		for (BaseTask child:myPool) {
 			txt = "\nchild=" + child.toString() + ", running=" + child.isRunning();   
 			s += TextUtil.indent(txt);
 		}

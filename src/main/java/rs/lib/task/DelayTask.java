@@ -7,9 +7,9 @@ import rs.lib.util.DelayTimer;
 /**
  * Waits for the delay, then runs the target and finishes as the target finishes.
  */
-public class DelayTask extends FinishCallbacks {
+public class DelayTask extends BaseTask {
 	private final DelayTimer myTimer;
-	private final FinishCallbacks myTarget;
+	private final BaseTask myTarget;
 
 	private EventListener onTimer = new EventListener() {
 		public void onEvent(Event e) {
@@ -37,7 +37,7 @@ public class DelayTask extends FinishCallbacks {
 		}
 	};
 
-	public DelayTask(long delay, FinishCallbacks target) {
+	public DelayTask(long delay, BaseTask target) {
 		myTarget = target;
 		myTimer = new DelayTimer(delay, 1);
 		myTimer.onTick.addListener(onTimer);

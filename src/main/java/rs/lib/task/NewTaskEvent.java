@@ -5,15 +5,15 @@ package rs.lib.task;
  */
 public class NewTaskEvent extends TaskEvent {
 
-	private FinishCallbacks task;
+	private BaseTask task;
 	
-	public NewTaskEvent (FinishCallbacks task) {
+	public NewTaskEvent (BaseTask task) {
 		super("newTask");
 		this.task = task;
 	}
 	
 	@Override
-	public FinishCallbacks getTask () {
+	public BaseTask getTask () {
 		return task;
 	}
 }

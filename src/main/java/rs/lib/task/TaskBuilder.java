@@ -4,5 +4,5 @@ public interface TaskBuilder {
 	/**
 	 * Called on the target thread when a ThreadSwitchTask starts.
 	 */
-	FinishCallbacks build();
+	BaseTask build();
 }

@@ -72,8 +72,8 @@ public class TaskEvent extends Event {
 		return e;
 	}
 
-	public FinishCallbacks getTask () {
-		return (FinishCallbacks)this.getTarget();
+	public BaseTask getTask () {
+		return (BaseTask)this.getTarget();
 	}
 
 	public void markCompleted () {

@@ -10,8 +10,8 @@ import rs.lib.event.EventListener;
  * Runs the target on its controller's thread and replays its progress, errors and finish on this
  * task's thread.
  */
-public class ThreadSwitchTask extends FinishCallbacks {
-	private FinishCallbacks target;
+public class ThreadSwitchTask extends BaseTask {
+	private BaseTask target;
 	private ThreadController targetThreadController;
 	private TaskBuilder targetFactory;
 	private EventListener progressListener = new EventListener() {
@@ -116,12 +116,12 @@ public class ThreadSwitchTask extends FinishCallbacks {
 		}
 	};
 
-	public ThreadSwitchTask (FinishCallbacks target, String name) {
+	public ThreadSwitchTask (BaseTask target, String name) {
 		this(target);
 		myName = name;
 	}
 	
-	public ThreadSwitchTask (FinishCallbacks target) {
+	public ThreadSwitchTask (BaseTask target) {
 		if (target == null) {
 			throw new RuntimeException("target is null");
 		}
@@ -231,7 +231,7 @@ public class ThreadSwitchTask extends FinishCallbacks {
 		targetThreadController = null;
 	}
 
-	public FinishCallbacks getTarget () {
+	public BaseTask getTarget () {
 		return target;
 	}
 }

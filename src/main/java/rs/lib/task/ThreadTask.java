@@ -8,7 +8,7 @@ import android.support.annotation.WorkerThread;
  * blocking the thread it is executed in
  * 
  */
-public abstract class ThreadTask<T> extends FinishCallbacks {
+public abstract class ThreadTask<T> extends BaseTask {
 	
 	private T myResult;
 	

@@ -9,9 +9,9 @@ import rs.lib.util.DelayTimer;
  * Runs the target and finishes successfully if the target has not finished before the delay runs
  * out.
  */
-public class TimeoutTask extends FinishCallbacks {
+public class TimeoutTask extends BaseTask {
 	private DelayTimer timer;
-	private final FinishCallbacks target;
+	private final BaseTask target;
 	
 	private EventListener progressListener = new EventListener() {
 		public void onEvent (Event e) {
@@ -55,7 +55,7 @@ public class TimeoutTask extends FinishCallbacks {
 	};
 	
 	
-	public TimeoutTask (long delay, FinishCallbacks target) {
+	public TimeoutTask (long delay, BaseTask target) {
 		timer = new DelayTimer(delay, 1);
 		timer.onTick.addListener(timerListener);
 		this.target = target;

@@ -15,7 +15,7 @@ import rs.lib.event.EventListener;
 import rs.lib.display.SceneRenderer;
 import rs.lib.display.Stage;
 import rs.lib.task.CallbackTask;
-import rs.lib.task.FinishCallbacks;
+import rs.lib.task.BaseTask;
 import rs.lib.task.TaskEvent;
 import rs.lib.task.TaskBuilder;
 import rs.lib.task.ThreadSwitchTask;
@@ -218,7 +218,7 @@ public class SpriteTreeDownloadTask extends SpriteTreeLoadTask {
 		public boolean retry;
 		
 		@Override
-		public FinishCallbacks build () {
+		public BaseTask build () {
 			SpriteTreeDownloadTask2 t = new SpriteTreeDownloadTask2(fileName, version, zipUrl, zipFile);
 			t.shared = this.retry;
 			return t;

@@ -17,7 +17,7 @@ import rs.lib.display.SceneRenderer;
 import rs.lib.display.TextureHandle;
 import rs.lib.task.CallbackTask;
 import rs.lib.task.CompositeTask;
-import rs.lib.task.FinishCallbacks;
+import rs.lib.task.BaseTask;
 import rs.lib.task.TaskEvent;
 import rs.lib.v.e.flatbuffers.CatalogEntry;
 import rs.lib.v.e.flatbuffers.CatalogEntryList;
@@ -43,7 +43,7 @@ public class TextureAtlasLoadTask extends CompositeTask {
     private TextureHandle pngTask;
     private String pngPath;
     private CompositeTask mainTask;
-    private FinishCallbacks.FinishListener onFinishListener = new FinishCallbacks.FinishListener() {
+    private BaseTask.FinishListener onFinishListener = new BaseTask.FinishListener() {
 
         @Override
         public void onFinish(TaskEvent event) {

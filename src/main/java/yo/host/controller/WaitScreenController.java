@@ -8,7 +8,7 @@ import rs.lib.event.Event;
 import rs.lib.event.EventListener;
 import rs.lib.event.Signal;
 import rs.lib.task.CompositeTask;
-import rs.lib.task.FinishCallbacks;
+import rs.lib.task.BaseTask;
 import rs.lib.util.DelayTimer;
 
 import yo.host.Host;
@@ -68,7 +68,7 @@ public class WaitScreenController {
     private EventListener stageTaskListener = new EventListener() {
         @Override
         public void onEvent(Event e) {
-            final FinishCallbacks task = WaitScreenController.this.stage.getTextureManager().getCurrentTask();
+            final BaseTask task = WaitScreenController.this.stage.getTextureManager().getCurrentTask();
             WaitScreenController.this.screen.getThreadController().queue(new Runnable() {
                 @Override
                 public void run() {
@@ -157,7 +157,7 @@ public class WaitScreenController {
         });
     }
 
-    public void showTask(final FinishCallbacks task, boolean skipFadeIn) {
+    public void showTask(final BaseTask task, boolean skipFadeIn) {
         // On the GL thread a fade-in animation is skipped and the screen is shown at full alpha at
         // once.
         if (this.stage.isGlThread()) {

@@ -13,7 +13,7 @@ import rs.lib.event.EventListener;
 import rs.lib.event.Event;
 import rs.lib.task.CallbackTask;
 import rs.lib.task.CompositeTask;
-import rs.lib.task.FinishCallbacks;
+import rs.lib.task.BaseTask;
 import rs.lib.task.TaskEvent;
 
 import yo.host.Host;
@@ -111,7 +111,7 @@ public class DownloadGeoLocationInfoJobService extends JobService {
                     // children.
                     if (jobManager.hasWeatherJobs()) compositeTask.add(loadWeather("current"));
                     if (jobManager.hasForecastJobs()) compositeTask.add(loadWeather("forecast"));
-                    compositeTask.onFinishCallback = new FinishCallbacks.FinishListener() {
+                    compositeTask.onFinishCallback = new BaseTask.FinishListener() {
                         @Override
                         public void onFinish(TaskEvent e) {
                             // Only the location info task's error decides rescheduling; weather

@@ -5,7 +5,7 @@ import rs.lib.Logger;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
 import rs.lib.task.CompositeTask;
-import rs.lib.task.FinishCallbacks;
+import rs.lib.task.BaseTask;
 import rs.lib.task.TaskBuilder;
 import rs.lib.task.TaskEvent;
 import rs.lib.task.ThreadSwitchTask;
@@ -74,7 +74,7 @@ public class SelectLocationTask extends CompositeTask {
 			downloadTask = new ThreadSwitchTask(App.getInstance().threadController, new TaskBuilder() {
 
 				@Override
-				public FinishCallbacks build () {
+				public BaseTask build () {
 					ServerLocationInfoRequest r = new ServerLocationInfoRequest(resolvedId);
 					LocationInfoDownloadTask task = new LocationInfoDownloadTask(r, locationManager);
 					task.setName("LocationInfoDownloadTask from SelectLocationTask");

@@ -45,7 +45,7 @@ public class TaskTest {
 		sequence.add(step("a"), false, CompositeTask.SUCCESSIVE);
 		sequence.add(step("b"), false, CompositeTask.SUCCESSIVE);
 		final Thread[] finishThread = new Thread[1];
-		sequence.onFinishCallback = new FinishCallbacks.FinishListener() {
+		sequence.onFinishCallback = new BaseTask.FinishListener() {
 			public void onFinish(TaskEvent event) {
 				finishThread[0] = Thread.currentThread();
 			}

@@ -10,7 +10,7 @@ import org.robolectric.RuntimeEnvironment;
 import localserver.AppServerSetting;
 import localserver.LocalServer;
 import rs.lib.RsTestSupport;
-import rs.lib.task.FinishCallbacks;
+import rs.lib.task.BaseTask;
 import yo.lib.model.location.LocationInfo;
 import yo.lib.model.location.LocationInfoDownloadTask;
 import yo.lib.model.location.LocationManager;
@@ -41,7 +41,7 @@ final class ModelTestSupport {
      * Starts the task and runs the main looper, where the download threads report back, until the
      * task has finished.
      */
-    static void run(FinishCallbacks task) throws InterruptedException {
+    static void run(BaseTask task) throws InterruptedException {
         task.start();
         waitUntil(() -> task.isFinished());
     }

@@ -17,7 +17,7 @@ import rs.lib.armature.cache.ArmatureFactoryLoadTask;
 import rs.lib.display.DisplayObject;
 import rs.lib.armature.cache.ArmatureFactoryRegistry;
 import rs.lib.task.CompositeTask;
-import rs.lib.task.FinishCallbacks;
+import rs.lib.task.BaseTask;
 import rs.lib.texture.SpriteTreeDiskLoadTask;
 
 import yo.lib.model.weather.model.MomentWeather;
@@ -229,7 +229,7 @@ public class TownTest {
 		}
 
 		@Override
-		protected FinishCallbacks doCreatePreloadTask() {
+		protected BaseTask doCreatePreloadTask() {
 			myArmatureTask = new ArmatureFactoryLoadTask("town");
 			myArmatureTask.addArmatures(new String[] { "dog" }, 1);
 			mySpriteTreeTask = new SpriteTreeDiskLoadTask(getLandscape().getYoStage().getRenderer(), "town/actors");

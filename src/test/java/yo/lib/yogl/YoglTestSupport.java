@@ -20,7 +20,7 @@ import rs.lib.RsTestSupport;
 import rs.lib.app.ThreadControllerBase;
 import rs.lib.bitmap.BitmapManager;
 import rs.lib.display.SceneRenderer;
-import rs.lib.task.FinishCallbacks;
+import rs.lib.task.BaseTask;
 
 import yo.lib.YoSession;
 import yo.lib.model.location.Location;
@@ -144,7 +144,7 @@ public class YoglTestSupport {
 	/**
 	 * Starts the task on the GL thread and draws frames until it has finished.
 	 */
-	public void run(FinishCallbacks task) throws Exception {
+	public void run(BaseTask task) throws Exception {
 		onGl(() -> {
 			task.start();
 			return null;

@@ -16,7 +16,7 @@ import rs.lib.event.EventListener;
 import rs.lib.json.JsonDownloadTask;
 import rs.lib.json.JsonUtil;
 import rs.lib.task.CompositeTask;
-import rs.lib.task.FinishCallbacks;
+import rs.lib.task.BaseTask;
 import rs.lib.task.TaskEvent;
 import rs.lib.util.CoreUtil;
 import rs.lib.util.TextUtil;
@@ -50,7 +50,7 @@ public class LocationInfoDownloadTask extends CompositeTask {
     }
 
     private JsonDownloadTask myPrimaryTask;
-    private FinishCallbacks.FinishListener onPrimaryTaskFinish = new FinishCallbacks.FinishListener() {
+    private BaseTask.FinishListener onPrimaryTaskFinish = new BaseTask.FinishListener() {
         @Override
         public void onFinish(TaskEvent e) {
             JsonDownloadTask task = (JsonDownloadTask) e.getTask();

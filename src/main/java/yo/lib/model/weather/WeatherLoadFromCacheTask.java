@@ -1,7 +1,7 @@
 package yo.lib.model.weather;
 
 import rs.lib.App;
-import rs.lib.task.FinishCallbacks;
+import rs.lib.task.BaseTask;
 import rs.lib.task.TaskEvent;
 import rs.lib.task.ThreadTask;
 
@@ -13,7 +13,7 @@ import yo.lib.model.weather.cache.WeatherDatabaseHolder;
  * Gets the cache entity for a request: first from the in-memory cache, otherwise from the database
  * on a background thread.
  */
-public class WeatherLoadFromCacheTask extends FinishCallbacks {
+public class WeatherLoadFromCacheTask extends BaseTask {
 
 
 	private WeatherRequest myRequest;

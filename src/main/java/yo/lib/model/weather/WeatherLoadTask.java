@@ -6,7 +6,7 @@ import rs.lib.LoadError;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
 import rs.lib.locale.RsLocale;
-import rs.lib.task.FinishCallbacks;
+import rs.lib.task.BaseTask;
 import rs.lib.task.TaskEvent;
 import rs.lib.util.DelayTimer;
 
@@ -19,7 +19,7 @@ import yo.lib.model.weather.cache.WeatherCacheEntityLoadTask;
  * Checks the cache before downloading.
  *
  */
-public class WeatherLoadTask extends FinishCallbacks {
+public class WeatherLoadTask extends BaseTask {
 
 	/**
 	 * Loads weather for a request. If a matching task is already running, this task follows it
@@ -50,7 +50,7 @@ public class WeatherLoadTask extends FinishCallbacks {
 	};
 	private EventListener onPendingLoadFinish = new EventListener() {
 		public void onEvent(Event event) {
-			FinishCallbacks task = myPendingTask;
+			BaseTask task = myPendingTask;
 			// A cancelled followed task cancels this one only while this one is still running.
 			if (task.isCancelled()) {
 				if (myIsRunning) cancel();

@@ -6,7 +6,7 @@ import rs.lib.event.Event;
 import rs.lib.event.EventListener;
 import rs.lib.script.Script;
 import rs.lib.sound.SoundPool;
-import rs.lib.task.FinishCallbacks;
+import rs.lib.task.BaseTask;
 import rs.lib.util.CoreUtil;
 import rs.lib.util.DelayTimer;
 import rs.lib.util.RandomUtil;
@@ -181,7 +181,7 @@ public class PlaneTrafficPart extends LandscapePart {
 	}
 	
 	@Override
-	protected FinishCallbacks doCreatePreloadTask() {
+	protected BaseTask doCreatePreloadTask() {
 		String textureDir = this.myLandscape.getAssetsTextureDir() + "/planes";
 		SceneRenderer renderer = this.getLandscape().getYoStage().getRenderer(); 
 		SpriteTreeDiskLoadTask result = new SpriteTreeDiskLoadTask(renderer, textureDir);

@@ -4,7 +4,7 @@ import rs.lib.Range;
 import rs.lib.ScreenInfo;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
-import rs.lib.task.FinishCallbacks;
+import rs.lib.task.BaseTask;
 import yo.lib.model.location.climate.ClimateUtil;
 import yo.lib.yogl.effects.eggHunt.EggHuntModel;
 import yo.lib.yogl.effects.halloween.HalloweenPumpkinPart;
@@ -145,8 +145,8 @@ public class MediterraneanLandscape extends Landscape {
 			addLightnings();
 		}
 		else {
-			FinishCallbacks callback = lb.preload();
-			final FinishCallbacks this_callback = callback;
+			BaseTask callback = lb.preload();
+			final BaseTask this_callback = callback;
 			callback.onFinishSignal.add(new EventListener() {
 				@Override
 				public void onEvent(Event e) {

@@ -4,7 +4,7 @@ import com.crashlytics.android.Crashlytics;
 
 import rs.lib.Logger;
 import rs.lib.task.CompositeTask;
-import rs.lib.task.FinishCallbacks;
+import rs.lib.task.BaseTask;
 import rs.lib.task.TaskEvent;
 
 import yo.lib.yogl.stage.landscape.Landscape;
@@ -46,7 +46,7 @@ public class YoStageLandscapeSelectTask extends CompositeTask {
         return myLandscapeId;
     }
 
-    private FinishCallbacks.FinishListener onLoadFinish = new FinishCallbacks.FinishListener() {
+    private BaseTask.FinishListener onLoadFinish = new BaseTask.FinishListener() {
 
         @Override
         public void onFinish(TaskEvent event) {

@@ -12,13 +12,13 @@ import java.nio.ByteBuffer;
 
 import rs.lib.App;
 import rs.lib.Logger;
-import rs.lib.task.FinishCallbacks;
+import rs.lib.task.BaseTask;
 
 /**
  * Reads a whole file or asset into memory and hands it to the parser; getResult() stays null if
  * opening, reading or parsing throws.
  */
-public class FbObjectLoadTask<T extends Table> extends FinishCallbacks {
+public class FbObjectLoadTask<T extends Table> extends BaseTask {
 	private final String path;
 	private boolean fromAssets;
 	private Parser<T> parser;

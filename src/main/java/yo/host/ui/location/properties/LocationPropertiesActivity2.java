@@ -42,7 +42,7 @@ import rs.lib.astro.SunMoonStateComputer;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
 import rs.lib.locale.RsLocale;
-import rs.lib.task.FinishCallbacks;
+import rs.lib.task.BaseTask;
 import rs.lib.time.TimeUtils;
 
 import yo.app.R;
@@ -85,7 +85,7 @@ public class LocationPropertiesActivity2 extends BaseYoFragment {
 	private TextView myLandscapeTitleView;
 	private TextView myLandscapeNameView;
 	private Bundle mySavedState;
-	private FinishCallbacks myPendingManifestTask;
+	private BaseTask myPendingManifestTask;
 	private SunMoonStateComputer sunCalc;
 	private SwitchCompat geoLocationSwitch;
 	private boolean myLocationChanged;
@@ -562,7 +562,7 @@ public class LocationPropertiesActivity2 extends BaseYoFragment {
 				if (landscapeId.startsWith("http") || landscapeId.startsWith("https")) {
 					// download manifest
 					if (myPendingManifestTask != null) return "";
-					FinishCallbacks task = new LandscapeManifestLoadTask(landscapeId);
+					BaseTask task = new LandscapeManifestLoadTask(landscapeId);
 					task.onFinishSignal.add(manifestLoadListener);
 					myPendingManifestTask = task;
 					task.start();
@@ -929,7 +929,7 @@ public class LocationPropertiesActivity2 extends BaseYoFragment {
 		public void onEvent (Event event) {
 			// Cleared before the success check, so a failed download allows a new attempt on the
 			// next getLandscapeName() call.
-			FinishCallbacks task = myPendingManifestTask;
+			BaseTask task = myPendingManifestTask;
 			myPendingManifestTask.onFinishSignal.remove(manifestLoadListener);
 			myPendingManifestTask = null;
 			if (!task.isSuccess()) {

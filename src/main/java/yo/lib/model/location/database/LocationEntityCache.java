@@ -17,7 +17,7 @@ import rs.lib.cache.DataCache;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
 import rs.lib.event.ValueListener;
-import rs.lib.task.FinishCallbacks;
+import rs.lib.task.BaseTask;
 import rs.lib.task.Task;
 import rs.lib.task.TaskEvent;
 import rs.lib.util.CoreUtil;
@@ -38,7 +38,7 @@ public class LocationEntityCache extends DataCache<Map<String, LocationEntity>> 
      * Stays null until init() runs; geti() returns it as is.
      */
     private static LocationEntityCache ourInstance;
-    private FinishCallbacks myRunningSaveTask;
+    private BaseTask myRunningSaveTask;
     /**
      * Set when a save is requested while a SaveTask runs; on finish, one more task then picks up
      * every entity flagged since.

@@ -8,7 +8,7 @@ import rs.lib.LoadError;
 import rs.lib.Logger;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
-import rs.lib.task.FinishCallbacks;
+import rs.lib.task.BaseTask;
 import rs.lib.task.TaskEvent;
 import rs.lib.util.DelayTimer;
 
@@ -18,7 +18,7 @@ import yo.lib.model.location.LocationInfo;
  * One request for the current LocationInfo. It finishes at once if the host already knows one;
  * otherwise it waits for detection or times out after timeoutMs.
  */
-public class GeoLocationRequestTask extends FinishCallbacks {
+public class GeoLocationRequestTask extends BaseTask {
    public LocationInfo locationInfo;
    /**
     * True when the info came from the host at once; then no timer was started and the host was not

@@ -8,7 +8,7 @@ import rs.lib.event.EventListener;
 import rs.lib.event.ObjectEvent;
 import rs.lib.event.Signal;
 import rs.lib.task.CompositeTask;
-import rs.lib.task.FinishCallbacks;
+import rs.lib.task.BaseTask;
 import rs.lib.task.NewTaskEvent;
 import rs.lib.task.ThreadSwitchTask;
 
@@ -154,7 +154,7 @@ public class LocationWeather extends EventDispatcher  {
      * Each child task is wrapped in a thread-switch task and joined to one shared composite.
      * Subscribers therefore see a single task however many children load at once.
      */
-    private void handleWeatherLoadTaskLaunch(final FinishCallbacks task) {
+    private void handleWeatherLoadTaskLaunch(final BaseTask task) {
 
         location.getThreadController().post(new Runnable() {
             @Override

@@ -16,7 +16,7 @@ import rs.lib.Logger;
 import rs.lib.event.Event;
 import rs.lib.event.Signal;
 import rs.lib.json.JsonUtil;
-import rs.lib.task.FinishCallbacks;
+import rs.lib.task.BaseTask;
 import rs.lib.task.NewTaskEvent;
 import rs.lib.task.Task;
 import rs.lib.task.TaskEvent;
@@ -106,7 +106,7 @@ public class WeatherCache {
             return;
         }
         WeatherCacheEntityLoadTask task = new WeatherCacheEntityLoadTask(request);
-        task.onFinishCallback = new FinishCallbacks.FinishListener() {
+        task.onFinishCallback = new BaseTask.FinishListener() {
             @Override
             public void onFinish(TaskEvent e) {
                 if (callback != null) callback.run(((WeatherCacheEntityLoadTask) e.getTask()).getEntity());

@@ -2,7 +2,7 @@ package yo.lib.model.weather.cache;
 
 import android.support.annotation.WorkerThread;
 
-import rs.lib.task.FinishCallbacks;
+import rs.lib.task.BaseTask;
 import rs.lib.task.TaskEvent;
 import rs.lib.task.Task;
 
@@ -13,7 +13,7 @@ import yo.lib.model.weather.WeatherRequest;
  * Reads the cached entity for a request on a worker thread, then registers it, or a new empty one,
  * in the in-memory cache on finish.
  */
-public class WeatherCacheEntityLoadTask extends rs.lib.task.FinishCallbacks {
+public class WeatherCacheEntityLoadTask extends rs.lib.task.BaseTask {
 
     private final WeatherRequest myRequest;
     private WeatherCacheEntity myEntity;
@@ -24,7 +24,7 @@ public class WeatherCacheEntityLoadTask extends rs.lib.task.FinishCallbacks {
 
     @Override
     protected void doStart() {
-        FinishCallbacks entityTask = new Task() {
+        BaseTask entityTask = new Task() {
             @Override
             protected void doRun() {
                 loadEntity();

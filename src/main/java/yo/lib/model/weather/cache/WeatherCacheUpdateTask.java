@@ -4,7 +4,7 @@ import org.json.JSONObject;
 
 import rs.lib.Logger;
 import rs.lib.json.JsonUtil;
-import rs.lib.task.FinishCallbacks;
+import rs.lib.task.BaseTask;
 import rs.lib.task.TaskEvent;
 import rs.lib.time.TimeUtils;
 import rs.lib.util.CoreUtil;
@@ -17,7 +17,7 @@ import yo.lib.model.weather.WeatherRequest;
  * Stores downloaded weather JSON in the cache unless the cached copy (of the same station) is at
  * least as new, or is still up to date while the download is past its max age.
  */
-public class WeatherCacheUpdateTask extends rs.lib.task.FinishCallbacks {
+public class WeatherCacheUpdateTask extends rs.lib.task.BaseTask {
 
     private final WeatherRequest myRequest;
     private final JSONObject myJson;
@@ -42,7 +42,7 @@ public class WeatherCacheUpdateTask extends rs.lib.task.FinishCallbacks {
         entityTask.start();
     }
 
-    private FinishCallbacks.FinishListener onCacheEntityTaskFinish = new FinishCallbacks.FinishListener() {
+    private BaseTask.FinishListener onCacheEntityTaskFinish = new BaseTask.FinishListener() {
         @Override
         public void onFinish(TaskEvent e) {
             Logger.log("WeatherCacheUpdateTask.onCacheEntityTaskFinish()");

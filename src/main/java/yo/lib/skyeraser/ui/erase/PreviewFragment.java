@@ -40,7 +40,7 @@ import rs.lib.event.EventListener;
 import rs.lib.locale.RsLocale;
 import rs.lib.task.CallbackTask;
 import rs.lib.task.CompositeTask;
-import rs.lib.task.FinishCallbacks;
+import rs.lib.task.BaseTask;
 import rs.lib.task.TaskEvent;
 import rs.lib.task.ThreadSwitchTask;
 import rs.lib.time.TimeUtils;
@@ -760,7 +760,7 @@ public class PreviewFragment extends BaseSkyEraserFragment implements LoaderMana
         landscape.apply();
     }
 
-    private FinishCallbacks.FinishListener loadFinishListener = new FinishCallbacks.FinishListener() {
+    private BaseTask.FinishListener loadFinishListener = new BaseTask.FinishListener() {
         @Override
         public void onFinish(TaskEvent e) {
             // Task completion can arrive after the fragment is destroyed, when the surface and

@@ -17,7 +17,7 @@ import rs.lib.event.EventListener;
 import rs.lib.event.ObjectEvent;
 import rs.lib.event.Signal;
 import rs.lib.task.CompositeTask;
-import rs.lib.task.FinishCallbacks;
+import rs.lib.task.BaseTask;
 import rs.lib.task.TaskEvent;
 import rs.lib.util.CoreUtil;
 import rs.lib.view.box.ActorSizer;
@@ -187,7 +187,7 @@ public class Landscape extends RsBox implements ILandscapeModel {
 		super.doDispose();
 	}
 
-	public final FinishCallbacks createPreloadTask(YoStage stage) {
+	public final BaseTask createPreloadTask(YoStage stage) {
 		CompositeTask task = new CompositeTask();
 		task.setName("Landscape preload, landscape=" + this);
 		doContributePreloadTask(task, stage);
@@ -1009,7 +1009,7 @@ public class Landscape extends RsBox implements ILandscapeModel {
 	 * Calls must pair with notifyOnSeasonLoadStart. The finish signal fires only when the last
 	 * pending load ends, and an unmatched finish throws.
 	 */
-	public void notifyOnSeasonLoadFinish(FinishCallbacks callbacks) {
+	public void notifyOnSeasonLoadFinish(BaseTask callbacks) {
 		mySeasonLoadRequestCounter--;
 		if (mySeasonLoadRequestCounter < 0) {
 			throw new RuntimeException("mySeasonLoadRequestCounter < 0, log...\n" + Logger.logBuffer);
@@ -1030,7 +1030,7 @@ public class Landscape extends RsBox implements ILandscapeModel {
 	 * Content tasks may only be added from the GL thread, because the watcher task is not guarded
 	 * for other threads.
 	 */
-	public void contentLoadTaskStart(FinishCallbacks task) {
+	public void contentLoadTaskStart(BaseTask task) {
 		boolean renderThread = getThreadController().isCurrentThread() || myThread == Thread.currentThread();
 		if (!renderThread) {
 			throw new IllegalThreadStateException("GL thread expected");

@@ -13,7 +13,7 @@ import org.json.JSONException;
 import rs.lib.LoadError;
 import rs.lib.Logger;
 import rs.lib.locale.RsLocale;
-import rs.lib.task.FinishCallbacks;
+import rs.lib.task.BaseTask;
 import rs.lib.util.CoreUtil;
 
 import yo.lib.utils.IoUtils;
@@ -22,7 +22,7 @@ import yo.lib.utils.IoUtils;
  * Loads a landscape manifest from a file: URI on a background thread and reports back through the
  * thread controller. The URI may name a plain manifest file or a directory holding a zipped one.
  */
-public class LandscapeManifestDiskLoadTask extends FinishCallbacks {
+public class LandscapeManifestDiskLoadTask extends BaseTask {
 	private final Uri myUrl;
 	private LandscapeManifest myResult;
 

@@ -9,7 +9,7 @@ import rs.lib.download.CacheTask;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
 import rs.lib.task.CompositeTask;
-import rs.lib.task.FinishCallbacks;
+import rs.lib.task.BaseTask;
 import rs.lib.task.TaskEvent;
 
 import yo.lib.model.server.LandscapeServer;
@@ -59,7 +59,7 @@ public class LandscapeManifestLoadTask extends CompositeTask {
 			t.shared = front;
 			// The disk load is queued only after a successful download. A failed download adds no
 			// follow-up task, so the composite fails on the download error.
-			t.onFinishCallback = new FinishCallbacks.FinishListener() {
+			t.onFinishCallback = new BaseTask.FinishListener() {
 				@Override
 				public void onFinish (TaskEvent event) {
 					if (!t.isSuccess()) return;

@@ -10,7 +10,7 @@ import rs.lib.display.Point2;
 import rs.lib.event.Signal;
 import rs.lib.sound.SoundManager;
 import rs.lib.task.CompositeTask;
-import rs.lib.task.FinishCallbacks;
+import rs.lib.task.BaseTask;
 import rs.lib.view.box.ActorSizer;
 
 import yo.lib.yogl.stage.model.YoStageModel;
@@ -48,9 +48,9 @@ public class LandscapePart {
 
     protected Landscape myLandscape;
 
-	protected FinishCallbacks myPreloadTask;
+	protected BaseTask myPreloadTask;
 
-	protected FinishCallbacks myCompositePreloadTask;
+	protected BaseTask myCompositePreloadTask;
 
 	public boolean wantContainer = false;
 
@@ -146,12 +146,12 @@ public class LandscapePart {
 	}
 
 	// combines own preload task with the preload tasks of the children
-	private FinishCallbacks createCompositePreloadTask() {
-		FinishCallbacks x = myPreloadTask;
+	private BaseTask createCompositePreloadTask() {
+		BaseTask x = myPreloadTask;
 		int n = myChildren.size();
 		CompositeTask c = null;
 		for (int i = 0; i < n; i++) {
-			FinishCallbacks ct = myChildren.get(i).getCompositePreloadTask();
+			BaseTask ct = myChildren.get(i).getCompositePreloadTask();
 			if (ct == null) continue;
 			if (c == null) {
 				c = new CompositeTask();
@@ -166,7 +166,7 @@ public class LandscapePart {
 		return x;
 	}
 
-	public FinishCallbacks getCompositePreloadTask() {
+	public BaseTask getCompositePreloadTask() {
 		return myCompositePreloadTask;
 	}
 	
@@ -584,7 +584,7 @@ public class LandscapePart {
 
 	protected void doInit () {}
 
-	protected FinishCallbacks doCreatePreloadTask() {
+	protected BaseTask doCreatePreloadTask() {
 		return null;
 	}
 	

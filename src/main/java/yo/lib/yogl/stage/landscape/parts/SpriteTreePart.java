@@ -2,7 +2,7 @@ package yo.lib.yogl.stage.landscape.parts;
 
 import rs.lib.App;
 import rs.lib.display.DisplayObjectContainer;
-import rs.lib.task.FinishCallbacks;
+import rs.lib.task.BaseTask;
 import rs.lib.task.TaskEvent;
 import rs.lib.texture.SpriteTree;
 import rs.lib.texture.SpriteTreeDiskLoadTask;
@@ -18,7 +18,7 @@ import yo.lib.yogl.stage.landscape.LandscapePart;
 public abstract class SpriteTreePart extends LandscapePart {
    protected DisplayObjectContainer myContent;
    private SpriteTreeLoadTask myPreloadTask;
-   private FinishCallbacks.FinishListener onPreloadFinish = new FinishCallbacks.FinishListener() {
+   private BaseTask.FinishListener onPreloadFinish = new BaseTask.FinishListener() {
       public void onFinish(TaskEvent e) {
          // A cancelled load must not add content. The part must also still be attached and still
          // need content, because either can change while the load runs.

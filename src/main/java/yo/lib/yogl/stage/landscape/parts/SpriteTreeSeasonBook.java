@@ -10,7 +10,7 @@ import rs.lib.display.DisplayObjectContainer;
 import rs.lib.display.SceneRenderer;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
-import rs.lib.task.FinishCallbacks;
+import rs.lib.task.BaseTask;
 import rs.lib.task.TaskEvent;
 import rs.lib.task.TimeoutTask;
 import rs.lib.texture.SpriteTree;
@@ -64,7 +64,7 @@ public class SpriteTreeSeasonBook extends SeasonBook {
       }
    };
    private boolean mySeasonLoadStarted = false;
-   private FinishCallbacks.FinishListener onSeasonLoadFinish = new FinishCallbacks.FinishListener() {
+   private BaseTask.FinishListener onSeasonLoadFinish = new BaseTask.FinishListener() {
       public void onFinish(TaskEvent e) {
          SpriteTreeLoadTask task = (SpriteTreeLoadTask)e.getTask();
          // The start signal is expected before finish. A missing start is only logged, and the
@@ -210,7 +210,7 @@ public class SpriteTreeSeasonBook extends SeasonBook {
     * onSeasonLoadFinish, which clears mySeasonLoadTask. Only one season load may be pending at a
     * time.
     */
-   protected FinishCallbacks doCreatePreloadTask() {
+   protected BaseTask doCreatePreloadTask() {
       YoStage yoStage = this.myLandscape.getYoStage();
       SceneRenderer renderer = yoStage.getRenderer();
       String seasonId = this.resolveSeasonId();

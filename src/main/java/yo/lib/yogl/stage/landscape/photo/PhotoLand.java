@@ -13,8 +13,8 @@ import rs.lib.event.Event;
 import rs.lib.event.EventListener;
 import rs.lib.task.CallbackTask;
 import rs.lib.task.CompositeTask;
-import rs.lib.task.FinishCallbacks;
-import rs.lib.task.FinishCallbacks.FinishListener;
+import rs.lib.task.BaseTask;
+import rs.lib.task.BaseTask.FinishListener;
 import rs.lib.task.TaskEvent;
 import rs.lib.task.TimeoutTask;
 import rs.lib.util.DelayTimer;
@@ -54,7 +54,7 @@ public class PhotoLand extends LandPart {
 	}
 	
 	@Override
-	protected FinishCallbacks doCreatePreloadTask() {
+	protected BaseTask doCreatePreloadTask() {
 		final CompositeTask c = new CompositeTask();
 		c.setName("PhotoLand.preloadTask");
 	
@@ -342,7 +342,7 @@ public class PhotoLand extends LandPart {
 	private EventListener onPhotoLoadStart = new EventListener() {
 		@Override
 		public void onEvent(Event event) {
-			FinishCallbacks finish = ((TaskEvent)event).getTask();
+			BaseTask finish = ((TaskEvent)event).getTask();
 			myLandscape.contentLoadTaskStart(finish);
 		}
 		

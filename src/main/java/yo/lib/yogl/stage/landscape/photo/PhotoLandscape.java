@@ -19,7 +19,7 @@ import rs.lib.event.ObjectEvent;
 import rs.lib.event.Signal;
 import rs.lib.task.CompositeTask;
 import rs.lib.task.DelayTask;
-import rs.lib.task.FinishCallbacks;
+import rs.lib.task.BaseTask;
 import rs.lib.task.TaskEvent;
 import rs.lib.task.TaskBuilder;
 import rs.lib.task.ThreadSwitchTask;
@@ -46,7 +46,7 @@ import yo.lib.yogl.stage.sky.SkyPart;
  */
 public class PhotoLandscape extends Landscape {
 	private Uri myUrl;
-	private FinishCallbacks myLoadTask;
+	private BaseTask myLoadTask;
 	private EventListener onStageModelChange = new EventListener() {
 		@Override
 		public void onEvent(Event event) {
@@ -59,7 +59,7 @@ public class PhotoLandscape extends Landscape {
 		}
 	};
 	
-	private FinishCallbacks.FinishListener onLandscapeManifestLoad = new FinishCallbacks.FinishListener() {
+	private BaseTask.FinishListener onLandscapeManifestLoad = new BaseTask.FinishListener() {
 		@Override
 		@MainThread
 		public void onFinish(rs.lib.task.TaskEvent event) {
@@ -202,7 +202,7 @@ public class PhotoLandscape extends Landscape {
 		myLoadTask = new ThreadSwitchTask(App.getInstance().threadController, new TaskBuilder() {
 
 			@Override
-			public FinishCallbacks build() {
+			public BaseTask build() {
 				return createPreloadTask();
 			}});
 		

@@ -2,7 +2,7 @@ package yo.lib.yogl.stage.landscape.photo;
 
 import android.net.Uri;
 
-import rs.lib.task.FinishCallbacks;
+import rs.lib.task.BaseTask;
 import rs.lib.task.TaskEvent;
 
 import yo.lib.yogl.stage.YoStage;
@@ -27,7 +27,7 @@ public class PhotoLandscapeLoadTask extends LandscapeLoadTask {
 		PhotoLandscape photoLandscape = new PhotoLandscape(myUrl);
 		photoLandscape.cleanInit(myYoStage);
 		
-		FinishCallbacks guestPreloadTask = photoLandscape.createPreloadTask(myYoStage);
+		BaseTask guestPreloadTask = photoLandscape.createPreloadTask(myYoStage);
 		// The child's progress is left out of this task's reported progress.
 		guestPreloadTask.progressable = false;
 		add(guestPreloadTask, false);

@@ -10,7 +10,7 @@ import rs.lib.Logger;
 import rs.lib.display.BaseTexture;
 import rs.lib.display.TextureHandle;
 import rs.lib.task.CompositeTask;
-import rs.lib.task.FinishCallbacks;
+import rs.lib.task.BaseTask;
 import rs.lib.task.TaskEvent;
 import rs.lib.task.TaskBuilder;
 import rs.lib.task.ThreadSwitchTask;
@@ -54,10 +54,10 @@ public class PhotoLoadTask extends CompositeTask {
 		final ParallaxInfo parallaxInfo = myLandscapeInfo.getManifest().getParallaxInfo();
 		// Remote landscapes download their files first. Local ones go straight to texture loading.
 		if (url.startsWith("http") || url.startsWith("https")) {
-			FinishCallbacks filesDownloadTask = new ThreadSwitchTask(App.getInstance().threadController, new TaskBuilder() {
+			BaseTask filesDownloadTask = new ThreadSwitchTask(App.getInstance().threadController, new TaskBuilder() {
 
 				@Override
-				public FinishCallbacks build() {
+				public BaseTask build() {
 					CompositeTask filesDownloadTask = new CompositeTask();
 					filesDownloadTask.add(myPhotoLandscape.createFileDownloadTask("mask.png"));
 					filesDownloadTask.add(myPhotoLandscape.createFileDownloadTask("photo.jpg"));

@@ -9,7 +9,7 @@ import rs.lib.text.cache.TextField;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
 import rs.lib.locale.RsLocale;
-import rs.lib.task.FinishCallbacks;
+import rs.lib.task.BaseTask;
 import rs.lib.util.CoreUtil;
 import rs.lib.view.button.ProgressIndicator;
 import rs.lib.texture.TextureAtlas;
@@ -121,7 +121,7 @@ public class ProgressWaitPage extends WaitScreenPage {
      * Both the progress listener and the label listener move from the old task to the new task.
      */
     @Override
-    protected void doTaskChange(FinishCallbacks newTask, FinishCallbacks oldTask) {
+    protected void doTaskChange(BaseTask newTask, BaseTask oldTask) {
         if(oldTask != null) {
             oldTask.onProgressSignal.removeListener(onTaskProgress);
             oldTask.onLabelChangeSignal.removeListener(onTaskLabelChange);
@@ -135,7 +135,7 @@ public class ProgressWaitPage extends WaitScreenPage {
     }
 
     private void reflectTaskProgress() {
-        FinishCallbacks task = myScreen.getTask();
+        BaseTask task = myScreen.getTask();
         // A task with zero total units hides the indicator, which also keeps the division below
         // from dividing by zero.
         boolean doShow = task != null && task.getTotalUnits() != 0;
@@ -317,7 +317,7 @@ public class ProgressWaitPage extends WaitScreenPage {
         TextField txt = myTaskLabelTxt;
         // The localized "Loading..." is used whenever the task has no label.
         String text = RsLocale.localize("Loading") + "...";
-        FinishCallbacks task = myScreen.getTask();
+        BaseTask task = myScreen.getTask();
         if(task.getLabel() != null) {
             text = task.getLabel();
         }

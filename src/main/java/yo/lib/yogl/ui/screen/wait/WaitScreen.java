@@ -5,7 +5,7 @@ import rs.lib.text.cache.FontStyle;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
 import rs.lib.event.Signal;
-import rs.lib.task.FinishCallbacks;
+import rs.lib.task.BaseTask;
 import rs.lib.util.DelayTimer;
 import rs.lib.view.box.RsBox;
 
@@ -26,7 +26,7 @@ public class WaitScreen extends RsBox {
     public Signal onCompleteChange;
     public Signal onVisibleChange;
     private boolean myIsComplete;
-    private FinishCallbacks myTask;
+    private BaseTask myTask;
     public float fadeIntervalSec = 0.4f;
     private boolean myIsFadePending = false;
     private DelayTimer myTimer;
@@ -310,13 +310,13 @@ public class WaitScreen extends RsBox {
         }
     };
 
-    public void setTask(FinishCallbacks task) {
+    public void setTask(BaseTask task) {
         if(myTask == task)
             return;
         if(myTask != null) {
             myTask.onFinishSignal.removeListener(onTaskFinish);
         }
-        FinishCallbacks oldTask = myTask;
+        BaseTask oldTask = myTask;
         myTask = task;
         if(myPage != null) {
             myPage.onTaskChange(task, oldTask);
@@ -342,7 +342,7 @@ public class WaitScreen extends RsBox {
         onCompleteChange.dispatch(null);
     }
 
-    public FinishCallbacks getTask() {
+    public BaseTask getTask() {
         return myTask;
     }
 

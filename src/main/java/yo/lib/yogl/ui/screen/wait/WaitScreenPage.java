@@ -1,7 +1,7 @@
 package yo.lib.yogl.ui.screen.wait;
 
 import rs.lib.event.Signal;
-import rs.lib.task.FinishCallbacks;
+import rs.lib.task.BaseTask;
 import rs.lib.view.box.RsBox;
 
 /**
@@ -36,7 +36,7 @@ public class WaitScreenPage extends RsBox {
         doDetach();
     }
 
-    public void onTaskChange(FinishCallbacks task, FinishCallbacks oldTask) {
+    public void onTaskChange(BaseTask task, BaseTask oldTask) {
         doTaskChange(task, oldTask);
     }
 
@@ -48,7 +48,7 @@ public class WaitScreenPage extends RsBox {
 
     }
 
-    protected void doTaskChange(FinishCallbacks task, FinishCallbacks oldTask) {
+    protected void doTaskChange(BaseTask task, BaseTask oldTask) {
 
     }
 

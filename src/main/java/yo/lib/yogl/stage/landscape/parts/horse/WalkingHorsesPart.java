@@ -8,7 +8,7 @@ import rs.lib.display.FrameAnimation;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
 import rs.lib.task.CallbackTask;
-import rs.lib.task.FinishCallbacks;
+import rs.lib.task.BaseTask;
 import rs.lib.util.CoreUtil;
 import rs.lib.util.DelayTimer;
 import rs.lib.util.RandomUtil;
@@ -105,7 +105,7 @@ public class WalkingHorsesPart extends LandscapePart {
 	}
 
 	@Override
-	protected FinishCallbacks doCreatePreloadTask () {
+	protected BaseTask doCreatePreloadTask () {
 		// Returns null unless a trace flag is on, so normally no preload blocks attaching and
 		// sources load later through the ignition timer.
 		if (!Logger.traceGl && !Logger.traceInput) return null;

@@ -16,7 +16,7 @@ import rs.lib.event.Signal;
  * through done(), cancel() or an error, with start, progress, error, label and finish signals
  * around it.
  */
-public class FinishCallbacks {
+public class BaseTask {
 	public interface FinishListener {
 		void onFinish(TaskEvent event);
 	}
@@ -52,7 +52,7 @@ public class FinishCallbacks {
 		public void onRetry (boolean isRetryPending, boolean force) {
 			if (isRetryPending) {
 				if (myError == null) {
-					Logger.log("Task.retry() skipped, task=" + FinishCallbacks.this);
+					Logger.log("Task.retry() skipped, task=" + BaseTask.this);
 					return;
 				}
 
@@ -66,8 +66,8 @@ public class FinishCallbacks {
 	private boolean myIsInsideStart = false;
 	private boolean myIsDisposePending = false;
 	private long myStartMs;
-	private List<FinishCallbacks> myChildren;
-	private FinishCallbacks myParent;
+	private List<BaseTask> myChildren;
+	private BaseTask myParent;
 	public Signal onErrorSignal;
 	public Signal onStartSignal;
 	public Signal onProgressSignal;
@@ -75,7 +75,7 @@ public class FinishCallbacks {
 	public Signal onFinishSignal;
 	public FinishListener onFinishCallback;
 
-	public FinishCallbacks () {
+	public BaseTask () {
 		// Records the construction stack for diagnostics; the exception is never thrown.
 		constructionStack = new Exception();
 
@@ -87,7 +87,7 @@ public class FinishCallbacks {
 
 		// Each instance takes the next number from a counter shared by all tasks.
 		myUin = ourUin++;
-		myChildren = new ArrayList<FinishCallbacks>();
+		myChildren = new ArrayList<BaseTask>();
 		onErrorSignal = new Signal();
 		onStartSignal = new Signal();
 		onProgressSignal = new Signal();
@@ -457,7 +457,7 @@ public class FinishCallbacks {
 		return myErrorEvent;
 	}
 
-	public void addChild (FinishCallbacks task) {
+	public void addChild (BaseTask task) {
 		if (myChildren == null) {
 			throw new RuntimeException("myChildren is null, this=" + this + ", name=" + getName());
 		}
@@ -468,7 +468,7 @@ public class FinishCallbacks {
 		;
 	}
 
-	public void removeChild (FinishCallbacks task) {
+	public void removeChild (BaseTask task) {
 		if (task == null) {
 			return;
 		}
@@ -491,11 +491,11 @@ public class FinishCallbacks {
 		return myThreadController;
 	}
 
-	public FinishCallbacks getParent () {
+	public BaseTask getParent () {
 		return myParent;
 	}
 
-	public List<FinishCallbacks> getChildren () {
+	public List<BaseTask> getChildren () {
 		return myChildren;
 	}
 
@@ -503,7 +503,7 @@ public class FinishCallbacks {
 		return myStartMs;
 	}
 
-	public static void onTaskFinish (final FinishCallbacks task, final Runnable callback) {
+	public static void onTaskFinish (final BaseTask task, final Runnable callback) {
 		// Already finished: the callback runs synchronously and no listener is added.
 		if (task.isFinished()) {
 			callback.run();
