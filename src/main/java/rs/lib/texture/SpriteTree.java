@@ -12,8 +12,8 @@ import rs.lib.display.FrameAnimation;
 import rs.lib.display.Rectangle;
 import rs.lib.display.TextureRegion;
 import rs.lib.util.CoreUtil;
-import rs.lib.v.e.flatbuffers.Catalog;
-import rs.lib.v.e.flatbuffers.CatalogItem;
+import rs.lib.flatbuffers.Catalog;
+import rs.lib.flatbuffers.CatalogItem;
 
 /**
  * Builds display objects from a catalog tree whose item bounds address sub-rectangles of one

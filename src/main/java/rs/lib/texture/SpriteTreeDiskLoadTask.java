@@ -7,8 +7,8 @@ import rs.lib.display.BitmapTextureLoadTask;
 import rs.lib.display.SceneRenderer;
 import rs.lib.display.TextureHandle;
 import rs.lib.task.TaskEvent;
-import rs.lib.v.e.flatbuffers.Catalog;
-import rs.lib.v.e.flatbuffers.FbObjectLoadTask;
+import rs.lib.flatbuffers.Catalog;
+import rs.lib.flatbuffers.FbObjectLoadTask;
 
 /**
  * Loads a sprite tree from a PNG texture and a matching catalog binary that share one path prefix.
@@ -60,7 +60,7 @@ public class SpriteTreeDiskLoadTask extends SpriteTreeLoadTask {
 		add(textureLoad);
 
 		// define sub-task that loads the SpriteTree binaries
-		treeLoad = new FbObjectLoadTask<Catalog>(binPath, keepCache, new rs.lib.v.e.flatbuffers.FbObjectLoadTask.Parser() {
+		treeLoad = new FbObjectLoadTask<Catalog>(binPath, keepCache, new rs.lib.flatbuffers.FbObjectLoadTask.Parser() {
 
 			@Override
 			public Catalog parse(ByteBuffer buffer) {

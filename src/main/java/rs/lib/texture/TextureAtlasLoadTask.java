@@ -19,9 +19,9 @@ import rs.lib.task.CallbackTask;
 import rs.lib.task.CompositeTask;
 import rs.lib.task.BaseTask;
 import rs.lib.task.TaskEvent;
-import rs.lib.v.e.flatbuffers.CatalogEntry;
-import rs.lib.v.e.flatbuffers.CatalogEntryList;
-import rs.lib.v.e.flatbuffers.FbObjectLoadTask;
+import rs.lib.flatbuffers.CatalogEntry;
+import rs.lib.flatbuffers.CatalogEntryList;
+import rs.lib.flatbuffers.FbObjectLoadTask;
 import rs.lib.util.CoreUtil;
 
 /**

@@ -12,7 +12,7 @@ import java.util.ArrayList;
 import rs.lib.Logger;
 import rs.lib.texture.SpriteTree;
 import rs.lib.texture.SpriteTreeDiskLoadTask;
-import rs.lib.v.e.flatbuffers.FbObjectLoadTask;
+import rs.lib.flatbuffers.FbObjectLoadTask;
 import rs.lib.display.SceneRenderer;
 import rs.lib.task.CompositeTask;
 import rs.lib.task.TaskEvent;

@@ -1,4 +1,4 @@
-package rs.lib.v.e.flatbuffers;
+package rs.lib.flatbuffers;
 
 import com.google.flatbuffers.Table;
 
