@@ -7,7 +7,7 @@ import rs.lib.ui.button.Button2;
 import rs.lib.ui.button.ContentWrapper;
 import rs.lib.ui.button.Control;
 import rs.lib.ui.button.LayoutControl;
-import rs.lib.v.f.flow.HorizontalFlowLayout;
+import rs.lib.flow.HorizontalFlowLayout;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
 import rs.lib.event.Signal;

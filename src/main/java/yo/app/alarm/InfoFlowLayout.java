@@ -13,7 +13,7 @@ import rs.lib.event.EventListener;
 import rs.lib.locale.RsLocale;
 import rs.lib.ui.button.Button2;
 import rs.lib.ui.button.Control;
-import rs.lib.v.f.flow.VerticalFlowLayout;
+import rs.lib.flow.VerticalFlowLayout;
 
 import yo.activity.MainFragment;
 import yo.app.location.LocationState;

@@ -23,7 +23,7 @@ import rs.lib.ui.button.ContentControl;
 import rs.lib.ui.button.LayoutControl;
 import rs.lib.view.button.ProgressIndicator;
 import rs.lib.ui.button.UiManager;
-import rs.lib.v.f.flow.VerticalFlowLayout;
+import rs.lib.flow.VerticalFlowLayout;
 import rs.lib.util.CoreUtil;
 
 import yo.lib.YoSession;

@@ -6,9 +6,9 @@ import rs.lib.event.EventListener;
 import rs.lib.locale.RsLocale;
 import rs.lib.ui.button.Button2;
 import rs.lib.ui.button.LayoutControl;
-import rs.lib.v.f.flow.HorizontalFlowLayout;
-import rs.lib.v.f.flow.LayoutAlgorithm;
-import rs.lib.v.f.flow.VerticalFlowLayout;
+import rs.lib.flow.HorizontalFlowLayout;
+import rs.lib.flow.LayoutAlgorithm;
+import rs.lib.flow.VerticalFlowLayout;
 import rs.lib.util.CoreUtil;
 
 import yo.host.Host;

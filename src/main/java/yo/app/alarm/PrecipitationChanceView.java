@@ -9,7 +9,7 @@ import rs.lib.ui.button.Control;
 import rs.lib.ui.button.ContentControl;
 import rs.lib.ui.button.LayoutControl;
 import rs.lib.ui.button.UiManager;
-import rs.lib.v.f.flow.HorizontalFlowLayout;
+import rs.lib.flow.HorizontalFlowLayout;
 import rs.lib.util.CoreUtil;
 import yo.app.App;
 import yo.lib.model.weather.model.part.Precipitation;

@@ -7,7 +7,7 @@ import rs.lib.event.EventListener;
 import rs.lib.view.box.ActorSizer;
 import rs.lib.ui.box.LayerManager;
 import rs.lib.ui.button.LayoutControl;
-import rs.lib.v.f.flow.HorizontalFlowLayout;
+import rs.lib.flow.HorizontalFlowLayout;
 
 import yo.app.App;
 import yo.app.alarm.AbstractLandscapeScreen;

@@ -17,7 +17,7 @@ import rs.lib.ui.button.ContentControl;
 import rs.lib.ui.button.HighlightButton;
 import rs.lib.ui.button.LayoutControl;
 import rs.lib.ui.button.UiManager;
-import rs.lib.v.f.flow.HorizontalFlowLayout;
+import rs.lib.flow.HorizontalFlowLayout;
 import rs.lib.texture.TextureAtlas;
 import rs.lib.util.CoreUtil;
 

@@ -7,8 +7,8 @@ import rs.lib.util.CoreUtil;
 import rs.lib.util.DelayTimer;
 import rs.lib.ui.button.LayoutControl;
 import rs.lib.ui.button.UiManager;
-import rs.lib.v.f.flow.LayoutAlgorithm;
-import rs.lib.v.f.flow.VerticalFlowLayout;
+import rs.lib.flow.LayoutAlgorithm;
+import rs.lib.flow.VerticalFlowLayout;
 import yo.lib.model.location.Location;
 
 /**

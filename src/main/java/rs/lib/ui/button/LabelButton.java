@@ -3,7 +3,7 @@ package rs.lib.ui.button;
 import rs.lib.display.DisplayObject2;
 import rs.lib.text.cache.TextField;
 import rs.lib.util.CoreUtil;
-import rs.lib.v.f.flow.HorizontalFlowLayout;
+import rs.lib.flow.HorizontalFlowLayout;
 
 public class LabelButton extends LayoutControl {
 	private TextField label;

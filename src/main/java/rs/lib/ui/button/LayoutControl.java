@@ -5,9 +5,9 @@ import java.util.ArrayList;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
 import rs.lib.display.DisplayObject;
-import rs.lib.v.f.flow.ArrangeResult;
-import rs.lib.v.f.flow.LayoutAlgorithm;
-import rs.lib.v.f.flow.LayoutBounds;
+import rs.lib.flow.ArrangeResult;
+import rs.lib.flow.LayoutAlgorithm;
+import rs.lib.flow.LayoutBounds;
 
 public class LayoutControl extends Control {
 	public boolean skipInvisible = true;

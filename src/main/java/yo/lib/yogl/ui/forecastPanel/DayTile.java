@@ -24,8 +24,8 @@ import rs.lib.ui.button.Control;
 import rs.lib.ui.button.ContentControl;
 import rs.lib.ui.button.LayoutControl;
 import rs.lib.ui.button.UiManager;
-import rs.lib.v.f.flow.HorizontalFlowLayout;
-import rs.lib.v.f.flow.VerticalFlowLayout;
+import rs.lib.flow.HorizontalFlowLayout;
+import rs.lib.flow.VerticalFlowLayout;
 import rs.lib.unit.UnitManager;
 
 import yo.lib.YoSession;

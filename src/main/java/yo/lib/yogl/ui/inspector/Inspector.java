@@ -13,7 +13,7 @@ import rs.lib.ui.button.Control;
 import rs.lib.ui.button.LayoutControl;
 import rs.lib.ui.button.SwipeScroller;
 import rs.lib.ui.button.UiManager;
-import rs.lib.v.f.flow.HorizontalFlowLayout;
+import rs.lib.flow.HorizontalFlowLayout;
 
 import yo.lib.model.location.moment.MomentModel;
 import yo.lib.yogl.ui.crumbBar.CrumbBar;

@@ -5,7 +5,7 @@ import java.util.ArrayList;
 import rs.lib.text.cache.FontStyle;
 import rs.lib.text.cache.TextField;
 import rs.lib.ui.button.LayoutControl;
-import rs.lib.v.f.flow.VerticalFlowLayout;
+import rs.lib.flow.VerticalFlowLayout;
 
 import yo.lib.model.location.moment.MomentModel;
 import yo.lib.yogl.ui.inspector.Inspector;

@@ -7,7 +7,7 @@ import rs.lib.display.Stage;
 import rs.lib.text.cache.TextField;
 import rs.lib.locale.RsLocale;
 import rs.lib.ui.button.LayoutControl;
-import rs.lib.v.f.flow.HorizontalFlowLayout;
+import rs.lib.flow.HorizontalFlowLayout;
 
 import yo.lib.YoSession;
 import yo.lib.model.weather.WeatherUtil;

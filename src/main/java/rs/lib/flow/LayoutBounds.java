@@ -1,4 +1,4 @@
-package rs.lib.v.f.flow;
+package rs.lib.flow;
 
 /**
  * Position and size limits passed to arrange; min/max apply only when the matching fixed size is

@@ -1,4 +1,4 @@
-package rs.lib.v.f.flow;
+package rs.lib.flow;
 
 /**
  * Marker interface for flow layouts; it declares nothing of its own.

@@ -1,4 +1,4 @@
-package rs.lib.v.f.flow;
+package rs.lib.flow;
 
 /**
  * Sizes produced by arrange. Note that VerticalFlowLayout fills it with width in the main fields

@@ -1,4 +1,4 @@
-package rs.lib.v.f.flow;
+package rs.lib.flow;
 
 /**
  * Marker interface; it adds nothing to LayoutAlgorithm.
