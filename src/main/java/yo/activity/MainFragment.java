@@ -1320,8 +1320,8 @@ public class MainFragment extends ActivityFragment {
         if (Host.getInstance().startupError != null) {
             throw new RuntimeException(Host.getInstance().startupError);
         }
-        if (rs.lib.time.TimeUtils2.pendingException != null) {
-            throw rs.lib.time.TimeUtils2.pendingException;
+        if (rs.lib.time.TimeUtils.pendingException != null) {
+            throw rs.lib.time.TimeUtils.pendingException;
         }
 
     }

@@ -21,7 +21,6 @@ import rs.lib.locale.RsLocale;
 import rs.lib.json.JsonUtil;
 import rs.lib.time.TimeFormat;
 import rs.lib.time.TimeUtils;
-import rs.lib.time.TimeUtils2;
 import rs.lib.util.CoreUtil;
 import rs.lib.util.StorageUtil;
 
@@ -229,7 +228,7 @@ public class ReportMailer {
 				"\n" +
 				"calendarDstOffset=" +
 				dstOffset + "\n" +
-				"gmtCorrection=" + TimeUtils2.getHourOffset() + "\n" +
+				"gmtCorrection=" + TimeUtils.getHourOffset() + "\n" +
 				"new Date()=" + new Date() + "\n" +
 				"toGMTString()=" + new Date().toGMTString() + "\n" +
 				"toLocalString()=" + new Date().toLocaleString() + "\n" +

@@ -13,7 +13,6 @@ import rs.lib.event.EventListener;
 import rs.lib.json.JsonUtil;
 import rs.lib.task.TaskEvent;
 import rs.lib.time.TimeUtils;
-import rs.lib.time.TimeUtils2;
 import rs.lib.util.CoreUtil;
 import rs.lib.util.FeatureFlags;
 import yo.host.build.settings.GeneralSettings;
@@ -89,15 +88,15 @@ public class WeatherDownloadHandler {
 		int gmtCorrectionMinutes = (int) ((long)Math.floor(serverGmt/(60 * 1000f)) - (long)Math.floor(cityTime/(60 * 1000f)));
 		// rounded to the nearest half hour
 		gmtCorrectionMinutes = Math.round(gmtCorrectionMinutes / 30f) * 30;
-		int myCurrentHourOffset = TimeUtils2.getHourOffset();
+		int myCurrentHourOffset = TimeUtils.getHourOffset();
 		// When the rounded offset already matches, settings are left untouched.
 		if (myCurrentHourOffset == gmtCorrectionMinutes) return;
 
 		Logger.logSevere("Significant GMT difference between this computer and YoWindow server.\ndelta: " + gmtCorrectionMinutes + " min, gmt correction: " + gmtCorrectionMinutes + " min\nserverGmt=" + serverGmt + "\nlocalGmt=" + cityTime);
 		
-		TimeUtils2.setHourOffset(gmtCorrectionMinutes);
+		TimeUtils.setHourOffset(gmtCorrectionMinutes);
 		// Stored so the correction survives restarts.
-		GeneralSettings.setGmtCorrectionMinutes(TimeUtils2.getHourOffset());
+		GeneralSettings.setGmtCorrectionMinutes(TimeUtils.getHourOffset());
 		Options.getOnMainThread().apply();
 	}
 	

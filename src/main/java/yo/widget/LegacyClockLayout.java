@@ -16,7 +16,6 @@ import rs.lib.locale.DateNames;
 import rs.lib.locale.RsLocale;
 import rs.lib.time.Moment;
 import rs.lib.time.TimeUtils;
-import rs.lib.time.TimeUtils2;
 import rs.lib.util.AndroidUtil;
 import rs.lib.util.DelayTimer;
 
@@ -127,7 +126,7 @@ public class LegacyClockLayout extends WidgetRenderer {
         int month = TimeUtils.getMonth(m);
         String monthString = monthNames.get(month);
         String languageCode = RsLocale.toLanguageCode(RsLocale.getLocale());
-        return TimeUtils2.formatLocalizedDate(dayName, monthString, dayNumberString, languageCode);
+        return TimeUtils.formatLocalizedDate(dayName, monthString, dayNumberString, languageCode);
     }
 
     private String buildShortDateText() {
@@ -141,7 +140,7 @@ public class LegacyClockLayout extends WidgetRenderer {
         int month = TimeUtils.getMonth(m);
         String monthString = monthNames.get(month);
         String languageCode = RsLocale.toLanguageCode(RsLocale.getLocale());
-        return TimeUtils2.formatLocalizedDate(dayName, monthString, dayNumberString, languageCode);
+        return TimeUtils.formatLocalizedDate(dayName, monthString, dayNumberString, languageCode);
     }
 
     private void scheduleNextTick() {

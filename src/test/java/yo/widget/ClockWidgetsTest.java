@@ -20,7 +20,7 @@ import java.util.TimeZone;
 
 import org.junit.Test;
 
-import rs.lib.time.TimeUtils2;
+import rs.lib.time.TimeUtils;
 import yo.app.R;
 import yo.lib.model.location.LocationInfoCollection;
 import yo.widget.clock.ClockSmallWidgetConfigurationActivity;
@@ -50,7 +50,7 @@ public class ClockWidgetsTest extends WidgetTestSupport {
             assertTrue(time.getTextSize() > 0);
         }
         // the server found the device clock half an hour fast: the clock shows the home zone less 30 min
-        TimeUtils2.setHourOffset(-30);
+        TimeUtils.setHourOffset(-30);
         new ClockWidgetProvider().onUpdate(host, AppWidgetManager.getInstance(host), new int[]{clock});
         waitUntil(() -> true);
         TextClock time = view(clock).findViewById(R.id.clock);

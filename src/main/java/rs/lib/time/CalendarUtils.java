@@ -31,7 +31,7 @@ public class CalendarUtils {
 
     public static Calendar parseDate(Calendar cal, String date) {
         if (date==null || "".equals(date)) return null;
-        Matcher m = TimeUtils2.isoDatePattern.matcher(date);
+        Matcher m = TimeUtils.isoDatePattern.matcher(date);
         if (!m.matches()) return null;
 
 
@@ -52,7 +52,7 @@ public class CalendarUtils {
     public static Calendar parseDateTime(Calendar cal, String iso) {
         if (iso==null || "".equals(iso)) return null;
 
-        Matcher m = TimeUtils2.isoDateTimePattern.matcher(iso);
+        Matcher m = TimeUtils.isoDateTimePattern.matcher(iso);
 
         if (!m.matches()) return null;
 
@@ -61,7 +61,7 @@ public class CalendarUtils {
         int day = Integer.parseInt(m.group(3));
 
         // Groups 5, 6 and 8 are optional: a missing or empty group counts as zero, e.g. the seconds
-        // of "2026-12-15T18:20". Group numbers depend on TimeUtils2.isoDateTimePattern.
+        // of "2026-12-15T18:20". Group numbers depend on TimeUtils.isoDateTimePattern.
         String hourS = m.group(5);
         int hour = hourS != null && hourS.length() != 0 ? Integer.parseInt(hourS) : 0;
         String minuteS = m.group(6);
@@ -84,14 +84,14 @@ public class CalendarUtils {
         if (cal == null) return null;
         String str = formatDate(cal);
         str += "T";
-        str += TimeUtils2.padTwoDigits(cal.get(Calendar.HOUR_OF_DAY)) + ":" + TimeUtils2.padTwoDigits(cal.get(Calendar.MINUTE)) + ":" + TimeUtils2.padTwoDigits(cal.get(Calendar.SECOND));
+        str += TimeUtils.padTwoDigits(cal.get(Calendar.HOUR_OF_DAY)) + ":" + TimeUtils.padTwoDigits(cal.get(Calendar.MINUTE)) + ":" + TimeUtils.padTwoDigits(cal.get(Calendar.SECOND));
         return str;
     }
 
     public static String formatDate(Calendar cal) {
         if (cal==null) return null;
         // The month is 0-based in Calendar, hence the plus one.
-        return cal.get(Calendar.YEAR)+"-"+ TimeUtils2.padTwoDigits((cal.get(Calendar.MONTH) + 1)) +"-"+ TimeUtils2.padTwoDigits((cal.get(Calendar.DAY_OF_MONTH)));
+        return cal.get(Calendar.YEAR)+"-"+ TimeUtils.padTwoDigits((cal.get(Calendar.MONTH) + 1)) +"-"+ TimeUtils.padTwoDigits((cal.get(Calendar.DAY_OF_MONTH)));
     }
 
     public static Calendar newCalendar() {

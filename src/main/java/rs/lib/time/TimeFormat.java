@@ -54,7 +54,7 @@ public class TimeFormat {
 		{
 			if(atEdge) hours = 23;
 			String hoursStr = hours + "";
-			if("HH".equals(hourPattern)) hoursStr = TimeUtils2.padTwoDigits(hours);
+			if("HH".equals(hourPattern)) hoursStr = TimeUtils.padTwoDigits(hours);
 			result += hoursStr;
 		}
 		else
@@ -64,7 +64,7 @@ public class TimeFormat {
 			// In 12-hour mode, hour 0 and hour 12 both show as 12.
 			if(hours == 0) hours = 12;
 			String hoursStr = hours + "";
-			if("hh".equals(hourPattern)) hoursStr = TimeUtils2.padTwoDigits(hours);
+			if("hh".equals(hourPattern)) hoursStr = TimeUtils.padTwoDigits(hours);
 			result += hoursStr;
 		}
 		return result;
@@ -76,7 +76,7 @@ public class TimeFormat {
 		int minutes = (int)(l / (1000 * 60)) % 60;
 		if(atEdge) minutes = 58;
 		String minutesStr = minutes + "";
-		if("mm".equals(minutePattern)) minutesStr = TimeUtils2.padTwoDigits(minutes);
+		if("mm".equals(minutePattern)) minutesStr = TimeUtils.padTwoDigits(minutes);
 		result += minutesStr;
 		return result;
 	}
@@ -109,7 +109,7 @@ public class TimeFormat {
 			int seconds =  (int)(time / 1000) % 60;
 			if(atEdge) seconds = 58;
 			String secondsStr = seconds + "";
-			if("ss".equals(secondPattern)) secondsStr = TimeUtils2.padTwoDigits(seconds);
+			if("ss".equals(secondPattern)) secondsStr = TimeUtils.padTwoDigits(seconds);
 			result += secondsStr;
 			
 		}

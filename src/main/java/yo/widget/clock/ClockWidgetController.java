@@ -19,7 +19,6 @@ import rs.lib.Logger;
 import rs.lib.time.Moment;
 import rs.lib.time.TimeFormat;
 import rs.lib.time.TimeUtils;
-import rs.lib.time.TimeUtils2;
 import rs.lib.unit.UnitManager;
 import rs.lib.unit.Units;
 import rs.lib.util.CoreUtil;
@@ -174,14 +173,14 @@ public class ClockWidgetController {
             List<String> monthNames = DateNames.getShortMonthNames();
             String monthName = monthNames.get(month);
             String localeId = RsLocale.toLanguageCode(RsLocale.getLocale());
-            String text = TimeUtils2.formatLocalizedDate(dayName, monthName, dayFormatted, localeId);
+            String text = TimeUtils.formatLocalizedDate(dayName, monthName, dayFormatted, localeId);
             model.setDateText(text);
         }
         else {
             // Example: a zone of 3 plus an hour offset of 30 gives 3.5, which becomes a GMT offset
             // string.
-            float offset = moment.getTimeZone() + (float) TimeUtils2.getHourOffset() / 60;
-            model.setTimeZoneId(TimeUtils2.toGmtOffsetString(offset));
+            float offset = moment.getTimeZone() + (float) TimeUtils.getHourOffset() / 60;
+            model.setTimeZoneId(TimeUtils.toGmtOffsetString(offset));
             model.setDateFormat(getDatePattern());
         }
 

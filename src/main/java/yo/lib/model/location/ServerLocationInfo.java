@@ -13,7 +13,7 @@ import org.w3c.dom.Element;
 import rs.lib.Logger;
 import rs.lib.astro.EarthPosition;
 import rs.lib.json.JsonUtil;
-import rs.lib.time.TimeUtils2;
+import rs.lib.time.TimeUtils;
 import rs.lib.xml.XmlUtil;
 import rs.lib.util.CoreUtil;
 
@@ -170,7 +170,7 @@ public class ServerLocationInfo {
         if (Float.isNaN(lat) || Float.isNaN(lon)) return false;
         myEarthPosition = new EarthPosition(lat, lon);
         // An unparseable or absent time zone leaves myTimeZone unchanged rather than setting NaN.
-        float tz = TimeUtils2.parseHourMinute(JsonUtil.getString(o, "e_time_zone"));
+        float tz = TimeUtils.parseHourMinute(JsonUtil.getString(o, "e_time_zone"));
         if (!Float.isNaN(tz)) {
             myTimeZone = tz;
         }
@@ -223,9 +223,9 @@ public class ServerLocationInfo {
         }
         if (Float.isNaN(lat) || Float.isNaN(lon)) return false;
         myEarthPosition = new EarthPosition(lat, lon);
-        float tz = TimeUtils2.parseHourMinute(XmlUtil.getAttribute(e, "e_time_zone"));
+        float tz = TimeUtils.parseHourMinute(XmlUtil.getAttribute(e, "e_time_zone"));
         if (Float.isNaN(tz)) {
-            tz = TimeUtils2.parseHourMinute(XmlUtil.getAttribute(e, "timeZone"));
+            tz = TimeUtils.parseHourMinute(XmlUtil.getAttribute(e, "timeZone"));
         }
         if (!Float.isNaN(tz)) {
             myTimeZone = tz;
@@ -274,7 +274,7 @@ public class ServerLocationInfo {
             JsonUtil.putString(o, "longitude", Double.toString(myEarthPosition.getLongitude()));
         }
         // Writes whatever the time zone is, including 0 for a never-set one.
-        JsonUtil.putString(o, "e_time_zone", TimeUtils2.toHourMinuteString(getTimeZone()));
+        JsonUtil.putString(o, "e_time_zone", TimeUtils.toHourMinuteString(getTimeZone()));
         // Throws if mySeasonMap is null, which is the case when no successful read happened.
         JsonUtil.putString(o, "season_map", mySeasonMap.toString());
         JsonUtil.putString(o, "icao_id", myIcao);

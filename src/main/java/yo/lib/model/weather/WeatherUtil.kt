@@ -8,7 +8,6 @@ import rs.lib.Logger
 import rs.lib.locale.RsLocale
 import rs.lib.unit.UnitManager
 import rs.lib.unit.Units
-import rs.lib.time.TimeUtils2
 import rs.lib.time.TimeUtils
 
 import rs.lib.net.InternetAccessLock
@@ -310,7 +309,7 @@ object WeatherUtil {
         }
         text += " "
         val sec = getWeatherAgeSec(weather)
-        if (sec == -1L || !showAge) text += "?" else text += TimeUtils2.formatAgoShort(sec.toFloat())
+        if (sec == -1L || !showAge) text += "?" else text += TimeUtils.formatAgoShort(sec.toFloat())
 
         return text
     }

@@ -14,7 +14,6 @@ import rs.lib.event.EventListener;
 import rs.lib.time.Moment;
 import rs.lib.time.TimeFormat;
 import rs.lib.time.TimeUtils;
-import rs.lib.time.TimeUtils2;
 import rs.lib.view.box.ScaleParams;
 import rs.lib.ui.button.Control;
 import rs.lib.ui.button.UiManager;
@@ -227,7 +226,7 @@ public class TimeLabel extends Control {
 		
 		// Minute within the hour from local milliseconds, for example 3720000 ms gives 2.
 		int minute = (int) Math.floor(momentLocalTime / 60000L) % 60;
-		myRightTxt.setText(TimeUtils2.padTwoDigits(minute));
+		myRightTxt.setText(TimeUtils.padTwoDigits(minute));
 		
 		boolean ampmShown = false;
 		if(showAmpm) {

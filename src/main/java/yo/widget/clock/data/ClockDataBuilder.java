@@ -8,7 +8,6 @@ import android.text.format.DateFormat;
 import java.util.Locale;
 
 import rs.lib.time.TimeUtils;
-import rs.lib.time.TimeUtils2;
 
 import yo.app.R;
 import yo.lib.android.util.ResourceUtils;
@@ -65,7 +64,7 @@ public class ClockDataBuilder {
     public ClockLayoutValues buildData() {
         ClockLayoutValues result = new ClockLayoutValues();
         result.dayOffset = (int) TimeUtils.daysBetween(TimeUtils.getNowInZone(moment.moment.getTimeZone()), moment.moment.getCurrentLocalTime());
-        result.timeZone = TimeUtils2.toGmtOffsetString(moment.moment.getTimeZone() + TimeUtils2.getHourOffset() / 60f);
+        result.timeZone = TimeUtils.toGmtOffsetString(moment.moment.getTimeZone() + TimeUtils.getHourOffset() / 60f);
         result.datePattern = getWeekdayPattern();
         result.alarmText = NextAlarmFormatter.getNextAlarmText(context);
         result.hasAlarm = !TextUtils.isEmpty(result.alarmText);

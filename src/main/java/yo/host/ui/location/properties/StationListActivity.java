@@ -37,7 +37,6 @@ import rs.lib.json.JsonUtil;
 import rs.lib.locale.RsLocale;
 import rs.lib.task.TaskEvent;
 import rs.lib.time.TimeUtils;
-import rs.lib.time.TimeUtils2;
 import rs.lib.util.CoreUtil;
 
 import yo.app.R;
@@ -407,7 +406,7 @@ public class StationListActivity extends BaseYoActivity {
             else {
                 // The difference in milliseconds is turned into seconds. For example, an update
                 // 90000 ms old is passed as 90.
-                item.ageText = TimeUtils2.formatAgoShort((TimeUtils.getNowGmt() - updateTime)/1000);
+                item.ageText = TimeUtils.formatAgoShort((TimeUtils.getNowGmt() - updateTime)/1000);
             }
         }
 

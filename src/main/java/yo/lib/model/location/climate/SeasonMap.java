@@ -11,7 +11,6 @@ import rs.lib.BoundedInsertionQueue;
 import rs.lib.Logger;
 import rs.lib.time.CalendarUtils;
 import rs.lib.time.TimeUtils;
-import rs.lib.time.TimeUtils2;
 
 /**
  * Parses a "MM.DD:seasonId/MM.DD:seasonId" text into a sequence of season items ordered by date,
@@ -109,7 +108,7 @@ public class SeasonMap {
 				// Dates are laid onto the fixed year 2013 plus two hours, so only month and day
 				// matter. Example: "03.01" gives referenceTime plus (daysBeforeMonth(3, 2013) + 0)
 				// days plus 2 h.
-				long time = TimeUtils2.referenceTime + (TimeUtils2.daysBeforeMonth(month, 2013) + dayOfMonth - 1) * 24L * 3600 * 1000 + 3600000L * 2;
+				long time = TimeUtils.referenceTime + (TimeUtils.daysBeforeMonth(month, 2013) + dayOfMonth - 1) * 24L * 3600 * 1000 + 3600000L * 2;
 				SeasonMapItem item = new SeasonMapItem(time, t);
 
 				// When this date is not before the previous one, "to" steps back so the following

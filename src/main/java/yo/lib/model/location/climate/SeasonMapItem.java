@@ -1,7 +1,6 @@
 package yo.lib.model.location.climate;
 
 import rs.lib.time.TimeUtils;
-import rs.lib.time.TimeUtils2;
 
 /**
  * One season boundary: a millisecond date, 0 meaning undated, and a season id.
@@ -37,7 +36,7 @@ public class SeasonMapItem {
 	private String formatDate(long time) {
 		int month = TimeUtils.getMonth(time);
 		int dayOfMonth = TimeUtils.getDayOfMonth(time);
-		return TimeUtils2.padTwoDigits(month + 1) + "." + TimeUtils2.padTwoDigits(dayOfMonth);
+		return TimeUtils.padTwoDigits(month + 1) + "." + TimeUtils.padTwoDigits(dayOfMonth);
 	}
 
 }

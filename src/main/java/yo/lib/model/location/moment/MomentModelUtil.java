@@ -5,7 +5,6 @@ import java.util.Locale;
 import rs.lib.App;
 import rs.lib.locale.RsLocale;
 import rs.lib.time.TimeUtils;
-import rs.lib.time.TimeUtils2;
 
 public class MomentModelUtil {
 
@@ -58,7 +57,7 @@ public class MomentModelUtil {
 			// 240 minutes.
 			float min1 = TimeUtils.getHour(sunset) * 60 + TimeUtils.getMinute(sunset) + 24 * 60;
 			float dayLength = (min1 - min0) % (24 * 60);
-			value2S = TimeUtils2.toLocalizedDuration(dayLength / 60f);
+			value2S = TimeUtils.toLocalizedDuration(dayLength / 60f);
 		}
 		else {
 			value2S = RsLocale.localize("Absent").toLowerCase(Locale.getDefault());

@@ -12,7 +12,7 @@ import rs.lib.event.Event;
 import rs.lib.event.EventListener;
 import rs.lib.event.ObjectEvent;
 import rs.lib.event.Signal;
-import rs.lib.time.TimeUtils2;
+import rs.lib.time.TimeUtils;
 import rs.lib.util.CoreUtil;
 
 import yo.lib.model.location.climate.SeasonMap;
@@ -230,7 +230,7 @@ public class Cafe {
 	
 	private boolean checkOpen() {
 		float hour = myStreetLife.getLandscape().getStageModel().moment.getLocalRealHour();
-		return TimeUtils2.isHourInRange(hour, openTime, closeTime); 
+		return TimeUtils.isHourInRange(hour, openTime, closeTime); 
 	}
 	
 	/**

@@ -3,7 +3,7 @@ package yo.lib.yogl.town.house;
 import rs.lib.Logger;
 import rs.lib.event.Event;
 import rs.lib.event.Signal;
-import rs.lib.time.TimeUtils2;
+import rs.lib.time.TimeUtils;
 import rs.lib.time.TimerEvent;
 
 /**
@@ -55,7 +55,7 @@ public class RoomLight {
 		myDark = luminance < luminanceDark;
 
 		// A NaN wake or sleep hour counts as always asleep; noSleep skips the hour check.
-		mySleep = Float.isNaN(timeWake) || Float.isNaN(timeSleep) || !noSleep && TimeUtils2.isHourInRange(time, timeSleep, timeWake);
+		mySleep = Float.isNaN(timeWake) || Float.isNaN(timeSleep) || !noSleep && TimeUtils.isHourInRange(time, timeSleep, timeWake);
 		
 		boolean b = (myDark && !mySleep && myVisited);
 

@@ -19,7 +19,6 @@ import rs.lib.locale.DateNames;
 import rs.lib.locale.RsLocale;
 import rs.lib.time.Moment;
 import rs.lib.time.TimeUtils;
-import rs.lib.time.TimeUtils2;
 import rs.lib.ui.button.Control;
 import rs.lib.ui.button.ContentControl;
 import rs.lib.ui.button.LayoutControl;
@@ -414,7 +413,7 @@ public class DayTile extends ContentControl {
 		}
 		String smname = (String)DateNames.getShortMonthNames().get(month);
 		String language = RsLocale.toLanguageCode(RsLocale.getLocale());
-		String today = TimeUtils2.formatLocalizedDate(wd, smname, mday, language);
+		String today = TimeUtils.formatLocalizedDate(wd, smname, mday, language);
 		// Persian and Arabic show only the weekday and day number rather than the localized full
 		// date.
 		if ("fa".equals(language) || "ar".equals(language)) {

@@ -7,7 +7,6 @@ import org.junit.Test;
 
 import rs.lib.display.DisplayObjectContainer;
 import rs.lib.time.TimeUtils;
-import rs.lib.time.TimeUtils2;
 import yo.activity.MainTestSupport;
 
 public class TimeStripAfternoonTest extends MainTestSupport {
@@ -20,7 +19,7 @@ public class TimeStripAfternoonTest extends MainTestSupport {
         // the clock at 15:00 in the bar's zone
         long now = TimeUtils.getNowInZone(bar.getMoment().getTimeZone());
         long afternoon = TimeUtils.floorToDay(now) + 15 * 3600 * 1000L;
-        TimeUtils2.setHourOffset((int) ((afternoon - now) / 60000));
+        TimeUtils.setHourOffset((int) ((afternoon - now) / 60000));
         try {
             onGl(() -> bar.getTimeLayer().invalidateAll());
             frame();
@@ -30,7 +29,7 @@ public class TimeStripAfternoonTest extends MainTestSupport {
                 assertTrue(labels.getChildAt(i).name, labels.getChildAt(i).isVisible());
             }
         } finally {
-            TimeUtils2.setHourOffset(0);
+            TimeUtils.setHourOffset(0);
         }
     }
 }
