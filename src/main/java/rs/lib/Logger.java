@@ -41,8 +41,8 @@ public class Logger {
 	
     public static float minScale = 1;
     public static float maxScale = 2.5f;
-    public static long startTimeMs = 0;
-    public static long lastTimeMs = 0;
+    public static long runningLoadThreadCount = 0;
+    public static long totalLoadThreadCount = 0;
     
     public static boolean crashReportingEnabled = true;
     

@@ -42,15 +42,15 @@ public class JsonDiskLoadTask extends BaseTask {
 		}
 		// These Logger fields serve as counters of total and currently running loader threads
 		// here, not as times.
-		Logger.lastTimeMs++;
-		Logger.startTimeMs++;
+		Logger.totalLoadThreadCount++;
+		Logger.runningLoadThreadCount++;
 		try {
 			new Thread(loader).start();
 		}
 		catch (OutOfMemoryError e) {
 			// Thread creation can fail with OutOfMemoryError when too many threads exist; the
 			// counters are reported to show how many.
-			throw new RuntimeException("Looks like too many download threads, running=" + Logger.startTimeMs + ", total=" + Logger.lastTimeMs + "\ncaused by " + CoreUtil.getStackTraceString(e));
+			throw new RuntimeException("Looks like too many download threads, running=" + Logger.runningLoadThreadCount + ", total=" + Logger.totalLoadThreadCount + "\ncaused by " + CoreUtil.getStackTraceString(e));
 		}
 	}
 
@@ -60,7 +60,7 @@ public class JsonDiskLoadTask extends BaseTask {
 	 * cancelled loads are still counted as ended.
 	 */
 	private void onLoaded(JSONObject json, LoadError error) {
-		Logger.startTimeMs--;
+		Logger.runningLoadThreadCount--;
 		if (myIsCancelled) return;
 		this.json = json;
 		loader = null;

@@ -28,19 +28,19 @@ public class JsonDiskSaveTask extends BaseTask {
 		// Serialized on the calling thread so later edits to json do not race the writer thread.
 		String content = json.toString();
 		saver = new DiskSaver(path, content);
-		Logger.lastTimeMs++;
-		Logger.startTimeMs++;
+		Logger.totalLoadThreadCount++;
+		Logger.runningLoadThreadCount++;
 		try {
 			new Thread(saver).start();
 		}
 		catch (OutOfMemoryError e) {
-			throw new RuntimeException("Looks like too many download threads, running=" + Logger.startTimeMs + ", total=" + Logger.lastTimeMs + "\ncaused by " + CoreUtil.getStackTraceString(e));
+			throw new RuntimeException("Looks like too many download threads, running=" + Logger.runningLoadThreadCount + ", total=" + Logger.totalLoadThreadCount + "\ncaused by " + CoreUtil.getStackTraceString(e));
 		}
 	}
 
 
 	private void onSaved(LoadError error) {
-		Logger.startTimeMs--;
+		Logger.runningLoadThreadCount--;
 		if(error != null) {
 			errorFinish(error);
 			return;

@@ -106,7 +106,7 @@ public final class HttpLoader extends EventDispatcher {
                     }
                     // This undoes the running-thread increment made in load(); the interrupt path
                     // and the early returns skip it.
-                    Logger.startTimeMs += -1;
+                    Logger.runningLoadThreadCount += -1;
 
                 } catch (InterruptedException t) {
                     // Only Thread.sleep can raise this; it is rethrown unchecked because Runnable
@@ -200,12 +200,12 @@ public final class HttpLoader extends EventDispatcher {
         eventBus.notifyStart(url, exception, str2, this.ignoreCache);
         // These two counters record total and currently running download threads, and they appear
         // in the out-of-memory message below.
-        Logger.lastTimeMs++;
-        Logger.startTimeMs++;
+        Logger.totalLoadThreadCount++;
+        Logger.runningLoadThreadCount++;
         try {
             new Thread(this.loaderTask).start();
         } catch (OutOfMemoryError ex) {
-            throw new RuntimeException("Looks like too many download threads, running=" + Logger.startTimeMs + ", total=" + Logger.lastTimeMs + "\n" + Logger.memoryUsage() + "\ncaused by " + CoreUtil.getStackTraceString((Throwable) ex));
+            throw new RuntimeException("Looks like too many download threads, running=" + Logger.runningLoadThreadCount + ", total=" + Logger.totalLoadThreadCount + "\n" + Logger.memoryUsage() + "\ncaused by " + CoreUtil.getStackTraceString((Throwable) ex));
         }
     }
 

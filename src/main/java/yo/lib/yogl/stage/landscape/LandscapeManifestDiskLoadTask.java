@@ -36,10 +36,10 @@ public class LandscapeManifestDiskLoadTask extends BaseTask {
 	@Override
 	protected void doStart () {
 		log("doStart: %s", myUrl);
-		// Both counters are raised for each start; only startTimeMs is lowered in onLoadFinish, so
+		// Both counters are raised for each start; only runningLoadThreadCount is lowered in onLoadFinish, so
 		// it counts loads still running.
-		Logger.lastTimeMs += 1;
-		Logger.startTimeMs += 1;
+		Logger.totalLoadThreadCount += 1;
+		Logger.runningLoadThreadCount += 1;
 		try {
 			new Thread(new Runnable() {
 				@Override
@@ -49,7 +49,7 @@ public class LandscapeManifestDiskLoadTask extends BaseTask {
 			}).start();
 		}
 		catch (OutOfMemoryError e) {
-			throw new RuntimeException("Looks like too many download threads, running=" + Logger.startTimeMs + ", total=" + Logger.lastTimeMs
+			throw new RuntimeException("Looks like too many download threads, running=" + Logger.runningLoadThreadCount + ", total=" + Logger.totalLoadThreadCount
 					+ "\ncaused by " + CoreUtil.getStackTraceString(e));
 		}
 	}
@@ -144,7 +144,7 @@ public class LandscapeManifestDiskLoadTask extends BaseTask {
 	}
 
 	private void onLoadFinish (LoadError error) {
-		Logger.startTimeMs -= 1;
+		Logger.runningLoadThreadCount -= 1;
 		log("onLoadFinish: %s, ok=%b", myUrl, myResult != null);
 		if (myIsCancelled) {
 			return;

@@ -179,7 +179,7 @@ class DepthTextureLoadTask extends TextureHandle {
 		myThreadController.post(new Runnable() {
 
 			public void run () {
-				Logger.startTimeMs -= 1;
+				Logger.runningLoadThreadCount -= 1;
 				errorFinish(error);
 			}
 		});
@@ -193,7 +193,7 @@ class DepthTextureLoadTask extends TextureHandle {
 
 			public void run () {
 				if (isCancelled()) return;
-				Logger.startTimeMs -= 1;
+				Logger.runningLoadThreadCount -= 1;
 				finish();
 			}
 		});

@@ -231,7 +231,7 @@ class PhotoTextureLoadTask extends TextureHandle {
         myThreadController.post(new Runnable() {
             @Override
             public void run() {
-                Logger.startTimeMs--;
+                Logger.runningLoadThreadCount--;
                 errorFinish(error);
             }
         });
@@ -246,7 +246,7 @@ class PhotoTextureLoadTask extends TextureHandle {
         myThreadController.post(new Runnable() {
             @Override
             public void run() {
-                Logger.startTimeMs--;
+                Logger.runningLoadThreadCount--;
                 // The task may already be finished, e.g. by the mask decode error, so finish is
                 // not called twice.
                 if (myIsFinished) return;
