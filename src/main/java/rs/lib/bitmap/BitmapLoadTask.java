@@ -205,8 +205,8 @@ public class BitmapLoadTask extends BaseTask {
 				if (rethrow!=null) return null;
 			}
 			
-			int w = (int)(((buffer[offset]&0xFF) << 24) | ((buffer[offset + 1]&0xFF) << 16) | ((buffer[offset + 2] &0xFF) << 8) | ((buffer[offset + 3] &0xFF)));
-			int h = (int)(((buffer[offset + 4]&0xFF) << 24) | ((buffer[offset + 5]&0xFF) << 16) | ((buffer[offset + 6]&0xFF) << 8) | ((buffer[offset + 7]&0xFF)));
+			int w = ((buffer[offset]&0xFF) << 24) | ((buffer[offset + 1]&0xFF) << 16) | ((buffer[offset + 2] &0xFF) << 8) | ((buffer[offset + 3] &0xFF));
+			int h = ((buffer[offset + 4]&0xFF) << 24) | ((buffer[offset + 5]&0xFF) << 16) | ((buffer[offset + 6]&0xFF) << 8) | ((buffer[offset + 7]&0xFF));
 			// Rejects zero or negative sizes and buffers over Integer.MAX_VALUE bytes, e.g.
 			// 30000x30000 needs 3.6 billion.
 			if (w <= 0 || h <= 0 || (long)w * h * 4 > Integer.MAX_VALUE) {

@@ -108,7 +108,7 @@ public class DisplayObjectContainer extends DisplayObject {
     	int n = children.size();
     	for(int i = 0; i < n; i++) {
     		DisplayObject child = children.get(i);
-    		if(CoreUtil.equalsNullSafe((Object) child.name, (Object) inName)) return child;
+    		if(CoreUtil.equalsNullSafe(child.name, inName)) return child;
     	}
     	return null;
     }

@@ -67,8 +67,8 @@ public final class HttpLoader extends EventDispatcher {
                         builder.url(url);
                     } catch (IllegalArgumentException e) {
                         Crashlytics.setString("myUrl", HttpLoader.this.url);
-                        Crashlytics.logException((Throwable) e);
-                        HttpLoader.this.dispatchEvent(new LoaderEvent("onLoaderIOError", new LoadError((Exception) e)), threadController);
+                        Crashlytics.logException(e);
+                        HttpLoader.this.dispatchEvent(new LoaderEvent("onLoaderIOError", new LoadError(e)), threadController);
                         return;
                     }
 
@@ -96,12 +96,12 @@ public final class HttpLoader extends EventDispatcher {
                         handleResponse(response);
                     } catch (SocketTimeoutException e) {
                         Logger.log("timeout error...\n" + e);
-                        HttpLoader.this.dispatchEvent(new LoaderEvent("onLoaderIOError", new LoadError((Exception) e)), threadController);
+                        HttpLoader.this.dispatchEvent(new LoaderEvent("onLoaderIOError", new LoadError(e)), threadController);
                     } catch (IOException e) {
-                        logFormatted("error=%s", (Object) e);
-                        HttpLoader.this.dispatchEvent(new LoaderEvent("onLoaderIOError", new LoadError((Exception) e)), threadController);
+                        logFormatted("error=%s", e);
+                        HttpLoader.this.dispatchEvent(new LoaderEvent("onLoaderIOError", new LoadError(e)), threadController);
                     } catch (Exception e) {
-                        logFormatted("error=%s", (Object) e);
+                        logFormatted("error=%s", e);
                         HttpLoader.this.dispatchEvent(new LoaderEvent("onLoaderIOError", new LoadError(e)), threadController);
                     }
                     // This undoes the running-thread increment made in load(); the interrupt path
@@ -151,8 +151,8 @@ public final class HttpLoader extends EventDispatcher {
                         dispatchError(new Exception("Http error: code=" + code));
                     }
                 } catch (IOException ioe) {
-                    logFormatted("handle response error=%s", (Object) ioe);
-                    HttpLoader.this.dispatchEvent(new LoaderEvent("onLoaderIOError", new LoadError((Exception) ioe)), threadController);
+                    logFormatted("handle response error=%s", ioe);
+                    HttpLoader.this.dispatchEvent(new LoaderEvent("onLoaderIOError", new LoadError(ioe)), threadController);
                 } finally {
                     // Both streams are closed quietly so that a close failure cannot replace the
                     // result already dispatched.
@@ -205,7 +205,7 @@ public final class HttpLoader extends EventDispatcher {
         try {
             new Thread(this.loaderTask).start();
         } catch (OutOfMemoryError ex) {
-            throw new RuntimeException("Looks like too many download threads, running=" + Logger.runningLoadThreadCount + ", total=" + Logger.totalLoadThreadCount + "\n" + Logger.memoryUsage() + "\ncaused by " + CoreUtil.getStackTraceString((Throwable) ex));
+            throw new RuntimeException("Looks like too many download threads, running=" + Logger.runningLoadThreadCount + ", total=" + Logger.totalLoadThreadCount + "\n" + Logger.memoryUsage() + "\ncaused by " + CoreUtil.getStackTraceString(ex));
         }
     }
 

@@ -13,7 +13,6 @@ import rs.lib.Logger;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
 import rs.lib.display.SceneRenderer;
-import rs.lib.display.Stage;
 import rs.lib.task.CallbackTask;
 import rs.lib.task.BaseTask;
 import rs.lib.task.TaskEvent;
@@ -66,7 +65,7 @@ public class SpriteTreeDownloadTask extends SpriteTreeLoadTask {
 
 		if (Logger.testMode) {
 			debugException = new RuntimeException();
-			debugStageName = ((Stage) renderer.stage).name;
+			debugStageName = renderer.stage.name;
 		}
 		
 		userCanRetryAfterError = true;
@@ -74,12 +73,12 @@ public class SpriteTreeDownloadTask extends SpriteTreeLoadTask {
 
 	@Override
 	protected void doInit() {
-		Logger.log("SpriteTreeDownloadTask.doInit(), myUri=" + zipUrl + ", stage.name=" + ((Stage) loader.stage).name);
+		Logger.log("SpriteTreeDownloadTask.doInit(), myUri=" + zipUrl + ", stage.name=" + loader.stage.name);
 		// In test mode, tasks are tracked by URL so that a second download of the same file for
 		// the same renderer while one is pending gets reported with both tasks' stacks.
 		if (Logger.testMode) {
 			debugException = new RuntimeException();
-			debugStageName = ((Stage) loader.stage).name;
+			debugStageName = loader.stage.name;
 			if (pendingTasks == null) 
 				pendingTasks = new HashMap();
 			SpriteTreeDownloadTask pendingTask = (SpriteTreeDownloadTask)pendingTasks.get(zipUrl);

@@ -336,7 +336,7 @@ public class TimeUtils {
         // Fields 5 and 7 are Calendar.DAY_OF_MONTH and Calendar.DAY_OF_WEEK; the day of the week
         // is 1-based, so it is reduced by one to index the name list.
         String dayOfMonth1 = calendar1.get(5) + "";
-        return "ja".equals(lang) ? dayOfMonth1 + " " + (String) DateNames.getTwoLetterDayNames().get(calendar1.get(7) - 1) : (String) DateNames.getTwoLetterDayNames().get(calendar1.get(7) - 1) + " " + dayOfMonth1;
+        return "ja".equals(lang) ? dayOfMonth1 + " " + DateNames.getTwoLetterDayNames().get(calendar1.get(7) - 1) : DateNames.getTwoLetterDayNames().get(calendar1.get(7) - 1) + " " + dayOfMonth1;
 
     }
 

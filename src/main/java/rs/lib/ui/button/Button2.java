@@ -282,7 +282,7 @@ public class Button2 extends Control {
 				w = w + label.getTextWidth();
 			}
 			if (requireHeight) {
-				h = (float) Math.max(h, this.label.getTextHeight());
+				h = Math.max(h, this.label.getTextHeight());
 			}
 		}
 		w = w + (this.paddingLeft + this.paddingRight);

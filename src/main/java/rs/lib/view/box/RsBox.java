@@ -180,7 +180,7 @@ public class RsBox extends DisplayObjectContainer {
 	private void validateChildrenContentVisible () {
 		int len = children.size();
 		for (int i = 0 ; i < len; i++) {
-			DisplayObject dob = (DisplayObject)getChildAt(i);
+			DisplayObject dob = getChildAt(i);
 			if (dob instanceof RsBox) {
 				RsBox box = (RsBox)dob;
 				// This continues, not returns, so children after a disposed box are still
@@ -222,7 +222,7 @@ public class RsBox extends DisplayObjectContainer {
 	private void validateChildrenContentPlay () {
 		int len = children.size();
 		for (int i = 0 ; i < len; i++) {
-			DisplayObject dob1 = (DisplayObject)getChildAt(i);
+			DisplayObject dob1 = getChildAt(i);
 			if (dob1 instanceof RsBox) {
 				RsBox box = (RsBox)dob1;
 				// Same skip as the visibility walk: later siblings are still revalidated.

@@ -100,7 +100,7 @@ public class RsBoxManager {
 			
 		int len = parent.children.size();
 		for (int i = 0; i < len; i++) {
-			DisplayObject dob = (DisplayObject)parent.getChildAt(i);
+			DisplayObject dob = parent.getChildAt(i);
 			if (!(dob instanceof RsBox)) continue;
 			RsBox box = (RsBox)dob;
 
