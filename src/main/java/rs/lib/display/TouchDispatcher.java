@@ -32,13 +32,13 @@ public class TouchDispatcher {
         } else activePointer = false;
 
         // a captured target keeps receiving the events of its pointer
-        if(action != MotionEvent.ACTION_DOWN && action != 5) {
+        if(action != MotionEvent.ACTION_DOWN && action != MotionEvent.ACTION_POINTER_DOWN) {
             DisplayObjectContainer captured = capturedTarget;
             if(captured != null && activePointer) {
                 event.target = captured;
                 dispatchTo(captured, event);
-                // 3 and 6 are ACTION_CANCEL and ACTION_POINTER_UP; capture ends with the pointer.
-                if(action == MotionEvent.ACTION_UP || action == 3 || action == 6) {
+                // Capture ends with the pointer.
+                if(action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL || action == MotionEvent.ACTION_POINTER_UP) {
                     capturedTarget = null;
                     pointerId = -1;
                 }
@@ -53,7 +53,7 @@ public class TouchDispatcher {
         }
         if(target == null) target = root;
 
-        if(action == MotionEvent.ACTION_DOWN || action == 5) {
+        if(action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_POINTER_DOWN) {
             capturedTarget = target;
             // Pointer index 0 is captured even for a secondary pointer down.
             pointerId = motionEvent.getPointerId(0);

@@ -333,10 +333,9 @@ public class TimeUtils {
 
         Calendar calendar1 = TimeUtils.getCalendar();
         calendar1.setTimeInMillis(time);
-        // Fields 5 and 7 are Calendar.DAY_OF_MONTH and Calendar.DAY_OF_WEEK; the day of the week
-        // is 1-based, so it is reduced by one to index the name list.
-        String dayOfMonth1 = calendar1.get(5) + "";
-        return "ja".equals(lang) ? dayOfMonth1 + " " + DateNames.getTwoLetterDayNames().get(calendar1.get(7) - 1) : DateNames.getTwoLetterDayNames().get(calendar1.get(7) - 1) + " " + dayOfMonth1;
+        // The day of the week is 1-based, so it is reduced by one to index the name list.
+        String dayOfMonth1 = calendar1.get(Calendar.DAY_OF_MONTH) + "";
+        return "ja".equals(lang) ? dayOfMonth1 + " " + DateNames.getTwoLetterDayNames().get(calendar1.get(Calendar.DAY_OF_WEEK) - 1) : DateNames.getTwoLetterDayNames().get(calendar1.get(Calendar.DAY_OF_WEEK) - 1) + " " + dayOfMonth1;
 
     }
 

@@ -1,5 +1,7 @@
 package rs.lib.view.box;
 
+import android.view.MotionEvent;
+
 import rs.lib.Logger;
 import rs.lib.ScreenInfo;
 import rs.lib.display.DisplayObjectContainer;
@@ -54,11 +56,11 @@ public class TapListener {
 		e.consumed = true;
 			
 		switch (e.getAction()) {
-		case 0: // down
+		case MotionEvent.ACTION_DOWN:
 			dragStart = new Point2(e.getX(), e.getY());
 			dragged = false;
 			break;
-		case 2: // move
+		case MotionEvent.ACTION_MOVE:
 
 			if (dragStart == null) {
 				Logger.failWith("ACTION_MOVE, myDragStartPoint is null");
@@ -74,7 +76,7 @@ public class TapListener {
 			}
 				
 			break;
-		case 1: // up
+		case MotionEvent.ACTION_UP:
 			dragStart = null;
 				
 			// A drag ends without calling the handler and the event stays consumed.
