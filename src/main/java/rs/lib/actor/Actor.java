@@ -357,14 +357,14 @@ public class Actor extends DisplayObjectContainer {
             dir = -1;
         }
 
-        float z = 1;
+        float scale = 1;
         if (myProjector != null) {
             // Example: a projector scale of 0.5 at this z with myScaleX 2 gives a drawn scale of
             // 1.
-            z = myProjector.getScaleFor(myZ);
+            scale = myProjector.getScaleFor(myZ);
         }
-        super.setScaleX(myScaleX * z * dir);
-        super.setScaleY(myScaleY * z);
+        super.setScaleX(myScaleX * scale * dir);
+        super.setScaleY(myScaleY * scale);
     }
 
     public float getDobScale() {

@@ -193,11 +193,11 @@ public final class HttpLoader extends EventDispatcher {
         if (exception == null) {
             throw new NullPointerException();
         }
-        String str2 = this.filePath;
-        if (str2 == null) {
+        String filePath = this.filePath;
+        if (filePath == null) {
             throw new NullPointerException();
         }
-        eventBus.notifyStart(url, exception, str2, this.ignoreCache);
+        eventBus.notifyStart(url, exception, filePath, this.ignoreCache);
         // These two counters record total and currently running download threads, and they appear
         // in the out-of-memory message below.
         Logger.totalLoadThreadCount++;

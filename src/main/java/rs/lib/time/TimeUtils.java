@@ -331,11 +331,11 @@ public class TimeUtils {
 
     public static String formatDayName(long time, String lang) {
 
-        Calendar calendar1 = TimeUtils.getCalendar();
-        calendar1.setTimeInMillis(time);
+        Calendar calendar = TimeUtils.getCalendar();
+        calendar.setTimeInMillis(time);
         // The day of the week is 1-based, so it is reduced by one to index the name list.
-        String dayOfMonth1 = calendar1.get(Calendar.DAY_OF_MONTH) + "";
-        return "ja".equals(lang) ? dayOfMonth1 + " " + DateNames.getTwoLetterDayNames().get(calendar1.get(Calendar.DAY_OF_WEEK) - 1) : DateNames.getTwoLetterDayNames().get(calendar1.get(Calendar.DAY_OF_WEEK) - 1) + " " + dayOfMonth1;
+        String dayOfMonth = calendar.get(Calendar.DAY_OF_MONTH) + "";
+        return "ja".equals(lang) ? dayOfMonth + " " + DateNames.getTwoLetterDayNames().get(calendar.get(Calendar.DAY_OF_WEEK) - 1) : DateNames.getTwoLetterDayNames().get(calendar.get(Calendar.DAY_OF_WEEK) - 1) + " " + dayOfMonth;
 
     }
 
