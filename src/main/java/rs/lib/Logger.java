@@ -54,7 +54,7 @@ public class Logger {
 
 	public static StringBuffer logBuffer = new StringBuffer();
 
-	public static boolean cacheEnabled = false;
+	public static boolean traceTasks = false;
 
 	public static boolean fontsLoaded = false;
 
@@ -62,11 +62,11 @@ public class Logger {
 
 	public static boolean skipCrashReport = false;
 
-	public static boolean skipLog = false;
+	public static boolean traceTextureAtlases = false;
 
-	public static boolean paused;
+	public static boolean traceWeatherUpdater;
 
-	public static boolean muted;
+	public static boolean traceWidgets;
 
 	public static boolean cleanupDone;
 

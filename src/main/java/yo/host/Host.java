@@ -210,9 +210,9 @@ public class Host extends Application {
             applyDebugConfig();
         }
 
-        // Log output is buffered and paused from startup onwards.
+        // Log output is buffered, and the weather updater traced, from startup onwards.
         rs.lib.Logger.bufferEnabled = true;
-        rs.lib.Logger.paused = true;
+        rs.lib.Logger.traceWeatherUpdater = true;
         if (rs.lib.Logger.testMode) {
             applyBetaConfig();
         }

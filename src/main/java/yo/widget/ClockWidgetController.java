@@ -122,7 +122,7 @@ public class ClockWidgetController extends WidgetRenderer {
         int widgetId = controller.getLocationController().getWidgetInfo().widgetId;
         // Pushes the views right away, using the widget id from the location controller.
         appWidgetManager.updateAppWidget(widgetId, views);
-        if (Logger.muted) {
+        if (Logger.traceWidgets) {
             Logger.log("ClockController, updated with text: " + text);
         }
     }

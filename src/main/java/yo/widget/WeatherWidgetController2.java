@@ -191,7 +191,7 @@ public abstract class WeatherWidgetController2 {
      * should be paired with one dispose().
      */
     public void start() {
-        if (Logger.muted) Logger.log("WidgetController.start(), id=" + getWidgetId());
+        if (Logger.traceWidgets) Logger.log("WidgetController.start(), id=" + getWidgetId());
         started = true;
 
         Location location = locationController.getLocation();
@@ -567,8 +567,7 @@ public abstract class WeatherWidgetController2 {
     };
 
     protected void logDebug(String tag, String message, Object... args) {
-        // Despite the name, logging happens only when Logger.muted is true.
-        if (!Logger.muted) return;
+        if (!Logger.traceWidgets) return;
         Logger.logFormatted(tag, message, args);
     }
 

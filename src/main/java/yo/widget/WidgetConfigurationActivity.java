@@ -38,7 +38,7 @@ public class WidgetConfigurationActivity extends BaseYoActivity implements Color
 
     @Override
     protected void initContent(Bundle savedInstanceState) {
-        if (Logger.muted) Logger.log("WidgetConfigurationActivity.onCreate()");
+        if (Logger.traceWidgets) Logger.log("WidgetConfigurationActivity.onCreate()");
         // If startup failed, no content is shown and no presenter is made, so the later handlers
         // check for null.
         if (Host.getInstance().startupError != null) return;
@@ -68,7 +68,7 @@ public class WidgetConfigurationActivity extends BaseYoActivity implements Color
 
     @Override
     protected void onPreDestroy() {
-        if (Logger.muted) Logger.log("WidgetConfigurationActivity.onDestroy()");
+        if (Logger.traceWidgets) Logger.log("WidgetConfigurationActivity.onDestroy()");
         if (this.presenter != null) {
             this.presenter.onDestroy();
             this.presenter = null;

@@ -642,7 +642,7 @@ public class WidgetConfigurator {
     }
 
     protected void onDestroy () {
-        if (rs.lib.Logger.muted) {
+        if (rs.lib.Logger.traceWidgets) {
             rs.lib.Logger.log("WidgetConfigurationActivity.onDestroy()");
         }
 
@@ -703,7 +703,7 @@ public class WidgetConfigurator {
     }
 
     private void createWidget () {
-        if (rs.lib.Logger.muted) {
+        if (rs.lib.Logger.traceWidgets) {
             rs.lib.Logger.log("createWidgetAndFinish(), widgetId=" + widgetId);
         }
         Intent result = buildResultIntent();

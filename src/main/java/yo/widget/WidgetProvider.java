@@ -23,7 +23,7 @@ public class WidgetProvider extends AppWidgetProvider {
 	public static String[] providerNames = new String[]{"empty", "mini", "nano", "forecast", "inspector", "clock", "clock_small"};
 
 	protected WidgetProvider(int widgetId) {
-		if (Logger.muted) Logger.log("WidgetProvider(), providerId=" + widgetId);
+		if (Logger.traceWidgets) Logger.log("WidgetProvider(), providerId=" + widgetId);
 		providerId = widgetId;
 	}
 
@@ -40,11 +40,11 @@ public class WidgetProvider extends AppWidgetProvider {
 	}
 
 	public void handleDeleted(Context context, int[] widgetIds) {
-		if (Logger.muted) Logger.log("WidgetProvider.onDeleted()");
+		if (Logger.traceWidgets) Logger.log("WidgetProvider.onDeleted()");
 		WidgetConfig widgetConfig = Host.getInstance().getModel().getWidgetConfig();
 		for (int appWidgetId: widgetIds) {
 
-			if (Logger.muted) Logger.log("widget deleted, id=" + appWidgetId);
+			if (Logger.traceWidgets) Logger.log("widget deleted, id=" + appWidgetId);
 			WidgetHost widgetHost = Host.getInstance().getWidgetManager();
 			WeatherWidgetController2 widgetController = widgetHost.getController(appWidgetId);
 			// An id without a controller is skipped; the ids after it are still removed.
@@ -137,7 +137,7 @@ public class WidgetProvider extends AppWidgetProvider {
 			return;
 		}
 
-		if (Logger.muted) {
+		if (Logger.traceWidgets) {
 			Logger.log("WidgetProvider.onUpdateAfterHostReady(), Host=" + Host.getInstance() + ", appWidgetIds.length=" + appWidgetIds.length);
 		}
 		for (int appWidgetId : appWidgetIds) {
@@ -157,7 +157,7 @@ public class WidgetProvider extends AppWidgetProvider {
 			}
 			else {
 				widgetController.start();
-				if (Logger.muted) {
+				if (Logger.traceWidgets) {
 					Logger.log("WidgetProvider.onUpdate(), widgetId=" + appWidgetId);
 				}
 			}

@@ -222,7 +222,7 @@ public class BaseTask {
 		}
 
 
-		if (Logger.cacheEnabled) {
+		if (Logger.traceTasks) {
 			Logger.log(LOG_TAG + ".start(), " + this);
 		}
 
@@ -341,7 +341,7 @@ public class BaseTask {
 			doFinish(finishEvent);
 		}
 
-		if (Logger.cacheEnabled) {
+		if (Logger.traceTasks) {
 			Logger.log(LOG_TAG + ".finish() " + this + ", time=" + (System.currentTimeMillis() - getStartMs()));
 		}
 

@@ -174,7 +174,7 @@ public class TextureAtlasLoadTask extends CompositeTask {
     @Override
     protected void doFinish(TaskEvent event) {
         super.doFinish(event);
-        if (Logger.skipLog) Logger.log("TextureAtlasLoadTask.doFinish(), path=" + path + ", name=" + myName);
+        if (Logger.traceTextureAtlases) Logger.log("TextureAtlasLoadTask.doFinish(), path=" + path + ", name=" + myName);
     }
 
     private void notifyReady(AtlasReadyListener listener) {

@@ -217,7 +217,7 @@ public class ClockWidgetController2 extends WeatherWidgetController2 {
     @SuppressLint({"NewApi", "InlinedApi"})
     protected void updateRemoteViews() {
         Intent intent;
-        if (Logger.muted) {
+        if (Logger.traceWidgets) {
             Logger.log("ClockWidgetController.doUpdateRemoteViews(), id=" + getWidgetId());
         }
         RemoteViews view = createRemoteViews();
@@ -474,7 +474,7 @@ public class ClockWidgetController2 extends WeatherWidgetController2 {
     private EventListener modelChangeListener = new EventListener() {
         @Override
         public void onEvent(Event e) {
-            if (Logger.muted) {
+            if (Logger.traceWidgets) {
                 Logger.log("ClockWidgetController.onMomentModelChange()");
             }
             // Model changes during a refresh are ignored so the dimmed state is not redrawn

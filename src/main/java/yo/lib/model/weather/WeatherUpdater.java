@@ -92,7 +92,7 @@ public class WeatherUpdater {
     private EventListener tick = new EventListener() {
         @Override
         public void onEvent(Event e) {
-            if (Logger.paused) {
+            if (Logger.traceWeatherUpdater) {
                 appendLog("WeatherUpdater.tick(), name=" + name);
             }
             validate();
@@ -102,7 +102,7 @@ public class WeatherUpdater {
     private EventListener onWeatherTaskFinish = new EventListener() {
         @Override
         public void onEvent(Event e) {
-            if (Logger.paused) {
+            if (Logger.traceWeatherUpdater) {
                 appendLog("WeatherUpdater.onWeatherTaskFinish(), name=" + name + ", request...\n" + myRequest);
             }
             WeatherLoadTask task = (WeatherLoadTask) ((TaskEvent) e).getTask();
@@ -117,7 +117,7 @@ public class WeatherUpdater {
             // running-task check.
             myWeatherLoadTask = null;
             if (task.isCancelled()) {
-                if (Logger.paused) {
+                if (Logger.traceWeatherUpdater) {
                     appendLog("WeatherUpdater.onWeatherTaskFinish(), task.isCancelled()");
                 }
                 validate();
@@ -146,7 +146,7 @@ public class WeatherUpdater {
             myLastErrorSource = errorSource;
             // for a connection error the retry is done in onConnectivityAction()
             if (errorSource != ERROR_SOURCE_NO_CONNECTION) {
-                if (Logger.paused) {
+                if (Logger.traceWeatherUpdater) {
                     if (errorSource != ERROR_SOURCE_NO) {
                         appendLog("WeatherUpdater.onWeatherTaskFinish(), errorSource=" + errorSource);
                     }
@@ -161,7 +161,7 @@ public class WeatherUpdater {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if (action.equals(Intent.ACTION_SCREEN_ON)) {
-                if (Logger.paused) {
+                if (Logger.traceWeatherUpdater) {
                     appendLog("WeatherUpdater, onScreenOn()");
                 }
                 validate();
@@ -200,7 +200,7 @@ public class WeatherUpdater {
             myWeatherLoadTask.onFinishSignal.remove(onWeatherTaskFinish);
             myWeatherLoadTask = null;
         }
-        if (Logger.paused) {
+        if (Logger.traceWeatherUpdater) {
             appendLog("WeatherUpdater.dispose(), name=" + name);
         }
         if (Thread.currentThread() != App.getInstance().threadController.getThread2())
@@ -213,7 +213,7 @@ public class WeatherUpdater {
      * Run/stop <code>this</code>
      */
     public void run(boolean b) {
-        if (Logger.paused) {
+        if (Logger.traceWeatherUpdater) {
             appendLog("WeatherUpdater.validate(), run(), b=" + b + ", name=" + name);
         }
         Context context = App.getInstance().getContext();
@@ -298,13 +298,13 @@ public class WeatherUpdater {
         {
             throw new RuntimeException("not a main thread");
         }
-        if (Logger.paused) {
+        if (Logger.traceWeatherUpdater) {
             appendLog("WeatherUpdater.validate(), name=" + name + ", running=" + myIsRunning + ", name=" + name +
                     ", myWeatherLoadTask=" + myWeatherLoadTask);
         }
 
         if (!myIsRunning) {
-            if (Logger.paused) {
+            if (Logger.traceWeatherUpdater) {
                 appendLog("skip a");
             }
             return;
@@ -314,7 +314,7 @@ public class WeatherUpdater {
         if (InternetAccessLock.isAccessLocked()) return;
 
         if (myRequest == null) {
-            if (Logger.paused) {
+            if (Logger.traceWeatherUpdater) {
                 appendLog("skip c");
             }
             return;
@@ -322,7 +322,7 @@ public class WeatherUpdater {
         // cancel previous timer
         myTimer.stop();
         if (myWeatherLoadTask != null) {
-            if (Logger.paused) {
+            if (Logger.traceWeatherUpdater) {
                 appendLog("skip d");
             }
             return;
@@ -342,7 +342,7 @@ public class WeatherUpdater {
             // add handler to keep us up-to-date
             weatherLoadTask.onFinishSignal.add(onWeatherTaskFinish);
             myWeatherLoadTask = weatherLoadTask;
-            if (Logger.paused) {
+            if (Logger.traceWeatherUpdater) {
                 appendLog("skip e");
             }
             return;
@@ -363,7 +363,7 @@ public class WeatherUpdater {
         long cacheAgeSec = 0;
         long downloadTime = 0;
 
-        if (Logger.paused) {
+        if (Logger.traceWeatherUpdater) {
             if(node == null) {
                 appendLog("entity is null");
             } else {
@@ -384,7 +384,7 @@ public class WeatherUpdater {
             // it is refetched, bypassing the cache.
             if (!CoreUtil.equalsNullSafe(cacheProviderId, myRequest.resolveServerProviderId()) ||
                     !CoreUtil.equalsNullSafe(cacheStationId, myRequest.getStationId())) {
-                if (Logger.paused) {
+                if (Logger.traceWeatherUpdater) {
                     appendLog("before sendRequest(), cacheProviderId=" + cacheProviderId
                             + ", myRequest.providerId=" + myRequest.getProviderId()
                             + ", cacheStationId=" + cacheStationId
@@ -453,14 +453,14 @@ public class WeatherUpdater {
 
         // Zero here means there is no usable cache entry, so the download starts right away.
         if (nextUpdateTime == 0) {
-            if (Logger.paused) {
+            if (Logger.traceWeatherUpdater) {
                 appendLog("WeatherUpdater.validate(), nextUpdateTime is null, before sendRequest()");
             }
             sendRequest();
             return;
         }
         long delay = nextUpdateTime - gmtNow;
-        if (Logger.paused) {
+        if (Logger.traceWeatherUpdater) {
             appendLog("WeatherUpdater.validate(), name=" + name + ", delay=" + delay / 1000 / 60 + " min"
                     + ", delay=" + delay
                     + ", nextUpdateTime=" + nextUpdateTime
@@ -472,7 +472,7 @@ public class WeatherUpdater {
         // try to refresh
         if (delay <= 0) {
             appendLog("delay <= 0, sendRequest(), delay=" + delay);
-            if (Logger.paused) {
+            if (Logger.traceWeatherUpdater) {
                 appendLog("WeatherUpdater.validate(), before sendRequest() because delay <= 0, delay=" + delay);
             }
             // The cache entry is expired, so the request must skip the local cache or it would get
@@ -494,7 +494,7 @@ public class WeatherUpdater {
             {
                 return;
             }
-            if (Logger.paused) {
+            if (Logger.traceWeatherUpdater) {
                 appendLog("WeatherUpdater.OnCacheEntityReady()");
             }
             // for a background refresh of a geo location, defer if the best weather entity was updated recently
@@ -523,7 +523,7 @@ public class WeatherUpdater {
             }
             long gmt = TimeUtils.getNowGmt();
 
-            if (Logger.paused) {
+            if (Logger.traceWeatherUpdater) {
                 appendLog("WeatherUpdater.OnBestWeatherEntityReady(), bestWeatherEntity=" + bestWeatherEntity);
             }
             if (bestWeatherEntity != null && bestWeatherEntity.isUpdated()) {
@@ -539,7 +539,7 @@ public class WeatherUpdater {
                     validateStep2(entity);
                     return;
                 }
-                if (Logger.paused) {
+                if (Logger.traceWeatherUpdater) {
                     appendLog("WeatherUpdate, Deferring because bestWeatherEntity is updated, delay=" + delay / 1000 + " sec, bestWeatherEntity.locationId=" + bestWeatherEntity.getLocationId());
                 }
                 myTimer.setDelay(delay);
@@ -551,7 +551,7 @@ public class WeatherUpdater {
     }
 
     private void sendRequest() {
-        if (Logger.paused) {
+        if (Logger.traceWeatherUpdater) {
             appendLog("WeatherUpdater.sendRequest(), name=" + name + ", request...\n" + myRequest + ", retryCount=" + myRetryCount);
         }
         debugRequestsCount++;
@@ -609,7 +609,7 @@ public class WeatherUpdater {
                     Logger.log("setRequest(), myInifiniteLoopCheckStart=" + myInifiniteLoopCheckStart + ", myInfiniteLoopCounter=" + myInfiniteLoopCounter);
                 }
                 myRequest = request;
-                if (Logger.paused) {
+                if (Logger.traceWeatherUpdater) {
                     appendLog("WeatherUpdater.setRequest(), main thread, locationId=" + request.getLocationId());
                 }
                 validate();
@@ -630,7 +630,7 @@ public class WeatherUpdater {
         // Without detection every connectivity broadcast resets retries and rechecks at once.
         if (!myIsConnectionDetectionSupported) {
             myRetryCount = 0;
-            if (Logger.paused) {
+            if (Logger.traceWeatherUpdater) {
                 appendLog("WeatherUpdater.onConnectivityAction(), not supported");
             }
             validate();
@@ -644,7 +644,7 @@ public class WeatherUpdater {
         }
         // Broadcasts that do not change the connected state are ignored.
         if (myIsConnected == isConnected) return;
-        if (Logger.paused) {
+        if (Logger.traceWeatherUpdater) {
             appendLog("WeatherUpdater.onConnectivityAction(), connected=" + isConnected + ", name=" + name + ", activeNetwork=" + activeNetwork + ", extraInfo=" + (activeNetwork != null ? activeNetwork.getExtraInfo() : null));
         }
         myIsConnected = isConnected;
