@@ -11,8 +11,7 @@ public class IntInterpolator extends Interpolator2 {
 		int b1 = (Integer)b;
 		
 		// Truncates toward zero; for example, 0 to 3 at t=0.5 gives 1.5, which becomes 1.
-		int c = (int) (a1 + t*(b1-a1));
-		return c;
+		return (int) (a1 + t*(b1-a1));
 	}
 	
 }

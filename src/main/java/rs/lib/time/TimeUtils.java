@@ -37,8 +37,7 @@ public class TimeUtils {
 
         long offset = getHourOffset();
         // The offset is treated as minutes in this sum, even though the name says hours.
-        long t = System.currentTimeMillis() + offset* 60 * 1000;
-        return t;
+        return System.currentTimeMillis() + offset* 60 * 1000;
     }
 
     public static long getNowInZone(float tz) {
@@ -85,8 +84,7 @@ public class TimeUtils {
             final int offset = cal.get(Calendar.ZONE_OFFSET) + cal.get(Calendar.DST_OFFSET);
             return localTime - offset;
         }
-        long tims = localTime - (long) (timeZone * (60 * 60 * 1000));
-        return tims;
+        return localTime - (long) (timeZone * (60 * 60 * 1000));
     }
 
     /**
@@ -100,8 +98,7 @@ public class TimeUtils {
         if (date == 0) {
             throw new IllegalStateException("date is NaN");
         }
-        long t = TimeUtils.floorToDayIfSet(date) + (long) (timeZone * (60 * 60 * 1000));
-        return t;
+        return TimeUtils.floorToDayIfSet(date) + (long) (timeZone * (60 * 60 * 1000));
     }
 
     public static float getRealHour(long time) {
@@ -147,8 +144,7 @@ public class TimeUtils {
      * @param l2 end day
      */
     public static long daysBetween(long l1, long l2) {
-        long l3 = toDayNumber(l1) - toDayNumber(l2);
-        return l3;
+        return toDayNumber(l1) - toDayNumber(l2);
     }
 
     /**
@@ -280,8 +276,7 @@ public class TimeUtils {
         // Adds the device zone offset to the instant, so the result is the device wall-clock time
         // read as GMT milliseconds.
         long offset = date.getTimezoneOffset() * 60 * 1000L;
-        long tims = date.getTime() - offset;
-        return tims;
+        return date.getTime() - offset;
     }
 
     public static long fromYmd(int year, int month, int day) {

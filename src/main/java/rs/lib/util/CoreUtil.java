@@ -121,8 +121,7 @@ public class CoreUtil {
 		if (value<=0) return 1;
 		double p = Math.log(value)/Math.log(2);
 		p = Math.floor(p);
-		int v = (int)Math.pow(2, p);
-		return v;
+		return (int)Math.pow(2, p);
 	}
 	
 	/**

@@ -75,8 +75,7 @@ public class RandomUtil {
 	}
 	
 	public static int randomIndex(Object[] a){
-		int i = (int)Math.floor(Math.random()*a.length);
-		return i;
+		return (int)Math.floor(Math.random()*a.length);
 	}
 
 	public static int pickRandomInt(int[] a){
@@ -85,8 +84,7 @@ public class RandomUtil {
 	}
 	
 	public static int randomIndex(int[] a){
-		int i = (int)Math.floor(Math.random()*a.length);
-		return i;
+		return (int)Math.floor(Math.random()*a.length);
 	}
 	
 	public static String pickRandomString(String[] a){
@@ -95,8 +93,7 @@ public class RandomUtil {
 	}
 
 	public static int randomIndex(String[] a){
-		int i = (int)Math.floor(Math.random()*a.length);
-		return i;
+		return (int)Math.floor(Math.random()*a.length);
 	}
 
 	public static int pickWeightedIndex (float[] a){

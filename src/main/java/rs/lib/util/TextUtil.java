@@ -109,7 +109,6 @@ public class TextUtil {
 	}
 	
 	public static String booleanToString(boolean b) {
-		String res = b?"true":"false";
-		return res;
+		return b?"true":"false";
 	}
 }
