@@ -111,8 +111,7 @@ public class RsBoxManager {
 	public void scheduleValidation (RsBox box) {
 		// Unless any thread is allowed, scheduling is only legal on the stage thread.
 		if (!stage.getThreadController().isDisposed()) {
-			Thread thread1 = Thread.currentThread();
-			if (thread1 != stage.getThreadController().getThread()) {
+			if (Thread.currentThread() != stage.getThreadController().getThread()) {
 				throw new RuntimeException("Unexpected thread, myStage.thread=" + stage.getThreadController().getThread()
 					+ ", Thread.currentThread()=" + Thread.currentThread());
 			}
