@@ -8,6 +8,6 @@ public class DeviceInfo {
 	 * CONNECTIVITY_ACTION to receivers declared in the manifest.
 	 */
 	public static boolean isConnectionDetectionSupported() {
-		return Build.VERSION.SDK_INT < 24;
+		return Build.VERSION.SDK_INT < Build.VERSION_CODES.N;
 	}
 }

@@ -87,7 +87,7 @@ public class ScreenInfo {
 
 		minSize = new Point(screenWidth, screenHeight);
 		maxSize = new Point(screenWidth, screenHeight);
-		if (Build.VERSION.SDK_INT >= 16 && Logger.forcedWidth == -1 && Logger.forcedHeight == -1) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && Logger.forcedWidth == -1 && Logger.forcedHeight == -1) {
 			getSizeRange(display, minSize, maxSize);
 		}
 
@@ -98,8 +98,8 @@ public class ScreenInfo {
 			if ("Mi A1".equalsIgnoreCase(model)) density = 2.51875f;
 		}
 
-		// 160 is the baseline dpi; for example, a density of 2.0 gives 320.
-		dpi = (int)(ScreenInfo.density * 160);
+		// For example, a density of 2.0 gives 320.
+		dpi = (int)(ScreenInfo.density * DisplayMetrics.DENSITY_DEFAULT);
 		if (Logger.forcedDpi != -1) dpi = Logger.forcedDpi;
 		isPhone = !(isTablet || isTv);
 		formFactor = isPhone ? "phone" : "tablet";

@@ -16,6 +16,6 @@ public class DisplayState {
     }
 
     public int getMode() {
-        return Build.VERSION.SDK_INT >= 19 ? View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY : -1;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ? View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY : -1;
     }
 }

@@ -24,12 +24,12 @@ public class DisplayUtil {
 
 		d.getMetrics(metrics);
 
-		if (Build.VERSION.SDK_INT >= 17) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			d.getRealSize(point);
 			res[0] = point.x;
 			res[1] = point.y;
 		}
-		else if (Build.VERSION.SDK_INT >= 13) {
+		else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 			d.getSize(point);
 			res[0] = point.x;
 			res[1] = point.y;

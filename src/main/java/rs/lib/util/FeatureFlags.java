@@ -10,7 +10,7 @@ public class FeatureFlags {
 	/**
 	 * Scheduled jobs need the JobScheduler (Android 5).
 	 */
-	public static boolean jobsEnabled = Build.VERSION.SDK_INT >= 21;
+	public static boolean jobsEnabled = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
 	public static boolean jobManagerEnabled = jobsEnabled;
 	public static boolean backgroundDownload = true;
 	public static boolean weatherCacheEnabled = true;
