@@ -97,7 +97,7 @@ public class LandingPlanePart extends PlaneBehavior {
 			float remGroundDistance = groundY - car.getY();
 			// Nose-up pitch eases from 10 to 2 degrees as the plane comes within 400 scaled units
 			// of the ground.
-			rotation = (float) MathUtil.interpolate(remGroundDistance, 0, 400 * vs, 2, 10);
+			rotation = MathUtil.interpolate(remGroundDistance, 0, 400 * vs, 2, 10);
 			if (car.ySpeed < 20 * vs) rotation = 0;
 			if (car.ySpeed > 0 && car.getY() >= groundY) {
 				car.setY(groundY);
@@ -143,7 +143,7 @@ public class LandingPlanePart extends PlaneBehavior {
 			// Screen x is mapped to a pan of -1 to 1, and volume is capped at 0.12.
 			engineVolume *= 0.12;
 			engineSound.setPan(pan);
-			engineSound.setVolume((float)engineVolume);
+			engineSound.setVolume(engineVolume);
 		}
 	}
 

@@ -22,7 +22,7 @@ public class HousePart extends LandscapePart {
 			// from this parent.
 			updateSway();
 			for (int i = 0; i < myChildren.size(); i++) {
-				LandscapePart part = (LandscapePart)myChildren.get(i);
+				LandscapePart part = myChildren.get(i);
 				if (part instanceof LanternPart) ((LanternPart)part).refresh();
 			}
 		}

@@ -169,7 +169,7 @@ public class MediterraneanLandscape extends Landscape {
 		light = lb.createLightening(5);
 		lb.addChild(light);
 		// Centres the bolt on the sky, then shifts it left by 180 vector units.
-		light.setX((float)-180 * vectorScale + (float)mySkyPart.getView().getWidth() * 1 / 2 - light.getBody().getWidth() / 2);
+		light.setX((float)-180 * vectorScale + mySkyPart.getView().getWidth() * 1 / 2 - light.getBody().getWidth() / 2);
 		float y = -40 * vectorScale;
 		// TV and tablet move the bolt up further, by 250 or 180 vector units; TV wins if both
 		// flags are set.
@@ -179,7 +179,7 @@ public class MediterraneanLandscape extends Landscape {
 		
 		light = lb.createLightening(2);
 		lb.addChild(light);
-		light.setX((float)-120 * vectorScale + (float)mySkyPart.getView().getWidth() * 1 / 2 - light.getBody().getWidth() / 2);
+		light.setX((float)-120 * vectorScale + mySkyPart.getView().getWidth() * 1 / 2 - light.getBody().getWidth() / 2);
 		y = 40 * vectorScale;
 		if (ScreenInfo.isTv) y-=250 * vectorScale;
 		else if (ScreenInfo.isTablet) y -= 180 * vectorScale;

@@ -102,7 +102,7 @@ public class Vehicle extends LandscapeActor {
 		myStreetLife = streetLife;
 		setProjector(streetLife.projector);
 		streetLife.getActorsSpriteTree();
-		name = ((DisplayObject)myContent).name + "-" + ourInstanceCounter;
+		name = myContent.name + "-" + ourInstanceCounter;
 		ourInstanceCounter++;
 
 

@@ -83,10 +83,10 @@ public class Pumpkin extends LandscapeActor {
 		getContainer().addChild(myDayOb);
 		
 		myNightOb = (DisplayObjectContainer) spriteTree.createDisplayObject("PumpkinNight");
-		((DisplayObjectContainer)myNightOb).name = "night";
+		myNightOb.name = "night";
 		getContainer().addChild(myNightOb);
-		myNightBodyOb = ((DisplayObjectContainer)myNightOb).getChildByName("body");
-		myNightInnerGlowOb = ((DisplayObjectContainer)myNightOb).getChildByName("innerGlow");
+		myNightBodyOb = myNightOb.getChildByName("body");
+		myNightInnerGlowOb = myNightOb.getChildByName("innerGlow");
 		
 		landscape.getStageModel().onChange.addListener(onStageModelChange);
 		updateLight();
@@ -115,7 +115,7 @@ public class Pumpkin extends LandscapeActor {
 			}
 			// Triangle wave rising from 0 at the cycle start to myGlowPhaseMax at mid-phase and
 			// back to 0.
-			float k = (float)(myGlowPhaseMax - 2 * Math.abs(myGlowPhase - myGlowPhaseMax/2));
+			float k = myGlowPhaseMax - 2 * Math.abs(myGlowPhase - myGlowPhaseMax/2);
 			// Body alpha ranges 0.2 to 0.8 and inner glow 0.4 to 1.2, capped at 1.
 			float bodyAlpha = (float)Math.min(1, 0.6 * k + 0.2);
 			myNightBodyOb.setAlpha(bodyAlpha);

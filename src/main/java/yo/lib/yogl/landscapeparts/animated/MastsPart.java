@@ -99,7 +99,7 @@ public class MastsPart extends LandscapePart {
 	private void updateWind() {
 		float windSpeed2d = this.stageModel.getWindSpeed2d();
 		// Sway amplitude in degrees is half the absolute 2D wind speed.
-		float amp = (float)Math.abs(windSpeed2d) / 2;
+		float amp = Math.abs(windSpeed2d) / 2;
 
 		for (int i=0;i<masts.length;i++){
 			masts[i].amplitude = amp;

@@ -295,8 +295,8 @@ public class Cafe {
 	 */
 	public CafeChairLocation[] getChairPair() {
 		CafeChairLocation[] a = {
-				(CafeChairLocation)myChairs.get(1),
-				(CafeChairLocation)myChairs.get(2)
+				myChairs.get(1),
+				myChairs.get(2)
 		};
 		return a;
 	}

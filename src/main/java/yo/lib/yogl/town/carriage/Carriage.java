@@ -1,7 +1,6 @@
 package yo.lib.yogl.town.carriage;
 
 import rs.lib.display.DisplayObject;
-import rs.lib.display.DisplayObjectContainer;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
 import rs.lib.event.ObjectEvent;
@@ -68,6 +67,6 @@ public class Carriage extends LandscapeActor {
 
 	private void updateLight() {
 		myLandscape.getStageModel().findColorTransform(myColorTransform, getZ() / myLandscape.pixelsPerMeter);
-		((DisplayObjectContainer)getContainer()).setColorTransform(myColorTransform);
+		getContainer().setColorTransform(myColorTransform);
 	}
 }

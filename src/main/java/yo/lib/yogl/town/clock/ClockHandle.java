@@ -61,7 +61,7 @@ public class ClockHandle {
 			else {
 				// Sweeps from one unit back to the target; at 100 ms a minute hand at 30 moves
 				// from 174 to 177 degrees.
-				double value = (float)((myLastValue - 1) * DEGREES_IN_TYPE.get(myType) + DEGREES_IN_TYPE.get(myType) * (timePassed / (float)(MOTION_PERIOD)));
+				double value = (myLastValue - 1) * DEGREES_IN_TYPE.get(myType) + DEGREES_IN_TYPE.get(myType) * (timePassed / (float)(MOTION_PERIOD));
 				myDob.setRotation((float) (Math.PI * value / 180));
 			}
 		}

@@ -34,7 +34,7 @@ public class ArmatureBody extends ArmatureContainer {
 	
 	public ArmatureBody (Creature host, ArmatureFactory sample) {
 		super(host.getContainer());
-		((DisplayObjectContainer)host.getContainer()).name = "body";
+		host.getContainer().name = "body";
 		
 		myTempHsl = new Hsl();
 		

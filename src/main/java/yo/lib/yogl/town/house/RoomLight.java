@@ -1,7 +1,6 @@
 package yo.lib.yogl.town.house;
 
 import rs.lib.Logger;
-import rs.lib.event.Event;
 import rs.lib.event.Signal;
 import rs.lib.time.TimeUtils;
 import rs.lib.time.TimerEvent;
@@ -68,12 +67,12 @@ public class RoomLight {
 		// even with no change.
 		if (myIsSelectionSet && luminance <= MAX_DARK_LUMINANCE) {
 			b = mySelected;
-			onSwitch.dispatch((Event) null);
+			onSwitch.dispatch(null);
 		}
 		
 		if (on != b) {
 			on = b;
-			onSwitch.dispatch((Event) null);
+			onSwitch.dispatch(null);
 		}
 		
 		updateVisitedTimer();

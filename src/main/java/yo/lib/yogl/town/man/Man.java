@@ -1,7 +1,6 @@
 package yo.lib.yogl.town.man;
 
 import rs.lib.Logger;
-import rs.lib.display.DisplayObjectContainer;
 import rs.lib.display.TouchInputEvent;
 import rs.lib.event.ObjectEvent;
 import rs.lib.sound.SoundPool;
@@ -94,7 +93,7 @@ public class Man extends Creature {
 				String msg = "Man.tick(), Landscape is disposed, myLandscape=" + myLandscape + ", man.name=" + name;
 				msg += ", parent=" + parent;
 				if (parent != null) {
-					msg += ", parent.name=" + ((DisplayObjectContainer) parent).name;
+					msg += ", parent.name=" + parent.name;
 				}
 				throw new RuntimeException(msg);
 			}

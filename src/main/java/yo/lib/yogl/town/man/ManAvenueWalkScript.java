@@ -347,7 +347,7 @@ public class ManAvenueWalkScript extends ManScript {
 		int n = vstreet.getActors().size();
 		float closestD = Float.MAX_VALUE;
 		for (int i = 0; i < n; i++) {
-			Actor actor = (Actor) vstreet.getActors().get(i);
+			Actor actor = vstreet.getActors().get(i);
 			if ((actor instanceof Vehicle)) {
 				Vehicle vehicle = (Vehicle) actor;
 				float direction = DirectionUtil.getDirectionSign(vehicle.getDirection());

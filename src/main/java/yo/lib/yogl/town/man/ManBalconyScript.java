@@ -20,7 +20,7 @@ public class ManBalconyScript extends ManScript {
 	private EventListener onWalkFinish = new EventListener() {
 		@Override
 		public void onEvent(Event e) {
-			Script walkScript = (Script)((Script.ScriptEvent)e).script;
+			Script walkScript = ((Script.ScriptEvent)e).script;
 			// The listener detaches itself so a reused walk script cannot fire it twice.
 			walkScript.onFinishSignal.remove(onWalkFinish);
 			

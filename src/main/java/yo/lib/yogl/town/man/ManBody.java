@@ -78,7 +78,7 @@ public class ManBody extends ArmatureBody {
 			!CoreUtil.equalsNullSafe(name, "Back") &&
 			!CoreUtil.equalsNullSafe(name, "SitFront"))
 		{
-			DisplayObjectContainer o = (DisplayObjectContainer)armature.getDisplay();
+			DisplayObjectContainer o = armature.getDisplay();
 			o.setScaleX(o.getScaleX()*-1);
 		}
 		return armature;

@@ -118,7 +118,7 @@ public class WomanBody  extends ManBody {
 	}
 
 	private void updateHead(Armature armature) {
-		Bone headBone = (Bone) armature.findBone("Head");
+		Bone headBone = armature.findBone("Head");
 		DisplayObjectContainer head = (DisplayObjectContainer)headBone.getDisplay();
 		// Some heads name the skin rectangle "face"; one of the two names must exist or the tint
 		// call fails on null.
@@ -160,7 +160,7 @@ public class WomanBody  extends ManBody {
 	}
 	
 	private void updateBody(Armature armature) {
-		Bone bone = (Bone) armature.findBone("CoatBody");
+		Bone bone = armature.findBone("CoatBody");
 		DisplayObjectContainer body = (DisplayObjectContainer) bone.getDisplay();
 		childWithLight(collar, body, "collar", coatColor);
 		childWithLight(scarf, body, "scarf", coatColor);
@@ -305,7 +305,7 @@ public class WomanBody  extends ManBody {
 
 		MomentWeather weather = myMan.getWeather();
 		WeatherSky sky = weather.sky;
-		float temperature = (float) weather.feelsLikeTemperature.safeValue;
+		float temperature = weather.feelsLikeTemperature.safeValue;
 
 		randomiseHat();
 		
@@ -453,7 +453,7 @@ public class WomanBody  extends ManBody {
 	private void randomiseHat() {
 		MomentWeather weather = myMan.getWeather();
 		WeatherSky sky = weather.sky;
-		float temperature = (float) weather.feelsLikeTemperature.safeValue;
+		float temperature = weather.feelsLikeTemperature.safeValue;
 
 		float p;
 		// No-hat chance is 0 to 0.2 between -2° and 10°, and 0.2 to 0.8 between 15° and 25°.

@@ -709,7 +709,7 @@ public class StreetLife extends LandscapePart{
 	}
 	
 	private void testCarPickAtDoorScript() {
-		Man man = (Man) getMenController().randomise(1);
+		Man man = getMenController().randomise(1);
 		StreetDoorLocation stop = (StreetDoorLocation) gateLocations.get(2);	
 		CarStreet street = (CarStreet) streets.get(0);
 

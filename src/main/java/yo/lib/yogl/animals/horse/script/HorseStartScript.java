@@ -76,7 +76,7 @@ public class HorseStartScript extends HorseScript {
 		
 		myTimer = new DelayTimer(33);
 		// Per-tick offset: speed 10 with a 33 ms delay and minScale 1 gives about 0.3 per tick.
-		myDx = (float)(speed / myTimer.getDelay()/Logger.minScale);
+		myDx = speed / myTimer.getDelay()/Logger.minScale;
 		myTimer.onTick.add(tick);
 		validateTimer();
 	}

@@ -58,7 +58,7 @@ public class HorseStopScript extends HorseScript {
 		
 		myTimer = new DelayTimer(33);
 		// Speed 25 with the 33 ms delay and minScale 1 moves about 0.76 per tick.
-		myDx = (float)(speed / myTimer.getDelay()/Logger.minScale);
+		myDx = speed / myTimer.getDelay()/Logger.minScale;
 		myTimer.onTick.add(tick);
 		validateTimer();
 	}

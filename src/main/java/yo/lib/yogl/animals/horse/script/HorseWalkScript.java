@@ -142,7 +142,7 @@ public class HorseWalkScript extends HorseScript {
 		
 		// myDx is set after the timer exists; with speed 22 and delay 33 it is about 0.67 per
 		// tick.
-		myDx = (float)(speed / myTimer.getDelay()/Logger.minScale);
+		myDx = speed / myTimer.getDelay()/Logger.minScale;
 		validateTimer();
 	}
 	

@@ -79,7 +79,7 @@ public class GiftParticleHost {
 
 		// The container is rebuilt when it was never made, was dropped, or has been taken off its
 		// parent.
-		DisplayObjectContainer container = (DisplayObjectContainer) myParticleContainer;
+		DisplayObjectContainer container = myParticleContainer;
 		if (container == null || container.parent == null) {
 			
 			DisplayObjectContainer jagContainer = myMoroz.parent;
