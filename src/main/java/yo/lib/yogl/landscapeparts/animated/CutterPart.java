@@ -59,11 +59,11 @@ public class CutterPart extends LandscapePart {
 		stageModel.ticker.eventDispatcher.add(tickListener);
 	}
 	
-	public void start3() {
+	public void startFromSide() {
 		startTween(false);
 	}
 	
-	public void startTween(boolean oldWay) {
+	public void startTween(boolean anywhereInRange) {
 		float scale = getVectorScale();
 		
 		CutterData d = ShipsPart.cutters[index];
@@ -94,7 +94,7 @@ public class CutterPart extends LandscapePart {
 		if (loopSound != null) t.positionTween = loopSound;
 		
 		// Initial cutters appear anywhere in range, later ones enter from the side they move away from
-		float sx = oldWay ? RandomUtil.randomFloat(t.rangeStart, t.rangeEnd) : ((sprite.xSpeed > 0) ? t.rangeStart : t.rangeEnd);
+		float sx = anywhereInRange ? RandomUtil.randomFloat(t.rangeStart, t.rangeEnd) : ((sprite.xSpeed > 0) ? t.rangeStart : t.rangeEnd);
 		sprite.setScreenX(sx);
 		
 		t.onFinishCallback = finishListener;

@@ -20,7 +20,7 @@ public class CutterSpawnerPart extends LandscapePart {
 			// listener.
 			if (!myIsAttached) throw new RuntimeException("not attached");
 			CutterPart cp = spawnCutter();
-			if (cp != null) cp.start3();
+			if (cp != null) cp.startFromSide();
 			restartTimer();
 		}
 	};
@@ -127,7 +127,7 @@ public class CutterSpawnerPart extends LandscapePart {
 		// The special event "w" spawns a cutter at once, outside the timer.
 		if (CoreUtil.equalsNullSafe(n, "w")) {
 			CutterPart p = spawnCutterAt(-1);
-			if (p != null) p.start3();
+			if (p != null) p.startFromSide();
 			return true;
 		}
 		return false;
