@@ -112,8 +112,8 @@ public class ManStreetRouter {
 		while(myCurrentLeafNodes.size() != 0) { //loop by all branches
 			// Only the nodes present when the level began are visited; children added during this
 			// pass wait for the next one.
-			int counter1 = myCurrentLeafNodes.size();
-			for(int j = 0; j < counter1; j++)
+			int levelSize = myCurrentLeafNodes.size();
+			for(int j = 0; j < levelSize; j++)
 				visitRoad(myCurrentLeafNodes.remove(0));
 			i--;
 			if(i == 0) {

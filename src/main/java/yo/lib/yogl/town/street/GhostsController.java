@@ -93,9 +93,9 @@ public class GhostsController extends AbstractStreetSpawnController {
 		else {
 			symbolName = "Ghost1Symbol";
 		}
-		DisplayObject do1 = myHost.myActorsSpriteTree.createDisplayObject(symbolName);
+		DisplayObject dob = myHost.myActorsSpriteTree.createDisplayObject(symbolName);
 
-		Ghost ghost = new Ghost(landscape, do1, "ghost");
+		Ghost ghost = new Ghost(landscape, dob, "ghost");
 		ghost.autodispose = true;
 		ghost.setBodyAlpha(0.1f);
 		ghost.applyLightToFace = false;
@@ -174,8 +174,8 @@ public class GhostsController extends AbstractStreetSpawnController {
 		}
 		StreetLife sl = myHost;
 		String symbolName = "DeathSymbol";
-		DisplayObject st = sl.getActorsSpriteTree().createDisplayObject(symbolName);
-		myDeath = new Ghost(myHost.getLandscape(), st, "death");
+		DisplayObject dob = sl.getActorsSpriteTree().createDisplayObject(symbolName);
+		myDeath = new Ghost(myHost.getLandscape(), dob, "death");
 		myDeath.setZOrderUpdateEnabled(true);
 		myDeath.identityVolumeZ = sl.getVectorScale() * IDENTITY_VOLUME_Z;
 		myDeath.setProjector(myHost.projector);
