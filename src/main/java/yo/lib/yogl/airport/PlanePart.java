@@ -87,9 +87,8 @@ public class PlanePart extends LandscapePart {
 		light.setVisible(!light.isVisible());
 		
 		myDob = planeDob;
-		DisplayObject body = container.getChildByName("body_mc");
-		DisplayObject2 body2 = (DisplayObject2) body;
-		planeDob.setWidth(body2.getWidth());
+		DisplayObject2 body = (DisplayObject2) container.getChildByName("body_mc");
+		planeDob.setWidth(body.getWidth());
 		myParent.getContentContainer().addChild(planeDob);
 		// Wing light colour depends on the flip, so colours are redone whenever the plane flips.
 		planeDob.onFlipX.addListener(flipListener);

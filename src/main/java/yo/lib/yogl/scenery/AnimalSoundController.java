@@ -22,8 +22,7 @@ public class AnimalSoundController extends MultiSoundController {
     }
 
     public void updateSunElevation() {
-        UniversalSoundContext soundContext = this.mySoundContext;
-        double sunElevation = soundContext.sunElevation;
+        double sunElevation = this.mySoundContext.sunElevation;
         float sunFactor;
         if (!Double.isNaN(sunElevation) && sunElevation > 0.0D) {
             // Elevation 0 to 8 maps to a factor of 1000 down to 100, so the average delay is 1 s

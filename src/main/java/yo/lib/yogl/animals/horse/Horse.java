@@ -135,8 +135,7 @@ public class Horse extends Actor{
 		if(headDown) trackName = firstLeg== 1 ? STOP_WALK_HEAD_DOWN_LEFT : STOP_WALK_HEAD_DOWN_RIGHT; else
 		trackName = firstLeg == 1 ?	STOP_WALK_LEFT : STOP_WALK_RIGHT;
 		Track track = getTrackStack().selectTrackByName(trackName);
-		TrackScript trackScript = new TrackScript(track);
-		return trackScript;
+		return new TrackScript(track);
 	}
 	
 	public int getRole(){

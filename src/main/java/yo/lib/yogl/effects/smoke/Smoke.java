@@ -153,8 +153,7 @@ public class Smoke extends DisplayObjectContainer {
 	
 	private long getSaturationTimeMs(){
 		// Time for a puff to finish its top phase plus the fade-speed term, in milliseconds.
-		long result = (long) (fadeAlphaPhaseMs + (topAlpha - startAlpha) / alphaSpeed * 1000.0f);
-		return result;
+		return (long) (fadeAlphaPhaseMs + (topAlpha - startAlpha) / alphaSpeed * 1000.0f);
 	}
 
 	private void spawnPuff(){

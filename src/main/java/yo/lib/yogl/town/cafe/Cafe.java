@@ -276,8 +276,7 @@ public class Cafe {
 	public float findDensity() {
 		int busyCount = findBusyCount();
 		// With no chairs this divides 0 by 0 and gives NaN.
-		float d = ((float)busyCount)/(float)myChairs.size();
-		return d;
+		return ((float)busyCount)/(float)myChairs.size();
 	}
 	
 	private int findBusyCount() {

@@ -345,7 +345,6 @@ public class BenchDoorController {
     }
     
     private void updateBusy() {
-        boolean value = busy;
-        gate.setBusy(value);
+        gate.setBusy(busy);
     }
 }

@@ -23,8 +23,7 @@ public class ClassicCreatureFactory {
 
 			@Override
 			public Man create(final CreatureContext cc) {
-				Man man = new NewMan(cc);
-				return man;
+				return new NewMan(cc);
 			}
 		});
 
@@ -32,8 +31,7 @@ public class ClassicCreatureFactory {
 
 			@Override
 			public Man create(final CreatureContext cc) {
-				Man man = new Moroz(cc);
-				return man;
+				return new Moroz(cc);
 			}
 		});
 
@@ -41,8 +39,7 @@ public class ClassicCreatureFactory {
 
 			@Override
 			public Man create(final CreatureContext cc) {
-				Man man = new Woman(cc);
-				return man;
+				return new Woman(cc);
 			}
 		});
 
@@ -50,8 +47,7 @@ public class ClassicCreatureFactory {
 
 			@Override
 			public Man create(final CreatureContext cc) {
-				Man man = new Girl(cc);
-				return man;
+				return new Girl(cc);
 			}
 		});
 
@@ -59,8 +55,7 @@ public class ClassicCreatureFactory {
 
 			@Override
 			public Man create(final CreatureContext cc) {
-				Man man = new Boy(cc);
-				return man;
+				return new Boy(cc);
 			}
 		});
 
@@ -68,8 +63,7 @@ public class ClassicCreatureFactory {
 
 			@Override
 			public Cat create(final CreatureContext cc) {
-				Cat cat = new Cat(cc);
-				return cat;
+				return new Cat(cc);
 			}
 		});
 
@@ -77,8 +71,7 @@ public class ClassicCreatureFactory {
 
 			@Override
 			public Dog create(final CreatureContext cc) {
-				Dog dog = new Dog(cc);
-				return dog;
+				return new Dog(cc);
 			}
 		});
 	}
@@ -96,8 +89,7 @@ public class ClassicCreatureFactory {
 			Logger.logSevere("ClassicCreatureFactory.create(), builder not found, name=" + name);
 			return null;
 		}
-		Creature creature = builder.create(context);
-		return creature;
+		return builder.create(context);
 	}
 
 }

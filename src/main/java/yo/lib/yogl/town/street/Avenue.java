@@ -39,8 +39,7 @@ public class Avenue extends Road {
 		
 		// Linear interpolation between (z1, x1) and (z2, x2); if z1 equals z2 this divides by
 		// zero.
-		float x = ax + ((_z - z1) * (bx - ax) / (z2 - z1));
-		return x;
+		return ax + ((_z - z1) * (bx - ax) / (z2 - z1));
 		
 	}
 

@@ -250,8 +250,7 @@ public class GhostsController extends AbstractStreetSpawnController {
 	 * length tries; -1 when all are taken.
 	 */
 	private int randomiseVacantPointIndex() {
-		int randomIndex = RandomUtil.randomIndex(vectorPoints);
-		int index = randomIndex;
+		int index = RandomUtil.randomIndex(vectorPoints);
 		int numTries = vectorPoints.length;
 		for (int i = 0; i < numTries; i++) {
 			Ghost ghost = myPointsTaken[index];
