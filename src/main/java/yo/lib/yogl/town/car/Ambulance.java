@@ -65,7 +65,7 @@ public class Ambulance extends Car {
 	@Override
 	protected void doTapSound () {
 		// State 2 is stopped, as used by Car.tick for the start delay countdown.
-		if (myState == 2) {
+		if (myState == STOPPED) {
 			honk("ambulance_siren");
 		} else {
 			honk("ambulance_honk");

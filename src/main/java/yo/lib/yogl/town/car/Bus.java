@@ -51,7 +51,7 @@ public class Bus extends Car {
 	
 	@Override
 	protected void doTapSound () {
-		if (myState == 2) {
+		if (myState == STOPPED) {
 			honk("bus_applause", 10);
 		} else {
 			honk("bus_ouch", 10);

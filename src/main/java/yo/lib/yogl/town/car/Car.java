@@ -41,7 +41,7 @@ public class Car extends Vehicle {
 
 		@Override
 		public void onEvent(Event event) {
-			if (myState == 2) {
+			if (myState == STOPPED) {
 				// When the car ahead moves off, a stopped car starts at once in 20% of cases, else
 				// within 2 seconds, and rarely after 5 to 15 seconds.
 				if (Math.random() < 0.2) myStartDelayMs = 0;
@@ -121,7 +121,7 @@ public class Car extends Vehicle {
 		super.tick(timeMs);
 		float s = getLandscape().getVectorScale();
 		switch (myState) {
-		case 1:
+		case RUN:
 			{
 				float carX = getScreenX();
 				float s0 = getDirectionSign();	
@@ -194,7 +194,7 @@ public class Car extends Vehicle {
 						// if not going to be able to brake and change speeds, honk the previous car to wake up
 						if (preferredSpeed <= xSpeed) {
 							// assume previous car will stop
-							if (myPreviousCar.myState == 2) shouldHonk = true;
+							if (myPreviousCar.myState == STOPPED) shouldHonk = true;
 						}
 					}
 				}
@@ -219,7 +219,7 @@ public class Car extends Vehicle {
 				}
 			}
 			break;
-		case 2:
+		case STOPPED:
 			if (myPreviousCarStopHonkToleranceMs == -1) {
 				
 			} else {
@@ -322,18 +322,18 @@ public class Car extends Vehicle {
 		
 		// A tap while driving requests a stop that lasts 60 to 90 seconds before the car drives on
 		// again.
-		if (myState == 1) {
+		if (myState == RUN) {
 			// request stop
 			
 			myIsStopRequested = true;
 			myRequestedStopDelayMs = (long) RandomUtil.randomValue(MANUAL_STOP_RANGE);
 		}
 	
-		if (myState == 0) {
+		if (myState == IDLE) {
 			start();
-		} else if (myState == 2) {
+		} else if (myState == STOPPED) {
 			// A stopped car stays put if the car ahead is also stopped and within its safe gap.
-			boolean stuckBehindCar = myPreviousCar != null && myPreviousCar.myState == 2;
+			boolean stuckBehindCar = myPreviousCar != null && myPreviousCar.myState == STOPPED;
 			if (stuckBehindCar && getDistance(myPreviousCar, this) <= mySafeStopDistance) {
 				// cannot start, stuck on its tail
 				

@@ -116,7 +116,7 @@ public class Fiat500 extends Car {
 	protected void doTapSound () {
 		// A police car plays the radio when stopped and the siren otherwise.
 		if (police) {
-			if (myState == 2) {
+			if (myState == STOPPED) {
 				honk("police_radio");
 			} else {
 				honk("police_siren");

@@ -49,10 +49,10 @@ public class Motorbike extends Vehicle  {
 	public void tick(float deltaTime) {
 		super.tick(deltaTime);
 		
-		// Only state 1 drives the bike; in any other state the bike neither accelerates nor moves
+		// Only the RUN state drives the bike; in any other state the bike neither accelerates nor moves
 		// here.
 		switch(myState) {
-		case 1:
+		case RUN:
 			tickSpeed(deltaTime, myPreferredSpeed, myPreferredAcceleration);
 			tickMotion(deltaTime);
 			break;
