@@ -34,7 +34,7 @@ public class HouseThreeGate extends GateLocation {
     }
 
     @Override
-    public Script createExitScript(Man man, float t0) {
+    public Script createExitScript(Man man, float z) {
         // No exit script; leaving is driven by the controller's own routes.
         return null;
     }

@@ -35,7 +35,7 @@ public class HouseTwoGate extends GateLocation {
     }
 
     @Override
-    public Script createExitScript(Man man, float t0) {
+    public Script createExitScript(Man man, float z) {
         // No exit script; leaving is driven by the controller's own routes.
         return null;
     }

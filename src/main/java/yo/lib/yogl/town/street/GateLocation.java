@@ -29,7 +29,7 @@ public class GateLocation extends StreetLocation {
 		return null;
 	}
 
-	public Script createExitScript(Man man, float runSpeed) {
+	public Script createExitScript(Man man, float z) {
 		return null;
 	}
 
