@@ -16,7 +16,7 @@ public class ArrowControl extends Control {
 		myImage = image;
 		
 		// size the hit area
-		float maxSize = (float) Math.max(image.getWidth(), image.getHeight());
+		float maxSize = Math.max(image.getWidth(), image.getHeight());
 		setSize(maxSize, maxSize);
 		
 		// set pivot to image center

@@ -679,7 +679,7 @@ public class Landscape extends RsBox implements ILandscapeModel {
 				phase = 1;
 			}
 			myTransformAnimationPhase = phase;
-			float k = (float)myTransformInterpolator.getInterpolation(phase);
+			float k = myTransformInterpolator.getInterpolation(phase);
 			LandscapeTransform transform = requestUserTransform();
 			transform.scale = myStartAnimationTransform.scale + (myEndAnimationTransform.scale - myStartAnimationTransform.scale) * k;
 			transform.pan.x = myStartAnimationTransform.pan.x + (myEndAnimationTransform.pan.x - myStartAnimationTransform.pan.x) * k;

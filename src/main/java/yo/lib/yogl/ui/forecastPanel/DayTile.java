@@ -405,13 +405,13 @@ public class DayTile extends ContentControl {
 		TextField temperatureTxt = myTemperatureTxt; 
 
 		int month = TimeUtils.getMonth(moment);
-		String wd = (String)DateNames.getTwoLetterDayNames().get(TimeUtils.getDayOfWeek(moment) - 1);
+		String wd = DateNames.getTwoLetterDayNames().get(TimeUtils.getDayOfWeek(moment) - 1);
 		String mday = "" + TimeUtils.getDayOfMonth(moment);
 		// Fails loudly instead of indexing into an empty month-name list for the current locale.
 		if (DateNames.getShortMonthNames().size() == 0) {
 			throw new RuntimeException("TimeLocale.getShortMonthNames is 0, locale=" + RsLocale.getLocale());
 		}
-		String smname = (String)DateNames.getShortMonthNames().get(month);
+		String smname = DateNames.getShortMonthNames().get(month);
 		String language = RsLocale.toLanguageCode(RsLocale.getLocale());
 		String today = TimeUtils.formatLocalizedDate(wd, smname, mday, language);
 		// Persian and Arabic show only the weekday and day number rather than the localized full

@@ -288,7 +288,7 @@ public final class SkyModel {
 		double sunElevation = momentModel.astro.sunMoonState.sunPoint.elevation;
 
 		// A copy is taken because the mist blend below changes the stop colors in place.
-		myGradient = (ArrayList<GradientStop>)mySunLevelToSkyGradientInterpolator.getCopy((float)sunElevation);
+		myGradient = mySunLevelToSkyGradientInterpolator.getCopy((float)sunElevation);
 		
 		ArrayList<GradientStop> maskGradient = myMistCover.getAlphaGradient();
 

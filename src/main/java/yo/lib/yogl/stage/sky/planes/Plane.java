@@ -218,7 +218,7 @@ public class Plane {
 		if (mySpeed == 0)
 			return Float.NaN;
 		
-		return (float)(myRouteSegment.getLength() / mySpeed * 1000);
+		return myRouteSegment.getLength() / mySpeed * 1000;
 	}
 	
 	public void setPlay (boolean flag) {
@@ -252,7 +252,7 @@ public class Plane {
 		
 		DisplayObject plane = myPlane;
 		// Normalises the angle to 0..360 so the flip test below works for negative angles.
-		float angle = (float)(myEntryExitSegment.getAngle() + 360)%360;
+		float angle = (myEntryExitSegment.getAngle() + 360)%360;
 		plane.setScaleX(myScale);
 		plane.setScaleY(myScale);
 		// Heading leftwards the plane is mirrored vertically so it is not drawn upside down after

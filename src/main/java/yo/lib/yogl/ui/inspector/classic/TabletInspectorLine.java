@@ -56,14 +56,14 @@ public abstract class TabletInspectorLine {
 	}
 
 	protected int getParamColor(YoDataEntity e, int hightlightColor) {
-		int color = (int) hightlightColor;
+		int color = hightlightColor;
 		// A highlight of -1 means none, so white is used.
 		if (hightlightColor == -1) color = 0xffffff;
 
 		if (e.error != null) {
 			// Errors are compared by value, so a "notProvided" error keeps the normal colour;
 			// any other error is red.
-			color = "notProvided".equals(e.error) ? (int) color : 0xe21d1d;
+			color = "notProvided".equals(e.error) ? color : 0xe21d1d;
 			return color;
 		}
 

@@ -161,8 +161,8 @@ public class Balloon extends LandscapeActor {
 		// The hit box end point is kept at least half an inch in screen pixels, so small or
 		// distant balloons stay touchable.
 		float minShef = ScreenInfo.dpi * 0.5f;
-		myTempPoint.x = Math.max(minShef, (float)myTempPoint.x);
-		myTempPoint.y = Math.max(minShef, (float)myTempPoint.y);
+		myTempPoint.x = Math.max(minShef, myTempPoint.x);
+		myTempPoint.y = Math.max(minShef, myTempPoint.y);
 		myHitRect.width = myTempPoint.x - myHitRect.x;
 		myHitRect.height = myTempPoint.y - myHitRect.y;
 		if (myHitRect.contains(localX, localY)) {
@@ -188,9 +188,9 @@ public class Balloon extends LandscapeActor {
 		myTempPoint.x = e.getX();
 		myTempPoint.y = e.getY();
 		ActorSizer.localToGlobal(parent, myTempPoint, myTempPoint);
-		setScreenX(myTempPoint.x + (float)myDragStart.x);
+		setScreenX(myTempPoint.x + myDragStart.x);
 		float height = getHeight() * getDobScale();
-		float y = myTempPoint.y + (float)myDragStart.y;
+		float y = myTempPoint.y + myDragStart.y;
 		
 		Rectangle bounds = myHost.getBounds();
 		// The balloon may not be dragged lower than one balloon height below the bottom of the

@@ -64,8 +64,8 @@ public class AmelieCloud extends DisplayObjectContainer {
 		myClipSet = clipSet;
 		this.addChild(myClipSet);
 		
-		myWidth = (float)myClipSet.getWidth() / (float)myClipSet.getScaleX();
-		myHeight = (float)myClipSet.getHeight() / (float)myClipSet.getScaleY();
+		myWidth = myClipSet.getWidth() / myClipSet.getScaleX();
+		myHeight = myClipSet.getHeight() / myClipSet.getScaleY();
 		
 		float speed = cloud.getSpeed();
 		// Speeds under 40 are raised to 40, so every cloud sways a little.
