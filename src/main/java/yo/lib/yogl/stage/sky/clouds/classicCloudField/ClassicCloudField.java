@@ -563,7 +563,7 @@ public class ClassicCloudField extends RsBox {
 		invalidate();
 	}
 
-	public boolean getB1 ()
+	public boolean isLightEnabled ()
 	{
 		return myLightEnabled;
 	}
@@ -571,7 +571,7 @@ public class ClassicCloudField extends RsBox {
 	/**
 	 * Reapplies the colour transform to all clouds immediately.
 	 */
-	public void setB1 (boolean value)
+	public void setLightEnabled (boolean value)
 	{
 		myLightEnabled = value;
 		updateLight();
