@@ -181,21 +181,21 @@ public class PhotoLand extends LandPart {
 		if (isActive) {
 			float vectorScale = myLandscape.getVectorScale();
 			Point2 landParallaxVector = myLandscape.getLandParallaxVector();
-			float dAtnePadallax = myLandscape.findParallaxFactorAtDistance(myParallaxDistance);
+			float parallaxFactor = myLandscape.findParallaxFactorAtDistance(myParallaxDistance);
 						
 			// flip Y value
 			float offsetX = 0;
 			float offsetY = 0;
 			if (landParallaxVector != null) {
-				offsetX = landParallaxVector.x * vectorScale * dAtnePadallax;
+				offsetX = landParallaxVector.x * vectorScale * parallaxFactor;
 				// The Y offset is negated so the parallax vector's Y direction is flipped for the
 				// sprite.
-				offsetY = -landParallaxVector.y * vectorScale * dAtnePadallax;
+				offsetY = -landParallaxVector.y * vectorScale * parallaxFactor;
 			}
 			myPhotoSprite.setParallaxOffset(offsetX, offsetY);
 			
-			float radiusX = landParallaxRadiusVector.x * vectorScale * dAtnePadallax;
-			float radiusY = landParallaxRadiusVector.y * vectorScale * dAtnePadallax;
+			float radiusX = landParallaxRadiusVector.x * vectorScale * parallaxFactor;
+			float radiusY = landParallaxRadiusVector.y * vectorScale * parallaxFactor;
 					
 			myPhotoSprite.setParallaxRadius(radiusX, radiusY);
 		} else {
