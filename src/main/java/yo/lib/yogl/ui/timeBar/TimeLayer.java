@@ -185,34 +185,34 @@ public class TimeLayer extends Control {
 			}
 			
 			// Labels are pooled by name "txt_i" and reused across layouts rather than recreated.
-			TextField tf2 = (TextField)myLabelsContainer.getChildByName(tfName);
-			if (tf2 == null) {
-				tf2 = new TextField(fontStyle);
-				tf2.name = tfName;
-				myLabelsContainer.addChild(tf2);
+			TextField label = (TextField)myLabelsContainer.getChildByName(tfName);
+			if (label == null) {
+				label = new TextField(fontStyle);
+				label.name = tfName;
+				myLabelsContainer.addChild(label);
 			}
 			
-			tf2.setText(timeStr);			
-			tf2.setAlpha(0.9f);
-			tf2.setVisible(true);
+			label.setText(timeStr);			
+			label.setAlpha(0.9f);
+			label.setVisible(true);
 			
 			// While live, a label less than one hour (3600000 ms) from the start time is hidden
 			// so it does not collide with the live mark.
 			boolean isWithinLiveMark = isLive && Math.abs(time - startTime) < 3600000L;
-			tf2.setVisible(!isWithinLiveMark);
+			label.setVisible(!isWithinLiveMark);
 			
-			float y = myStripe.getHeight() / 2 - tf2.getTextHeight() / 2;
+			float y = myStripe.getHeight() / 2 - label.getTextHeight() / 2;
 			
-			tf2.setX((float)Math.floor(r * dir * width + x0 - tf2.getTextWidth() / 2));
-			tf2.setY((float)Math.floor(y));
+			label.setX((float)Math.floor(r * dir * width + x0 - label.getTextWidth() / 2));
+			label.setY((float)Math.floor(y));
 		}
 		
 		// When the label count shrinks, say from 9 to 5, the leftover "txt_5".."txt_8" are hidden,
 		// not removed.
 		for (int i = nMarks, n = myLastNMarks; i < n; ++i) {
 			String tfName = "txt_" + i;
-			TextField tf2 = (TextField)myLabelsContainer.getChildByName(tfName);
-			tf2.setVisible(false);
+			TextField label = (TextField)myLabelsContainer.getChildByName(tfName);
+			label.setVisible(false);
 		}
 
 		myLastNMarks = nMarks;
@@ -245,10 +245,10 @@ public class TimeLayer extends Control {
 		myLiveMark.setVisible(isLive);
 		
 		if (isLive) {
-			UiManager tc1 = stage.getUiManager();
-			float qualityScale = tc1.qualityScale;
-			int color = tc1.getInt("minorColor");
-			float alpha = tc1.getFloat("alpha");
+			UiManager uiManager = stage.getUiManager();
+			float qualityScale = uiManager.qualityScale;
+			int color = uiManager.getInt("minorColor");
+			float alpha = uiManager.getFloat("alpha");
 			
 			myLiveMark.setColor(color);
 			myLiveMark.setAlpha(alpha);
