@@ -152,7 +152,7 @@ public class SpriteTreeSeasonBook extends SeasonBook {
          SpriteTreeSeasonBook.this.reflectSeasonAlpha();
       }
    };
-   public int fileResidence = 1;
+   public int fileResidence = RESIDENCE_ASSETS;
    public int fileVersionIndex = 0;
    public String serverPath = null;
    protected boolean myIsLandRole = true;
@@ -403,11 +403,11 @@ public class SpriteTreeSeasonBook extends SeasonBook {
 
    private SpriteTreeLoadTask createSeasonLoadTask(SceneRenderer renderer, String seasonId) {
       SpriteTreeLoadTask task;
-      if(this.fileResidence == 2) {
+      if(this.fileResidence == RESIDENCE_SERVER) {
          task = this.createServerLoadTask(renderer, seasonId);
       } else {
          // Any residence other than 1 or 2 throws IllegalStateException.
-         if(this.fileResidence != 1) {
+         if(this.fileResidence != RESIDENCE_ASSETS) {
             throw new IllegalStateException("Unexpected fileResidence=" + this.fileResidence);
          }
 
@@ -479,7 +479,7 @@ public class SpriteTreeSeasonBook extends SeasonBook {
     * Switches this book to loading its season from the server path of the given native landscape.
     */
    public void setServerResidenceForNativeLandscape(Landscape landscape, int fileVersionIndex) {
-      this.fileResidence = 2;
+      this.fileResidence = RESIDENCE_SERVER;
       this.serverPath = AppdataServer.resolveNativeLandscapePath(landscape.info.getId());
       this.fileVersionIndex = fileVersionIndex;
    }
