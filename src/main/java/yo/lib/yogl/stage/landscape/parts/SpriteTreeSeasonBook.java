@@ -82,7 +82,7 @@ public class SpriteTreeSeasonBook extends SeasonBook {
                message = message + ", mySeasonLoadTask.isCancelled()=" + SpriteTreeSeasonBook.this.mySeasonLoadTask.isCancelled() + ", mySeasonLoadTask.getError()=" + SpriteTreeSeasonBook.this.mySeasonLoadTask.getError() + ", mySeasonLoadTask.isRunning()=" + SpriteTreeSeasonBook.this.mySeasonLoadTask.isRunning();
             }
 
-            message = message + ", task.constructionStack...\n" + CoreUtil.getStackTraceString((Throwable)task.constructionStack);
+            message = message + ", task.constructionStack...\n" + CoreUtil.getStackTraceString(task.constructionStack);
             throw new IllegalStateException(message);
          } else {
             SpriteTreeSeasonBook.this.myLandscape.notifyOnSeasonLoadFinish(task);
