@@ -44,22 +44,22 @@ public class SpriteTreeSeasonBook extends SeasonBook {
          Logger.log("SpriteTreeSeasonBook.onGlContextRestored(), hashCode=" + hashCode());
          // A restored GL context invalidates loaded textures, so the season is reloaded. If
          // detached, the reload is deferred to the next doAttach().
-         if(SpriteTreeSeasonBook.this.myIsAttached) {
-            SpriteTreeSeasonBook.this.reloadSeason();
+         if(myIsAttached) {
+            reloadSeason();
          } else {
-            SpriteTreeSeasonBook.this.myGlContextRestorePending = true;
+            myGlContextRestorePending = true;
          }
 
       }
    };
    private EventListener onSeasonLoadStart = new EventListener() {
       public void onEvent(Event e) {
-         Logger.log("SpriteTreeSeasonBook.onSeasonLoadStart(), myPath=" + SpriteTreeSeasonBook.this.myPath);
-         SpriteTreeSeasonBook.this.mySeasonLoadStarted = true;
-         if(SpriteTreeSeasonBook.this.myIsDisposed) {
+         Logger.log("SpriteTreeSeasonBook.onSeasonLoadStart(), myPath=" + myPath);
+         mySeasonLoadStarted = true;
+         if(myIsDisposed) {
             Logger.analyticsAssert2("SpriteTreeSeasonBook LoadTask.onStartSignal(), but part disposed");
          } else {
-            SpriteTreeSeasonBook.this.myLandscape.notifyOnSeasonLoadStart();
+            myLandscape.notifyOnSeasonLoadStart();
          }
       }
    };
@@ -69,61 +69,61 @@ public class SpriteTreeSeasonBook extends SeasonBook {
          SpriteTreeLoadTask task = (SpriteTreeLoadTask)e.getTask();
          // The start signal is expected before finish. A missing start is only logged, and the
          // flag is reset for the next load.
-         if(!SpriteTreeSeasonBook.this.mySeasonLoadStarted) {
-            Logger.logSevere("Season load start is not recorded, myPath=" + SpriteTreeSeasonBook.this.myPath);
+         if(!mySeasonLoadStarted) {
+            Logger.logSevere("Season load start is not recorded, myPath=" + myPath);
          }
 
-         SpriteTreeSeasonBook.this.mySeasonLoadStarted = false;
+         mySeasonLoadStarted = false;
          this.onFinish2();
          Logger.log("SpriteTreeSeasonBook.onSeasonLoad(), task.isStarted()=" + task.isStarted());
-         if(SpriteTreeSeasonBook.this.myLandscape == null) {
-            String message = "myLandscape is null, isDisposed()=" + SpriteTreeSeasonBook.this.myIsDisposed + ", isAttached=" + SpriteTreeSeasonBook.this.myIsAttached + ", this=" + this + ", myPath=" + SpriteTreeSeasonBook.this.myPath + ", mySeasonLoadTask=" + SpriteTreeSeasonBook.this.mySeasonLoadTask;
-            if(SpriteTreeSeasonBook.this.mySeasonLoadTask != null) {
-               message = message + ", mySeasonLoadTask.isCancelled()=" + SpriteTreeSeasonBook.this.mySeasonLoadTask.isCancelled() + ", mySeasonLoadTask.getError()=" + SpriteTreeSeasonBook.this.mySeasonLoadTask.getError() + ", mySeasonLoadTask.isRunning()=" + SpriteTreeSeasonBook.this.mySeasonLoadTask.isRunning();
+         if(myLandscape == null) {
+            String message = "myLandscape is null, isDisposed()=" + myIsDisposed + ", isAttached=" + myIsAttached + ", this=" + this + ", myPath=" + myPath + ", mySeasonLoadTask=" + mySeasonLoadTask;
+            if(mySeasonLoadTask != null) {
+               message = message + ", mySeasonLoadTask.isCancelled()=" + mySeasonLoadTask.isCancelled() + ", mySeasonLoadTask.getError()=" + mySeasonLoadTask.getError() + ", mySeasonLoadTask.isRunning()=" + mySeasonLoadTask.isRunning();
             }
 
             message = message + ", task.constructionStack...\n" + CoreUtil.getStackTraceString(task.constructionStack);
             throw new IllegalStateException(message);
          } else {
-            SpriteTreeSeasonBook.this.myLandscape.notifyOnSeasonLoadFinish(task);
+            myLandscape.notifyOnSeasonLoadFinish(task);
          }
       }
 
       @Nullable
       private void onFinish2() {
-         if(SpriteTreeSeasonBook.this.mySeasonLoadTask.isRunning()) {
+         if(mySeasonLoadTask.isRunning()) {
             throw new IllegalStateException("mySeasonLoadTask is running");
-         } else if(!SpriteTreeSeasonBook.this.mySeasonLoadTask.isStarted()) {
+         } else if(!mySeasonLoadTask.isStarted()) {
             throw new IllegalStateException("mySeasonLoadTask was not started");
-         } else if(SpriteTreeSeasonBook.this.myLoadingSeasonId == null) {
+         } else if(myLoadingSeasonId == null) {
             throw new IllegalStateException("SeasonBook, myLoadingSeasonId is null, skipped, this=" + this);
          } else {
-            SpriteTreeLoadTask task = SpriteTreeSeasonBook.this.mySeasonLoadTask;
-            String seasonId = SpriteTreeSeasonBook.this.myLoadingSeasonId;
-            SpriteTreeSeasonBook.this.mySeasonLoadTask.onStartSignal.remove(SpriteTreeSeasonBook.this.onSeasonLoadStart);
-            SpriteTreeSeasonBook.this.mySeasonLoadTask.onFinishCallback = null;
-            SpriteTreeSeasonBook.this.mySeasonLoadTask = null;
-            SpriteTreeSeasonBook.this.myLoadingSeasonId = null;
-            Logger.log("SpriteTreeSeasonBook.onSeasonLoadFinish(), task.isStarted=" + task.isStarted() + ", task.isCancelled()=" + task.isCancelled() + ", task.getError()=" + task.getError() + ", myPath=" + SpriteTreeSeasonBook.this.myPath + ", myIsDisposed=" + SpriteTreeSeasonBook.this.myIsDisposed);
-            if(!SpriteTreeSeasonBook.this.myIsDisposed) {
+            SpriteTreeLoadTask task = mySeasonLoadTask;
+            String seasonId = myLoadingSeasonId;
+            mySeasonLoadTask.onStartSignal.remove(onSeasonLoadStart);
+            mySeasonLoadTask.onFinishCallback = null;
+            mySeasonLoadTask = null;
+            myLoadingSeasonId = null;
+            Logger.log("SpriteTreeSeasonBook.onSeasonLoadFinish(), task.isStarted=" + task.isStarted() + ", task.isCancelled()=" + task.isCancelled() + ", task.getError()=" + task.getError() + ", myPath=" + myPath + ", myIsDisposed=" + myIsDisposed);
+            if(!myIsDisposed) {
                if(task.isSuccess()) {
-                  SpriteTreeSeasonBook.this.mySeasonId = seasonId;
+                  mySeasonId = seasonId;
                   // The old tree is detached before it is disposed, so the display list never
                   // holds disposed objects.
-                  if(SpriteTreeSeasonBook.this.myIsAttached) {
-                     SpriteTreeSeasonBook.this.detachSeason();
+                  if(myIsAttached) {
+                     detachSeason();
                   }
 
-                  if(SpriteTreeSeasonBook.this.mySeasonSpriteTree != null) {
-                     SpriteTreeSeasonBook.this.mySeasonSpriteTree.dispose();
+                  if(mySeasonSpriteTree != null) {
+                     mySeasonSpriteTree.dispose();
                   }
 
-                  SpriteTreeSeasonBook.this.mySeasonSpriteTree = task.getTask();
-                  if(SpriteTreeSeasonBook.this.mySeasonSpriteTree == null) {
-                     throw new IllegalStateException("spriteTree is null, loadedSeasonId=" + SpriteTreeSeasonBook.this.mySeasonId + ", this=" + this);
+                  mySeasonSpriteTree = task.getTask();
+                  if(mySeasonSpriteTree == null) {
+                     throw new IllegalStateException("spriteTree is null, loadedSeasonId=" + mySeasonId + ", this=" + this);
                   } else {
-                     if(SpriteTreeSeasonBook.this.myIsAttached) {
-                        SpriteTreeSeasonBook.this.attachSeason();
+                     if(myIsAttached) {
+                        attachSeason();
                      }
 
                   }
@@ -136,20 +136,20 @@ public class SpriteTreeSeasonBook extends SeasonBook {
       public void onEvent(Event e) {
          // Alpha grows by delay/600 per tick. With the 16 ms timer that is about 0.027 per tick,
          // so the fade lasts about 0.6 s, or 38 ticks.
-         SpriteTreeSeasonBook.this.mySeasonAlpha += SpriteTreeSeasonBook.this.mySeasonFadeInTimer.getDelay() / 600.0F;
+         mySeasonAlpha += mySeasonFadeInTimer.getDelay() / 600.0F;
          // At full alpha the timer is released and the stub removed, since the season now fully
          // covers it.
-         if(SpriteTreeSeasonBook.this.mySeasonAlpha > 1.0F) {
-            SpriteTreeSeasonBook.this.mySeasonAlpha = 1.0F;
-            SpriteTreeSeasonBook.this.mySeasonFadeInTimer.stop();
-            SpriteTreeSeasonBook.this.mySeasonFadeInTimer.onTick.remove(this);
-            SpriteTreeSeasonBook.this.mySeasonFadeInTimer = null;
-            if(SpriteTreeSeasonBook.this.myLandscapeStub != null) {
-               SpriteTreeSeasonBook.this.detachLandscapeStub();
+         if(mySeasonAlpha > 1.0F) {
+            mySeasonAlpha = 1.0F;
+            mySeasonFadeInTimer.stop();
+            mySeasonFadeInTimer.onTick.remove(this);
+            mySeasonFadeInTimer = null;
+            if(myLandscapeStub != null) {
+               detachLandscapeStub();
             }
          }
 
-         SpriteTreeSeasonBook.this.reflectSeasonAlpha();
+         reflectSeasonAlpha();
       }
    };
    public int fileResidence = RESIDENCE_ASSETS;
@@ -425,8 +425,8 @@ public class SpriteTreeSeasonBook extends SeasonBook {
       final SpriteTreeDownloadTask downloadTask = new SpriteTreeDownloadTask(seasonId, this.fileVersionIndex, renderer, file, url);
       downloadTask.onStartSignal.addOnce(new EventListener() {
          public void onEvent(Event e) {
-            Logger.log("downloadTask.onStartSignal(), myPath=" + SpriteTreeSeasonBook.this.myPath);
-            SpriteTreeSeasonBook.this.getLandscape().contentLoadTaskStart(downloadTask);
+            Logger.log("downloadTask.onStartSignal(), myPath=" + myPath);
+            getLandscape().contentLoadTaskStart(downloadTask);
          }
       });
       return downloadTask;
