@@ -1,7 +1,5 @@
 package yo.lib.yogl.stage.landscape.parts;
 
-import android.support.annotation.Nullable;
-
 import java.io.File;
 
 import rs.lib.Logger;
@@ -74,7 +72,7 @@ public class SpriteTreeSeasonBook extends SeasonBook {
          }
 
          mySeasonLoadStarted = false;
-         this.onFinish2();
+         this.finishSeasonLoad();
          Logger.log("SpriteTreeSeasonBook.onSeasonLoad(), task.isStarted()=" + task.isStarted());
          if(myLandscape == null) {
             String message = "myLandscape is null, isDisposed()=" + myIsDisposed + ", isAttached=" + myIsAttached + ", this=" + this + ", myPath=" + myPath + ", mySeasonLoadTask=" + mySeasonLoadTask;
@@ -89,8 +87,7 @@ public class SpriteTreeSeasonBook extends SeasonBook {
          }
       }
 
-      @Nullable
-      private void onFinish2() {
+      private void finishSeasonLoad() {
          if(mySeasonLoadTask.isRunning()) {
             throw new IllegalStateException("mySeasonLoadTask is running");
          } else if(!mySeasonLoadTask.isStarted()) {
