@@ -22,10 +22,10 @@ public abstract class SpriteTreePart extends LandscapePart {
       public void onFinish(TaskEvent e) {
          // A cancelled load must not add content. The part must also still be attached and still
          // need content, because either can change while the load runs.
-         if(!SpriteTreePart.this.myPreloadTask.isCancelled()) {
-            if(SpriteTreePart.this.myIsAttached) {
-               if(SpriteTreePart.this.doNeedContent()) {
-                  SpriteTreePart.this.addContent();
+         if(!myPreloadTask.isCancelled()) {
+            if(myIsAttached) {
+               if(doNeedContent()) {
+                  addContent();
                }
             }
          }
