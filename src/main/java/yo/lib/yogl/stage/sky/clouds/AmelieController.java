@@ -41,7 +41,7 @@ public class AmelieController {
 	/**
 	 * Spawns in a random cloud
 	 */
-	private Runnable spawnInRandomCloud2 = new Runnable() {
+	private Runnable spawnInRandomCloudRunnable = new Runnable() {
 		public void run () {
 			myHost.getField().getAmelieClouds().spawnInRandomCloud();
 		}
@@ -50,7 +50,7 @@ public class AmelieController {
 	/**
 	 * Spawns a surprise when the clouds are ready and the field is playing
 	 */
-	private Runnable spawnInAll2 = new Runnable() {
+	private Runnable spawnInAllRunnable = new Runnable() {
 		public void run () {
 			// The surprise is dropped unless the current clouds mode is one that has cumulus
 			// clouds and the field is playing.
@@ -128,11 +128,11 @@ public class AmelieController {
 	}
 	
 	public void spawnInRandomCloud () {
-		callSpawnFunction(spawnInRandomCloud2);
+		callSpawnFunction(spawnInRandomCloudRunnable);
 	}
 	
 	public void spawnInAll () {
-		callSpawnFunction(spawnInAll2);
+		callSpawnFunction(spawnInAllRunnable);
 	}
 	
 	public boolean isReady () {
