@@ -196,8 +196,6 @@ public class SnowmanPart extends SpriteTreePart {
 		
 		long now = stageModel.moment.getLocalTime();
 		int month = TimeUtils.getMonth(now);
-		int n2;
-		boolean b;
 		if(month + 1 == 12) {
 			// December
 			Calendar c = CalendarUtils.getThreadCalendar();
@@ -217,22 +215,20 @@ public class SnowmanPart extends SpriteTreePart {
 		}
 		
 		n = Math.min(7, Math.max(1, (DEBUG ? 7 : n)));
-		n2 = n;
 		
 		DisplayObjectContainer head = (DisplayObjectContainer)myContent.getChildByName("head");
 		// Parts appear in order: button2, head and button1, button3, face and hands, nose, hat.
-		myContent.getChildByName("button2").setVisible(n2 >= 2);
-		head.setVisible(n2 >= 3);
-		myContent.getChildByName("button1").setVisible(n2 >= 3);
-		myContent.getChildByName("button3").setVisible(n2 >= 4);
-		head.getChildByName("leftEye").setVisible(n2 >= 5);
-		head.getChildByName("rightEye").setVisible(n2 >= 5);
-		head.getChildByName("smile").setVisible(n2 >= 5);
-		myContent.getChildByName("leftHand").setVisible(n2 >= 5);
-		myContent.getChildByName("rightHand").setVisible(n2 >= 5);
-		head.getChildByName("nose").setVisible(n2 >= 6);
-		b = n2 >= 7;
-		myContent.getChildByName("hat").setVisible(b);
+		myContent.getChildByName("button2").setVisible(n >= 2);
+		head.setVisible(n >= 3);
+		myContent.getChildByName("button1").setVisible(n >= 3);
+		myContent.getChildByName("button3").setVisible(n >= 4);
+		head.getChildByName("leftEye").setVisible(n >= 5);
+		head.getChildByName("rightEye").setVisible(n >= 5);
+		head.getChildByName("smile").setVisible(n >= 5);
+		myContent.getChildByName("leftHand").setVisible(n >= 5);
+		myContent.getChildByName("rightHand").setVisible(n >= 5);
+		head.getChildByName("nose").setVisible(n >= 6);
+		myContent.getChildByName("hat").setVisible(n >= 7);
 		
 		updateEyes();
 	}
