@@ -209,8 +209,8 @@ public class TemperatureLayer extends Control {
                         if (wp.getNext() != null){
                             // Fraction of the way through this forecast point, used to blend its
                             // temperature toward the next point's.
-                            float wah = (gmt - wp.getStart()) / (float) (wp.getEnd() - wp.getStart());
-                            yt.interpolate(wp.getNext().getWeather().temperature, wah);
+                            float fraction = (gmt - wp.getStart()) / (float) (wp.getEnd() - wp.getStart());
+                            yt.interpolate(wp.getNext().getWeather().temperature, fraction);
                             tempC = yt.getValue();
                         }
                         else{
