@@ -451,14 +451,14 @@ class PhotoTextureLoadTask extends TextureHandle {
 
             // Only upscaling goes through the matrix; a subsampled mask that is still larger than
             // the photo is returned as is and drawn from the top-left corner.
-            float scale2 = scale == false ? 1 : (float)myPictureBitmap.getWidth() / originalWidth;
-            if (rotation != 0 || scale2 > 1) {
+            float maskScale = scale == false ? 1 : (float)myPictureBitmap.getWidth() / originalWidth;
+            if (rotation != 0 || maskScale > 1) {
                 try {
                     Matrix matrix = new Matrix();
                     matrix.setRotate(rotation);
                     // setScale replaces the rotation set on the previous line, so the resulting
                     // matrix only scales.
-                    matrix.setScale(scale2, scale2);
+                    matrix.setScale(maskScale, maskScale);
                     Bitmap match = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, false);
                     bitmap.recycle();
                     bitmap = match;
