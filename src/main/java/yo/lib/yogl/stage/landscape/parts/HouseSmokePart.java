@@ -112,17 +112,13 @@ public class HouseSmokePart extends LandscapePart {
 	
 	private float getWindSpeed() {
 		float value = stageModel.getWindSpeed2d();
-		boolean DEBUG = HouseSmokePart.DEBUG;
-		float v2 = Float.isNaN(value) ? 0 : value;
-		return v2;
+		return Float.isNaN(value) ? 0 : value;
 	}
 
 	private float getTemperature() {
 		float value = stageModel.getWeather().temperature.value;
 		// Missing temperature falls back to 10, matching DEFAULT_TEMPERATURE.
-		float v2 = Float.isNaN(value) ? 10.0f : value;
-		boolean DEBUG = HouseSmokePart.DEBUG;
-		return v2;
+		return Float.isNaN(value) ? 10.0f : value;
 	}	
 
 
