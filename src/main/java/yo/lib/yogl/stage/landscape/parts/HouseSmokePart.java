@@ -117,8 +117,7 @@ public class HouseSmokePart extends LandscapePart {
 
 	private float getTemperature() {
 		float value = stageModel.getWeather().temperature.value;
-		// Missing temperature falls back to 10, matching DEFAULT_TEMPERATURE.
-		return Float.isNaN(value) ? 10.0f : value;
+		return Float.isNaN(value) ? DEFAULT_TEMPERATURE : value;
 	}	
 
 
