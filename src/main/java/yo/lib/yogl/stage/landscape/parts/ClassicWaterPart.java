@@ -173,9 +173,9 @@ public class ClassicWaterPart extends LandscapePart {
 	
 	private void updateSheetLight(float temperature, float windSpeed){
 		float iceWeight = 0;
-		if (!Float.isNaN(temperature) && temperature < -2){
+		if (!Float.isNaN(temperature) && temperature < MAX_ICE_WATER_TEMPERATURE){
 			// Clamp to [-10,-2] then invert: -10 gives 1, -6 gives 0.5, -2 gives 0.
-			iceWeight = 1.f - (Math.max(-10, Math.min(-2, temperature)) - (-10)) / 8f; 
+			iceWeight = 1.f - (Math.max(MIN_ICE_WATER_TEMPERATURE, Math.min(MAX_ICE_WATER_TEMPERATURE, temperature)) - MIN_ICE_WATER_TEMPERATURE) / 8f; 
 		}
 
 		int windColor = (Integer)myWindToWaterColorInterpolator.get(Math.abs(windSpeed));
@@ -218,9 +218,9 @@ public class ClassicWaterPart extends LandscapePart {
 			rd = distance;
 		}
 		float alpha = 1;
-		if (!Float.isNaN(temperature) && temperature < -2){
+		if (!Float.isNaN(temperature) && temperature < MAX_ICE_WATER_TEMPERATURE){
 			// Both output ends are 0.2, so ice reflections stay at 0.2 alpha in that range.
-			alpha = MathUtil.map(temperature, -10, -2, 0.2f, 0.2f);
+			alpha = MathUtil.map(temperature, MIN_ICE_WATER_TEMPERATURE, MAX_ICE_WATER_TEMPERATURE, 0.2f, 0.2f);
 		}
 		else{
 			alpha = Math.abs(windSpeed);
