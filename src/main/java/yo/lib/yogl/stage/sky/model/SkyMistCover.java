@@ -71,7 +71,7 @@ public final class SkyMistCover {
 
             // Ratio 0 (top, y = 0) takes the mist at distance 2000, and ratio 255 takes it at
             // distance 7000.
-            air.distanceMistAlphaColor(2000, myTempAlphaColor);
+            air.distanceMistAlphaColor(SkyModel.TOP_DISTANCE, myTempAlphaColor);
             float h = 0;
 
             GradientStop cp = map.get(0);
@@ -80,7 +80,7 @@ public final class SkyMistCover {
             cp.alpha = myTempAlphaColor.alpha;
 
 
-            air.distanceMistAlphaColor(7000, myTempAlphaColor);
+            air.distanceMistAlphaColor(SkyModel.HORIZON_DISTANCE, myTempAlphaColor);
             h = 255;
 
             cp = map.get(1);
