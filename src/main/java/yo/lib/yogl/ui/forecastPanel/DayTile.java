@@ -225,10 +225,10 @@ public class DayTile extends ContentControl {
 	 * location and touch events and forces a content refresh.
 	 */
 	private void validateActivity () {
-		boolean a = parent != null && isVisible();
-		if (myIsActive == a) return;
-		myIsActive = a;
-		if (a) {
+		boolean isActive = parent != null && isVisible();
+		if (myIsActive == isActive) return;
+		myIsActive = isActive;
+		if (isActive) {
 			myHost.getLocation().onChange.add(onLocationChange);
 			startTouchListening();
 			myIsContentInvalid = true;

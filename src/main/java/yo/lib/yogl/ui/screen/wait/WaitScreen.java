@@ -332,13 +332,13 @@ public class WaitScreen extends RsBox {
      * when there is a page, the page is complete too; the signal fires only on a change.
      */
     private void validateComplete() {
-        boolean c = myTask != null && myTask.isFinished();
-        if(myPage != null && !(c && myPage.isComplete())) {
-            c = false;
+        boolean isComplete = myTask != null && myTask.isFinished();
+        if(myPage != null && !(isComplete && myPage.isComplete())) {
+            isComplete = false;
         }
-        if(myIsComplete == c)
+        if(myIsComplete == isComplete)
             return;
-        myIsComplete = c;
+        myIsComplete = isComplete;
         onCompleteChange.dispatch(null);
     }
 
