@@ -54,8 +54,8 @@ public class PlaneEesGenerator {
 			}
 		}
 		else {
-			boolean dx = Math.random() < 0.5;
-			if (dx) {
+			boolean leftToRight = Math.random() < 0.5;
+			if (leftToRight) {
 				x0 = 0;
 				x1 = w;
 			} else {
