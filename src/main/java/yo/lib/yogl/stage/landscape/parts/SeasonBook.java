@@ -52,8 +52,7 @@ public abstract class SeasonBook extends LandscapePart implements IHitPointCheck
 	}	
 	
 	protected final String resolveSeasonId(){
-		String k1 = getLandscape().getStageModel().momentModel.day.getSeasonId();
-		return resolveLandscapeSeasonId(k1);
+		return resolveLandscapeSeasonId(getLandscape().getStageModel().momentModel.day.getSeasonId());
 	}
 	
 	protected void doPossibleSeasonChange() {
