@@ -245,7 +245,7 @@ public class PhotoLandscape extends Landscape {
 				deleteLandscapeFilesTask.onFinishSignal.addOnceListener(new EventListener() {
 					
 					@Override
-					public void onEvent(Event arg0) {
+					public void onEvent(Event e) {
 						if (deleteLandscapeFilesTask.isSuccess()) {
 							localInfo.setReloadPending(false);
 							LandscapeInfoCollection.geti().dispatchLocalInfoChange();
