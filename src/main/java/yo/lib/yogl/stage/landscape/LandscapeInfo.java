@@ -235,8 +235,7 @@ public class LandscapeInfo {
 	public synchronized String toString() {
 		String manifestNameOrClass;
 		manifestNameOrClass = myManifest == null ? "" : myManifest.toString();
-		String s = String.format("id=%s, manifest=%s, path=%s", myId, manifestNameOrClass, myLocalPath);
-		return s;
+		return String.format("id=%s, manifest=%s, path=%s", myId, manifestNameOrClass, myLocalPath);
 	}
 
 	public synchronized String getId() {

@@ -397,7 +397,6 @@ public class YoStageModel {
 
 	@Override
 	public String toString () {
-		String out = super.toString() + ", name=" + name;
-		return out;
+		return super.toString() + ", name=" + name;
 	}
 }

@@ -221,8 +221,7 @@ public class FlowerForegroundPart extends SpriteTreeSeasonBook {
 		if(Float.isNaN(value)) return 0;
 		
 		// Force grows with speed to the power 1.5 and keeps the sign of the direction.
-		float r = DragMath.signedSquare(value, windIndex);
-		return r;
+		return DragMath.signedSquare(value, windIndex);
 	}
 
 	public void setParallaxDistance(float value) {
@@ -230,7 +229,6 @@ public class FlowerForegroundPart extends SpriteTreeSeasonBook {
 	}
 	
 	private float getStickForce() {
-		float wx =  myWindForce;
-		return wx;
+		return myWindForce;
 	}
 }

@@ -320,8 +320,7 @@ public final class SkyModel {
 				// Linear mix between the neighbouring stops. Example: stops at 0 and 255 with 51
 				// give r=0.2.
 				float r = ((float)alpha - g1.position)/(g2.position - g1.position);
-				int c = ColorUtil.mix(g1.color, g2.color, r);
-				return c;
+				return ColorUtil.mix(g1.color, g2.color, r);
 			}
 			g1 = g2;
 		}

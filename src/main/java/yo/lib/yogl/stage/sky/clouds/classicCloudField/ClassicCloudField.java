@@ -413,8 +413,7 @@ public class ClassicCloudField extends RsBox {
 			Logger.logSevere("ClassicCloudField.createCloud(), texture is null, skipped");
 			return null;
 		}
-		ClassicCumulusCloud res = new ClassicCumulusCloud(this, texture);
-		return res;
+		return new ClassicCumulusCloud(this, texture);
 	}
 
 	public AmelieClouds getAmelieClouds ()
