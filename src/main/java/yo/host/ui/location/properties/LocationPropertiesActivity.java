@@ -11,7 +11,7 @@ import yo.lib.android.BaseYoActivity;
  * RESULT_OK and extra_location_id, exta_location_changed, extra_location_renamed,
  * extra_landscape_changed.
  */
-public class LocationPropertiesActivity extends BaseYoActivity<LocationPropertiesActivity2> {
+public class LocationPropertiesActivity extends BaseYoActivity<LocationPropertiesFragment> {
 
     public LocationPropertiesActivity() {
         super(Host.getInstance().loaderCallback, android.R.id.content);
@@ -23,7 +23,7 @@ public class LocationPropertiesActivity extends BaseYoActivity<LocationPropertie
     }
 
     @Override
-    protected LocationPropertiesActivity2 createFragment(Bundle savedInstanceState) {
-        return new LocationPropertiesActivity2();
+    protected LocationPropertiesFragment createFragment(Bundle savedInstanceState) {
+        return new LocationPropertiesFragment();
     }
 }

@@ -70,7 +70,7 @@ import yo.lib.yogl.stage.landscape.LandscapeManifestLoadTask;
  * optional season override. All edits are written back only when the user leaves, through
  * saveAndExit().
  */
-public class LocationPropertiesActivity2 extends BaseYoFragment {
+public class LocationPropertiesFragment extends BaseYoFragment {
 	private boolean isHome;
 	private GeoLocationInfo geoLocationInfo;
 	private ViewGroup contentView;
