@@ -48,7 +48,7 @@ import yo.host.ui.landscape.viewmodel.options.NamedCount;
 import yo.host.ui.landscape.viewmodel.options.ThumbnailSettings;
 import yo.host.ui.landscape.viewmodel.state.ItemChangeEvent;
 import yo.host.ui.landscape.viewmodel.state.LandscapeExtras;
-import yo.host.ui.landscape.viewmodel.state.LandscapeSelection2;
+import yo.host.ui.landscape.viewmodel.state.GroupChangeEvent;
 import yo.lib.android.BaseYoFragment;
 import yo.lib.skyeraser.activity.SkyEraserActivity;
 
@@ -143,9 +143,9 @@ public class LandscapeOrganizerFragment extends BaseYoFragment {
                 adapter.notifyItemChanged(event.groupId, event.index, event.removed);
             }
         });
-        viewModel.getNearPrompt().observe(this, new Observer<LandscapeSelection2>() {
+        viewModel.getNearPrompt().observe(this, new Observer<GroupChangeEvent>() {
             @Override
-            public void onChanged(@Nullable LandscapeSelection2 selection) {
+            public void onChanged(@Nullable GroupChangeEvent selection) {
                 if (selection != null && selection.changed) adapter.notifyGroupChanged(selection.groupId);
             }
         });

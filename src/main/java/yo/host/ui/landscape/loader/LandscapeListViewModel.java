@@ -21,7 +21,7 @@ import yo.host.ui.landscape.LandscapeGroup;
 import yo.host.ui.landscape.LandscapeItem;
 import yo.host.ui.landscape.LandscapeOrganizerParams;
 import yo.host.ui.landscape.viewmodel.PendingLiveData;
-import yo.host.ui.landscape.viewmodel.state.LandscapeSelection2;
+import yo.host.ui.landscape.viewmodel.state.GroupChangeEvent;
 import yo.lib.yogl.stage.landscape.LandscapeInfo;
 
 /**
@@ -36,9 +36,9 @@ public class LandscapeListViewModel {
     private final ServerLandscapeBuilder serverBuilder = new ServerLandscapeBuilder();
     private final UserLandscapeRepository userRepository = new UserLandscapeRepository(context);
     private LandscapeOrganizerParams settings;
-    private MutableLiveData<LandscapeSelection2> selection;
+    private MutableLiveData<GroupChangeEvent> selection;
 
-    public void setSelection(MutableLiveData<LandscapeSelection2> selection) {
+    public void setSelection(MutableLiveData<GroupChangeEvent> selection) {
         this.selection = selection;
     }
 
@@ -161,8 +161,8 @@ public class LandscapeListViewModel {
                         entry.selected = true;
                     }
                 }
-                // Always posts a user-group selection event, even if nothing was selected.
-                selection.postValue(new LandscapeSelection2("user", true));
+                // Always posts a user-group change event, even if nothing was selected.
+                selection.postValue(new GroupChangeEvent("user", true));
             }
         }.start();
     }

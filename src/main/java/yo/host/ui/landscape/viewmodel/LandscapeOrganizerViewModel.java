@@ -52,7 +52,7 @@ import yo.host.ui.landscape.viewmodel.state.LandscapeAddPrompt;
 import yo.host.ui.landscape.viewmodel.state.LandscapeEditState;
 import yo.host.ui.landscape.viewmodel.state.LandscapeExtras;
 import yo.host.ui.landscape.viewmodel.state.LandscapeSelection;
-import yo.host.ui.landscape.viewmodel.state.LandscapeSelection2;
+import yo.host.ui.landscape.viewmodel.state.GroupChangeEvent;
 import yo.host.ui.landscape.viewmodel.state.LandscapeState;
 import yo.lib.android.util.AndroidStorageUtils;
 import yo.lib.model.location.LocationManager;
@@ -88,7 +88,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
 
     private MutableLiveData<Boolean> loadingFlag = new OrganizerLiveData<>();
     private MutableLiveData<ItemChangeEvent> entryDialog = new OrganizerLiveData<>();
-    private MutableLiveData<LandscapeSelection2> nearPrompt = new OrganizerLiveData<>();
+    private MutableLiveData<GroupChangeEvent> nearPrompt = new OrganizerLiveData<>();
     private MutableLiveData<BoolOption> loadingState = new OrganizerLiveData<>();
     private MutableLiveData<LandscapeExtras> result = new OrganizerLiveData<>();
     private MutableLiveData<LandscapeState> menuState = new OrganizerLiveData<>();
@@ -379,7 +379,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
             }
         });
         if (!hidden.isEmpty()) {
-            nearPrompt.setValue(new LandscapeSelection2("near", true));
+            nearPrompt.setValue(new GroupChangeEvent("near", true));
         }
     }
 
@@ -883,7 +883,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
         return entryDialog;
     }
 
-    public MutableLiveData<LandscapeSelection2> getNearPrompt() {
+    public MutableLiveData<GroupChangeEvent> getNearPrompt() {
         return nearPrompt;
     }
 

@@ -3,11 +3,11 @@ package yo.host.ui.landscape.viewmodel.state;
 /**
  * The items of one group changed.
  */
-public class LandscapeSelection2 {
+public class GroupChangeEvent {
     public String groupId;
     public boolean changed;
 
-    public LandscapeSelection2(String groupId, boolean changed) {
+    public GroupChangeEvent(String groupId, boolean changed) {
         this.groupId = groupId;
         this.changed = changed;
     }
