@@ -136,17 +136,17 @@ public class LandscapeOrganizerFragment extends BaseYoFragment {
                 if (index != null && index >= 0) list.scrollToPosition(index);
             }
         });
-        viewModel.getEntryDialog().observe(this, new Observer<ItemChangeEvent>() {
+        viewModel.getItemChange().observe(this, new Observer<ItemChangeEvent>() {
             @Override
             public void onChanged(@Nullable ItemChangeEvent event) {
                 if (event == null || event.index < 0) return;
                 adapter.notifyItemChanged(event.groupId, event.index, event.removed);
             }
         });
-        viewModel.getNearPrompt().observe(this, new Observer<GroupChangeEvent>() {
+        viewModel.getGroupChange().observe(this, new Observer<GroupChangeEvent>() {
             @Override
-            public void onChanged(@Nullable GroupChangeEvent selection) {
-                if (selection != null && selection.changed) adapter.notifyGroupChanged(selection.groupId);
+            public void onChanged(@Nullable GroupChangeEvent event) {
+                if (event != null && event.changed) adapter.notifyGroupChanged(event.groupId);
             }
         });
         viewModel.getSelectionMode().observe(this, new Observer<ActionModeState>() {
@@ -155,7 +155,7 @@ public class LandscapeOrganizerFragment extends BaseYoFragment {
                 updateActionMode(state);
             }
         });
-        viewModel.getSortRequest().observe(this, new Observer<ThumbnailSettings>() {
+        viewModel.getConfirmDialog().observe(this, new Observer<ThumbnailSettings>() {
             @Override
             public void onChanged(@Nullable ThumbnailSettings settings) {
                 showDeleteDialog(settings);

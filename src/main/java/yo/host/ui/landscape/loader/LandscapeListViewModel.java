@@ -36,10 +36,10 @@ public class LandscapeListViewModel {
     private final ServerLandscapeBuilder serverBuilder = new ServerLandscapeBuilder();
     private final UserLandscapeRepository userRepository = new UserLandscapeRepository(context);
     private LandscapeOrganizerParams settings;
-    private MutableLiveData<GroupChangeEvent> selection;
+    private MutableLiveData<GroupChangeEvent> groupChange;
 
-    public void setSelection(MutableLiveData<GroupChangeEvent> selection) {
-        this.selection = selection;
+    public void setGroupChangeLiveData(MutableLiveData<GroupChangeEvent> groupChange) {
+        this.groupChange = groupChange;
     }
 
 
@@ -134,7 +134,7 @@ public class LandscapeListViewModel {
 
     /**
      * Reloads only the user group and keeps its selection across the reload by matching on id.
-     * Expects loadLandscapes and setSelection to have run already; otherwise user or selection is
+     * Expects loadLandscapes and setGroupChangeLiveData to have run already; otherwise user or groupChange is
      * null.
      */
     public void refreshUser() {
@@ -162,7 +162,7 @@ public class LandscapeListViewModel {
                     }
                 }
                 // Always posts a user-group change event, even if nothing was selected.
-                selection.postValue(new GroupChangeEvent("user", true));
+                groupChange.postValue(new GroupChangeEvent("user", true));
             }
         }.start();
     }

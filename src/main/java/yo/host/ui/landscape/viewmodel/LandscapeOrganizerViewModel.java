@@ -87,8 +87,8 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
     private Runnable pendingAction;
 
     private MutableLiveData<Boolean> loadingFlag = new OrganizerLiveData<>();
-    private MutableLiveData<ItemChangeEvent> entryDialog = new OrganizerLiveData<>();
-    private MutableLiveData<GroupChangeEvent> nearPrompt = new OrganizerLiveData<>();
+    private MutableLiveData<ItemChangeEvent> itemChange = new OrganizerLiveData<>();
+    private MutableLiveData<GroupChangeEvent> groupChange = new OrganizerLiveData<>();
     private MutableLiveData<BoolOption> loadingState = new OrganizerLiveData<>();
     private MutableLiveData<LandscapeExtras> result = new OrganizerLiveData<>();
     private MutableLiveData<LandscapeState> menuState = new OrganizerLiveData<>();
@@ -97,7 +97,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
     private MutableLiveData<LandscapeNavigation> navigation = new OrganizerLiveData<>();
     private MutableLiveData<NamedCount> message = new OrganizerLiveData<>();
     private MutableLiveData<ActionModeState> selectionMode = new OrganizerLiveData<>();
-    private MutableLiveData<ThumbnailSettings> sortRequest = new OrganizerLiveData<>();
+    private MutableLiveData<ThumbnailSettings> confirmDialog = new OrganizerLiveData<>();
     private MutableLiveData<Integer> selectedIndex = new OrganizerLiveData<>();
     private MutableLiveData<Dimensions> scrollTarget = new OrganizerLiveData<>();
     private MutableLiveData<ThumbnailSettings> sortDialog = new OrganizerLiveData<>();
@@ -110,7 +110,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
         super(application);
         itemLoader = new LandscapeUnlockController();
         catalog = new LandscapeListViewModel();
-        catalog.setSelection(nearPrompt);
+        catalog.setGroupChangeLiveData(groupChange);
 
         // Observed forever because a ViewModel has no lifecycle owner. onCleared() must remove
         // this observer and the other forever-observers, or they keep this instance alive.
@@ -159,8 +159,8 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
         itemLoader.getUnlockedLandscapeLiveData().observeForever(landscapeObserver);
 
         selectionHandler.setActionModeLiveData(selectionMode);
-        selectionHandler.setItemChangeLiveData(entryDialog);
-        selectionHandler.setConfirmDialogLiveData(sortRequest);
+        selectionHandler.setItemChangeLiveData(itemChange);
+        selectionHandler.setConfirmDialogLiveData(confirmDialog);
         selectionHandler.setProgressLiveData(loadingState);
         selectionHandler.setListener(sourceManager);
     }
@@ -379,7 +379,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
             }
         });
         if (!hidden.isEmpty()) {
-            nearPrompt.setValue(new GroupChangeEvent("near", true));
+            groupChange.setValue(new GroupChangeEvent("near", true));
         }
     }
 
@@ -879,12 +879,12 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
         return loadingFlag;
     }
 
-    public LiveData<ItemChangeEvent> getEntryDialog() {
-        return entryDialog;
+    public LiveData<ItemChangeEvent> getItemChange() {
+        return itemChange;
     }
 
-    public MutableLiveData<GroupChangeEvent> getNearPrompt() {
-        return nearPrompt;
+    public MutableLiveData<GroupChangeEvent> getGroupChange() {
+        return groupChange;
     }
 
     public LiveData<ThumbnailSettings> getSortDialog() {
@@ -927,8 +927,8 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
         return status;
     }
 
-    public MutableLiveData<ThumbnailSettings> getSortRequest() {
-        return sortRequest;
+    public MutableLiveData<ThumbnailSettings> getConfirmDialog() {
+        return confirmDialog;
     }
 
 }
