@@ -156,11 +156,11 @@ public class LocationSearchActivity extends BaseYoActivity {
                 searchView.showNoResults(RsLocale.format("Nothing was found for \"{0}\"", new String[]{query}));
                 return;
             }
-            List<LocationInfo2> items = new ArrayList<LocationInfo2>(array.length());
+            List<LocationSearchItem> items = new ArrayList<LocationSearchItem>(array.length());
             try {
                 for (int i = 0; i < array.length(); i++) {
                     JSONObject json = array.getJSONObject(i);
-                    LocationInfo2 item = new LocationInfo2();
+                    LocationSearchItem item = new LocationSearchItem();
                     item.sortOrder = i;
                     item.intentData = json.getString("geoname_id");
                     item.name = json.getString("value");

@@ -240,14 +240,14 @@ public class LocationSearchController {
         @Override
         public void onEvent(Event event) {
             cancelGeoTask();
-            LocationInfo2 item = ((LocationSearchView.ItemClickEvent) event).item;
+            LocationSearchItem item = ((LocationSearchView.ItemClickEvent) event).item;
             onSuggestionSelected(item);
         }
     };
     private EventListener favoriteListener = new EventListener() {
         @Override
         public void onEvent(Event event) {
-            LocationInfo2 item = ((LocationSearchView.IconClickEvent) event).item;
+            LocationSearchItem item = ((LocationSearchView.IconClickEvent) event).item;
             // The visible flag marks the Home row here, so an icon tap on Home starts location
             // detection. On other rows the same tap toggles favourite.
             if (item.visible) {
@@ -350,7 +350,7 @@ public class LocationSearchController {
             LocationSearchView.ItemRemoveEvent e = (LocationSearchView.ItemRemoveEvent) event;
             // The position indexes the view's current items, so it must match the list the view is
             // showing.
-            LocationInfo2 item = (LocationInfo2) searchView.getItems().get(e.position);
+            LocationSearchItem item = (LocationSearchItem) searchView.getItems().get(e.position);
             locationManager.removeRecent(item.intentData);
             changed = true;
         }
@@ -373,11 +373,11 @@ public class LocationSearchController {
                 locationManager.selectHomeLocation(locationInfo);
             }
 
-            List<LocationInfo2> items = searchView.getItems();
+            List<LocationSearchItem> items = searchView.getItems();
             // The Home row is always first in buildItems. If the first row is not Home, for
             // example after filtering or showing suggestions, there is nothing to update and the
             // task is dropped.
-            LocationInfo2 first = (items.isEmpty() || !items.get(0).visible) ? null : items.get(0);
+            LocationSearchItem first = (items.isEmpty() || !items.get(0).visible) ? null : items.get(0);
             if (first == null) {
                 cancelGeoTask();
                 return;
@@ -406,8 +406,8 @@ public class LocationSearchController {
         }
     };
     private LocationInfoDownloadTask infoTask;
-    private LocationInfo2 pendingLocation;
-    private List<LocationInfo2> suggestions;
+    private LocationSearchItem pendingLocation;
+    private List<LocationSearchItem> suggestions;
     private EventListener infoErrorListener = new EventListener() {
         @Override
         public void onEvent(Event event) {
@@ -494,7 +494,7 @@ public class LocationSearchController {
                 return;
             }
 
-            List<LocationInfo2> suggestions = new ArrayList<LocationInfo2>(array.length());
+            List<LocationSearchItem> suggestions = new ArrayList<LocationSearchItem>(array.length());
             for (int i = 0, n = array.length(); i < n; i++) {
                 try {
                     JSONObject json = (JSONObject) array.get(i);
@@ -502,7 +502,7 @@ public class LocationSearchController {
                     String title = json.getString("value");
                     String stringOrNull = JsonUtil.toStringOrNull(json);
                     String tzId = json.getString("name");
-                    LocationInfo2 item = new LocationInfo2();
+                    LocationSearchItem item = new LocationSearchItem();
                     // sortOrder keeps the server's ranking. Home rows use -1 so they sort first.
                     item.sortOrder = i;
                     item.name = title;
@@ -601,8 +601,8 @@ public class LocationSearchController {
 
     private void clearHomeLoading() {
         CoreUtil.assertMainThread();
-        List<LocationInfo2> items = searchView.getItems();
-        LocationInfo2 first = (items.isEmpty() || !items.get(0).visible) ? null : items.get(0);
+        List<LocationSearchItem> items = searchView.getItems();
+        LocationSearchItem first = (items.isEmpty() || !items.get(0).visible) ? null : items.get(0);
         if (first == null) {
             return;
         }
@@ -610,7 +610,7 @@ public class LocationSearchController {
         searchView.refreshItem(0);
     }
 
-    private void detectHome(LocationInfo2 item) {
+    private void detectHome(LocationSearchItem item) {
         log("onDetectHomePressed");
         boolean mustAskPermissions = Build.VERSION.SDK_INT >= 23;
         if (mustAskPermissions) {
@@ -638,7 +638,7 @@ public class LocationSearchController {
         detectHomeLocation(item);
     }
 
-    private void detectHomeLocation(LocationInfo2 homeItem) {
+    private void detectHomeLocation(LocationSearchItem homeItem) {
         homeItem.editable = true;
         homeItem.removable = true;
         searchView.refreshItem(0);
@@ -654,7 +654,7 @@ public class LocationSearchController {
      */
     private void handleRecentMoved(int from, int to) {
         log("handleRecentMoved: %d -> %d", from, to);
-        List<LocationInfo2> sorted = buildItems();
+        List<LocationSearchItem> sorted = buildItems();
         searchView.updateItems(sorted);
         searchView.refreshItem(from + 1);
         if (from != to) {
@@ -681,7 +681,7 @@ public class LocationSearchController {
         }
     }
 
-    private void showLocationInfo(LocationInfo2 item) {
+    private void showLocationInfo(LocationSearchItem item) {
         log("onInfoPressed: %s", item);
         clearHomeLoading();
         cancelGeoTask();
@@ -700,7 +700,7 @@ public class LocationSearchController {
         infoRequest.dispatch(e);
     }
 
-    private void onSuggestionSelected(LocationInfo2 item) {
+    private void onSuggestionSelected(LocationSearchItem item) {
         log("onSuggestionSelected: %s", item);
         String locationId = item.intentData;
         LocationInfoCollection infoCollection = LocationInfoCollection.geti();
@@ -717,7 +717,7 @@ public class LocationSearchController {
         }
     }
 
-    private void selectLocation(@Nullable LocationInfo2 item) {
+    private void selectLocation(@Nullable LocationSearchItem item) {
         if (item == null) {
             selectLocationAndClose(null, false);
             return;
@@ -809,13 +809,13 @@ public class LocationSearchController {
         if (homeChanged) {
             showRecents();
         } else if (renamed) {
-            List<LocationInfo2> items = buildItems();
+            List<LocationSearchItem> items = buildItems();
             // Only the renamed row is refreshed. index is -1 when the id is no longer among the
             // rows.
-            int index = CollectionUtils.indexOf(items, new CollectionUtils.IndexPredicate<LocationInfo2>() {
+            int index = CollectionUtils.indexOf(items, new CollectionUtils.IndexPredicate<LocationSearchItem>() {
                 @Override
                 protected boolean matches() {
-                    return locationId.equals(((LocationInfo2) item).intentData);
+                    return locationId.equals(((LocationSearchItem) item).intentData);
                 }
             });
 
@@ -844,10 +844,10 @@ public class LocationSearchController {
                 } else {
                     // Finds the Home row again, because the list may have been rebuilt while the
                     // permission dialog was open.
-                    LocationInfo2 infoItem = CollectionUtils.find(searchView.getItems(), new CollectionUtils.IndexPredicate<LocationInfo2>() {
+                    LocationSearchItem infoItem = CollectionUtils.find(searchView.getItems(), new CollectionUtils.IndexPredicate<LocationSearchItem>() {
                         @Override
                         protected boolean matches() {
-                            return ((LocationInfo2) item).visible;
+                            return ((LocationSearchItem) item).visible;
                         }
                     });
                     detectHomeLocation(infoItem);
@@ -1012,16 +1012,16 @@ public class LocationSearchController {
     }
 
     private void showRecents() {
-        List<LocationInfo2> items = buildItems();
+        List<LocationSearchItem> items = buildItems();
         searchView.showSuggestions(items, true);
     }
 
     private void filterLocations(String text) {
-        List<LocationInfo2> items = buildItems();
-        List<LocationInfo2> filtered = new ArrayList<LocationInfo2>();
+        List<LocationSearchItem> items = buildItems();
+        List<LocationSearchItem> filtered = new ArrayList<LocationSearchItem>();
         String matchString = text.toLowerCase();
         for (int i = 0, n = items.size(); i < n; i++) {
-            LocationInfo2 item = items.get(i);
+            LocationSearchItem item = items.get(i);
             String name = item.name;
             if (item.visible) {
                 // The "Home: " prefix is removed so Home matches on the place name. For example,
@@ -1304,7 +1304,7 @@ public class LocationSearchController {
      * Row 0 is always Home, or the single IP row in IP mode. Recent rows follow in stored order.
      * Recents without cached info are skipped, so row positions may differ from recent indexes.
      */
-    private List<LocationInfo2> buildItems() {
+    private List<LocationSearchItem> buildItems() {
 
         if (ipMode) {
             return buildIpItems();
@@ -1314,11 +1314,11 @@ public class LocationSearchController {
         List<String> locations = locationManager.getRecentLocations();
 
         LocationInfoCollection infoCollection = LocationInfoCollection.geti();
-        List<LocationInfo2> list = new ArrayList<LocationInfo2>(locations.size());
-        LocationInfo2 recentItem;
+        List<LocationSearchItem> list = new ArrayList<LocationSearchItem>(locations.size());
+        LocationSearchItem recentItem;
 
         // add Home suggestion always
-        recentItem = new LocationInfo2();
+        recentItem = new LocationSearchItem();
         recentItem.iconRes = R.drawable.ic_my_location_grey_24dp;
         recentItem.countryCode = RsLocale.localize("\"Home\" is opened on app launch");
 
@@ -1383,7 +1383,7 @@ public class LocationSearchController {
                 continue;
             }
 
-            recentItem = new LocationInfo2();
+            recentItem = new LocationSearchItem();
             recentItem.sortOrder = i;
             recentItem.name = info.getName();
             recentItem.intentData = info.getId();
@@ -1429,8 +1429,8 @@ public class LocationSearchController {
         return RsLocale.localize("Home") + ": ";
     }
 
-    private List<LocationInfo2> buildIpItems() {
-        List<LocationInfo2> list = new ArrayList<LocationInfo2>();
+    private List<LocationSearchItem> buildIpItems() {
+        List<LocationSearchItem> list = new ArrayList<LocationSearchItem>();
         IpLocationInfo info = locationManager.getIpLocationInfo();
         if (info != null) {
             // When the IP location's info is not cached, no row is added.
@@ -1438,7 +1438,7 @@ public class LocationSearchController {
             if (li == null) {
                 return list;
             }
-            LocationInfo2 item = new LocationInfo2();
+            LocationSearchItem item = new LocationSearchItem();
             item.sortOrder = 0;
             item.name = li.getName();
             item.intentData = li.getId();
@@ -1448,7 +1448,7 @@ public class LocationSearchController {
         return list;
     }
 
-    private void showSuggestions(List<LocationInfo2> suggestions) {
+    private void showSuggestions(List<LocationSearchItem> suggestions) {
         log("showSuggestions: count %d", suggestions.size());
         LocationSearchView searchView1 = searchView;
         searchView1.setState(0);

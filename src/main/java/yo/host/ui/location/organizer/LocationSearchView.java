@@ -218,7 +218,7 @@ public class LocationSearchView extends RelativeLayout {
                 int position = viewHolder.getAdapterPosition();
                 if (position == RecyclerView.NO_POSITION) return;
                 SuggestionsAdapter adapter = (SuggestionsAdapter) suggestionList.getAdapter();
-                List<LocationInfo2> items = adapter.items;
+                List<LocationSearchItem> items = adapter.items;
                 // Out-of-range swipes throw only in test mode; otherwise they are reported and
                 // ignored so the list is left as it is.
                 if (position > (items.size() - 1)) {
@@ -377,7 +377,7 @@ public class LocationSearchView extends RelativeLayout {
      * A new adapter is built only when there is none yet or updateAdapter is true. Otherwise the
      * existing adapter keeps its list and is not notified; the sections are just shown.
      */
-    public void showSuggestions(List<LocationInfo2> items, boolean updateAdapter) {
+    public void showSuggestions(List<LocationSearchItem> items, boolean updateAdapter) {
         CoreUtil.assertMainThread();
         SuggestionsAdapter adapter = (SuggestionsAdapter) suggestionList.getAdapter();
         if (adapter == null || updateAdapter) {
@@ -426,7 +426,7 @@ public class LocationSearchView extends RelativeLayout {
      * Swaps the list without notifying, so the caller must follow up with refreshItem, moveItem or
      * another notify. An NPE is thrown if showSuggestions has not set an adapter yet.
      */
-    public void updateItems(List<LocationInfo2> items) {
+    public void updateItems(List<LocationSearchItem> items) {
         CoreUtil.assertMainThread();
         SuggestionsAdapter adapter = (SuggestionsAdapter) suggestionList.getAdapter();
         adapter.setItems(items);
@@ -519,7 +519,7 @@ public class LocationSearchView extends RelativeLayout {
      * Returns a read-only view of the adapter's live list, so later removals by swipe show through
      * it. With no adapter the list is empty.
      */
-    public List<LocationInfo2> getItems() {
+    public List<LocationSearchItem> getItems() {
         SuggestionsAdapter adapter = (SuggestionsAdapter) suggestionList.getAdapter();
         if (adapter == null) return Collections.emptyList();
         return Collections.unmodifiableList(adapter.items);
@@ -538,7 +538,7 @@ public class LocationSearchView extends RelativeLayout {
     }
 
     public static class ItemClickEvent extends Event {
-        public LocationInfo2 item;
+        public LocationSearchItem item;
 
         public ItemClickEvent() {
             super("change");
@@ -554,7 +554,7 @@ public class LocationSearchView extends RelativeLayout {
     }
 
     public static class InfoClickEvent extends Event {
-        public LocationInfo2 item;
+        public LocationSearchItem item;
 
         public InfoClickEvent() {
             super("change");
@@ -562,7 +562,7 @@ public class LocationSearchView extends RelativeLayout {
     }
 
     public static class IconClickEvent extends Event {
-        public LocationInfo2 item;
+        public LocationSearchItem item;
 
         public IconClickEvent() {
             super("change");
@@ -578,9 +578,9 @@ public class LocationSearchView extends RelativeLayout {
     }
 
     private class SuggestionsAdapter extends RecyclerView.Adapter <SuggestionViewHolder> {
-        private List<LocationInfo2> items;
+        private List<LocationSearchItem> items;
 
-        private SuggestionsAdapter(List<LocationInfo2> items) {
+        private SuggestionsAdapter(List<LocationSearchItem> items) {
             this.items = items;
         }
 
@@ -596,7 +596,7 @@ public class LocationSearchView extends RelativeLayout {
          */
         @Override
         public int getItemViewType(int position) {
-            LocationInfo2 item = items.get(position);
+            LocationSearchItem item = items.get(position);
             if (item.visible) {
                 return 0;
             } else if (item.failed) {
@@ -619,7 +619,7 @@ public class LocationSearchView extends RelativeLayout {
             holder.bind(position, items.get(position));
         }
 
-        public void setItems(List<LocationInfo2> items) {
+        public void setItems(List<LocationSearchItem> items) {
             this.items = items;
         }
     }
@@ -647,7 +647,7 @@ public class LocationSearchView extends RelativeLayout {
             this.swipeable = swipeable;
         }
 
-        public void bind(int position, final LocationInfo2 item) {
+        public void bind(int position, final LocationSearchItem item) {
             boolean visible = item.visible;
 
             titleView.setText(item.name);

@@ -6,7 +6,7 @@ import android.support.annotation.DrawableRes;
  * Holds a location row's display and state flags. These are plain public fields with no checks, so
  * callers keep them consistent.
  */
-public class LocationInfo2 {
+public class LocationSearchItem {
     public int sortOrder;
     public String name;
     @DrawableRes
