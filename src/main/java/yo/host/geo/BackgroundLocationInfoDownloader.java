@@ -24,7 +24,7 @@ public class BackgroundLocationInfoDownloader extends LocationInfoDownloader {
 		this.location = location;
 		// Only latitude and longitude are passed to the job; the Location object stays in this
 		// field.
-		Host.getInstance().getJobManager().downloadGeoLocationInfo2(this.location.getLatitude(), this.location.getLongitude());
+		Host.getInstance().getJobManager().downloadGeoLocationInfo(this.location.getLatitude(), this.location.getLongitude());
 	}
 
 	@Override

@@ -82,7 +82,7 @@ public class GoogleLocationMonitor extends GeoLocationMonitor implements GoogleA
 			if (TRACE && !DEBUG_MOCK_LOCATIONS) log("change, need=" + need);
 			if (need) {
 				if (TRACE) log("change, before downloadLocationInfo()");
-				downloadLocationInfo2(true);
+				downloadLocationInfo(true);
 			}
 			// Every pending task gets the raw coordinates, whether or not a new info download was
 			// started.
@@ -100,14 +100,14 @@ public class GoogleLocationMonitor extends GeoLocationMonitor implements GoogleA
 		@Override
 		public void onEvent(Event e) {
 			log("GoogleGeoLocationMonitor.onBackgroundStateChange()");
-			// Nothing is done before a first fix arrives, because downloadLocationInfo2 throws
+			// Nothing is done before a first fix arrives, because downloadLocationInfo throws
 			// when myAndroidLocation is null.
 			if (myAndroidLocation != null) {
 				GeoLocationInfo info = myLocationManager.getGeoLocationInfo();
 				double lat = info.getLatitude();
 				double lon = info.getLongitude();
 				boolean need = isInfoLoadRequired(lat, lon, myAndroidLocation);
-				if (need) downloadLocationInfo2(true);
+				if (need) downloadLocationInfo(true);
 			}
 		}
 	};
@@ -260,7 +260,7 @@ public class GoogleLocationMonitor extends GeoLocationMonitor implements GoogleA
 
 			if (need) {
 				if (TRACE) log("start, before downloadLocationInfo()");
-				downloadLocationInfo2(true);
+				downloadLocationInfo(true);
 			} else {
 				// No download is needed, so each task is finished right away with the stored
 				// location info.
@@ -407,7 +407,7 @@ public class GoogleLocationMonitor extends GeoLocationMonitor implements GoogleA
 	 * Starts a location-info download for myAndroidLocation, cancelling any other pending one.
 	 * Throws if no fix is known yet.
 	 */
-	private void downloadLocationInfo2(boolean retryEnabled) {
+	private void downloadLocationInfo(boolean retryEnabled) {
 		boolean background = Host.getInstance().getWeatherNotifier().isOnWifi();
 		if (TRACE) log("GoogleGeoLocationMonitor.igniteLocationInfoTask(), app.background=" + background);
 

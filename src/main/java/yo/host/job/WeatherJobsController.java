@@ -285,7 +285,7 @@ public class WeatherJobsController {
 
         Logger.log("JobsController.downloadLocationInfo(), resolvedId=" + resolvedId + ", jobId=" + jobId);
         
-        JobInfo existingJob = getPendingJob2(jobId);
+        JobInfo existingJob = getPendingJob(jobId);
         if (existingJob != null) {
             getJobScheduler().cancel(jobId);
             Logger.log("JobsController, Pending downloadLocationInfo job cancelled due to new request");
@@ -302,14 +302,14 @@ public class WeatherJobsController {
         scheduleJob(jobId, builder, "downloadLocationInfo(), resolvedId=" + resolvedId + ", host.packageName=" + Host.getInstance().getPackageName());
     }
 
-    public void downloadGeoLocationInfo2(double latitude, double longitude) {
+    public void downloadGeoLocationInfo(double latitude, double longitude) {
         if (!myIsEnabled) return;
 
         // The geo download always uses fixed id 1. A new request replaces the pending one, so only
         // the latest coordinates are fetched.
         int jobId = 1;
 
-        JobInfo existingJob = getPendingJob2(jobId);
+        JobInfo existingJob = getPendingJob(jobId);
         if (existingJob != null) {
             getJobScheduler().cancel(jobId);
             Logger.log("JobsController, Pending geo-location-info-download job cancelled due to new request, lat=" + latitude + ", lon=" + longitude);
@@ -328,17 +328,17 @@ public class WeatherJobsController {
     }
     
     /**
-     * Uses the same fixed id 1 as downloadGeoLocationInfo2.
+     * Uses the same fixed id 1 as downloadGeoLocationInfo.
      */
     public void cancelGeoLocationDownload() {
-        if (getPendingJob2(1) != null) {
+        if (getPendingJob(1) != null) {
             getJobScheduler().cancel(1);
             Logger.log("Pending geo-location-info-download job cancelled");
         }
     }
     
     public boolean isGeoLocationJobPending() {
-        return getPendingJob2(1) != null;
+        return getPendingJob(1) != null;
     }
 
     private static long jobCounter;
@@ -362,20 +362,20 @@ public class WeatherJobsController {
         int n = 1000;
         for(int i = 0; i < n; i++) {
             jobId++;
-            JobInfo j = findPendingJob2(jobId, jobs);
+            JobInfo j = findPendingJob(jobId, jobs);
             if (j == null) return jobId;
         }
 
         throw new RuntimeException("Too many jobs tried, n=" + n);
     }
 
-    public JobInfo getPendingJob2(int jobId) {
+    public JobInfo getPendingJob(int jobId) {
         List<JobInfo> jobs = getPendingJobs();
         if (jobs == null) return null;
-        return findPendingJob2(jobId, jobs);
+        return findPendingJob(jobId, jobs);
     }
 
-    public JobInfo findPendingJob2(int jobId, List<JobInfo> jobs) {
+    public JobInfo findPendingJob(int jobId, List<JobInfo> jobs) {
         if (jobs == null) return null;
 
         // From API 24 the scheduler is asked directly by id and the passed list is ignored. An
@@ -408,7 +408,7 @@ public class WeatherJobsController {
 
         // The state before scheduling is captured so a failure report can show both the earlier
         // and the later job for this id.
-        JobInfo jobBefore = getPendingJob2(jobId);
+        JobInfo jobBefore = getPendingJob(jobId);
         int errorCode = JobScheduler.RESULT_SUCCESS;
 
         try {
@@ -434,7 +434,7 @@ public class WeatherJobsController {
         String deviceName = Build.MODEL;
         // Failures on the "ZUK Z2121" model are not reported.
         if (errorCode <= 0 && !"ZUK Z2121".equals(deviceName)) {
-            JobInfo job = getPendingJob2(jobId);
+            JobInfo job = getPendingJob(jobId);
 
             Crashlytics.setString("deviceName", deviceName);
             Crashlytics.setString("allPendingJobs", "" + getPendingJobs());
