@@ -926,7 +926,7 @@ public class MainFragment extends ActivityFragment {
         // The first-run guide is skipped when a stored intent was handled, so it does not cover
         // the screen that the intent opened.
         if (!intentDispatched) {
-            modeController.startFirstGuide2();
+            modeController.startFirstGuide();
         }
         // The replayed result is not cleared here. It stays referenced but is not replayed again,
         // because startApp runs only once.
@@ -2061,7 +2061,7 @@ public class MainFragment extends ActivityFragment {
 
         NewLandscapesGuide guide = new NewLandscapesGuide(modeController);
         guide.immediateStart = true;
-        modeController.startGuide2(guide);
+        modeController.startGuide(guide);
     }
 
     @UiThread

@@ -198,7 +198,7 @@ public abstract class App {
 			glPreloadTask.setName("App.myGlPreloadTask");
 			locationKnownTask = new CallbackTask();
 			locationKnownTask.setName("App.myLocationKnownTask");
-			// locationKnownTask is started here but only marked done in glOnLocationKnown2(). This
+			// locationKnownTask is started here but only marked done in glOnLocationKnown(). This
 			// keeps glPreloadTask, and so the whole preload, open until the location is known on
 			// the GL thread.
 			glPreloadTask.add(locationKnownTask);
@@ -237,10 +237,10 @@ public abstract class App {
 			waitController.start();
 			stage.setBackgroundColor(0x117eb1);
 			// The location may already be known before the surface existed. In that case
-			// onLocationKnown2() found no GL thread to queue on, so the GL half is run here
+			// onLocationKnown() found no GL thread to queue on, so the GL half is run here
 			// instead.
 			if (locationId != null) {
-				glOnLocationKnown2();
+				glOnLocationKnown();
 			}
 			initUiPreload();
 			// surfaceCreatedTask belongs to preloadTask, which is driven from the main thread, so
@@ -277,7 +277,7 @@ public abstract class App {
 			if (!task.isCancelled() && task.getError() == null) {
 				String locationId = task.getInfo().getId();
 				locationManager.selectLocation(locationId);
-				onLocationKnown2(locationId);
+				onLocationKnown(locationId);
 				return;
 			}
 			// fall back to the currently selected location
@@ -285,7 +285,7 @@ public abstract class App {
 			if (selectedId == null) {
 				throw new RuntimeException("onInputLocationInfoLoad.onFinish(), selectedId is null, error=" + task.getError() + ", cancelled=" + task.isCancelled());
 			}
-			onLocationKnown2(selectedId);
+			onLocationKnown(selectedId);
 		}
 	};
 	/**
@@ -301,7 +301,7 @@ public abstract class App {
 			if (task.isSuccess()) {
 				Host.getInstance().getModel().getLocationManager().setGeoLocationEnabled(true);
 			}
-			onFirstLocationKnown2(task.locationInfo);
+			onFirstLocationKnown(task.locationInfo);
 		}
 	};
 	EventListener locationDownloadListener = new EventListener() {
@@ -309,7 +309,7 @@ public abstract class App {
 		public void onEvent(Event event) {
 			TaskEvent e = (TaskEvent) event;
 			LocationInfoDownloadTask t = ((LocationInfoDownloadTask) e.getTask());
-			onFirstLocationKnown2(t.getInfo());
+			onFirstLocationKnown(t.getInfo());
 		}
 	};
 	/**
@@ -708,7 +708,7 @@ public abstract class App {
 			if (info != null){
 				locationManager.selectLocation(launchOptions.locationId, isGeo);
 				locationManager.apply();
-				onLocationKnown2(launchOptions.locationId);
+				onLocationKnown(launchOptions.locationId);
 				return;
 			}
 			ServerLocationInfoRequest request = new ServerLocationInfoRequest(id);
@@ -723,7 +723,7 @@ public abstract class App {
 		// location has ever been resolved.
 		boolean isFirstLaunch = selectedId == null || Location.ID_HOME.equals(selectedId) && locationManager.getFixedHomeId() == null;
 		if (isFirstLaunch){
-			onFirstLocationMissing2();
+			onFirstLocationMissing();
 			return;
 		}
 		long now = TimeUtils.getNowGmt();
@@ -737,7 +737,7 @@ public abstract class App {
 			locationManager.selectLocation(selectedId, true);
 			locationManager.apply();
 		}
-		onLocationKnown2(selectedId);
+		onLocationKnown(selectedId);
 	}
 
 	/**
@@ -745,7 +745,7 @@ public abstract class App {
 	 * geo or IP detection task is added to the preload. With no detection available, the launch
 	 * proceeds with a null location info.
 	 */
-	private void onFirstLocationMissing2() {
+	private void onFirstLocationMissing() {
 		LocationManager locationManager = Host.getInstance().getModel().getLocationManager();
 		Logger.log("onFirstLocationMissing(), locationManager.getIpLocationInfo()=" + locationManager.getIpLocationInfo());
 		if (locationManager.getIpLocationInfo() == null && !locationManager.isIpLocationDetectTaskPending()) {
@@ -756,7 +756,7 @@ public abstract class App {
 		waitingFirstLocation = true;
 		BaseTask t = createLocationDetectTask();
 		if (t == null) {
-			onFirstLocationKnown2(null);
+			onFirstLocationKnown(null);
 		}
 		else {
 			preloadTask.add(t, true);
@@ -870,7 +870,7 @@ public abstract class App {
 				Host host = Host.getInstance();
 				HostConfig hostModel = host.getModel();
 				if (hostModel.getPremiumState().isLimited() && !Logger.traceGl && !Logger.traceInput && !HostConfig.isPreviewMode && !ScreenInfo.isTv) {
-					stageController.startBannerController2();
+					stageController.startBannerController();
 				}
 
 				int installMajor = GeneralSettings.getInstallVersionCode();
@@ -1024,7 +1024,7 @@ public abstract class App {
 		LocationManager locationManager = Host.getInstance().getModel().getLocationManager();
 		IpLocationInfo ipLocationInfo = locationManager.getIpLocationInfo();
 		if (ipLocationInfo != null) {
-			onFirstLocationKnown2(LocationInfoCollection.geti().get(ipLocationInfo.getLocationId()));
+			onFirstLocationKnown(LocationInfoCollection.geti().get(ipLocationInfo.getLocationId()));
 			BaseTask result = new BaseTask();
 			result.setName("App.createIpLocationDetectTask()");
 			return result;
@@ -1041,7 +1041,7 @@ public abstract class App {
 	 * whether geo location was usable.
 	 */
 	@UiThread
-	private void onFirstLocationKnown2(LocationInfo info) {
+	private void onFirstLocationKnown(LocationInfo info) {
 		if (disposing) return;
 		waitingFirstLocation = false;
 		// Detection may have stopped the watchdog; it is restarted for the rest of the launch only
@@ -1081,7 +1081,7 @@ public abstract class App {
 				.setAction("geoLocation")
 				.setLabel(isAvailable ? "yes" : "no")
 				.build());
-		onLocationKnown2(Location.ID_HOME);
+		onLocationKnown(Location.ID_HOME);
 	}
 
 	/**
@@ -1090,7 +1090,7 @@ public abstract class App {
 	 * surface appears.
 	 */
 	@MainThread
-	private void onLocationKnown2(String locationId) {
+	private void onLocationKnown(String locationId) {
 		Logger.log("onLocationKnown(), locationId=" + locationId);
 		this.locationId = locationId;
 
@@ -1106,7 +1106,7 @@ public abstract class App {
 				@Override
 				public void run() {
 					if (disposing) return;
-					glOnLocationKnown2();
+					glOnLocationKnown();
 				}
 			});
 		}
@@ -1117,7 +1117,7 @@ public abstract class App {
 	 * creates the stage and queues its textures and the landscape. Finally it releases
 	 * locationKnownTask, allowing the GL preload to finish.
 	 */
-	private void glOnLocationKnown2() {
+	private void glOnLocationKnown() {
 		Logger.log("App.glOnLocationKnown()");
 		if (glLocationKnownCalled) {
 			Logger.failWith("glOnLocationKnown() is already called");

@@ -110,7 +110,7 @@ public class Host extends Application {
     private EventListener onLoadListener = new EventListener() {
         @Override
         public void onEvent(Event event) {
-            validateOngoingNotification2();
+            validateOngoingNotification();
         }
     };
 
@@ -455,7 +455,7 @@ public class Host extends Application {
         App.getInstance().dispatcher.post(new Runnable() {
             @Override
             public void run() {
-                validateOngoingNotification2();
+                validateOngoingNotification();
             }
         });
 
@@ -566,7 +566,7 @@ public class Host extends Application {
      * Starts or stops the ongoing notification service depending on the notification settings.
      * Below Android 5.0 the temperature notification setting must be enabled too.
      */
-    private void validateOngoingNotification2() {
+    private void validateOngoingNotification() {
         // The ongoing notification is never shown on TV. Below Android 5.0 it also needs the
         // temperature notification option.
         boolean b = rs.lib.ScreenInfo.isTv ? false : NotificationSettings.isEnabled();
@@ -685,7 +685,7 @@ public class Host extends Application {
         // When scheduled downloads are allowed, the request goes through the job manager.
         // Otherwise it is downloaded directly, just as in the no-jobs branch.
         if (this.weatherNotifier.shouldDownload()) {
-            Host.getInstance().getJobManager().downloadLocationInfo3(locationId, cause);
+            Host.getInstance().getJobManager().downloadLocationInfo(locationId, cause);
             return;
         }
 

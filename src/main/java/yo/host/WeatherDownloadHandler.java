@@ -58,13 +58,13 @@ public class WeatherDownloadHandler {
 	};
 	
 	private void handleWeatherLoaded(WeatherDownloadTask task) {
-		updateLocalGmtCorrection2(task);
+		updateLocalGmtCorrection(task);
 		checkLocationDigests(task);		
 	}
 
 
 	@UiThread
-	private void updateLocalGmtCorrection2(WeatherDownloadTask task) {
+	private void updateLocalGmtCorrection(WeatherDownloadTask task) {
 		JSONObject j = task.getJson();
  
 		// Writes a shared time offset and options, so it must run on the main thread.
@@ -167,7 +167,7 @@ public class WeatherDownloadHandler {
 		Logger.log("Location digest mismatch digest=" + digest + ", serverInfo.digest=" + serverInfo1.getDigest());
 		
 		if (FeatureFlags.jobManagerEnabled) {
-	        Host.getInstance().getJobManager().downloadLocationInfo3(cityId, "newDigestReceivedWithWeather");
+	        Host.getInstance().getJobManager().downloadLocationInfo(cityId, "newDigestReceivedWithWeather");
 		}
 		ServerLocationInfoRequest request = new ServerLocationInfoRequest(cityId);
 		// Forced so a cached copy is not returned for a location known to be stale.

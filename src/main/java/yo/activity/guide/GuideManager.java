@@ -42,7 +42,7 @@ public class GuideManager {
     }
 
     @MainThread
-    public void startFirstGuide2() {
+    public void startFirstGuide() {
         if (firstGuideStarted) throw new IllegalStateException("startFirstGuide() called for the second time");
         firstGuideStarted = true;
         AppSession landscape = activity.getMainController().getLandscapeController();
@@ -89,19 +89,19 @@ public class GuideManager {
             int newCount = locationManager.findLandscapesToNotifyAbout(locationManager.getFixedHomeId()).length;
             boolean hasNew = newCount != 0;
             if (hasNew) {
-                startGuide2(new NewLandscapesGuide(this));
+                startGuide(new NewLandscapesGuide(this));
             } else {
                 if (!GeneralSettings.isLandscapeButtonTapped() && !GeneralSettings.isLandscapeSelected()) {
-                    startGuide2(new LandscapeCollectionGuide(this));
+                    startGuide(new LandscapeCollectionGuide(this));
                 } else {
                     boolean showWarning = StorageUtil.isOnExternalStorage(activity.getContext());
                     Host.getInstance().getTracker().send(new HitBuilders.EventBuilder().setCategory("externalStorage").setAction(Boolean.toString(showWarning)).build());
                     if (GeneralSettings.isShowExternalStorageAlert() && showWarning) {
-                        startGuide2(new StorageWarningGuide(this));
+                        startGuide(new StorageWarningGuide(this));
                     } else if (GeneralSettings.isHudSwipedUp() && GeneralSettings.isHudSwipedDown() || GeneralSettings.getLaunchCount() < 2) {
                         if (!HostConfig.useWebsiteLinks && !SaleOffers.isRateOfferSeen() && !GeneralSettings.isRateReminderDue() && HostConfig.isFreeEdition()
                                 && GeneralSettings.getLaunchCount() >= SaleOffers.getNextRateOfferLaunchCount()) {
-                            startGuide2(new SettingsGuide(activity, this));
+                            startGuide(new SettingsGuide(activity, this));
                         } else {
                             SunRiseSetTime sunRiseSetTime = activity.getLocationState().getMomentModel().day.getSunRiseSetTime();
                             float hour = new Date().getHours();
@@ -109,7 +109,7 @@ public class GuideManager {
                             if (!GeneralSettings.isPhotoLandscapeMade()) {
                                 long n2 = SaleOffers.getOfferLaunchCount(SaleOffers.photoLandscapeId);
                                 if (n2 != -1 && GeneralSettings.getLaunchCount() >= n2 && inDaylight) {
-                                    startGuide2(new LandscapeGuide(this));
+                                    startGuide(new LandscapeGuide(this));
                                     return;
                                 }
                             }
@@ -126,12 +126,12 @@ public class GuideManager {
                                 }
                                 long n2 = SaleOffers.getOfferLaunchCount(SaleOffers.saleId);
                                 if (n2 != -1 && GeneralSettings.getLaunchCount() >= n2) {
-                                    startGuide2(new SaleDialogGuide(this));
+                                    startGuide(new SaleDialogGuide(this));
                                 }
                             }
                         }
                     } else {
-                        startGuide2(new RestartGuide(activity, this));
+                        startGuide(new RestartGuide(activity, this));
                     }
                 }
             }
@@ -211,7 +211,7 @@ public class GuideManager {
         return currentGuide;
     }
 
-    public void startGuide2(Guide guide) {
+    public void startGuide(Guide guide) {
         if (currentGuide != null) {
             Logger.logSevere("startGuide(), myCurrentGuide is not null, value=" + currentGuide + ", cancelled");
             currentGuide.cancel();

@@ -110,7 +110,7 @@ public class TimeSwipeGuide extends Guide {
 				if (isPaused()) return;
 				TutorialTimeSwipeController timeSwipe = getApp().getLandscapeController().getSettingsHelper();
 				timeSwipe.onFinished.add(tutorialFinishListener);
-				timeSwipe.start2();
+				timeSwipe.start();
 			}
 		});
 

@@ -92,7 +92,7 @@ public class TutorialTimeSwipeController {
 		finish();
 	}
 
-	public void start2() {
+	public void start() {
 		if (started) Logger.logWarning("TutorialTimeSwipeController start() for the second time");
 		started = true;
 		
@@ -164,7 +164,7 @@ public class TutorialTimeSwipeController {
 
 	/**
 	 * The state is reset before the null check, so calling this twice, or calling it before
-	 * start2, only sets IDLE and does not dispatch onFinished again.
+	 * start, only sets IDLE and does not dispatch onFinished again.
 	 */
 	private void finish() {
 		int lastState = state;
@@ -438,7 +438,7 @@ public class TutorialTimeSwipeController {
 				fingerScale = 1.3f;
 			}
 			// In right-to-left layouts the finger is mirrored across the stage width, matching the
-			// arrow that start2 flipped with a negative scaleX.
+			// arrow that start flipped with a negative scaleX.
 			if (RsLocale.isRtl) {
 				x = w - x;
 			}

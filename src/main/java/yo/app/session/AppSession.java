@@ -87,7 +87,7 @@ public class AppSession {
 	}
 	
 	// The banner controller is looked up by name and driven through reflection
-	public void startBannerController2 () {
+	public void startBannerController () {
 		// Any failure is only reported, so bannerController may be left null, or set but never
 		// started if start is missing or throws.
 		try {

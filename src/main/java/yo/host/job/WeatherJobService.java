@@ -120,7 +120,7 @@ public class WeatherJobService extends JobService {
                         return;
                     }
                     Logger.log("WeatherJobService.onStartJob(), jobId=" + jobId + ", before loadWeather()");
-                    loadWeather2(params, locationId, finalRequestId, finalClientItem);
+                    loadWeather(params, locationId, finalRequestId, finalClientItem);
                 }
             });
         }
@@ -131,7 +131,7 @@ public class WeatherJobService extends JobService {
                 jobFinished(params, false);
                 return;
             }
-            loadWeather2(params, locationId, requestId, clientItem);
+            loadWeather(params, locationId, requestId, clientItem);
         }
     }
 
@@ -139,7 +139,7 @@ public class WeatherJobService extends JobService {
      * Loads weather unless a matching load is already running. The job item is registered only
      * here, since earlier exits call jobFinished directly.
      */
-    private void loadWeather2(final JobParameters params, String locationId, String requestId, String clientItem) {
+    private void loadWeather(final JobParameters params, String locationId, String requestId, String clientItem) {
         LocationManager manager = Host.getInstance().getModel().getLocationManager();
         final int jobId = params.getJobId();
         WeatherRequest request = manager.createWeatherRequest(locationId, requestId);

@@ -227,11 +227,11 @@ public class WeatherJobsController {
         for( Map.Entry<String, JobRequest> e: newJobInputs.entrySet()) {
             JobRequest request = e.getValue();
             jobId = findFreeJobId(jobId, jobs);
-            scheduleOngoingWeatherUpdate2(jobId, request.locationId, request.requestId, request.clientItem);
+            scheduleOngoingWeatherUpdate(jobId, request.locationId, request.requestId, request.clientItem);
         }
     }
 
-    private void scheduleOngoingWeatherUpdate2(int jobId, String locationId, String requestId, String clientItem) {
+    private void scheduleOngoingWeatherUpdate(int jobId, String locationId, String requestId, String clientItem) {
         if (locationId == null) {
             throw new RuntimeException("locationId is null");
         }
@@ -262,7 +262,7 @@ public class WeatherJobsController {
         scheduleJob(jobId, builder, "scheduleOngoingWeatherUpdate(), locationId=" + locationId + ", requestId=" + requestId + ", clientItem=" + clientItem + ", host.packageName=" + Host.getInstance().getPackageName());
     }
     
-    public void downloadLocationInfo3(String resolvedId, String clientItem) {
+    public void downloadLocationInfo(String resolvedId, String clientItem) {
         Logger.log("JobsController.downloadLocationInfo(), resolvedId=" + resolvedId + ", myIsEnabled=" + myIsEnabled);
         if (!myIsEnabled) return;
 
