@@ -28,7 +28,7 @@ public class BackStack {
 		if (!this.items.isEmpty()) {
 			itemCount = this.items.size();
 			// A push equal to the current top is dropped, so repeats never stack.
-			if (((BackStackItem)this.items.get(itemCount - 1)).equals(item)) {
+			if (this.items.get(itemCount - 1).equals(item)) {
 				return;
 			}
 		}
@@ -48,7 +48,7 @@ public class BackStack {
 			this.items.remove(this.items.size() - 1);
 			BackStackItem topItem = null;
 			if (!this.items.isEmpty()) {
-				topItem = (BackStackItem)this.items.get(this.items.size() - 1);
+				topItem = this.items.get(this.items.size() - 1);
 			}
 
 			// The event carries the new top, or null once the stack is empty.
@@ -72,7 +72,7 @@ public class BackStack {
 
 	@Nullable
 	public BackStackItem peek() {
-		return this.items.isEmpty() ? null : (BackStackItem)this.items.get(this.items.size() - 1);
+		return this.items.isEmpty() ? null : this.items.get(this.items.size() - 1);
 	}
 
 	public boolean isEmpty() {

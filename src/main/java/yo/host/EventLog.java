@@ -32,7 +32,7 @@ public class EventLog {
             int n = EventLog.this.entries.size();
             // drop entries older than one hour
             for (int i = 0; i < n; i++) {
-                if (((LogEntry) EventLog.this.entries.get(i)).time.getTime() + 3600000 < now.getTime()) {
+                if (EventLog.this.entries.get(i).time.getTime() + 3600000 < now.getTime()) {
                     // Entries are appended in time order, so the oldest is always at index 0.
                     // After a removal, i and n are stepped back so that the next entry, which has
                     // moved to the same position, is checked too. 3600000 ms is one hour.
@@ -48,7 +48,7 @@ public class EventLog {
             }
             String message = "";
             for (int i = 0; i < n; i++) {
-                LogEntry entry = (LogEntry) EventLog.this.entries.get(i);
+                LogEntry entry = EventLog.this.entries.get(i);
                 String timeString = entry.time.getHours() + ":" + entry.time.getMinutes() + ":" + entry.time.getSeconds();
                 message += entry.message + ", time=" + timeString;
                 if (entry.tag != null) {

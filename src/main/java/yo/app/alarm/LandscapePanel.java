@@ -120,7 +120,7 @@ public class LandscapePanel extends ContentControl {
 		// Automatic retries go through this repeater; checkErrorRunnable retries only while the
 		// task still has an error.
 		deferredCall = new AutoRepeater(checkErrorRunnable);
-		deferredCall.tag = "LandscapePanel, stage=" + ((Stage) yostage.stage).name;
+		deferredCall.tag = "LandscapePanel, stage=" + yostage.stage.name;
 	}
 	
 	/**
@@ -240,7 +240,7 @@ public class LandscapePanel extends ContentControl {
 	 * checkErrorRunnable pass false, user and event retries pass true.
 	 */
 	private void retry(boolean s) {
-		Logger.log("LandscapePanel.retry(), stage.name=" + ((Stage) stage).name);
+		Logger.log("LandscapePanel.retry(), stage.name=" + stage.name);
 		landscape.resumeContentTasks(true, s);
         updateView();
 	}

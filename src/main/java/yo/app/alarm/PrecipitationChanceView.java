@@ -95,7 +95,7 @@ public class PrecipitationChanceView {
 		this.chanceLabel.setText(label);
 		
 		// Probability is a 0..1 fraction; 0.35 shows as "35%".
-		String percent = "" + (int)Math.round(probability * 100) + "%";
+		String percent = "" + Math.round(probability * 100) + "%";
 		this.valueLabel.setText(percent);
 	}
 

@@ -120,7 +120,7 @@ public class SpeedDialFragment extends BaseYoFragment {
         if (this.childButtons != null) {
             return false;
         } else {
-            LandscapeAddPrompt addPrompt = (LandscapeAddPrompt)this.viewModel.getAddPrompt().getValue();
+            LandscapeAddPrompt addPrompt = this.viewModel.getAddPrompt().getValue();
             if (addPrompt == null) {
                 return false;
             } else {
@@ -150,7 +150,7 @@ public class SpeedDialFragment extends BaseYoFragment {
                 this.speedDial.addActionItem(new SpeedDialActionItem.Builder(R.id.camera, R.drawable.ic_photo_camera).setLabel(RsLocale.localize("Camera")).setFabBackgroundColor(state.cameraColor).create());
             }
 
-            LandscapeAddPrompt addPrompt = (LandscapeAddPrompt)this.viewModel.getAddPrompt().getValue();
+            LandscapeAddPrompt addPrompt = this.viewModel.getAddPrompt().getValue();
             // With an active, ready prompt the main pulse is stopped before a(true) runs; with no
             // main pulse running, a(true) is called at once.
             if (addPrompt != null && addPrompt.visible && addPrompt.acknowledged) {
@@ -242,7 +242,7 @@ public class SpeedDialFragment extends BaseYoFragment {
 
         } else {
             // The main group holds exactly one animator, the speed dial itself.
-            ViewAnimator button = (ViewAnimator)this.mainButtons.buttons.get(0);
+            ViewAnimator button = this.mainButtons.buttons.get(0);
             button.hiddenEvent.addListener(new EventListener() {
                 public void onEvent(Event event) {
                     if (onHidden != null) {

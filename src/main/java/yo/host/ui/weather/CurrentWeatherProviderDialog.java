@@ -156,7 +156,7 @@ public class CurrentWeatherProviderDialog {
 
         String providerName;
         for(int i = 0; i < this.providerIds.size(); ++i) {
-            String id = (String)this.providerIds.get(i);
+            String id = this.providerIds.get(i);
             providerName = WeatherManager.getProviderName(id);
             ProviderItem item = new ProviderItem();
             if (CoreUtil.equalsNullSafe(id, "foreca-nowcasting")) {
@@ -331,7 +331,7 @@ public class CurrentWeatherProviderDialog {
             providerIndex = 0;
         }
 
-        ProviderItem item = (ProviderItem)this.providerItems.get(providerIndex);
+        ProviderItem item = this.providerItems.get(providerIndex);
         ProviderListAdapter.ForecastPreview preview = new ProviderListAdapter.ForecastPreview();
         int defaultIcon = WidgetIconHelper.getIconResource(null);
         preview.temperatureText = null;

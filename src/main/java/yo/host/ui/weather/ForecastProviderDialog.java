@@ -86,7 +86,7 @@ public class ForecastProviderDialog {
 
         String providerName;
         for(int i = 0; i < this.providerIds.size(); ++i) {
-            String id = (String)this.providerIds.get(i);
+            String id = this.providerIds.get(i);
             providerName = WeatherManager.getProviderName(id);
             ProviderItem item = new ProviderItem();
             item.id = id;

@@ -146,7 +146,7 @@ public class ProviderListController {
         List<ProviderItem> items = new ArrayList(providerIds.size());
 
         for(int i = 0; i < providerIds.size(); ++i) {
-            String id = (String)providerIds.get(i);
+            String id = providerIds.get(i);
             String providerName = WeatherManager.getProviderName(id);
             ProviderItem item = new ProviderItem();
             if (CoreUtil.equalsNullSafe(id, "foreca-nowcasting")) {
@@ -241,7 +241,7 @@ public class ProviderListController {
             providerIndex = 0;
         }
 
-        ProviderItem item = (ProviderItem)this.providerItems.get(providerIndex);
+        ProviderItem item = this.providerItems.get(providerIndex);
         ProviderListAdapter.ForecastPreview preview = new ProviderListAdapter.ForecastPreview();
         int defaultIcon = WidgetIconHelper.getIconResource(null);
         preview.temperatureText = null;

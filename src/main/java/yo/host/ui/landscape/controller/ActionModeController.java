@@ -183,8 +183,7 @@ public class ActionModeController {
             @Override
             protected void doFinish(TaskEvent event) {
                 progressLiveData.setValue(BoolOption.DISABLED);
-                CollectionUtils.forEach((List<LandscapeItem>)
-                        getResult(), new CollectionUtils.ItemRunnable<LandscapeItem>() {
+                CollectionUtils.forEach(getResult(), new CollectionUtils.ItemRunnable<LandscapeItem>() {
                     @Override
                     public void run() {
                         item.loading = false;

@@ -60,7 +60,7 @@ public class UserLandscapeRepository {
             @Override
             public void run() {
                 // Every user item is marked as downloaded and featured.
-                LandscapeItem i = (LandscapeItem) this.item;
+                LandscapeItem i = this.item;
                 i.downloaded = true;
                 i.premium = true;
             }

@@ -350,7 +350,7 @@ public class LocationSearchController {
             LocationSearchView.ItemRemoveEvent e = (LocationSearchView.ItemRemoveEvent) event;
             // The position indexes the view's current items, so it must match the list the view is
             // showing.
-            LocationSearchItem item = (LocationSearchItem) searchView.getItems().get(e.position);
+            LocationSearchItem item = searchView.getItems().get(e.position);
             locationManager.removeRecent(item.intentData);
             changed = true;
         }
@@ -815,7 +815,7 @@ public class LocationSearchController {
             int index = CollectionUtils.indexOf(items, new CollectionUtils.IndexPredicate<LocationSearchItem>() {
                 @Override
                 protected boolean matches() {
-                    return locationId.equals(((LocationSearchItem) item).intentData);
+                    return locationId.equals(item.intentData);
                 }
             });
 
@@ -847,7 +847,7 @@ public class LocationSearchController {
                     LocationSearchItem infoItem = CollectionUtils.find(searchView.getItems(), new CollectionUtils.IndexPredicate<LocationSearchItem>() {
                         @Override
                         protected boolean matches() {
-                            return ((LocationSearchItem) item).visible;
+                            return item.visible;
                         }
                     });
                     detectHomeLocation(infoItem);
