@@ -21,6 +21,6 @@ public class HomeLocationUpdater {
 
 	private void applyHomeLocation() {
 		String homeId = Host.getInstance().getModel().getLocationManager().resolveHomeId();
-		Host.getInstance().getWorkManager().putWeather(homeId, "current");
+		Host.getInstance().getWearController().putWeather(homeId, "current");
 	}
 }

@@ -39,7 +39,7 @@ public class DownloadScheduler {
      */
     public boolean shouldDownload() {
         RemoteConfigController settings = Host.getInstance().getSettings();
-        boolean result = Host.getInstance().getWeatherNotifier().isOnWifi();
+        boolean result = Host.getInstance().getDownloadScheduler().isOnWifi();
         if (result && Host.getInstance().isOngoingRunning() && !settings.getRemoteBoolean("schedule_downloads_when_foreground_service_2")) {
             result = false;
         }

@@ -14,7 +14,7 @@ public class EventLog {
     private rs.lib.event.EventListener eventListener = new rs.lib.event.EventListener() {
         public void onEvent(rs.lib.event.Event event) {
             rs.lib.net.DownloadsMonitor.Event e = (rs.lib.net.DownloadsMonitor.Event) event;
-            boolean allowHighFrequencyDownloads = Host.getInstance().getWeatherNotifier().shouldDownload();
+            boolean allowHighFrequencyDownloads = Host.getInstance().getDownloadScheduler().shouldDownload();
             String url = e.getUrl();
             // URLs marked "&background&" never go into the log.
             if (url != null && url.contains("&background&")) {

@@ -73,9 +73,9 @@ import yo.widget.WidgetHost;
 public class Host extends Application {
     public static long launchTime;
     private static Host instance;
-    private yo.host.task.LocationTimeUpdater dataLoader;
+    private yo.host.task.LocationTimeUpdater locationTimeUpdater;
     private RemoteConfigController settings;
-    private DownloadScheduler weatherNotifier;
+    private DownloadScheduler downloadScheduler;
     public FirebaseAnalytics analytics;
     private yo.host.job.WeatherJobsController jobManager;
     private ActivityStateTracker activityTracker;
@@ -101,7 +101,7 @@ public class Host extends Application {
     private yo.notification.LandscapeNotificationController appManager;
     private rs.lib.task.CompositeTask workWatcher;
     private yo.host.holder.ServiceHolder alarmManager;
-    private yo.host.wear.WearController workManager;
+    private yo.host.wear.WearController wearController;
     private int orientation;
     private Locale locale;
     private Set<OrientationListener> orientationListeners = new HashSet<>();
@@ -240,8 +240,8 @@ public class Host extends Application {
 
         // This must run after activityTracker is created, because start() subscribes to the
         // tracker's state listener.
-        weatherNotifier = new DownloadScheduler();
-        weatherNotifier.start();
+        downloadScheduler = new DownloadScheduler();
+        downloadScheduler.start();
 
         // The alarm classes get a loader that defers their work through runWhenLoaded. Alarm
         // broadcasts and services therefore wait until the host model has loaded, and may trigger
@@ -350,8 +350,8 @@ public class Host extends Application {
             alarmManager.reset();
         }
 
-        workManager = new yo.host.wear.WearController();
-        workManager.start();
+        wearController = new yo.host.wear.WearController();
+        wearController.start();
 
         // From here on the location manager needs remote config, the internet lock and the geo
         // monitor, so it is started only after all of them are set.
@@ -437,7 +437,7 @@ public class Host extends Application {
 
         boolean debug = rs.lib.Logger.debugEnabled;
 
-        this.dataLoader = new yo.host.task.LocationTimeUpdater();
+        this.locationTimeUpdater = new yo.host.task.LocationTimeUpdater();
 
         getWidgetManager().start();
 
@@ -684,7 +684,7 @@ public class Host extends Application {
 
         // When scheduled downloads are allowed, the request goes through the job manager.
         // Otherwise it is downloaded directly, just as in the no-jobs branch.
-        if (this.weatherNotifier.shouldDownload()) {
+        if (this.downloadScheduler.shouldDownload()) {
             Host.getInstance().getJobManager().downloadLocationInfo(locationId, cause);
             return;
         }
@@ -726,8 +726,8 @@ public class Host extends Application {
         return this.activityTracker;
     }
 
-    public DownloadScheduler getWeatherNotifier() {
-        return this.weatherNotifier;
+    public DownloadScheduler getDownloadScheduler() {
+        return this.downloadScheduler;
     }
 
     public yo.host.job.WeatherJobsController getJobManager() {
@@ -738,8 +738,8 @@ public class Host extends Application {
         return this.ongoingRunning;
     }
 
-    public yo.host.task.LocationTimeUpdater getDataLoader() {
-        return this.dataLoader;
+    public yo.host.task.LocationTimeUpdater getLocationTimeUpdater() {
+        return this.locationTimeUpdater;
     }
 
     public interface OrientationListener {
@@ -764,8 +764,8 @@ public class Host extends Application {
         return this.alarmManager;
     }
 
-    public yo.host.wear.WearController getWorkManager() {
-        return this.workManager;
+    public yo.host.wear.WearController getWearController() {
+        return this.wearController;
     }
 
     private void applyDebugConfig() {

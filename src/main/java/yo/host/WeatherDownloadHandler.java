@@ -185,6 +185,6 @@ public class WeatherDownloadHandler {
 		if (!CoreUtil.equalsNullSafe(homeId, request.getLocationId())) {
 			return;
 		}
-		Host.getInstance().getWorkManager().putWeather(homeId, request.getRequestId());
+		Host.getInstance().getWearController().putWeather(homeId, request.getRequestId());
 	}
 }

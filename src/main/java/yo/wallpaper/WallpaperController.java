@@ -146,7 +146,7 @@ public class WallpaperController {
 	    
 	    if (stageView != null) stageView.dispose();
 	    
-	    LocationTimeUpdater dataLoader = Host.getInstance().getDataLoader();
+	    LocationTimeUpdater dataLoader = Host.getInstance().getLocationTimeUpdater();
 	    if (dataLoader != null) {
 	        dataLoader.changedSignal.remove(momentListener);
 	    }
@@ -233,7 +233,7 @@ public class WallpaperController {
 	public void showLandscape(Landscape landscape) {
 		taskManager.attach();
 		
-        LocationTimeUpdater dataLoader = Host.getInstance().getDataLoader();
+        LocationTimeUpdater dataLoader = Host.getInstance().getLocationTimeUpdater();
         if (dataLoader != null) {
             dataLoader.changedSignal.add(momentListener);
         }
@@ -290,7 +290,7 @@ public class WallpaperController {
 			    if (disposed) return;
 				String locationId = wallpaper.getModel().getLocation().getId();
 				Moment moment = wallpaper.getModel().getMomentModel().moment;
-				LocationTimeUpdater dataLoader = Host.getInstance().getDataLoader();
+				LocationTimeUpdater dataLoader = Host.getInstance().getLocationTimeUpdater();
 				if (dataLoader != null) {
 				    dataLoader.setLocation(locationId, moment);
 				}

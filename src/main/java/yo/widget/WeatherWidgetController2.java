@@ -306,7 +306,7 @@ public abstract class WeatherWidgetController2 {
         // The background is highlighted when this widget's location is the one the app shows and
         // is not the home location. The flag is named isHome, but the test is the reverse.
         String id = locationController.getLocation().getResolvedId();
-        String momentId = Host.getInstance().getDataLoader().getLocationId();
+        String momentId = Host.getInstance().getLocationTimeUpdater().getLocationId();
         String homeId = Host.getInstance().getModel().getLocationManager().resolveHomeId();
 
         if (CoreUtil.equalsNullSafe(id, momentId) && !CoreUtil.equalsNullSafe(id, homeId)) {
@@ -367,7 +367,7 @@ public abstract class WeatherWidgetController2 {
         if (Host.getInstance().getActivityTracker().state != ActivityStateTracker.STATE_FOREGROUND) {
             return false;
         }
-        LocationTimeUpdater momentController = Host.getInstance().getDataLoader();
+        LocationTimeUpdater momentController = Host.getInstance().getLocationTimeUpdater();
         Moment moment = locationController.getMomentModel().moment;
         LocationManager manager = Host.getInstance().getModel().getLocationManager();
         String selectedId = momentController.getLocationId();

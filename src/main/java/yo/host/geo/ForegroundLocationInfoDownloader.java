@@ -65,7 +65,7 @@ public class ForegroundLocationInfoDownloader extends LocationInfoDownloader {
 	private final EventListener networkListener = new EventListener() {
 		@Override
 		public void onEvent (Event event) {
-			if (Host.getInstance().getWeatherNotifier().isOnWifi()) {
+			if (Host.getInstance().getDownloadScheduler().isOnWifi()) {
 				pauseDownloads();
 			}
 			else {
@@ -115,7 +115,7 @@ public class ForegroundLocationInfoDownloader extends LocationInfoDownloader {
 		// Unregistered in unregisterAll on success or cancel; errors keep it registered for
 		// retries.
 		context.registerReceiver(connectivityReceiver, filter);
-		Host.getInstance().getWeatherNotifier().finishSignal.addListener(networkListener);
+		Host.getInstance().getDownloadScheduler().finishSignal.addListener(networkListener);
 
 		requestLocationInfo(userInitiated);
 	}
@@ -128,7 +128,7 @@ public class ForegroundLocationInfoDownloader extends LocationInfoDownloader {
 	private void unregisterAll () {
 		keepAlive.reset();
 		context.unregisterReceiver(connectivityReceiver);
-		Host.getInstance().getWeatherNotifier().finishSignal.removeListener(networkListener);
+		Host.getInstance().getDownloadScheduler().finishSignal.removeListener(networkListener);
 		location = null;
 	}
 

@@ -232,7 +232,7 @@ public class GoogleLocationMonitor extends GeoLocationMonitor implements GoogleA
 		// callback sees a consistent state.
 		tracking = true;
 
-		Host.getInstance().getWeatherNotifier().finishSignal.add(backgroundStateListener);
+		Host.getInstance().getDownloadScheduler().finishSignal.add(backgroundStateListener);
 
 		// Ask for last known location
 		if (Build.VERSION.SDK_INT >= 23 && myContext.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
@@ -312,7 +312,7 @@ public class GoogleLocationMonitor extends GeoLocationMonitor implements GoogleA
 
 		tracking = false;
 
-		Host.getInstance().getWeatherNotifier().finishSignal.remove(backgroundStateListener);
+		Host.getInstance().getDownloadScheduler().finishSignal.remove(backgroundStateListener);
 
 		if(apiClient.isConnected()) {
 			LocationServices.FusedLocationApi.removeLocationUpdates(apiClient, locationListener);
@@ -408,7 +408,7 @@ public class GoogleLocationMonitor extends GeoLocationMonitor implements GoogleA
 	 * Throws if no fix is known yet.
 	 */
 	private void downloadLocationInfo(boolean retryEnabled) {
-		boolean background = Host.getInstance().getWeatherNotifier().isOnWifi();
+		boolean background = Host.getInstance().getDownloadScheduler().isOnWifi();
 		if (TRACE) log("GoogleGeoLocationMonitor.igniteLocationInfoTask(), app.background=" + background);
 
 		if (myAndroidLocation == null) throw new IllegalStateException("igniteLocationInfoLoad(), myAndroidLocation is null, skipped");

@@ -127,7 +127,7 @@ public class ClockWidgetController {
 
         Host host = Host.getInstance();
         String locationId = location.getResolvedId();
-        String loadingLocationId = host.getDataLoader().getLocationId();
+        String loadingLocationId = host.getLocationTimeUpdater().getLocationId();
         String homeId = host.getModel().getLocationManager().resolveHomeId();
         // This is a location being loaded that is not home. Such a location gets a fixed blue
         // background at 0.8 alpha.

@@ -159,7 +159,7 @@ public class ClockWidgetController2 extends WeatherWidgetController2 {
         // away.
         updateViewsIfIdle();
         this.locationController.getMomentModel().onChange.addListener(this.modelChangeListener);
-        Host.getInstance().getDataLoader().changedSignal.addListener(this.locationChangeListener2);
+        Host.getInstance().getLocationTimeUpdater().changedSignal.addListener(this.locationChangeListener2);
         // Below API 17 the layout cannot set time zones and formats on clock views, so legacy
         // helpers draw the clock instead; createRemoteViews reads them only in that case.
         if (Build.VERSION.SDK_INT < 17) {
@@ -194,7 +194,7 @@ public class ClockWidgetController2 extends WeatherWidgetController2 {
         // IllegalArgumentException, so this expects onStartUpdates to have run first.
         this.context.unregisterReceiver(this.screenReceiver);
         this.locationController.getMomentModel().onChange.removeListener(this.modelChangeListener);
-        Host.getInstance().getDataLoader().changedSignal.removeListener(this.locationChangeListener2);
+        Host.getInstance().getLocationTimeUpdater().changedSignal.removeListener(this.locationChangeListener2);
         LegacyClockLayout legacyLayout = this.legacyLayout;
         if (legacyLayout != null) {
             legacyLayout.requestUpdate();
@@ -285,7 +285,7 @@ public class ClockWidgetController2 extends WeatherWidgetController2 {
         this.layoutModel.setMoment(getLocationController().getMomentModel());
         if (config.providerId == 6) {
             int counter = 0;
-            LocationTimeUpdater dataLoader = Host.getInstance().getDataLoader();
+            LocationTimeUpdater dataLoader = Host.getInstance().getLocationTimeUpdater();
             if (dataLoader != null) {
                 // With no data loader the forecast count stays 0.
                 counter = dataLoader.getCounter(config.widgetId);

@@ -326,7 +326,7 @@ public class ForecastWidgetController extends WeatherWidgetController2 implement
 
         locationController.getMomentModel().onChange.add(momentListener);
 
-        Host.getInstance().getDataLoader().changedSignal.add(forecastListener2);
+        Host.getInstance().getLocationTimeUpdater().changedSignal.add(forecastListener2);
 
         presenter.onUpdate();
     }
@@ -340,7 +340,7 @@ public class ForecastWidgetController extends WeatherWidgetController2 implement
             location.onChange.remove(locationSwitchListener);
         }
         locationController.getMomentModel().onChange.remove(momentListener);
-        Host.getInstance().getDataLoader().changedSignal.remove(forecastListener2);
+        Host.getInstance().getLocationTimeUpdater().changedSignal.remove(forecastListener2);
         Host.getInstance().removeOrientationListener(this);
         eventDispatcher.removeAllListeners();
         Host.getInstance().getSettings().configChanged.remove(autoUpdateListener);
@@ -400,7 +400,7 @@ public class ForecastWidgetController extends WeatherWidgetController2 implement
         // The selected day is read from the data loader's counter only once the widget is
         // configured; otherwise it stays at day 0.
         if (configured) {
-            LocationTimeUpdater timeDependentHostEventProducer = Host.getInstance().getDataLoader();
+            LocationTimeUpdater timeDependentHostEventProducer = Host.getInstance().getLocationTimeUpdater();
             if (timeDependentHostEventProducer == null) return null;
             selectedDay = timeDependentHostEventProducer.getCounter(info.widgetId);
         }

@@ -69,7 +69,7 @@ public class InspectorWidgetController extends WeatherWidgetController2 {
 	protected void onStartUpdates() {
 		updateViewsIfIdle();
 		locationController.getMomentModel().onChange.add(changeListener);
-		Host.getInstance().getDataLoader().changedSignal.add(momentListener);
+		Host.getInstance().getLocationTimeUpdater().changedSignal.add(momentListener);
 		extraHelper.update();
 	}
 
@@ -82,7 +82,7 @@ public class InspectorWidgetController extends WeatherWidgetController2 {
 		extraHelper.requestUpdate();
 		extraHelper = null;
         locationController.getMomentModel().onChange.remove(changeListener);
-		Host.getInstance().getDataLoader().changedSignal.remove(momentListener);
+		Host.getInstance().getLocationTimeUpdater().changedSignal.remove(momentListener);
 	}
 
 	@SuppressLint({"NewApi", "InlinedApi"})

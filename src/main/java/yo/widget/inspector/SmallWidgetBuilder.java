@@ -158,7 +158,7 @@ public class SmallWidgetBuilder {
   protected boolean switchLocation(String locationId) {
     boolean ok = Host.getInstance().isPaused();
     if (!ok) return false;
-    LocationTimeUpdater timeUpdater = Host.getInstance().getDataLoader();
+    LocationTimeUpdater timeUpdater = Host.getInstance().getLocationTimeUpdater();
     Moment clonedMoment;
     Moment currentTime = this.model.moment;
     // This is not a copy: the loader receives the model's own Moment instance.

@@ -85,13 +85,13 @@ public abstract class BaseWidgetController extends WeatherWidgetController2 {
         // Listeners added here must be removed in onDispose, or the controller keeps receiving
         // events after disposal.
         locationController.getMomentModel().onChange.add(weatherListener);
-        Host.getInstance().getDataLoader().changedSignal.add(locationListener);
+        Host.getInstance().getLocationTimeUpdater().changedSignal.add(locationListener);
     }
 
     @Override
     protected void onDispose() {
         locationController.getMomentModel().onChange.remove(weatherListener);
-        Host.getInstance().getDataLoader().changedSignal.remove(locationListener);
+        Host.getInstance().getLocationTimeUpdater().changedSignal.remove(locationListener);
     }
 
     @Override
@@ -181,7 +181,7 @@ public abstract class BaseWidgetController extends WeatherWidgetController2 {
     @Override
     protected void updateRemoteViews() {
         // Without a data loader no render is attempted.
-        if(Host.getInstance().getDataLoader() == null){
+        if(Host.getInstance().getLocationTimeUpdater() == null){
             return;
         }
 

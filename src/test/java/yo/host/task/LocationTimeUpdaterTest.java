@@ -26,7 +26,7 @@ public class LocationTimeUpdaterTest extends WidgetTestSupport {
     @Test
     public void returnsToLiveTimeAfterOneMinuteAndHomeAfterTwo() throws Exception {
         loadWithHome();
-        LocationTimeUpdater updater = host.getDataLoader();
+        LocationTimeUpdater updater = host.getLocationTimeUpdater();
         float homeZone = LocationInfoCollection.geti().get(host.getModel().getLocationManager().resolveHomeId()).getTimeZone();
         String other = LocalServer.getPlaces().get(1).id;
         Moment past = new Moment();

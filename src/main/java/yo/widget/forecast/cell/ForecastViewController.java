@@ -543,7 +543,7 @@ public class ForecastViewController {
 				moment.goLive();
 			}
         }
-        LocationTimeUpdater dataLoader = Host.getInstance().getDataLoader();
+        LocationTimeUpdater dataLoader = Host.getInstance().getLocationTimeUpdater();
         if (intent.hasExtra("extra_item_id")) {
             int itemId = intent.getIntExtra("extra_item_id", -1);
             if (itemId != -1) {
