@@ -98,7 +98,7 @@ public class Host extends Application {
     public AppEventsLogger facebookLogger;
     private boolean ongoingRunning = false;
     public Exception initError;
-    private yo.notification.LandscapeNotificationController appManager;
+    private yo.notification.LandscapeNotificationController landscapeNotificationController;
     private rs.lib.task.CompositeTask workWatcher;
     private yo.host.holder.ServiceHolder alarmManager;
     private yo.host.wear.WearController wearController;
@@ -370,8 +370,8 @@ public class Host extends Application {
         cache.usedLocationIdsProvider = new HostUsedLocationIdsProvider();
         cache.onSaveTaskLaunch.addListener(this.workAddListener);
 
-        widgetUpdater = new WeatherDownloadHandler();
-        widgetUpdater.start();
+        weatherDownloadHandler = new WeatherDownloadHandler();
+        weatherDownloadHandler.start();
 
         yo.host.build.settings.Options.getLoaded().onChange.addListener(onLoadListener);
 
@@ -447,8 +447,8 @@ public class Host extends Application {
             YoSession.setAppName("YoWindowWeather");
         }
 
-        appManager = new yo.notification.LandscapeNotificationController(this);
-        appManager.start();
+        landscapeNotificationController = new yo.notification.LandscapeNotificationController(this);
+        landscapeNotificationController.start();
 
         // The first check of the ongoing notification is posted to the dispatcher, so it runs
         // after load() returns. Later checks run from onLoadListener whenever the options change.
@@ -808,7 +808,7 @@ public class Host extends Application {
             workWatcher.add(task);
         }
     };
-    private WeatherDownloadHandler widgetUpdater;
+    private WeatherDownloadHandler weatherDownloadHandler;
 
     private rs.lib.event.EventListener emptyListener = new rs.lib.event.EventListener() {
 

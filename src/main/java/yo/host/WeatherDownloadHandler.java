@@ -30,7 +30,7 @@ import yo.lib.model.weather.WeatherRequest;
 
 /**
  * Reacts to finished weather loads: corrects the clock offset and location digests from "current"
- * weather, and notifies the work manager about home weather.
+ * weather, and passes home weather on to the Wear controller.
  */
 public class WeatherDownloadHandler {
 
