@@ -1428,8 +1428,7 @@ public class MainFragment extends ActivityFragment {
                 getActivity().finish();
             }
         });
-        AlertDialog d = b.create();
-        d.show();
+        b.create().show();
     }
 
     @TargetApi(value = 18)

@@ -249,9 +249,7 @@ public class GuideManager {
             }
         });
 
-        AlertDialog dialog1 = alertDialogBuilder.create();
-
-        dialog1.show();
+        alertDialogBuilder.create().show();
     }
 
 

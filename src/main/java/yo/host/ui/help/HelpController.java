@@ -387,8 +387,7 @@ public class HelpController {
 			}
 		});
 		
-		android.app.AlertDialog adialog = ob.create();
-		adialog.show();
+		ob.create().show();
 
 	}
 	
