@@ -301,7 +301,7 @@ public class EggHuntWidget extends BaseWidget {
         AlertDialog.Builder b = new AlertDialog.Builder(this.app.getContext());
         b.setTitle(title).setMessage(text).setCancelable(true);
         b.setPositiveButton(RsLocale.localize("Yes"), new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface dialog, int arg1) {
+            public void onClick(DialogInterface dialog, int which) {
 
 
                 Host.getInstance().getTracker().send(new HitBuilders.EventBuilder()

@@ -147,7 +147,7 @@ public class TiltSensor {
 		}
 
 		@Override
-		public void onAccuracyChanged (Sensor arg0, int arg1) {
+		public void onAccuracyChanged (Sensor sensor, int accuracy) {
 		}
 	};
 	private float rollThreshold = 0.01f; // rad
