@@ -1913,7 +1913,7 @@ public class MainFragment extends ActivityFragment {
         }
         // Below API 23 permissions are granted at install time, so the request reports success
         // without asking.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             callback.onResult(true);
             return;
         }
@@ -1958,7 +1958,7 @@ public class MainFragment extends ActivityFragment {
 
         // The window goes fullscreen when the status bar is hidden. Below API 19 immersive mode is
         // emulated with FLAG_FULLSCREEN, because system UI immersive flags need API 19.
-        if (!GeneralSettings.isStatusBarShown() || Build.VERSION.SDK_INT < 19 && GeneralSettings.isImmersiveMode()) {
+        if (!GeneralSettings.isStatusBarShown() || Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT && GeneralSettings.isImmersiveMode()) {
             getActivity().getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         }
         else {
@@ -1982,7 +1982,7 @@ public class MainFragment extends ActivityFragment {
     }
 
     private void applyFullscreen(boolean fullscreen) {
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             applyImmersiveFlags(fullscreen);
         } else {
             if (fullscreen) {
@@ -2227,7 +2227,7 @@ public class MainFragment extends ActivityFragment {
 
             errorDialogShown = true;
 
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 showGooglePlayError(connectionErrorCode);
             } else {
                 rs.lib.Logger.logSevere("error code=" + connectionErrorCode);

@@ -164,7 +164,7 @@ public class LocationButtonController {
 		
 		boolean isPermissionGranted = true;
 		// Runtime permissions exist only from API 23; below that the permission counts as granted.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			isPermissionGranted = app.getContext().checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED; 
 		}
 		

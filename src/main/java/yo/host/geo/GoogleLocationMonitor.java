@@ -235,7 +235,7 @@ public class GoogleLocationMonitor extends GeoLocationMonitor implements GoogleA
 		Host.getInstance().getDownloadScheduler().finishSignal.add(backgroundStateListener);
 
 		// Ask for last known location
-		if (Build.VERSION.SDK_INT >= 23 && myContext.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && myContext.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 			reportPermissionDenied();
 			return;
 		}
@@ -286,7 +286,7 @@ public class GoogleLocationMonitor extends GeoLocationMonitor implements GoogleA
 		setupLocationRequest(locationRequest);
 
 		// Ask for periodic updates
-		if (Build.VERSION.SDK_INT >= 23 && myContext.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && myContext.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 			reportPermissionDenied();
 			return;
 		}
@@ -338,7 +338,7 @@ public class GoogleLocationMonitor extends GeoLocationMonitor implements GoogleA
 			return;
 		}
 
-		if (Build.VERSION.SDK_INT >= 23 && myContext.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && myContext.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 			// Permission denied
 			return;
 		}

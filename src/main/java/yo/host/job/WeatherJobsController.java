@@ -380,7 +380,7 @@ public class WeatherJobsController {
 
         // From API 24 the scheduler is asked directly by id and the passed list is ignored. An
         // IllegalArgumentException is reported and treated as no job.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             JobInfo j = null;
             try {
                 j = getJobScheduler().getPendingJob(jobId);

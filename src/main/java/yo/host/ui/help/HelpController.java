@@ -667,7 +667,7 @@ public class HelpController {
 		if(!ScreenInfo.isPhone) return;
 		Logger.logTagged("HelpController", "lockOrientation:");
 		MainActivity a = this.host.getMainActivity();
-		if(Build.VERSION.SDK_INT < 18) {
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			a.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		}
 		else{

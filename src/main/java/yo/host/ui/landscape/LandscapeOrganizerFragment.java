@@ -251,7 +251,7 @@ public class LandscapeOrganizerFragment extends BaseYoFragment {
         int requestCode = navigation.requestCode;
         if (navigation.type == 4) {
             // A landscape file to import; KitKat and later let any document provider offer it.
-            intent = new Intent(Build.VERSION.SDK_INT >= 19 ? Intent.ACTION_OPEN_DOCUMENT : Intent.ACTION_GET_CONTENT);
+            intent = new Intent(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ? Intent.ACTION_OPEN_DOCUMENT : Intent.ACTION_GET_CONTENT);
             intent.addCategory(Intent.CATEGORY_OPENABLE);
             intent.setType("*/*");
             requestCode = 4;

@@ -72,7 +72,7 @@ public class WidgetSettingsActivity extends BaseYoActivity implements ColorPicke
             }
         }) != null;
         // The font section also needs API level 17 or higher.
-        widgetFlags.showFontSection = widgetFlags.showFontSection && Build.VERSION.SDK_INT > 16;
+        widgetFlags.showFontSection = widgetFlags.showFontSection && Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN;
         widgetConfigurator.setFlags(widgetFlags);
         widgetConfigurator.setupViews();
         feedbackController = new FeedbackController(this);

@@ -224,7 +224,7 @@ public class ActionModeController {
         for (File file : files) {
             // Below API 24 plain file URIs are used; from 24 on, sharing file URIs across apps is
             // blocked, so a FileProvider content URI is needed.
-            if (Build.VERSION.SDK_INT < 24) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                 imageUris.add(Uri.fromFile(file));
             } else {
                 Uri u = FileProvider.getUriForFile(context,

@@ -364,7 +364,7 @@ public class CreateLandscapeController {
     public void onOpenCamera() {
         Logger.logTagged(TAG, "onOpenCamera");
         File photoFile;
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             photoFile = createPhotoFile();
             if (photoFile == null) {
                 messageLiveData.setValue(new NamedCount(RsLocale.localize("Error"), 0));

@@ -302,7 +302,7 @@ public class LocationSearchController {
             cancelGeoTask();
             // Runtime permissions exist only from API 23. On older devices this goes straight to
             // the system location check.
-            boolean mustAskPermissions = Build.VERSION.SDK_INT >= 23;
+            boolean mustAskPermissions = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
             if (mustAskPermissions) {
                 boolean deniedPermanently = (getHostActivity().checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_DENIED);
                 boolean shouldShowRequestPermissionRationale = getHostActivity().shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION);
@@ -612,7 +612,7 @@ public class LocationSearchController {
 
     private void detectHome(LocationSearchItem item) {
         log("onDetectHomePressed");
-        boolean mustAskPermissions = Build.VERSION.SDK_INT >= 23;
+        boolean mustAskPermissions = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
         if (mustAskPermissions) {
             boolean deniedPermanently = (getHostActivity().checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_DENIED);
             boolean shouldShowRequestPermissionRationale = getHostActivity().shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION);
@@ -1410,7 +1410,7 @@ public class LocationSearchController {
      * detectHome but without any side effects.
      */
     private boolean canDetectLocation() {
-        boolean mustAskPermissions = android.os.Build.VERSION.SDK_INT >= 23;
+        boolean mustAskPermissions = android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M;
         if (mustAskPermissions) {
             boolean deniedPermanently = (getHostActivity().checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_DENIED);
             if (deniedPermanently) {
