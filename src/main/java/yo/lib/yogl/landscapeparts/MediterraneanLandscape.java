@@ -145,14 +145,13 @@ public class MediterraneanLandscape extends Landscape {
 			addLightnings();
 		}
 		else {
-			BaseTask callback = lb.preload();
-			final BaseTask this_callback = callback;
+			final BaseTask callback = lb.preload();
 			callback.onFinishSignal.add(new EventListener() {
 				@Override
 				public void onEvent(Event e) {
 					// One-shot listener: it unregisters itself before adding, so a repeated finish
 					// signal cannot add twice.
-					this_callback.onFinishSignal.remove(this);
+					callback.onFinishSignal.remove(this);
 					addLightnings();
 				}
 			});
