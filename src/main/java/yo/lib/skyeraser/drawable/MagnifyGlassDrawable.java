@@ -39,7 +39,7 @@ public class MagnifyGlassDrawable extends Drawable {
     private float scale;
 
     @Override
-    public void setAlpha(int i) {
+    public void setAlpha(int alpha) {
     }
 
     @Override
@@ -93,17 +93,17 @@ public class MagnifyGlassDrawable extends Drawable {
         }
     }
 
-    private void drawMagnifier(Canvas canvas, float f, float f2, Bitmap bitmap) {
+    private void drawMagnifier(Canvas canvas, float left, float top, Bitmap bitmap) {
         canvas.save();
         canvas.concat(this.transform);
-        canvas.drawBitmap(bitmap, f, f2, null);
+        canvas.drawBitmap(bitmap, left, top, null);
         if (this.crosshair) {
-            f += bitmap.getWidth() / 2.0f;
-            float height = (bitmap.getHeight() / 2.0f) + f2;
+            float centerX = left + bitmap.getWidth() / 2.0f;
+            float centerY = (bitmap.getHeight() / 2.0f) + top;
             // The crosshair arm half-length is a tenth of the lens size, 38.4 for a size of 384.
-            f2 = this.size / 10.0f;
-            canvas.drawLine(f, height - f2, f, height + f2, this.outlinePaint);
-            canvas.drawLine(f - f2, height, f + f2, height, this.outlinePaint);
+            float arm = this.size / 10.0f;
+            canvas.drawLine(centerX, centerY - arm, centerX, centerY + arm, this.outlinePaint);
+            canvas.drawLine(centerX - arm, centerY, centerX + arm, centerY, this.outlinePaint);
         }
         canvas.restore();
     }
@@ -121,13 +121,13 @@ public class MagnifyGlassDrawable extends Drawable {
         matrix.setRotate(this.rotation, this.radius, this.radius);
         // Rotation and scale both pivot on the lens centre so the touch point stays centred.
         matrix.postScale(this.scale, this.scale, this.radius, this.radius);
-        float f = this.touchX - this.offsetX;
-        float f2 = this.touchY - this.offsetY;
+        float x = this.touchX - this.offsetX;
+        float y = this.touchY - this.offsetY;
         this.bufferCanvas.save();
         this.bufferCanvas.concat(matrix);
         // Shifts the source so the touch point, minus the offset, lands at the lens centre; touch
         // 500 with offset 100 and radius 192 draws the bitmap at -208.
-        this.bufferCanvas.drawBitmap(bitmap, -(f - this.radius), -(f2 - this.radius), this.clipPaint);
+        this.bufferCanvas.drawBitmap(bitmap, -(x - this.radius), -(y - this.radius), this.clipPaint);
         this.bufferCanvas.restore();
         // The outline is drawn after restore so it is neither rotated nor scaled.
         this.bufferCanvas.drawCircle(this.radius, this.radius, this.radius, this.outlinePaint);
@@ -138,38 +138,38 @@ public class MagnifyGlassDrawable extends Drawable {
         this.sourceBitmap = bitmap;
     }
 
-    public void setTouchPosition(float f, float f2) {
-        this.touchX = f;
-        this.touchY = f2;
+    public void setTouchPosition(float x, float y) {
+        this.touchX = x;
+        this.touchY = y;
     }
 
-    public void setBorderWidth(int i) {
-        this.outlinePaint.setStrokeWidth(i);
+    public void setBorderWidth(int width) {
+        this.outlinePaint.setStrokeWidth(width);
     }
 
     public void setTransform(Matrix matrix) {
         this.transform = matrix;
     }
 
-    public void setCrosshairVisible(boolean z) {
-        this.crosshair = z;
+    public void setCrosshairVisible(boolean visible) {
+        this.crosshair = visible;
     }
 
-    public void setOffset(int i, int i2) {
-        this.offsetX = i;
-        this.offsetY = i2;
+    public void setOffset(int x, int y) {
+        this.offsetX = x;
+        this.offsetY = y;
     }
 
-    public void setAlignRight(boolean z) {
-        this.alignRight = z;
+    public void setAlignRight(boolean alignRight) {
+        this.alignRight = alignRight;
     }
 
-    public void setRotation(int i) {
-        this.rotation = i;
+    public void setRotation(int rotation) {
+        this.rotation = rotation;
     }
 
-    public void setScale(float f) {
-        EraserLog.debug("MagnifyGlassDrawable", "setScale: scale=%f", f);
-        this.scale = f;
+    public void setScale(float scale) {
+        EraserLog.debug("MagnifyGlassDrawable", "setScale: scale=%f", scale);
+        this.scale = scale;
     }
 }
