@@ -2,9 +2,11 @@ package yo.lib.skyeraser.drawable;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.Matrix;
 import android.graphics.Paint;
+import android.graphics.PixelFormat;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
 import android.graphics.drawable.Drawable;
@@ -48,18 +50,17 @@ public class MagnifyGlassDrawable extends Drawable {
 
     @Override
     public int getOpacity() {
-        // Opacity -1 is PixelFormat.UNKNOWN, since the lens is a circle with transparent corners.
-        return -1;
+        return PixelFormat.OPAQUE;
     }
 
     public MagnifyGlassDrawable() {
         this.paint.setAntiAlias(true);
         this.maskPaint.setAntiAlias(true);
         this.maskPaint.setStrokeWidth(1.0f);
-        this.maskPaint.setColor(-1);
+        this.maskPaint.setColor(Color.WHITE);
         this.maskPaint.setStyle(Paint.Style.FILL);
         this.outlinePaint.setAntiAlias(false);
-        this.outlinePaint.setColor(-16777216);
+        this.outlinePaint.setColor(Color.BLACK);
         this.outlinePaint.setStyle(Paint.Style.STROKE);
         this.clipPaint.setAntiAlias(true);
         this.clipPaint.setDither(true);
