@@ -56,7 +56,7 @@ public class SkyEraserActivity extends BaseYoActivity implements FragmentManager
     private List<PhotoDataCallback> pendingListeners;
     private PhotoData photoData;
     private Bundle resultExtras;
-    private Toolbar toolbar2;
+    private Toolbar toolbar;
     private BitmapBackupManager eraserCore;
     private LandscapeFileHelper photoPicker;
     private PhotoResult photoResult;
@@ -81,8 +81,8 @@ public class SkyEraserActivity extends BaseYoActivity implements FragmentManager
         setContentView(R.layout.sky_eraser_main);
         this.progressView = (ProgressView) findViewById(R.id.progress_container);
         this.resultExtras = new Bundle();
-        this.toolbar2 = (Toolbar) findViewById(R.id.my_toolbar);
-        setSupportActionBar(this.toolbar2);
+        this.toolbar = (Toolbar) findViewById(R.id.my_toolbar);
+        setSupportActionBar(this.toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_action_back);
         initPhotoPicker(savedInstanceState);
@@ -137,11 +137,11 @@ public class SkyEraserActivity extends BaseYoActivity implements FragmentManager
             this.photoData.selected = true;
         }
         outState.putParcelable("extra_photo_data", this.photoData);
-        boolean z = false;
+        boolean isSaving = false;
         if (this.saveTask != null) {
-            z = true;
+            isSaving = true;
         }
-        outState.putBoolean("extra_is_saving", z);
+        outState.putBoolean("extra_is_saving", isSaving);
     }
 
     private boolean requiresBackup() {

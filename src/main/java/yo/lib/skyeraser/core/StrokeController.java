@@ -14,8 +14,8 @@ public class StrokeController {
     private int strokeWidth;
     private final DrawingView view;
 
-    public StrokeController(DrawingView view2) {
-        view = view2;
+    public StrokeController(DrawingView view) {
+        this.view = view;
         density = view.getContext().getResources().getDisplayMetrics().density;
     }
 
