@@ -52,7 +52,7 @@ public class DrawingView extends View implements GestureController.MatrixChangeL
     private GestureController gestures;
     private ColorKillController colorKill;
     private PathController paths;
-    private StrokeController strokes;
+    private MagnifierController magnifier;
     /**
      * The tool of each step, oldest first; undo takes back the newest.
      */
@@ -86,8 +86,8 @@ public class DrawingView extends View implements GestureController.MatrixChangeL
         paths = new PathController(this);
         paths.setListener(this);
         paths.setPenType(1);
-        strokes = new StrokeController(this);
-        strokes.allocateStroke();
+        magnifier = new MagnifierController(this);
+        magnifier.allocateMagnifier();
         history.clear();
         fitPhoto();
         rebuildMask();
@@ -96,7 +96,7 @@ public class DrawingView extends View implements GestureController.MatrixChangeL
     public void release() {
         if (photo == null) return;
         colorKill.release();
-        strokes.releaseStroke();
+        magnifier.releaseMagnifier();
         paths.reset();
         BitmapAllocationHelper.recycleBitmap(overlay);
         BitmapAllocationHelper.recycleBitmap(buffer);
@@ -190,13 +190,13 @@ public class DrawingView extends View implements GestureController.MatrixChangeL
             // two fingers: whatever a tool had started is dropped
             paths.cancel();
             colorKill.cancelTouch();
-            strokes.endStroke();
+            magnifier.hideMagnifier();
             invalidate();
             return true;
         }
         float[] point = {event.getX(), event.getY()};
         invertedDrawMatrix.mapPoints(point);
-        strokes.onTouch(event, point[0], point[1]);
+        magnifier.onTouch(event, point[0], point[1]);
         if (state == State.COLOR_KILL_PIXEL) {
             colorKill.onTouch(event, point[0], point[1]);
         } else {
@@ -216,7 +216,7 @@ public class DrawingView extends View implements GestureController.MatrixChangeL
         canvas.drawBitmap(overlay, 0, 0, null);
         if (paths.hasCurrentPath()) paths.drawMaskedPath(canvas, photo);
         canvas.restoreToCount(layer);
-        strokes.draw(canvas);
+        magnifier.draw(canvas);
         canvas.restore();
     }
 
@@ -224,7 +224,7 @@ public class DrawingView extends View implements GestureController.MatrixChangeL
     public void onMatrixChanged(Matrix m) {
         drawMatrix.postConcat(m);
         drawMatrix.invert(invertedDrawMatrix);
-        strokes.setScale(getPhotoScale());
+        magnifier.setScale(getPhotoScale());
         invalidate();
     }
 

@@ -6,54 +6,54 @@ import android.view.MotionEvent;
 import yo.lib.android.util.ViewUtils;
 import yo.lib.skyeraser.drawable.MagnifyGlassDrawable;
 
-public class StrokeController {
+public class MagnifierController {
     private float scale;
     private final float density;
-    private MagnifyGlassDrawable strokeInUse;
-    private MagnifyGlassDrawable pendingStroke;
-    private int strokeWidth;
+    private MagnifyGlassDrawable magnifier;
+    private MagnifyGlassDrawable shownMagnifier;
+    private int rotation;
     private final DrawingView view;
 
-    public StrokeController(DrawingView view) {
+    public MagnifierController(DrawingView view) {
         this.view = view;
         density = view.getContext().getResources().getDisplayMetrics().density;
     }
 
-    public void allocateStroke() {
-        strokeInUse = new MagnifyGlassDrawable();
-        strokeInUse.setRotation(strokeWidth);
+    public void allocateMagnifier() {
+        magnifier = new MagnifyGlassDrawable();
+        magnifier.setRotation(rotation);
     }
 
-    public void releaseStroke() {
-        if (strokeInUse != null) {
-            strokeInUse.recycle();
-            strokeInUse = null;
+    public void releaseMagnifier() {
+        if (magnifier != null) {
+            magnifier.recycle();
+            magnifier = null;
         }
     }
 
     public void onTouch(MotionEvent event, float x, float y) {
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
-                if (usesStroke()) {
-                    pendingStroke = configureStroke();
+                if (showsMagnifier()) {
+                    shownMagnifier = configureMagnifier();
                     // Keeps the border about 1dp on screen at any zoom; for example density 2 at
                     // scale 4 gives 0 after the int cast.
-                    pendingStroke.setBorderWidth((int) (density * 1.0F / scale));
-                    pendingStroke.setTouchPosition(x, y);
+                    shownMagnifier.setBorderWidth((int) (density * 1.0F / scale));
+                    shownMagnifier.setTouchPosition(x, y);
                 }
                 break;
             case MotionEvent.ACTION_UP:
-                endStroke();
+                hideMagnifier();
                 break;
             case MotionEvent.ACTION_MOVE:
-                if (pendingStroke != null) {
-                    pendingStroke.setTouchPosition(x, y);
+                if (shownMagnifier != null) {
+                    shownMagnifier.setTouchPosition(x, y);
                 }
                 break;
         }
     }
 
-    private boolean usesStroke() {
+    private boolean showsMagnifier() {
         switch (view.getState()) {
             case COLOR_ERASER:
             case COLOR_KILL_PIXEL:
@@ -63,14 +63,14 @@ public class StrokeController {
         }
     }
 
-    private MagnifyGlassDrawable configureStroke() {
+    private MagnifyGlassDrawable configureMagnifier() {
         MagnifyGlassDrawable d = null;
         switch (view.getState()) {
             case COLOR_ERASER:
             case COLOR_KILL_PIXEL:
-                // Reuses the drawable from allocateStroke(), so that must run before a touch in
+                // Reuses the drawable from allocateMagnifier(), so that must run before a touch in
                 // these states.
-                d = strokeInUse;
+                d = magnifier;
                 d.setCrosshairVisible(true);
                 d.setOffset(view.getPaddingX(), view.getPaddingY());
                 d.setAlignRight(ViewUtils.isRtl(view));
@@ -83,19 +83,19 @@ public class StrokeController {
         return d;
     }
 
-    public void endStroke() {
-        pendingStroke = null;
+    public void hideMagnifier() {
+        shownMagnifier = null;
     }
 
     public void setScale(float scale) {
         this.scale = scale;
     }
 
-    public void setStrokeWidth(int strokeWidth) {
-        this.strokeWidth = strokeWidth;
+    public void setRotation(int rotation) {
+        this.rotation = rotation;
     }
 
     public void draw(Canvas canvas) {
-        if (pendingStroke != null) pendingStroke.draw(canvas);
+        if (shownMagnifier != null) shownMagnifier.draw(canvas);
     }
 }
