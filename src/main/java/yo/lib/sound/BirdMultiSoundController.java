@@ -12,7 +12,7 @@ import yo.lib.model.location.climate.SeasonMap;
  * Bird tweets in daylight; the gap between tweets grows as the sun gets lower and stops in heavy
  * rain, frost, strong wind or winter.
  */
-public class BirdMultiSoundController1 extends MultiSoundController {
+public class BirdMultiSoundController extends MultiSoundController {
 	private TimerEvent myPendingEvent;
 	private float myDelayFactor = Float.NaN;
 	private static final float BIRD_TWEET_VOLUME_FACTOR = 0.2f;
@@ -20,7 +20,7 @@ public class BirdMultiSoundController1 extends MultiSoundController {
     private static final int TRR_INDEX = 5;
 	private static final int[] FREQUENT = {1,2,3,4,6,7,8,9,10,11,12,13,14};
 
-	public BirdMultiSoundController1(UniversalSoundContext soundContext) {
+	public BirdMultiSoundController(UniversalSoundContext soundContext) {
 		super(soundContext);
 	}
 
