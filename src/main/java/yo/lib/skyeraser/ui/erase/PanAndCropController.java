@@ -13,7 +13,6 @@ import android.widget.Button;
 
 import rs.lib.Logger;
 import rs.lib.display.Point2;
-import rs.lib.display.Point2;
 import rs.lib.locale.RsLocale;
 
 import yo.lib.R;
