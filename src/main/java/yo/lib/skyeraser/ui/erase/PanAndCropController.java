@@ -92,7 +92,7 @@ public class PanAndCropController {
         rotateLeftButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                rotate2(0);
+                rotate(0);
             }
         });
 
@@ -102,7 +102,7 @@ public class PanAndCropController {
         rotateRightButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                rotate2(1);
+                rotate(1);
             }
         });
 
@@ -133,7 +133,7 @@ public class PanAndCropController {
     }
 
     // 0 rotates left, 1 rotates right
-    private void rotate2(int delta) {
+    private void rotate(int delta) {
         rotationCount ++;
         int degrees = delta == 0 ? -90 : (delta == 1 ? 90 : 0);
         getPhotoData().landscapeInfo.getManifest().rotate(degrees);

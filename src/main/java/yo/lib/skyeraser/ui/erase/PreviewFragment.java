@@ -100,7 +100,7 @@ public class PreviewFragment extends BaseSkyEraserFragment implements LoaderMana
     /**
      * Posts work back to the UI thread from callbacks that run on the surface's render thread.
      */
-    private Handler handler2 = new Handler();
+    private Handler uiHandler = new Handler();
     /**
      * Scratch buffer for Matrix.mapPoints, reused to avoid allocating on every horizon update.
      */
@@ -669,7 +669,7 @@ public class PreviewFragment extends BaseSkyEraserFragment implements LoaderMana
         // In horizon mode the splash stays up while the horizon loader is running; onLoadFinished
         // hides it instead.
         if (previewMode == MODE_PREVIEW || previewMode == MODE_CROP || (previewBitmap != null && !loadingHorizon)) {
-            handler2.post(new Runnable() {
+            uiHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     hideProgress();
@@ -709,7 +709,7 @@ public class PreviewFragment extends BaseSkyEraserFragment implements LoaderMana
     private boolean stageLoaded;
 
     private void showSwipeHint() {
-        handler2.post(new Runnable() {
+        uiHandler.post(new Runnable() {
             @Override
             public void run() {
                 showHint(guideSection, RsLocale.localize("Swipe the screen to see weather changes over time"));
