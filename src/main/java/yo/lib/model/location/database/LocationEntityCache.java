@@ -174,7 +174,7 @@ public class LocationEntityCache extends DataCache<Map<String, LocationEntity>> 
         Map<String, LocationEntity> cache = (Map) getData();
         List<LocationEntity> list = new ArrayList();
         for (String id : cache.keySet()) {
-            LocationEntity e = (LocationEntity) cache.get(id);
+            LocationEntity e = cache.get(id);
             if (e.savePending) {
                 list.add(e);
                 e.savePending = false;
@@ -189,12 +189,12 @@ public class LocationEntityCache extends DataCache<Map<String, LocationEntity>> 
      */
     private void onLocationInfoAdded(LocationInfo locationInfo) {
         Logger.logFormatted(LOG_TAG, "onLocationInfoAdded: %s", locationInfo.getId());
-        LocationEntity e = (LocationEntity) getData().get(locationInfo.getId());
+        LocationEntity e = getData().get(locationInfo.getId());
         if (e == null) {
             e = new LocationEntity();
             e.locationId = locationInfo.getId();
         } else if (e.locationInfo != locationInfo) {
-            e.locationInfo.onChange.removeListener((EventListener) this.myInfoListeners.remove(e.locationId));
+            e.locationInfo.onChange.removeListener(this.myInfoListeners.remove(e.locationId));
             getData().remove(e.locationId);
         }
         e.locationInfo = locationInfo;
@@ -226,7 +226,7 @@ public class LocationEntityCache extends DataCache<Map<String, LocationEntity>> 
         if (Thread.currentThread() != App.getInstance().mainThreadController.getThread()) {
             throw new RuntimeException("Not main thread");
         }
-        return (LocationEntity) getData().get(locationId);
+        return getData().get(locationId);
     }
 
     /**
@@ -236,7 +236,7 @@ public class LocationEntityCache extends DataCache<Map<String, LocationEntity>> 
     public void removeEntitiesInDb(List<String> locationIds) {
         final List<LocationEntity> entities = new ArrayList(locationIds.size());
         for (int i = 0; i < locationIds.size(); i++) {
-            LocationEntity e = (LocationEntity) getData().get(locationIds.get(i));
+            LocationEntity e = getData().get(locationIds.get(i));
             if (e != null) {
                 entities.add(e);
             }
@@ -266,9 +266,9 @@ public class LocationEntityCache extends DataCache<Map<String, LocationEntity>> 
         boolean isNew = !cache.containsKey(entity.locationId);
         // Compared by reference: a different LocationInfo object moves the listener even when its
         // contents are equal.
-        boolean isInfoChanged = !isNew && ((LocationEntity) cache.get(entity.locationId)).locationInfo != entity.locationInfo;
+        boolean isInfoChanged = !isNew && cache.get(entity.locationId).locationInfo != entity.locationInfo;
         if (isInfoChanged) {
-            ((LocationEntity) cache.get(entity.locationId)).locationInfo.onChange.removeListener((EventListener) this.myInfoListeners.remove(entity.locationId));
+            cache.get(entity.locationId).locationInfo.onChange.removeListener(this.myInfoListeners.remove(entity.locationId));
         }
         if (isNew || isInfoChanged) {
             EventListener l = new EventListener() {
@@ -298,7 +298,7 @@ public class LocationEntityCache extends DataCache<Map<String, LocationEntity>> 
             throw new RuntimeException("Not main thread");
         }
         Logger.logFormatted(LOG_TAG, "onLocationInfoChanged: %s", locationInfo.getId());
-        LocationEntity e = (LocationEntity) getData().get(locationInfo.getId());
+        LocationEntity e = getData().get(locationInfo.getId());
         if (e == null) {
             throw new IllegalStateException("Entity NOT present for " + locationInfo.getId());
         }

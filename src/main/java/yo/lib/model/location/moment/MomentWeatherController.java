@@ -298,7 +298,7 @@ public class MomentWeatherController {
 		float cloudsTransitionTimeMin = 40;
 		// Visibility and clouds change only in the last 40 minutes, e.g. durationMin 180 and
 		// progress 0.9: (162 - 140) / 40 = 0.55.
-		float cloudsTransitionStartPhase = (float)((long)(transitionProgress * durationMin) - (durationMin - cloudsTransitionTimeMin)) / cloudsTransitionTimeMin;
+		float cloudsTransitionStartPhase = ((long)(transitionProgress * durationMin) - (durationMin - cloudsTransitionTimeMin)) / cloudsTransitionTimeMin;
 		if (cloudsTransitionStartPhase > 1) cloudsTransitionStartPhase = 1;
 		if (cloudsTransitionStartPhase >= 0) {
 			// the moment is within the last minutes of the period, blend visibility and clouds

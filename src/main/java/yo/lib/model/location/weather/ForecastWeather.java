@@ -642,7 +642,7 @@ public final class ForecastWeather {
         {
             return today;
         }
-        long a = (long)TimeUtils.toLocal(forecast.getTimeRangeGmt().start, timeZone);
+        long a = TimeUtils.toLocal(forecast.getTimeRangeGmt().start, timeZone);
         long daysDelta = TimeUtils.daysBetween(a, today);
         // More than 5 days between the forecast start and the local clock suggests a wrong device
         // clock, so the forecast start is used as today. This check is skipped in debug.
