@@ -21,7 +21,7 @@ public class ContextPhotoSource implements PhotoBlobSource {
 
     @Override
     public InputStream open() throws IOException {
-        InputStream stream = InputStreamHelper.openInputStream2(context, uri);
+        InputStream stream = InputStreamHelper.openInputStream(context, uri);
         if (stream == null) {
             throw new FileNotFoundException("can't open " + uri);
         }

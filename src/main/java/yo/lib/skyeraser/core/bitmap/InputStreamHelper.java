@@ -16,7 +16,7 @@ public class InputStreamHelper {
      * Returns null for a content URI that throws SecurityException or for an unknown scheme, so
      * callers must check; missing files throw FileNotFoundException instead.
      */
-    public static InputStream openInputStream2(Context context, Uri uri) throws FileNotFoundException {
+    public static InputStream openInputStream(Context context, Uri uri) throws FileNotFoundException {
         InputStream stream;
         // A URI with no scheme is read as a plain file path.
         if (uri.getScheme() == null) {

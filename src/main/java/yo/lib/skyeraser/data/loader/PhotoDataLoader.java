@@ -79,7 +79,7 @@ public class PhotoDataLoader extends AsyncTaskLoader<PhotoData> {
 
     private InputStream openPhoto(PhotoData data, ZipFile zipFile) throws IOException {
         if (zipFile == null) {
-            InputStream stream = InputStreamHelper.openInputStream2(getContext(), data.sourceUri);
+            InputStream stream = InputStreamHelper.openInputStream(getContext(), data.sourceUri);
             if (stream == null) throw new IOException("can't open " + data.sourceUri);
             return stream;
         }
