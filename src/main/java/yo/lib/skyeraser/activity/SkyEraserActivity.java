@@ -253,7 +253,7 @@ public class SkyEraserActivity extends BaseYoActivity implements FragmentManager
         }
         // The intent is parsed as though it were a successful picker result, request 100,
         // RESULT_OK.
-        PhotoResult data = this.photoPicker.parseResult(100, -1, getIntent());
+        PhotoResult data = this.photoPicker.parseResult(100, RESULT_OK, getIntent());
         if (!data.isValid()) {
             finish();
             return;
@@ -386,10 +386,10 @@ public class SkyEraserActivity extends BaseYoActivity implements FragmentManager
 
     private void returnLandscapeResult() {
         Intent intent = new Intent();
-        // An empty local path yields result code 0, cancelled, with no data.
+        // An empty local path yields RESULT_CANCELED with no data.
         String path = this.photoData.landscapeInfo.getLocalPath();
         if (TextUtils.isEmpty(path)) {
-            finishWithResult(intent, 0);
+            finishWithResult(intent, RESULT_CANCELED);
             return;
         }
         Uri uri = Uri.parse("file://" + path);
@@ -409,8 +409,7 @@ public class SkyEraserActivity extends BaseYoActivity implements FragmentManager
             info.setManifest(this.photoData.landscapeInfo.getManifest());
             LandscapeInfoCollection.geti().put(info);
         }
-        // Result code -1 is RESULT_OK.
-        finishWithResult(intent, -1);
+        finishWithResult(intent, RESULT_OK);
     }
 
     private void finishWithResult(Intent intent, int resultCode) {
@@ -541,7 +540,7 @@ public class SkyEraserActivity extends BaseYoActivity implements FragmentManager
     private void openFromUri() {
         Intent fakeIntent = new Intent();
         fakeIntent.setData(pendingUri);
-        final PhotoResult result = this.photoPicker.parseResult(100, -1, fakeIntent);
+        final PhotoResult result = this.photoPicker.parseResult(100, RESULT_OK, fakeIntent);
         if (result.isValid()) {
             this.photoData = new PhotoData(result.getLandscapeInfo(), result.getSourceUri());
             MainThreadRunner.post(new Runnable() {
