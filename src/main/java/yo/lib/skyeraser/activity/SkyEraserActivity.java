@@ -58,7 +58,7 @@ public class SkyEraserActivity extends BaseYoActivity implements FragmentManager
     private PhotoData photoData;
     private Bundle resultExtras;
     private Toolbar toolbar;
-    private BitmapBackupManager eraserCore;
+    private BitmapBackupManager backupManager;
     private LandscapeFileHelper photoPicker;
     private PhotoResult photoResult;
     private boolean shouldAddToGallery;
@@ -96,7 +96,7 @@ public class SkyEraserActivity extends BaseYoActivity implements FragmentManager
                     if (skipPicker) {
                         // The pending URI path skips both the system picker and the shared setup
                         // below.
-                        this.eraserCore = BitmapBackupManager.getInstance(getApplicationContext());
+                        this.backupManager = BitmapBackupManager.getInstance(getApplicationContext());
                         openFromUri();
                         return;
                     }
@@ -125,7 +125,7 @@ public class SkyEraserActivity extends BaseYoActivity implements FragmentManager
             }
         }
         SystemUiUtils.applySystemUi(this, (ViewGroup) getWindow().getDecorView(), true, false);
-        this.eraserCore = BitmapBackupManager.getInstance(getApplicationContext());
+        this.backupManager = BitmapBackupManager.getInstance(getApplicationContext());
     }
 
     @Override
@@ -170,7 +170,7 @@ public class SkyEraserActivity extends BaseYoActivity implements FragmentManager
             } else {
                 // The full bitmap is kept in the backup manager under "mask" and dropped here so
                 // it survives recreation.
-                this.eraserCore.backup("mask", this.photoData.fullBitmap);
+                this.backupManager.backup("mask", this.photoData.fullBitmap);
                 this.photoData.recyclePreviewBitmap();
                 this.photoData.fullBitmap = null;
             }
