@@ -44,7 +44,7 @@ public class SkyEraserMainScreenTest extends MainTestSupport {
         SkyEraserActivity eraser = t.controller.setup().get();
         t.waitForScreen(RotateFragment.class);
         // the step the crop screen completes
-        eraser.onOrientationChanged(1);
+        eraser.onAccept(1);
         View properties = t.waitForScreen(PropertiesFragment.class).getView();
         ((EditText) properties.findViewById(R.id.landscape_name)).setText("My garden");
         t.click(properties, R.id.button);

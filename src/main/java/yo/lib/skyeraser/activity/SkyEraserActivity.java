@@ -39,7 +39,7 @@ import yo.lib.skyeraser.host.EraserHost.PhotoDataCallback;
 import yo.lib.skyeraser.ui.erase.BaseSkyEraserFragment;
 import yo.lib.skyeraser.ui.erase.BooleanSettings;
 import yo.lib.skyeraser.ui.erase.EraseListener;
-import yo.lib.skyeraser.ui.erase.OrientationListener;
+import yo.lib.skyeraser.ui.erase.OnAcceptListener;
 import yo.lib.skyeraser.ui.navigation.FragmentNavigator;
 import yo.lib.skyeraser.ui.view.ProgressView;
 import yo.lib.skyeraser.util.EraserLog;
@@ -49,7 +49,7 @@ import yo.lib.skyeraser.util.SystemUiUtils;
 import yo.lib.yogl.stage.landscape.LandscapeInfo;
 import yo.lib.yogl.stage.landscape.LandscapeInfoCollection;
 
-public class SkyEraserActivity extends BaseYoActivity implements FragmentManager.OnBackStackChangedListener, EraserHost, OrientationListener, EraseListener, BooleanSettings {
+public class SkyEraserActivity extends BaseYoActivity implements FragmentManager.OnBackStackChangedListener, EraserHost, OnAcceptListener, EraseListener, BooleanSettings {
     public static boolean skipPicker = false;
     public static Uri pendingUri;
     public boolean discoveryMode;
@@ -328,7 +328,7 @@ public class SkyEraserActivity extends BaseYoActivity implements FragmentManager
     }
 
     @Override
-    public void onOrientationChanged(int id) {
+    public void onAccept(int id) {
         // Each id names the screen that accepted; ids 4, 6 and 8 fall through to other handling
         // and unknown ids throw.
         if (id == 2) {

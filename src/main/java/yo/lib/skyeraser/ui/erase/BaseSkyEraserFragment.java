@@ -43,7 +43,7 @@ public abstract class BaseSkyEraserFragment extends Fragment implements Fragment
 
 	public static boolean debugEnabled = false;
 	protected final String logTag;
-	private OrientationListener host;
+	private OnAcceptListener host;
 	private long hintStartTime;
 	private View hintView;
 	private Handler handler;
@@ -97,7 +97,7 @@ public abstract class BaseSkyEraserFragment extends Fragment implements Fragment
 	}
 
 	/**
-	 * The activity must implement OrientationListener and be a SkyEraserActivity, or attaching
+	 * The activity must implement OnAcceptListener and be a SkyEraserActivity, or attaching
 	 * fails with a ClassCastException.
 	 */
 	@Override
@@ -105,7 +105,7 @@ public abstract class BaseSkyEraserFragment extends Fragment implements Fragment
 		super.onAttach(activity);
 
 		try {
-			host = (OrientationListener)activity;
+			host = (OnAcceptListener)activity;
 			getFragmentManager().addOnBackStackChangedListener(this);
 		}
 		catch (ClassCastException e) {
@@ -115,7 +115,7 @@ public abstract class BaseSkyEraserFragment extends Fragment implements Fragment
 		progressView = ((SkyEraserActivity)getActivity()).getProgressView();
 	}
 
-	protected OrientationListener getOrientationListener () {
+	protected OnAcceptListener getOnAcceptListener () {
 		return host;
 	}
 

@@ -154,7 +154,7 @@ public class EditorFragment extends BaseSkyEraserFragment implements DrawingView
         data.setEdited(true);
         setLandscapeUpdated(true);
         if (data.hasSourceUri()) {
-            getOrientationListener().onOrientationChanged(3);
+            getOnAcceptListener().onAccept(3);
         } else {
             requestStoragePermissionAndSave(true);
         }
@@ -162,7 +162,7 @@ public class EditorFragment extends BaseSkyEraserFragment implements DrawingView
 
     @Override
     protected void onSaveFinished() {
-        getOrientationListener().onOrientationChanged(3);
+        getOnAcceptListener().onAccept(3);
         super.onSaveFinished();
     }
 

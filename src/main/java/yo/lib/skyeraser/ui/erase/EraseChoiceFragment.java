@@ -161,7 +161,7 @@ public class EraseChoiceFragment extends BaseSkyEraserFragment {
     }
 
     private void goNext() {
-        getOrientationListener().onOrientationChanged(8);
+        getOnAcceptListener().onAccept(8);
     }
 
     @Override

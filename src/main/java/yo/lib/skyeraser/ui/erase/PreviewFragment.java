@@ -401,12 +401,12 @@ public class PreviewFragment extends BaseSkyEraserFragment implements LoaderMana
 
     private void goForward() {
         if (previewMode == MODE_HORIZON) {
-            getOrientationListener().onOrientationChanged(2);
+            getOnAcceptListener().onAccept(2);
         }
         else if (previewMode == MODE_CROP) {
             // The crop orientation is stored before navigating so the next step sees it.
             cropController.storeOrientation();
-            getOrientationListener().onOrientationChanged(1);
+            getOnAcceptListener().onAccept(1);
         }
     }
 

@@ -262,7 +262,7 @@ public class PropertiesFragment extends BaseSkyEraserFragment implements View.On
         // With no save-on-exit, or when the save was started by submit rather than by leaving, the
         // flow moves on to the next step. Otherwise the dialog closes, with or without a result.
         if (!isSaveOnExit() || !this.returnPending) {
-            this.getOrientationListener().onOrientationChanged(5);
+            this.getOnAcceptListener().onAccept(5);
         }
         else if (this.isFinishOnExit()) {
             this.getDialogHost().attachFragment();

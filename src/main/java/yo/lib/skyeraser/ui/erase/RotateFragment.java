@@ -196,7 +196,7 @@ public class RotateFragment extends BaseSkyEraserFragment {
     }
 
     private void goForward() {
-        getOrientationListener().onOrientationChanged(10);
+        getOnAcceptListener().onAccept(10);
     }
 
     @Override

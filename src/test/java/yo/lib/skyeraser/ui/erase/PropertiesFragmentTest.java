@@ -42,7 +42,7 @@ public class PropertiesFragmentTest {
         SkyEraserActivity activity = t.startNewPhoto();
         t.waitForScreen(RotateFragment.class);
         // the step the crop screen completes
-        activity.onOrientationChanged(1);
+        activity.onAccept(1);
         View screen = t.waitForScreen(PropertiesFragment.class).getView();
         EditText name = (EditText) screen.findViewById(R.id.landscape_name);
         int background = ((ColorDrawable) screen.getBackground()).getColor();

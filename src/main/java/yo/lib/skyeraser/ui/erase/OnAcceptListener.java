@@ -1,0 +1,5 @@
+package yo.lib.skyeraser.ui.erase;
+
+public interface OnAcceptListener {
+    void onAccept (int sourceId);
+}

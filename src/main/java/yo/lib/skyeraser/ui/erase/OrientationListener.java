@@ -1,5 +1,0 @@
-package yo.lib.skyeraser.ui.erase;
-
-public interface OrientationListener {
-    void onOrientationChanged (int orientation);
-}
