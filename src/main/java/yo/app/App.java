@@ -802,7 +802,7 @@ public abstract class App {
 		if (t.getTexture() == null) {
 			throw new RuntimeException("Overcast texture missing, error=" + t.getError());
 		}
-		if (YoSession.getCurrent().engine == null) throw new RuntimeException("YoLibrary.uiAtlas is null");
+		if (YoSession.getCurrent().uiAtlas == null) throw new RuntimeException("YoLibrary.uiAtlas is null");
 		Host host = Host.getInstance();
 		HostConfig hostModel = host.getModel();
 		updateWeatherDays();
@@ -1143,7 +1143,7 @@ public abstract class App {
 	}
 
 	/**
-	 * Installs the preloaded UI atlas as the engine's atlas, builds the UI root and gives the wait
+	 * Installs the preloaded UI atlas as the session's uiAtlas, builds the UI root and gives the wait
 	 * screen its fonts and progress page. pageReadySignal goes out on the main thread after the
 	 * next frame.
 	 */
@@ -1152,7 +1152,7 @@ public abstract class App {
 		WaitScreen waitScreen = viewHost.waitScreen;
 		if (uiPreloadTask.isCancelled()) return;
 		UiPreloadTask t = this.uiPreloadTask;
-		YoSession.getCurrent().engine = t.getView();
+		YoSession.getCurrent().uiAtlas = t.getView();
 		getView().surfaceView.requestRender();
 
 		TextureAtlas ui = t.getView();

@@ -17,7 +17,7 @@ import yo.lib.yogl.ui.weather.WeatherUi;
 public class YoSession {
 	public static String appName = "YoWindow";
 	public static String landscapePath = appName + "/landscape";
-	public TextureAtlas engine;
+	public TextureAtlas uiAtlas;
 	public WeatherUi weatherUi = new WeatherUi();
 	private WeatherIconPicker iconPicker;
 	private Thread thread;
@@ -38,9 +38,9 @@ public class YoSession {
 			instances.remove(thread);
 		}
 		thread = null;
-		if (engine != null) {
-			engine.dispose();
-			engine = null;
+		if (uiAtlas != null) {
+			uiAtlas.dispose();
+			uiAtlas = null;
 		}
 		if (weatherUi != null) {
 			weatherUi.dispose();

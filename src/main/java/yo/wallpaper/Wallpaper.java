@@ -84,7 +84,7 @@ public class Wallpaper extends GLWallpaperService {
 			@Override
 			public void onFinish(TaskEvent e) {
 				if (disposed || e.getTask().isCancelled() || e.getTask().getError() != null) return;
-				YoSession.getCurrent().engine = uiTask.getView();
+				YoSession.getCurrent().uiAtlas = uiTask.getView();
 				viewHolder.getDisplayInfo().getFontManager().init(uiTask.getView());
 				stageRenderer.init();
 				controller.showLandscape(landscapeTask.landscape);

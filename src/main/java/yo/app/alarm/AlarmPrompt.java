@@ -70,7 +70,7 @@ public class AlarmPrompt {
 		// Starts transparent; show fades it in through setTargetAlpha.
 		layoutControl.setAlpha(0);
 		float gap = 8*scale;
-		TextureAtlas atlas = YoSession.getCurrent().engine;
+		TextureAtlas atlas = YoSession.getCurrent().uiAtlas;
 
 		Button2 button = createButton();
 		button.init();

@@ -32,7 +32,7 @@ public class GuideButton {
 	
 	public void layout() {
 		float scale = context.getApp().getView().getStage().getUiManager().qualityScale;
-		TextureAtlas ta = YoSession.getCurrent().engine;
+		TextureAtlas ta = YoSession.getCurrent().uiAtlas;
 		Button2 c = context.getPromptLayout().firstButton;
 		
 		boolean isCasualRole = context.getApp().getRole() == 2;

@@ -92,7 +92,7 @@ public class LandscapePanel extends ContentControl {
 		if (ScreenInfo.isTv) temp2.setFocusable(true);
 		temp2.active = true;
 		temp2.onClick.add(retryListener);
-		temp2.setIcon(YoSession.getCurrent().engine.createNamedRegion("reload"));
+		temp2.setIcon(YoSession.getCurrent().uiAtlas.createNamedRegion("reload"));
 		float pivot = 0 * density;
 		temp2.setPivotX(pivot);
 		temp2.setPivotY(pivot);

@@ -82,7 +82,7 @@ public class LandscapeScreen extends AbstractLandscapeScreen {
 		sunPanel = new SunPanel(app);
 		sunPanel.getTimeBar().getTimeLayer().fontStyle = ui.getSmallFontStyle();
 		// the time layer's background: a nine-part stripe, shown while the bar has the focus
-		sunPanel.getTimeBar().getTimeLayer().setStripe(new NinePartImage(new GridLayout(YoSession.getCurrent().engine.createTextureRegion("time_bar_stripe"), new Rectangle(4, 4, 8, 8))));
+		sunPanel.getTimeBar().getTimeLayer().setStripe(new NinePartImage(new GridLayout(YoSession.getCurrent().uiAtlas.createTextureRegion("time_bar_stripe"), new Rectangle(4, 4, 8, 8))));
 		sunPanel.getTimeBar().getTemperatureLayer().fontStyle = ui.getSmallFontStyle();
 		mainView.addChild(sunPanel);
 

@@ -96,7 +96,7 @@ public class LocationButtonController {
 		float scale = uim.qualityScale; 
 		this.app = app;
 		this.view = view;
-		TextureAtlas ta = YoSession.getCurrent().engine;
+		TextureAtlas ta = YoSession.getCurrent().uiAtlas;
 		button = new LocationButton(view);
 		button.name = "location-button";
 		button.setInteractive(true);

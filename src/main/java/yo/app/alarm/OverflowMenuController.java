@@ -28,7 +28,7 @@ public class OverflowMenuController  {
     
     public void createButton() {
       	float density = host.getApp().getView().screen.stage.getUiManager().qualityScale;
-    	TextureAtlas atlas = YoSession.getCurrent().engine;
+    	TextureAtlas atlas = YoSession.getCurrent().uiAtlas;
         this.button = host.getPromptLayout().secondButton;
         // Role 2 hides the overflow button but still configures it.
         if (this.host.getApp().getRole() == 2) {

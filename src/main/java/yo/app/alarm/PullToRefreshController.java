@@ -175,8 +175,8 @@ public class PullToRefreshController {
 	public Control getIndicator() {
 		if (this.indicator == null) {
 			this.indicator = new WeatherIconView();
-			this.indicator.backgroundIcon = YoSession.getCurrent().engine.createNamedRegion("pull_background");
-			this.indicator.foregroundIcon = YoSession.getCurrent().engine.createNamedRegion("reload");
+			this.indicator.backgroundIcon = YoSession.getCurrent().uiAtlas.createNamedRegion("pull_background");
+			this.indicator.foregroundIcon = YoSession.getCurrent().uiAtlas.createNamedRegion("reload");
 			this.indicator.init();
 		}
 		return this.indicator;

@@ -66,7 +66,7 @@ public class RestoreViewController {
 		this.undoButton.active = true;
 		this.undoButton.init();
 		this.undoButton.setValueModel(screen.getHudLayout());
-		TextureAtlas atlas = YoSession.getCurrent().engine;
+		TextureAtlas atlas = YoSession.getCurrent().uiAtlas;
 		DisplayObject2 icon = atlas.createNamedRegion("undo");
 		this.undoButton.setAlign(Button2.alignLeft);
 		this.undoButton.setIcon(icon);

@@ -124,7 +124,7 @@ public class EggHuntWidget extends BaseWidget {
 
     public EggHuntWidget(App app) {
         this.app = app;
-        TextureAtlas engine = YoSession.getCurrent().engine;
+        TextureAtlas engine = YoSession.getCurrent().uiAtlas;
         this.minTouchWidth = (this.minTouchHeight = (48.0F * ScreenInfo.density));
         DisplayObject2 image = new DisplayObject2(engine.createTextureRegion("egg"));
         // Tablets get 1.5 times the phone scale: 0.75 instead of 0.5.

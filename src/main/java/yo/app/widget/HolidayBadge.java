@@ -43,7 +43,7 @@ public class HolidayBadge extends BaseWidget {
 
     public HolidayBadge(App app) {
         this.app = app;
-        TextureAtlas engine = YoSession.getCurrent().engine;
+        TextureAtlas engine = YoSession.getCurrent().uiAtlas;
         DisplayObject2 image = new DisplayObject2(engine.createTextureRegion("holy"));
         this.image = image;
         addChild(image);

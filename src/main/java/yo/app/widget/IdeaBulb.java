@@ -22,7 +22,7 @@ public class IdeaBulb {
 
 	public IdeaBulb(Ticker clock) {
 		this.clock = clock;
-		TextureAtlas atlas = YoSession.getCurrent().engine;
+		TextureAtlas atlas = YoSession.getCurrent().uiAtlas;
 		this.bulbImage = new DisplayObject2(atlas.createTextureRegion("idea-bulb"));
 		this.bulbImage.setColorLight(0x1577c3);
 		this.state = STATE_PULSING;

@@ -41,7 +41,7 @@ public class WorldCupBall extends BaseWidget {
 		super();
 
 		this.app = app;
-		TextureAtlas atlas = YoSession.getCurrent().engine;
+		TextureAtlas atlas = YoSession.getCurrent().uiAtlas;
 		this.moment = this.app.getModel().getMomentModel();
 		UiManager uiManager = this.app.getView().getStage().getUiManager();
 		float qualityScale = uiManager.qualityScale;

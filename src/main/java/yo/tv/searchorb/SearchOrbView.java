@@ -49,7 +49,7 @@ public class SearchOrbView extends ContentControl {
         setFocusable(true);
 
         YoSession s = YoSession.getCurrent();
-        TextureAtlas atlas = s.engine;
+        TextureAtlas atlas = s.uiAtlas;
 
         UiManager uiManager = activity.getView().getStage().getUiManager();
         float density = uiManager.qualityScale;

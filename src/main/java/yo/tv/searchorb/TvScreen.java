@@ -56,7 +56,7 @@ public class TvScreen extends LandscapeScreen {
         searchOrb.setAlphaKey("alpha");
         searchOrb.setDefaultSkin(new HighlightButton());
         searchMenu.setHeader(searchOrb);
-        TextureAtlas atlas = YoSession.getCurrent().engine;
+        TextureAtlas atlas = YoSession.getCurrent().uiAtlas;
         initButton(searchMenu.firstButton, atlas, "landscape", landscapeListener);
         initButton(searchMenu.secondButton, atlas, "ic_more_vert_white_24dp", settingsListener);
         mainView.addChild(searchMenu);

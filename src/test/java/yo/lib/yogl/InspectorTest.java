@@ -161,7 +161,7 @@ public class InspectorTest {
 		TextureAtlasLoadTask ui = t.onGl(() -> new TextureAtlasLoadTask(t.renderer, "ui/phone/ui"));
 		t.run(ui);
 		t.onGl(() -> {
-			YoSession.getCurrent().engine = ui.getAtlas();
+			YoSession.getCurrent().uiAtlas = ui.getAtlas();
 			t.renderer.stage.getFontManager().init(ui.getAtlas());
 			UiManager uiManager = t.renderer.stage.getUiManager();
 			uiManager.rootContainer = new RootContainer(uiManager);

@@ -76,7 +76,7 @@ public class FootballScreen extends AbstractMiniGame {
 	public FootballScreen(App app) {
 		super(app);
 
-		TextureAtlas yoAtlas = YoSession.getCurrent().engine;
+		TextureAtlas yoAtlas = YoSession.getCurrent().uiAtlas;
 		UiManager uiManager = app.getView().getStage().getUiManager();
         density = uiManager.qualityScale;
 
@@ -196,7 +196,7 @@ public class FootballScreen extends AbstractMiniGame {
 		}
 		
 		float qualityScale = app.getView().getStage().getUiManager().qualityScale;
-		TextureAtlas yoAtlas = YoSession.getCurrent().engine;
+		TextureAtlas yoAtlas = YoSession.getCurrent().uiAtlas;
 
 		DisplayObject2 ballImage = new DisplayObject2(yoAtlas.createTextureRegion("soccer-ball"));
 		float ballW = ballImage.getWidth();
@@ -509,7 +509,7 @@ public class FootballScreen extends AbstractMiniGame {
 	}
 	private void resetBall() {
 
-		TextureAtlas yoAtlas = YoSession.getCurrent().engine;
+		TextureAtlas yoAtlas = YoSession.getCurrent().uiAtlas;
 		DisplayObject2 ballImage = new DisplayObject2(yoAtlas.createTextureRegion("soccer-ball"));
 		ballImage.setPivotX(ballImage.getWidth() / 2);
  		ballImage.setPivotY(ballImage.getHeight() / 2);

@@ -117,7 +117,7 @@ public class TemperatureIndicator extends ContentControl {
 		
 		// The mark starts hidden and is shown by update or setExpandable only while the indicator
 		// is expandable.
-		FrameAnimation expandMark = new FrameAnimation(YoSession.getCurrent().engine.getRegions("expand-mark"));
+		FrameAnimation expandMark = new FrameAnimation(YoSession.getCurrent().uiAtlas.getRegions("expand-mark"));
 		expandMark.setColor(0xffffff);
 		expandMark.setVisible(false);
 		addChild(expandMark);

@@ -52,7 +52,7 @@ public class EggActor extends LandscapeActor {
 		myEgg = egg;
 		name = "egg-" + egg.id;
 		if (landscape.info != null) egg.landscapeId = landscape.info.getId();
-		DisplayObject2 image = new DisplayObject2(YoSession.getCurrent().engine.createTextureRegion("egg"));
+		DisplayObject2 image = new DisplayObject2(YoSession.getCurrent().uiAtlas.createTextureRegion("egg"));
 		image.setPivotX(image.getWidth() / 2);
 		image.setPivotY(image.getHeight() / 2);
 		getContainer().addChild(image);

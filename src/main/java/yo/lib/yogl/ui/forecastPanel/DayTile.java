@@ -506,7 +506,7 @@ public class DayTile extends ContentControl {
 	private DisplayObject createLimitedWeatherStub () {
 		YoSession session = YoSession.getCurrent();
 
-		DisplayObject2 mc = new DisplayObject2(session.engine.createTextureRegion("lock"));
+		DisplayObject2 mc = new DisplayObject2(session.uiAtlas.createTextureRegion("lock"));
 		// Writes into the stage's shared scratch transform. setColorTransform is given that array,
 		// so reuse of the scratch array elsewhere matters.
 		float[] ct = Stage.getInstance().tempColorTransform;

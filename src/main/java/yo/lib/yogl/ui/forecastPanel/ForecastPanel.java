@@ -69,7 +69,7 @@ public class ForecastPanel extends Control {
 
 	@Override
 	protected void doInit() {
-		smallWeatherIconMc = new FrameAnimation(YoSession.getCurrent().engine.getRegions("weather_icons"));
+		smallWeatherIconMc = new FrameAnimation(YoSession.getCurrent().uiAtlas.getRegions("weather_icons"));
 		for (int i = 0; i < DAY_COUNT; i++) {
 			DayTile tile = new DayTile(this);
 			tile.isToday = i == 0;

@@ -305,7 +305,7 @@ public class TimeBar extends Control {
 		button.setAllowInteraction(false);
 		button.name = "yo-transparent-button";
 		button.ensureLabel().setText(RsLocale.localize("MomentWeather forecast is limited"));
-		TextureAtlas atlas = YoSession.getCurrent().engine;
+		TextureAtlas atlas = YoSession.getCurrent().uiAtlas;
 		DisplayObject2 icon = new DisplayObject2(atlas.createTextureRegion("lock"));
 		icon.setAlpha(0.2f);
 		button.setIcon(icon);

@@ -38,8 +38,8 @@ public class WeatherLayer extends Control {
 	public WeatherLayer(TimeBar host) {
 		myHost = host;
 		name = "weatherLayer";
-		mySmallWeatherIconMc = new FrameAnimation(YoSession.getCurrent().engine.getRegions("weather_icons"));
-		myLargeWeatherIconMc = new FrameAnimation(YoSession.getCurrent().engine.getRegions("weather_icons_large"));
+		mySmallWeatherIconMc = new FrameAnimation(YoSession.getCurrent().uiAtlas.getRegions("weather_icons"));
+		myLargeWeatherIconMc = new FrameAnimation(YoSession.getCurrent().uiAtlas.getRegions("weather_icons_large"));
 	}
 	
 	@Override

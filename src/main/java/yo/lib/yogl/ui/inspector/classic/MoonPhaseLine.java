@@ -36,7 +36,7 @@ public class MoonPhaseLine extends TabletInspectorLine {
 		myTxt.alignment = 0;
 		myContainer.addChild(myTxt);
 
-		DisplayObject2 arrowTexture = YoSession.getCurrent().engine.createNamedRegion("arrow1");
+		DisplayObject2 arrowTexture = YoSession.getCurrent().uiAtlas.createNamedRegion("arrow1");
 		arrowTexture.filtering = 1;
 		myArrow = new ArrowControl(arrowTexture);
 		myContainer.addChild(myArrow);

@@ -54,7 +54,7 @@ public class PressureLine extends TabletInspectorLine {
 		myTxt.setTextWidth(200 * density);
 		myContainer.addChild(myTxt);
 
-		DisplayObject2 arrowTexture = YoSession.getCurrent().engine.createNamedRegion("arrow1");
+		DisplayObject2 arrowTexture = YoSession.getCurrent().uiAtlas.createNamedRegion("arrow1");
 		arrowTexture.filtering = 1;
 		myArrow = new ArrowControl(arrowTexture);
 		myArrow.setDirection((float) (0.5235988 /* PI/6, 30 */));

@@ -129,7 +129,7 @@ public class ProviderLine extends TabletInspectorLine {
 	 */
 	private DisplayObject2 requestAntennaImage() {
 		if(myAntennaImage == null){
-			myAntennaImage = YoSession.getCurrent().engine.createNamedRegion("antenna");
+			myAntennaImage = YoSession.getCurrent().uiAtlas.createNamedRegion("antenna");
 			myAntennaImage.filtering = 1;
 		}
 		return myAntennaImage;

@@ -42,7 +42,7 @@ public class SunRiseSetLine extends TabletInspectorLine {
 		txt.alignment = 0;
 		// A fixed text width keeps both labels aligned no matter how long the formatted times are.
 		txt.setTextWidth(75 * density);
-		DisplayObject2 sunrise = YoSession.getCurrent().engine.createNamedRegion("sunrise");
+		DisplayObject2 sunrise = YoSession.getCurrent().uiAtlas.createNamedRegion("sunrise");
 		mySunriseLabel = new LabelButton(sunrise, txt);
 		myContainer.addChild(mySunriseLabel);
 		mySunriseLabel.setCornerRadius(cornerRadius);
@@ -51,7 +51,7 @@ public class SunRiseSetLine extends TabletInspectorLine {
 		txt = new TextField(myHost.fontStyle);
 		txt.alignment = 0;
 		txt.setTextWidth(75 * density);
-		DisplayObject2 sunset = YoSession.getCurrent().engine.createNamedRegion("sunset");
+		DisplayObject2 sunset = YoSession.getCurrent().uiAtlas.createNamedRegion("sunset");
 		mySunsetLabel = new LabelButton(sunset, txt);
 		myContainer.addChild(mySunsetLabel);
 		mySunsetLabel.setCornerRadius(cornerRadius);

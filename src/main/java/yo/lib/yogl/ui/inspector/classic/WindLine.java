@@ -43,7 +43,7 @@ public class WindLine extends TabletInspectorLine {
 		myTxt = new TextField(myHost.fontStyle);
 		myTxt.alignment = 0;
 		myContainer.addChild(myTxt);
-		DisplayObject2 arrowTexture = YoSession.getCurrent().engine.createNamedRegion("arrow1");
+		DisplayObject2 arrowTexture = YoSession.getCurrent().uiAtlas.createNamedRegion("arrow1");
 		arrowTexture.filtering = 1;
 		myArrow = new ArrowControl(arrowTexture);
 		// Initial arrow angle of PI*2/12 (30 degrees) until update sets the real direction.

@@ -24,7 +24,7 @@ public class SunsetPart extends PhoneInspectorPart{
 		float scale = Stage.getInstance().getDisplayMetrics().scale;
 		float corner = scale * 4;
 		TextField text = myHost.createSimpleTextField("[sunset]");
-		DisplayObject2 icon = YoSession.getCurrent().engine.createNamedRegion("sunset");
+		DisplayObject2 icon = YoSession.getCurrent().uiAtlas.createNamedRegion("sunset");
 
 		myLabel = new LabelButton(icon, text);
 		myLabel.setCornerRadius(corner);

@@ -32,7 +32,7 @@ public class WindView extends Control{
 		addChild(text);
 		unitsTxt = text;
 		
-		DisplayObject2 arrorTexture = YoSession.getCurrent().engine.createNamedRegion("arrow1");
+		DisplayObject2 arrorTexture = YoSession.getCurrent().uiAtlas.createNamedRegion("arrow1");
 		arrorTexture.filtering = 1;
 		ArrowControl arrow = new ArrowControl(arrorTexture);
 		// A start direction of 30 degrees until the first update sets the real one.

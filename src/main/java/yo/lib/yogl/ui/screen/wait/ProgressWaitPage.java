@@ -64,7 +64,7 @@ public class ProgressWaitPage extends WaitScreenPage {
         txt.setText("?");
         myTemperatureTxt = txt;
         myWeatherContainer.addChild(myTemperatureTxt);
-        TextureAtlas atlas = YoSession.getCurrent().engine;
+        TextureAtlas atlas = YoSession.getCurrent().uiAtlas;
         myLogoSprite = new DisplayObject2(atlas.createTextureRegion("wait_logo"));
         addChild(myLogoSprite);
         myLogoSprite.setVisible(false);
@@ -281,7 +281,7 @@ public class ProgressWaitPage extends WaitScreenPage {
 
         // The icon is created on first use and then reused.
         if(myWeatherIcon == null) {
-            TextureAtlas atlas = YoSession.getCurrent().engine;
+            TextureAtlas atlas = YoSession.getCurrent().uiAtlas;
             TextureRegion[] regions = atlas.getRegions("weather_icons_large");
             myWeatherIcon = new WeatherIcon(regions);
             myWeatherContainer.addChild(myWeatherIcon);
