@@ -442,9 +442,7 @@ public class LocationInfo extends EventDispatcher {
             ServerLocationInfo.LandscapeItem[] items = myServerInfo.getLandscapeItems();
             if (items != null) {
                 sb.append("landscapes\n");
-                ServerLocationInfo.LandscapeItem item;
-                for (ServerLocationInfo.LandscapeItem item1 : items) {
-                    item = item1;
+                for (ServerLocationInfo.LandscapeItem item : items) {
                     sb.append("\n\tlandscape id=" + item.shortId + ", name=" + item.name);
                 }
             }
