@@ -222,7 +222,7 @@ public class MomentDay {
 		TemperaturePointRange range = new TemperaturePointRange(null, null);
 		for (WeatherPoint point : forecast.forecastPoints) {
 			if (point.getEnd() <= gmtStart || point.getStart() >= gmtEnd) continue;
-			range.expand2(Math.max(point.getStart(), gmtStart), point.getWeather().temperature.getValue());
+			range.expand(Math.max(point.getStart(), gmtStart), point.getWeather().temperature.getValue());
 		}
 		return range.min == null ? null : range;
 	}

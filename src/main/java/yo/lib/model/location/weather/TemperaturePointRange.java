@@ -21,7 +21,7 @@ public class TemperaturePointRange {
 	 * NaN samples are ignored. A tie does not replace the existing point, so the earliest extreme
 	 * is kept.
 	 */
-	public void expand2(long time, float value) {
+	public void expand(long time, float value) {
 		if (Float.isNaN(value)) return;
 		
 		if (min == null) min = new TimeValue(time, value); else if (value < min.number) {
