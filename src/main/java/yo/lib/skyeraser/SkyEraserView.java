@@ -42,8 +42,8 @@ public class SkyEraserView extends GLSurfaceView {
         this.renderer = new SceneRenderer(this.threadController, "skyeraser");
         this.renderer.createdSignal.addListener(this.createdListener);
         setRenderer(this.renderer);
-        // Render mode 1 is continuous rendering, so frames are drawn without requestRender calls.
-        setRenderMode(1);
+        // Frames are drawn without requestRender calls.
+        setRenderMode(RENDERMODE_CONTINUOUSLY);
     }
 
     /**
