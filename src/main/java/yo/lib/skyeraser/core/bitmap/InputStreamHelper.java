@@ -17,45 +17,36 @@ public class InputStreamHelper {
      * callers must check; missing files throw FileNotFoundException instead.
      */
     public static InputStream openInputStream(Context context, Uri uri) throws FileNotFoundException {
-        InputStream stream;
         // A URI with no scheme is read as a plain file path.
         if (uri.getScheme() == null) {
             EraserLog.debug("InputStreamHelper", "getInputStream: uri scheme null!!!");
-            stream = new FileInputStream(uri.getPath());
-            return stream;
+            return new FileInputStream(uri.getPath());
         }
         switch (uri.getScheme()) {
             case "content": {
                 try {
-                    stream = context.getContentResolver().openInputStream(uri);
-                    return stream;
+                    return context.getContentResolver().openInputStream(uri);
                 } catch (SecurityException e) {
                     EraserLog.debug("InputStreamHelper", "getInputStream: error opening stream " + e);
                     e.printStackTrace();
-                    stream = null;
-                    return stream;
+                    return null;
                 }
             }
             case "http": {
-                stream = OkHttpUtil.openStream(uri);
-                return stream;
+                return OkHttpUtil.openStream(uri);
             }
             case "https": {
-                stream = OkHttpUtil.openStream(uri);
-                return stream;
+                return OkHttpUtil.openStream(uri);
             }
             case "file": {
-                stream = new FileInputStream(uri.getPath());
-                return stream;
+                return new FileInputStream(uri.getPath());
             }
             // The yowindow scheme is read from the local file system through its path, like file.
             case "yowindow": {
-                stream = new FileInputStream(uri.getPath());
-                return stream;
+                return new FileInputStream(uri.getPath());
             }
         }
         EraserLog.debug("InputStreamHelper", "getInputStream: unsupported scheme %s", uri.getScheme());
-        stream = null;
-        return stream;
+        return null;
     }
 }
