@@ -135,7 +135,7 @@ public class SkyEraserActivity extends BaseYoActivity implements FragmentManager
         EraserLog.debug("SkyEraserActivity", "onSaveInstanceState: requiresBackup=%b", requiresBackup);
         if (requiresBackup) {
             // Marks the photo so onPostDestroy backs up the full bitmap instead of recycling it.
-            this.photoData.selected = true;
+            this.photoData.maskBackedUp = true;
         }
         outState.putParcelable("extra_photo_data", this.photoData);
         boolean isSaving = false;
@@ -164,7 +164,7 @@ public class SkyEraserActivity extends BaseYoActivity implements FragmentManager
                     }
                 });
                 this.saveTask = null;
-            } else if (this.photoData.fullBitmap == null || !this.photoData.selected) {
+            } else if (this.photoData.fullBitmap == null || !this.photoData.maskBackedUp) {
                 this.photoData.recycleBitmaps();
                 this.photoData = null;
             } else {

@@ -34,7 +34,7 @@ public class PhotoData implements Parcelable {
     public transient Bitmap previewBitmap;
     public transient Bitmap fullBitmap;
     public transient Bitmap thumbnailBitmap;
-    public boolean selected;
+    public boolean maskBackedUp;
     private boolean checked;
     private boolean saved = true;
     private boolean locked = true;
@@ -44,7 +44,7 @@ public class PhotoData implements Parcelable {
 
     /**
      * Copies the same bitmap references, so recycling through either copy affects both. saved,
-     * locked, edited and selected are not copied and keep their defaults.
+     * locked, edited and maskBackedUp are not copied and keep their defaults.
      */
     public PhotoData(PhotoData data) {
         if (data == null)
@@ -93,7 +93,7 @@ public class PhotoData implements Parcelable {
         }
         sourceUri = in.readParcelable(getClass().getClassLoader());
         edited = (in.readInt() == 1);
-        selected = (in.readInt() == 1);
+        maskBackedUp = (in.readInt() == 1);
 
         validate();
     }
@@ -177,7 +177,7 @@ public class PhotoData implements Parcelable {
         out.writeString(landscapeInfo.getManifest().serializeToString());
         out.writeParcelable(sourceUri, 0);
         out.writeInt(edited ? 1 : 0);
-        out.writeInt(selected ? 1 : 0);
+        out.writeInt(maskBackedUp ? 1 : 0);
     }
 
     public void setSaved(boolean isSaved) {

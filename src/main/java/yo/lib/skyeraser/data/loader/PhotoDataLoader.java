@@ -135,10 +135,10 @@ public class PhotoDataLoader extends AsyncTaskLoader<PhotoData> {
 
     /**
      * The mask the backup manager kept over an activity restart (the photo data is then marked
-     * selected) wins, else the landscape file's mask.png; a new photo has none yet.
+     * maskBackedUp) wins, else the landscape file's mask.png; a new photo has none yet.
      */
     private void loadMask(PhotoData data, ZipFile zipFile) throws IOException {
-        Bitmap mask = data.selected ? BitmapBackupManager.getInstance(getContext()).restore("mask") : null;
+        Bitmap mask = data.maskBackedUp ? BitmapBackupManager.getInstance(getContext()).restore("mask") : null;
         if (mask == null && zipFile != null && zipFile.getEntry("mask.png") != null) {
             InputStream in = openEntry(zipFile, "mask.png");
             try {
