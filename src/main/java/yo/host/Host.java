@@ -271,7 +271,7 @@ public class Host extends Application {
 
 
         com.android.deskclock.alarms.b_2.a(MainActivity.class);
-        com.android.deskclock.b.c_2.a("yo.app.deskclock.provider");
+        com.android.deskclock.provider.ClockContract.setAuthority("yo.app.deskclock.provider");
 
         if (traceStartup) Debug.stopMethodTracing();
 

@@ -7,6 +7,8 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
 
+import com.android.deskclock.provider.ClockContract;
+
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -72,7 +74,7 @@ public class Alarm {
 
     public static List<Alarm> getAlarms(ContentResolver resolver) {
         List<Alarm> result = new ArrayList<>();
-        Cursor c = resolver.query(c_2.alarmsUri, COLUMNS, null, null, null);
+        Cursor c = resolver.query(ClockContract.alarmsUri, COLUMNS, null, null, null);
         if (c == null) return result;
         while (c.moveToNext()) result.add(new Alarm(c));
         c.close();
@@ -80,7 +82,7 @@ public class Alarm {
     }
 
     public static Alarm getAlarm(ContentResolver resolver, long id) {
-        Cursor c = resolver.query(ContentUris.withAppendedId(c_2.alarmsUri, id), COLUMNS, null, null, null);
+        Cursor c = resolver.query(ContentUris.withAppendedId(ClockContract.alarmsUri, id), COLUMNS, null, null, null);
         if (c == null) return null;
         Alarm alarm = c.moveToFirst() ? new Alarm(c) : null;
         c.close();
@@ -88,14 +90,14 @@ public class Alarm {
     }
 
     public static void addAlarm(ContentResolver resolver, Alarm alarm) {
-        alarm.id = ContentUris.parseId(resolver.insert(c_2.alarmsUri, alarm.toValues()));
+        alarm.id = ContentUris.parseId(resolver.insert(ClockContract.alarmsUri, alarm.toValues()));
     }
 
     public static void updateAlarm(ContentResolver resolver, Alarm alarm) {
-        resolver.update(ContentUris.withAppendedId(c_2.alarmsUri, alarm.id), alarm.toValues(), null, null);
+        resolver.update(ContentUris.withAppendedId(ClockContract.alarmsUri, alarm.id), alarm.toValues(), null, null);
     }
 
     public static void deleteAlarm(ContentResolver resolver, long id) {
-        resolver.delete(ContentUris.withAppendedId(c_2.alarmsUri, id), null, null);
+        resolver.delete(ContentUris.withAppendedId(ClockContract.alarmsUri, id), null, null);
     }
 }

@@ -8,6 +8,8 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
 
+import com.android.deskclock.provider.ClockContract;
+
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -46,7 +48,7 @@ public class b_2 {
     /** The provider keeps no SQL: a null selection (all instances) is the only one it answers. */
     public static List<b_2> a(ContentResolver resolver, String selection, String... selectionArgs) {
         List<b_2> result = new ArrayList<>();
-        Cursor c = resolver.query(c_2.c_3.n, COLUMNS, selection, selection == null ? null : selectionArgs, null);
+        Cursor c = resolver.query(ClockContract.InstancesColumns.contentUri, COLUMNS, selection, selection == null ? null : selectionArgs, null);
         if (c == null) return result;
         while (c.moveToNext()) result.add(new b_2(c));
         c.close();
@@ -60,7 +62,7 @@ public class b_2 {
     }
 
     public static b_2 get(ContentResolver resolver, long id) {
-        Cursor c = resolver.query(ContentUris.withAppendedId(c_2.c_3.n, id), COLUMNS, null, null, null);
+        Cursor c = resolver.query(ContentUris.withAppendedId(ClockContract.InstancesColumns.contentUri, id), COLUMNS, null, null, null);
         if (c == null) return null;
         b_2 instance = c.moveToFirst() ? new b_2(c) : null;
         c.close();
@@ -68,14 +70,14 @@ public class b_2 {
     }
 
     public static void add(ContentResolver resolver, b_2 instance) {
-        instance.id = ContentUris.parseId(resolver.insert(c_2.c_3.n, instance.toValues()));
+        instance.id = ContentUris.parseId(resolver.insert(ClockContract.InstancesColumns.contentUri, instance.toValues()));
     }
 
     public static void update(ContentResolver resolver, b_2 instance) {
-        resolver.update(ContentUris.withAppendedId(c_2.c_3.n, instance.id), instance.toValues(), null, null);
+        resolver.update(ContentUris.withAppendedId(ClockContract.InstancesColumns.contentUri, instance.id), instance.toValues(), null, null);
     }
 
     public static void delete(ContentResolver resolver, long id) {
-        resolver.delete(ContentUris.withAppendedId(c_2.c_3.n, id), null, null);
+        resolver.delete(ContentUris.withAppendedId(ClockContract.InstancesColumns.contentUri, id), null, null);
     }
 }

@@ -1,7 +1,8 @@
 // Stand-in for the app's DeskClock fork (AOSP provider.ClockProvider by its name, no artifact exists):
 // the content provider of the alarms ("alarms", "alarms/#") and their instances ("instances",
-// "instances/#") under the authority Host sets through b.c_2.a. The rows live in the options JSON
-// through the app's AlarmStorage, so there is no SQL and a row is reached by its id only.
+// "instances/#") under the authority Host sets through ClockContract.setAuthority. The rows live in
+// the options JSON through the app's AlarmStorage, so there is no SQL and a row is reached by its id
+// only.
 package com.android.deskclock.provider;
 
 import android.content.ContentProvider;
@@ -13,7 +14,6 @@ import android.net.Uri;
 
 import com.android.deskclock.b.Alarm;
 import com.android.deskclock.b.b_2;
-import com.android.deskclock.b.c_2;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -98,7 +98,7 @@ public class ClockProvider extends ContentProvider {
     }
 
     private void notifyChange(boolean instances) {
-        getContext().getContentResolver().notifyChange(instances ? c_2.c_3.n : c_2.alarmsUri, null);
+        getContext().getContentResolver().notifyChange(instances ? ClockContract.InstancesColumns.contentUri : ClockContract.alarmsUri, null);
     }
 
     private static JSONObject put(JSONObject row, ContentValues values) {

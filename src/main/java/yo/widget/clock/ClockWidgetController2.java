@@ -174,7 +174,7 @@ public class ClockWidgetController2 extends WeatherWidgetController2 {
         this.context.registerReceiver(this.screenReceiver, new IntentFilter("android.intent.action.SCREEN_ON"));
         // The cursor is kept open only so a content observer can hang on it; it may be null, and
         // both registering here and cleanup in onDispose check for that.
-        this.alarmCursor = this.context.getContentResolver().query(com.android.deskclock.b.c_2.c_3.n, null, null, null, null);
+        this.alarmCursor = this.context.getContentResolver().query(com.android.deskclock.provider.ClockContract.InstancesColumns.contentUri, null, null, null, null);
         this.alarmObserver = new ContentObserver(App.getInstance().getHandler()) {
             @Override
             public void onChange(boolean selfChange, Uri uri) {

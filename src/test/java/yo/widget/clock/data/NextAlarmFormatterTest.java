@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import com.android.deskclock.b.b_2;
-import com.android.deskclock.b.c_2;
+import com.android.deskclock.provider.ClockContract;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -38,7 +38,7 @@ public class NextAlarmFormatterTest {
     public void anAlarmShowsItsTwentyFourHourTimeBeforeAndroid43() {
         Context context = RuntimeEnvironment.getApplication();
         Settings.System.putString(context.getContentResolver(), Settings.System.TIME_12_24, "24");
-        c_2.a("test.alarms");
+        ClockContract.setAuthority("test.alarms");
         Robolectric.setupContentProvider(Instances.class, "test.alarms");
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 17);
 
