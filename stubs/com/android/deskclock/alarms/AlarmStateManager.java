@@ -16,7 +16,7 @@ import android.os.Build;
 import android.support.v4.content.ContextCompat;
 
 import com.android.deskclock.b.Alarm;
-import com.android.deskclock.b.b_2;
+import com.android.deskclock.provider.AlarmInstance;
 import com.android.deskclock.e_2;
 
 import java.util.Calendar;
@@ -64,17 +64,17 @@ public class AlarmStateManager extends BroadcastReceiver {
         if (!alarm.enabled) return;
         Calendar from = Calendar.getInstance();
         from.setTimeInMillis(after);
-        b_2 instance = new b_2(alarm.id, alarm.getNextAlarmTime(from).getTimeInMillis());
-        b_2.add(context.getContentResolver(), instance);
+        AlarmInstance instance = new AlarmInstance(alarm.id, alarm.getNextAlarmTime(from).getTimeInMillis());
+        AlarmInstance.add(context.getContentResolver(), instance);
         register(context, instance);
     }
 
     private static void removeInstances(Context context, long alarmId) {
         ContentResolver resolver = context.getContentResolver();
-        for (b_2 instance : b_2.a(resolver, null)) {
+        for (AlarmInstance instance : AlarmInstance.getInstances(resolver, null)) {
             if (instance.alarmId != alarmId) continue;
             getAlarmManager(context).cancel(fireIntent(context, instance.id));
-            b_2.delete(resolver, instance.id);
+            AlarmInstance.delete(resolver, instance.id);
         }
     }
 
@@ -87,7 +87,7 @@ public class AlarmStateManager extends BroadcastReceiver {
         return PendingIntent.getBroadcast(context, (int) instanceId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
-    private static void register(Context context, b_2 instance) {
+    private static void register(Context context, AlarmInstance instance) {
         AlarmManager manager = getAlarmManager(context);
         PendingIntent operation = fireIntent(context, instance.id);
         if (Build.VERSION.SDK_INT >= 21) {
@@ -101,27 +101,27 @@ public class AlarmStateManager extends BroadcastReceiver {
     }
 
     private static void fire(Context context, long instanceId) {
-        b_2 instance = b_2.get(context.getContentResolver(), instanceId);
+        AlarmInstance instance = AlarmInstance.get(context.getContentResolver(), instanceId);
         if (instance == null) return;
-        instance.state = b_2.STATE_FIRED;
-        b_2.update(context.getContentResolver(), instance);
+        instance.state = AlarmInstance.STATE_FIRED;
+        AlarmInstance.update(context.getContentResolver(), instance);
         event("Fire");
         ContextCompat.startForegroundService(context, new Intent(context, AlarmService.class).putExtra(EXTRA_INSTANCE_ID, instanceId));
     }
 
     public static void snooze(Context context, long instanceId) {
-        b_2 instance = b_2.get(context.getContentResolver(), instanceId);
+        AlarmInstance instance = AlarmInstance.get(context.getContentResolver(), instanceId);
         if (instance == null) return;
         context.stopService(new Intent(context, AlarmService.class));
-        instance.state = b_2.STATE_SNOOZED;
+        instance.state = AlarmInstance.STATE_SNOOZED;
         instance.time = System.currentTimeMillis() + SNOOZE_MINUTES * 60 * 1000L;
-        b_2.update(context.getContentResolver(), instance);
+        AlarmInstance.update(context.getContentResolver(), instance);
         register(context, instance);
         event("Snooze");
     }
 
     public static void dismiss(Context context, long instanceId) {
-        b_2 instance = b_2.get(context.getContentResolver(), instanceId);
+        AlarmInstance instance = AlarmInstance.get(context.getContentResolver(), instanceId);
         if (instance == null) return;
         context.stopService(new Intent(context, AlarmService.class));
         Alarm alarm = Alarm.getAlarm(context.getContentResolver(), instance.alarmId);
@@ -140,8 +140,8 @@ public class AlarmStateManager extends BroadcastReceiver {
      */
     public static void fixAlarmInstances(Context context) {
         long now = System.currentTimeMillis();
-        for (b_2 instance : b_2.a(context.getContentResolver(), null)) {
-            if (instance.state != b_2.STATE_FIRED) register(context, instance);
+        for (AlarmInstance instance : AlarmInstance.getInstances(context.getContentResolver(), null)) {
+            if (instance.state != AlarmInstance.STATE_FIRED) register(context, instance);
             else if (instance.time + AUTO_SILENCE_MS < now) dismiss(context, instance.id);
         }
     }

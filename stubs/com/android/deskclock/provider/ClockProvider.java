@@ -13,7 +13,6 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 
 import com.android.deskclock.b.Alarm;
-import com.android.deskclock.b.b_2;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -39,7 +38,7 @@ public class ClockProvider extends ContentProvider {
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         if (selection != null) throw new IllegalArgumentException("Selection not supported: " + selection);
         boolean instances = isInstances(uri);
-        String[] columns = instances ? b_2.COLUMNS : Alarm.COLUMNS;
+        String[] columns = instances ? AlarmInstance.COLUMNS : Alarm.COLUMNS;
         JSONArray rows;
         if (uri.getPathSegments().size() > 1) {
             rows = new JSONArray().put(getRow(instances, ContentUris.parseId(uri)));

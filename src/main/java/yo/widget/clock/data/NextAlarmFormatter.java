@@ -24,20 +24,20 @@ public class NextAlarmFormatter {
         String selectionArgs = null;
         // Null arguments select every alarm. An empty or null list leaves no alarm text, which the
         // caller treats as no alarm.
-        List<com.android.deskclock.b.b_2> alarms = com.android.deskclock.b.b_2.a(resolver, where, selectionArgs);
+        List<com.android.deskclock.provider.AlarmInstance> alarms = com.android.deskclock.provider.AlarmInstance.getInstances(resolver, where, selectionArgs);
         if (alarms == null || alarms.isEmpty()) {
             return null;
         }
 
-        com.android.deskclock.b.b_2 soonestAlarm = null;
+        com.android.deskclock.provider.AlarmInstance soonestAlarm = null;
         // A linear scan keeps the earliest time. Ties keep the alarm met first, because before()
         // is strict.
-        for (com.android.deskclock.b.b_2 alarm : alarms) {
+        for (com.android.deskclock.provider.AlarmInstance alarm : alarms) {
             if (soonestAlarm == null) {
                 soonestAlarm = alarm;
             } else {
-                Calendar soonestAlarmTime = soonestAlarm.a();
-                Calendar alarmTime = alarm.a();
+                Calendar soonestAlarmTime = soonestAlarm.getAlarmTime();
+                Calendar alarmTime = alarm.getAlarmTime();
                 if (alarmTime.before(soonestAlarmTime)) {
                     soonestAlarm = alarm;
                 }
@@ -46,7 +46,7 @@ public class NextAlarmFormatter {
 
         String timeString = null;
         if (soonestAlarm != null) {
-            long alarmTime = soonestAlarm.a().getTimeInMillis();
+            long alarmTime = soonestAlarm.getAlarmTime().getTimeInMillis();
             timeString = formatAlarmTime(context, alarmTime);
         }
 

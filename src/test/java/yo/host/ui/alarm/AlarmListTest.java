@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
 import com.android.deskclock.b.Alarm;
-import com.android.deskclock.b.b_2;
+import com.android.deskclock.provider.AlarmInstance;
 
 import java.util.Calendar;
 import java.util.List;
@@ -56,9 +56,9 @@ public class AlarmListTest extends HostTestSupport {
         assertTrue(alarm.isDayOn(Calendar.MONDAY) && alarm.isDayOn(Calendar.FRIDAY));
         assertEquals("days " + alarm.daysOfWeek, (1 << (Calendar.MONDAY - 1)) | (1 << (Calendar.FRIDAY - 1)), alarm.daysOfWeek);
 
-        List<b_2> instances = b_2.a(host.getContentResolver(), null);
+        List<AlarmInstance> instances = AlarmInstance.getInstances(host.getContentResolver(), null);
         assertEquals(1, instances.size());
-        Calendar time = instances.get(0).a();
+        Calendar time = instances.get(0).getAlarmTime();
         assertEquals(alarm.getNextAlarmTime(Calendar.getInstance()), time);
         int day = time.get(Calendar.DAY_OF_WEEK);
         assertTrue(day == Calendar.MONDAY || day == Calendar.FRIDAY);

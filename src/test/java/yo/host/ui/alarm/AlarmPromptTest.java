@@ -14,7 +14,7 @@ import org.robolectric.Robolectric;
 import com.android.deskclock.alarms.AlarmService;
 import com.android.deskclock.alarms.AlarmStateManager;
 import com.android.deskclock.b.Alarm;
-import com.android.deskclock.b.b_2;
+import com.android.deskclock.provider.AlarmInstance;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -64,7 +64,7 @@ public class AlarmPromptTest extends MainTestSupport {
         // Snooze: the prompt goes, the alarm rings again SNOOZE_MINUTES later
         long before = System.currentTimeMillis();
         onGl(() -> buttons.get(0).onClick.dispatch(null));
-        waitUntil(() -> b_2.a(host.getContentResolver(), null).get(0).state == b_2.STATE_SNOOZED);
+        waitUntil(() -> AlarmInstance.getInstances(host.getContentResolver(), null).get(0).state == AlarmInstance.STATE_SNOOZED);
         assertFalse(prompt.isShown());
         assertTrue(AlarmTestSupport.nextScheduled(host).triggerAtTime >= before + AlarmStateManager.SNOOZE_MINUTES * 60000L);
 
@@ -76,7 +76,7 @@ public class AlarmPromptTest extends MainTestSupport {
         controller.resume();
         waitUntil(prompt::isShown);
         onGl(() -> buttons.get(1).onClick.dispatch(null));
-        waitUntil(() -> b_2.a(host.getContentResolver(), null).isEmpty());
+        waitUntil(() -> AlarmInstance.getInstances(host.getContentResolver(), null).isEmpty());
         assertFalse(prompt.isShown());
         assertFalse(Alarm.getAlarm(host.getContentResolver(), alarm.id).enabled);
     }

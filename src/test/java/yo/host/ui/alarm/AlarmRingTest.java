@@ -15,7 +15,7 @@ import org.robolectric.Robolectric;
 import com.android.deskclock.alarms.AlarmService;
 import com.android.deskclock.alarms.AlarmStateManager;
 import com.android.deskclock.b.Alarm;
-import com.android.deskclock.b.b_2;
+import com.android.deskclock.provider.AlarmInstance;
 
 import java.util.Calendar;
 
@@ -37,8 +37,8 @@ public class AlarmRingTest extends HostTestSupport {
         // it fires: the alarm service rings, its notification opens the main screen with the alarm action
         AlarmTestSupport.fireNext(host);
         waitUntil(() -> true);
-        b_2 instance = b_2.a(resolver, null).get(0);
-        assertEquals(b_2.STATE_FIRED, instance.state);
+        AlarmInstance instance = AlarmInstance.getInstances(resolver, null).get(0);
+        assertEquals(AlarmInstance.STATE_FIRED, instance.state);
         Intent serviceIntent = AlarmTestSupport.startedAlarmService(host);
         assertTrue("the alarm service rings", serviceIntent != null);
         AlarmService service = Robolectric.buildService(AlarmService.class, serviceIntent).create().startCommand(0, 1).get();
@@ -53,7 +53,7 @@ public class AlarmRingTest extends HostTestSupport {
         AlarmStateManager.snooze(host, instance.id);
         long at = AlarmTestSupport.nextScheduled(host).triggerAtTime;
         assertTrue(at >= before + AlarmStateManager.SNOOZE_MINUTES * 60000L && at <= System.currentTimeMillis() + AlarmStateManager.SNOOZE_MINUTES * 60000L);
-        assertEquals(b_2.STATE_SNOOZED, b_2.get(resolver, instance.id).state);
+        assertEquals(AlarmInstance.STATE_SNOOZED, AlarmInstance.get(resolver, instance.id).state);
         assertTrue(shadowOf(service).isStoppedBySelf() || shadowOf(host).getNextStoppedService() != null);
 
         // dismiss of a repeating alarm: scheduled for its next day

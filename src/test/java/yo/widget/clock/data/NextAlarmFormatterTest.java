@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
-import com.android.deskclock.b.b_2;
+import com.android.deskclock.provider.AlarmInstance;
 import com.android.deskclock.provider.ClockContract;
 
 import java.util.ArrayList;
@@ -45,12 +45,12 @@ public class NextAlarmFormatterTest {
         Calendar time = Calendar.getInstance();
         time.set(Calendar.HOUR_OF_DAY, 15);
         time.set(Calendar.MINUTE, 30);
-        Instances.times.add(new Object[]{1, 1, time.getTimeInMillis(), b_2.STATE_SCHEDULED});
+        Instances.times.add(new Object[]{1, 1, time.getTimeInMillis(), AlarmInstance.STATE_SCHEDULED});
         assertEquals("15:30", NextAlarmFormatter.getNextAlarmText(context).split(" ")[1]);
         // the earlier alarm at midnight shows 0:00
         time.set(Calendar.HOUR_OF_DAY, 0);
         time.set(Calendar.MINUTE, 0);
-        Instances.times.add(new Object[]{2, 1, time.getTimeInMillis(), b_2.STATE_SCHEDULED});
+        Instances.times.add(new Object[]{2, 1, time.getTimeInMillis(), AlarmInstance.STATE_SCHEDULED});
         assertEquals("0:00", NextAlarmFormatter.getNextAlarmText(context).split(" ")[1]);
     }
 
@@ -65,7 +65,7 @@ public class NextAlarmFormatterTest {
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-            MatrixCursor cursor = new MatrixCursor(b_2.COLUMNS);
+            MatrixCursor cursor = new MatrixCursor(AlarmInstance.COLUMNS);
             for (Object[] row : times) cursor.addRow(row);
             return cursor;
         }

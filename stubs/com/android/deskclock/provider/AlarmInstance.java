@@ -1,20 +1,18 @@
-// Stand-in for the app's DeskClock fork (obfuscated b.b, AOSP AlarmInstance by its place): one
-// scheduled ringing of an alarm, a row of the ClockProvider's "instances". a(resolver, selection,
-// args) lists the instances, a() is one instance's alarm time.
-package com.android.deskclock.b;
+// Stand-in for the app's DeskClock fork (AOSP provider.AlarmInstance by its name, no artifact exists):
+// one scheduled ringing of an alarm, a row of the ClockProvider's "instances". getInstances(resolver,
+// selection, args) lists the instances, getAlarmTime() is one instance's alarm time.
+package com.android.deskclock.provider;
 
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
 
-import com.android.deskclock.provider.ClockContract;
-
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
-public class b_2 {
+public class AlarmInstance {
     public static final String[] COLUMNS = {"_id", "alarm_id", "alarm_time", "alarm_state"};
     public static final int STATE_SCHEDULED = 0;
     public static final int STATE_SNOOZED = 1;
@@ -25,12 +23,12 @@ public class b_2 {
     public long time;
     public int state = STATE_SCHEDULED;
 
-    public b_2(long alarmId, long time) {
+    public AlarmInstance(long alarmId, long time) {
         this.alarmId = alarmId;
         this.time = time;
     }
 
-    private b_2(Cursor c) {
+    private AlarmInstance(Cursor c) {
         id = c.getLong(0);
         alarmId = c.getLong(1);
         time = c.getLong(2);
@@ -46,34 +44,34 @@ public class b_2 {
     }
 
     /** The provider keeps no SQL: a null selection (all instances) is the only one it answers. */
-    public static List<b_2> a(ContentResolver resolver, String selection, String... selectionArgs) {
-        List<b_2> result = new ArrayList<>();
+    public static List<AlarmInstance> getInstances(ContentResolver resolver, String selection, String... selectionArgs) {
+        List<AlarmInstance> result = new ArrayList<>();
         Cursor c = resolver.query(ClockContract.InstancesColumns.contentUri, COLUMNS, selection, selection == null ? null : selectionArgs, null);
         if (c == null) return result;
-        while (c.moveToNext()) result.add(new b_2(c));
+        while (c.moveToNext()) result.add(new AlarmInstance(c));
         c.close();
         return result;
     }
 
-    public Calendar a() {
+    public Calendar getAlarmTime() {
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(time);
         return calendar;
     }
 
-    public static b_2 get(ContentResolver resolver, long id) {
+    public static AlarmInstance get(ContentResolver resolver, long id) {
         Cursor c = resolver.query(ContentUris.withAppendedId(ClockContract.InstancesColumns.contentUri, id), COLUMNS, null, null, null);
         if (c == null) return null;
-        b_2 instance = c.moveToFirst() ? new b_2(c) : null;
+        AlarmInstance instance = c.moveToFirst() ? new AlarmInstance(c) : null;
         c.close();
         return instance;
     }
 
-    public static void add(ContentResolver resolver, b_2 instance) {
+    public static void add(ContentResolver resolver, AlarmInstance instance) {
         instance.id = ContentUris.parseId(resolver.insert(ClockContract.InstancesColumns.contentUri, instance.toValues()));
     }
 
-    public static void update(ContentResolver resolver, b_2 instance) {
+    public static void update(ContentResolver resolver, AlarmInstance instance) {
         resolver.update(ContentUris.withAppendedId(ClockContract.InstancesColumns.contentUri, instance.id), instance.toValues(), null, null);
     }
 
