@@ -13,7 +13,7 @@ import android.view.View;
 import android.widget.TextClock;
 
 import com.android.deskclock.alarms.AlarmStateManager;
-import com.android.deskclock.b.Alarm;
+import com.android.deskclock.provider.Alarm;
 
 import java.util.Calendar;
 import java.util.TimeZone;

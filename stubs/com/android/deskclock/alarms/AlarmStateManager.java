@@ -15,7 +15,7 @@ import android.content.Intent;
 import android.os.Build;
 import android.support.v4.content.ContextCompat;
 
-import com.android.deskclock.b.Alarm;
+import com.android.deskclock.provider.Alarm;
 import com.android.deskclock.provider.AlarmInstance;
 import com.android.deskclock.e_2;
 

@@ -12,7 +12,6 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 
-import com.android.deskclock.b.Alarm;
 
 import org.json.JSONArray;
 import org.json.JSONException;

@@ -15,7 +15,7 @@ import android.widget.TextView;
 import android.widget.TimePicker;
 
 import com.android.deskclock.alarms.AlarmStateManager;
-import com.android.deskclock.b.Alarm;
+import com.android.deskclock.provider.Alarm;
 
 import java.text.DateFormatSymbols;
 import java.util.Calendar;

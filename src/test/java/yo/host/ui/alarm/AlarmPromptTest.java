@@ -13,7 +13,7 @@ import org.robolectric.Robolectric;
 
 import com.android.deskclock.alarms.AlarmService;
 import com.android.deskclock.alarms.AlarmStateManager;
-import com.android.deskclock.b.Alarm;
+import com.android.deskclock.provider.Alarm;
 import com.android.deskclock.provider.AlarmInstance;
 
 import java.util.ArrayList;

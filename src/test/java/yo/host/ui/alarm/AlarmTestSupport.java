@@ -10,7 +10,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 
 import com.android.deskclock.alarms.AlarmService;
 import com.android.deskclock.alarms.AlarmStateManager;
-import com.android.deskclock.b.Alarm;
+import com.android.deskclock.provider.Alarm;
 
 import java.util.Calendar;
 

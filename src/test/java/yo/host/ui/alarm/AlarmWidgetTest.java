@@ -7,7 +7,7 @@ import android.view.View;
 
 import org.junit.Test;
 
-import com.android.deskclock.b.Alarm;
+import com.android.deskclock.provider.Alarm;
 
 import java.util.Calendar;
 import java.util.Locale;

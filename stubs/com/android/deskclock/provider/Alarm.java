@@ -1,13 +1,11 @@
-// Stand-in for the app's DeskClock fork (AOSP provider.Alarm by its place, no artifact exists): one
+// Stand-in for the app's DeskClock fork (AOSP provider.Alarm by its name, no artifact exists): one
 // alarm of the alarm list (time, repeat days, enabled) as a row of the ClockProvider's "alarms".
-package com.android.deskclock.b;
+package com.android.deskclock.provider;
 
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
-
-import com.android.deskclock.provider.ClockContract;
 
 import java.util.ArrayList;
 import java.util.Calendar;
