@@ -270,7 +270,7 @@ public class Host extends Application {
         };
 
 
-        com.android.deskclock.alarms.b_2.a(MainActivity.class);
+        com.android.deskclock.alarms.AlarmNotifications.setActivityClass(MainActivity.class);
         com.android.deskclock.provider.ClockContract.setAuthority("yo.app.deskclock.provider");
 
         if (traceStartup) Debug.stopMethodTracing();

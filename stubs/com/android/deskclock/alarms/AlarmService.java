@@ -1,6 +1,6 @@
 // Stand-in for the app's DeskClock fork (AOSP alarms.AlarmService by its name, no artifact exists):
-// while an alarm rings, a foreground service with the firing notification (b_2) that plays the
-// default alarm sound; snooze and dismiss stop it, and it silences itself after
+// while an alarm rings, a foreground service with the firing notification (AlarmNotifications) that
+// plays the default alarm sound; snooze and dismiss stop it, and it silences itself after
 // AlarmStateManager.AUTO_SILENCE_MS. Host keeps its loader (field a).
 package com.android.deskclock.alarms;
 
@@ -32,7 +32,7 @@ public class AlarmService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         long instanceId = intent.getLongExtra(AlarmStateManager.EXTRA_INSTANCE_ID, -1);
-        startForeground(NOTIFICATION_ID, b_2.firing(this, instanceId));
+        startForeground(NOTIFICATION_ID, AlarmNotifications.firing(this, instanceId));
         if (ringtone == null) {
             ringtone = RingtoneManager.getRingtone(this, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM));
             if (ringtone != null) {

@@ -91,7 +91,7 @@ public class AlarmStateManager extends BroadcastReceiver {
         AlarmManager manager = getAlarmManager(context);
         PendingIntent operation = fireIntent(context, instance.id);
         if (Build.VERSION.SDK_INT >= 21) {
-            PendingIntent show = PendingIntent.getActivity(context, 0, new Intent(context, com.android.deskclock.alarms.b_2.activityClass), 0);
+            PendingIntent show = PendingIntent.getActivity(context, 0, new Intent(context, AlarmNotifications.activityClass), 0);
             manager.setAlarmClock(new AlarmManager.AlarmClockInfo(instance.time, show), operation);
         } else if (Build.VERSION.SDK_INT >= 19) {
             manager.setExact(AlarmManager.RTC_WAKEUP, instance.time, operation);

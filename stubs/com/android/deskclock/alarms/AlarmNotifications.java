@@ -1,7 +1,7 @@
-// Stand-in for the app's DeskClock fork (obfuscated alarms.b, AOSP AlarmNotifications by its
-// place): a(Class) sets the activity that alarm notifications open; firing(...) is the notification
-// of a ringing alarm, which opens that activity with the app's ACTION_ALARM_TRIGGERED (full screen
-// when the device is locked).
+// Stand-in for the app's DeskClock fork (AOSP alarms.AlarmNotifications by its name, no artifact
+// exists): setActivityClass(Class) sets the activity that alarm notifications open; firing(...) is
+// the notification of a ringing alarm, which opens that activity with the app's
+// ACTION_ALARM_TRIGGERED (full screen when the device is locked).
 package com.android.deskclock.alarms;
 
 import android.app.Notification;
@@ -13,11 +13,11 @@ import android.content.Intent;
 import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 
-public class b_2 {
+public class AlarmNotifications {
     public static Class<?> activityClass;
     private static final String CHANNEL_ID = "alarm";
 
-    public static void a(Class<?> activity) {
+    public static void setActivityClass(Class<?> activity) {
         activityClass = activity;
     }
 
