@@ -1,6 +1,6 @@
 // Stand-in for the app's DeskClock fork (AOSP AlarmInitReceiver by its name, no artifact exists):
 // after boot it registers the waiting alarm instances with
-// AlarmManager again, once the host has loaded (the loader, field a). a(Context) does the same on app
+// AlarmManager again, once the host has loaded (the loader). a(Context) does the same on app
 // start.
 package com.android.deskclock;
 
@@ -11,7 +11,7 @@ import android.content.Intent;
 import com.android.deskclock.alarms.AlarmStateManager;
 
 public class AlarmInitReceiver extends BroadcastReceiver {
-    public static b_2 a;
+    public static HostLoader loader;
 
     public static void a(Context context) {
         AlarmStateManager.fixAlarmInstances(context);
@@ -20,7 +20,7 @@ public class AlarmInitReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(final Context context, Intent intent) {
         final PendingResult result = goAsync();
-        a.a(new Runnable() {
+        loader.whenLoaded(new Runnable() {
             @Override
             public void run() {
                 a(context);

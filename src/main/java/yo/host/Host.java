@@ -246,15 +246,15 @@ public class Host extends Application {
         // The alarm classes get a loader that defers their work through runWhenLoaded. Alarm
         // broadcasts and services therefore wait until the host model has loaded, and may trigger
         // that load themselves.
-        com.android.deskclock.b_2 alarmManagerLoader = new com.android.deskclock.b_2() {
+        com.android.deskclock.HostLoader alarmManagerLoader = new com.android.deskclock.HostLoader() {
             @Override
-            public void a(Runnable callback) {
+            public void whenLoaded(Runnable callback) {
                 runWhenLoaded(callback);
             }
         };
-        AlarmService.a = alarmManagerLoader;
-        AlarmInitReceiver.a = alarmManagerLoader;
-        AlarmStateManager.a = alarmManagerLoader;
+        AlarmService.loader = alarmManagerLoader;
+        AlarmInitReceiver.loader = alarmManagerLoader;
+        AlarmStateManager.loader = alarmManagerLoader;
         AlarmStateManager.c = rs.lib.Logger.debugEnabled;
         // Alarm events are forwarded to the analytics tracker as category/action/label hits.
         AlarmStateManager.b = new com.android.deskclock.e_2() {

@@ -1,7 +1,7 @@
 // Stand-in for the app's DeskClock fork (AOSP alarms.AlarmService by its name, no artifact exists):
 // while an alarm rings, a foreground service with the firing notification (AlarmNotifications) that
 // plays the default alarm sound; snooze and dismiss stop it, and it silences itself after
-// AlarmStateManager.AUTO_SILENCE_MS. Host keeps its loader (field a).
+// AlarmStateManager.AUTO_SILENCE_MS. Host keeps its loader.
 package com.android.deskclock.alarms;
 
 import android.app.Service;
@@ -12,8 +12,10 @@ import android.media.RingtoneManager;
 import android.os.Handler;
 import android.os.IBinder;
 
+import com.android.deskclock.HostLoader;
+
 public class AlarmService extends Service {
-    public static com.android.deskclock.b_2 a;
+    public static HostLoader loader;
     private static final int NOTIFICATION_ID = 1717;
     private final Handler handler = new Handler();
     private final Runnable silence = new Runnable() {

@@ -2,7 +2,7 @@
 // exists): the alarm engine. An enabled alarm has one instance at its next time, registered with
 // AlarmManager; the broadcast to this receiver fires it (AlarmService rings and opens the app's
 // alarm prompt), snooze moves it SNOOZE_MINUTES on, dismiss removes it and schedules the alarm's
-// next day or, for a one-time alarm, disables it. Host keeps the loader (a), which defers alarm work
+// next day or, for a one-time alarm, disables it. Host keeps the loader, which defers alarm work
 // until the host model (and so the alarm store) has loaded, the analytics sink (b), the debug flag (c).
 package com.android.deskclock.alarms;
 
@@ -17,12 +17,13 @@ import android.support.v4.content.ContextCompat;
 
 import com.android.deskclock.provider.Alarm;
 import com.android.deskclock.provider.AlarmInstance;
+import com.android.deskclock.HostLoader;
 import com.android.deskclock.e_2;
 
 import java.util.Calendar;
 
 public class AlarmStateManager extends BroadcastReceiver {
-    public static com.android.deskclock.b_2 a;
+    public static HostLoader loader;
     public static e_2 b;
     public static boolean c;
 
@@ -37,7 +38,7 @@ public class AlarmStateManager extends BroadcastReceiver {
     public void onReceive(final Context context, Intent intent) {
         final long id = intent.getLongExtra(EXTRA_INSTANCE_ID, -1);
         final PendingResult result = goAsync();
-        a.a(new Runnable() {
+        loader.whenLoaded(new Runnable() {
             @Override
             public void run() {
                 fire(context, id);
