@@ -257,9 +257,9 @@ public class Host extends Application {
         AlarmStateManager.loader = alarmManagerLoader;
         AlarmStateManager.c = rs.lib.Logger.debugEnabled;
         // Alarm events are forwarded to the analytics tracker as category/action/label hits.
-        AlarmStateManager.b = new com.android.deskclock.e_2() {
+        AlarmStateManager.analytics = new com.android.deskclock.AnalyticsSink() {
             @Override
-            public void a(String category, String action, String lable) {
+            public void sendEvent(String category, String action, String lable) {
                 App.getInstance().getTracker().send(new HitBuilders.EventBuilder()
                         .setCategory(category)
                         .setAction(action)

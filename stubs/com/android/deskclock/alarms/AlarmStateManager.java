@@ -3,7 +3,7 @@
 // AlarmManager; the broadcast to this receiver fires it (AlarmService rings and opens the app's
 // alarm prompt), snooze moves it SNOOZE_MINUTES on, dismiss removes it and schedules the alarm's
 // next day or, for a one-time alarm, disables it. Host keeps the loader, which defers alarm work
-// until the host model (and so the alarm store) has loaded, the analytics sink (b), the debug flag (c).
+// until the host model (and so the alarm store) has loaded, the analytics sink, the debug flag (c).
 package com.android.deskclock.alarms;
 
 import android.app.AlarmManager;
@@ -17,14 +17,14 @@ import android.support.v4.content.ContextCompat;
 
 import com.android.deskclock.provider.Alarm;
 import com.android.deskclock.provider.AlarmInstance;
+import com.android.deskclock.AnalyticsSink;
 import com.android.deskclock.HostLoader;
-import com.android.deskclock.e_2;
 
 import java.util.Calendar;
 
 public class AlarmStateManager extends BroadcastReceiver {
     public static HostLoader loader;
-    public static e_2 b;
+    public static AnalyticsSink analytics;
     public static boolean c;
 
     public static final int SNOOZE_MINUTES = 10;
@@ -148,6 +148,6 @@ public class AlarmStateManager extends BroadcastReceiver {
     }
 
     private static void event(String action) {
-        if (b != null) b.a("Alarm", action, null);
+        if (analytics != null) analytics.sendEvent("Alarm", action, null);
     }
 }
