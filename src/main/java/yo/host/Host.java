@@ -255,7 +255,7 @@ public class Host extends Application {
         AlarmService.loader = alarmManagerLoader;
         AlarmInitReceiver.loader = alarmManagerLoader;
         AlarmStateManager.loader = alarmManagerLoader;
-        AlarmStateManager.c = rs.lib.Logger.debugEnabled;
+        AlarmStateManager.debugEnabled = rs.lib.Logger.debugEnabled;
         // Alarm events are forwarded to the analytics tracker as category/action/label hits.
         AlarmStateManager.analytics = new com.android.deskclock.AnalyticsSink() {
             @Override

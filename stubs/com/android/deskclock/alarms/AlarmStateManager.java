@@ -3,7 +3,7 @@
 // AlarmManager; the broadcast to this receiver fires it (AlarmService rings and opens the app's
 // alarm prompt), snooze moves it SNOOZE_MINUTES on, dismiss removes it and schedules the alarm's
 // next day or, for a one-time alarm, disables it. Host keeps the loader, which defers alarm work
-// until the host model (and so the alarm store) has loaded, the analytics sink, the debug flag (c).
+// until the host model (and so the alarm store) has loaded, the analytics sink and the debug flag.
 package com.android.deskclock.alarms;
 
 import android.app.AlarmManager;
@@ -25,7 +25,7 @@ import java.util.Calendar;
 public class AlarmStateManager extends BroadcastReceiver {
     public static HostLoader loader;
     public static AnalyticsSink analytics;
-    public static boolean c;
+    public static boolean debugEnabled;
 
     public static final int SNOOZE_MINUTES = 10;
     /** A fired alarm left unanswered this long is silenced; the next app start or boot takes it as dismissed. */
