@@ -770,7 +770,7 @@ public class Host extends Application {
 
     private void applyDebugConfig() {
         yo.lib.skyeraser.debug.SkyEraserDebug.enabled = true;
-        com.android.deskclock.i.a = true;
+        com.android.deskclock.DeskClockDebug.enabled = true;
         rs.lib.Logger.profilingEnabled = false;
         rs.lib.Logger.strictMode = false;
         rs.lib.Logger.skipAnalytics = false;
