@@ -1,7 +1,7 @@
 // Stand-in for the app's DeskClock fork (AOSP AlarmInitReceiver by its name, no artifact exists):
 // after boot it registers the waiting alarm instances with
-// AlarmManager again, once the host has loaded (the loader). a(Context) does the same on app
-// start.
+// AlarmManager again, once the host has loaded (the loader). fixAlarmInstances(Context)
+// does the same on app start.
 package com.android.deskclock;
 
 import android.content.BroadcastReceiver;
@@ -13,7 +13,7 @@ import com.android.deskclock.alarms.AlarmStateManager;
 public class AlarmInitReceiver extends BroadcastReceiver {
     public static HostLoader loader;
 
-    public static void a(Context context) {
+    public static void fixAlarmInstances(Context context) {
         AlarmStateManager.fixAlarmInstances(context);
     }
 
@@ -23,7 +23,7 @@ public class AlarmInitReceiver extends BroadcastReceiver {
         loader.whenLoaded(new Runnable() {
             @Override
             public void run() {
-                a(context);
+                fixAlarmInstances(context);
                 result.finish();
             }
         });

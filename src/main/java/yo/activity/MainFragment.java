@@ -821,7 +821,7 @@ public class MainFragment extends ActivityFragment {
 
         applyWindowFlags();
 
-        AlarmInitReceiver.a(getActivity());
+        AlarmInitReceiver.fixAlarmInstances(getActivity());
 
         // The stored launch count is incremented once per startApp. For example, a stored 29
         // becomes 30, which logs the one-off "launched_30_times" event.
