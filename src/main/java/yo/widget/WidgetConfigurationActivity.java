@@ -130,7 +130,7 @@ public class WidgetConfigurationActivity extends BaseYoActivity implements Color
         // Assumes the location entry is present; a null here throws.
         String locationId = data.getStringExtra("extraLocationId");
         LocationInfo lc = LocationInfoCollection.geti().get(locationId);
-        this.presenter.onSuggestionSelected2(locationId, lc.formatTitle());
+        this.presenter.onSuggestionSelected(locationId, lc.formatTitle());
     }
 
     public void setSettings(WidgetFlags settings) {

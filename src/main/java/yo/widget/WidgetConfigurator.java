@@ -823,7 +823,7 @@ public class WidgetConfigurator {
         locationNameView.setText(title);
     }
 
-    public void onSuggestionSelected2 (String id, String label) {
+    public void onSuggestionSelected(String id, String label) {
         LocationInfoCollection collection = LocationInfoCollection.geti();
 
         LocationInfo info = collection.get(id);
@@ -836,7 +836,7 @@ public class WidgetConfigurator {
     }
 
     /**
-     * Called by {@link #onSuggestionSelected2(String, String)}
+     * Called by {@link #onSuggestionSelected(String, String)}
      */
     private void setLocationInfo (LocationInfo info) {
 

@@ -159,7 +159,7 @@ public class ClockWidgetController2 extends WeatherWidgetController2 {
         // away.
         updateViewsIfIdle();
         this.locationController.getMomentModel().onChange.addListener(this.modelChangeListener);
-        Host.getInstance().getLocationTimeUpdater().changedSignal.addListener(this.locationChangeListener2);
+        Host.getInstance().getLocationTimeUpdater().changedSignal.addListener(this.widgetMomentChangeListener);
         // Below API 17 the layout cannot set time zones and formats on clock views, so legacy
         // helpers draw the clock instead; createRemoteViews reads them only in that case.
         if (Build.VERSION.SDK_INT < 17) {
@@ -194,7 +194,7 @@ public class ClockWidgetController2 extends WeatherWidgetController2 {
         // IllegalArgumentException, so this expects onStartUpdates to have run first.
         this.context.unregisterReceiver(this.screenReceiver);
         this.locationController.getMomentModel().onChange.removeListener(this.modelChangeListener);
-        Host.getInstance().getLocationTimeUpdater().changedSignal.removeListener(this.locationChangeListener2);
+        Host.getInstance().getLocationTimeUpdater().changedSignal.removeListener(this.widgetMomentChangeListener);
         LegacyClockLayout legacyLayout = this.legacyLayout;
         if (legacyLayout != null) {
             legacyLayout.requestUpdate();
@@ -239,12 +239,12 @@ public class ClockWidgetController2 extends WeatherWidgetController2 {
             // an activity context.
             intent.setFlags(268435456);
             view.setOnClickPendingIntent(R.id.time, PendingIntent.getActivity(this.context, 0, intent, 0));
-            Intent intent4 = new Intent("android.intent.action.VIEW");
-            intent4.setComponent(new ComponentName("com.google.android.calendar", "com.android.calendar.LaunchActivity"));
+            Intent calendarIntent = new Intent("android.intent.action.VIEW");
+            calendarIntent.setComponent(new ComponentName("com.google.android.calendar", "com.android.calendar.LaunchActivity"));
             // The calendar tap is bound only when that activity resolves, so a tap never launches
             // an intent with no target.
-            if (IntentUtil.canResolve(this.context, intent4)) {
-                view.setOnClickPendingIntent(R.id.date, PendingIntent.getActivity(this.context, 0, intent4, 0));
+            if (IntentUtil.canResolve(this.context, calendarIntent)) {
+                view.setOnClickPendingIntent(R.id.date, PendingIntent.getActivity(this.context, 0, calendarIntent, 0));
             }
             view.setOnClickPendingIntent(R.id.btn_configuration, pushRemoteViews());
             bindRefreshButton(view);
@@ -270,7 +270,7 @@ public class ClockWidgetController2 extends WeatherWidgetController2 {
     @Override
     @Nullable
     public RemoteViews createRemoteViews() {
-        String str;
+        String windText;
         String locationId = this.locationController.getLocation().getResolvedId();
         LocationInfo locationInfo = LocationInfoCollection.geti().get(locationId);
         // With no info for the resolved location, nothing is drawn and the caller receives null;
@@ -370,11 +370,11 @@ public class ClockWidgetController2 extends WeatherWidgetController2 {
         String windSpeed = WeatherUtil.formatWindSpeed(weather);
         String windDir = WeatherUtil.formatShorterWindDirection(weather);
         if (!TextUtils.isEmpty(windDir)) {
-            str = windSpeed + " " + windDir;
+            windText = windSpeed + " " + windDir;
         } else {
-            str = windSpeed;
+            windText = windSpeed;
         }
-        setViewText(views, R.id.wind, !temperatureIsText ? "?" : str);
+        setViewText(views, R.id.wind, !temperatureIsText ? "?" : windText);
         // The value 8 is View.GONE and 0 is View.VISIBLE.
         if (config != null) {
             views.setViewVisibility(R.id.buttons_container, !config.isShowControls() ? 8 : 0);
@@ -484,7 +484,7 @@ public class ClockWidgetController2 extends WeatherWidgetController2 {
             }
         }
     };
-    private EventListener locationChangeListener2 = new EventListener() {
+    private EventListener widgetMomentChangeListener = new EventListener() {
         @Override
         public void onEvent(Event event) {
             WidgetMomentChangeEvent e = (WidgetMomentChangeEvent) event;

@@ -326,7 +326,7 @@ public class ForecastWidgetController extends WeatherWidgetController2 implement
 
         locationController.getMomentModel().onChange.add(momentListener);
 
-        Host.getInstance().getLocationTimeUpdater().changedSignal.add(forecastListener2);
+        Host.getInstance().getLocationTimeUpdater().changedSignal.add(widgetMomentChangeListener);
 
         presenter.onUpdate();
     }
@@ -340,7 +340,7 @@ public class ForecastWidgetController extends WeatherWidgetController2 implement
             location.onChange.remove(locationSwitchListener);
         }
         locationController.getMomentModel().onChange.remove(momentListener);
-        Host.getInstance().getLocationTimeUpdater().changedSignal.remove(forecastListener2);
+        Host.getInstance().getLocationTimeUpdater().changedSignal.remove(widgetMomentChangeListener);
         Host.getInstance().removeOrientationListener(this);
         eventDispatcher.removeAllListeners();
         Host.getInstance().getSettings().configChanged.remove(autoUpdateListener);
@@ -501,7 +501,7 @@ public class ForecastWidgetController extends WeatherWidgetController2 implement
         }
     };
 
-    private EventListener forecastListener2 = new EventListener() {
+    private EventListener widgetMomentChangeListener = new EventListener() {
         
         @Override
         public void onEvent(Event event) {

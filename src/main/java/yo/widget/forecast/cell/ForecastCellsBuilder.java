@@ -96,7 +96,7 @@ public class ForecastCellsBuilder {
         return -1;
     }
 
-    private void fillCellIntent(int i, DayCell2 cell2) {
+    private void fillCellIntent(int i, DayCell2 cell) {
         long selectedTime = 0L;
         // The current cell and earlier cells keep selectedTime 0.
         if (i > currentHourIndex) {
@@ -115,7 +115,7 @@ public class ForecastCellsBuilder {
 
         PendingIntentFactory f = forecastListener;
         if (f != null) {
-            cell2.clickIntent = f.createPendingIntent(i, selected, location.getInfo(), selectedTime);
+            cell.clickIntent = f.createPendingIntent(i, selected, location.getInfo(), selectedTime);
         }
     }
 
@@ -124,8 +124,8 @@ public class ForecastCellsBuilder {
         return (int) (hours / 25 * config.cellCount);
     }
 
-    private void fillCellStyle(int i, DayCell2 cell2) {
-        cell2.fadeEnabled = config.fadeEnabled;
+    private void fillCellStyle(int i, DayCell2 cell) {
+        cell.fadeEnabled = config.fadeEnabled;
         float nowHours = TimeUtils.getRealHour(dayStartMillis);
         float currentCellHours = indexToHours(i, config.cellCount);
         // Exact float match against the cell's hour, or the last cell when that is the now index.
@@ -133,12 +133,12 @@ public class ForecastCellsBuilder {
         isNow = isNow && nowIndex != -1;
 
         ColorAdjuster.ColorState state = ColorAdjuster.resolveColor(cellTemplate, isNight);
-        cell2.alpha = state.alpha;
-        cell2.backgroundColor = state.color;
+        cell.alpha = state.alpha;
+        cell.backgroundColor = state.color;
         if (isNow) {
             // The now cell overrides the resolved color with a fixed highlight.
-            cell2.alpha = 0.8f;
-            cell2.backgroundColor = 0x117EB1;
+            cell.alpha = 0.8f;
+            cell.backgroundColor = 0x117EB1;
         }
 
         int backgroundResource = R.drawable.widget_rect_background;
@@ -149,17 +149,17 @@ public class ForecastCellsBuilder {
         else if (cellTemplate.isDay && i == config.cellCount - 1) {
             backgroundResource = R.drawable.widget_rect_background_right_bottom_rounded;
         }
-        cell2.backgroundResource = backgroundResource;
-        cell2.setLayoutRes(config.layoutRes);
+        cell.backgroundResource = backgroundResource;
+        cell.setLayoutRes(config.layoutRes);
         // tempHigh holds the config text color; see CellModel.
-        cell2.textColor2 = cellTemplate.tempHigh;
-        cell2.iconName = cellTemplate.iconName;
+        cell.textColor2 = cellTemplate.tempHigh;
+        cell.iconName = cellTemplate.iconName;
     }
 
-    private void fillCellLabels(int i, DayCell2 cell2) {
-        cell2.timeText = labelAt(i);
-        cell2.detailText = temperatureText(i);
-        fillCellWeather(cell2, i);
+    private void fillCellLabels(int i, DayCell2 cell) {
+        cell.timeText = labelAt(i);
+        cell.detailText = temperatureText(i);
+        fillCellWeather(cell, i);
     }
 
     private void fillCellWeather(DayCell2 cell, int i) {

@@ -322,7 +322,7 @@ public class ForecastViewController {
 		int timeCellWidth = context.getResources().getDimensionPixelSize(R.dimen.forecast_live_cell_width);
 
 		int tempHeight = ViewUtils.toDp(context, heightDp);
-		int preferredCellWidth2 = ViewUtils.toPx(context, preferredCellWidth);
+		int preferredCellWidthPx = ViewUtils.toPx(context, preferredCellWidth);
 		int liveDayLayoutRes;
 		int dayLayoutRes;
 		int timeLayoutRes;
@@ -330,7 +330,7 @@ public class ForecastViewController {
 			liveDayLayoutRes = R.layout.forecast_widget_live_day_cell;
 			dayLayoutRes = R.layout.forecast_widget_day_cell;
 			timeLayoutRes = R.layout.forecast_widget_time_cell;
-			preferredCellWidth2 = context.getResources().getDimensionPixelSize(R.dimen.forecast_cell_width);
+			preferredCellWidthPx = context.getResources().getDimensionPixelSize(R.dimen.forecast_cell_width);
 			timeCellWidth = context.getResources().getDimensionPixelSize(R.dimen.forecast_time_cell_width);
 		} else {
 			liveDayLayoutRes = R.layout.forecast_widget_live_day_cell_smaller;
@@ -350,7 +350,7 @@ public class ForecastViewController {
 		int dayCount = location.weather.forecast.findForecastDayCount();
 		// With no forecast days known, up to 5 extra days are allowed.
 		int maxVisibleCount = dayCount > 0 ? dayCount -1 : minVisibleCount;
-		int visibleCountByCellWidth = (widgetWidth - liveCellWidth -  extraAvailableWidth) / preferredCellWidth2;
+		int visibleCountByCellWidth = (widgetWidth - liveCellWidth -  extraAvailableWidth) / preferredCellWidthPx;
 		int visibleCount = Math.min(visibleCountByCellWidth, maxVisibleCount);
 		visibleCount++; // including current day
 
@@ -393,7 +393,7 @@ public class ForecastViewController {
 		config.timeRowVisible = true;
 		config.cellCount = timeColumnCount;
 		config.layoutRes = timeLayoutRes;
-		config.cellWidth = preferredCellWidth2;
+		config.cellWidth = preferredCellWidthPx;
 		config.liveCellWidth = liveCellWidth;
 		config.visibleCount = visibleCount;
 
