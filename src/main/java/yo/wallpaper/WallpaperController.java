@@ -363,7 +363,7 @@ public class WallpaperController {
 			    if (disposed) return;
 				wallpaper.getViewHolder().viewController.invalidate();
 				resolveCurrentLocation(false);
-				updateAnimationMode2();
+				updateAnimationMode();
 				
 			}
 		});
@@ -439,7 +439,7 @@ public class WallpaperController {
 	 */
 	private boolean animationMode = true;
 	
-	private void updateAnimationMode2 () {
+	private void updateAnimationMode() {
 		boolean mode = WallpaperSettings.isDynamic();
 		// Only a real change toggles sleep, keeping stage sleep requests and releases balanced.
 		if (animationMode == mode) return;
@@ -475,8 +475,8 @@ public class WallpaperController {
 	    // Moves the listener from the old location's info to the newly resolved one, so only one
 	    // LocationInfo ever holds homeLocationListener.
 	    if (currentLocationInfo != null) currentLocationInfo.onChange.remove(homeLocationListener);
-	    String locationId2 = Host.getInstance().getModel().getLocationManager().resolveId(locationId);
-	    currentLocationInfo = LocationInfoCollection.geti().get(locationId2);
+	    String resolvedId = Host.getInstance().getModel().getLocationManager().resolveId(locationId);
+	    currentLocationInfo = LocationInfoCollection.geti().get(resolvedId);
 	    currentLocationInfo.onChange.add(homeLocationListener);
 
 		WallpaperScreenHolder surfaceView = wallpaper.getViewHolder();
