@@ -345,8 +345,7 @@ public class WallpaperSettingsActivity extends BaseYoActivity {
                 }
             } else if ("about".equalsIgnoreCase(key)) {
                 Intent intent = new Intent(getActivity(), AboutActivity.class);
-                // 67108864 is 0x04000000, the Intent.FLAG_ACTIVITY_CLEAR_TOP bit.
-                intent.setFlags(intent.getFlags() | 67108864);
+                intent.setFlags(intent.getFlags() | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(intent);
             } else if ("landscape".equalsIgnoreCase(key)) {
                 openLandscapeOrganizer();

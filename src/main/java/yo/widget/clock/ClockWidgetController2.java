@@ -8,6 +8,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.res.Configuration;
 import android.database.ContentObserver;
 import android.database.Cursor;
 import android.net.Uri;
@@ -15,6 +16,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.text.TextUtils;
+import android.util.TypedValue;
+import android.view.View;
 import android.widget.RemoteViews;
 
 import rs.lib.App;
@@ -109,14 +112,14 @@ public class ClockWidgetController2 extends WeatherWidgetController2 {
     }
 
     /**
-     * The flag value is PendingIntent.FLAG_UPDATE_CURRENT, so a pending intent with the same
-     * request code has its extras replaced, not reused.
+     * With FLAG_UPDATE_CURRENT a pending intent with the same request code has its extras
+     * replaced, not reused.
      */
     private PendingIntent createPendingIntent(Intent intent, boolean isActivity, int requestCode) {
         if (isActivity) {
-            return PendingIntent.getActivity(getContext(), requestCode, intent, 134217728);
+            return PendingIntent.getActivity(getContext(), requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         }
-        return PendingIntent.getBroadcast(getContext(), requestCode, intent, 134217728);
+        return PendingIntent.getBroadcast(getContext(), requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     protected void putLocationExtras(Intent intent, LocationInfo info, long moment) {
@@ -235,9 +238,9 @@ public class ClockWidgetController2 extends WeatherWidgetController2 {
             } else {
                 intent = new Intent("android.intent.action.SET_ALARM");
             }
-            // This is FLAG_ACTIVITY_NEW_TASK, needed because the activity is started from outside
-            // an activity context.
-            intent.setFlags(268435456);
+            // A new task is needed because the activity is started from outside an activity
+            // context.
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             view.setOnClickPendingIntent(R.id.time, PendingIntent.getActivity(this.context, 0, intent, 0));
             Intent calendarIntent = new Intent("android.intent.action.VIEW");
             calendarIntent.setComponent(new ComponentName("com.google.android.calendar", "com.android.calendar.LaunchActivity"));
@@ -264,7 +267,7 @@ public class ClockWidgetController2 extends WeatherWidgetController2 {
         }
         // A distinct request code per call stops FLAG_UPDATE_CURRENT from overwriting another
         // widget's configuration intent.
-        return PendingIntent.getActivity(this.context, code, intent, 134217728);
+        return PendingIntent.getActivity(this.context, code, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     @Override
@@ -331,9 +334,8 @@ public class ClockWidgetController2 extends WeatherWidgetController2 {
             views.setString(R.id.clock, "setTimeZone", clockLayoutModel.timeZone);
             setViewTextColor(views, R.id.clock);
             int clockSize = clockLayoutModel.timeTextSize;
-            // The unit 1 is TypedValue.COMPLEX_UNIT_DIP.
-            views.setTextViewTextSize(R.id.clock, 1, (float) clockSize);
-            views.setTextViewTextSize(R.id.ampm, 1, (float) clockLayoutModel.amPmTextSize);
+            views.setTextViewTextSize(R.id.clock, TypedValue.COMPLEX_UNIT_DIP, (float) clockSize);
+            views.setTextViewTextSize(R.id.ampm, TypedValue.COMPLEX_UNIT_DIP, (float) clockLayoutModel.amPmTextSize);
             Logger.logFormattedIfDebug("ClockWidgetController", "createView: bigView=%b, clockTextSize=%d, amPmSize=%d", Boolean.valueOf(this.bigView), Integer.valueOf(clockSize), Integer.valueOf(clockLayoutModel.amPmTextSize));
             // The same pattern is set for both 12- and 24-hour modes, so the date looks the same
             // whatever the system setting.
@@ -375,9 +377,8 @@ public class ClockWidgetController2 extends WeatherWidgetController2 {
             windText = windSpeed;
         }
         setViewText(views, R.id.wind, !temperatureIsText ? "?" : windText);
-        // The value 8 is View.GONE and 0 is View.VISIBLE.
         if (config != null) {
-            views.setViewVisibility(R.id.buttons_container, !config.isShowControls() ? 8 : 0);
+            views.setViewVisibility(R.id.buttons_container, !config.isShowControls() ? View.GONE : View.VISIBLE);
         }
         applyStyle(views);
         return views;
@@ -401,9 +402,9 @@ public class ClockWidgetController2 extends WeatherWidgetController2 {
         if (getConfig() != null) {
             size = getConfig();
         }
-        // Orientation 1 is portrait. Portrait uses min width with max height and landscape the
-        // reverse, matching how launchers report a widget's real cell size in each orientation.
-        boolean portraitMode = this.context.getResources().getConfiguration().orientation == 1;
+        // Portrait uses min width with max height and landscape the reverse, matching how
+        // launchers report a widget's real cell size in each orientation.
+        boolean portraitMode = this.context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
         if (portraitMode) {
             width = size.minWidth;
         } else {
