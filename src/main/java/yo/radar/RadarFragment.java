@@ -1160,7 +1160,7 @@ public class RadarFragment extends BaseYoFragment {
 	 * index. The badge is shown during playback or while the user drags.
 	 */
 	public void onSeekProgress(SeekBar seekBar, int progress, boolean fromUser) {
-		Logger.logVerbose(LOG_TAG, "onProgressChanged: progress=%d, fromUser=%b", Integer.valueOf(progress), Boolean.valueOf(fromUser));
+		Logger.logVerbose(LOG_TAG, "onProgressChanged: progress=%d, fromUser=%b", progress, fromUser);
 		if (isDestroyed) {
 			return;
 		}

@@ -1,7 +1,5 @@
 package yo.radar.foreca;
 
-import rs.lib.event.Event;
-
 import yo.radar.foreca.api.ForecaWebClient;
 import yo.radar.tile.TileKey;
 import yo.radar.tile.request.TileLoader;
@@ -43,7 +41,7 @@ public class ForecaTileRequest extends TileRequest {
 						setFinished(true);
 						// Listeners are notified after success and finished flags are set, so they
 						// can read the final state.
-						events.dispatch((Event) null);
+						events.dispatch(null);
 					}
 				});
 				return;
@@ -65,7 +63,7 @@ public class ForecaTileRequest extends TileRequest {
 					TileLoader.counter.incrementAndGet();
 				}
 				setFinished(true);
-				events.dispatch((Event) null);
+				events.dispatch(null);
 			}
 		});
 	}

@@ -4,8 +4,6 @@ import android.graphics.Bitmap;
 
 import java.io.ByteArrayOutputStream;
 
-import rs.lib.event.Event;
-
 import yo.radar.tile.TileKey;
 import yo.radar.tile.coord.MapUrls;
 import yo.radar.tile.request.TileLoader;
@@ -38,7 +36,7 @@ public class NwsTileRequest extends TileRequest {
 				// The counter is bumped after finished is set, unlike the Foreca request which
 				// does it before.
 				TileLoader.counter.incrementAndGet();
-				events.dispatch((Event) null);
+				events.dispatch(null);
 			}
 
 			@Override
@@ -46,7 +44,7 @@ public class NwsTileRequest extends TileRequest {
 				Logger.logVerbose(TAG, "onError: response code=%d, request=%s", error.getErrorCode(), getInfo());
 				setSuccess(false);
 				setFinished(true);
-				events.dispatch((Event) null);
+				events.dispatch(null);
 			}
 		});
 	}

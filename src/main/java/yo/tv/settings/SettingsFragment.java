@@ -52,7 +52,7 @@ public class SettingsFragment extends GuidedStepFragment {
 
     public void onCreateActions(@NonNull List<GuidedAction> actions, Bundle savedInstanceState) {
         // This checks for an Amazon device through the manufacturer string.
-        boolean amazonFire = CoreUtil.equalsNullSafe((Object) Build.MANUFACTURER, (Object) "Amazon");
+        boolean amazonFire = CoreUtil.equalsNullSafe(Build.MANUFACTURER, "Amazon");
         // In debug builds on Amazon devices the Daydream item is also hidden.
         if (StoreInfo.store != HostConfig.Store.AMAZON && (!Logger.debugEnabled || !amazonFire)) {
             // Daydream is not offered in the Amazon build
@@ -172,7 +172,7 @@ public class SettingsFragment extends GuidedStepFragment {
         }
         catch (Exception e) {
             // For any other failure the in-app Daydream help step is shown.
-            Logger.analyticsAssertLabeled("TV Daydream activity crashed", e + ", trace...\n" + CoreUtil.getStackTraceString((Throwable) e));
+            Logger.analyticsAssertLabeled("TV Daydream activity crashed", e + ", trace...\n" + CoreUtil.getStackTraceString(e));
             GuidedStepFragment fragment = new DaydreamFragment();
             add(getFragmentManager(), fragment);
         }

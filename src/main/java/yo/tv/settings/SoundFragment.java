@@ -33,10 +33,10 @@ public class SoundFragment extends GuidedStepFragment {
         // 10.
         for(int i = 0; i < 11; i++) {
             float v = i * 10;
-            int label = (int) Math.floor((double) v);
+            int label = (int) Math.floor(v);
 
             GuidedAction action = new GuidedAction.Builder()
-                    .id((long) i)
+                    .id(i)
                     .title("" + label + "%")
                     .checkSetId(1)
                     .build();

@@ -21,7 +21,7 @@ public class ClockTicker {
 
 		@Override
 		public void onEvent(Event event) {
-			dispatcher.dispatch((Event) null);
+			dispatcher.dispatch(null);
 		}
 	};
 
@@ -36,7 +36,7 @@ public class ClockTicker {
 			// The timer is stopped and then restarted after dispatch, so ticks are spaced from the
 			// end of each dispatch and do not pile up.
 			timer.stop();
-			dispatcher.dispatch((Event) null);
+			dispatcher.dispatch(null);
 			timer.setDelay(intervalMs);
 			timer.start();
 		}

@@ -181,7 +181,7 @@ public class ClockWidgetController2 extends WeatherWidgetController2 {
         this.alarmObserver = new ContentObserver(App.getInstance().getHandler()) {
             @Override
             public void onChange(boolean selfChange, Uri uri) {
-                Logger.logFormattedIfDebug("ClockWidgetController", "onAlarmsUpdated", new Object[0]);
+                Logger.logFormattedIfDebug("ClockWidgetController", "onAlarmsUpdated");
                 ClockWidgetController2.this.updateRemoteViews();
             }
         };
@@ -334,9 +334,9 @@ public class ClockWidgetController2 extends WeatherWidgetController2 {
             views.setString(R.id.clock, "setTimeZone", clockLayoutModel.timeZone);
             setViewTextColor(views, R.id.clock);
             int clockSize = clockLayoutModel.timeTextSize;
-            views.setTextViewTextSize(R.id.clock, TypedValue.COMPLEX_UNIT_DIP, (float) clockSize);
-            views.setTextViewTextSize(R.id.ampm, TypedValue.COMPLEX_UNIT_DIP, (float) clockLayoutModel.amPmTextSize);
-            Logger.logFormattedIfDebug("ClockWidgetController", "createView: bigView=%b, clockTextSize=%d, amPmSize=%d", Boolean.valueOf(this.bigView), Integer.valueOf(clockSize), Integer.valueOf(clockLayoutModel.amPmTextSize));
+            views.setTextViewTextSize(R.id.clock, TypedValue.COMPLEX_UNIT_DIP, clockSize);
+            views.setTextViewTextSize(R.id.ampm, TypedValue.COMPLEX_UNIT_DIP, clockLayoutModel.amPmTextSize);
+            Logger.logFormattedIfDebug("ClockWidgetController", "createView: bigView=%b, clockTextSize=%d, amPmSize=%d", this.bigView, clockSize, clockLayoutModel.amPmTextSize);
             // The same pattern is set for both 12- and 24-hour modes, so the date looks the same
             // whatever the system setting.
             views.setCharSequence(R.id.date, "setFormat24Hour", clockLayoutModel.datePattern);
@@ -491,7 +491,7 @@ public class ClockWidgetController2 extends WeatherWidgetController2 {
             WidgetMomentChangeEvent e = (WidgetMomentChangeEvent) event;
             // An event may name either the raw or the resolved id of the location, so both are
             // compared.
-            if (CoreUtil.equalsNullSafe((Object) ClockWidgetController2.this.locationController.getLocation().getId(), (Object) e.locationId) || CoreUtil.equalsNullSafe((Object) ClockWidgetController2.this.locationController.getLocation().getResolvedId(), (Object) e.locationId)) {
+            if (CoreUtil.equalsNullSafe(ClockWidgetController2.this.locationController.getLocation().getId(), e.locationId) || CoreUtil.equalsNullSafe(ClockWidgetController2.this.locationController.getLocation().getResolvedId(), e.locationId)) {
                 MomentModel model = ClockWidgetController2.this.locationController.getMomentModel();
                 // The moment is copied into the model before invalidation, so apply() recomputes
                 // everything for the new time.

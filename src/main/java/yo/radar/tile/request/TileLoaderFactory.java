@@ -2,7 +2,6 @@ package yo.radar.tile.request;
 
 import android.os.Handler;
 
-import rs.lib.event.Event;
 import yo.radar.foreca.ForecaTileRequest;
 import yo.radar.foreca.api.ForecaWebClient;
 import yo.radar.foreca.model.ForecaCapabilities;
@@ -71,7 +70,7 @@ public class TileLoaderFactory {
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                events.dispatch((Event) null);
+                                events.dispatch(null);
                             }
                         });
                     }

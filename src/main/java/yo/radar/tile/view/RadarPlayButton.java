@@ -5,7 +5,6 @@ import android.support.v7.widget.AppCompatImageButton;
 import android.util.AttributeSet;
 import android.view.View;
 
-import rs.lib.event.Event;
 import rs.lib.event.Signal;
 
 import yo.app.R;
@@ -44,11 +43,11 @@ public class RadarPlayButton extends AppCompatImageButton {
     private void performAction(int actionState) {
         switch (actionState) {
             case 0:
-                playAction.dispatch((Event) null);
+                playAction.dispatch(null);
                 setActionState(1);
                 break;
             case 1:
-                pauseAction.dispatch((Event) null);
+                pauseAction.dispatch(null);
                 setActionState(0);
                 break;
         }

@@ -133,7 +133,7 @@ public class TimeLineSeekBar extends LinearLayout implements View.OnClickListene
             Integer posTag = (Integer) v.getTag();
             int xLeft = (int) ViewCompat.getX(v);
             int xCenter = xLeft + v.getWidth() / 2;
-            int progress = seekBar.getProgressForPosition((float) xCenter);
+            int progress = seekBar.getProgressForPosition(xCenter);
             Logger.logVerbose(TAG, "onClick: picked progress %d for timeline position %d", progress, posTag.intValue());
             seekBar.setProgress(progress);
 
@@ -167,7 +167,7 @@ public class TimeLineSeekBar extends LinearLayout implements View.OnClickListene
             x = Math.round(e.getRawX()) - viewLoc[0];
         }
 
-        int progress = seekBar.getProgressForPosition((float) Math.abs(x));
+        int progress = seekBar.getProgressForPosition(Math.abs(x));
         seekBar.setProgress(progress);
 
         if (progressListener != null) {
