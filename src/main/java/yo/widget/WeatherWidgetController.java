@@ -58,8 +58,7 @@ public class WeatherWidgetController extends WidgetRenderer  {
         long age = WeatherUtil.getWeatherAgeSec(weather);
         // An age of -1 means the weather has no age, so the ticker stays stopped.
         if (age == -1) return;
-        long timeLimitMoss = 60;
-        long ageLimitSec = timeLimitMoss;
+        long ageLimitSec = 60;
         // Fires 1 s after the next whole minute of age. For example, an age of 135 s gives 60 - 15
         // + 1 = 46 s.
         long tillTimeUpdateSec = ageLimitSec - age % ageLimitSec + 1;

@@ -94,8 +94,7 @@ public class DayCell extends ForecastCellBase {
 	}
 
 	protected void applyTextColor(RemoteViews rv, int resId) {
-		int textColor_ = textColor;
-		rv.setTextColor(resId, useSelectedTextColor ? selectedTextColor : textColor_);
+		rv.setTextColor(resId, useSelectedTextColor ? selectedTextColor : textColor);
 	}
 
 	/**
