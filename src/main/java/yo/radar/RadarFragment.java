@@ -1057,9 +1057,9 @@ public class RadarFragment extends BaseYoFragment {
 		if (possibleCellCount <= cellCountLimit) {
 			return new RadarFragment.CellMetrics(cellWidth, cellPadding);
 		}
-		float f1 = (width - cellWidth * cellCountLimit) / cellCountLimit;
-		if (f1 / cellWidth <= 0.3F) {
-			return new RadarFragment.CellMetrics(cellWidth, f1);
+		float paddingAtLimit = (width - cellWidth * cellCountLimit) / cellCountLimit;
+		if (paddingAtLimit / cellWidth <= 0.3F) {
+			return new RadarFragment.CellMetrics(cellWidth, paddingAtLimit);
 		}
 		cellPadding = cellWidth * 0.2F;
 		float baseStride = cellWidth + cellPadding;
