@@ -95,7 +95,7 @@ import yo.radar.util.Logger;
 import yo.widget.WidgetIconHelper;
 
 public class RadarFragment extends BaseYoFragment {
-	private static final String LOG_TAG = AppConfig.tagPrefix + "::RadarFragment";
+	private static final String LOG_TAG = AppConfig.LOG_TAG + "::RadarFragment";
 	private ViewGroup contentView;
 	private View touchInterceptor;
 	/**

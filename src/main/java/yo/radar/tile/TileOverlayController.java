@@ -66,7 +66,7 @@ import yo.radar.util.Logger;
 /** Controls the management of tile overlay data: loads data, shows tiles, etc. */
 public class TileOverlayController implements GoogleMap.OnCameraChangeListener {
 	public static final long ONE_HOUR_MILLIS = TimeUnit.HOURS.toMillis(1);
-	private static final String TAG = AppConfig.logTag + "::TileOverlayController";
+	private static final String TAG = AppConfig.LOG_TAG + "::TileOverlayController";
 
 	/** Triggered when the overlays for the time moments are ready */
 	public Signal overlaysReadyEvent = new Signal();
@@ -286,7 +286,7 @@ public class TileOverlayController implements GoogleMap.OnCameraChangeListener {
 		// Every tile image starts with the checkerboard; the refresh icon is drawn on top only
 		// when withAtWorkIcon is true.
 		CheckerboardDrawable blankDrawable = new CheckerboardDrawable(32);
-		Bitmap bitmapICon = Bitmap.createBitmap(AppConfig.tileSize, AppConfig.tileSize, Bitmap.Config.ARGB_8888);
+		Bitmap bitmapICon = Bitmap.createBitmap(AppConfig.TILE_SIZE, AppConfig.TILE_SIZE, Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(bitmapICon);
 		blankDrawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
 		blankDrawable.draw(canvas);

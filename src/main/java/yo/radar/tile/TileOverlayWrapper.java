@@ -14,7 +14,7 @@ import yo.radar.util.Logger;
 
 public class TileOverlayWrapper {
 
-    private static final String TAG = AppConfig.TAG + "::TileOverlayWrapper";
+    private static final String TAG = AppConfig.LOG_TAG + "::TileOverlayWrapper";
     private TileOverlay overlay;
     private boolean needsReset;
     /**

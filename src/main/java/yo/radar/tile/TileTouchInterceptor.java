@@ -21,7 +21,7 @@ import yo.radar.util.Logger;
  */
 public class TileTouchInterceptor implements TouchTileProvider {
 
-    private static final String TAG = AppConfig.TAG + "::MapTouchInterceptionListenerImpl";
+    private static final String TAG = AppConfig.LOG_TAG + "::MapTouchInterceptionListenerImpl";
 
     public interface TileResolver {
         StatefulTileKey resolveTile(LatLng location, TimeMoment moment, VisibleRegion region);

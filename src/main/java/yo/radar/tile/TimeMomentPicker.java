@@ -15,7 +15,7 @@ import yo.radar.util.Logger;
 
 public class TimeMomentPicker {
 
-    private static final String TAG = AppConfig.TAG + "::TimeMomentPicker";
+    private static final String TAG = AppConfig.LOG_TAG + "::TimeMomentPicker";
 
     @Nullable
     public static List<TimeMoment> pickMoments(RadarSource source, ForecaTimes times) {

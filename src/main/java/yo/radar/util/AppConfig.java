@@ -9,17 +9,11 @@ import android.content.Context;
 public class AppConfig {
 
     public static final String LOG_TAG = "Radar";
-    public static final String TAG = LOG_TAG;
-    public static final String appTag = LOG_TAG;
-    public static final String logTag = LOG_TAG;
-    public static final String tagPrefix = LOG_TAG;
 
     /**
      * Pixel width and height of a tile image.
      */
     public static final int TILE_SIZE = 256;
-    public static final int tileSize = TILE_SIZE;
-    public static final int SIZE = TILE_SIZE;
 
     /**
      * Resolution asked of the NOAA image export.

@@ -58,8 +58,8 @@ public class MapUrls {
                         "&REQUEST=GetMap" +
                         "&STYLES=" +
                         "&BBOX=" + bbox +
-                        "&WIDTH=" + Integer.toString(AppConfig.SIZE) +
-                        "&HEIGHT=" + Integer.toString(AppConfig.SIZE) +
+                        "&WIDTH=" + Integer.toString(AppConfig.TILE_SIZE) +
+                        "&HEIGHT=" + Integer.toString(AppConfig.TILE_SIZE) +
                         "&TIME=" +
                             dateStr.replace(":", "%3A")
                 ;
@@ -75,9 +75,9 @@ public class MapUrls {
                         "&bboxSR=102100" +
                         "&imageSR=102100" +
                         "&size=" +
-                            Integer.toString(AppConfig.SIZE) +
+                            Integer.toString(AppConfig.TILE_SIZE) +
                             "%2C" +
-                            Integer.toString(AppConfig.SIZE) +
+                            Integer.toString(AppConfig.TILE_SIZE) +
                         "&layers=show%3A3" +
                         "&f=image" +
                         "&time=" +

@@ -15,7 +15,7 @@ import yo.radar.util.Logger;
 public class RequestManager {
 
 
-    public static final String TAG = AppConfig.TAG + "::RequestManager";
+    public static final String TAG = AppConfig.LOG_TAG + "::RequestManager";
 
     private boolean verbose = false;
     private final ThreadPoolExecutor executor;

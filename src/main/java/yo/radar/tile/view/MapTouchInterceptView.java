@@ -16,7 +16,7 @@ import yo.radar.util.Logger;
  */
 
 public class MapTouchInterceptView extends FrameLayout {
-    public static final String tag = AppConfig.appTag + "::MapTouchInterceptView";
+    public static final String tag = AppConfig.LOG_TAG + "::MapTouchInterceptView";
 
     private int touchSlop;
     private boolean interceptingTile;

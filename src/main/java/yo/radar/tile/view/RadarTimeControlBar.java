@@ -19,7 +19,7 @@ import yo.radar.util.Logger;
  */
 
 public class RadarTimeControlBar extends LinearLayout implements View.OnTouchListener {
-    public static final String tag = AppConfig.appTag + "::RadarTimeControlBar";
+    public static final String tag = AppConfig.LOG_TAG + "::RadarTimeControlBar";
     private ViewGroup seekBarSection;
     private TimeLineSeekBar seekBar;
     private RadarPlayButton playButton;

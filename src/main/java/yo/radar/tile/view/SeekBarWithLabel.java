@@ -25,7 +25,7 @@ import yo.radar.util.AppConfig;
  * SeekBar with a floating label above the thumb showing the TimeCell label for the current step.
  */
 public class SeekBarWithLabel extends LinearLayout implements SeekBar.OnSeekBarChangeListener {
-    public static final String tag = AppConfig.appTag + "::SeekBarWithLabel";
+    public static final String tag = AppConfig.LOG_TAG + "::SeekBarWithLabel";
     private SeekBar seekBar;
     private TextView labelView;
     private String currentLabel;
