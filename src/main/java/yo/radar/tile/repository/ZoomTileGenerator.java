@@ -32,7 +32,7 @@ public class ZoomTileGenerator implements TileGenerator {
         // Example: source zoom 5 and target zoom 7 give factor 4, and each 64-pixel square is
         // cropped and scaled back to 256.
         final int factor = 1 << (targetZoom - sourceZoom);
-        final int subAreaSize = 256 / factor;
+        final int subAreaSize = TileData.TILE_SIZE / factor;
         // The offset is x mod factor times subAreaSize. Example: x=13 with factor 4 gives 1*64=64.
         final int left = (target.getX() - (target.getX() / factor) * factor) * subAreaSize;
         final int top = (target.getY() - (target.getY() / factor) * factor) * subAreaSize;
