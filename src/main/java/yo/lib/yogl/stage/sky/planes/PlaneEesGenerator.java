@@ -64,8 +64,8 @@ public class PlaneEesGenerator {
 				angle += (90 - angle) * 2;
 			}
 			
-			boolean f = Math.random() < 0.5;
-			if (f) {
+			boolean isClimbing = Math.random() < 0.5;
+			if (isClimbing) {
 				// Limits the start height so a 5 degree climb across the full width still fits in
 				// the box.
 				float hh = Math.max(0, h - (float)(w * Math.tan(5 * Math.PI/180)));

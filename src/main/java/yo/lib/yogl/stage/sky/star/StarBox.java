@@ -48,19 +48,19 @@ public class StarBox extends SkyPartBox {
 	}
 	
 	private void update() {
-		boolean v = getSkyModel().isCoveredWithClouds();
-		if (v) v = false;
-		else v = true;
+		boolean visible = getSkyModel().isCoveredWithClouds();
+		if (visible) visible = false;
+		else visible = true;
 		// Clouds hide only the sheet here; the shooting box keeps its previous visibility.
-		if (!v) {
-			mySheet.setVisible(v);
+		if (!visible) {
+			mySheet.setVisible(visible);
 			return;
 		}
 		updateAlpha();
-		v = myAlpha > 0;
-		mySheet.setVisible(v);
-		shootingBox.setVisible(v);
-		if (!v) return;
+		visible = myAlpha > 0;
+		mySheet.setVisible(visible);
+		shootingBox.setVisible(visible);
+		if (!visible) return;
 		updateLight();
 	}
 
