@@ -409,11 +409,11 @@ public class Landscape extends RsBox implements ILandscapeModel {
 		float vs = myVectorScale;
 
 		LandscapeManifest.OrientationInfo oi = info.getManifest().getOrientationInfo(orientation);
-		float f = stage.getWidth();
-		float landScale = f / landWidth;
+		float stageWidth = stage.getWidth();
+		float landScale = stageWidth / landWidth;
 		// With parallax on, the land is scaled up so that the parallax radius on each side stays
 		// off screen.
-		if (myYoStage.isParallaxEnabled()) landScale = f / (landWidth - myLandParallaxRadiusVector.x * getVectorScale() * 2);
+		if (myYoStage.isParallaxEnabled()) landScale = stageWidth / (landWidth - myLandParallaxRadiusVector.x * getVectorScale() * 2);
 
 		if (oi != null && oi.getUndisclosedSize() != null && myContentTask.getError() == null) {
 			Point2 sz = oi.getUndisclosedSize();
