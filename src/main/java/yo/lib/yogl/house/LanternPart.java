@@ -13,7 +13,7 @@ import yo.lib.yogl.stage.model.YoStageModelDelta;
  * art.
  */
 public class LanternPart extends LandscapePart {
-	private VerticalStick sprite;
+	private VerticalStick stick;
 
 	/**
 	 * Instantiates a new lantern part.
@@ -26,16 +26,16 @@ public class LanternPart extends LandscapePart {
 
 	@Override
 	protected void doAttach() {
-		sprite = new VerticalStick(getDob());
+		stick = new VerticalStick(getDob());
 		// Gravity scale is randomized between 5.6 and 8, so lanterns do not swing in lockstep.
-		sprite.setGravityScale((8.0f * (float)(0.7f + 0.3f * Math.random())));
-		sprite.setDamping(0.98f);
+		stick.setGravityScale((8.0f * (float)(0.7f + 0.3f * Math.random())));
+		stick.setDamping(0.98f);
 		updateAngle();
 	}
 
 	@Override
 	protected void doDetach() {
-		sprite.dispose();
+		stick.dispose();
 	}
 
 	@Override
@@ -49,13 +49,13 @@ public class LanternPart extends LandscapePart {
 	 * Occurs on wind speed change.
 	 */
 	private void updateAngle() {
-		// Wind events can arrive before attach or after the sprite is created, so a missing stick
+		// Wind events can arrive before attach or after the stick is created, so a missing stick
 		// is skipped.
-		if (sprite == null) return;
+		if (stick == null) return;
 		// Sway is negated, and the parent must be a HousePart or the cast throws.
 		float sway = -((HousePart)myParent).getSway();
 
-		sprite.setOffset(sway);
+		stick.setOffset(sway);
 	}
 
 	/**
