@@ -31,7 +31,7 @@ public class SheepFlock {
 	private SheepArea myArea;
 	private Rectangle myPivotRect = new Rectangle();
 
-	private Point2 myTempPoint1 = new Point2();
+	private Point2 myTempPoint = new Point2();
 	private Rectangle myTempRect = new Rectangle();
 	private Point2 myTargetPoint = new Point2();
 	private float mySpeed;
@@ -184,7 +184,7 @@ public class SheepFlock {
 		int i = 0;
 		float px = Float.NaN;
 		float py = Float.NaN;
-		Point2 point = myTempPoint1;
+		Point2 point = myTempPoint;
 		// Up to ten random tries. Points are unscaled before the outline test.
 		for (i = 0; i < 10; i++) {
 			px = (float)(rect.x + rect.width * Math.random());
