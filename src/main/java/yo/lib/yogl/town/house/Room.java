@@ -23,9 +23,9 @@ public class Room {
 	/**
 	 * Registers itself with the house, so callers never call House.addRoom separately.
 	 */
-	public Room(House house, int type1) {
+	public Room(House house, int type) {
 		myHouse = house;
-		type = type1;
+		this.type = type;
 		light = new RoomLight(this);
 		myChildren = new ArrayList<RoomChild>();
 		myHouse.addRoom(this);
