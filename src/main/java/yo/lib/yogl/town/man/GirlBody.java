@@ -257,9 +257,9 @@ public class GirlBody extends ManBody {
 		Bone bone = armature.findBone("Leg" + suffix);
 		DisplayObject thigh = null;
 
-		Bone bone2 = armature.findBone("Thigh" + suffix);
-		if (bone2 != null) {
-			thigh = (DisplayObject) bone2.getDisplay();
+		Bone thighBone = armature.findBone("Thigh" + suffix);
+		if (thighBone != null) {
+			thigh = (DisplayObject) thighBone.getDisplay();
 		} else {
 			DisplayObjectContainer mc = (DisplayObjectContainer) bone.getDisplay();
 			thigh = mc.getChildByName("thigh");
