@@ -126,7 +126,7 @@ public class HouseLightsPart extends LandscapePart {
     private void updateLightVisibility() {
         boolean lightsVisible = this.stageModel.light.isDarkForHuman();
         // A null state name counts as awake; only the exact state "sleep" hides the lights.
-        lightsVisible = lightsVisible && !CoreUtil.equalsNullSafe((Object) this.daySchedule.getCurrentStateName(), (Object) "sleep");
+        lightsVisible = lightsVisible && !CoreUtil.equalsNullSafe(this.daySchedule.getCurrentStateName(), "sleep");
         DisplayObjectContainer lights = (DisplayObjectContainer) ((DisplayObjectContainer) this.getDob()).getChildByName("lights_mc");
         if (lightsVisible != lights.isVisible()) {
             lights.setVisible(lightsVisible);

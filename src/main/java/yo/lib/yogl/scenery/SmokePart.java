@@ -160,7 +160,7 @@ public class SmokePart extends LandscapePart {
 
     private boolean isSmokeOn() {
         // The debug flag forces smoke on regardless of the hour.
-        return CoreUtil.equalsNullSafe((Object) this.smokeSchedule.getCurrentStateName(), (Object) "on") || traceGl;
+        return CoreUtil.equalsNullSafe(this.smokeSchedule.getCurrentStateName(), "on") || traceGl;
     }
 
     static {

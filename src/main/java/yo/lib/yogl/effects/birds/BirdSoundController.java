@@ -59,7 +59,7 @@ public class BirdSoundController {
 		float volume = 0.8f;
 		// Seagulls are boosted fivefold to 4.0 before depth scaling; the final clamp keeps the
 		// volume at 1 or below.
-		if(CoreUtil.equalsNullSafe((Object)myBird.type, (Object)"seagull")) {
+		if(CoreUtil.equalsNullSafe(myBird.type, "seagull")) {
 			sound = RandomUtil.pickRandomString(CRY_SEAGULL);
 			volume *= 5;
 		}
