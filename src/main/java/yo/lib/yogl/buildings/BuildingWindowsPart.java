@@ -93,7 +93,7 @@ public class BuildingWindowsPart extends LandscapePart {
             float width = (float) (rects[up + 2] * this.vectorScale);
             float height = (float) (rects[up + 3] * this.vectorScale);
             int color = BlFactory.randomiseDistantWindowColor();
-            this.windowSheet.addWindow(color, x, y, (float) Math.ceil((double) width), (float) Math.ceil((double) height));
+            this.windowSheet.addWindow(color, x, y, (float) Math.ceil(width), (float) Math.ceil(height));
             this.windowSheet.currentRoomCount += 1;
         }
 

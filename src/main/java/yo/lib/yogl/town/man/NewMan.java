@@ -60,7 +60,7 @@ public class NewMan extends Man {
 		}
 		
 		if(randomHeight)
-			setIdentityScale((float)((double)getIdentityScale()*(1.0 + 0.1f * Math.random())));
+			setIdentityScale((float)(getIdentityScale()*(1.0 + 0.1f * Math.random())));
 			
 		float temperature = getWeather().temperature.value;
 		if(Float.isNaN(temperature)) {

@@ -26,7 +26,7 @@ public class Woman extends Man {
 	public void randomise() {
 		
 		if(randomHeight)
-			setIdentityScale((float)((double)getIdentityScale()*(1.0 + 0.1f * Math.random())));
+			setIdentityScale((float)(getIdentityScale()*(1.0 + 0.1f * Math.random())));
 		
 		super.randomise();
 	}
