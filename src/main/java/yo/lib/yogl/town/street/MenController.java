@@ -316,10 +316,10 @@ public class MenController {
 		
 		// sometimes spawn from gates
 		if (enter && !wrongTimer && Math.random() < .25) {
-			GateLocation a = myHost.entranceLocations.get((int)(myHost.entranceLocations.size() * Math.random()));
+			GateLocation gate = myHost.entranceLocations.get((int)(myHost.entranceLocations.size() * Math.random()));
 			// A busy gate falls through to a normal street or avenue entrance rather than waiting.
-			if (!a.isBusy()) {
-				a.spawn(man);
+			if (!gate.isBusy()) {
+				gate.spawn(man);
 				return;
 			}
 		}
@@ -335,21 +335,21 @@ public class MenController {
 		
 		
 		if (model.getDay().isNotableDate(2) && Math.random() < 0.5) {
-			ManHeartsController a = new ManHeartsController (man);
-			man.setHeartsController(a);
-			a.start();
+			ManHeartsController heartsController = new ManHeartsController (man);
+			man.setHeartsController(heartsController);
+			heartsController.start();
 		}
 	}
 
 	public void spawnManWithCarRide() {
 		Man man = randomise(1);
-		StreetLocation a = myHost.gateLocations.get((int)(myHost.gateLocations.size() * Math.random()));
-		if (!(a instanceof StreetDoorLocation)) return; 
+		StreetLocation location = myHost.gateLocations.get((int)(myHost.gateLocations.size() * Math.random()));
+		if (!(location instanceof StreetDoorLocation)) return; 
 		boolean left = Math.random() < 0.5;
-		CarRideToDoorScript b = new CarRideToDoorScript(man, (StreetDoorLocation)a, left ? 1 : 2);
-		b.setPlay(true);
-		b.setTicker(myHost.getLandscape().getStageModel().ticker);
-		b.start();
+		CarRideToDoorScript script = new CarRideToDoorScript(man, (StreetDoorLocation)location, left ? 1 : 2);
+		script.setPlay(true);
+		script.setTicker(myHost.getLandscape().getStageModel().ticker);
+		script.start();
 	}
 	
 	public Man createRandomMan() {
