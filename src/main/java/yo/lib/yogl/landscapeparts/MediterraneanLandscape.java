@@ -92,14 +92,14 @@ public class MediterraneanLandscape extends Landscape {
 		
 		seasonBook.add(balloonParallaxObject);
 		
-		HalloweenPumpkinPart p2 = new HalloweenPumpkinPart(200);
+		HalloweenPumpkinPart pumpkinPart = new HalloweenPumpkinPart(200);
 		// The pumpkin is placed in vector units at (677, 943), at distance 200 like the front
 		// land.
-		p2.x=677;
-		p2.y=943;
-		p2.scaleRadiusPercent = 0.1f;
-		p2.identityScale = 0.75f;
-		seasonBook.add(p2);
+		pumpkinPart.x=677;
+		pumpkinPart.y=943;
+		pumpkinPart.scaleRadiusPercent = 0.1f;
+		pumpkinPart.identityScale = 0.75f;
+		seasonBook.add(pumpkinPart);
 
 		EggHuntModel eggModel = this.getStageModel().eggHuntModel;
 		// The egg part is added only when the hunt is enabled at init; enabling it later adds
