@@ -20,7 +20,7 @@ public class PlaneBehavior extends TimerScript {
 	}
 
 	public Actor getPlaneDob() {
-		return plane.getCar();
+		return plane.getPlaneDob();
 	}
 
 }

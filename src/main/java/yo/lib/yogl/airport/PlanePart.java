@@ -149,7 +149,7 @@ public class PlanePart extends LandscapePart {
 		}
 		closeWingLight.setVisible(isDark);
 		// A flipped plane shows a red wing light, otherwise green.
-		int color = getCar().isFlipX() ? 0xff0000 : 0x00ff00;
+		int color = getPlaneDob().isFlipX() ? 0xff0000 : 0x00ff00;
 		float[] ctvTmp = Stage.getInstance().colorTransform;
 		ColorTransforms.setColor(ctvTmp, color);
 		ColorTransforms.multiply(ctvTmp, ctv);
@@ -164,7 +164,7 @@ public class PlanePart extends LandscapePart {
 		tween.start();
 	}
 
-	public Actor getCar() {
+	public Actor getPlaneDob() {
 		return planeDob;
 	}
 

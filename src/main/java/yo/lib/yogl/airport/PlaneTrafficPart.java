@@ -68,7 +68,7 @@ public class PlaneTrafficPart extends LandscapePart {
 			PlanePart planePart = createRandomPlane(takeOffPart);
 			if (planePart == null) return;
 			flyByStarted = true;
-			Actor dob = planePart.getCar();
+			Actor dob = planePart.getPlaneDob();
 			boolean toRight = isWindToRight();
 
 			dob.setScaleX(-1);
@@ -122,7 +122,7 @@ public class PlaneTrafficPart extends LandscapePart {
 		public void run() {
 			PlanePart planePart = createRandomPlane(taxiPart);
 			if (planePart == null) return;
-			Actor dob = planePart.getCar();
+			Actor dob = planePart.getPlaneDob();
 			dob.setScaleX(-2/3f);
 			dob.setScaleY(2/3f);
 			
@@ -295,7 +295,7 @@ public class PlaneTrafficPart extends LandscapePart {
 		String name = PlaneTrafficPart.PLANE_NAMES[index];
 		PlanePart planePart = this.createPlane(this.takeOffPart, name);
 		// The null check used elsewhere is skipped here, so this throws if the sprite is missing.
-		Actor planeDob = planePart.getCar();
+		Actor planeDob = planePart.getPlaneDob();
 
 		planeDob.setScaleX(-1);
 		planeDob.setX(400 * getVectorScale());
@@ -316,7 +316,7 @@ public class PlaneTrafficPart extends LandscapePart {
 	}
 	
 	private void setupFlyBy(PlanePart planePart) {
-		Actor planeDob = planePart.getCar();
+		Actor planeDob = planePart.getPlaneDob();
 		boolean toRight = this.isWindToRight();
 
 		planeDob.setScaleX(-1);
@@ -390,7 +390,7 @@ public class PlaneTrafficPart extends LandscapePart {
 		PlanePart planePart = new PlanePart(spriteName);
 		parent.add(planePart);
 		
-		Actor dob = planePart.getCar();
+		Actor dob = planePart.getPlaneDob();
 		// If the sprite is missing, the part is detached again and null is returned; callers must
 		// handle that.
 		if (dob == null) {
