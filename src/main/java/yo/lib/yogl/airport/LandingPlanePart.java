@@ -148,8 +148,8 @@ public class LandingPlanePart extends PlaneBehavior {
 	}
 
 	private void playTireSquealSound() {
-		PlaneTrafficPart carPart = plane.getCarPart();
-		SoundPool ambientSound = carPart.getAmbientSound();
+		PlaneTrafficPart trafficPart = plane.getTrafficPart();
+		SoundPool ambientSound = trafficPart.getAmbientSound();
 		if (ambientSound != null) {
 			SoundPool.Handle effect = ambientSound.obtain("yolib/tire_screech_1");
 			effect.volume = 0.2f;

@@ -70,8 +70,8 @@ public class PlanePart extends LandscapePart {
 	protected void doAttachDob() {
 		// A PlanePart must sit two levels below a PlaneTrafficPart whose sprites are already
 		// loaded.
-		PlaneTrafficPart carPart = (PlaneTrafficPart) myParent.getParent();
-		SpriteTree planeAssets = carPart.getPlaneAssets(); 
+		PlaneTrafficPart trafficPart = (PlaneTrafficPart) myParent.getParent();
+		SpriteTree planeAssets = trafficPart.getPlaneAssets(); 
 		if (planeAssets == null) {
 			throw new RuntimeException("PlanePart exists while planes sprite-tree is not loaded yet");
 		}
@@ -172,7 +172,7 @@ public class PlanePart extends LandscapePart {
 		return CoreUtil.equalsNullSafe(symbolId, "Boing1");
 	}
 
-	public PlaneTrafficPart getCarPart() {
+	public PlaneTrafficPart getTrafficPart() {
 		return (PlaneTrafficPart) myParent.getParent();
 	}
 }
