@@ -63,7 +63,7 @@ public class LandingPlanePart extends PlaneBehavior {
 	@Override
 	protected void onTimer(Event event) {
 		float vs = plane.getVectorScale();
-		Actor car = getPlaneDob();
+		Actor planeDob = getPlaneDob();
 		// new period
 		long ct = System.currentTimeMillis();
 		// Elapsed milliseconds are scaled by Logger.minScale to match the slowed timers used
@@ -71,9 +71,9 @@ public class LandingPlanePart extends PlaneBehavior {
 		float dt = (ct-period)/Logger.minScale;
 		period = ct;
 		// move
-		float dx = car.xSpeed*dt/1000;
-		float x = car.getX() + dx;
-		car.setX(x);
+		float dx = planeDob.xSpeed*dt/1000;
+		float x = planeDob.getX() + dx;
+		planeDob.setX(x);
 		// compute rotation that depends on phase
 		float rotation = 0;
 		float engineVolume = 1;
@@ -81,7 +81,7 @@ public class LandingPlanePart extends PlaneBehavior {
 		// literals.
 		if (phase == "flyIn") {
 			float remDistance;
-			if (car.xSpeed > 0) remDistance = leftX - getPlaneDob().getX();
+			if (planeDob.xSpeed > 0) remDistance = leftX - getPlaneDob().getX();
 			else remDistance = getPlaneDob().getX() - rightX;
 			// Volume ramps from 0 to 1 over the last flyInDistance before reaching the runway
 			// edge.
@@ -91,16 +91,16 @@ public class LandingPlanePart extends PlaneBehavior {
 			}
 		}
 		else if (phase == "landing") {
-			float dy = car.ySpeed*dt/1000;
-			float y = car.getY() + dy;
-			car.setY(y);
-			float remGroundDistance = groundY - car.getY();
+			float dy = planeDob.ySpeed*dt/1000;
+			float y = planeDob.getY() + dy;
+			planeDob.setY(y);
+			float remGroundDistance = groundY - planeDob.getY();
 			// Nose-up pitch eases from 10 to 2 degrees as the plane comes within 400 scaled units
 			// of the ground.
 			rotation = MathUtil.interpolate(remGroundDistance, 0, 400 * vs, 2, 10);
-			if (car.ySpeed < 20 * vs) rotation = 0;
-			if (car.ySpeed > 0 && car.getY() >= groundY) {
-				car.setY(groundY);
+			if (planeDob.ySpeed < 20 * vs) rotation = 0;
+			if (planeDob.ySpeed > 0 && planeDob.getY() >= groundY) {
+				planeDob.setY(groundY);
 				phase = "taxi";
 				playTireSquealSound();
 			}
@@ -108,7 +108,7 @@ public class LandingPlanePart extends PlaneBehavior {
 		}
 		else if (phase == "taxi") {
 			float remTaxiDistance;
-			if (car.xSpeed > 0) remTaxiDistance = rightX - getPlaneDob().getX();
+			if (planeDob.xSpeed > 0) remTaxiDistance = rightX - getPlaneDob().getX();
 			else remTaxiDistance = getPlaneDob().getX() - leftX;
 			float maxEngineDistance = 200 * vs;
 			// Volume fades linearly to 0 over the last 200 scaled units of taxiing.
@@ -118,28 +118,28 @@ public class LandingPlanePart extends PlaneBehavior {
 				return;
 			}
 			if (Float.isNaN(taxiStartX)) {
-				taxiStartX = car.getX();
+				taxiStartX = planeDob.getX();
 				rotation = 2;
 			}
 			else {
-				float distance = Math.abs(car.getX() - taxiStartX);
+				float distance = Math.abs(planeDob.getX() - taxiStartX);
 				rotation = MathUtil.interpolate(distance, 0, maxEngineDistance, 2, 0);
 			}
 			// slow down
-			if (Math.abs(car.xSpeed) > 150 * vs) {
+			if (Math.abs(planeDob.xSpeed) > 150 * vs) {
 				// Braking of about 0.9% per tick stops once the speed falls to 150 scaled units
 				// per second.
-				car.xSpeed *= 0.991f;
+				planeDob.xSpeed *= 0.991f;
 			}
 		}
 		// The rotation sign is mirrored for planes moving right so the nose points up in either
 		// direction.
 		if (dx > 0) rotation = -rotation;
 		double drad = rotation*Math.PI/180;
-		car.setRotation((float) drad);
+		planeDob.setRotation((float) drad);
 		// sound
 		if (engineSound != null) {
-			float pan = 2 * car.getScreenX() / landscapeWidth - 1;
+			float pan = 2 * planeDob.getScreenX() / landscapeWidth - 1;
 			// Screen x is mapped to a pan of -1 to 1, and volume is capped at 0.12.
 			engineVolume *= 0.12;
 			engineSound.setPan(pan);
