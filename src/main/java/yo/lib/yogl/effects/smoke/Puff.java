@@ -21,7 +21,7 @@ public class Puff {
 	private float myScaleDelta = 0;
 	private float myRotationDelta = 0;
 	private long myNextTimeMs = 0;
-	private float x = 0, y = 0, dx = 0, dy = 0, day = 0, myStartDx = 0, myStartDy = 0;
+	private float x = 0, y = 0, dx = 0, dy = 0, ddy = 0, myStartDx = 0, myStartDy = 0;
 	private DisplayObject2 myBody;
 	private Smoke mySmoke;
 	
@@ -57,7 +57,7 @@ public class Puff {
 		x += dx;
 		// Vertical speed changes by a constant per tick, so y follows a parabola rather than a
 		// straight line.
-		dy += day;
+		dy += ddy;
 		y += dy;
 		myBody.setX(x);
 		myBody.setY(y);
@@ -204,9 +204,9 @@ public class Puff {
 		float ticksPerSecond = mySmoke.getTicksPerSecond();
 		
 		// Constant upward push of 5.4 per second, plus a small per-tick-squared acceleration in
-		// day.
+		// ddy.
 		dy = myStartDy - 5.4f / ticksPerSecond;
-		day = -0.2f / (ticksPerSecond * ticksPerSecond);
+		ddy = -0.2f / (ticksPerSecond * ticksPerSecond);
 	}
 
 	private void p_reset() {
@@ -214,7 +214,7 @@ public class Puff {
 		dx = 0;
 		y = 0;
 		dy = 0;
-		day = 0;
+		ddy = 0;
 	}
 
 	public DisplayObject2 getBody() {
