@@ -184,8 +184,7 @@ public class PlaneTrafficPart extends LandscapePart {
 	protected BaseTask doCreatePreloadTask() {
 		String textureDir = this.myLandscape.getAssetsTextureDir() + "/planes";
 		SceneRenderer renderer = this.getLandscape().getYoStage().getRenderer(); 
-		SpriteTreeDiskLoadTask result = new SpriteTreeDiskLoadTask(renderer, textureDir);
-		return result;
+		return new SpriteTreeDiskLoadTask(renderer, textureDir);
 	}
 
 	@Override

@@ -84,7 +84,6 @@ public class ClassicCarStreetRideScript extends CarScript {
 		if (list == null || list.isEmpty()) return null;
 		
 		int n = (int) (Math.random() * list.size());
-		StreetLocation poi = list.get(n);
-		return poi;
+		return list.get(n);
 	}
 }

@@ -41,8 +41,7 @@ public class ClassicManFactory {
 
 	private Man createAdult() {
 		boolean isMale = Math.random() < 0.5f;
-		Man man = createMan(isMale ? "new_man" : "woman");
-		return man;
+		return createMan(isMale ? "new_man" : "woman");
 	}
 
 	private Man createYoungMan() {
@@ -84,8 +83,7 @@ public class ClassicManFactory {
 	private Man createForSit() {
 		boolean isMale = Math.random() < 0.5f;
 		String name = isMale ? "new_man" : "woman";
-		Man man = createMan(name);
-		return man;
+		return createMan(name);
 	}
 
 	public Man createMan(String name) {

@@ -175,8 +175,7 @@ public class CarsController {
 	}
 	
 	private Car createRandomCar() {
-		Car car = myFactory.randomise();
-		return car;
+		return myFactory.randomise();
 	}
 	
 	private int findExpectedCount() {
