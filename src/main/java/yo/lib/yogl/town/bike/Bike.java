@@ -94,22 +94,22 @@ public class Bike {
 		
 		// The bike is inserted right after the LegRight bone's display, so it draws above that leg
 		// and below what follows it.
-		DisplayObject lightMc = (DisplayObject)body.getCurrentArmature().findBone("LegRight").getDisplay();
+		DisplayObject legMc = (DisplayObject)body.getCurrentArmature().findBone("LegRight").getDisplay();
 		DisplayObjectContainer bodyMc = body.getCurrentArmature().getDisplay();
-		bodyMc.addChildAt(myMc, bodyMc.children.indexOf(lightMc) + 1);
+		bodyMc.addChildAt(myMc, bodyMc.children.indexOf(legMc) + 1);
 		
 		// The child named lamp is moved out of the bike into the man. Its position is converted
 		// from bike to man coordinates so it keeps the same place on screen.
-		DisplayObject shatunMc = myMc.getChildByName("lamp");
-		myTempPoint.x = shatunMc.getX();
-		myTempPoint.y = shatunMc.getY();
+		DisplayObject lampMc = myMc.getChildByName("lamp");
+		myTempPoint.x = lampMc.getX();
+		myTempPoint.y = lampMc.getY();
 		
 		Point2 p1 = ActorSizer.localToGlobal(myMc, myTempPoint, myTempPoint);
 		Point2 p2 = ActorSizer.globalToLocal(myMan, p1, p1);
 		
-		shatunMc.setX(p2.x);
-		shatunMc.setY(p2.y);
-		myMan.addChild(shatunMc);
+		lampMc.setX(p2.x);
+		lampMc.setY(p2.y);
+		myMan.addChild(lampMc);
 		
 		// The headlight exists only with a landscape; without one, updateLight returns early and
 		// the lamp keeps its tint.
