@@ -48,13 +48,13 @@ public class RunawayCarPart extends LandscapePart {
 
 	@Override
 	protected void doAttachDob() {
-		DisplayObject onload = buildDobForKey("RunawayCar");
+		DisplayObject carDob = buildDobForKey("RunawayCar");
 		// With no asset, car stays null and no ticker listener is added; CarsPart checks getCar
 		// for null.
-		if (onload == null) {
+		if (carDob == null) {
 			return;
 		}
-		car = new Actor(onload); 
+		car = new Actor(carDob); 
 		myCreatedDob = myDob = car;
 		// The car goes into the parent's container, so it shares the parent's coordinate space.
 		myParent.getContentContainer().addChild(car);
