@@ -443,7 +443,7 @@ public class MainFragment extends ActivityFragment {
             location.onChange.remove(locationDeltaListener);
             // viewHost is read earlier. It is assumed to be non-null whenever locationListening is
             // true, since attaching the listeners needed it.
-            viewHost.screen.getSeaView().getSideButtons().onTap.remove(locationChangeListener);
+            viewHost.screen.getPromptLayoutController().getSideButtons().onTap.remove(locationChangeListener);
         }
         ((MainActivity)mainController.getFragment().getActivity()).configurationEvent.remove(lifecycleListener);
         mainController.dispose();
@@ -1006,7 +1006,7 @@ public class MainFragment extends ActivityFragment {
         currentLocationInfo = mainController.getModel().getLocation().getInfo();
         location.onChange.add(locationDeltaListener);
         AppViewHost viewHost = mainController.getView();
-        viewHost.screen.getSeaView().getSideButtons().onTap.add(locationChangeListener);
+        viewHost.screen.getPromptLayoutController().getSideButtons().onTap.add(locationChangeListener);
 
         viewController.tapCallback = new Runnable() {
             @Override

@@ -27,13 +27,13 @@ public class MainScreenTest extends MainTestSupport {
         assertEquals(host.getModel().getLandscapeIdForLocation(Location.ID_HOME), fragment.getMainController().getView().screen.yoStage.getLandscape().info.getId());
         waitUntil(() -> location.weather.current.weather.have);
         assertFalse(Float.isNaN(location.weather.current.weather.temperature.getValue()));
-        assertTrue(fragment.getMainController().getView().screen.getSeaView().getSideButtons().getButton().isVisible());
+        assertTrue(fragment.getMainController().getView().screen.getPromptLayoutController().getSideButtons().getButton().isVisible());
 
         // one finger stays, the other moves off to twice their distance: the land zooms twice about the fingers and
         // follows their midpoint (20 px right), and "Restore view" undoes it
         Landscape landscape = fragment.getMainController().getView().screen.yoStage.getLandscape();
         PromptLayout prompt = fragment.getMainController().getView().screen.getPromptLayout();
-        RestoreViewController restore = ReflectionHelpers.getField(fragment.getMainController().getView().screen, "foregroundView");
+        RestoreViewController restore = ReflectionHelpers.getField(fragment.getMainController().getView().screen, "restoreViewController");
         // the landscape comes in zoomed by 5% and settles
         waitUntil(() -> landscape.getZoom() == landscape.getDefaultTransform().scale);
         float zoom = landscape.getZoom();

@@ -132,7 +132,7 @@ public abstract class MainTestSupport {
         if (c.getView() == null || c.getView().surfaceView == null) return false;
         startSurface(WIDTH, HEIGHT);
         frame();
-        return !c.isPreloading() && c.getView().screen != null && c.getView().screen.getSeaView() != null && c.getView().waitScreen != null && !c.getView().waitScreen.isVisible();
+        return !c.isPreloading() && c.getView().screen != null && c.getView().screen.getPromptLayoutController() != null && c.getView().waitScreen != null && !c.getView().waitScreen.isVisible();
     }
 
     protected void startSurface(int width, int height) {

@@ -28,6 +28,6 @@ public class TimeSwipeTest extends MainTestSupport {
         // the scene follows: the sun stands elsewhere, and the LIVE button offers the way back
         frame();
         assertTrue(Math.abs(scene.getAstro().sunMoonState.sunPoint.azimuth - sunBefore) > 1);
-        assertTrue(fragment.getMainController().getView().screen.getGroundView().getButton().isVisible());
+        assertTrue(fragment.getMainController().getView().screen.getLiveButtonController().getButton().isVisible());
     }
 }

@@ -22,7 +22,7 @@ public class InitialLocationSearchGuide extends Guide {
 					if (InitialLocationSearchGuide.this.stopped) return;
 					// Already in search mode, so a repeat tick does nothing.
 					if (buttonController != null) return;
-					buttonController = getApp().getView().screen.getSeaView().getSideButtons();
+					buttonController = getApp().getView().screen.getPromptLayoutController().getSideButtons();
 					buttonController.enterInitialSearch();
 					buttonController.onTap.add(buttonActionListener);
 
@@ -79,7 +79,7 @@ public class InitialLocationSearchGuide extends Guide {
 				// Start posts before any tick can run, so a set controller here means start ran
 				// twice.
 				if (buttonController != null) throw new RuntimeException("unexpected state, myButtonController != null");
-				buttonController = getApp().getView().screen.getSeaView().getSideButtons();
+				buttonController = getApp().getView().screen.getPromptLayoutController().getSideButtons();
 				buttonController.enterInitialSearch();
 				buttonController.onTap.add(buttonActionListener);
 			}

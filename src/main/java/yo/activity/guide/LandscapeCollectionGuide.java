@@ -29,7 +29,7 @@ public class LandscapeCollectionGuide extends TimedGuide {
 	}
 
 	private void showCollectionGuide() {
-		GuideButton guideButton = getApp().getView().screen.getSeaView().getSwipeController();
+		GuideButton guideButton = getApp().getView().screen.getPromptLayoutController().getSwipeController();
 
 		GuideController controller = new GuideController(guideButton);
 		controller.setGuideText(RsLocale.localize("Landscape collection"));

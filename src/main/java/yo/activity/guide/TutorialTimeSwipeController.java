@@ -273,7 +273,7 @@ public class TutorialTimeSwipeController {
 		// The finger is reset to its resting pose here, because the swipe animation may have left
 		// it rotated or enlarged.
 		fingerView.setScaleY(scale * qualityScale);
-		((HighlightButton)screen.getGroundView().getButton().getUpContent()).startHighlight();
+		((HighlightButton)screen.getLiveButtonController().getButton().getUpContent()).startHighlight();
 		this.updateHint();
 		this.updatePositions();
 	}
@@ -283,7 +283,7 @@ public class TutorialTimeSwipeController {
 			      .setCategory("onboarding")
 			      .setAction("timeSwipe.enjoy").build());
 		AbstractLandscapeScreen screen = activity.getView().screen;
-		((HighlightButton)screen.getGroundView().getButton().getUpContent()).stopHighlight();
+		((HighlightButton)screen.getLiveButtonController().getButton().getUpContent()).stopHighlight();
 		if (this.fingerView != null) {
 			this.fingerView.parent.removeChild(this.fingerView);
 			this.fingerView = null;
@@ -316,7 +316,7 @@ public class TutorialTimeSwipeController {
 		// further down is derived from the finger.
 		if (state == STATE_LIVE) {
 			
-			Button2 liveButton = screen.getGroundView().getButton();
+			Button2 liveButton = screen.getLiveButtonController().getButton();
 			float df = 5 * qualityScale;
 			fingerView.setVisible(liveButton != null);
 			if (fingerView.isVisible()) {

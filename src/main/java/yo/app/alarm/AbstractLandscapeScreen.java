@@ -44,7 +44,7 @@ public abstract class AbstractLandscapeScreen extends RsBox {
 	private Landscape landscape;
 	private SelectionState hudLayout;
 	
-	protected ColoredQuad root;
+	protected ColoredQuad backdropQuad;
 
 	public YoStage yoStage;
 
@@ -54,33 +54,33 @@ public abstract class AbstractLandscapeScreen extends RsBox {
 
 	protected DisplayObjectContainer backdrop;
 
-	protected SocialLinkPanel skyView;
+	protected SocialLinkPanel socialLinkPanel;
 
-	protected PromptLayoutController seaView;
+	protected PromptLayoutController promptLayoutController;
 
 	protected ForecastPanelController forecastController;
 
 	protected SunPanel sunPanel;
 
-	protected InfoFlowLayout sunController;
+	protected InfoFlowLayout infoFlowLayout;
 
 	protected InspectorPanelController expandController;
 
 	protected OverlayView overlay;
 
-	protected LiveButtonController groundView;
+	protected LiveButtonController liveButtonController;
 
 	protected PrecipitationChanceView rainView;
 
-	protected RestoreViewController foregroundView;
+	protected RestoreViewController restoreViewController;
 
-	protected WidgetContainer thermometerView;
+	protected WidgetContainer widgetContainer;
 
-	protected ViewLayer mapView;
+	protected ViewLayer viewLayer;
 
-	protected ExtraPanel forecastWidgets;
+	protected ExtraPanel extraPanel;
 	
-	protected PullToRefreshController effects;
+	protected PullToRefreshController pullToRefreshController;
 
 	protected AlarmPrompt alarmPrompt;
 	
@@ -130,9 +130,9 @@ public abstract class AbstractLandscapeScreen extends RsBox {
 	public AbstractLandscapeScreen(App app) {
 		this.app = app;
 
-		this.root = new ColoredQuad();
-		root.setColor(0);
-		alphaTween = Tween.to(root, "alpha");
+		this.backdropQuad = new ColoredQuad();
+		backdropQuad.setColor(0);
+		alphaTween = Tween.to(backdropQuad, "alpha");
 	}
 
 	public void initialize() {
@@ -147,11 +147,11 @@ public abstract class AbstractLandscapeScreen extends RsBox {
 		}
 		buildScene();
 		
-		this.mapView = new ViewLayer(this.app);
-		this.mapView.init();
+		this.viewLayer = new ViewLayer(this.app);
+		this.viewLayer.init();
 		
-		this.forecastWidgets = new ExtraPanel(this.app);
-		this.forecastWidgets.init();
+		this.extraPanel = new ExtraPanel(this.app);
+		this.extraPanel.init();
 		
 		// Flushes work queued while the scene was built, so it runs before the first frame.
 		getThreadController().getQueue().flush();
@@ -164,9 +164,9 @@ public abstract class AbstractLandscapeScreen extends RsBox {
 			this.alphaTween = null;
 		}
 		
-		if (root != null) {
-			root.dispose();
-			root = null;
+		if (backdropQuad != null) {
+			backdropQuad.dispose();
+			backdropQuad = null;
 		}
 
 		// promptLayout is non-null only after initialize, so the listeners are removed only if
@@ -177,25 +177,25 @@ public abstract class AbstractLandscapeScreen extends RsBox {
 				landscape.onResize.removeListener(resizeListener);
 				landscape = null;
 			}
-			if (this.thermometerView != null) {
-				this.thermometerView.dispose();
-				this.thermometerView = null;
+			if (this.widgetContainer != null) {
+				this.widgetContainer.dispose();
+				this.widgetContainer = null;
 			}
 		}
 		
-		if (this.mapView != null) {
-			this.mapView.dispose();
-			this.mapView = null;
+		if (this.viewLayer != null) {
+			this.viewLayer.dispose();
+			this.viewLayer = null;
 		}
 		
-		if (this.forecastWidgets != null) {
-			this.forecastWidgets.dispose();
-			this.forecastWidgets = null;
+		if (this.extraPanel != null) {
+			this.extraPanel.dispose();
+			this.extraPanel = null;
 		}
 		
-		if (this.effects != null) {
-			this.effects.unregister();
-			this.effects = null;
+		if (this.pullToRefreshController != null) {
+			this.pullToRefreshController.unregister();
+			this.pullToRefreshController = null;
 		}
 	}
 
@@ -287,12 +287,12 @@ public abstract class AbstractLandscapeScreen extends RsBox {
 		return this.app;
 	}
 
-	public LiveButtonController getGroundView() {
-		return this.groundView;
+	public LiveButtonController getLiveButtonController() {
+		return this.liveButtonController;
 	}
 
-	public WidgetContainer getThermometerView() {
-		return this.thermometerView;
+	public WidgetContainer getWidgetContainer() {
+		return this.widgetContainer;
 	}
 
 	public InspectorPanelController getExpandController() {
@@ -347,8 +347,8 @@ public abstract class AbstractLandscapeScreen extends RsBox {
 		this.yTween.start();
 	}
 
-	public PromptLayoutController getSeaView() {
-		return seaView;
+	public PromptLayoutController getPromptLayoutController() {
+		return promptLayoutController;
 	}
 	
 	public void setBackdropVisible(boolean value) {
@@ -356,16 +356,16 @@ public abstract class AbstractLandscapeScreen extends RsBox {
 	}
 
 	public void setBackdropVisible(boolean value, int dayPart) {
-		// The index is read before placing root; DAY_ABOVE adds 1 to land just after mainView.
+		// The index is read before placing backdropQuad; DAY_ABOVE adds 1 to land just after mainView.
 		int index = dayPart == DAY_ABOVE ? this.children.indexOf(this.mainView)+1 : this.children.indexOf(this.mainView);
-		ActorSizer.addOrRemove(this, this.root, value, index);
+		ActorSizer.addOrRemove(this, this.backdropQuad, value, index);
 		// Every placement resets alpha to 0.5, so callers that fade must set alpha afterwards.
-		this.root.setAlpha(0.5f);
+		this.backdropQuad.setAlpha(0.5f);
 		this.invalidate();
 	}
 	
 	public void setBackdropInteractive(boolean b) {
-		this.root.setInteractive(b);
+		this.backdropQuad.setInteractive(b);
 	}
 
 	public void fadeBackdrop(boolean value) {
@@ -375,9 +375,9 @@ public abstract class AbstractLandscapeScreen extends RsBox {
 	public void animateBackdrop(boolean show, long duration, float alpha) {
 		alphaTween.setDuration(duration);
 		// When first attached for a fade-in, the quad starts from alpha 0 to avoid a flash at 0.5.
-		if (show && this.root.parent == null) {
+		if (show && this.backdropQuad.parent == null) {
 			setBackdropVisible(true, DAY_BELOW);
-			root.setAlpha(0);			
+			backdropQuad.setAlpha(0);			
 		}
 		
 		if (!show) {

@@ -34,7 +34,7 @@ public class ForecastPanelController {
 		@Override
 		public void onEvent(Event event) {
 			if (suppressSync) return;
-			app.getView().screen.getGroundView().updateState();
+			app.getView().screen.getLiveButtonController().updateState();
 			app.getModel().getMomentModel().moment.assign(panel.getMoment());
 		}
 	};

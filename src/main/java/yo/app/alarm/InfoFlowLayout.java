@@ -151,7 +151,7 @@ public class InfoFlowLayout {
 		float spacing = scale * 4;
 		float margin = scale * 16;
 		float width = screen.getWidth();
-		Button2 guideButton = screen.getGroundView().getButton();
+		Button2 guideButton = screen.getLiveButtonController().getButton();
 		// A visible guide button makes the screen controller update first, since guide button
 		// positions are read below.
 		if (guideButton.isVisible()) {

@@ -49,8 +49,8 @@ public class LandscapeScreen extends AbstractLandscapeScreen {
 		mainView.init();
 		addChild(mainView);
 
-		seaView = new PromptLayoutController(app);
-		topBar = seaView.create();
+		promptLayoutController = new PromptLayoutController(app);
+		topBar = promptLayoutController.create();
 		mainView.addChild(topBar);
 
 		overlay = new OverlayView(this, ui.getTemperatureFontStyle(), ui.getSmallFontStyle());
@@ -92,29 +92,29 @@ public class LandscapeScreen extends AbstractLandscapeScreen {
 		forecastPanel.mediumFontStyle = ui.getMediumFontStyle();
 		mainView.addChild(forecastPanel);
 
-		groundView = new LiveButtonController(this);
-		addChild(groundView.createButton());
+		liveButtonController = new LiveButtonController(this);
+		addChild(liveButtonController.createButton());
 
-		sunController = new InfoFlowLayout(this);
-		addChild(sunController.infoFlow);
+		infoFlowLayout = new InfoFlowLayout(this);
+		addChild(infoFlowLayout.infoFlow);
 
 		rainView = new PrecipitationChanceView(this);
 		addChild(rainView.getView());
 
-		foregroundView = new RestoreViewController(this);
-		addChild(foregroundView.getUndoButton());
+		restoreViewController = new RestoreViewController(this);
+		addChild(restoreViewController.getUndoButton());
 
 		hudLayers = new HudLayers(stage, mainView);
-		effects = new PullToRefreshController(this);
-		addChild(effects.getIndicator());
+		pullToRefreshController = new PullToRefreshController(this);
+		addChild(pullToRefreshController.getIndicator());
 
-		thermometerView = new WidgetContainer(app);
-		addChild(thermometerView);
+		widgetContainer = new WidgetContainer(app);
+		addChild(widgetContainer);
 
-		skyView = new SocialLinkPanel(this);
-		skyView.name = "socialLinks";
-		skyView.fontStyle = ui.getSecondaryTextStyle();
-		addChild(skyView);
+		socialLinkPanel = new SocialLinkPanel(this);
+		socialLinkPanel.name = "socialLinks";
+		socialLinkPanel.fontStyle = ui.getSecondaryTextStyle();
+		addChild(socialLinkPanel);
 
 		// the daydream (role 2) offers to open the app
 		openAppButton = new Button2();
@@ -136,29 +136,29 @@ public class LandscapeScreen extends AbstractLandscapeScreen {
 			hudLayers.dispose();
 			hudLayers = null;
 		}
-		if (sunController != null) {
-			sunController.dispose();
-			sunController = null;
+		if (infoFlowLayout != null) {
+			infoFlowLayout.dispose();
+			infoFlowLayout = null;
 		}
 		if (expandController != null) {
 			expandController.detach();
 			expandController = null;
 		}
-		if (seaView != null) {
-			seaView.dispose();
-			seaView = null;
+		if (promptLayoutController != null) {
+			promptLayoutController.dispose();
+			promptLayoutController = null;
 		}
 		if (forecastController != null) {
 			forecastController.dispose();
 			forecastController = null;
 		}
-		if (groundView != null) {
-			groundView.unlisten();
-			groundView = null;
+		if (liveButtonController != null) {
+			liveButtonController.unlisten();
+			liveButtonController = null;
 		}
-		if (foregroundView != null) {
-			foregroundView.detach();
-			foregroundView = null;
+		if (restoreViewController != null) {
+			restoreViewController.detach();
+			restoreViewController = null;
 		}
 		if (rainView != null) {
 			rainView.detach();
@@ -207,34 +207,34 @@ public class LandscapeScreen extends AbstractLandscapeScreen {
 		float panelBottom = mainView.getY() + y;
 
 		// under the panel
-		liveButton = groundView.getButton();
+		liveButton = liveButtonController.getButton();
 		liveButton.validate();
-		groundView.setVisibleX((int) margin);
-		groundView.setHiddenX((int) (-liveButton.getWidth() - margin));
+		liveButtonController.setVisibleX((int) margin);
+		liveButtonController.setHiddenX((int) (-liveButton.getWidth() - margin));
 		liveButton.setY(panelBottom + margin);
 		float flowY = liveButton.getY() + liveButton.getHeight() + margin;
-		sunController.layout(flowY);
+		infoFlowLayout.layout(flowY);
 
 		Control rain = rainView.getView();
 		rain.validate();
 		rain.setX(w / 2 - rain.getWidth() / 2);
-		rain.setY(flowY + sunController.infoFlow.getHeight());
+		rain.setY(flowY + infoFlowLayout.infoFlow.getHeight());
 
-		Button2 undo = foregroundView.getUndoButton();
+		Button2 undo = restoreViewController.getUndoButton();
 		undo.validate();
-		foregroundView.setShownX((int) (w - undo.getWidth() - margin));
-		foregroundView.setHiddenX((int) (w + margin));
+		restoreViewController.setShownX((int) (w - undo.getWidth() - margin));
+		restoreViewController.setHiddenX((int) (w + margin));
 		undo.setY(panelBottom + margin);
 
-		effects.setBase(w / 2, panelBottom);
+		pullToRefreshController.setBase(w / 2, panelBottom);
 
-		skyView.setSize(w, 44 * scale);
-		skyView.validate();
-		skyView.setY(h - skyView.getHeight());
+		socialLinkPanel.setSize(w, 44 * scale);
+		socialLinkPanel.validate();
+		socialLinkPanel.setY(h - socialLinkPanel.getHeight());
 
 		openAppButton.validate();
 		openAppButton.setX(w - openAppButton.getWidth() - margin);
-		openAppButton.setY(skyView.getY() - openAppButton.getHeight() - margin);
+		openAppButton.setY(socialLinkPanel.getY() - openAppButton.getHeight() - margin);
 
 		Control prompt = alarmPrompt.getPrompt();
 		prompt.setVisible(alarmPrompt.isShown());

@@ -15,7 +15,7 @@ public class ExtraPanel {
 	}
 
 	public void init() {
-		WidgetContainer widgets = app.getView().screen.getThermometerView();
+		WidgetContainer widgets = app.getView().screen.getWidgetContainer();
 		widgets.updateWidgets();
 		widgets.applyLayout(false);
 	}

@@ -173,9 +173,9 @@ public class AppSession {
 		public void onEvent(Event event) {
 			AbstractLandscapeScreen screen = app.getView().screen;
 			screen.getMainView().setInteractive(true);
-			WidgetContainer thermometerView = screen.getThermometerView();
-			if (thermometerView != null) {
-				thermometerView.applyLayout(true);
+			WidgetContainer widgetContainer = screen.getWidgetContainer();
+			if (widgetContainer != null) {
+				widgetContainer.applyLayout(true);
 			}
 			game.runSafely(disposeGameTask);
 			rs.lib.App.getInstance().mainThreadController.post(new Runnable() {
@@ -224,9 +224,9 @@ public class AppSession {
 		this.game = g;
 		AbstractLandscapeScreen screen = app.getView().screen;
 		screen.getMainView().setInteractive(false);
-		WidgetContainer thermometerView = screen.getThermometerView();
-		if (thermometerView != null) {
-			thermometerView.applyLayout(false);
+		WidgetContainer widgetContainer = screen.getWidgetContainer();
+		if (widgetContainer != null) {
+			widgetContainer.applyLayout(false);
 		}
 		screen.addGameBox(g);
 		// The listener is attached before start so a start event fired during start is not missed.

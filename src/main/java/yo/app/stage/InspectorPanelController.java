@@ -198,7 +198,7 @@ public class InspectorPanelController {
 			timeIndicatorMorph.setStartValues(timeIndicator.getX(), timeIndicator.getY());
 			// The time indicator slides left off screen, its width plus 30 dp past the edge.
 			timeIndicatorMorph.setEndValues(-timeIndicator.getWidth() - 30 * scale, timeIndicator.getY());
-			Button2 button = screen.getGroundView().getButton();
+			Button2 button = screen.getLiveButtonController().getButton();
 			if (button != null && button.isVisible()) {
 				secondaryMorph = new PointAnimator(button);
 				float y = timeIndicator.getY() + timeIndicator.getHeight() + screen.offsetY;

@@ -58,6 +58,6 @@ public class ScreenController {
 	}
 
 	public void update() {
-		if (app.getView().screen != null) app.getView().screen.getGroundView().updateState();
+		if (app.getView().screen != null) app.getView().screen.getLiveButtonController().updateState();
 	}
 }

@@ -47,7 +47,7 @@ public class TvScreen extends LandscapeScreen {
     @Override
     protected void buildScene() {
         super.buildScene();
-        PromptButtonPanel topBar = seaView.getPromptLayout();
+        PromptButtonPanel topBar = promptLayoutController.getPromptLayout();
         topBar.setVisible(false);
 
         searchMenu = new SearchMenu(app);
@@ -64,8 +64,8 @@ public class TvScreen extends LandscapeScreen {
 
     private void initButton(Button2 button, TextureAtlas atlas, String icon, EventListener listener) {
         float scale = stage.getUiManager().qualityScale;
-        button.setPaddingLeft(seaView.buttonSpacing * scale);
-        button.setPaddingRight(seaView.buttonSpacing * scale);
+        button.setPaddingLeft(promptLayoutController.buttonSpacing * scale);
+        button.setPaddingRight(promptLayoutController.buttonSpacing * scale);
         button.setWidth(searchMenu.buttonSize);
         button.setIcon(new DisplayObject2(atlas.createTextureRegion(icon)));
         button.setAlphaStyle("alpha");

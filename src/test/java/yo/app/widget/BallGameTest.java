@@ -36,7 +36,7 @@ public class BallGameTest extends MainTestSupport {
         GeneralSettings.setTutorialComplete(true);
         GeneralSettings.setTutorialInspectorComplete(true);
         launch(null);
-        DisplayObjectContainer widgets = fragment.getMainController().getView().screen.getThermometerView();
+        DisplayObjectContainer widgets = fragment.getMainController().getView().screen.getWidgetContainer();
         DisplayObject ball = null;
         for (DisplayObject child : widgets.children) if (child instanceof WorldCupBall) ball = child;
         assertNotNull("the ball is out", ball);

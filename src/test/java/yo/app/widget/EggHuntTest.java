@@ -47,7 +47,7 @@ public class EggHuntTest extends MainTestSupport {
         assertTrue(hunt.isEnabled());
         assertTrue(fragment.getModeController().getCurrentGuide() instanceof EggHuntGuide);
         boolean widgetShown = false;
-        for (Object child : fragment.getMainController().getView().screen.getThermometerView().children) {
+        for (Object child : fragment.getMainController().getView().screen.getWidgetContainer().children) {
             if (child instanceof EggHuntWidget) widgetShown = true;
         }
         assertTrue(widgetShown);
