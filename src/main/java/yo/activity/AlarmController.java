@@ -30,7 +30,7 @@ public class AlarmController {
         @Override
         public void onEvent(Event event) {
             if (fragment == null) return;
-            final int choice = fragment.getMainController().getView().screen.getEffects().choice;
+            final int choice = fragment.getMainController().getView().screen.getAlarmPrompt().choice;
             rs.lib.App.getInstance().mainThreadController.post(new Runnable() {
                 @Override
                 public void run() {
@@ -53,7 +53,7 @@ public class AlarmController {
             @Override
             public void run() {
                 if (fragment == null) return;
-                AlarmPrompt prompt = fragment.getMainController().getView().screen.getEffects();
+                AlarmPrompt prompt = fragment.getMainController().getView().screen.getAlarmPrompt();
                 prompt.outcome.removeListener(outcomeListener);
                 prompt.outcome.addListener(outcomeListener);
                 prompt.show();
@@ -88,7 +88,7 @@ public class AlarmController {
             @Override
             public void run() {
                 if (fragment == null) return;
-                AlarmPrompt prompt = fragment.getMainController().getView().screen.getEffects();
+                AlarmPrompt prompt = fragment.getMainController().getView().screen.getAlarmPrompt();
                 if (prompt.isShown()) prompt.reset();
             }
         });

@@ -311,7 +311,7 @@ public abstract class AbstractLandscapeScreen extends RsBox {
 		return this.promptLayout;
 	}
 
-	public AlarmPrompt getEffects() {
+	public AlarmPrompt getAlarmPrompt() {
 		return this.alarmPrompt;
 	}
 	

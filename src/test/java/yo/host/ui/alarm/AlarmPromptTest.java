@@ -53,7 +53,7 @@ public class AlarmPromptTest extends MainTestSupport {
         controller.pause();
         controller.newIntent(open);
         controller.resume();
-        AlarmPrompt prompt = fragment.getMainController().getView().screen.getEffects();
+        AlarmPrompt prompt = fragment.getMainController().getView().screen.getAlarmPrompt();
         waitUntil(prompt::isShown);
         List<Button2> buttons = new ArrayList<>();
         onGl(() -> collectButtons(prompt.getPrompt(), buttons));
