@@ -26,6 +26,6 @@ public class LandscapeGuideTest extends MainTestSupport {
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
         frame();
-        assertNotNull(fragment.getMainController().getView().screen.getPromptLayoutController().getSwipeController().getGuideController());
+        assertNotNull(fragment.getMainController().getView().screen.getPromptLayoutController().getGuideButton().getGuideController());
     }
 }

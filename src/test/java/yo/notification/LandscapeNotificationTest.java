@@ -54,7 +54,7 @@ public class LandscapeNotificationTest extends MainTestSupport {
         Intent main = shadowOf(Robolectric.buildActivity(MainProxyActivity.class, tap).setup().get()).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
         launch(main);
-        GuideButton button = fragment.getMainController().getView().screen.getPromptLayoutController().getSwipeController();
+        GuideButton button = fragment.getMainController().getView().screen.getPromptLayoutController().getGuideButton();
         waitUntil(() -> button.getGuideController() != null);
         // its tap opens the organizer with the new landscapes shown
         onGl(() -> button.getContainer().onClick.dispatch(null));

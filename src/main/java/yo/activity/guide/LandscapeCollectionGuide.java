@@ -29,7 +29,7 @@ public class LandscapeCollectionGuide extends TimedGuide {
 	}
 
 	private void showCollectionGuide() {
-		GuideButton guideButton = getApp().getView().screen.getPromptLayoutController().getSwipeController();
+		GuideButton guideButton = getApp().getView().screen.getPromptLayoutController().getGuideButton();
 
 		GuideController controller = new GuideController(guideButton);
 		controller.setGuideText(RsLocale.localize("Landscape collection"));

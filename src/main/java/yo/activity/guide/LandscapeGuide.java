@@ -118,7 +118,7 @@ public class LandscapeGuide extends TimedGuide {
 			@Override
 			public void run() {
 				if (isPaused()) return;
-				GuideButton guideButton = app.getView().screen.getPromptLayoutController().getSwipeController();
+				GuideButton guideButton = app.getView().screen.getPromptLayoutController().getGuideButton();
 				GuideController guideController = new GuideController(guideButton);
 				guideController.setGuideText(RsLocale.localize("Tap \"Landscape\" button to open landscapes drawer"));
                 guideController.state = GuideController.STATE_SHOWN;

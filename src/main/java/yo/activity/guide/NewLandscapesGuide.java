@@ -46,7 +46,7 @@ public class NewLandscapesGuide extends TimedGuide {
 			// The guide button is shown over the home location.
 			app.selectLocationAtomic(Location.ID_HOME, true);
 		}
-		GuideButton guideButton = app.getView().screen.getPromptLayoutController().getSwipeController();
+		GuideButton guideButton = app.getView().screen.getPromptLayoutController().getGuideButton();
 
 		GuideController controller = new GuideController(guideButton);
 		controller.setGuideText(RsLocale.localize("New landscapes added"));

@@ -11,8 +11,8 @@ public class PromptLayoutController {
 	private App app;
 	private PromptButtonPanel promptLayout;
 	private LocationButtonController sideButtons;
-	private GuideButton swipeController;
-	private OverflowMenuController titleController;
+	private GuideButton guideButton;
+	private OverflowMenuController overflowMenuController;
 	
 	public PromptLayoutController(App app) {
 		this.app = app;
@@ -26,11 +26,11 @@ public class PromptLayoutController {
 		promptLayout = result;
 		sideButtons = new LocationButtonController(this.app, promptLayout);
 		result.setHeader(sideButtons.getButton());
-		swipeController = new GuideButton(this);
-		swipeController.layout();
+		guideButton = new GuideButton(this);
+		guideButton.layout();
 		
-		this.titleController = new OverflowMenuController(this);
-		this.titleController.createButton();
+		this.overflowMenuController = new OverflowMenuController(this);
+		this.overflowMenuController.createButton();
 
 		
 		return result;
@@ -43,11 +43,11 @@ public class PromptLayoutController {
 		if (this.sideButtons != null) {
 			this.sideButtons.dispose();
 		}
-		if (this.swipeController != null) {
-			this.swipeController.clearGuide();
+		if (this.guideButton != null) {
+			this.guideButton.clearGuide();
 		}
-		if (this.titleController != null) {
-			this.titleController.dispose();
+		if (this.overflowMenuController != null) {
+			this.overflowMenuController.dispose();
 		}
 	}
 
@@ -57,8 +57,8 @@ public class PromptLayoutController {
 	
 	
 	
-	public GuideButton getSwipeController() {
-		return swipeController;
+	public GuideButton getGuideButton() {
+		return guideButton;
 	}
 	
 	public App getApp() {
