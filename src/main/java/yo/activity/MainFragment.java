@@ -208,30 +208,30 @@ public class MainFragment extends ActivityFragment {
      */
     private int pendingStoragePermissionResult = -2;
     private int connectionErrorCode = -1;
-    private HomeLocationUpdater settingsController;
+    private HomeLocationUpdater homeLocationUpdater;
     private int resumeCount = 0;
-    private GuideManager modeController;
+    private GuideManager guideManager;
     private StartupController startupController;
-    private AppIndexManager screenController;
+    private AppIndexManager appIndexManager;
     private AlarmController alarmController;
     private Bundle deferredSavedInstanceState;
-    private ShareService updateController;
+    private ShareService shareService;
     private boolean pendingRefresh;
     private IntentParams pendingLaunchInput;
-    private yo.host.ui.FiveStarRateDialog navigationController;
+    private yo.host.ui.FiveStarRateDialog fiveStarRateDialog;
     private LocationSearchController locationOrganizer;
     private boolean searchOpened;
-    private ReferrerTracker intentRouter;
-    private yo.host.ui.help.HelpController welcomeController;
+    private ReferrerTracker referrerTracker;
+    private yo.host.ui.help.HelpController helpController;
     private yo.host.ui.feedback.FeedbackController feedbackController;
-    private NotificationHandler pushHandler;
+    private NotificationHandler notificationHandler;
 
     private DelayTimer refreshTimer;
     private BillingController billingController;
     private int createCount = 0;
     private PendingActivityResult pendingActivityResult;
     private LocationInfo currentLocationInfo;
-    private BackStackController locationController;
+    private BackStackController backStackController;
     private long lastActiveTime = 0;
 
     public MainFragment() {
@@ -290,18 +290,18 @@ public class MainFragment extends ActivityFragment {
         if (StoreInfo.store == HostConfig.Store.BETA && !"beta".equals("development")) {
             showHockeyFeedback();
         }
-        modeController = new GuideManager(this);
-        welcomeController = new yo.host.ui.help.HelpController(this);
-        pushHandler = new NotificationHandler(this);
+        guideManager = new GuideManager(this);
+        helpController = new yo.host.ui.help.HelpController(this);
+        notificationHandler = new NotificationHandler(this);
         startupController = new StartupController(this);
-        updateController = new ShareService(this);
-        navigationController = new yo.host.ui.FiveStarRateDialog(this);
-        screenController = new AppIndexManager(this);
+        shareService = new ShareService(this);
+        fiveStarRateDialog = new yo.host.ui.FiveStarRateDialog(this);
+        appIndexManager = new AppIndexManager(this);
         alarmController = new AlarmController(this);
-        intentRouter = new ReferrerTracker(this);
+        referrerTracker = new ReferrerTracker(this);
         exitAdController = new ExitAdController(this);
         reportMailer = new ReportMailer(this);
-        settingsController = new HomeLocationUpdater(this);
+        homeLocationUpdater = new HomeLocationUpdater(this);
         contentLayout = (RelativeLayout)view.findViewById(yo.app.R.id.main_content);
         // Routing happens before MainController exists. Since appStarted is false at this point,
         // the intent is stored in pendingIntent and dispatched from startApp.
@@ -334,11 +334,11 @@ public class MainFragment extends ActivityFragment {
         // touch.
         refreshTimer = new DelayTimer(5000L, 1);
         refreshTimer.onTick.add(visibilityListener);
-        locationController = new BackStackController(mainController, this);
+        backStackController = new BackStackController(mainController, this);
         // A location id in the launch intent becomes the root of the back stack. Back navigation
         // then returns to it.
         if (ip.locationId != null) {
-            locationController.setRootLocation(ip.locationId);
+            backStackController.setRootLocation(ip.locationId);
         }
 
         rs.lib.Logger.log("MainFragment.onCreateView(), ms=" + (System.currentTimeMillis() - t));
@@ -347,7 +347,7 @@ public class MainFragment extends ActivityFragment {
 
     @Override
     public void onDestroyView() {
-        if (!disabled) locationController.unregister();
+        if (!disabled) backStackController.unregister();
         super.onDestroyView();
     }
 
@@ -372,14 +372,14 @@ public class MainFragment extends ActivityFragment {
         contentLayout = null;
 
         GeneralSettings.setAppDestroyTimestamp(rs.lib.time.TimeUtils.getNowGmt());
-        if (this.welcomeController != null) {
-            welcomeController.detach();
+        if (this.helpController != null) {
+            helpController.detach();
         }
-        pushHandler.detach();
-        pushHandler = null;
-        if (modeController != null) {
-            modeController.pause();
-            modeController = null;
+        notificationHandler.detach();
+        notificationHandler = null;
+        if (guideManager != null) {
+            guideManager.pause();
+            guideManager = null;
         }
 
         if (feedbackController != null) {
@@ -391,18 +391,18 @@ public class MainFragment extends ActivityFragment {
         refreshTimer = null;
         startupController.dispose();
         startupController = null;
-        updateController.dispose();
-        updateController = null;
-        navigationController.onHide();
-        navigationController = null;
-        screenController.release();
-        screenController = null;
+        shareService.dispose();
+        shareService = null;
+        fiveStarRateDialog.onHide();
+        fiveStarRateDialog = null;
+        appIndexManager.release();
+        appIndexManager = null;
         alarmController.stopProgram();
         alarmController = null;
         reportMailer = null;
-        settingsController = null;
-        intentRouter.noOp();
-        intentRouter = null;
+        homeLocationUpdater = null;
+        referrerTracker.noOp();
+        referrerTracker = null;
         if (viewController != null) {
             viewController.dispose();
             viewController = null;
@@ -599,7 +599,7 @@ public class MainFragment extends ActivityFragment {
         // each request causes one check.
         if (pendingRefresh) {
             pendingRefresh = false;
-            getUpdateController().checkForUpdate();
+            getShareService().checkForUpdate();
         }
     }
 
@@ -706,7 +706,7 @@ public class MainFragment extends ActivityFragment {
             return true;
         }
 
-        if (locationController.popBack()) return true;
+        if (backStackController.popBack()) return true;
         int orientation = mainController.getContext().getResources().getConfiguration().orientation;
 
         long minimalLaunchCount = Host.getInstance().getSettings().getRemoteLong("exit_ad_minimal_launch_count");
@@ -817,7 +817,7 @@ public class MainFragment extends ActivityFragment {
         }
         appStarted = true;
 
-        intentRouter.trackLandscapeState();
+        referrerTracker.trackLandscapeState();
 
         applyWindowFlags();
 
@@ -877,7 +877,7 @@ public class MainFragment extends ActivityFragment {
             }
         });
 
-        locationOrganizer.setCallback(this.locationController);
+        locationOrganizer.setCallback(this.backStackController);
 
         startupController.start();
 
@@ -926,7 +926,7 @@ public class MainFragment extends ActivityFragment {
         // The first-run guide is skipped when a stored intent was handled, so it does not cover
         // the screen that the intent opened.
         if (!intentDispatched) {
-            modeController.startFirstGuide();
+            guideManager.startFirstGuide();
         }
         // The replayed result is not cleared here. It stays referenced but is not replayed again,
         // because startApp runs only once.
@@ -975,7 +975,7 @@ public class MainFragment extends ActivityFragment {
 
         intent.getData();
 
-        intentRouter.handleReferrer(intent);
+        referrerTracker.handleReferrer(intent);
 
         if ("yo.activity.ACTION_NEW_LANDSCAPES".equals(action)) {
             enterLandscapeMode();
@@ -983,7 +983,7 @@ public class MainFragment extends ActivityFragment {
         }
         if (Intent.ACTION_MAIN.equalsIgnoreCase(action)
                 && rs.lib.util.CoreUtil.equalsNullSafe(intent.getStringExtra("origin"), "firebase-notification")) {
-            pushHandler.handleNotification(intent);
+            notificationHandler.handleNotification(intent);
             return true;
         }
         if ("com.trigg.alarmclock.ACTION_ALARM_TRIGGERED".equalsIgnoreCase(action)) {
@@ -1025,7 +1025,7 @@ public class MainFragment extends ActivityFragment {
 
     @UiThread
     private void restoreSearch() {
-        screenController.start();
+        appIndexManager.start();
         if (searchOpened) {
             locationOrganizer.openInContainer(false);
             searchOpened = false;
@@ -1033,7 +1033,7 @@ public class MainFragment extends ActivityFragment {
     }
 
     private void pauseScreen() {
-        screenController.stop();
+        appIndexManager.stop();
     }
 
     private void resumeScreen() {
@@ -1101,7 +1101,7 @@ public class MainFragment extends ActivityFragment {
                             if (ready) {
                                 return;
                             }
-                            locationController.setRootLocation(locationId);
+                            backStackController.setRootLocation(locationId);
                         }
                     });
 
@@ -1185,7 +1185,7 @@ public class MainFragment extends ActivityFragment {
 
     @UiThread
     public void startUpdateCheck() {
-        updateController.checkForUpdate();
+        shareService.checkForUpdate();
     }
 
     @UiThread
@@ -1276,7 +1276,7 @@ public class MainFragment extends ActivityFragment {
                 break;
             case 11:
                 if (mandatoryRendering) restartRendering();
-                updateController.onShareFinished();
+                shareService.onShareFinished();
                 break;
             // weather settings
             case 12:
@@ -1718,7 +1718,7 @@ public class MainFragment extends ActivityFragment {
         boolean unlockedUrlLandscape = data.getBooleanExtra("extra_landscape_unlocked", false);
         String unlockedLandscapeTitle = data.getStringExtra("extra_landscape_name");
 
-        Guide gm = modeController.getCurrentGuide();
+        Guide gm = guideManager.getCurrentGuide();
 
         if (gm instanceof LandscapeGuide) {
             LandscapeGuide landscapeGuide = (LandscapeGuide)gm;
@@ -1846,16 +1846,16 @@ public class MainFragment extends ActivityFragment {
 
     @UiThread
     public void waitForWelcome() {
-        welcomeController.closeSignal.add(new EventListener() {
+        helpController.closeSignal.add(new EventListener() {
             @Override
             public void onEvent(Event e) {
                 // The listener removes itself, so rendering restarts once per waitForWelcome call.
-                welcomeController.closeSignal.remove(this);
+                helpController.closeSignal.remove(this);
                 restartRendering();
             }
         });
         suspendRendering();
-        welcomeController.open();
+        helpController.open();
     }
 
     @UiThread
@@ -1881,16 +1881,16 @@ public class MainFragment extends ActivityFragment {
         return startupController;
     }
 
-    public ShareService getUpdateController() {
-        return updateController;
+    public ShareService getShareService() {
+        return shareService;
     }
 
-    public yo.host.ui.FiveStarRateDialog getNavigationController() {
-        return navigationController;
+    public yo.host.ui.FiveStarRateDialog getFiveStarRateDialog() {
+        return fiveStarRateDialog;
     }
 
-    public HomeLocationUpdater getSettingsController() {
-        return settingsController;
+    public HomeLocationUpdater getHomeLocationUpdater() {
+        return homeLocationUpdater;
     }
 
     public void updateVolume() {
@@ -2053,14 +2053,14 @@ public class MainFragment extends ActivityFragment {
 
     @UiThread
     private void enterLandscapeMode() {
-        Guide currentGuide = modeController.getCurrentGuide();
+        Guide currentGuide = guideManager.getCurrentGuide();
         if (currentGuide != null) {
             return;
         }
 
-        NewLandscapesGuide guide = new NewLandscapesGuide(modeController);
+        NewLandscapesGuide guide = new NewLandscapesGuide(guideManager);
         guide.immediateStart = true;
-        modeController.startGuide(guide);
+        guideManager.startGuide(guide);
     }
 
     @UiThread
@@ -2191,8 +2191,8 @@ public class MainFragment extends ActivityFragment {
         return lastActiveTime;
     }
 
-    public GuideManager getModeController() {
-        return modeController;
+    public GuideManager getGuideManager() {
+        return guideManager;
     }
 
     private class HostConnectionCallback implements GoogleLocationMonitor.ConnectionFailureListener {

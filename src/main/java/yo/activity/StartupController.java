@@ -90,10 +90,10 @@ public class StartupController {
                 fragment.openOptionsActivity();
                 break;
             case ITEM_SHARE:
-                fragment.getUpdateController().share(formatShareText());
+                fragment.getShareService().share(formatShareText());
                 break;
             case ITEM_RATE:
-                fragment.getNavigationController().show(!HostConfig.isFreeEdition());
+                fragment.getFiveStarRateDialog().show(!HostConfig.isFreeEdition());
                 break;
             case ITEM_HELP:
                 fragment.waitForWelcome();

@@ -18,7 +18,7 @@ public class FirstTutorialTest extends MainTestSupport {
         writeOptions(new JSONObject());
         setHome("2640729");
         launch(null);
-        assertTrue(fragment.getModeController().getCurrentGuide() instanceof TimeSwipeGuide);
+        assertTrue(fragment.getGuideManager().getCurrentGuide() instanceof TimeSwipeGuide);
         int children = fragment.getMainController().getView().screen.children.size();
 
         // the guide waits 5 s (main looper clock), then the finger, the arrow and the hint come over the landscape

@@ -33,7 +33,7 @@ public class GuidesTest extends MainTestSupport {
         GeneralSettings.markHudSwipedDown();
         GeneralSettings.setLaunchCount(29);
         launch(null);
-        assertTrue(fragment.getModeController().getCurrentGuide() instanceof GuideManager.SettingsGuide);
+        assertTrue(fragment.getGuideManager().getCurrentGuide() instanceof GuideManager.SettingsGuide);
 
         // the guide waits 5 s, then the rate dialog shows and counts as seen
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));

@@ -22,7 +22,7 @@ public class LandscapeGuideTest extends MainTestSupport {
         GeneralSettings.setTutorialComplete(true);
         GeneralSettings.setTutorialInspectorComplete(true);
         launch(null);
-        assertTrue(fragment.getModeController().getCurrentGuide() instanceof LandscapeCollectionGuide);
+        assertTrue(fragment.getGuideManager().getCurrentGuide() instanceof LandscapeCollectionGuide);
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
         frame();

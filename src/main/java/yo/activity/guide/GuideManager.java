@@ -385,7 +385,7 @@ public class GuideManager {
 
         @Override
         protected void updateActive() {
-            activity.getNavigationController().show(false);
+            activity.getFiveStarRateDialog().show(false);
             finish();
         }
     }

@@ -45,7 +45,7 @@ public class EggHuntTest extends MainTestSupport {
         YoStage yoStage = fragment.getMainController().getView().screen.yoStage;
         EggHuntModel hunt = yoStage.getModel().eggHuntModel;
         assertTrue(hunt.isEnabled());
-        assertTrue(fragment.getModeController().getCurrentGuide() instanceof EggHuntGuide);
+        assertTrue(fragment.getGuideManager().getCurrentGuide() instanceof EggHuntGuide);
         boolean widgetShown = false;
         for (Object child : fragment.getMainController().getView().screen.getWidgetContainer().children) {
             if (child instanceof EggHuntWidget) widgetShown = true;

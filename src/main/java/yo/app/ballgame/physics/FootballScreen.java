@@ -726,7 +726,7 @@ public class FootballScreen extends AbstractMiniGame {
 
     private void shareScore() {
         MainFragment fragment = (MainFragment) app.getFragment();
-        final ShareService shareService = fragment.getUpdateController();
+        final ShareService shareService = fragment.getShareService();
         // The share text is sent whether or not permission is granted.
         fragment.requestStoragePermission(new PermissionCallback() {
             @Override
