@@ -688,7 +688,7 @@ public class MainFragment extends ActivityFragment {
             mainController.glThreadController.queueEvent(new Runnable() {
                 @Override
                 public void run() {
-                    mainController.getNativeUiHelper().showPresetMenu();
+                    mainController.getScreenshotController().showPresetMenu();
                 }
             });
             return true;
@@ -1120,7 +1120,7 @@ public class MainFragment extends ActivityFragment {
                     YoStage stage = mainController.getView().screen.yoStage;
                     YoStageLandscapeSelectTask stageTask = new YoStageLandscapeSelectTask(stage, dataText);
                     stageTask.preview = true;
-                    mainController.getLandscapeController().getHostController().showTask(stageTask, true);
+                    mainController.getAppSession().getHostController().showTask(stageTask, true);
                 }
             }
         });
@@ -1211,10 +1211,10 @@ public class MainFragment extends ActivityFragment {
                 Uri resultUri = task.getResultUri();
                 YoStageLandscapeSelectTask stageTask = new YoStageLandscapeSelectTask(stage, resultUri.toString());
                 stageTask.preview = true;
-                mainController.getLandscapeController().getHostController().showTask(stageTask, selectLandscapeAfter);
+                mainController.getAppSession().getHostController().showTask(stageTask, selectLandscapeAfter);
             }
         });
-        mainController.getLandscapeController().getHostController().showTask(task, doSelectAfterImport);
+        mainController.getAppSession().getHostController().showTask(task, doSelectAfterImport);
     }
 
     /**
@@ -1836,7 +1836,7 @@ public class MainFragment extends ActivityFragment {
                             YoStage stage = mainController.getView().screen.yoStage;
                             YoStageLandscapeSelectTask stageTask = new YoStageLandscapeSelectTask(stage, dataString);
                             stageTask.preview = true;
-                            mainController.getLandscapeController().getHostController().showTask(stageTask, true);
+                            mainController.getAppSession().getHostController().showTask(stageTask, true);
                         }
                     });
                 }

@@ -117,7 +117,7 @@ public abstract class App {
 	private CompositeTask preloadTask;
 	private long launchTimeMs;
 	private String locationId;
-	private TiltSensor uiStateController;
+	private TiltSensor tiltSensor;
 	private ScreenController screenController;
 	private LocationState model;
 	private final String name;
@@ -134,10 +134,10 @@ public abstract class App {
 	public Signal nativeUiClosedSignal = new Signal();
 	public Signal idleSignal = new Signal();
 	public Signal tickSignal = new Signal();
-	private AppSession stageController;
-	private WeatherDebugContext settingsController;
+	private AppSession appSession;
+	private WeatherDebugContext weatherDebugContext;
 	protected Fragment fragment;
-	private ScreenshotController nativeUiHelper;
+	private ScreenshotController screenshotController;
 	private YoStageController stageHolder;
 	private LandscapeLoadTask landscapeTask;
 	@NonNull
@@ -157,7 +157,7 @@ public abstract class App {
 	private CallbackTask locationPermissionTask;
 	private boolean waitingFirstLocation = false;
 	private YoSession yoLibrary;
-	public TextureAtlasLoadTask tutorialView;
+	public TextureAtlasLoadTask tutorialAtlasTask;
 	public Signal resetSignal = new Signal();
 	private Runnable weatherReloadTask;
 	/**
@@ -227,7 +227,7 @@ public abstract class App {
 			uiManager.setQuality(ScreenInfo.screenSizeBucket);
 			WaitScreenController waitController = new WaitScreenController(getView().getRenderer());
 			waitController.name = "WaitScreenController.App";
-			stageController.setHostController(waitController);
+			appSession.setHostController(waitController);
 			WaitScreen waitScreen = waitController.getScreen();
 			Stage stage = getView().getStage();
 			stage.name = "App stage";
@@ -528,9 +528,9 @@ public abstract class App {
 			landscapeSelectTask = null;
 		}
 
-		uiStateController.shakeSignal.removeListener(shakeListener);
-		uiStateController.setEnabled(false);
-		uiStateController = null;
+		tiltSensor.shakeSignal.removeListener(shakeListener);
+		tiltSensor.setEnabled(false);
+		tiltSensor = null;
 		Host.getInstance().getModel().getPremiumState().onChange.removeListener(refreshWeatherListener);
 		Options options = Options.getLoaded();
 		// This listener is added only in onReady(), so it may be absent if dispose happens during
@@ -539,7 +539,7 @@ public abstract class App {
 			options.onChange.removeListener(regionsUpdateListener);
 		}
 		
-		stageController.dispose();
+		appSession.dispose();
 		if (soundManager != null) {
 			soundManager.dispose();
 			soundManager = null;
@@ -551,10 +551,10 @@ public abstract class App {
 				uiLayer.rootContainer = null;
 			}
 		}
-		if (tutorialView != null) {
-			TextureAtlas atlas = tutorialView.getAtlas();
+		if (tutorialAtlasTask != null) {
+			TextureAtlas atlas = tutorialAtlasTask.getAtlas();
 			if (atlas != null) atlas.dispose();
-			tutorialView = null;
+			tutorialAtlasTask = null;
 		}
 		if (yoLibrary != null) {
 			yoLibrary.release();
@@ -576,7 +576,7 @@ public abstract class App {
 			model.dispose();
 			model = null;
 		}
-		stageController = null;
+		appSession = null;
 		if (glThreadController != null) {
 			glThreadController.dispose();
 			glThreadController = null;
@@ -621,8 +621,8 @@ public abstract class App {
 	private void startPreload(final ViewGroup container) {
 		Logger.log("App.preload(), role=" + role);
 		view = new AppViewHost(this);
-		stageController = new AppSession(this);
-		uiStateController = new TiltSensor();
+		appSession = new AppSession(this);
+		tiltSensor = new TiltSensor();
 		// Both timers fire once after 60000 ms. They are started and stopped by callers through
 		// the start/stop methods below.
 		screenRefreshTimer = new DelayTimer(60000, 1);
@@ -820,7 +820,7 @@ public abstract class App {
 		}
 		landscapeTask.dispose();
 		landscapeTask = null;
-		stageController.showLandscape(landscape);
+		appSession.showLandscape(landscape);
 
 		onReady();
 	}
@@ -862,15 +862,15 @@ public abstract class App {
 					return;
 				}
 
-				uiStateController.setEnabled(true);
-				uiStateController.shakeSignal.addListener(shakeListener);
-				uiStateController.setSensorActive(GeneralSettings.isParallaxEnabled());
+				tiltSensor.setEnabled(true);
+				tiltSensor.shakeSignal.addListener(shakeListener);
+				tiltSensor.setSensorActive(GeneralSettings.isParallaxEnabled());
 
 				readySignal.dispatch(null);
 				Host host = Host.getInstance();
 				HostConfig hostModel = host.getModel();
 				if (hostModel.getPremiumState().isLimited() && !Logger.traceGl && !Logger.traceInput && !HostConfig.isPreviewMode && !ScreenInfo.isTv) {
-					stageController.startBannerController();
+					appSession.startBannerController();
 				}
 
 				int installMajor = GeneralSettings.getInstallVersionCode();
@@ -943,8 +943,8 @@ public abstract class App {
 		if (showTutorialView) {
 			TextureAtlasLoadTask task = new TextureAtlasLoadTask(ui, "tutorial");
 			task.filterMode = 1;
-			tutorialView = task;
-			uiPreloadTask.add(tutorialView);
+			tutorialAtlasTask = task;
+			uiPreloadTask.add(tutorialAtlasTask);
 		}
 	}
 
@@ -1313,7 +1313,7 @@ public abstract class App {
 	 * sensor.
 	 */
 	private void updateRegionsStatus() {
-		uiStateController.setSensorActive(GeneralSettings.isParallaxEnabled());
+		tiltSensor.setSensorActive(GeneralSettings.isParallaxEnabled());
 	}
 
 	@MainThread
@@ -1376,7 +1376,7 @@ public abstract class App {
 	 * after the surface resumes.
 	 */
 	private void startUi () {
-		uiStateController.setEnabled(true);
+		tiltSensor.setEnabled(true);
 		stopScreenRefreshTimer();
 		stopHomeResetTimer();
 		getView().screen.yoStage.getModel().ticker.setPaused(false);
@@ -1387,7 +1387,7 @@ public abstract class App {
 				if (disposing) {
 					return;
 				}
-				stageController.requestResume();
+				appSession.requestResume();
 				model.setAutoUpdate(true);
 			}
 		});
@@ -1398,13 +1398,13 @@ public abstract class App {
 	 * thread, and only if the app is still paused by then.
 	 */
 	private void stopUi () {
-		uiStateController.setEnabled(false);
+		tiltSensor.setEnabled(false);
 		glThreadController.queueEvent(new Runnable() {
 			@Override
 			public void run() {
 				if (disposing) return;
 
-				stageController.requestSleep();
+				appSession.requestSleep();
 				model.setAutoUpdate(false);
 
 				rs.lib.App.getInstance().mainThreadController.queueEvent(new Runnable() {
@@ -1535,7 +1535,7 @@ public abstract class App {
 		}
 		selectLocationTask = task;
 		task.onFinishCallback = homeSelectFinishListener;
-		stageController.getHostController().showTask(task, force);
+		appSession.getHostController().showTask(task, force);
 		final String resolvedId = Host.getInstance().getModel().getLocationManager().resolveId(locationId);
 		glThreadController.queueEvent(new Runnable() {
 			public void run() {
@@ -1581,7 +1581,7 @@ public abstract class App {
 			glThreadController.queueEvent(new Runnable() {
 				@Override
 				public void run() {
-					stageController.getHostController().showTask(new ThreadSwitchTask(importTask), force);
+					appSession.getHostController().showTask(new ThreadSwitchTask(importTask), force);
 				}
 			});
 			return;
@@ -1657,7 +1657,7 @@ public abstract class App {
 				landscapeSelectTask = null;
 			}
 		};
-		stageController.getHostController().showTask(landscapeSelectTask, force);
+		appSession.getHostController().showTask(landscapeSelectTask, force);
 		return landscapeSelectTask;
 	}
 
@@ -1718,7 +1718,7 @@ public abstract class App {
 		nativeUiOpenedSignal.dispatch(null);
 		glThreadController.queueEvent(new Runnable() {
 			public void run() {
-				getLandscapeController().requestSleep();
+				getAppSession().requestSleep();
 			}
 		});
 	}
@@ -1738,7 +1738,7 @@ public abstract class App {
 		if (glThreadController == null) return;
 		glThreadController.queueEvent(new Runnable() {
 			public void run() {
-				getLandscapeController().requestResume();
+				getAppSession().requestResume();
 			}
 		});
 	}
@@ -1747,16 +1747,16 @@ public abstract class App {
 		return fragment;
 	}
 
-	public AppSession getLandscapeController() {
-		return stageController;
+	public AppSession getAppSession() {
+		return appSession;
 	}
 
 	public ScreenController getScreenController() {
 		return screenController;
 	}
 
-	public TiltSensor getUiStateController() {
-		return uiStateController;
+	public TiltSensor getTiltSensor() {
+		return tiltSensor;
 	}
 
 	public SoundManager getSoundManager () {
@@ -1787,18 +1787,18 @@ public abstract class App {
 		return role;
 	}
 
-	public ScreenshotController getNativeUiHelper() {
-		if (nativeUiHelper == null) {
-			nativeUiHelper = new ScreenshotController(this);
+	public ScreenshotController getScreenshotController() {
+		if (screenshotController == null) {
+			screenshotController = new ScreenshotController(this);
 		}
-		return nativeUiHelper;
+		return screenshotController;
 	}
 
-	public WeatherDebugContext getSettingsController() {
-		if (settingsController == null) {
-			settingsController = new WeatherDebugContext(this);
+	public WeatherDebugContext getWeatherDebugContext() {
+		if (weatherDebugContext == null) {
+			weatherDebugContext = new WeatherDebugContext(this);
 		}
-		return settingsController;
+		return weatherDebugContext;
 	}
 
 	public boolean isDisposing() {

@@ -164,7 +164,7 @@ public class YoDreamService extends DreamService {
 	
 	private boolean finishRegistered = false;
 	private void registerFinish() {
-		controller.getLandscapeController().onFinishRequest = new Runnable() {
+		controller.getAppSession().onFinishRequest = new Runnable() {
 			@Override
 			public void run() {
 				// The finish request arrives off the main thread, so finish() is posted to it.

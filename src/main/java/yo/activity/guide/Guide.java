@@ -27,7 +27,7 @@ public class Guide {
     }
 
     public final void start() {
-        yo.app.session.AppSession landscape = getApp().getLandscapeController();
+        yo.app.session.AppSession landscape = getApp().getAppSession();
         started = true;
 
         getMainActivity().pauseEvent.addListener(activeListener);
@@ -54,7 +54,7 @@ public class Guide {
             Crashlytics.logException(new IllegalStateException("app is null, skipped"));
             return;
         }
-        yo.app.session.AppSession landscape = app.getLandscapeController();
+        yo.app.session.AppSession landscape = app.getAppSession();
         started = false;
 
         getMainActivity().pauseEvent.removeListener(activeListener);
@@ -93,7 +93,7 @@ public class Guide {
 
     @MainThread
     private boolean shouldBeActive() {
-        AppSession landscape = getApp().getLandscapeController();
+        AppSession landscape = getApp().getAppSession();
         return getMainActivity().isPaused() || landscape.hasGame() || getApp().isNativeUiOpen();
     }
 

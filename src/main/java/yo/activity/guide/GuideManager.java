@@ -45,7 +45,7 @@ public class GuideManager {
     public void startFirstGuide() {
         if (firstGuideStarted) throw new IllegalStateException("startFirstGuide() called for the second time");
         firstGuideStarted = true;
-        AppSession landscape = activity.getMainController().getLandscapeController();
+        AppSession landscape = activity.getMainController().getAppSession();
 
         if (landscape.hasGame()) return;
 
@@ -305,7 +305,7 @@ public class GuideManager {
                 @Override
                 public void run() {
                     if (isPaused()) return;
-                    MenuHelper menuHelper = getApp().getLandscapeController().getMenuHelper();
+                    MenuHelper menuHelper = getApp().getAppSession().getMenuHelper();
                     menuHelper.finishedEvent.addListener(readyListener);
                     menuHelper.start();
                 }
@@ -316,7 +316,7 @@ public class GuideManager {
             @Override
             public void onEvent(Event event) {
                 if (isPaused()) return;
-                getApp().getLandscapeController().getMenuHelper().finishedEvent.removeListener(this);
+                getApp().getAppSession().getMenuHelper().finishedEvent.removeListener(this);
                 rs.lib.App.getInstance().mainThreadController.post(new Runnable() {
                     @Override
                     public void run() {

@@ -99,7 +99,7 @@ public class TimeSwipeGuide extends Guide {
 
 	private void launchTutorial() {
 		launchPending = true;
-		if (manager.getActivity().getMainController().tutorialView == null) {
+		if (manager.getActivity().getMainController().tutorialAtlasTask == null) {
 			throw new RuntimeException("myApp.tutorialAtlasTask is null");
 		}
 		getApp().glThreadController.post(new Runnable() {
@@ -108,7 +108,7 @@ public class TimeSwipeGuide extends Guide {
 				// Paused by the time the post runs: launchPending stays true, so the tutorial does
 				// not relaunch.
 				if (isPaused()) return;
-				TutorialTimeSwipeController timeSwipe = getApp().getLandscapeController().getSettingsHelper();
+				TutorialTimeSwipeController timeSwipe = getApp().getAppSession().getSettingsHelper();
 				timeSwipe.onFinished.add(tutorialFinishListener);
 				timeSwipe.start();
 			}
@@ -118,7 +118,7 @@ public class TimeSwipeGuide extends Guide {
 
 	private EventListener tutorialFinishListener = new EventListener() {
         public void onEvent(Event e){
-            TutorialTimeSwipeController target = getApp().getLandscapeController().getSettingsHelper();
+            TutorialTimeSwipeController target = getApp().getAppSession().getSettingsHelper();
             Logger.log("onTimeSwipeTutorialFinish(), complete=" + target.isEnjoyed());
             // Completion is stored only when the tutorial reports isEnjoyed; otherwise nothing is
             // saved.

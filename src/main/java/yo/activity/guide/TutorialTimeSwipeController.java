@@ -109,7 +109,7 @@ public class TutorialTimeSwipeController {
 		UiManager uiManager = view.getStage().getUiManager();
 		float qualityScale = uiManager.qualityScale;
 		this.scale = ScreenInfo.maxDimension();
-		TextureAtlas atlas = activity.tutorialView.getAtlas();
+		TextureAtlas atlas = activity.tutorialAtlasTask.getAtlas();
 		this.fingerView = atlas.createNamedRegion("finger");
 		this.fingerView.setPivotX(72);
 		this.fingerView.setPivotY(7);

@@ -50,7 +50,7 @@ public class AppStageFactory extends YoStageController {
 		stageModel.clipDir = "clip";
 		stage.getStageModel().appRole = app.getRole();
 		stage.setParallaxEnabled(!ScreenInfo.isTv);
-		setParallaxProvider(app.getUiStateController());
+		setParallaxProvider(app.getTiltSensor());
 
 		this.stage = stage;
 

@@ -21,7 +21,7 @@ public class ScreenController {
 	}
 
 	public boolean isOpen() {
-		return app.getLandscapeController().hasGame();
+		return app.getAppSession().hasGame();
 	}
 
 	public boolean isBlocked() {
@@ -29,7 +29,7 @@ public class ScreenController {
 	}
 
 	public void close() {
-		AbstractMiniGame game = app.getLandscapeController().getGame();
+		AbstractMiniGame game = app.getAppSession().getGame();
 		if (game != null && !game.isEnded()) game.stop();
 	}
 

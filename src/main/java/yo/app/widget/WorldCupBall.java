@@ -199,7 +199,7 @@ public class WorldCupBall extends BaseWidget {
 			this.tooltip.setVisible(false);
 		}
 
-		AppSession controller = this.app.getLandscapeController();
+		AppSession controller = this.app.getAppSession();
 		// Opens the game only if none is running, so repeated taps do not stack screens.
 		if (controller.getGame() == null) {
 			controller.startGame(new FootballScreen(this.app));

@@ -42,8 +42,8 @@ public class BallGameTest extends MainTestSupport {
         assertNotNull("the ball is out", ball);
 
         tap(ActorSizer.localToGlobal(ball, new Point2(ActorSizer.getWidth(ball) / 2, ActorSizer.getHeight(ball) / 2)));
-        waitUntil(() -> fragment.getMainController().getLandscapeController().hasGame());
-        FootballScreen game = (FootballScreen) fragment.getMainController().getLandscapeController().getGame();
+        waitUntil(() -> fragment.getMainController().getAppSession().hasGame());
+        FootballScreen game = (FootballScreen) fragment.getMainController().getAppSession().getGame();
 
         // keep the shoe under the falling ball (it is drawn 0.1 inch left of and 0.4 inch above the finger)
         TextField score = (TextField) ((DisplayObjectContainer) game.getChildByName("bottomLeft")).getChildByName("score");
