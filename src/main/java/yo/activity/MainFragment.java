@@ -1120,7 +1120,7 @@ public class MainFragment extends ActivityFragment {
                     YoStage stage = mainController.getView().screen.yoStage;
                     YoStageLandscapeSelectTask stageTask = new YoStageLandscapeSelectTask(stage, dataText);
                     stageTask.preview = true;
-                    mainController.getAppSession().getHostController().showTask(stageTask, true);
+                    mainController.getAppSession().getWaitScreenController().showTask(stageTask, true);
                 }
             }
         });
@@ -1211,10 +1211,10 @@ public class MainFragment extends ActivityFragment {
                 Uri resultUri = task.getResultUri();
                 YoStageLandscapeSelectTask stageTask = new YoStageLandscapeSelectTask(stage, resultUri.toString());
                 stageTask.preview = true;
-                mainController.getAppSession().getHostController().showTask(stageTask, selectLandscapeAfter);
+                mainController.getAppSession().getWaitScreenController().showTask(stageTask, selectLandscapeAfter);
             }
         });
-        mainController.getAppSession().getHostController().showTask(task, doSelectAfterImport);
+        mainController.getAppSession().getWaitScreenController().showTask(task, doSelectAfterImport);
     }
 
     /**
@@ -1836,7 +1836,7 @@ public class MainFragment extends ActivityFragment {
                             YoStage stage = mainController.getView().screen.yoStage;
                             YoStageLandscapeSelectTask stageTask = new YoStageLandscapeSelectTask(stage, dataString);
                             stageTask.preview = true;
-                            mainController.getAppSession().getHostController().showTask(stageTask, true);
+                            mainController.getAppSession().getWaitScreenController().showTask(stageTask, true);
                         }
                     });
                 }

@@ -227,7 +227,7 @@ public abstract class App {
 			uiManager.setQuality(ScreenInfo.screenSizeBucket);
 			WaitScreenController waitController = new WaitScreenController(getView().getRenderer());
 			waitController.name = "WaitScreenController.App";
-			appSession.setHostController(waitController);
+			appSession.setWaitScreenController(waitController);
 			WaitScreen waitScreen = waitController.getScreen();
 			Stage stage = getView().getStage();
 			stage.name = "App stage";
@@ -1535,7 +1535,7 @@ public abstract class App {
 		}
 		selectLocationTask = task;
 		task.onFinishCallback = homeSelectFinishListener;
-		appSession.getHostController().showTask(task, force);
+		appSession.getWaitScreenController().showTask(task, force);
 		final String resolvedId = Host.getInstance().getModel().getLocationManager().resolveId(locationId);
 		glThreadController.queueEvent(new Runnable() {
 			public void run() {
@@ -1581,7 +1581,7 @@ public abstract class App {
 			glThreadController.queueEvent(new Runnable() {
 				@Override
 				public void run() {
-					appSession.getHostController().showTask(new ThreadSwitchTask(importTask), force);
+					appSession.getWaitScreenController().showTask(new ThreadSwitchTask(importTask), force);
 				}
 			});
 			return;
@@ -1657,7 +1657,7 @@ public abstract class App {
 				landscapeSelectTask = null;
 			}
 		};
-		appSession.getHostController().showTask(landscapeSelectTask, force);
+		appSession.getWaitScreenController().showTask(landscapeSelectTask, force);
 		return landscapeSelectTask;
 	}
 

@@ -432,7 +432,7 @@ public class ScreenshotController {
 					public void onEvent(Event event) {
 						TaskEvent te = (TaskEvent)event;
 						te.getTask();
-						WaitScreenController controller = app.getAppSession().getHostController();
+						WaitScreenController controller = app.getAppSession().getWaitScreenController();
 						if (controller.isRunning()) {
 							controller.onFinish.addOnce(new EventListener() {
 	

@@ -64,6 +64,6 @@ public class BackTest extends MainTestSupport {
      */
     private void waitShown(String id) {
         MainController c = fragment.getMainController();
-        waitUntil(() -> id.equals(c.getModel().getLocation().getResolvedId()) && !c.getAppSession().getHostController().isRunning());
+        waitUntil(() -> id.equals(c.getModel().getLocation().getResolvedId()) && !c.getAppSession().getWaitScreenController().isRunning());
     }
 }

@@ -108,7 +108,7 @@ public class TimeSwipeGuide extends Guide {
 				// Paused by the time the post runs: launchPending stays true, so the tutorial does
 				// not relaunch.
 				if (isPaused()) return;
-				TutorialTimeSwipeController timeSwipe = getApp().getAppSession().getSettingsHelper();
+				TutorialTimeSwipeController timeSwipe = getApp().getAppSession().getTimeSwipeController();
 				timeSwipe.onFinished.add(tutorialFinishListener);
 				timeSwipe.start();
 			}
@@ -118,7 +118,7 @@ public class TimeSwipeGuide extends Guide {
 
 	private EventListener tutorialFinishListener = new EventListener() {
         public void onEvent(Event e){
-            TutorialTimeSwipeController target = getApp().getAppSession().getSettingsHelper();
+            TutorialTimeSwipeController target = getApp().getAppSession().getTimeSwipeController();
             Logger.log("onTimeSwipeTutorialFinish(), complete=" + target.isEnjoyed());
             // Completion is stored only when the tutorial reports isEnjoyed; otherwise nothing is
             // saved.

@@ -30,11 +30,11 @@ import yo.lib.yogl.stage.landscape.Landscape;
 public class AppSession {
 	private boolean disposed;
 	private StageView landscapeView;
-	private WaitScreenController hostController;
+	private WaitScreenController waitScreenController;
 	private MenuHelper menuHelper;
 	private InfoHelper infoHelper;
-	private TutorialTimeSwipeController settingsHelper;
-	private Stage viewModel;
+	private TutorialTimeSwipeController timeSwipeController;
+	private Stage stage;
 	private App app;
 	private Object bannerController;
 
@@ -62,7 +62,7 @@ public class AppSession {
 
 		// Without a stage, showLandscape never ran, so no resize listener was added and the
 		// helpers are left as they are.
-		Stage stage = viewModel;
+		Stage stage = this.stage;
 		if (stage == null) return;
 		// Must use the same listener instance that showLandscape added, or the stage keeps calling
 		// updateViewSize after disposal.
@@ -76,13 +76,13 @@ public class AppSession {
 			infoHelper.dispose();
 			infoHelper = null;
 		}
-		if (settingsHelper != null) {
-			settingsHelper.stop();
-			settingsHelper = null;
+		if (timeSwipeController != null) {
+			timeSwipeController.stop();
+			timeSwipeController = null;
 		}
-		if (hostController != null) {
-			hostController.stop();
-			hostController = null;
+		if (waitScreenController != null) {
+			waitScreenController.stop();
+			waitScreenController = null;
 		}
 	}
 	
@@ -115,10 +115,10 @@ public class AppSession {
 	public void showLandscape(Landscape landscape) {
 		AppViewHost view = this.app.getView();
 		
-		viewModel = view.getStage();
+		stage = view.getStage();
 		AbstractLandscapeScreen landscapeScreen = view.screen;
 
-		UiManager uiManager = viewModel.getUiManager();
+		UiManager uiManager = stage.getUiManager();
 
 		landscapeView =
 			new StageView(uiManager, landscapeScreen.yoStage.getStageModel());
@@ -126,7 +126,7 @@ public class AppSession {
 		landscapeScreen.initialize();
 		updateViewSize();
 		
-		viewModel.onResize.addListener(this.resizeListener);
+		stage.onResize.addListener(this.resizeListener);
 		landscapeScreen.yoStage.selectLandscape(landscape);
 	}
 
@@ -263,14 +263,14 @@ public class AppSession {
 		app.getStage().releaseSleep();
 	}
 
-	public void setHostController(WaitScreenController hostController)
+	public void setWaitScreenController(WaitScreenController waitScreenController)
 	{
-		this.hostController = hostController;
+		this.waitScreenController = waitScreenController;
 	}
 
-	public WaitScreenController getHostController()
+	public WaitScreenController getWaitScreenController()
 	{
-		return hostController;
+		return waitScreenController;
 	}
 
 
@@ -278,11 +278,11 @@ public class AppSession {
 	 * Created on first use; dispose stops it and clears the field, so a later call creates a new
 	 * one.
 	 */
-	public TutorialTimeSwipeController getSettingsHelper () {
-		if (settingsHelper == null) {
-			settingsHelper = new TutorialTimeSwipeController(this.app);
+	public TutorialTimeSwipeController getTimeSwipeController () {
+		if (timeSwipeController == null) {
+			timeSwipeController = new TutorialTimeSwipeController(this.app);
 		}
-		return settingsHelper;
+		return timeSwipeController;
 	}
 
 	public MenuHelper getMenuHelper () {
