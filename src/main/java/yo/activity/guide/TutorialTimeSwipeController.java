@@ -33,7 +33,7 @@ import yo.lib.yogl.ui.timeBar.TimeBar;
  * finish() always returns it to IDLE.
  */
 public class TutorialTimeSwipeController {
-	private App activity;
+	private App app;
 	public boolean compact = false;
 	private DelayTimer ticker;
 	private long startTime;
@@ -54,7 +54,7 @@ public class TutorialTimeSwipeController {
 	private EventListener liveListener = new EventListener() {
 		public void onEvent(Event event) {
 			if (state == STATE_LIVE) {
-				if (activity.getModel().getMomentModel().moment.isLive()) {
+				if (app.getModel().getMomentModel().moment.isLive()) {
 					enjoy();
 				}
 			}
@@ -70,7 +70,7 @@ public class TutorialTimeSwipeController {
 		
 		@Override
 		public void onEvent(Event event) {
-			activity.glThreadController.post(new Runnable() {
+			app.glThreadController.post(new Runnable() {
 				
 				@Override
 				public void run() {
@@ -84,8 +84,8 @@ public class TutorialTimeSwipeController {
 
 	public Signal onFinished = new Signal();
 	
-	public TutorialTimeSwipeController(App activity) {
-		this.activity = activity;
+	public TutorialTimeSwipeController(App app) {
+		this.app = app;
 	}
 
 	public void stop() {
@@ -104,12 +104,12 @@ public class TutorialTimeSwipeController {
 			Logger.logSevere("TutorialTimeSwipeController is running");
 			return;
 		}
-		AppViewHost view = activity.getView();
+		AppViewHost view = app.getView();
 		AbstractLandscapeScreen screen = view.screen;
 		UiManager uiManager = view.getStage().getUiManager();
 		float qualityScale = uiManager.qualityScale;
 		this.scale = ScreenInfo.maxDimension();
-		TextureAtlas atlas = activity.tutorialAtlasTask.getAtlas();
+		TextureAtlas atlas = app.tutorialAtlasTask.getAtlas();
 		this.fingerView = atlas.createNamedRegion("finger");
 		this.fingerView.setPivotX(72);
 		this.fingerView.setPivotY(7);
@@ -143,7 +143,7 @@ public class TutorialTimeSwipeController {
 		PromptLayout forecastPanelView = view.screen.getPromptLayout();
 		forecastPanelView.onHide.addListener(hideListener);
 		forecastPanelView.onShow.addListener(showListener);
-		activity.getModel().getMomentModel().moment.onChange.addListener(liveListener);
+		app.getModel().getMomentModel().moment.onChange.addListener(liveListener);
 		RsLocale.observer.addListener(stageListener);
 		this.updatePositions();
 		startTime = System.currentTimeMillis();
@@ -173,7 +173,7 @@ public class TutorialTimeSwipeController {
 		this.ticker.stop();
 		this.ticker.onTick.removeListener(this.tickListener);
 		this.ticker = null;
-		this.activity.getView().screen.getOnAfterLayout().removeListener(this.layoutListener );
+		this.app.getView().screen.getOnAfterLayout().removeListener(this.layoutListener );
 		// In the LIVE and ENJOY states the arrow and its panel listeners were already removed by
 		// hideSwipeArrow.
 		if (lastState == STATE_SWIPE || lastState == STATE_SECOND_SWIPE) {
@@ -187,13 +187,13 @@ public class TutorialTimeSwipeController {
 			this.hintLabel.parent.removeChild(this.hintLabel );
 			this.hintLabel = null;
 		}
-		activity.getModel().getMomentModel().moment.onChange.removeListener(liveListener);
+		app.getModel().getMomentModel().moment.onChange.removeListener(liveListener);
 		RsLocale.observer.removeListener(stageListener);
 		this.onFinished.dispatch(null);
 	}
 
 	private void hideSwipeArrow() {
-		PromptLayout panel = activity.getView().screen.getPromptLayout();
+		PromptLayout panel = app.getView().screen.getPromptLayout();
 		panel.onHide.removeListener(this.hideListener);
 		panel.onShow.removeListener(this.showListener);
 		this.swipeArrowView.parent.removeChild(this.swipeArrowView );
@@ -203,7 +203,7 @@ public class TutorialTimeSwipeController {
 	private EventListener hideListener = new EventListener() {
 		public void onEvent(Event event) {
 			fingerView.setVisible(false);
-			Moment weatherTime = activity.getModel().getMomentModel().moment;
+			Moment weatherTime = app.getModel().getMomentModel().moment;
 			pausedTime = weatherTime.getGmt();
 		}
 	};
@@ -217,7 +217,7 @@ public class TutorialTimeSwipeController {
 				return;
 			}
 			fingerView.setVisible(true);
-			Moment weatherTime = activity.getModel().getMomentModel().moment;
+			Moment weatherTime = app.getModel().getMomentModel().moment;
 			long timeChanged = weatherTime.getGmt() - pausedTime;
 			// The division is done in long arithmetic before the result becomes a float, so hours
 			// is whole. For example, 5,400,000 ms gives 1, not 1.5, so a swipe of under two full
@@ -260,7 +260,7 @@ public class TutorialTimeSwipeController {
 	};
 
 	private void switchToLiveStep() {
-		AppViewHost view = activity.getView();
+		AppViewHost view = app.getView();
 		AbstractLandscapeScreen screen = view.screen;
 		float qualityScale = view.getStage().getUiManager().qualityScale;
 		// The ticker is stopped so animateFinger cannot move the finger away from the LIVE button.
@@ -282,7 +282,7 @@ public class TutorialTimeSwipeController {
 		Host.getInstance().getTracker().send(new HitBuilders.EventBuilder()
 			      .setCategory("onboarding")
 			      .setAction("timeSwipe.enjoy").build());
-		AbstractLandscapeScreen screen = activity.getView().screen;
+		AbstractLandscapeScreen screen = app.getView().screen;
 		((HighlightButton)screen.getLiveButtonController().getButton().getUpContent()).stopHighlight();
 		if (this.fingerView != null) {
 			this.fingerView.parent.removeChild(this.fingerView);
@@ -302,7 +302,7 @@ public class TutorialTimeSwipeController {
 	}
 
 	private void updatePositions() {
-		AppViewHost view = activity.getView();
+		AppViewHost view = app.getView();
 		AbstractLandscapeScreen screen = view.screen;
 		Stage stage = view.getStage();
 		float qualityScale = stage.getUiManager().qualityScale;
@@ -392,7 +392,7 @@ public class TutorialTimeSwipeController {
 	}
 
 	private void animateFinger() {
-		Stage stage = activity.getView().getStage();
+		Stage stage = app.getView().getStage();
 		UiManager uiManager = stage.getUiManager();
 		int w = stage.getWidth();
 		float qualityScale = uiManager.qualityScale;
