@@ -40,7 +40,7 @@ public class EggHuntWidget extends BaseWidget {
     private DisplayObject2 eggImage;
     private TextField countLabel;
     private int foundCount;
-    private TapListener tasks = new TapListener();
+    private TapListener tapListener = new TapListener();
     private boolean enabled = false;
     private boolean hintMode = false;
     private final EventListener refreshListener = new EventListener() {
@@ -57,7 +57,7 @@ public class EggHuntWidget extends BaseWidget {
             // Any count change restarts the hint delay and turns the bulb off.
             EggHuntWidget.this.timer.stop();
             if (foundCount != 0) EggHuntWidget.this.startTimer();
-            EggHuntWidget.this.ticker.setEnabled(false);
+            EggHuntWidget.this.ideaBulb.setEnabled(false);
             if (EggHuntWidget.this.hintMode) EggHuntWidget.this.disableHintMode();
             // Zero missing means the hunt is complete; the license reward, dialog and tracking run
             // on the UI thread.
@@ -109,7 +109,7 @@ public class EggHuntWidget extends BaseWidget {
     };
     private final EventListener tickerListener = new EventListener() {
         public void onEvent(Event event) {
-            EggHuntWidget.this.ticker.setEnabled(true);
+            EggHuntWidget.this.ideaBulb.setEnabled(true);
         }
     };
     private EventListener hintModeListener = new EventListener() {
@@ -118,7 +118,7 @@ public class EggHuntWidget extends BaseWidget {
         }
     };
     private DelayTimer timer;
-    private IdeaBulb ticker;
+    private IdeaBulb ideaBulb;
     private App app;
     public static boolean alwaysShow;
 
@@ -145,17 +145,17 @@ public class EggHuntWidget extends BaseWidget {
         this.countLabel = label;
         YoStage stage = app.getView().screen.yoStage;
 
-        this.ticker = new IdeaBulb(stage.getModel().ticker);
-        addChild(this.ticker.bulbImage);
+        this.ideaBulb = new IdeaBulb(stage.getModel().ticker);
+        addChild(this.ideaBulb.bulbImage);
         float s = this.eggImage.getScaleX();
-        this.ticker.bulbImage.setScaleX(s);
-        this.ticker.bulbImage.setScaleY(s);
-        this.ticker.setEnabled(false);
+        this.ideaBulb.bulbImage.setScaleX(s);
+        this.ideaBulb.bulbImage.setScaleY(s);
+        this.ideaBulb.setEnabled(false);
         // 16 is only a placeholder delay; startTimer always sets 30 seconds before starting.
         this.timer = new DelayTimer(16L, 1);
         this.timer.onTick.addListener(this.tickerListener);
         setInteractive(true);
-        this.tasks.attach(this, this.hintHandler);
+        this.tapListener.attach(this, this.hintHandler);
         app.getModel().getMomentModel().day.onChange.addListener(this.refreshListener);
         getEggHuntModel().onEnabledChange.addListener(this.modelListener);
     }
@@ -163,7 +163,7 @@ public class EggHuntWidget extends BaseWidget {
     protected void doDispose() {
         this.app.getModel().getMomentModel().day.onChange.removeListener(this.refreshListener);
         getEggHuntModel().onEnabledChange.removeListener(this.modelListener);
-        this.tasks.detach();
+        this.tapListener.detach();
         super.doDispose();
     }
 
@@ -193,9 +193,9 @@ public class EggHuntWidget extends BaseWidget {
         float padding = 0.0F * density;
         this.countLabel.setX(this.eggImage.getWidth() + padding);
         this.countLabel.setY(this.eggImage.getY() + this.eggImage.getHeight() / 2.0F - this.countLabel.getTextHeight() / 2.0F);
-        DisplayObject2 ticker = this.ticker.bulbImage;
-        ticker.setX(this.eggImage.getX());
-        ticker.setY(this.eggImage.getY() + this.eggImage.getHeight() / 2.0F - ticker.getHeight() / 2.0F);
+        DisplayObject2 bulbImage = this.ideaBulb.bulbImage;
+        bulbImage.setX(this.eggImage.getX());
+        bulbImage.setY(this.eggImage.getY() + this.eggImage.getHeight() / 2.0F - bulbImage.getHeight() / 2.0F);
         setSize(this.eggImage.getWidth() + padding + this.countLabel.getTextWidth(), this.eggImage.getHeight());
         super.doLayout();
     }
@@ -219,7 +219,7 @@ public class EggHuntWidget extends BaseWidget {
     protected void doStageRemoved() {
         EggHuntModel model = getEggHuntModel();
         model.onChange.removeListener(this.eggCountListener);
-        this.ticker.setEnabled(false);
+        this.ideaBulb.setEnabled(false);
         this.timer.stop();
         if (this.hintMode) disableHintMode();
     }
@@ -265,10 +265,10 @@ public class EggHuntWidget extends BaseWidget {
 
     private void disableHintMode() {
         this.hintMode = false;
-        AbstractLandscapeScreen activity = this.app.getView().screen;
+        AbstractLandscapeScreen screen = this.app.getView().screen;
         // The header can be gone during teardown; the flag is still cleared.
-        if (activity.getPromptLayoutController() == null) return;
-        Button2 b = activity.getPromptLayoutController().getGuideButton().getContainer();
+        if (screen.getPromptLayoutController() == null) return;
+        Button2 b = screen.getPromptLayoutController().getGuideButton().getContainer();
         b.onClick.removeListener(this.hintModeListener);
         ((HighlightButton)b.getUpContent()).stopHighlight();
     }
@@ -323,8 +323,8 @@ public class EggHuntWidget extends BaseWidget {
 
     private EggHuntModel getEggHuntModel() {
         App app = this.app;
-        AbstractLandscapeScreen activity = app.getView().screen;
-        YoStage stage = activity.yoStage;
+        AbstractLandscapeScreen screen = app.getView().screen;
+        YoStage stage = screen.yoStage;
         return stage.getModel().eggHuntModel;
     }
 
