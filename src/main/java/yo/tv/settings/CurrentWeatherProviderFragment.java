@@ -213,7 +213,7 @@ public class CurrentWeatherProviderFragment extends BackPressFragment {
     private boolean commitSelection() {
         // A non-null value means the location has its own provider, so the user is asked whether
         // to apply the choice there too.
-        if (weatherSettings.getCurrentProviderId2() != null) {
+        if (weatherSettings.getCurrentProviderId() != null) {
             showUseProviderDialog();
             return false;
         }

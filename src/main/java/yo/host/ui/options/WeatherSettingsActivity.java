@@ -157,8 +157,8 @@ public class WeatherSettingsActivity extends BaseYoActivity {
      If so, asks the user whether foreca should be used for the location.
      */
     private void validateProviders() {
-        String currentProviderId = weatherSettings.getCurrentProviderId2();
-        String forecastProviderId = weatherSettings.getForecastProviderId2();
+        String currentProviderId = weatherSettings.getCurrentProviderId();
+        String forecastProviderId = weatherSettings.getForecastProviderId();
         boolean conflict = false;
 
         // A conflict exists when the location sets its own forecast provider other than "foreca",
@@ -298,8 +298,8 @@ public class WeatherSettingsActivity extends BaseYoActivity {
         boolean globalOk = false;
         if (isForeca(WeatherManager.geti().getForecastProviderId()) && isForecaFamily(WeatherManager.geti().getCurrentProviderId())) globalOk = true;
         boolean locationOk = true;
-        String currentProviderId = weatherSettings.getCurrentProviderId2();
-        String forecastProviderId = weatherSettings.getForecastProviderId2();
+        String currentProviderId = weatherSettings.getCurrentProviderId();
+        String forecastProviderId = weatherSettings.getForecastProviderId();
         if (currentProviderId != null && !isForecaFamily(currentProviderId) || forecastProviderId != null && !isForeca(forecastProviderId)) locationOk = false;
         return globalOk && locationOk;
     }

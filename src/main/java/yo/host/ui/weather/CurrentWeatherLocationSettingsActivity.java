@@ -55,7 +55,7 @@ public class CurrentWeatherLocationSettingsActivity extends BaseYoActivity {
         providerList = new ProviderListController(this);
         providerList.setLocation(settings.getLocation());
         providerList.setCurrentProviderId(settings.resolveDefaultProviderId("current"));
-        providerList.setSelectedProviderId(settings.getCurrentProviderId2());
+        providerList.setSelectedProviderId(settings.getCurrentProviderId());
         providerList.bindView();
         providerList.changedSignal.addListener(new EventListener() {
             @Override

@@ -35,7 +35,7 @@ public class ForecastWeatherLocationSettingsActivity extends BaseYoActivity {
         picker = new WeatherProviderPicker(this);
         picker.setLocation(settings.getLocation());
         picker.setDefaultProviderId(settings.resolveDefaultProviderId("forecast"));
-        picker.setSelectedProviderId(settings.getForecastProviderId2());
+        picker.setSelectedProviderId(settings.getForecastProviderId());
         picker.init();
         picker.changed.addListener(new EventListener() {
             @Override

@@ -114,7 +114,7 @@ public class WeatherPropertiesFragment extends BaseYoFragment {
     private void updateForecastRow() {
         // Index 1 is the forecast row, as added in setupViews.
         Option option = items.get(1);
-        String forecastProviderId = this.settingsController.getForecastProviderId2();
+        String forecastProviderId = this.settingsController.getForecastProviderId();
         // A null id means the location uses the default provider, and it is shown as an empty
         // summary.
         if (forecastProviderId == null) forecastProviderId = "";
@@ -130,7 +130,7 @@ public class WeatherPropertiesFragment extends BaseYoFragment {
 
     private void updateCurrentRow() {
         Option option = items.get(0);
-        String currentProviderId = this.settingsController.getCurrentProviderId2();
+        String currentProviderId = this.settingsController.getCurrentProviderId();
         if (currentProviderId == null) currentProviderId = "";
         option.summary = currentProviderId;
         option.iconUrl = WeatherManager.getProviderName(locationManager.resolveProviderId(locationIdArg, "current"));

@@ -61,7 +61,7 @@ public class WeatherSettingsController {
     }
 
     public CharSequence getForecastProviderLabel() {
-        String providerId = getForecastProviderId2();
+        String providerId = getForecastProviderId();
         // A null per-location id means the global forecast provider is used.
         if (providerId == null) {
             providerId = WeatherManager.geti().getForecastProviderId();
@@ -131,11 +131,11 @@ public class WeatherSettingsController {
         lastProviderId = providerId;
     }
 
-    public String getCurrentProviderId2() {
+    public String getCurrentProviderId() {
         return getLocation().getCurrentProviderId();
     }
 
-    public String getForecastProviderId2() {
+    public String getForecastProviderId() {
         return getLocation().getForecastProviderId();
     }
 
