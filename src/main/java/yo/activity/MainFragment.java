@@ -729,7 +729,7 @@ public class MainFragment extends ActivityFragment {
 
     @UiThread
     @SuppressWarnings("unused")
-    public ReportMailer getMenuController() {
+    public ReportMailer getReportMailer() {
         return reportMailer;
     }
 

@@ -99,7 +99,7 @@ public class StartupController {
                 fragment.waitForWelcome();
                 break;
             case ITEM_FEEDBACK:
-                fragment.getMenuController().sendSupportEmail();
+                fragment.getReportMailer().sendSupportEmail();
                 break;
         }
     }

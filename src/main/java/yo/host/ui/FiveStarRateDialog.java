@@ -68,7 +68,7 @@ public class FiveStarRateDialog implements DialogInterface.OnClickListener {
                         GeneralSettings.markRateClicked();
                         activity.openStore();
                     } else {
-                        activity.getMenuController().sendSupportEmail();
+                        activity.getReportMailer().sendSupportEmail();
                     }
                     SaleOffers.setRateOfferSeen(true);
                     // The dialog field is assigned in show before the user can touch the bar, so

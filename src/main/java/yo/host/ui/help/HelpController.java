@@ -635,7 +635,7 @@ public class HelpController {
 					tracker.send(new HitBuilders.EventBuilder().setCategory("help").setAction("report_issue").build());
 					
 					closePage();
-					host.getMenuController().sendSupportEmail();
+					host.getReportMailer().sendSupportEmail();
 				}
 			});
 			
