@@ -776,7 +776,7 @@ public class MainFragment extends ActivityFragment {
         // alarm handling itself waits for dispatchIntent.
         if ("com.trigg.alarmclock.ACTION_ALARM_TRIGGERED".equalsIgnoreCase(action)) {
             rs.lib.Logger.log("ACTION_ALARM_TRIGGERED");
-            getMainActivity().acquireWakeLock2();
+            getMainActivity().acquireWakeLock();
         }
 
         // dispatchIntent needs the controllers from startApp. Until then only the latest intent is

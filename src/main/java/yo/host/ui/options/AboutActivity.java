@@ -30,7 +30,7 @@ import yo.lib.android.BaseYoActivity;
 @SuppressLint("SetJavaScriptEnabled")
 public class AboutActivity extends BaseYoActivity {
     private ProgressDialog progressDialog;
-    private boolean destroyed2;
+    private boolean destroyed;
 
     public AboutActivity() {
         super(Host.getInstance().loaderCallback);
@@ -108,7 +108,7 @@ public class AboutActivity extends BaseYoActivity {
     @Override
     protected void onPreDestroy() {
         // Marks the activity as destroyed before its WebView is torn down.
-        destroyed2 = true;
+        destroyed = true;
         WebView web = (WebView)findViewById(R.id.web_content);
         if(web!= null) web.destroy();
     }

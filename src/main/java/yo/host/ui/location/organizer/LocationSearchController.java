@@ -114,7 +114,7 @@ public class LocationSearchController {
 
     /**
      * Sets fragment to null first, so any later callback that reaches getHostActivity or
-     * findViewById2 will throw. Listeners are detached only while visible, because close already
+     * findViewById will throw. Listeners are detached only while visible, because close already
      * detached them otherwise.
      */
     public void dispose() {
@@ -1048,7 +1048,7 @@ public class LocationSearchController {
         return fragment.getActivity();
     }
 
-    private View findViewById2(int id) {
+    private View findViewById(int id) {
         return fragment.getActivity().findViewById(id);
     }
 
@@ -1123,7 +1123,7 @@ public class LocationSearchController {
         }
 
         // Find container for SearchView
-        ViewGroup container = (ViewGroup) findViewById2(R.id.search_container);
+        ViewGroup container = (ViewGroup) findViewById(R.id.search_container);
 
         if (visible) throw new IllegalStateException("Already shown");
 
@@ -1153,7 +1153,7 @@ public class LocationSearchController {
 
         visible = true;
         animating = true;
-        attachView(findViewById2(R.id.search_container));
+        attachView(findViewById(R.id.search_container));
         showRecents();
         View suggestionsSection = searchView.findViewById(R.id.suggestions_section);
         animator = new ViewAnimator(rootView);
@@ -1268,7 +1268,7 @@ public class LocationSearchController {
     }
 
     private void removeSearchView() {
-        ViewGroup container = (ViewGroup) findViewById2(R.id.search_container);
+        ViewGroup container = (ViewGroup) findViewById(R.id.search_container);
         if (container == null) {
             return;
         }
