@@ -435,7 +435,7 @@ public class TvFragment extends Fragment {
                 } else {
                     // stop camera move
                     AbstractLandscapeScreen screen = controller.getView().screen;
-                    SwipeScroller scroller = screen.getMainView().getTween();
+                    SwipeScroller scroller = screen.getMainView().getSwipeScroller();
                     scroller.scrollToPage(0);
                 }
             }
@@ -454,7 +454,7 @@ public class TvFragment extends Fragment {
                     || keyCode == KeyEvent.KEYCODE_ENTER
                     || keyCode == KeyEvent.KEYCODE_BUTTON_THUMBR) {
                 AbstractLandscapeScreen screen = controller.getView().screen;
-                SwipeScroller scroller = screen.getMainView().getTween();
+                SwipeScroller scroller = screen.getMainView().getSwipeScroller();
                 scroller.scrollToPage(1);
             } else if (keyCode == KeyEvent.KEYCODE_BACK) {
                 goBack();
@@ -488,7 +488,7 @@ public class TvFragment extends Fragment {
         if (screen == null) {
             throw new RuntimeException("screen is null, most likely preload is not over yet, listen to it, myIsStartedInGlThread=" + started + ", myIsDestroyRequested=" + destroyRequested);
         }
-        SwipeScroller scroller = screen.getMainView().getTween();
+        SwipeScroller scroller = screen.getMainView().getSwipeScroller();
         int page = scroller.getIndex();
         float v = scroller.getVelocity();
         // either camera is on second page stopped or it is moving

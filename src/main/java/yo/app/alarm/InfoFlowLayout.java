@@ -121,7 +121,7 @@ public class InfoFlowLayout {
 			c.addChild(panel);
 		}
 		
-		screen.getMainView().getTween().onSwipeStart.addListener(cancelPressListener);
+		screen.getMainView().getSwipeScroller().onSwipeStart.addListener(cancelPressListener);
 		updateVisibility();
 	}
 
@@ -140,7 +140,7 @@ public class InfoFlowLayout {
 		forecastPanel = null;
 		noticePanel = null;
 		detailsPanel = null;
-		screen.getMainView().getTween().onSwipeStart.removeListener(cancelPressListener);
+		screen.getMainView().getSwipeScroller().onSwipeStart.removeListener(cancelPressListener);
 	}
 	
 	public void layout(float y) {

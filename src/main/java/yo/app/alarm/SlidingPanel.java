@@ -18,19 +18,18 @@ import yo.host.build.settings.HudSettings;
  */
 public class SlidingPanel extends Control {
 	private final AbstractLandscapeScreen container;
-	private final EventListener dragEndListener = new EventListener() {
+	private final EventListener swipeStartListener = new EventListener() {
 		@Override
 		public void onEvent(Event event) {
 			SwipeEvent e = (SwipeEvent)event;
 			dragging = true;
-			// Despite its name, this runs on swipe start: it marks dragging and tells the
-			// container the progress and the target open state.
+			// Marks dragging and tells the container the progress and the target open state.
 			float progress = progressFor(getY());
 			boolean opened = isOpen();
 			// An active swipe aims to flip the current state; otherwise the current state is kept.
 			opened = e.active ? !isOpen() : opened;
 			container.beginPanelToggle(progress, opened);
-			onDragComplete.dispatch(null);
+			onDragStart.dispatch(null);
 		}
 	};
 	
@@ -38,27 +37,27 @@ public class SlidingPanel extends Control {
 		container = c;
 		setInteractive(true);
 
-		tween = new SwipeScroller();
-		tween.setDirection("vertical");
-		tween.onSwipeStart.addListener(dragEndListener);
-		tween.onPositionChanged.addListener(positionListener);
-		tween.onScrollEnd.addListener(snapListener);
+		swipeScroller = new SwipeScroller();
+		swipeScroller.setDirection("vertical");
+		swipeScroller.onSwipeStart.addListener(swipeStartListener);
+		swipeScroller.onPositionChanged.addListener(positionListener);
+		swipeScroller.onScrollEnd.addListener(snapListener);
 		// Two items of one page each give exactly the open and collapsed positions; 400 is the
 		// initial open height until setOpenHeight changes it.
-		tween.setPageSize(1);
-		tween.setItemCount(2);
-		tween.setItemSize(400);
-		tween.setEdgeOffset(0);
-		tween.setDecay(0);
-		tween.clampOnDrag = false;
-		tween.attach(this);
+		swipeScroller.setPageSize(1);
+		swipeScroller.setItemCount(2);
+		swipeScroller.setItemSize(400);
+		swipeScroller.setEdgeOffset(0);
+		swipeScroller.setDecay(0);
+		swipeScroller.clampOnDrag = false;
+		swipeScroller.attach(this);
 	}
 	@Override
 	protected void doDispose() {
-		tween.onSwipeStart.removeListener(dragEndListener);
-		tween.onPositionChanged.removeListener(positionListener);
-		tween.onScrollEnd.removeListener(snapListener);
-		tween.detach();
+		swipeScroller.onSwipeStart.removeListener(swipeStartListener);
+		swipeScroller.onPositionChanged.removeListener(positionListener);
+		swipeScroller.onScrollEnd.removeListener(snapListener);
+		swipeScroller.detach();
 	}
 	
 	@Override
@@ -70,20 +69,20 @@ public class SlidingPanel extends Control {
 
 	public void setOpenHeight (float h) {
 		// Equal heights return early to avoid an extra snap.
-		if (tween.getItemSize() == h) return;
-		tween.setItemSize(h);
+		if (swipeScroller.getItemSize() == h) return;
+		swipeScroller.setItemSize(h);
 		// After a height change the position is re-snapped so it matches the new page size.
-		tween.snapToIndex();
+		swipeScroller.snapToIndex();
 	}
 	private float getOpenHeight () {
-		return tween.getItemSize();
+		return swipeScroller.getItemSize();
 	}
 	
 	private EventListener positionListener = new EventListener() {
 
 		@Override
 		public void onEvent(Event event) {
-			applyY(tween.getPosition());
+			applyY(swipeScroller.getPosition());
 		}
 	};
 	
@@ -101,7 +100,7 @@ public class SlidingPanel extends Control {
 			container.endPanelToggle();
 			
 			// Index 0 means the panel ended open, which is stored as the HUD being visible.
-			final boolean visible = tween.getIndex() == 0;
+			final boolean visible = swipeScroller.getIndex() == 0;
 			if (HudSettings.isVisible() != visible) {
 				// Settings are written later on the app thread; the container is invalidated at
 				// once.
@@ -128,7 +127,7 @@ public class SlidingPanel extends Control {
 	};
 	
 	public void collapse() {
-		tween.scrollToPage(0);
+		swipeScroller.scrollToPage(0);
 	}
 	
 	public void animateShow(final boolean visible) {
@@ -137,7 +136,7 @@ public class SlidingPanel extends Control {
 		// visibility.
 		if (animating) return;
 		animating = true;
-		tween.onScrollEnd.addOnceListener(new EventListener() {
+		swipeScroller.onScrollEnd.addOnceListener(new EventListener() {
 			@Override
 			public void onEvent(Event e) {
 				animating = false;
@@ -148,27 +147,27 @@ public class SlidingPanel extends Control {
 			setVisible(true);
 			// Showing makes the panel visible first, then scrolls to its current page so the
 			// scroll end resets the flag.
-			tween.scrollToPage(tween.getIndex());
+			swipeScroller.scrollToPage(swipeScroller.getIndex());
 		} else {
 			// Hiding flings upward at 340 scaled units; visibility is only cleared when the scroll
 			// ends.
-			tween.fling(-scale * 340);
+			swipeScroller.fling(-scale * 340);
 		}
 		
 	}
 	
-	protected SwipeScroller tween;
-	public SwipeScroller getTween () {
-		return tween;
+	protected SwipeScroller swipeScroller;
+	public SwipeScroller getSwipeScroller () {
+		return swipeScroller;
 	}
 	
 	private float progressFor(float y) {
 		// Maps y to 0..1: y 0 gives 1 (open), y -itemSize gives 0; for example item size 400 and y
 		// -100 give 0.75.
-		return 1 - Math.min(1, Math.max(0, -y / tween.getItemSize()));
+		return 1 - Math.min(1, Math.max(0, -y / swipeScroller.getItemSize()));
 	}
 	
-	public Signal onDragComplete = new Signal();
+	public Signal onDragStart = new Signal();
 	public Signal onToggleComplete = new Signal();
 
 	private boolean dragging = false;
@@ -182,6 +181,6 @@ public class SlidingPanel extends Control {
 	private float lastY = 0;
 	
 	public boolean isOpen() {
-		return tween.getIndex() == 0;
+		return swipeScroller.getIndex() == 0;
 	}
 }
