@@ -151,10 +151,10 @@ public class InfoFlowLayout {
 		float spacing = scale * 4;
 		float margin = scale * 16;
 		float width = screen.getWidth();
-		Button2 guideButton = screen.getLiveButtonController().getButton();
+		Button2 liveButton = screen.getLiveButtonController().getButton();
 		// A visible guide button makes the screen controller update first, since guide button
 		// positions are read below.
-		if (guideButton.isVisible()) {
+		if (liveButton.isVisible()) {
 			screen.getApp().getScreenController().update();
 		}
 		
@@ -198,10 +198,10 @@ public class InfoFlowLayout {
 				float doubleMargin = margin * 2;
 				if (width - (dxInnerLayer + dxLayer + doubleMargin) < panel.getWidth()) {
 					// no room beside the clock, try beside the guide button, then below it
-					float dxDenseLayer = guideButton.getX() + guideButton.getWidth();
-					dyPanel = guideButton.getY();
+					float dxDenseLayer = liveButton.getX() + liveButton.getWidth();
+					dyPanel = liveButton.getY();
 					if (width - (dxDenseLayer + dxLayer + doubleMargin) < panel.getWidth()) {
-						dyPanel = guideButton.getY() + guideButton.getHeight() + spacing;
+						dyPanel = liveButton.getY() + liveButton.getHeight() + spacing;
 						if (width - (dxLayer + doubleMargin) < panel.getWidth()) {
 							dyPanel = layerPanel.getY() + layerPanel.getHeight() + spacing;
 							// Below the layer panel the right side is free, so its width no longer
@@ -221,7 +221,7 @@ public class InfoFlowLayout {
 			
 			// The notice panel always goes just below the guide button, whatever the fitting above
 			// chose.
-			if (noticeIsActive) dyPanel = guideButton.getY() + guideButton.getHeight() + spacing; 
+			if (noticeIsActive) dyPanel = liveButton.getY() + liveButton.getHeight() + spacing; 
 			
 			panel.setX((int)dx);
 			panel.setY((int)dyPanel);
