@@ -481,7 +481,6 @@ public class Host extends Application {
         // The first caller creates the load task and sets load() as its finish callback. Later
         // callers reuse the same task, so load() runs once.
         CoreUtil.assertMainThread();
-        final Runnable runnable2 = runnable;
         if (this.loadTask == null) {
             this.loadTask = new HostLoadTask();
             this.loadTask.onFinishCallback = new rs.lib.task.BaseTask.FinishListener() {
@@ -495,13 +494,13 @@ public class Host extends Application {
         // If the task has already finished, the runnable runs at once on the calling thread.
         // Otherwise it is queued as a one-shot listener on the finish signal.
         if (this.loadTask.isFinished()) {
-            runnable2.run();
+            runnable.run();
             return;
         }
         this.loadTask.onFinishSignal.addOnceListener(new rs.lib.event.EventListener() {
             @Override
             public void onEvent(rs.lib.event.Event event) {
-                runnable2.run();
+                runnable.run();
             }
         });
         // This start guard only matters when the task was created earlier but never started.
