@@ -667,9 +667,7 @@ public class LocationSearchController {
      * are tried before info. Without a stored error it only clears the view state.
      */
     private void showLoadedResult() {
-        LocationSearchView searchView1 = searchView;
-
-        searchView1.setState(0);
+        searchView.setState(0);
         if (suggestionsTask != null && loadedInfo != null && loadError != null) {
             showProgress();
             loadedInfo.errorHandler.retry(true, true);
@@ -1450,8 +1448,7 @@ public class LocationSearchController {
 
     private void showSuggestions(List<LocationSearchItem> suggestions) {
         log("showSuggestions: count %d", suggestions.size());
-        LocationSearchView searchView1 = searchView;
-        searchView1.setState(0);
+        searchView.setState(0);
         searchView.showSuggestions(suggestions, true);
     }
 
