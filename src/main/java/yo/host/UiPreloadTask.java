@@ -12,18 +12,18 @@ import rs.lib.task.TaskEvent;
  */
 public class UiPreloadTask extends CompositeTask {
 	private TextureAtlasLoadTask uiLoadTask;
-	private SceneRenderer stage;
+	private SceneRenderer renderer;
 
-	public UiPreloadTask(SceneRenderer stage) {
+	public UiPreloadTask(SceneRenderer renderer) {
 		super();
-		this.stage = stage;
+		this.renderer = renderer;
 	}
 	
 	@Override
 	protected void doInit() {
 		setName("uiPreload");
 		String spaceId = ScreenInfo.isTablet || ScreenInfo.isTv ? "tablet" : "phone";
-		uiLoadTask = new TextureAtlasLoadTask(stage, "ui/" + spaceId + "/ui");
+		uiLoadTask = new TextureAtlasLoadTask(renderer, "ui/" + spaceId + "/ui");
 		uiLoadTask.variantIndex = ScreenInfo.screenSizeBucket;
 		// Bucket 5 reuses the bucket 4 atlas, scaled by the ratio of the two density scales.
 		if (uiLoadTask.variantIndex == 5) {

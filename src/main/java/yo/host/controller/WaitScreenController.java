@@ -64,11 +64,11 @@ public class WaitScreenController {
             }
         }
     };
-    private SceneRenderer stage;
+    private SceneRenderer renderer;
     private EventListener stageTaskListener = new EventListener() {
         @Override
         public void onEvent(Event e) {
-            final BaseTask task = WaitScreenController.this.stage.getTextureManager().getCurrentTask();
+            final BaseTask task = WaitScreenController.this.renderer.getTextureManager().getCurrentTask();
             WaitScreenController.this.screen.getThreadController().queue(new Runnable() {
                 @Override
                 public void run() {
@@ -93,8 +93,8 @@ public class WaitScreenController {
     private boolean running = false;
     private WaitScreen screen;
 
-    public WaitScreenController(SceneRenderer stage) {
-        this.stage = stage;
+    public WaitScreenController(SceneRenderer renderer) {
+        this.renderer = renderer;
         WaitScreen screen = new WaitScreen();
         screen.fadeIntervalSec = 0.3f;
         screen.setLocationManager(Host.getInstance().getModel().getLocationManager());
@@ -110,12 +110,12 @@ public class WaitScreenController {
         this.watcherTask.onStartSignal.addListener(this.watcherStartListener);
         this.watcherTask.onFinishSignal.addListener(this.watcherFinishListener);
         this.screen.setTask(this.watcherTask);
-        this.stage.getTextureManager().onNewTask.addListener(this.stageTaskListener);
+        this.renderer.getTextureManager().onNewTask.addListener(this.stageTaskListener);
     }
 
     public void stop() {
         this.screen.dispose();
-        this.stage.getTextureManager().onNewTask.removeListener(this.stageTaskListener);
+        this.renderer.getTextureManager().onNewTask.removeListener(this.stageTaskListener);
         // The finish listener is removed after cancel, so cancelling does not trigger a fade-out
         // on a screen already disposed.
         if (this.watcherTask != null) {
@@ -160,7 +160,7 @@ public class WaitScreenController {
     public void showTask(final BaseTask task, boolean skipFadeIn) {
         // On the GL thread a fade-in animation is skipped and the screen is shown at full alpha at
         // once.
-        if (this.stage.isGlThread()) {
+        if (this.renderer.isGlThread()) {
             skipFadeIn = true;
         }
         if (this.watcherTask == null) {
