@@ -8,21 +8,21 @@ import yo.app.App;
  * Reacts to app pause and resume by forwarding the paused state to deferredCall on the GL thread.
  */
 public class AlarmPromptBinder extends LandscapePanel {
-	private EventListener onSnoozeChanged = new EventListener() {
+	private EventListener pauseListener = new EventListener() {
 
 		@Override
 		public void onEvent(Event event) {
-			updateConnectivityListener();
+			updatePaused();
 		}
 	};
-	private EventListener onDismissChanged = new EventListener() {
+	private EventListener resumeListener = new EventListener() {
 
 		@Override
 		public void onEvent(Event event) {
-			updateConnectivityListener();
+			updatePaused();
 		}
 	};
-	private boolean visible = true;
+	private boolean paused = true;
 	private App app;
 	
 	public AlarmPromptBinder(App app) {
@@ -51,9 +51,9 @@ public class AlarmPromptBinder extends LandscapePanel {
 			public void run() {
 				// Disposal may have nulled app before this posted task runs.
 				if (AlarmPromptBinder.this.app == null) return;
-				AlarmPromptBinder.this.app.pauseSignal.addListener(onSnoozeChanged);
-				AlarmPromptBinder.this.app.resumeSignal.addListener(onDismissChanged);
-				updateConnectivityListener();
+				AlarmPromptBinder.this.app.pauseSignal.addListener(pauseListener);
+				AlarmPromptBinder.this.app.resumeSignal.addListener(resumeListener);
+				updatePaused();
 			}
 		});
 	}
@@ -64,36 +64,36 @@ public class AlarmPromptBinder extends LandscapePanel {
 		rs.lib.App.getInstance().mainThreadController.post(new Runnable() {
 			@Override
 			public void run() {
-				AlarmPromptBinder.this.app.pauseSignal.removeListener(onSnoozeChanged);
-				AlarmPromptBinder.this.app.resumeSignal.removeListener(onDismissChanged);
+				AlarmPromptBinder.this.app.pauseSignal.removeListener(pauseListener);
+				AlarmPromptBinder.this.app.resumeSignal.removeListener(resumeListener);
 			}
 		});
 	}
 	
-	private void updateConnectivityListener() {
+	private void updatePaused() {
 		// The paused state is read on the calling thread, then applied on the GL thread.
 		final boolean paused = app.isPaused();
 		app.glThreadController.post(new Runnable() {
 
 			@Override
 			public void run() {
-				retry(paused);
+				setPaused(paused);
 			}
 		});
 	}
 	
-	private void retry(boolean visible) {
+	private void setPaused(boolean paused) {
 		// Duplicate states are ignored, so deferredCall is only touched on a real change.
-		if (this.visible == visible) {
+		if (this.paused == paused) {
 			return;
 		}
-		this.visible = visible;
+		this.paused = paused;
 		updateView();
 	}
 	
 	private void updateView() {
-		// visible holds the paused flag, so this passes true while the app is running.
-		deferredCall.retry(!this.visible);
+		// Passes true while the app is running.
+		deferredCall.retry(!this.paused);
 	}
 
 }
