@@ -29,8 +29,8 @@ import yo.lib.yogl.ui.weather.WeatherStatePanel;
  * places them beside or below the clock, guide button and expand panels.
  */
 public class InfoFlowLayout {
-	private LandscapePanel forecastPanel;
-	private LandscapePreviewPanel detailsPanel;
+	private LandscapePanel landscapePanel;
+	private LandscapePreviewPanel previewPanel;
 	private NoticePanel noticePanel;
 	private WeatherStatePanel weatherStatePanel;
 	private AbstractLandscapeScreen screen;
@@ -91,10 +91,10 @@ public class InfoFlowLayout {
 		c.name = "info-flow";
 		infoFlow = c;
 		
-		forecastPanel = new AlarmPromptBinder(this.screen.getApp());
-		panels.add(forecastPanel);
-		detailsPanel = new LandscapePreviewPanel(this.screen);
-		panels.add(detailsPanel);
+		landscapePanel = new AlarmPromptBinder(this.screen.getApp());
+		panels.add(landscapePanel);
+		previewPanel = new LandscapePreviewPanel(this.screen);
+		panels.add(previewPanel);
 		MomentModel m = locationState.getMomentModel();
 		weatherStatePanel = new WeatherStatePanel(m);
 		// Remote config can turn the error feedback off, and it is always off while GL or input
@@ -137,9 +137,9 @@ public class InfoFlowLayout {
 		// The list is nulled after dispose, so layout must not be called again afterwards.
 		panels = null;
 		weatherStatePanel = null;
-		forecastPanel = null;
+		landscapePanel = null;
 		noticePanel = null;
-		detailsPanel = null;
+		previewPanel = null;
 		screen.getMainView().getSwipeScroller().onSwipeStart.removeListener(cancelPressListener);
 	}
 	
