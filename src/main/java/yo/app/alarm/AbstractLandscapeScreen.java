@@ -235,11 +235,11 @@ public abstract class AbstractLandscapeScreen extends RsBox {
 			expandController.startMorph(open);
 		}
 		forecastController.getPanel().setInteractive(false);
-		this.sunPanel.getSunButton().setInteractive(false);
+		this.sunPanel.getTimeBar().setInteractive(false);
 	}
 
 	public void updatePanelToggle(float phase) {
-		this.sunPanel.getSunSlider().getCursor().setAlphaPhase(phase);
+		this.sunPanel.getTimeBar().getCursor().setAlphaPhase(phase);
 		if (this.isTransitioning) {
 			// Offset by the start phase and clamped to [0,1]; e.g. startOpen 0.3, phase 0.6,
 			// startPhase 0.2 gives 0.7.
@@ -263,7 +263,7 @@ public abstract class AbstractLandscapeScreen extends RsBox {
 		}
 		// Undoes the interactivity lock set in beginPanelToggle.
 		this.forecastController.getPanel().setInteractive(true);
-		this.sunPanel.getSunButton().setInteractive(true);
+		this.sunPanel.getTimeBar().setInteractive(true);
 	}
 
 	public void addGameBox(AbstractMiniGame gameBox) {

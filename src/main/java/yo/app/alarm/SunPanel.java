@@ -26,15 +26,4 @@ public class SunPanel extends Control {
 	public TimeBar getTimeBar() {
 		return timeBar;
 	}
-
-	/**
-	 * the control that is swiped: the bar
-	 */
-	public TimeBar getSunSlider() {
-		return timeBar;
-	}
-
-	public Control getSunButton() {
-		return timeBar;
-	}
 }
