@@ -19,13 +19,13 @@ public class PicassoHolder {
         instance = new PicassoHolder(picasso);
     }
 
-    private final Picasso p;
+    private final Picasso picasso;
 
-    private PicassoHolder(Picasso p) {
-        this.p = p;
+    private PicassoHolder(Picasso picasso) {
+        this.picasso = picasso;
     }
 
     public Picasso getPicasso() {
-        return p;
+        return picasso;
     }
 }
