@@ -30,12 +30,12 @@ public class Guide {
         yo.app.session.AppSession landscape = getApp().getAppSession();
         started = true;
 
-        getMainActivity().pauseEvent.addListener(activeListener);
-        getMainActivity().resumeEvent.addListener(inactiveListener);
+        getMainActivity().pauseEvent.addListener(pauseListener);
+        getMainActivity().resumeEvent.addListener(resumeListener);
         getActivity().getMainController().getView().surfaceView.touchEvent.addListener(environmentListener);
-        landscape.readyEvent.addListener(homeListener);
-        getApp().nativeUiOpenedSignal.addListener(surfaceListener);
-        getApp().nativeUiClosedSignal.addListener(lockListener);
+        landscape.readyEvent.addListener(landscapeReadyListener);
+        getApp().nativeUiOpenedSignal.addListener(nativeUiOpenedListener);
+        getApp().nativeUiClosedSignal.addListener(nativeUiClosedListener);
         wasActive = shouldBeActive();
 
         onStart();
@@ -57,12 +57,12 @@ public class Guide {
         yo.app.session.AppSession landscape = app.getAppSession();
         started = false;
 
-        getMainActivity().pauseEvent.removeListener(activeListener);
-        getMainActivity().resumeEvent.removeListener(inactiveListener);
+        getMainActivity().pauseEvent.removeListener(pauseListener);
+        getMainActivity().resumeEvent.removeListener(resumeListener);
         getActivity().getMainController().getView().surfaceView.touchEvent.removeListener(environmentListener);
-        landscape.readyEvent.removeListener(homeListener);
-        getApp().nativeUiOpenedSignal.removeListener(surfaceListener);
-        getApp().nativeUiClosedSignal.removeListener(lockListener);
+        landscape.readyEvent.removeListener(landscapeReadyListener);
+        getApp().nativeUiOpenedSignal.removeListener(nativeUiOpenedListener);
+        getApp().nativeUiClosedSignal.removeListener(nativeUiClosedListener);
 
         onCleanup();
 
@@ -155,31 +155,31 @@ public class Guide {
         });
     }
 
-    private EventListener activeListener = new EventListener() {
+    private EventListener pauseListener = new EventListener() {
         public void onEvent(Event event) {
             updateActiveState();
         }
     };
 
-    private EventListener inactiveListener = new EventListener() {
+    private EventListener resumeListener = new EventListener() {
         public void onEvent(Event event) {
             updateActiveState();
         }
     };
 
-    private EventListener homeListener = new EventListener() {
+    private EventListener landscapeReadyListener = new EventListener() {
         public void onEvent(Event event) {
             updateActiveState();
         }
     };
 
-    private EventListener surfaceListener = new EventListener() {
+    private EventListener nativeUiOpenedListener = new EventListener() {
         public void onEvent(Event event) {
             updateActiveState();
         }
     };
 
-    private EventListener lockListener = new EventListener() {
+    private EventListener nativeUiClosedListener = new EventListener() {
         public void onEvent(Event event) {
             updateActiveState();
         }
