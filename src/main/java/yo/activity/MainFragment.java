@@ -126,7 +126,7 @@ public class MainFragment extends ActivityFragment {
         public void onEvent(Event e) {
         }
     };
-    private EventListener lifecycleListener = new EventListener() {
+    private EventListener configurationListener = new EventListener() {
         @Override
         public void onEvent(Event e) {
             mainController.onConfigurationChanged();
@@ -146,7 +146,7 @@ public class MainFragment extends ActivityFragment {
             lastActiveTime = System.currentTimeMillis();
         }
     };
-    private EventListener resumeListener = new EventListener() {
+    private EventListener optionsListener = new EventListener() {
         @Override
         public void onEvent(Event e) {
             refreshDisplay();
@@ -326,7 +326,7 @@ public class MainFragment extends ActivityFragment {
         mainController.onCreate();
         mainController.preload(contentLayout);
 
-        ((MainActivity)mainController.getFragment().getActivity()).configurationEvent.add(lifecycleListener);
+        ((MainActivity)mainController.getFragment().getActivity()).configurationEvent.add(configurationListener);
 
         getActivity().setVolumeControlStream(AudioManager.STREAM_MUSIC);
         // This is a one-shot 5000 ms timer that re-applies the system UI flags. Each touch on the
@@ -432,7 +432,7 @@ public class MainFragment extends ActivityFragment {
             monitor.setConnectionFailureListener(null);
 
             locationOrganizer.dispose();
-            Options.getLoaded().onChange.remove(resumeListener);
+            Options.getLoaded().onChange.remove(optionsListener);
         }
 
         // The listeners attached in attachLocationListeners are removed only if they were
@@ -445,7 +445,7 @@ public class MainFragment extends ActivityFragment {
             // true, since attaching the listeners needed it.
             viewHost.screen.getPromptLayoutController().getSideButtons().onTap.remove(locationChangeListener);
         }
-        ((MainActivity)mainController.getFragment().getActivity()).configurationEvent.remove(lifecycleListener);
+        ((MainActivity)mainController.getFragment().getActivity()).configurationEvent.remove(configurationListener);
         mainController.dispose();
         mainController = null;
         view = null;
@@ -915,7 +915,7 @@ public class MainFragment extends ActivityFragment {
             resumeScreen();
         }
         refreshDisplay();
-        Options.getLoaded().onChange.add(resumeListener);
+        Options.getLoaded().onChange.add(optionsListener);
 
         Intent intent = pendingIntent;
         boolean intentDispatched = false;
