@@ -8,7 +8,7 @@ import rs.lib.sound.SoundPlayer;
  * finishes.
  */
 public class BoundedMoveScript extends ActorScript {
-    public SoundPlayer positionTween;
+    public SoundPlayer soundPlayer;
     public float rangeStart = 0;
     public float rangeEnd = 100;
     public float pivot = Float.NaN;
@@ -35,26 +35,26 @@ public class BoundedMoveScript extends ActorScript {
             maxX = projector.unscaleX(maxX, myActor.getZ());
         }
 
-        if (positionTween != null) {
-            positionTween.setPlay(myIsPlay);
-            positionTween.setEnabled(true);
+        if (soundPlayer != null) {
+            soundPlayer.setPlay(myIsPlay);
+            soundPlayer.setEnabled(true);
         }
     }
 
     @Override
     protected void doFinish() {
-        if (positionTween != null) {
-            positionTween.setEnabled(false);
-            positionTween.setPlay(false);
-            positionTween = null;
+        if (soundPlayer != null) {
+            soundPlayer.setEnabled(false);
+            soundPlayer.setPlay(false);
+            soundPlayer = null;
         }
     }
 
     @Override
     protected void doPlay(boolean value) {
         super.doPlay(value);
-        if (positionTween != null) {
-            positionTween.setPlay(value);
+        if (soundPlayer != null) {
+            soundPlayer.setPlay(value);
         }
     }
 
@@ -82,12 +82,12 @@ public class BoundedMoveScript extends ActorScript {
         myActor.setX(nx);
         onUpdate();
 
-        if (positionTween != null) {
-            updateTween();
+        if (soundPlayer != null) {
+            updateSound();
         }
     }
 
-    protected void updateTween() {
+    protected void updateSound() {
         float s = myActor.getScreenX() - rangeStart;
         // Distance to the nearer edge decides the fade; volume ramps from 0 at an edge to full at
         // fadeDistance.
@@ -102,8 +102,8 @@ public class BoundedMoveScript extends ActorScript {
         }
 
         a *= strength;
-        positionTween.setPan(position);
-        positionTween.setVolume(a);
+        soundPlayer.setPan(position);
+        soundPlayer.setVolume(a);
     }
 
     protected void onUpdate() {

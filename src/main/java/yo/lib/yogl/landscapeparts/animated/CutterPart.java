@@ -91,7 +91,7 @@ public class CutterPart extends LandscapePart {
 		// Strength falls with the square of distance relative to the nearest cutter's minimum
 		// distance; at twice that distance it is 0.25.
 		t.strength = (dd.minDistance * dd.minDistance) / (distance * distance) * 0.25f * 4f;
-		if (loopSound != null) t.positionTween = loopSound;
+		if (loopSound != null) t.soundPlayer = loopSound;
 		
 		// Initial cutters appear anywhere in range, later ones enter from the side they move away from
 		float sx = anywhereInRange ? RandomUtil.randomFloat(t.rangeStart, t.rangeEnd) : ((sprite.xSpeed > 0) ? t.rangeStart : t.rangeEnd);
