@@ -22,10 +22,10 @@ public class GLWallpaperService extends WallpaperService {
 
 		private GLThread renderThread;
 
-		private EGLWindowSurfaceFactory renderEvent;
-		private EGLContextFactory frameSignal;
+		private EGLWindowSurfaceFactory windowSurfaceFactory;
+		private EGLContextFactory contextFactory;
 		private EGLConfigChooser config;
-		private GLWrapper renderConfig;
+		private GLWrapper glWrapper;
 
 		private int renderMode;
 		private int frameRate;
@@ -106,18 +106,18 @@ public class GLWallpaperService extends WallpaperService {
 				// Default
 				config = new BaseConfigChooser.SimpleEGLConfigChooser(false, renderMode);
 			}
-			if (frameSignal == null) {
-				frameSignal = new DefaultContextFactory();
+			if (contextFactory == null) {
+				contextFactory = new DefaultContextFactory();
 			}
-			if (renderEvent == null) {
-				renderEvent = new DefaultWindowSurfaceFactory();
+			if (windowSurfaceFactory == null) {
+				windowSurfaceFactory = new DefaultWindowSurfaceFactory();
 			}
 			renderThread = new GLThread(
                     renderer,
                     config,
-					frameSignal,
-					renderEvent,
-					renderConfig,
+					contextFactory,
+					windowSurfaceFactory,
+					glWrapper,
                     renderMode);
 			
 			renderThread.start();
