@@ -51,9 +51,9 @@ public class SceneRenderer implements GLSurfaceView.Renderer {
     public ArrayList<Runnable> queuedTasks = new ArrayList<Runnable>();
     public ArrayList<Runnable> deferredTasks = new ArrayList<Runnable>();
 
-	public float[] colorBuffer = null;
+	public float[] parentTransform = null;
 	
-	public Rectangle pendingTexture = null;
+	public Rectangle parentClipRect = null;
 	
 	public boolean autoRender = false;
 	public boolean redrawPending = false;

@@ -53,15 +53,15 @@ public class TexturePanel extends RsBox {
             // Exposes this node's transform and clip to the renderer only while the mask renders,
             // then clears them so later objects are not affected.
             SceneRenderer g = stage.renderer;
-            g.colorBuffer = getWorldTransform();
-            g.pendingTexture = getWorldClipRect();
+            g.parentTransform = getWorldTransform();
+            g.parentClipRect = getWorldClipRect();
 
             if (mask != null) {
                 g.renderObject(mask);
             }
 
-            g.colorBuffer = null;
-            g.pendingTexture = null;
+            g.parentTransform = null;
+            g.parentClipRect = null;
         }
 
         @Override

@@ -18,23 +18,23 @@ public abstract class TexturedNode extends DisplayObject {
      * call skips that step.
      */
     protected void render(SceneRenderer g, float[] projectionMatrix) {
-        float[] colorBuffer = getWorldTransform();
+        float[] transform = getWorldTransform();
 
         SceneRenderer renderer = myRenderer;
-        if (renderer != null && renderer.colorBuffer != null) {
+        if (renderer != null && renderer.parentTransform != null) {
             float[] m1 = myTempTransform;
-            float[] m2 = myRenderer.colorBuffer;
-            m1[0] = m2[0] * colorBuffer[0] + m2[1] * colorBuffer[3];
-            m1[1] = m2[0] * colorBuffer[1] + m2[1] * colorBuffer[4];
-            m1[2] = m2[0] * colorBuffer[2] + m2[1] * colorBuffer[5] + m2[2];
-            m1[3] = m2[3] * colorBuffer[0] + m2[4] * colorBuffer[3];
-            m1[4] = m2[3] * colorBuffer[1] + m2[4] * colorBuffer[4];
-            m1[5] = m2[3] * colorBuffer[2] + m2[4] * colorBuffer[5] + m2[5];
+            float[] m2 = myRenderer.parentTransform;
+            m1[0] = m2[0] * transform[0] + m2[1] * transform[3];
+            m1[1] = m2[0] * transform[1] + m2[1] * transform[4];
+            m1[2] = m2[0] * transform[2] + m2[1] * transform[5] + m2[2];
+            m1[3] = m2[3] * transform[0] + m2[4] * transform[3];
+            m1[4] = m2[3] * transform[1] + m2[4] * transform[4];
+            m1[5] = m2[3] * transform[2] + m2[4] * transform[5] + m2[5];
 
-            colorBuffer = m1;
+            transform = m1;
         }
 
-        Matrix3.toMatrix4(colorBuffer, myTransform4);
+        Matrix3.toMatrix4(transform, myTransform4);
 
         // The 3x3 transform is expanded to 4x4 and transposed into the column-major order that
         // android.opengl.Matrix expects, then multiplied by the projection.
