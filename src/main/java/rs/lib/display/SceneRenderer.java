@@ -71,8 +71,8 @@ public class SceneRenderer implements GLSurfaceView.Renderer {
 	private int fpsCounter = 0;
 	private int fps = 0;
 	private boolean needsInit = true;
-	private SoundManager snortFactory;
-	private SoundPool snortEffect;
+	private SoundManager soundManager;
+	private SoundPool soundPool;
 	private long lastSnortTime = -1;
 	private static final Boolean DEBUG_SNORT = false;
 	
@@ -136,9 +136,9 @@ public class SceneRenderer implements GLSurfaceView.Renderer {
                 long t = System.currentTimeMillis();
                 if(lastSnortTime == -1 || t - lastSnortTime > 1000) {
                     lastSnortTime = t;
-                    if(snortEffect == null) snortEffect = new SoundPool(snortFactory);
-                    snortFactory.setVolume(0.5f);
-                    snortEffect.obtain("yolib/horse_snort-03").play();
+                    if(soundPool == null) soundPool = new SoundPool(soundManager);
+                    soundManager.setVolume(0.5f);
+                    soundPool.obtain("yolib/horse_snort-03").play();
                 }
         	}
         	
@@ -356,8 +356,8 @@ public class SceneRenderer implements GLSurfaceView.Renderer {
         return textureManager;
     }
 
-    public void setSoundManager(SoundManager snortFactory) {
-    	this.snortFactory = snortFactory;
+    public void setSoundManager(SoundManager soundManager) {
+    	this.soundManager = soundManager;
     }
     
     public boolean isGlThread() {
