@@ -36,7 +36,7 @@ public class TextField extends DisplayObjectContainer {
     private int state = 0;
     public FontStyle style;
     private boolean layoutDirty;
-    private final DisplayObjectContainer glyphContainerFinal;
+    private final DisplayObjectContainer glyphContainer;
     /** -1 takes the style's alignment; 0 is left, 2 is right, any other value centers **/
     public int alignment = -1;
     
@@ -44,7 +44,7 @@ public class TextField extends DisplayObjectContainer {
     private final Vector<Integer> lineStarts = new Vector<Integer>();
     private final Vector<Float> lineWidths = new Vector<Float>();
     
-    private TextLayout debugPainter;
+    private TextLayout rtlLayout;
     
     protected boolean shadowDirty = false;
     private final Vector<DisplayObject2> shadowSprites = new Vector<DisplayObject2>();
@@ -69,14 +69,14 @@ public class TextField extends DisplayObjectContainer {
 		this.fontManager = fontManager;
 		myUpdateIsEnable = true;
 		
-		glyphContainerFinal = new DisplayObjectContainer();
-		addChild(glyphContainerFinal);
+		glyphContainer = new DisplayObjectContainer();
+		addChild(glyphContainer);
 		
 		setText(text);
 		setStyle(style);
 		
         if(RsLocale.isRtlLocale)
-        	debugPainter = new TextLayout(this);
+        	rtlLayout = new TextLayout(this);
 	}
 	
 	public void setText(String text) {
@@ -269,8 +269,8 @@ public class TextField extends DisplayObjectContainer {
 		isLayouting();
 		
 		if(RsLocale.isRtlLocale) {
-			if(debugPainter == null) return;
-			debugPainter.layoutLines();
+			if(rtlLayout == null) return;
+			rtlLayout.layoutLines();
 			return;
 		}
 		
@@ -305,7 +305,7 @@ public class TextField extends DisplayObjectContainer {
 					DisplayObject2 cachedGlyph = new DisplayObject2(glyph.texture, true);
 					cachedGlyph.filtering = this.filtering;
 					glyphSprites.add(cachedGlyph);
-					glyphContainerFinal.addChild(cachedGlyph);
+					glyphContainer.addChild(cachedGlyph);
 				}
 
 				DisplayObject2 cachedGlyph = glyphSprites.get(startIndex);
@@ -473,7 +473,7 @@ public class TextField extends DisplayObjectContainer {
 	}
 	
 	public DisplayObjectContainer getGlyphContainer() {
-		return glyphContainerFinal;
+		return glyphContainer;
 	}
 	
 	protected static class TextRange {
