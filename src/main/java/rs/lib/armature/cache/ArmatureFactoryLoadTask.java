@@ -26,7 +26,7 @@ public class ArmatureFactoryLoadTask extends CompositeTask {
 	public ArmatureFactoryRegistry factoryRegistry;
 	private ArrayList<FbObjectLoadTask<FbArmature>> armatureLoaders = new ArrayList<FbObjectLoadTask<FbArmature>>();
 	private SpriteTreeDiskLoadTask spriteTreeLoader;
-	private SceneRenderer stage;
+	private SceneRenderer renderer;
 	private String basePath;
 	private String spriteTreeSuffix;
 	private long startTime;
@@ -72,10 +72,10 @@ public class ArmatureFactoryLoadTask extends CompositeTask {
 
 	@Override
 	protected void doInit () {
-		// The sprite tree loads only when a stage was set; otherwise the registry gets a null
+		// The sprite tree loads only when a renderer was set; otherwise the registry gets a null
 		// sprite tree and its getFactory throws.
-		if (stage != null) {
-			spriteTreeLoader = new SpriteTreeDiskLoadTask(stage, basePath + spriteTreeSuffix);
+		if (renderer != null) {
+			spriteTreeLoader = new SpriteTreeDiskLoadTask(renderer, basePath + spriteTreeSuffix);
 			add(spriteTreeLoader);
 		}
 		
