@@ -48,7 +48,7 @@ public class SpriteTreeDiskLoadTask extends SpriteTreeLoadTask {
 	protected void doInit() {
 		// When the renderer is already disposed the task is cancelled instead of starting the
 		// loads.
-		if (loader.isDisposed()) {
+		if (renderer.isDisposed()) {
 			cancel();
 			return;
 		}
@@ -56,7 +56,7 @@ public class SpriteTreeDiskLoadTask extends SpriteTreeLoadTask {
 		String binPath = path + ".bin";
 
 		// define sub-task that loads the texture
-		textureLoad = new BitmapTextureLoadTask(loader, pngPath, keepCache);
+		textureLoad = new BitmapTextureLoadTask(renderer, pngPath, keepCache);
 		add(textureLoad);
 
 		// define sub-task that loads the SpriteTree binaries

@@ -73,23 +73,23 @@ public class SpriteTreeDownloadTask extends SpriteTreeLoadTask {
 
 	@Override
 	protected void doInit() {
-		Logger.log("SpriteTreeDownloadTask.doInit(), myUri=" + zipUrl + ", stage.name=" + loader.stage.name);
+		Logger.log("SpriteTreeDownloadTask.doInit(), myUri=" + zipUrl + ", stage.name=" + renderer.stage.name);
 		// In test mode, tasks are tracked by URL so that a second download of the same file for
 		// the same renderer while one is pending gets reported with both tasks' stacks.
 		if (Logger.testMode) {
 			debugException = new RuntimeException();
-			debugStageName = loader.stage.name;
+			debugStageName = renderer.stage.name;
 			if (pendingTasks == null) 
 				pendingTasks = new HashMap();
 			SpriteTreeDownloadTask pendingTask = (SpriteTreeDownloadTask)pendingTasks.get(zipUrl);
-			if (pendingTask != null && pendingTask.loader.hashCode() == loader.hashCode()) {
+			if (pendingTask != null && pendingTask.renderer.hashCode() == renderer.hashCode()) {
 				Crashlytics.setString("myStageName", debugStageName);
 				Crashlytics.setString("myZipUrl", zipUrl);
 				Crashlytics.setBool("pending.finished", pendingTask.isFinished());
 				Crashlytics.setBool("pending.cancelled()", pendingTask.isCancelled());
 				Crashlytics.setString("pending.error", "" + pendingTask.getError());
-				Crashlytics.setInt("renderer.hash", loader.hashCode());
-				Crashlytics.setInt("pending.renderer.hash", pendingTask.loader.hashCode());
+				Crashlytics.setInt("renderer.hash", renderer.hashCode());
+				Crashlytics.setInt("pending.renderer.hash", pendingTask.renderer.hashCode());
 				Crashlytics.setString("pending.stack", CoreUtil.getStackTraceString(pendingTask.debugException, true));
 				Crashlytics.setString("pending.constructionStack", CoreUtil.getStackTraceString(pendingTask.constructionStack, true));
 				Crashlytics.setString("this.constructionStack", CoreUtil.getStackTraceString(constructionStack, true));
@@ -160,7 +160,7 @@ public class SpriteTreeDownloadTask extends SpriteTreeLoadTask {
 	private void onFilesReady() {
 		Logger.log("SpriteTreeDownloadTask.onFilesReady()");
 
-		if (loader == null || loader.isDisposed())
+		if (renderer == null || renderer.isDisposed())
 			return;
 		
 		// The callback task is started and added before the GL hop, so this task stays unfinished
@@ -169,7 +169,7 @@ public class SpriteTreeDownloadTask extends SpriteTreeLoadTask {
 		glTask.setName("SpriteTreeDownloadTask, myEnterGlTask");
 		glTask.start();
 		add(glTask);
-		loader.getAssets().runOnThread(new Runnable(){
+		renderer.getAssets().runOnThread(new Runnable(){
 			@Override
 			public void run () {
 				startDiskLoad();
@@ -181,7 +181,7 @@ public class SpriteTreeDownloadTask extends SpriteTreeLoadTask {
 	private void startDiskLoad() {
 		// The extracted files are read without caching, from the same name and version used to
 		// build the zip name.
-		SpriteTreeDiskLoadTask diskLoad = new SpriteTreeDiskLoadTask(loader, zipFile.getPath() + "/" + fileName + "_" + version, false);
+		SpriteTreeDiskLoadTask diskLoad = new SpriteTreeDiskLoadTask(renderer, zipFile.getPath() + "/" + fileName + "_" + version, false);
 		
 		diskLoad.onFinishSignal.add(new EventListener() {
 			@Override

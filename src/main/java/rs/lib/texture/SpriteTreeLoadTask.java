@@ -7,11 +7,11 @@ import rs.lib.task.CompositeTask;
  * Holds the SpriteTree produced by a subclass and disposes of it along with the composite task.
  */
 public class SpriteTreeLoadTask extends CompositeTask {
-    protected SceneRenderer loader;
+    protected SceneRenderer renderer;
     protected SpriteTree task;
 
-    public SpriteTreeLoadTask(SceneRenderer loader) {
-        this.loader = loader;
+    public SpriteTreeLoadTask(SceneRenderer renderer) {
+        this.renderer = renderer;
     }
 
     @Override
