@@ -20,7 +20,7 @@ public class SpriteTreeDiskLoadTask extends SpriteTreeLoadTask {
 
 	private boolean keepCache;
 
-	private Catalog spriteTree;
+	private Catalog catalog;
 
 	private String path;
 
@@ -86,8 +86,8 @@ public class SpriteTreeDiskLoadTask extends SpriteTreeLoadTask {
 			return;
 		}
 
-		spriteTree = treeLoad.getResult();
-		if (spriteTree == null) {
+		catalog = treeLoad.getResult();
+		if (catalog == null) {
 			throw new RuntimeException("dob tree missing");
 		}
 		// create object of SpriteTree
@@ -96,14 +96,14 @@ public class SpriteTreeDiskLoadTask extends SpriteTreeLoadTask {
 		// of the tree disposes this texture.
 		texture.borderX = 2;
 		
-		task = new SpriteTree(texture, spriteTree);
+		spriteTree = new SpriteTree(texture, catalog);
 		// Only the texture load reference is dropped; treeLoad stays set.
 		textureLoad = null;
 	}
 
 	@Override
-	public SpriteTree getTask() {
-		return task;
+	public SpriteTree getSpriteTree() {
+		return spriteTree;
 	}
 
 	@Override

@@ -203,7 +203,7 @@ public class SpriteTreeDownloadTask extends SpriteTreeLoadTask {
 		} else if (!diskLoad.isSuccess())
 			return;
 		
-		task = diskLoad.getTask();
+		spriteTree = diskLoad.getSpriteTree();
 	}
 	
 

@@ -8,7 +8,7 @@ import rs.lib.task.CompositeTask;
  */
 public class SpriteTreeLoadTask extends CompositeTask {
     protected SceneRenderer renderer;
-    protected SpriteTree task;
+    protected SpriteTree spriteTree;
 
     public SpriteTreeLoadTask(SceneRenderer renderer) {
         this.renderer = renderer;
@@ -17,16 +17,16 @@ public class SpriteTreeLoadTask extends CompositeTask {
     @Override
     protected void doDispose() {
         // Disposing of the tree first and clearing the field makes a second dispose a no-op and
-        // stops getTask() from returning a disposed tree.
-        if (this.task != null) {
-            this.task.dispose();
-            this.task = null;
+        // stops getSpriteTree() from returning a disposed tree.
+        if (this.spriteTree != null) {
+            this.spriteTree.dispose();
+            this.spriteTree = null;
         }
 
         super.doDispose();
     }
 
-    public SpriteTree getTask() {
-        return this.task;
+    public SpriteTree getSpriteTree() {
+        return this.spriteTree;
     }
 }

@@ -70,7 +70,7 @@ public class TownTest {
 		ArmatureFactoryRegistry registry = armatures.factoryRegistry;
 		assertNotNull(registry);
 		Dog dog = t.onGl(() -> {
-			registry.setSpriteTree(actors.getTask());
+			registry.setSpriteTree(actors.getSpriteTree());
 			CreatureContext context = new CreatureContext();
 			context.landscape = t.stage.getLandscape();
 			context.setArmatureFactoryCollection(registry);
@@ -242,7 +242,7 @@ public class TownTest {
 		@Override
 		protected void doAfterAttach() {
 			myArmatureFactoryCollection = myArmatureTask.factoryRegistry;
-			myActorsSpriteTree = mySpriteTreeTask.getTask();
+			myActorsSpriteTree = mySpriteTreeTask.getSpriteTree();
 			super.doAfterAttach();
 		}
 
@@ -260,7 +260,7 @@ public class TownTest {
 		return t.onGl(() -> {
 			CreatureContext context = new CreatureContext();
 			context.weather = weather;
-			context.setArmatureFactoryCollection(new ArmatureFactoryRegistry(actors.getTask()));
+			context.setArmatureFactoryCollection(new ArmatureFactoryRegistry(actors.getSpriteTree()));
 			return context;
 		});
 	}

@@ -91,7 +91,7 @@ public class ArmatureFactoryLoadTask extends CompositeTask {
 		if (isSuccess()) {
 			SpriteTree spriteTree = null;
 			if (spriteTreeLoader != null) {
-				spriteTree = spriteTreeLoader.getTask();
+				spriteTree = spriteTreeLoader.getSpriteTree();
 				spriteTree.getTexture().borderX = 1;
 			}
 			

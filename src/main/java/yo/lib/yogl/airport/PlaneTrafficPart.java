@@ -412,7 +412,7 @@ public class PlaneTrafficPart extends LandscapePart {
 		// tree.
 		if (this.myPreloadTask == null) return null;
 		SpriteTreeDiskLoadTask task = (SpriteTreeDiskLoadTask)this.myPreloadTask;
-		return task.getTask();
+		return task.getSpriteTree();
 	}
 
 	public LandscapePart getTakeOffPart() {

@@ -66,7 +66,7 @@ public class SmokePart extends LandscapePart {
         this.timeline.setStates(timeline);
         this.timeline.setMoment(stageModel.momentModel.moment);
 
-		TextureRegion[] textures = myLandscape.getYoStage().getTextureController().landscapeShareTask.getTask().getTextures("Puff2");
+		TextureRegion[] textures = myLandscape.getYoStage().getTextureController().landscapeShareTask.getSpriteTree().getTextures("Puff2");
 
 		float vscale = getVectorScale();
 

@@ -46,7 +46,7 @@ public class SmokePart extends LandscapePart {
         ArrayList<LocalTimeMonitorEvent> schedule = new ArrayList<>(Arrays.asList(new LocalTimeMonitorEvent(7.0F, "on"), new LocalTimeMonitorEvent(10.0F, "off"), new LocalTimeMonitorEvent(14.0F, "on"), new LocalTimeMonitorEvent(16.083F, "off"), new LocalTimeMonitorEvent(19.0F, "on"), new LocalTimeMonitorEvent(20.0F, "off")));
         this.smokeSchedule.setStates(schedule);
         this.smokeSchedule.setMoment(this.stageModel.momentModel.moment);
-        TextureRegion[] textures = this.myLandscape.getYoStage().getTextureController().landscapeShareTask.getTask().getTextures("Puff2");
+        TextureRegion[] textures = this.myLandscape.getYoStage().getTextureController().landscapeShareTask.getSpriteTree().getTextures("Puff2");
         Smoke smoke = new Smoke();
         smoke.setPuffTextures(textures);
         smoke.setX(153.0F * this.getVectorScale());

@@ -76,7 +76,7 @@ public class Pumpkin extends LandscapeActor {
 		
 		// The night sprite must contain children named "body" and "innerGlow"; they are looked up
 		// below.
-		SpriteTree spriteTree = landscape.getYoStage().getTextureController().landscapeShareTask.getTask();
+		SpriteTree spriteTree = landscape.getYoStage().getTextureController().landscapeShareTask.getSpriteTree();
 		DisplayObject2 dayOb = (DisplayObject2) spriteTree.createDisplayObject("PumpkinDay");
 		dayOb.name = "day";
 		myDayOb = dayOb;

@@ -98,7 +98,7 @@ public class ManHeartsController {
 	private void spawn() {
 		float vs = myMan.getLandscape().getVectorScale();
 
-		DisplayObject2 h = (DisplayObject2)myMan.getLandscape().getYoStage().getTextureController().landscapeShareTask.getTask().createDisplayObject("Heart");
+		DisplayObject2 h = (DisplayObject2)myMan.getLandscape().getYoStage().getTextureController().landscapeShareTask.getSpriteTree().createDisplayObject("Heart");
 		h.setPivotX(h.getWidth()/2);
 		
 		float sc = 0.8f*vs;

@@ -125,7 +125,7 @@ public class BirdsPart extends LandscapePart {
 		float width = land.getWidth();
 		float height =  myVectorHeight * scale;
 		
-		TextureRegion[] vectors = myLandscape.getYoStage().getTextureController().landscapeShareTask.getTask().getTextures("SimpleBird");
+		TextureRegion[] vectors = myLandscape.getYoStage().getTextureController().landscapeShareTask.getSpriteTree().getTextures("SimpleBird");
 		myHost = new BirdHost(vectors, getSoundManager());
 		myHost.setBirdType(birdType);
 		myHost.birdsMinSpeed = myHost.birdsMaxSpeed = 20 * scale;

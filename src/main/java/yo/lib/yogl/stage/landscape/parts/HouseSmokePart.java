@@ -55,7 +55,7 @@ public class HouseSmokePart extends LandscapePart {
 		myFireMonitor.setMoment(getLandscape().getStageModel().momentModel.moment);
 		
 		// Puff textures come from the shared landscape atlas, which must be loaded before start.
-		TextureRegion[] atlasTextures = myLandscape.getYoStage().getTextureController().landscapeShareTask.getTask().getTextures("Puff2");
+		TextureRegion[] atlasTextures = myLandscape.getYoStage().getTextureController().landscapeShareTask.getSpriteTree().getTextures("Puff2");
 		
 		Smoke smoke = new Smoke();
 		smoke.setPuffTextures(atlasTextures);

@@ -112,7 +112,7 @@ public abstract class SpriteTreePart extends LandscapePart {
       if(this.myContent != null) {
          throw new RuntimeException("myContent is already added, this=" + this + ", myLandscape=" + this.myLandscape);
       } else {
-         SpriteTree spriteTree = this.myPreloadTask.getTask();
+         SpriteTree spriteTree = this.myPreloadTask.getSpriteTree();
          if(!this.doNeedContent()) {
             throw new RuntimeException("content is not needed, this=" + this + ", myLandscape=" + this.myLandscape);
          } else {
@@ -162,6 +162,6 @@ public abstract class SpriteTreePart extends LandscapePart {
     * Returns null until the preload has finished, and throws if no preload was ever created.
     */
    protected SpriteTree getSpriteTree() {
-      return this.myPreloadTask.getTask();
+      return this.myPreloadTask.getSpriteTree();
    }
 }

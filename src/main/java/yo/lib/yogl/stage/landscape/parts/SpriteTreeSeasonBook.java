@@ -115,7 +115,7 @@ public class SpriteTreeSeasonBook extends SeasonBook {
                      mySeasonSpriteTree.dispose();
                   }
 
-                  mySeasonSpriteTree = task.getTask();
+                  mySeasonSpriteTree = task.getSpriteTree();
                   if(mySeasonSpriteTree == null) {
                      throw new IllegalStateException("spriteTree is null, loadedSeasonId=" + mySeasonId + ", this=" + this);
                   } else {

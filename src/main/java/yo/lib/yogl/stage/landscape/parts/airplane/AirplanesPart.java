@@ -130,7 +130,7 @@ public class AirplanesPart extends LandscapePart {
 	public void spawn(){
 		// yRange is in vector units and is scaled to screen pixels.
 		float y = RandomUtil.randomValue(yRange) * getVectorScale();
-		DisplayObjectContainer dob = (DisplayObjectContainer)myLandscape.getYoStage().getTextureController().aircraftsTask.getTask().createDisplayObject("AirplaneMc");
+		DisplayObjectContainer dob = (DisplayObjectContainer)myLandscape.getYoStage().getTextureController().aircraftsTask.getSpriteTree().createDisplayObject("AirplaneMc");
 		Airplane airplane = new Airplane(myLandscape, dob);
 		airplane.setColor(color);
 		airplane.identityDistance = identityDistance;

@@ -282,7 +282,7 @@ public class BalloonsPart extends LandscapePart {
 	}
 
 	private Balloon randomiseBalloon() {
-		DisplayObjectContainer container = (DisplayObjectContainer)myLandscape.getYoStage().getTextureController().aircraftsTask.getTask().createDisplayObject(Balloon.SYMBOL_ID);
+		DisplayObjectContainer container = (DisplayObjectContainer)myLandscape.getYoStage().getTextureController().aircraftsTask.getSpriteTree().createDisplayObject(Balloon.SYMBOL_ID);
 		myBalloonFactory.randomiseBalloon(container);
 		
 		Balloon balloon = new Balloon(this, container);
