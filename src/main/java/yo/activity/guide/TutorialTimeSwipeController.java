@@ -130,7 +130,7 @@ public class TutorialTimeSwipeController {
 		hintLabel.setAlphaStyle("alpha");
 		hintLabel.setColorStyle("color");
 		hintLabel.setAllowInteraction(false);
-		hintLabel.labelFactory = uiManager.rootContainer.getFontStyle();
+		hintLabel.fontStyle = uiManager.rootContainer.getFontStyle();
 		hintLabel.setValueModel(screen.getHudLayout());
 		this.hintLabel = hintLabel;
 		screen.addChild(hintLabel);

@@ -27,7 +27,7 @@ public class Button2 extends Control {
 	private String alphaStyle;
 	private String colorStyle;
 	private SelectionState valueModel;
-	public FontStyle labelFactory;
+	public FontStyle fontStyle;
 	private DisplayObject currentContent = null;
 	private DisplayObject upContent = null;
 	private DisplayObject downContent = null;
@@ -354,7 +354,7 @@ public class Button2 extends Control {
 
 	public TextField ensureLabel() {
 		if (this.label == null) {
-			this.label = new TextField(this.labelFactory);
+			this.label = new TextField(this.fontStyle);
 			this.addChild(this.label);
 			this.applyLabelStyle();
 			this.invalidate();
@@ -389,7 +389,7 @@ public class Button2 extends Control {
 		this.text = value;
 		// With no label and no factory the text is only stored; setLabel applies it to a label set
 		// later.
-		if ((this.label == null) && (this.labelFactory == null)) {
+		if ((this.label == null) && (this.fontStyle == null)) {
 			return;
 		}
 		this.ensureLabel().setText(value);

@@ -23,7 +23,7 @@ public class UiTheme {
         control.minTouchWidth = minTouchSizeDp * density;
         control.minTouchHeight = minTouchSizeDp * density;
         // Controls made without a skin or label style get the theme's: a HighlightButton and the theme font.
-        if (control instanceof Button2 && ((Button2) control).labelFactory == null) ((Button2) control).labelFactory = myFontStyle;
+        if (control instanceof Button2 && ((Button2) control).fontStyle == null) ((Button2) control).fontStyle = myFontStyle;
         if (control instanceof Button2 && ((Button2) control).getUpContent() == null) ((Button2) control).setUpContent(new HighlightButton());
         if (control instanceof ContentControl && ((ContentControl) control).getDefaultSkin() == null) ((ContentControl) control).setDefaultSkin(new HighlightButton());
     }

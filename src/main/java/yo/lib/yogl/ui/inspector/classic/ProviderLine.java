@@ -83,7 +83,7 @@ public class ProviderLine extends TabletInspectorLine {
 		// The click listener is added on attach and removed on detach, so it never fires while
 		// detached.
 		myButton.onClick.add(onAction);
-		myButton.labelFactory = myHost.smallFontStyle;
+		myButton.fontStyle = myHost.smallFontStyle;
 	}
 
 	@Override
