@@ -46,7 +46,7 @@ public class BitmapUtil {
 		buffer.rewind();
 	}
 
-	public static Bitmap rotateBitmap2(Bitmap src, int angle) {
+	public static Bitmap rotateBitmap(Bitmap src, int angle) {
 		// Angle 0 returns src itself, with nothing recycled.
 		if (angle != 0) {
 			Matrix matrix = new Matrix();

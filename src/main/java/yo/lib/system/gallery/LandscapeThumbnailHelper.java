@@ -220,7 +220,7 @@ public class LandscapeThumbnailHelper {
         src.recycle();
         is = resetStream(is, zf, entry);
         IoUtils.closeSilently(is);
-        thumb = BitmapUtil.rotateBitmap2(thumb, rotation);
+        thumb = BitmapUtil.rotateBitmap(thumb, rotation);
         return thumb;
     }
 

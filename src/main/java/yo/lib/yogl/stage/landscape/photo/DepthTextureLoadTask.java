@@ -258,7 +258,7 @@ class DepthTextureLoadTask extends TextureHandle {
 				removeBrokenFile();
 				throw new IOException("Can't load photo");
 			}
-			return BitmapUtil.rotateBitmap2(photo, angleRight);
+			return BitmapUtil.rotateBitmap(photo, angleRight);
 		} catch (OutOfMemoryError e) {
 			// The partial bitmap is freed before the error is rethrown, so the retry at a larger
 			// sample has the memory back.

@@ -387,7 +387,7 @@ class PhotoTextureLoadTask extends TextureHandle {
                 throw new IOException("Can't load photo");
             }
 
-            return BitmapUtil.rotateBitmap2(picture, orientation);
+            return BitmapUtil.rotateBitmap(picture, orientation);
 
         } catch (OutOfMemoryError e) {
             if (picture != null) {
