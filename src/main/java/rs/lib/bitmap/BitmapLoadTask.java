@@ -47,7 +47,7 @@ public class BitmapLoadTask extends BaseTask {
 			errorFinish(new LoadError("error", "BitmapManager is not initialized yet"));
 			return;
 		}
-		// Needs an entry created by requestBitmap2, or the manager logs a failure.
+		// Needs an entry created by requestBitmap, or the manager logs a failure.
 		BitmapManager.getInstance().onLoadTaskStart(this);
 
 		AssetManager am = BitmapManager.getInstance().getContext().getAssets();

@@ -36,7 +36,7 @@ public class BitmapManager {
 	 * Request bitmap, increase request counter
 	 * @return bitmap or null
 	 */
-	public synchronized PixelData requestBitmap2(String path, boolean isAssetPath) {
+	public synchronized PixelData requestBitmap(String path, boolean isAssetPath) {
 
 		String key = makeKey(path, isAssetPath);
 		CacheEntry entry = entries.get(key);
@@ -44,7 +44,7 @@ public class BitmapManager {
 			entry = new CacheEntry();
 			entries.put(key, entry);
 		}
-		// Each call must be paired with a releaseBitmap2 call.
+		// Each call must be paired with a releaseBitmap call.
 		entry.requestCount++;
 		
 		if (Logger.verboseEnabled) Logger.log("requestBitmap(), path=" + path + ", counter=" + entry.requestCount);
@@ -72,7 +72,7 @@ public class BitmapManager {
 	}
 	
 	/**
-	 * Fails if no request created the entry first; requestBitmap2 must come before a load.
+	 * Fails if no request created the entry first; requestBitmap must come before a load.
 	 */
 	synchronized void onLoadTaskStart(BitmapLoadTask task) {
 		String key = makeKey(task.getPath(), task.isFromAssets());
@@ -105,7 +105,7 @@ public class BitmapManager {
 	/**
 	 * Decrease request counter, release the bitmap when it is no longer requested
 	 */
-	public synchronized void releaseBitmap2(String path, boolean isInAssets) {
+	public synchronized void releaseBitmap(String path, boolean isInAssets) {
 		
 		String key = makeKey(path, isInAssets);
 

@@ -23,7 +23,7 @@ public class BitmapRequestTask extends BaseTask {
 	@Override
 	protected void doStart() {
 		// Counts this request even on a cache hit; cancel and releaseBitmap undo it.
-		bitmap = BitmapManager.getInstance().requestBitmap2(path, fromAssets);
+		bitmap = BitmapManager.getInstance().requestBitmap(path, fromAssets);
 		if (bitmap!=null) {
 			done();
 			return;
@@ -61,7 +61,7 @@ public class BitmapRequestTask extends BaseTask {
 	protected void doCancel() {
 		// Drops the request counted in doStart; the manager may cancel the load when no requests
 		// remain.
-		BitmapManager.getInstance().releaseBitmap2(path, fromAssets);
+		BitmapManager.getInstance().releaseBitmap(path, fromAssets);
 		// loadTask is only touched on the app thread.
 		App.getInstance().threadController.runOnThread(new Runnable() {
 			@Override
@@ -116,7 +116,7 @@ public class BitmapRequestTask extends BaseTask {
 	}
 	
 	public void releaseBitmap() {
-		BitmapManager.getInstance().releaseBitmap2(path, fromAssets);
+		BitmapManager.getInstance().releaseBitmap(path, fromAssets);
 		bitmap = null;
 	}
 	

@@ -32,7 +32,7 @@ public class BaseTexture {
 
     /**
      * A cached bitmap is used at once if the BitmapManager already holds it. The second request
-     * adds a reference that releaseData later returns through releaseBitmap2.
+     * adds a reference that releaseData later returns through releaseBitmap.
      */
     protected BaseTexture(TextureManager owner, String path, boolean cached) {
         this(owner);
@@ -41,7 +41,7 @@ public class BaseTexture {
 
         PixelData data = BitmapManager.getInstance().getBitmap(path, cached);
         if (data != null) {
-            BitmapManager.getInstance().requestBitmap2(path, cached);
+            BitmapManager.getInstance().requestBitmap(path, cached);
             setData(data);
         }
 
@@ -155,7 +155,7 @@ public class BaseTexture {
             data = null;
         } else if (data != null) {
             data = null;
-            BitmapManager.getInstance().releaseBitmap2(path, cached);
+            BitmapManager.getInstance().releaseBitmap(path, cached);
         }
     }
 
