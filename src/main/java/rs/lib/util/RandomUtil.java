@@ -10,7 +10,7 @@ public class RandomUtil {
 	/**
 	 * Returns a seed that stays constant within each minuteStep interval of the day.
 	 */
-	public static float getMinuteIntervalSeed2(long millis, float minuteStep){
+	public static float getMinuteIntervalSeed(long millis, float minuteStep){
 		// Minutes into the UTC day, floored to a minuteStep boundary and divided by 1440; 125
 		// minutes with step 15 gives 120/1440.
 		float seed2 = (float)(Math.floor ( (millis%(24*60*60*1000)/(60*1000.0f))/minuteStep ) * minuteStep / (24*60f));

@@ -93,7 +93,7 @@ public class HorizonCloudsBox extends SkyPartBox {
                 // digits scaled into 0..1, then halves the sum, so the layout holds steady within
                 // an interval but differs from day to day. Example: day 12345 gives 345/1000 =
                 // 0.345.
-                newSeed = (RandomUtil.getMinuteIntervalSeed2(moment, 15f) + TimeUtils.toDayNumber(moment) % 1000 / 1000f) / 2;
+                newSeed = (RandomUtil.getMinuteIntervalSeed(moment, 15f) + TimeUtils.toDayNumber(moment) % 1000 / 1000f) / 2;
 				mySeed = newSeed;
                 invalidate();
             }
