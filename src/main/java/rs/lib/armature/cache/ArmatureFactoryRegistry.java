@@ -23,7 +23,7 @@ public class ArmatureFactoryRegistry {
 		this.spriteTree = spriteTree;
 	}
 	
-	public void dispose2 () {
+	public void dispose () {
 		disposeFactories();
 		factories = null;
 		Iterator<Entry<String, DragonBonesData>> it = dataByName.entrySet().iterator();
