@@ -92,7 +92,7 @@ public class EggHuntWidget extends BaseWidget {
             EggHuntWidget.this.refresh();
         }
     };
-    private final TapListener.Handler2 hintHandler = new TapListener.Handler2() {
+    private final TapListener.Handler hintHandler = new TapListener.Handler() {
         public void handle(TouchInputEvent e) {
             // With no eggs left, tapping offers a restart instead of a hint.
             if (EggHuntWidget.this.foundCount == 0) {

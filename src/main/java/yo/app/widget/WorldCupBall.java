@@ -296,7 +296,7 @@ public class WorldCupBall extends BaseWidget {
 		}
 	};
 
-	private final TapListener.Handler2 touchHandler = new TapListener.Handler2() {
+	private final TapListener.Handler touchHandler = new TapListener.Handler() {
 		@Override
 		public void handle(TouchInputEvent event) {
 			onBallTouched();

@@ -18,7 +18,7 @@ public class TapListener {
 	private DisplayObjectContainer target;
 	private boolean dragged;
 	private Point2 dragStart;
-	private Handler2 handler;
+	private Handler handler;
 	private EventListener motionListener = new EventListener() {
 		@Override
 		public void onEvent (Event e) {
@@ -26,7 +26,7 @@ public class TapListener {
 		}
 	};
 		
-	public interface Handler2 {
+	public interface Handler {
 		public void handle (TouchInputEvent e);
 	}
 		
@@ -36,7 +36,7 @@ public class TapListener {
 		this.passThrough = true;
 	}
 		
-	public void attach (DisplayObjectContainer target, Handler2 handler) {
+	public void attach (DisplayObjectContainer target, Handler handler) {
 		this.target = target;
 		this.target.onMotion.addListener(motionListener);
 		this.handler = handler;

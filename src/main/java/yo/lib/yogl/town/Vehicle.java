@@ -86,7 +86,7 @@ public class Vehicle extends LandscapeActor {
 		
 	};
 
-	private TapListener.Handler2 onTapHandler = new TapListener.Handler2() {
+	private TapListener.Handler onTapHandler = new TapListener.Handler() {
 
 		@Override
 		public void handle(TouchInputEvent e) {

@@ -24,7 +24,7 @@ public class EggActor extends LandscapeActor {
 	private final TapListener myTapListener = new TapListener();
 	private final float[] myColorTransform = rs.lib.color.ColorTransforms.create();
 
-	private TapListener.Handler2 onTap = new TapListener.Handler2() {
+	private TapListener.Handler onTap = new TapListener.Handler() {
 		@Override
 		public void handle(TouchInputEvent e) {
 			myEgg.setFound(true);

@@ -31,7 +31,7 @@ public class Ghost extends LandscapeActor {
 			if (delta.all || delta.light) updateLight();
 		}
 	};
-	private TapListener.Handler2 onTap = new TapListener.Handler2(){
+	private TapListener.Handler onTap = new TapListener.Handler(){
 		@Override
 		public void handle(TouchInputEvent e) {
 			wingsFlap();

@@ -156,7 +156,7 @@ public class NewyearTree {
 	 * Each tap flips the star and repaints at once. This only fires while dark, because the
 	 * listener is attached only then.
 	 */
-	private TapListener.Handler2 onTap = new TapListener.Handler2() {
+	private TapListener.Handler onTap = new TapListener.Handler() {
 
 		@Override
 		public void handle(TouchInputEvent e) {

@@ -58,7 +58,7 @@ public class Bike {
 		
 	private TapListener myTapListener = new TapListener();
 	
-	private TapListener.Handler2 onTap = new TapListener.Handler2() {
+	private TapListener.Handler onTap = new TapListener.Handler() {
 
 		@Override
 		public void handle(TouchInputEvent value) {

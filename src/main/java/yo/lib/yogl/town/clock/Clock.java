@@ -42,7 +42,7 @@ public class Clock {
 		}
 	};
 	
-	private TapListener.Handler2 onTap = new TapListener.Handler2() {
+	private TapListener.Handler onTap = new TapListener.Handler() {
 		public void handle (TouchInputEvent e) {
 			// app role 4 does not open the alarm clock
 			if (myLandscape.getStageModel().appRole != 4) {

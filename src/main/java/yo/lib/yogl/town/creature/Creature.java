@@ -56,7 +56,7 @@ public class Creature extends LandscapeActor {
 	
 	public float vectorScale;
 	
-	private TapListener.Handler2 onTap = new TapListener.Handler2() {
+	private TapListener.Handler onTap = new TapListener.Handler() {
 		public void handle (TouchInputEvent e) {
 			doTap(e);
 		}

@@ -350,7 +350,7 @@ public class Door extends RoomChild {
 		return myController;
 	}
 	
-	private TapListener.Handler2 onTap = new TapListener.Handler2() {
+	private TapListener.Handler onTap = new TapListener.Handler() {
 		@Override
 		public void handle (TouchInputEvent event) {
 			// A busy door, for example one a man is passing through, ignores taps.

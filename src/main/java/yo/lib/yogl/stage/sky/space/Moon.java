@@ -21,7 +21,7 @@ public class Moon extends DisplayObjectContainer {
 	private DisplayObject2 myBack;
 	private DisplayObject2 myBody;
 	private FrameAnimation myShadow;
-	private TapListener.Handler2 onTap = new TapListener.Handler2() {
+	private TapListener.Handler onTap = new TapListener.Handler() {
 
 		@Override
 		public void handle(TouchInputEvent e) {

@@ -28,7 +28,7 @@ public class Airplane extends LandscapeActor {
 	
 	private static int ourCounter = 0;
 	private float myStartRotation;
-	private TapListener.Handler2 onTap = new TapListener.Handler2() {
+	private TapListener.Handler onTap = new TapListener.Handler() {
 		
 		@Override
 		public void handle(TouchInputEvent event) {

@@ -202,7 +202,7 @@ public class WalkingHorsePart extends LandscapePart {
 		}
 	}; 
 	
-	private TapListener.Handler2 onTap = new TapListener.Handler2() {
+	private TapListener.Handler onTap = new TapListener.Handler() {
 		
 		@Override
 		public void handle(TouchInputEvent event) {
