@@ -218,7 +218,7 @@ public class SpriteTreeDownloadTask extends SpriteTreeLoadTask {
 		
 		@Override
 		public BaseTask build () {
-			SpriteTreeDownloadTask2 t = new SpriteTreeDownloadTask2(fileName, version, zipUrl, zipFile);
+			SpriteTreeFileDownloadClientTask t = new SpriteTreeFileDownloadClientTask(fileName, version, zipUrl, zipFile);
 			t.shared = this.retry;
 			return t;
 		}

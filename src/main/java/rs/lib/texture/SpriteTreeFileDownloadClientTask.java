@@ -24,11 +24,11 @@ import rs.lib.util.CoreUtil;
  * Downloads a zipped sprite tree and unpacks it into localDir as "<treeName>_<version>.png" and
  * "<treeName>_<version>.bin"; other versions of the same tree are then deleted.
  */
-public class SpriteTreeDownloadTask2 extends CacheTask {
+public class SpriteTreeFileDownloadClientTask extends CacheTask {
     private final int version;
     private String treeName;
 
-    public SpriteTreeDownloadTask2(String treeName, int version, String url, File localDir) {
+    public SpriteTreeFileDownloadClientTask(String treeName, int version, String url, File localDir) {
         super(url, localDir);
         this.treeName = treeName;
         this.version = version;
@@ -37,26 +37,26 @@ public class SpriteTreeDownloadTask2 extends CacheTask {
 
     @Override
     protected FileDownloadMasterTask createMasterTask() {
-        return new SpriteTreeDownloadTask2.UnzipTask();
+        return new SpriteTreeFileDownloadClientTask.UnzipTask();
     }
 
     private class UnzipTask extends FileDownloadMasterTask {
         private boolean failed = false;
 
         public UnzipTask() {
-            super(SpriteTreeDownloadTask2.this.url, SpriteTreeDownloadTask2.this.localDir);
+            super(SpriteTreeFileDownloadClientTask.this.url, SpriteTreeFileDownloadClientTask.this.localDir);
         }
 
         @Override
         protected boolean isAlreadyDownloaded() {
             // Only the .bin file is checked, so a lone .bin counts as downloaded even if the .png
             // is absent.
-            return (new File(this.localDir, SpriteTreeDownloadTask2.this.treeName + "_" + SpriteTreeDownloadTask2.this.version + ".bin")).exists();
+            return (new File(this.localDir, SpriteTreeFileDownloadClientTask.this.treeName + "_" + SpriteTreeFileDownloadClientTask.this.version + ".bin")).exists();
         }
 
         @Override
         protected void onDownloadSucceeded() {
-            String zipUri = SpriteTreeDownloadTask2.this.getLocalUri().toString();
+            String zipUri = SpriteTreeFileDownloadClientTask.this.getLocalUri().toString();
             Logger.log("SpriteTreeFileDownloadClientTask.onDownloadTaskFinish(), zipUrl: " + zipUri);
             // Unzipping runs right after the download, and the zip file is deleted only once both
             // files have been checked.
@@ -138,7 +138,7 @@ public class SpriteTreeDownloadTask2 extends CacheTask {
                         // The output name drops the entry's own base name and keeps only the
                         // extension; two entries with the same extension would map to one file,
                         // which the seen flags and the exists check block.
-                        String outFileName = SpriteTreeDownloadTask2.this.treeName + "_" + SpriteTreeDownloadTask2.this.version + "." + extension;
+                        String outFileName = SpriteTreeFileDownloadClientTask.this.treeName + "_" + SpriteTreeFileDownloadClientTask.this.version + "." + extension;
                         File outFile = new File(this.localDir, outFileName);
                         // Since fail() deletes both target files, a file still present here comes
                         // from this same archive or an earlier run, and overwriting it is refused.
@@ -198,7 +198,7 @@ public class SpriteTreeDownloadTask2 extends CacheTask {
                 return;
             }
 
-            File binFile = new File(this.localDir, SpriteTreeDownloadTask2.this.treeName + "_" + SpriteTreeDownloadTask2.this.version + ".bin");
+            File binFile = new File(this.localDir, SpriteTreeFileDownloadClientTask.this.treeName + "_" + SpriteTreeFileDownloadClientTask.this.version + ".bin");
             // Having two entries does not guarantee one of each, for example png and txt, so the
             // files are checked by name; a missing one calls fail().
             if (!binFile.exists()) {
@@ -206,7 +206,7 @@ public class SpriteTreeDownloadTask2 extends CacheTask {
                 return;
             }
 
-            File pngFile = new File(this.localDir, SpriteTreeDownloadTask2.this.treeName + "_" + SpriteTreeDownloadTask2.this.version + ".png");
+            File pngFile = new File(this.localDir, SpriteTreeFileDownloadClientTask.this.treeName + "_" + SpriteTreeFileDownloadClientTask.this.version + ".png");
             if (!pngFile.exists()) {
                 this.fail("onFilesReady(), pngFile missing", "file=" + pngFile);
                 return;
@@ -220,18 +220,18 @@ public class SpriteTreeDownloadTask2 extends CacheTask {
         private void fail(String error, String details) {
             // Deletes the zip and any partly written outputs, so a retry starts from nothing and
             // isAlreadyDownloaded() does not report a broken .bin as present.
-            String urlString = SpriteTreeDownloadTask2.this.getLocalUri().toString();
+            String urlString = SpriteTreeFileDownloadClientTask.this.getLocalUri().toString();
             this.failed = true;
 
             try {
                 File file = new File(new URI(urlString));
                 file.delete();
-                file = new File(this.localDir, SpriteTreeDownloadTask2.this.treeName + "_" + SpriteTreeDownloadTask2.this.version + ".bin");
+                file = new File(this.localDir, SpriteTreeFileDownloadClientTask.this.treeName + "_" + SpriteTreeFileDownloadClientTask.this.version + ".bin");
                 if (file.exists()) {
                     file.delete();
                 }
 
-                file = new File(this.localDir, SpriteTreeDownloadTask2.this.treeName + "_" + SpriteTreeDownloadTask2.this.version + ".png");
+                file = new File(this.localDir, SpriteTreeFileDownloadClientTask.this.treeName + "_" + SpriteTreeFileDownloadClientTask.this.version + ".png");
                 if (file.exists()) {
                     file.delete();
                 }
@@ -255,7 +255,7 @@ public class SpriteTreeDownloadTask2 extends CacheTask {
         }
 
         private void purgeOldVersions() {
-            String treeName = SpriteTreeDownloadTask2.this.treeName;
+            String treeName = SpriteTreeFileDownloadClientTask.this.treeName;
             File[] list = this.localDir.listFiles();
             if (list == null) {
                 return;
@@ -287,7 +287,7 @@ public class SpriteTreeDownloadTask2 extends CacheTask {
 
                     // Any parsed version other than the current one is deleted, including newer
                     // ones.
-                    if (SpriteTreeDownloadTask2.this.version != versionIndex) {
+                    if (SpriteTreeFileDownloadClientTask.this.version != versionIndex) {
                         Logger.log("old version file detected, name=" + name + ", purging...");
                         file.delete();
                     }
