@@ -76,9 +76,9 @@ public class SceneRenderer implements GLSurfaceView.Renderer {
 	private long lastSnortTime = -1;
 	private static final Boolean DEBUG_SNORT = false;
 	
-	public SceneRenderer(ThreadControllerBase assets, String name) {
+	public SceneRenderer(ThreadControllerBase threadController, String name) {
         this.name = name;
-        threadController = assets;
+        this.threadController = threadController;
         textureManager = new TextureManager(this);
         // Timer ticks set redrawPending; the frame reads that flag.
         timer = new DelayTimer(2000, 1);
@@ -328,7 +328,7 @@ public class SceneRenderer implements GLSurfaceView.Renderer {
         taskIds.clear();
 	}
 
-    public ThreadController getAssets() {
+    public ThreadController getThreadController() {
     	return threadController;
     }
 
@@ -361,7 +361,7 @@ public class SceneRenderer implements GLSurfaceView.Renderer {
     }
     
     public boolean isGlThread() {
-        Thread thread = stage.renderer.getAssets().getThread2();
+        Thread thread = stage.renderer.getThreadController().getThread2();
         // True only if the owning thread is a GlThread with status 0.
         return thread instanceof GLThread ? (((GLThread)thread).getStatus() == 0) : false;
     }

@@ -49,7 +49,7 @@ public class SpriteTreeDownloadTask extends SpriteTreeLoadTask {
 		Logger.log("SpriteTreeDownloadTask(), serverDir=" + serverDir + ", fileName=" + fileName);
 
 		// Construction must happen on the renderer's GL thread, otherwise it throws.
-		if (Thread.currentThread() != renderer.getAssets().getThread())
+		if (Thread.currentThread() != renderer.getThreadController().getThread())
 			throw new IllegalThreadStateException("GL thread expected");
 
 		this.zipFile = zipDir;
@@ -169,7 +169,7 @@ public class SpriteTreeDownloadTask extends SpriteTreeLoadTask {
 		glTask.setName("SpriteTreeDownloadTask, myEnterGlTask");
 		glTask.start();
 		add(glTask);
-		renderer.getAssets().runOnThread(new Runnable(){
+		renderer.getThreadController().runOnThread(new Runnable(){
 			@Override
 			public void run () {
 				startDiskLoad();

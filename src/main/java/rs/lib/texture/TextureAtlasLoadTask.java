@@ -59,7 +59,7 @@ public class TextureAtlasLoadTask extends CompositeTask {
             // glTask is added before posting so this task cannot finish until the atlas has been
             // built.
             add(glTask);
-            context.getAssets().post(new Runnable() {
+            context.getThreadController().post(new Runnable() {
 
                 @Override
                 public void run() {

@@ -71,7 +71,7 @@ public class YoStageLandscapeSelectTask extends CompositeTask {
             myYoStage.selectLandscape(landscape);
             myLandscapeLoadTask = null;
             // Runs the renderer thread's deferred tasks (the old landscape's disposal) after the swap.
-            myYoStage.getRenderer().getAssets().getDeferrer().flush();
+            myYoStage.getRenderer().getThreadController().getDeferrer().flush();
         }
         
     };

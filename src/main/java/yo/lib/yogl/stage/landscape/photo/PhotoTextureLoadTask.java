@@ -67,7 +67,7 @@ class PhotoTextureLoadTask extends TextureHandle {
     protected void doStart() {
         // The task must be started on the renderer thread; decoding then moves to a new thread and
         // results are posted back via myThreadController.
-        if (myBaseTexture.getOwner().getRenderer().getAssets().getThread() != Thread.currentThread()) {
+        if (myBaseTexture.getOwner().getRenderer().getThreadController().getThread() != Thread.currentThread()) {
             throw new IllegalStateException("GL thread expected");
         }
         this.load();
