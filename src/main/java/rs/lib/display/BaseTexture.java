@@ -10,7 +10,7 @@ import rs.lib.event.Signal;
 public class BaseTexture {
     public Signal listeners = new Signal();
     public TextureHandle.TextureFactory binding = null;
-    public int uploadWidth = -1;
+    public int glTextureName = -1;
     public int uploadHeight = -1;
     public int borderX = 0;
     public int borderY = 0;

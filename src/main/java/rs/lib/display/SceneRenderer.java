@@ -197,8 +197,8 @@ public class SceneRenderer implements GLSurfaceView.Renderer {
 		int n = textures.size();
 		for(int i = 0; i < n; i++) {
 			BaseTexture baseTexture = textures.get(i);
-			// Here uploadWidth must be -1 for every texture.
-			if(baseTexture.uploadWidth != -1) {
+			// Here glTextureName must be -1 for every texture.
+			if(baseTexture.glTextureName != -1) {
 				throw new RuntimeException("baseTexture.glTextureName != -1");
 			}
 			boolean released = releaseTexture(baseTexture, baseTexture.borderX);

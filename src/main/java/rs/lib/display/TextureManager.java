@@ -36,15 +36,15 @@ public class TextureManager {
 
     void registerTexture(BaseTexture texture) {
         if (!myTextures.contains(texture)) myTextures.add(texture);
-        if (texture.uploadWidth == -1 && !myPending.contains(texture)) myPending.add(texture);
+        if (texture.glTextureName == -1 && !myPending.contains(texture)) myPending.add(texture);
     }
 
     void unregisterTexture(BaseTexture texture) {
         myTextures.remove(texture);
         myPending.remove(texture);
-        if (texture.uploadWidth != -1) {
+        if (texture.glTextureName != -1) {
             textureMemory -= textureBytes(texture);
-            texture.uploadWidth = -1;
+            texture.glTextureName = -1;
         }
     }
 
@@ -71,13 +71,13 @@ public class TextureManager {
     }
 
     /**
-     * Puts the texture on the GPU if it is not there yet; the name goes to uploadWidth. Returns
+     * Puts the texture on the GPU if it is not there yet; the name goes to glTextureName. Returns
      * true when the texture is uploaded, false while it has no pixels.
      */
     public boolean release(BaseTexture texture, int filterMode) {
-        if (texture.uploadWidth != -1) return true;
+        if (texture.glTextureName != -1) return true;
         if (texture.getData() == null) return false;
-        texture.uploadWidth = myNextName++;
+        texture.glTextureName = myNextName++;
         texture.markClean();
         textureMemory += textureBytes(texture);
         myPending.remove(texture);
@@ -100,7 +100,7 @@ public class TextureManager {
     public void reset() {
         myPending.clear();
         for (BaseTexture texture : myTextures) {
-            texture.uploadWidth = -1;
+            texture.glTextureName = -1;
             myPending.add(texture);
         }
         textureMemory = 0;

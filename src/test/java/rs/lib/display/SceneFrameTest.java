@@ -37,7 +37,7 @@ public class SceneFrameTest {
         stage.addChild(hidden);
 
         SceneTestSupport.frame(renderer);
-        assertNotEquals(-1, texture.uploadWidth);
+        assertNotEquals(-1, texture.glTextureName);
         assertEquals(110, sprite.getWorldTransform()[2], 0);
 
         layer.setX(200);
