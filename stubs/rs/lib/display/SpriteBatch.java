@@ -59,7 +59,7 @@ public class SpriteBatch {
         BaseTexture texture = sprite.getTexture() != null ? sprite.getTexture().getTexture() : null;
         if (texture != null) {
             // a texture without pixels yet is skipped this frame
-            if (!myRenderer.releaseTexture(texture, sprite.filtering)) return;
+            if (!myRenderer.uploadTexture(texture, sprite.filtering)) return;
         }
         if (texture != myBoundTexture || mySpriteCount == 0) {
             myBoundTexture = texture;

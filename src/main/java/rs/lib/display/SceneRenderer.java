@@ -201,17 +201,17 @@ public class SceneRenderer implements GLSurfaceView.Renderer {
 			if(baseTexture.glTextureName != -1) {
 				throw new RuntimeException("baseTexture.glTextureName != -1");
 			}
-			boolean released = releaseTexture(baseTexture, baseTexture.borderX);
-            if(released) {
-                // A released texture leaves the list, so the index and count are stepped back.
+			boolean uploaded = uploadTexture(baseTexture, baseTexture.borderX);
+            if(uploaded) {
+                // An uploaded texture leaves the list, so the index and count are stepped back.
                 n--;
                 i--;
             }
 		}
 	}
 	
-	public boolean releaseTexture(BaseTexture bt, int borderX) {
-		return textureManager.release(bt, borderX);
+	public boolean uploadTexture(BaseTexture bt, int filterMode) {
+		return textureManager.upload(bt, filterMode);
 	}
 	
 	public BaseTexture createTexture() {

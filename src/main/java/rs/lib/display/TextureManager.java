@@ -74,7 +74,7 @@ public class TextureManager {
      * Puts the texture on the GPU if it is not there yet; the name goes to glTextureName. Returns
      * true when the texture is uploaded, false while it has no pixels.
      */
-    public boolean release(BaseTexture texture, int filterMode) {
+    public boolean upload(BaseTexture texture, int filterMode) {
         if (texture.glTextureName != -1) return true;
         if (texture.getData() == null) return false;
         texture.glTextureName = myNextName++;
@@ -90,7 +90,7 @@ public class TextureManager {
     public void processPending() {
         for (int i = myPending.size() - 1; i >= 0; i--) {
             BaseTexture texture = myPending.get(i);
-            release(texture, texture.borderX);
+            upload(texture, texture.borderX);
         }
     }
 

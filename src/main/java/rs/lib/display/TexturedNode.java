@@ -60,6 +60,6 @@ public abstract class TexturedNode extends DisplayObject {
      */
     protected boolean bindBaseTexture(BaseTexture baseTexture, int programId) {
         if (myRenderer == null) return false;
-        return myRenderer.releaseTexture(baseTexture, programId);
+        return myRenderer.uploadTexture(baseTexture, programId);
     }
 }
