@@ -40,7 +40,7 @@ public class SpriteBatch {
         if (!dob.isVisible() || dob.getWorldAlpha() <= 0) return;
         if (dob instanceof TexturedNode) {
             TexturedNode node = (TexturedNode) dob;
-            if (!myRenderer.hasTask(node)) myRenderer.startTask(node);
+            if (!myRenderer.hasNode(node)) myRenderer.initNode(node);
             node.render(myRenderer, myProjection);
             myDrawCallCount++;
             myBoundTexture = null;

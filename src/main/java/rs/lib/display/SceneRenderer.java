@@ -65,7 +65,7 @@ public class SceneRenderer implements GLSurfaceView.Renderer {
 
 	public boolean running = true;
 	private final float[] projectionMatrix = Matrix3.create();
-	private Vector<Integer> taskIds = new Vector<Integer>();
+	private Vector<Integer> nodeIds = new Vector<Integer>();
 	private long lastFrameTime = 0;
 	private int fpsWindowMs = 0;
 	private int fpsCounter = 0;
@@ -309,23 +309,23 @@ public class SceneRenderer implements GLSurfaceView.Renderer {
         return spriteBatch;
     }
 
-    public boolean hasTask(TexturedNode task) {
-		// Tasks are tracked by hashCode, so two tasks with the same hash share one entry.
-		return taskIds.contains(task.hashCode());
+    public boolean hasNode(TexturedNode node) {
+		// Nodes are tracked by hashCode, so two nodes with the same hash share one entry.
+		return nodeIds.contains(node.hashCode());
 	}
 	
-	public void startTask(TexturedNode task) {
-		taskIds.add(task.hashCode());
-		task.doInit();
+	public void initNode(TexturedNode node) {
+		nodeIds.add(node.hashCode());
+		node.doInit();
 	}
 	
-	public void stopTask(TexturedNode task) {
-		taskIds.removeElement(task.hashCode());
+	public void removeNode(TexturedNode node) {
+		nodeIds.removeElement(node.hashCode());
 	}
 	
 	public void reset() {
 		textureManager.reset();
-        taskIds.clear();
+        nodeIds.clear();
 	}
 
     public ThreadController getThreadController() {

@@ -48,7 +48,7 @@ public abstract class TexturedNode extends DisplayObject {
     @Override
     protected void doDispose() {
         if (myRenderer != null) {
-            myRenderer.stopTask(this);
+            myRenderer.removeNode(this);
         }
 
         myRenderer = null;
