@@ -46,10 +46,10 @@ public class LocationServer {
 
     @Nullable
     public String composeLocationSearchUrl(String serverUrl, String term, final String lang, int maxResponseCount, String citem) {
-        String term2 = term;
+        String encodedTerm = term;
 
         try {
-            term2 = URLEncoder.encode(term2, "utf-8");
+            encodedTerm = URLEncoder.encode(encodedTerm, "utf-8");
         }
         catch (UnsupportedEncodingException e) {
             Logger.error(e);
@@ -63,7 +63,7 @@ public class LocationServer {
         StringBuilder builder = new StringBuilder();
         builder.append(serverUrl);
         builder.append("/cgi-bin/location_suggestion_search/index.pl/autocomplete?term=");
-        builder.append(term2);
+        builder.append(encodedTerm);
         builder.append("&max_response_count=");
         builder.append(maxResponseCount);
 
