@@ -829,8 +829,8 @@ public class LocationManager {
         }
         String resolvedId = resolveId(locationId);
 		WeatherRequest request = new WeatherRequest(resolvedId, requestId);
-		String providerId2 = providerId == null ? findProviderId(locationId, requestId) : providerId;
-		request.setProviderId(providerId2);
+		String resolvedProviderId = providerId == null ? findProviderId(locationId, requestId) : providerId;
+		request.setProviderId(resolvedProviderId);
 		if ("current".equals(requestId)) {
 			request.params = new HashMap<String, String>();
 			LocationInfo info = LocationInfoCollection.geti().get(resolvedId);
