@@ -426,9 +426,9 @@ public class LocationManager {
 				}
 				JSONObject lo = ja.getJSONObject(i);
 				String id = JsonUtil.getString(lo, "id");
-				boolean isFavorite2 = JsonUtil.getBoolean(lo, "isFavorite", false);
+				boolean isEntryFavorite = JsonUtil.getBoolean(lo, "isFavorite", false);
 				if (isFavorite) {
-					isFavorite2 = true;
+					isEntryFavorite = true;
 				}
 				// Ids are normalized before lookup so stored ids match LocationInfoCollection
 				// keys; unknown ids are skipped.
@@ -442,7 +442,7 @@ public class LocationManager {
 					continue;
 				}
 				myRecentLocations.add(id);
-				myRecentLocationMap.put(id, new RecentLocation(isFavorite2));
+				myRecentLocationMap.put(id, new RecentLocation(isEntryFavorite));
 			}
 			myDelta = requestDelta();
 			myDelta.all = true;
