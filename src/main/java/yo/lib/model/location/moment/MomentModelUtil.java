@@ -44,8 +44,8 @@ public class MomentModelUtil {
 
 	public static String formatDayLength (MomentModel mm) {
 		
-		String valueS = RsLocale.localize("Day Length");
-		String value2S = "";
+		String labelS = RsLocale.localize("Day Length");
+		String lengthS = "";
 		
 		long sunrise = mm.day.getSunRiseSetTime().getSunrise();
 		long sunset = mm.day.getSunRiseSetTime().getSunset();
@@ -57,13 +57,13 @@ public class MomentModelUtil {
 			// 240 minutes.
 			float min1 = TimeUtils.getHour(sunset) * 60 + TimeUtils.getMinute(sunset) + 24 * 60;
 			float dayLength = (min1 - min0) % (24 * 60);
-			value2S = TimeUtils.toLocalizedDuration(dayLength / 60f);
+			lengthS = TimeUtils.toLocalizedDuration(dayLength / 60f);
 		}
 		else {
-			value2S = RsLocale.localize("Absent").toLowerCase(Locale.getDefault());
+			lengthS = RsLocale.localize("Absent").toLowerCase(Locale.getDefault());
 		}
 		
-		String r = valueS + " " + value2S;
+		String r = labelS + " " + lengthS;
 		return r;
 	}
 }
