@@ -34,7 +34,7 @@ import yo.lib.yogl.stage.landscape.LandscapeInfo;
 public class SaveLandscapeTask extends AsyncTask<String, Object, String>
 {
     private final Context context;
-    private final PhotoData photoSource;
+    private final PhotoData photoData;
     private LandscapeFileHelper.LandscapeUpdateListener callback;
     private boolean deleteSource;
 
@@ -52,7 +52,7 @@ public class SaveLandscapeTask extends AsyncTask<String, Object, String>
         File previous = null;
         try
         {
-            LandscapeInfo lj = photoSource.landscapeInfo;
+            LandscapeInfo lj = photoData.landscapeInfo;
             // file types: 5 - temp file, 1 - gallery file, 3 - thumbnail directory
             File fTemp = fileHelper.getFile(lj, 5);
             if (!fTemp.getParentFile().exists())
@@ -80,7 +80,7 @@ public class SaveLandscapeTask extends AsyncTask<String, Object, String>
 
             // delete thumbnail
             {
-                String oldPath = photoSource.landscapeInfo.getLocalPath();
+                String oldPath = photoData.landscapeInfo.getLocalPath();
                 if (oldPath != null)
                 {
                     oldPath = Uri.parse("file://" + oldPath).getLastPathSegment().replace(".yla","");
@@ -134,9 +134,9 @@ public class SaveLandscapeTask extends AsyncTask<String, Object, String>
                 ze.setMethod(ZipEntry.STORED);
                 EraserLog.info("PhotoLandscapeHelper::SaveLandscapeTask", "doInBackground: writing photo blob entry ...");
                 PhotoBlobSource blob;
-                if (photoSource.hasSourceUri())
+                if (photoData.hasSourceUri())
                 {
-                    blob = new ContextPhotoSource(context, photoSource.sourceUri);
+                    blob = new ContextPhotoSource(context, photoData.sourceUri);
                 }
                 else
                 {
@@ -160,21 +160,21 @@ public class SaveLandscapeTask extends AsyncTask<String, Object, String>
                 ZipEntry ze = new ZipEntry("mask.png");
                 ze.setMethod(ZipEntry.STORED);
 
-                Bitmap maskBmp = photoSource.fullBitmap;
+                Bitmap maskBmp = photoData.fullBitmap;
                 // Without a full bitmap, a fully transparent mask the size of the preview is
                 // written instead.
                 if (maskBmp == null)
                 {
                     BitmapFactory.Options options = new BitmapFactory.Options();
                     options.inMutable = true;
-                    maskBmp = Bitmap.createBitmap(photoSource.previewBitmap.getWidth(), photoSource.previewBitmap.getHeight(), Bitmap.Config.ARGB_8888);
+                    maskBmp = Bitmap.createBitmap(photoData.previewBitmap.getWidth(), photoData.previewBitmap.getHeight(), Bitmap.Config.ARGB_8888);
                     maskBmp.eraseColor(0); // make transparent
                 }
                 maskBmp.setHasAlpha(true);
                 ByteArrayOutputStream bos = new ByteArrayOutputStream();
                 maskBmp.compress(Bitmap.CompressFormat.PNG, 100, bos);
                 // Only a bitmap made here is recycled; the caller's full bitmap stays usable.
-                if (maskBmp != photoSource.fullBitmap) maskBmp.recycle();
+                if (maskBmp != photoData.fullBitmap) maskBmp.recycle();
                 // For STORED data the compressed size equals the raw size, and the CRC covers the
                 // exact PNG bytes written.
                 ze.setSize(bos.size());
@@ -231,11 +231,11 @@ public class SaveLandscapeTask extends AsyncTask<String, Object, String>
             // with a file or content scheme, other schemes leave it untouched.
             if (deleteSource)
             {
-                Uri uri = photoSource.sourceUri;
+                Uri uri = photoData.sourceUri;
                 boolean success = false;
                 if (uri.getScheme().startsWith("file"))
                 {
-                    String path = photoSource.sourceUri.getPath();
+                    String path = photoData.sourceUri.getPath();
                     File fToDelete = new File(path);
                     success  = fToDelete.delete();
                 }
@@ -246,7 +246,7 @@ public class SaveLandscapeTask extends AsyncTask<String, Object, String>
                     int r = context.getContentResolver().delete(uri,null,null);
                     success = r>0;
                 }
-                EraserLog.info("PhotoLandscapeHelper::SaveLandscapeTask","doInBackground: removing source %s success=%b",photoSource.sourceUri, success);
+                EraserLog.info("PhotoLandscapeHelper::SaveLandscapeTask","doInBackground: removing source %s success=%b",photoData.sourceUri, success);
             }
 
             return fileDst.getAbsolutePath();
@@ -274,9 +274,9 @@ public class SaveLandscapeTask extends AsyncTask<String, Object, String>
     /**
      * The file helper is created from the same context used for content resolution and the toast.
      */
-    public SaveLandscapeTask(Context context, PhotoData photoSource, LandscapeFileHelper.LandscapeUpdateListener listener)
+    public SaveLandscapeTask(Context context, PhotoData photoData, LandscapeFileHelper.LandscapeUpdateListener listener)
     {
-        this.photoSource = photoSource;
+        this.photoData = photoData;
         callback = listener;
         this.context = context;
 
@@ -292,7 +292,7 @@ public class SaveLandscapeTask extends AsyncTask<String, Object, String>
             Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
         }
         // The local path is set even on failure, so an empty or null result clears it.
-        photoSource.landscapeInfo.setLocalPath(result);
+        photoData.landscapeInfo.setLocalPath(result);
 
         if (callback != null)
         {
