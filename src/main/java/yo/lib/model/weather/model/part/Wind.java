@@ -57,8 +57,7 @@ public class Wind extends YoDataEntity {
 			// The string check reads "gusts.speed" from the parent json, then the float is read
 			// from the gusts object itself.
 			if (JsonUtil.getString(json, "gusts", "speed") != null) { // gusts given as a plain "speed" value
-				float f = JsonUtil.getFloat(o, "speed");
-				gustsSpeed.setValue(f);
+				gustsSpeed.setValue(JsonUtil.getFloat(o, "speed"));
 				// Marks the gusts as provided even though the plain form carries no error field.
 				gustsSpeed.error = null;
 			} else 
@@ -86,16 +85,14 @@ public class Wind extends YoDataEntity {
 		
 		if (speed.isProvided()) {
 			b.append("speed  ");
-			float f = speed.getValue();
-			b.append(Math.round(f));
+			b.append(Math.round(speed.getValue()));
 			b.append("\n");
 		}
 
 		// NaN gusts are skipped, since a provided value can still be unparsable.
 		if (gustsSpeed.isProvided() && !Float.isNaN(gustsSpeed.getValue())) {
 			b.append("gustsSpeed  ");
-			float f = gustsSpeed.getValue();
-			b.append(Math.round(f));
+			b.append(Math.round(gustsSpeed.getValue()));
 			b.append("\n");
 		}
 		
