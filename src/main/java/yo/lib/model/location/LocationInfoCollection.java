@@ -87,7 +87,7 @@ public class LocationInfoCollection extends EventDispatcher {
     }
 
     public void apply() {
-        onChange.dispatch((Event) null);
+        onChange.dispatch(null);
     }
 
     public synchronized static String getDefaultId() {

@@ -5,7 +5,6 @@ import java.util.Iterator;
 import org.json.JSONObject;
 
 import rs.lib.LoadError;
-import rs.lib.event.Event;
 import rs.lib.event.Signal;
 import rs.lib.json.JsonUtil;
 import rs.lib.util.TextUtil;
@@ -216,7 +215,7 @@ public final class MomentWeather  {
 	public void apply() {
         if (myIsValid) return;
         validate();
-        onChange.dispatch((Event) null);
+        onChange.dispatch(null);
     }
 
     private void validate() {
