@@ -237,8 +237,7 @@ public class LocationManager {
 
 	public boolean isFavorite(String id) {
 		RecentLocation recentLocationInfo = myRecentLocationMap.get(id);
-		boolean isFavorite = recentLocationInfo.isFavorite;
-		return isFavorite;
+		return recentLocationInfo.isFavorite;
 	}
 	
 	
@@ -1027,8 +1026,7 @@ public class LocationManager {
             } catch (Settings.SettingNotFoundException e) {
                 e.printStackTrace();
             }
-            boolean result = mode != Settings.Secure.LOCATION_MODE_OFF;
-            return result;
+            return mode != Settings.Secure.LOCATION_MODE_OFF;
         }
         else{
             String providers = Settings.Secure.getString(myContext.getContentResolver(), Settings.Secure.LOCATION_PROVIDERS_ALLOWED);

@@ -242,8 +242,7 @@ public class WeatherLoadTask extends BaseTask {
 	
 	@Override
 	public String toString() {
-		String result = "[WeatherLoadTask] " + myRequest.toString() + ", uin=" + getUin();
-		return result;
+		return "[WeatherLoadTask] " + myRequest.toString() + ", uin=" + getUin();
 	}
 	
 	public WeatherDownloadTask getDownloadTask() {

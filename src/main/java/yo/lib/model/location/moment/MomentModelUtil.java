@@ -21,8 +21,7 @@ public class MomentModelUtil {
 		else {
 			valueS = RsLocale.localize("Absent").toLowerCase(Locale.getDefault());
 		}		
-		String r = RsLocale.localize("Sunrise") + " " + valueS;
-		return r;
+		return RsLocale.localize("Sunrise") + " " + valueS;
 	}
 
 	/**
@@ -38,8 +37,7 @@ public class MomentModelUtil {
 		else {
 			valueS = RsLocale.localize("Absent").toLowerCase(Locale.getDefault());
 		}		
-		String r = RsLocale.localize("Sunset") + " " + valueS;
-		return r;
+		return RsLocale.localize("Sunset") + " " + valueS;
 	}
 
 	public static String formatDayLength (MomentModel mm) {
@@ -63,7 +61,6 @@ public class MomentModelUtil {
 			lengthS = RsLocale.localize("Absent").toLowerCase(Locale.getDefault());
 		}
 		
-		String r = labelS + " " + lengthS;
-		return r;
+		return labelS + " " + lengthS;
 	}
 }

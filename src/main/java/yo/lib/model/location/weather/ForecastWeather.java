@@ -563,8 +563,7 @@ public final class ForecastWeather {
 	
 	public String resolveProviderId()
 	{
-		String result = myLocation.resolveProviderId("forecast");
-		return result;
+		return myLocation.resolveProviderId("forecast");
 	}
 	public String getUserPageUrl()
 	{
@@ -583,8 +582,7 @@ public final class ForecastWeather {
 	
 	private String getResolvedId()
 	{
-		String result = myLocation.getResolvedId();	
-		return result;
+		return myLocation.getResolvedId();
 	}
 
     public WeatherUpdater getAutoUpdater()

@@ -202,8 +202,7 @@ public class PanAndCropController {
     }
 
     public boolean hasUnsavedOrientation() {
-        boolean result = orientationSnapshot != null && !orientationSnapshot.matches(getPhotoData().landscapeInfo);
-        return result;
+        return orientationSnapshot != null && !orientationSnapshot.matches(getPhotoData().landscapeInfo);
     }
 
     /**
