@@ -100,7 +100,7 @@ public class SkyEraserActivity extends BaseYoActivity implements FragmentManager
                         openFromUri();
                         return;
                     }
-                    startActivityForResult(this.photoPicker.createPickIntent(), 100);
+                    startActivityForResult(this.photoPicker.createPickIntent(), LandscapeFileHelper.REQUEST_PICK);
                 } catch (Exception e) {
                     Toast.makeText(this, "Install gallery app", Toast.LENGTH_SHORT).show();
                 }
@@ -251,9 +251,9 @@ public class SkyEraserActivity extends BaseYoActivity implements FragmentManager
         if (this.discoveryMode) {
             App.getLib().analytics.logEvent("dse_open_new_photo", new Bundle());
         }
-        // The intent is parsed as though it were a successful picker result, request 100,
+        // The intent is parsed as though it were a successful picker result, request REQUEST_PICK,
         // RESULT_OK.
-        PhotoResult data = this.photoPicker.parseResult(100, RESULT_OK, getIntent());
+        PhotoResult data = this.photoPicker.parseResult(LandscapeFileHelper.REQUEST_PICK, RESULT_OK, getIntent());
         if (!data.isValid()) {
             finish();
             return;
@@ -540,7 +540,7 @@ public class SkyEraserActivity extends BaseYoActivity implements FragmentManager
     private void openFromUri() {
         Intent fakeIntent = new Intent();
         fakeIntent.setData(pendingUri);
-        final PhotoResult result = this.photoPicker.parseResult(100, RESULT_OK, fakeIntent);
+        final PhotoResult result = this.photoPicker.parseResult(LandscapeFileHelper.REQUEST_PICK, RESULT_OK, fakeIntent);
         if (result.isValid()) {
             this.photoData = new PhotoData(result.getLandscapeInfo(), result.getSourceUri());
             MainThreadRunner.post(new Runnable() {

@@ -28,7 +28,7 @@ import yo.lib.yogl.stage.landscape.LandscapeManifest;
  */
 public class LandscapeFileHelper {
     private static final String TAG = "LandscapeFileHelper";
-    private static final int REQUEST_PICK = 100;
+    public static final int REQUEST_PICK = 100;
     private final Context context;
 
     public LandscapeFileHelper(Context context) {
