@@ -8,10 +8,10 @@ import rs.lib.time.TimeUtils;
 
 public class DebugWeatherUtil {
 	public static void adjustCurrentDomStartTime(JSONObject response, long value) {
-		long newTimeMs = TimeUtils.parseDateTime(JsonUtil.getString(JsonUtil.getJSONObject(response, "observationTime"), "value"));
+		long observationTimeMs = TimeUtils.parseDateTime(JsonUtil.getString(JsonUtil.getJSONObject(response, "observationTime"), "value"));
 		// Shift that moves the observation time onto the given value; the same shift is then
 		// applied to the download and update times so their spacing is kept.
-		long delta = value - newTimeMs;
+		long delta = value - observationTimeMs;
 		long time = TimeUtils.parseDateTime(JsonUtil.getString(response, "downloadTime")) + delta;
 		JsonUtil.putString(response, "downloadTime", TimeUtils.formatDateTime(time));
 		time = TimeUtils.parseDateTime(JsonUtil.getString(JsonUtil.getJSONObject(response, "updateTime"), "value")) + delta;
