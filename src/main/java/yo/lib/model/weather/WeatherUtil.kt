@@ -55,11 +55,11 @@ object WeatherUtil {
     }
 
     @JvmStatic
-    fun formatTemperature(weather: MomentWeather, temperature: YoNumber, clean: Boolean, noNonBreidingSpace: Boolean): String {
+    fun formatTemperature(weather: MomentWeather, temperature: YoNumber, clean: Boolean, noNonBreakingSpace: Boolean): String {
         // && binds tighter than ||, so expiry alone makes the value unknown only when internet
         // access is not locked. Missing weather or a temperature error always gives "?".
         return if (!weather.have || weather.isExpired && !InternetAccessLock.isAccessLocked() || temperature.error != null) TEMPERATURE_UNKNOWN
-        else formatTemperature(temperature.value, clean, noNonBreidingSpace)
+        else formatTemperature(temperature.value, clean, noNonBreakingSpace)
     }
 
     @JvmStatic
