@@ -109,18 +109,18 @@ object WeatherUtil {
         var text = "?"
         if (weather.have && !weather.isExpired && wind.error == null) {
             text = if (wind.speed.calm) RsLocale.get("Calm") else {
-                var calmText = UnitManager.getInstance().formatValue("wind_speed", abs(value), false)
+                var speedText = UnitManager.getInstance().formatValue("wind_speed", abs(value), false)
                 val gustsSpeed = wind.gustsSpeed.value
                 // Gusts are appended only when they differ from the speed by more than 0.01 and
                 // still differ once formatted. For example, 5.001 and 5.004 both round to the same
                 // text, so no range is shown.
                 if (!java.lang.Float.isNaN(gustsSpeed) && abs(abs(value) - abs(gustsSpeed)) > 0.01) {
                     val gustString = UnitManager.getInstance().formatValue("wind_speed", abs(gustsSpeed), false)
-                    if (gustString != calmText) {
-                        calmText += "-$gustString"
+                    if (gustString != speedText) {
+                        speedText += "-$gustString"
                     }
                 }
-                calmText + " " + Units.getPostfix(UnitManager.getInstance().getUnitSystem().getUnit("wind_speed"))
+                speedText + " " + Units.getPostfix(UnitManager.getInstance().getUnitSystem().getUnit("wind_speed"))
             }
         }
         return text
