@@ -76,8 +76,7 @@ object WeatherUtil {
             degreeSign = Units.getPostfix(UnitManager.getInstance().getUnitSystem().getUnit("temperature"))
         }
 
-        val una = UnitManager.getInstance().formatValue("temperature", value, false)
-        return una + degreeSign
+        return UnitManager.getInstance().formatValue("temperature", value, false) + degreeSign
     }
 
     @JvmStatic
@@ -372,8 +371,7 @@ object WeatherUtil {
         val value = pressure.value
         // The "sea" unit system shows sea-level pressure, and every other system shows the station
         // value.
-        val u = UnitManager.getInstance().formatValue("pressure", if ("sea" == UnitManager.getInstance().getUnitSystem().getId()) pressure.valueSea else value, true)
-        return u
+        return UnitManager.getInstance().formatValue("pressure", if ("sea" == UnitManager.getInstance().getUnitSystem().getId()) pressure.valueSea else value, true)
     }
 
     /**
