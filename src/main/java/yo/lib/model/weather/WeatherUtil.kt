@@ -358,11 +358,11 @@ object WeatherUtil {
             result += " ?"
             return result
         }
-        val umTextString = if (visibility.isUnlimited) RsLocale.get("Unlimited") else {
+        val valueText = if (visibility.isUnlimited) RsLocale.get("Unlimited") else {
             val distance = visibility.distance
             UnitManager.getInstance().formatValue("distance", distance, true)
         }
-        return result + " " + umTextString
+        return result + " " + valueText
     }
 
     @JvmStatic
