@@ -298,13 +298,13 @@ public final class ForecastWeather {
             // thread, so that thread does not read the cached instance directly.
             glEntity = (WeatherCacheEntity) entity.clone();
         }
-        final WeatherCacheEntity function_glEntity = glEntity;
+        final WeatherCacheEntity finalGlEntity = glEntity;
 		myThreadController.runOnThread(new Runnable() { public void run() {
             if(myIsDisposed || myLocation == null || myLocation.isDisposed())
             {
                 return;
             }
-			glUpdateOnCacheEntityReady(function_glEntity);
+			glUpdateOnCacheEntityReady(finalGlEntity);
 		}});
 	}
 
