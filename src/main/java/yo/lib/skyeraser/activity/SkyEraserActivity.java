@@ -343,7 +343,7 @@ public class SkyEraserActivity extends BaseYoActivity implements FragmentManager
             } else if (id != 6) {
                 if (id != 8) {
                     if (id == 1) {
-                        FragmentNavigator.openEditorSimple(getSupportFragmentManager(), true);
+                        FragmentNavigator.openProperties(getSupportFragmentManager(), true);
                     } else if (id != 3) {
                         // Reached for any id not listed above, so a new caller must be added to
                         // this chain.
@@ -634,6 +634,6 @@ public class SkyEraserActivity extends BaseYoActivity implements FragmentManager
     }
 
     private void showPropertiesScreen() {
-        FragmentNavigator.openHelper(getSupportFragmentManager(), true, true);
+        FragmentNavigator.openProperties(getSupportFragmentManager(), true, true);
     }
 }

@@ -100,7 +100,7 @@ public class SelectActionFragment extends BaseSkyEraserFragment {
                     openHorizon();
                     break;
                 case "key_props":
-                    FragmentNavigator.openHelper(fragmentManager, true, false);
+                    FragmentNavigator.openProperties(fragmentManager, true, false);
                     break;
             }
 

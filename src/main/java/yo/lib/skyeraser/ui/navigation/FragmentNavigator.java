@@ -82,7 +82,7 @@ public class FragmentNavigator {
         showFragment(fragmentManager, f, createArgs(false, finishOnExit), addToBackStack, firstInStack);
     }
 
-    public static void openHelper(FragmentManager fragmentManager, boolean saveOnExit, boolean finishOnExit) {
+    public static void openProperties(FragmentManager fragmentManager, boolean saveOnExit, boolean finishOnExit) {
         Fragment f = new PropertiesFragment();
         showFragment(fragmentManager, f, createArgs(saveOnExit, finishOnExit), true, false);
     }
@@ -93,8 +93,8 @@ public class FragmentNavigator {
         showFragment(fragmentManager, f, addToBackStack, false);
     }
 
-    public static void openEditorSimple(FragmentManager fragmentManager, boolean saveOnExit) {
-        openHelper(fragmentManager, saveOnExit, false);
+    public static void openProperties(FragmentManager fragmentManager, boolean saveOnExit) {
+        openProperties(fragmentManager, saveOnExit, false);
     }
 
     private static void showFragment(FragmentManager fragmentManager, Fragment f, boolean addToBackStack, boolean firstInStack) {
