@@ -599,10 +599,10 @@ public class SkyEraserActivity extends BaseYoActivity implements FragmentManager
             b.append(this.photoData.toString());
         }
         Logger.logTagged("SkyEraserActivity", b.toString());
-        // photoData must be non-null here; a photo with a source URI always opens the retained
-        // editor.
+        // photoData must be non-null here; a photo with a source URI always opens the rotate
+        // step.
         if (this.photoData.hasSourceUri()) {
-            FragmentNavigator.openWithRetention(getSupportFragmentManager(), true, true, false);
+            FragmentNavigator.openRotate(getSupportFragmentManager(), true, true, false);
         } else if (getIntent().getAction() != null) {
             String action = getIntent().getAction();
             boolean skipped = false;

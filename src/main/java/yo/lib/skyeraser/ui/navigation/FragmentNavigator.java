@@ -43,8 +43,8 @@ public class FragmentNavigator {
         showFragment(fragmentManager, new SelectActionFragment(), createArgs(false, true), addToBackStack, firstInStack);
     }
 
-    public static void openWithRetention(FragmentManager fragmentManager, boolean firstInStack, boolean addToBackStack, boolean saveOnExit) {
-        openGallery(fragmentManager, firstInStack, addToBackStack, saveOnExit, false);
+    public static void openRotate(FragmentManager fragmentManager, boolean firstInStack, boolean addToBackStack, boolean saveOnExit) {
+        openRotate(fragmentManager, firstInStack, addToBackStack, saveOnExit, false);
     }
 
     public static void openWithoutRetention(FragmentManager fragmentManager, boolean firstInStack, boolean addToBackStack, boolean saveOnExit) {
@@ -60,7 +60,7 @@ public class FragmentNavigator {
         showFragment(fragmentManager, f, args, addToBackStack, firstInStack);
     }
 
-    public static void openGallery(FragmentManager fragmentManager, boolean firstInStack, boolean addToBackStack, boolean saveOnExit, boolean finishOnExit) {
+    public static void openRotate(FragmentManager fragmentManager, boolean firstInStack, boolean addToBackStack, boolean saveOnExit, boolean finishOnExit) {
         Fragment f = new RotateFragment();
         showFragment(fragmentManager, f, createArgs(saveOnExit, finishOnExit), addToBackStack, firstInStack);
     }
