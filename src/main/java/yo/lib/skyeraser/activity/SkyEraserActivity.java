@@ -332,7 +332,7 @@ public class SkyEraserActivity extends BaseYoActivity implements FragmentManager
         // Each id names the screen that accepted; ids 4, 6 and 8 fall through to other handling
         // and unknown ids throw.
         if (id == 2) {
-            FragmentNavigator.openWithoutRetention(getSupportFragmentManager(), false, true, false);
+            FragmentNavigator.openPreview(getSupportFragmentManager(), false, true, false);
         } else if (id == 7) {
             finish();
         } else if (id == 5) {
@@ -553,7 +553,7 @@ public class SkyEraserActivity extends BaseYoActivity implements FragmentManager
                             if (result.isLandscape()) {
                                 throw new Error("NOT implemented");
                             }
-                            FragmentNavigator.openWithoutRetention(SkyEraserActivity.this.getSupportFragmentManager(), true, true, false);
+                            FragmentNavigator.openPreview(SkyEraserActivity.this.getSupportFragmentManager(), true, true, false);
                         } else {
                             FragmentNavigator.openEditor(SkyEraserActivity.this.getSupportFragmentManager(), true, true);
                         }

@@ -114,7 +114,7 @@ public class SelectActionFragment extends BaseSkyEraserFragment {
                 showMemoryWarning();
                 return;
             }
-            FragmentNavigator.openWithoutRetention(getActivity().getSupportFragmentManager(), false, true, true);
+            FragmentNavigator.openPreview(getActivity().getSupportFragmentManager(), false, true, true);
         }
 
         private void openHorizon() {

@@ -47,14 +47,14 @@ public class FragmentNavigator {
         openRotate(fragmentManager, firstInStack, addToBackStack, saveOnExit, false);
     }
 
-    public static void openWithoutRetention(FragmentManager fragmentManager, boolean firstInStack, boolean addToBackStack, boolean saveOnExit) {
+    public static void openPreview(FragmentManager fragmentManager, boolean firstInStack, boolean addToBackStack, boolean saveOnExit) {
         openPreview(fragmentManager, firstInStack, addToBackStack, saveOnExit, false);
     }
 
     public static void openPreview(FragmentManager fragmentManager, boolean firstInStack, boolean addToBackStack, boolean saveOnExit, boolean finishOnExit) {
         Fragment f = new PreviewFragment();
         Bundle args = createArgs(saveOnExit, finishOnExit);
-        // Preview mode 3 opens the preview used without retention; openSavedPreview uses mode 2
+        // Preview mode 3 is the crop screen; openSavedPreview uses mode 2, the horizon screen,
         // for the same fragment.
         args.putInt("preview_mode", 3);
         showFragment(fragmentManager, f, args, addToBackStack, firstInStack);
