@@ -71,8 +71,7 @@ public class YoSession {
 	 */
 	public static synchronized YoSession getCurrent() {
 		Thread t = Thread.currentThread();
-		YoSession instance = instances.get(t);
-		return instance;
+		return instances.get(t);
 	}
 
 	/**
