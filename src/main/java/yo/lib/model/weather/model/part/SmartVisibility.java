@@ -1,5 +1,7 @@
 package yo.lib.model.weather.model.part;
 
+import yo.lib.model.weather.cwf.Cwf;
+
 /**
  * Visibility picked in order: an interpolated value, then the raw reported one, then an estimate
  * from sky conditions.
@@ -45,7 +47,7 @@ public class SmartVisibility extends Visibility {
 				if (!Float.isNaN(distance)) {
 					distance = Math.min(distance, 4500);
 				} else {
-					distance = 4500;
+					distance = Cwf.DEFAULT_MOSTLY_CLOUDY_VISIBILITY_M;
 				} 
 				
 				setDistance(distance);
@@ -71,8 +73,8 @@ public class SmartVisibility extends Visibility {
 		}
 		// Unlimited ends are treated as 50000 m for blending, e.g. 10000 to unlimited at q=0.5
 		// gives 30000.
-		if (isUnlimited()) d1 = 50000;
-		if (v2.isUnlimited()) d2 = 50000;
+		if (isUnlimited()) d1 = Cwf.VISIBILITY_UNLIMITED_DISTANCE;
+		if (v2.isUnlimited()) d2 = Cwf.VISIBILITY_UNLIMITED_DISTANCE;
 		
 		float d = d1 + q * (d2 - d1);
 		myInterpolated.setDistance(d);
@@ -96,10 +98,10 @@ public class SmartVisibility extends Visibility {
 		
 		String tile = mySky.clouds.getValue();
 		if ("mostlyCloudy".equals(tile)) {
-			return 4500;
+			return Cwf.DEFAULT_MOSTLY_CLOUDY_VISIBILITY_M;
 		}
 		if ("overcast".equals(tile)) {
-			return 8000;
+			return Cwf.DEFAULT_OVERCAST_VISIBILITY_M;
 		}
 		
 		
