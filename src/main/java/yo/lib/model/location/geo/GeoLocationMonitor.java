@@ -99,7 +99,7 @@ abstract public class GeoLocationMonitor {
       }
 
       this.myVisitedLocationIds.add(locationId);
-      if(this.myVisitedLocationIds.size() > 50) {
+      if(this.myVisitedLocationIds.size() > MAX_LAST_LOCATIONS) {
          this.myVisitedLocationIds.remove(0);
       }
 
