@@ -843,9 +843,9 @@ public class LocationManager {
 		return request;
 	}
 	
-	public void updateWeatherFromCache(String locationId, String providerId) {
-		// The second argument is passed as requestId, so it must be "current" or "forecast".
-		WeatherRequest request = createWeatherRequest(locationId, providerId);
+	public void updateWeatherFromCache(String locationId, String requestId) {
+		// requestId must be "current" or "forecast".
+		WeatherRequest request = createWeatherRequest(locationId, requestId);
 		requestCacheWeatherEntity(true, request, null);
 	}
 	
