@@ -165,37 +165,37 @@ public class LocationInfoDownloadTask extends CompositeTask {
         LocationInfoCollection.geti().put(info);
     }
 
-    private static String createUrlRequest(ServerLocationInfoRequest self) {
+    private static String createUrlRequest(ServerLocationInfoRequest request) {
         StringBuilder sb = YoServer.geti().formatBaseUrlForWorldRequest();
         // Servers older than version 2 need the full detail flag.
         if (YoServer.geti().version < 2) {
             sb.append("&detail=full");
         }
-        String id = self.getId();
+        String id = request.getId();
         if (id != null) {
             // Ids such as "gn:123" contain characters that must be encoded in a query value.
             id = Uri.encode(id);
             sb.append("&id=");
             sb.append(id);
-        } else if (self.haveCoordinates()) {
+        } else if (request.haveCoordinates()) {
             sb.append("&lat=");
-            sb.append(LocationManager.formatEarthCoordinate(self.getLatitude()));
+            sb.append(LocationManager.formatEarthCoordinate(request.getLatitude()));
             sb.append("&lon=");
-            sb.append(LocationManager.formatEarthCoordinate(self.getLongitude()));
+            sb.append(LocationManager.formatEarthCoordinate(request.getLongitude()));
         } else {
             Logger.logSevere("poor ServerLocationInfoRequest");
         }
 
-        if (self.isBackground()) sb.append("&background");
-        if (self.isForceUpdate()) {
+        if (request.isBackground()) sb.append("&background");
+        if (request.isForceUpdate()) {
             // A fresh hex timestamp makes each forced URL unique, so no cached reply is reused.
             String no_cache = TextUtil.timestampHex();
             sb.append("&no_cache=");
             sb.append(no_cache);
         }
 
-        if (self.background) sb.append("&background");
-        if (self.clientItem != null) sb.append("&citem=" + self.clientItem);
+        if (request.background) sb.append("&background");
+        if (request.clientItem != null) sb.append("&citem=" + request.clientItem);
 
         return sb.toString();
 
