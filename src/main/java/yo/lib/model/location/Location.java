@@ -383,14 +383,14 @@ public final class Location {
 		return myManager.getGeoLocationInfo();
 	}
 
-	public String getProviderId(String providerName) {
+	public String getProviderId(String requestId) {
 		String id = getId();
-		return myManager.findProviderId(id, providerName);
+		return myManager.findProviderId(id, requestId);
 	}
 
-	public String resolveProviderId(String providerName) {
+	public String resolveProviderId(String requestId) {
 		String id = getId();
-		return myManager.resolveProviderId(id, providerName);
+		return myManager.resolveProviderId(id, requestId);
 	}
 	
 	public String getSeasonId() {
