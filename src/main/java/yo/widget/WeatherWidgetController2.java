@@ -97,7 +97,7 @@ public abstract class WeatherWidgetController2 {
     protected boolean showForecast;
     private final String widgetTag;
     /**
-     * One-second period used to line up the end of the refresh animation in onOrientationChanged.
+     * One-second period used to line up the end of the refresh animation in onLoadFinish.
      */
     private static final long ONE_SECOND_MS = TimeUnit.SECONDS.toMillis(1);
     private long lastRefreshTime;
@@ -493,7 +493,7 @@ public abstract class WeatherWidgetController2 {
 
     /**
      * Starts a reload of current weather, and of the forecast when it is shown. isRefreshing stays
-     * true only while at least one task is still running, and is cleared by onOrientationChanged
+     * true only while at least one task is still running, and is cleared by onLoadFinish
      * once both have finished. A null task is reported as an assertion (thrown in test mode) and
      * counts as finished.
      */
@@ -548,12 +548,12 @@ public abstract class WeatherWidgetController2 {
     private EventListener currentWeatherListener = new EventListener() {
         @Override
         public void onEvent(Event e) {
-            // Runs once per refresh: removes itself and clears the task, so onOrientationChanged
+            // Runs once per refresh: removes itself and clears the task, so onLoadFinish
             // can tell which loads are still open.
             logDebug(widgetTag, "onEvent: %s, finished=%b", e, currentWeatherTask.isFinished());
             currentWeatherTask.onFinishSignal.removeListener(currentWeatherListener);
             currentWeatherTask = null;
-            onOrientationChanged(false);
+            onLoadFinish(false);
         }
     };
     private EventListener forecastListener = new EventListener() {
@@ -562,7 +562,7 @@ public abstract class WeatherWidgetController2 {
             logDebug(widgetTag, "onEvent: %s, finished=%b", e, forecastTask.isFinished());
             forecastTask.onFinishSignal.removeListener(forecastListener);
             forecastTask = null;
-            onOrientationChanged(false);
+            onLoadFinish(false);
         }
     };
 
@@ -572,13 +572,13 @@ public abstract class WeatherWidgetController2 {
     }
 
     /**
-     * Called when a load finishes; the name does not match that. It waits until both tasks are
+     * Called when a load finishes. It waits until both tasks are
      * null, then clears the refreshing state. Unless forced, it delays to the next whole second
      * after the refresh started, so the animation runs whole cycles. For example, with 2350 ms
      * elapsed, dtI is 350 and it waits 650 ms. A remainder of 20 ms or less counts as already
      * aligned.
      */
-    private void onOrientationChanged(boolean forced) {
+    private void onLoadFinish(boolean forced) {
         Logger.logFormatted(widgetTag, "onLoadFinish: f=%b", forced);
         if (currentWeatherTask != null) {
             logDebug(widgetTag, "onLoadFinish: tasks NOT ready");
@@ -597,7 +597,7 @@ public abstract class WeatherWidgetController2 {
             App.getInstance().mainThread.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    onOrientationChanged(true);
+                    onLoadFinish(true);
 
                 }
             }, dtD);
