@@ -20,13 +20,13 @@ import yo.widget.remoteviews.RemoteViewsHelper;
  * Renders the clock text and AM/PM marker, then retimes itself to just after each minute boundary.
  */
 public class ClockWidgetController extends WidgetRenderer {
-    private final TextFitter clockPart;
+    private final TextFitter textFitter;
     private DelayTimer timer;
     private boolean bigView;
 
     public ClockWidgetController(WeatherWidgetController2 controller) {
         super(controller);
-        this.clockPart = new TextFitter(controller.context);
+        this.textFitter = new TextFitter(controller.context);
     }
 
     @Override
@@ -53,13 +53,12 @@ public class ClockWidgetController extends WidgetRenderer {
         this.bigView = bigView;
     }
 
-    public void setFaceColor(int color) {
-        // This forwards a color value into the fitter's widget width, as written.
-        this.clockPart.setWidgetWidth(color);
+    public void setWidgetWidth(int value) {
+        this.textFitter.setWidgetWidth(value);
     }
 
-    public void setFaceStyle(int setFaceStyle) {
-        this.clockPart.setTargetWidth(setFaceStyle);
+    public void setTargetWidth(int targetWidth) {
+        this.textFitter.setTargetWidth(targetWidth);
     }
 
     @Override
@@ -107,7 +106,7 @@ public class ClockWidgetController extends WidgetRenderer {
         boolean isAmPmVisible = !"".equals(amPmText);
         int clockTextSize = this.bigView ? 80 : 48;
 
-        clockTextSize = this.clockPart.fitTextSize(clockTextSize, 0);
+        clockTextSize = this.textFitter.fitTextSize(clockTextSize, 0);
         // The AM/PM text is one third of the fitted clock size; for example, 48 gives 16.
         int amPmTextSize = clockTextSize / 3;
         RemoteViewsHelper.setTextSize(views, R.id.clock, clockTextSize);

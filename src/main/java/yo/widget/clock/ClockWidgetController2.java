@@ -171,7 +171,7 @@ public class ClockWidgetController2 extends WeatherWidgetController2 {
             this.legacyLayout.update();
             this.legacyLayoutHelper.update();
             this.legacyLayoutHelper.setBigView(this.bigView);
-            this.legacyLayoutHelper.setFaceColor(this.widgetHeight);
+            this.legacyLayoutHelper.setWidgetWidth(this.widgetHeight);
         }
         // Redraws on screen-on so the widget is current when the user looks at it.
         this.context.registerReceiver(this.screenReceiver, new IntentFilter("android.intent.action.SCREEN_ON"));
@@ -430,8 +430,8 @@ public class ClockWidgetController2 extends WeatherWidgetController2 {
         ClockWidgetController helper = this.legacyLayoutHelper;
         if (helper != null) {
             helper.setBigView(this.bigView);
-            this.legacyLayoutHelper.setFaceColor(this.widgetHeight);
-            this.legacyLayoutHelper.setFaceStyle(this.widgetWidth);
+            this.legacyLayoutHelper.setWidgetWidth(this.widgetHeight);
+            this.legacyLayoutHelper.setTargetWidth(this.widgetWidth);
         }
         LegacyClockLayout legacyLayout = this.legacyLayout;
         if (legacyLayout != null) {
