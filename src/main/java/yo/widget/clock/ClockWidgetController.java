@@ -54,7 +54,7 @@ public class ClockWidgetController {
     public ColorAdjuster.ColorState forecastStyle;
     private boolean dimmed;
     private final boolean useLegacyDate;
-    private ClockTicker2 legacyFormatter;
+    private ClockTicker2 legacyTicker2;
     private ClockTicker legacyTicker;
     private int widgetWidth;
     private int minBigHeight;
@@ -69,7 +69,7 @@ public class ClockWidgetController {
         // pattern to the view instead.
         useLegacyDate = Build.VERSION.SDK_INT < 17;
         if (useLegacyDate) {
-            legacyFormatter = new ClockTicker2();
+            legacyTicker2 = new ClockTicker2();
             legacyTicker = new ClockTicker();
         }
     }
