@@ -82,7 +82,7 @@ public abstract class WeatherWidgetController2 {
         }
     };
     protected WidgetModel locationController;
-    protected final int widgetId;
+    protected final int providerId;
     protected final WidgetInfo widgetLocationConfig;
     protected Context context;
     public Signal eventDispatcher = new Signal();
@@ -143,7 +143,7 @@ public abstract class WeatherWidgetController2 {
             throw new IllegalStateException("locationId is null");
         }
         this.locationController = new WidgetModel(widgetLocationConfig);
-        this.widgetId = widgetLocationConfig.providerId;
+        this.providerId = widgetLocationConfig.providerId;
         this.widgetLocationConfig = widgetLocationConfig;
         setStyle(Host.getInstance().getModel().getWidgetConfig());
     }
@@ -341,7 +341,7 @@ public abstract class WeatherWidgetController2 {
         // The widget id is read here but is not passed on. createUpdatePendingIntent uses the
         // shared counter as the request code instead.
         int requestCode = locationController.getWidgetInfo().widgetId;
-        return createUpdatePendingIntent(context, requestCode, locationController.getLocation().getId(), widgetId);
+        return createUpdatePendingIntent(context, requestCode, locationController.getLocation().getId(), providerId);
     }
 
     /**
