@@ -43,7 +43,7 @@ public class WallpaperController {
 	private Wallpaper.Engine wallpaper;
 	private BackgroundUpdate animationController;
 	private String pendingLocationId;
-	private TiltSensor sleepController;
+	private TiltSensor tiltSensor;
 
     private LocationInfo currentLocationInfo;
     private YoStageLandscapeSelectTask landscapeSelectTask;
@@ -130,7 +130,7 @@ public class WallpaperController {
 	public WallpaperController(Wallpaper.Engine wallpaper) {
 		Logger.log("WallpaperController()");
 		this.wallpaper = wallpaper;
-		sleepController = new TiltSensor();
+		tiltSensor = new TiltSensor();
 	}
 	
 	public void createControllers() {
@@ -157,7 +157,7 @@ public class WallpaperController {
 	        taskManager.detach();
 	        animationController.stop();
 	    }
-	    sleepController.setEnabled(false);
+	    tiltSensor.setEnabled(false);
 	    if (landscapeSelectTask != null) {
 	        landscapeSelectTask.cancel();
 	        landscapeSelectTask = null;
@@ -319,7 +319,7 @@ public class WallpaperController {
 	public void onPause() {
 		// Pausing also drops the tilt sensor and, through updateVolume, sets volume to zero.
 		if (!started) return;
-		sleepController.setEnabled(false);
+		tiltSensor.setEnabled(false);
 		updateVolume();
 		wallpaper.threadController.queueEvent(new Runnable() {
 
@@ -336,7 +336,7 @@ public class WallpaperController {
 	public void onResume() {
 		if (!started) return;
 		// Tilt input is only enabled again in dynamic mode.
-		sleepController.setEnabled(WallpaperSettings.isDynamic());
+		tiltSensor.setEnabled(WallpaperSettings.isDynamic());
 		updateVolume();
 		wallpaper.threadController.queueEvent(new Runnable() {
 
@@ -352,7 +352,7 @@ public class WallpaperController {
 
 	private void applyFrameRate() {
 		boolean isParallax = WallpaperSettings.isParallaxEnabled();
-		sleepController.setSensorActive(isParallax);
+		tiltSensor.setSensorActive(isParallax);
 		updateVolume();
 		
 	    wallpaper.threadController.runOnThread(new Runnable() {
@@ -556,7 +556,7 @@ public class WallpaperController {
 		return wallpaper;
 	}
 
-	public TiltSensor getSleepController() {
-		return sleepController;
+	public TiltSensor getTiltSensor() {
+		return tiltSensor;
 	}
 }

@@ -26,7 +26,7 @@ public class WallpaperStageRenderer extends YoStageController {
         // The app role is set to the numeric value 4.
         stage.getStageModel().appRole = 4;
 		stage.setParallaxEnabled(!ScreenInfo.isTv);
-		setParallaxProvider(context.getController().getSleepController());
+		setParallaxProvider(context.getController().getTiltSensor());
         this.stage = stage;
         return stage;
 	}
