@@ -39,9 +39,9 @@ import yo.wallpaper.view2.WallpaperSizeSynchronizer;
 
 public class WallpaperController {
 	private StageView stageView;
-	private WallpaperSizeSynchronizer taskManager;
+	private WallpaperSizeSynchronizer sizeSynchronizer;
 	private Wallpaper.Engine wallpaper;
-	private BackgroundUpdate animationController;
+	private BackgroundUpdate backgroundUpdate;
 	private String pendingLocationId;
 	private TiltSensor tiltSensor;
 
@@ -134,8 +134,8 @@ public class WallpaperController {
 	}
 	
 	public void createControllers() {
-		taskManager = new WallpaperSizeSynchronizer(this);
-		animationController = new BackgroundUpdate(this);
+		sizeSynchronizer = new WallpaperSizeSynchronizer(this);
+		backgroundUpdate = new BackgroundUpdate(this);
 	}
 	
 	public void dispose() {
@@ -151,11 +151,11 @@ public class WallpaperController {
 	        dataLoader.changedSignal.remove(momentListener);
 	    }
 	    Options.getLoaded().onChange.remove(updateListener);
-	    // taskManager and animationController are created together in createControllers, so one
+	    // sizeSynchronizer and backgroundUpdate are created together in createControllers, so one
 	    // null check covers both.
-	    if (taskManager != null) {
-	        taskManager.detach();
-	        animationController.stop();
+	    if (sizeSynchronizer != null) {
+	        sizeSynchronizer.detach();
+	        backgroundUpdate.stop();
 	    }
 	    tiltSensor.setEnabled(false);
 	    if (landscapeSelectTask != null) {
@@ -231,7 +231,7 @@ public class WallpaperController {
 	};
 	
 	public void showLandscape(Landscape landscape) {
-		taskManager.attach();
+		sizeSynchronizer.attach();
 		
         LocationTimeUpdater dataLoader = Host.getInstance().getLocationTimeUpdater();
         if (dataLoader != null) {
@@ -263,7 +263,7 @@ public class WallpaperController {
 	 */
 	private void stop() {
 	    if (disposed) return;
-		WaitScreenController controller = taskManager.getSurfaceRenderer();
+		WaitScreenController controller = sizeSynchronizer.getSurfaceRenderer();
 		
 		controller.onStart.add(emptyListener);
 		controller.onFinish.add(resetListener);
@@ -454,7 +454,7 @@ public class WallpaperController {
 		    stage.requestSleep();
 		}
 
-		animationController.setActive(!mode);
+		backgroundUpdate.setActive(!mode);
 		releaseSleep();
 	}
 
@@ -486,7 +486,7 @@ public class WallpaperController {
 		if (Location.ID_HOME.equals(locationId)) {
 			task.setLandscapeOverrideId(WallpaperSettings.getSelectedLandscapeId());
 		}
-		taskManager.getSurfaceRenderer().showTask(task, controlLandscapeSelectTask);
+		sizeSynchronizer.getSurfaceRenderer().showTask(task, controlLandscapeSelectTask);
 		
 		// The previous task is cancelled only after the new one is registered with the wait
 		// screen, and its finish callback compares against locationSelectTask, so it cannot clear
@@ -520,7 +520,7 @@ public class WallpaperController {
         landscapeSelectTask.start();
         // the task may have finished and cleared itself during start()
         if (landscapeSelectTask != null) {
-            taskManager.getSurfaceRenderer().showTask(landscapeSelectTask, controlLandscapeSelectTask);
+            sizeSynchronizer.getSurfaceRenderer().showTask(landscapeSelectTask, controlLandscapeSelectTask);
         }
 	}
 	
@@ -548,8 +548,8 @@ public class WallpaperController {
 		}
 	}
 	
-	public WallpaperSizeSynchronizer getTaskManager() {
-		return taskManager;
+	public WallpaperSizeSynchronizer getSizeSynchronizer() {
+		return sizeSynchronizer;
 	}	
 	
 	public Wallpaper.Engine getWallpaper() {
