@@ -126,7 +126,7 @@ public class Wallpaper extends GLWallpaperService {
 			SceneRenderer renderer = viewHolder.stageHolder;
 			WaitScreenController waitController = new WaitScreenController(renderer);
 			waitController.name = "WaitScreenController.Wallpaper";
-			controller.getSizeSynchronizer().setSurfaceRenderer(waitController);
+			controller.getSizeSynchronizer().setWaitScreenController(waitController);
 			viewHolder.waitScreen = waitController.getScreen();
 			viewHolder.viewController = ScreenInfo.isTablet ? new ClassicViewController(this) : new PhoneViewController(this);
 			viewHolder.viewController.yoStage = stage;

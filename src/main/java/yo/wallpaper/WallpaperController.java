@@ -263,7 +263,7 @@ public class WallpaperController {
 	 */
 	private void stop() {
 	    if (disposed) return;
-		WaitScreenController controller = sizeSynchronizer.getSurfaceRenderer();
+		WaitScreenController controller = sizeSynchronizer.getWaitScreenController();
 		
 		controller.onStart.add(emptyListener);
 		controller.onFinish.add(resetListener);
@@ -486,7 +486,7 @@ public class WallpaperController {
 		if (Location.ID_HOME.equals(locationId)) {
 			task.setLandscapeOverrideId(WallpaperSettings.getSelectedLandscapeId());
 		}
-		sizeSynchronizer.getSurfaceRenderer().showTask(task, controlLandscapeSelectTask);
+		sizeSynchronizer.getWaitScreenController().showTask(task, controlLandscapeSelectTask);
 		
 		// The previous task is cancelled only after the new one is registered with the wait
 		// screen, and its finish callback compares against locationSelectTask, so it cannot clear
@@ -520,7 +520,7 @@ public class WallpaperController {
         landscapeSelectTask.start();
         // the task may have finished and cleared itself during start()
         if (landscapeSelectTask != null) {
-            sizeSynchronizer.getSurfaceRenderer().showTask(landscapeSelectTask, controlLandscapeSelectTask);
+            sizeSynchronizer.getWaitScreenController().showTask(landscapeSelectTask, controlLandscapeSelectTask);
         }
 	}
 	

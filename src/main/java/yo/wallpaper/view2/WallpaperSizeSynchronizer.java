@@ -10,8 +10,8 @@ import yo.wallpaper.WallpaperController;
  * Keeps the view controller sized to the display.
  */
 public class WallpaperSizeSynchronizer {
-	private Stage displayInfo;
-	private WallpaperController engine;
+	private Stage stage;
+	private WallpaperController controller;
 	
 	private EventListener sizeListener = new EventListener() {
 
@@ -20,21 +20,21 @@ public class WallpaperSizeSynchronizer {
 			applySize();
 		}
 	};
-	private WaitScreenController surfaceRenderer;
+	private WaitScreenController waitScreenController;
 	
-	public WallpaperSizeSynchronizer(WallpaperController engine) {
-		this.engine = engine;
+	public WallpaperSizeSynchronizer(WallpaperController controller) {
+		this.controller = controller;
 	}
 	
 	/**
-	 * Does nothing unless attach has run. The surface renderer is stopped and dropped.
+	 * Does nothing unless attach has run. The wait screen controller is stopped and dropped.
 	 */
 	public void detach() {
-		if (this.displayInfo == null) return;
-		this.displayInfo.onResize.remove(this.sizeListener);
-		if (this.surfaceRenderer != null) {
-			this.surfaceRenderer.stop();
-			this.surfaceRenderer = null;
+		if (this.stage == null) return;
+		this.stage.onResize.remove(this.sizeListener);
+		if (this.waitScreenController != null) {
+			this.waitScreenController.stop();
+			this.waitScreenController = null;
 		}
 	}
 	
@@ -43,10 +43,10 @@ public class WallpaperSizeSynchronizer {
 	 * resize listener is added, and the initial size is applied immediately.
 	 */
 	public void attach() {
-		WallpaperScreenHolder holder = this.engine.getWallpaper().getViewHolder();
-		this.displayInfo = holder.getDisplayInfo();
+		WallpaperScreenHolder holder = this.controller.getWallpaper().getViewHolder();
+		this.stage = holder.getDisplayInfo();
 		holder.viewController.initialize();
-		this.displayInfo.onResize.add(this.sizeListener);
+		this.stage.onResize.add(this.sizeListener);
 		applySize();
 	}
 	
@@ -54,17 +54,17 @@ public class WallpaperSizeSynchronizer {
 	 * Sizes the controller in pixels, then applies the layout.
 	 */
 	private void applySize() {
-		WallpaperViewController vc = this.engine.getWallpaper().getViewHolder().viewController;
-		vc.setSize(this.displayInfo.getWidth(), this.displayInfo.getHeight());
+		WallpaperViewController vc = this.controller.getWallpaper().getViewHolder().viewController;
+		vc.setSize(this.stage.getWidth(), this.stage.getHeight());
 		vc.apply();
 	}
 
-	public void setSurfaceRenderer(WaitScreenController surfaceRenderer) {
-		this.surfaceRenderer = surfaceRenderer;
+	public void setWaitScreenController(WaitScreenController waitScreenController) {
+		this.waitScreenController = waitScreenController;
 	}
 
-	public WaitScreenController getSurfaceRenderer() {
-		return this.surfaceRenderer;
+	public WaitScreenController getWaitScreenController() {
+		return this.waitScreenController;
 	}
 
 }
