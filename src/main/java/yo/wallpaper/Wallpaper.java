@@ -85,7 +85,7 @@ public class Wallpaper extends GLWallpaperService {
 			public void onFinish(TaskEvent e) {
 				if (disposed || e.getTask().isCancelled() || e.getTask().getError() != null) return;
 				YoSession.getCurrent().uiAtlas = uiTask.getView();
-				viewHolder.getDisplayInfo().getFontManager().init(uiTask.getView());
+				viewHolder.getStage().getFontManager().init(uiTask.getView());
 				stageRenderer.init();
 				controller.showLandscape(landscapeTask.landscape);
 			}

@@ -238,7 +238,7 @@ public class WallpaperController {
             dataLoader.changedSignal.add(momentListener);
         }
 		WallpaperScreenHolder view = wallpaper.getViewHolder();
-		stageView = new StageView(view.getDisplayInfo().getUiManager(), view.viewController.yoStage.getStageModel());
+		stageView = new StageView(view.getStage().getUiManager(), view.viewController.yoStage.getStageModel());
 		stageView.init();
 		YoStage stage = view.viewController.yoStage;
 		stage.selectLandscape(landscape);

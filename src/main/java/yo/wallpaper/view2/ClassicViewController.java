@@ -37,7 +37,7 @@ public class ClassicViewController extends WallpaperViewController {
 	protected void doLayout() {
         if (inspectorHolder == null) return;
         WallpaperScreenHolder holder = wallpaper.getViewHolder();
-        Stage info = holder.getDisplayInfo();
+        Stage info = holder.getStage();
         float s = info.getUiManager().qualityScale;
 
         // The inspector is right-aligned with a 10 dp border, starting at 90 dp. With scale 2 that

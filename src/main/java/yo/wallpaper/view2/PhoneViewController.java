@@ -41,7 +41,7 @@ public class PhoneViewController extends WallpaperViewController {
 	protected void doLayout() {
 		if (inspectorHolder == null) return;
 		WallpaperScreenHolder holder = wallpaper.getViewHolder();
-		Stage info = holder.getDisplayInfo();
+		Stage info = holder.getStage();
 		float s = info.getUiManager().qualityScale;
 
 		float border = 2.5f * s;

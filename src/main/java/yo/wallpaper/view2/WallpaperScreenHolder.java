@@ -26,7 +26,7 @@ public class WallpaperScreenHolder {
 		waitScreen = null;
 	}
 	
-	public Stage getDisplayInfo() {
+	public Stage getStage() {
 		return stageHolder.stage;
 	}
 }

@@ -44,7 +44,7 @@ public class WallpaperSizeSynchronizer {
 	 */
 	public void attach() {
 		WallpaperScreenHolder holder = this.controller.getWallpaper().getViewHolder();
-		this.stage = holder.getDisplayInfo();
+		this.stage = holder.getStage();
 		holder.viewController.initialize();
 		this.stage.onResize.add(this.sizeListener);
 		applySize();

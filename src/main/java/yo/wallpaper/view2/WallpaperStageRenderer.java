@@ -18,7 +18,7 @@ public class WallpaperStageRenderer extends YoStageController {
 	protected YoStage createStage() {
 		YoStage stage = new YoStage(
 				context.getModel().getMomentModel(), 
-				context.getViewHolder().getDisplayInfo().renderer, 
+				context.getViewHolder().getStage().renderer, 
 				context.getSound());
 		stage.name = "YoStage Wallpaper";
         stage.getModel().name = "YoStage Wallpaper";
