@@ -19,7 +19,7 @@ public abstract class TileLoader<T> {
     private boolean finished;
     private T data;
     private Executor executor;
-    protected RadarSource request;
+    protected RadarSource source;
     public static AtomicInteger counter = new AtomicInteger();
 
     public void setFinished(boolean finished) {
@@ -56,7 +56,7 @@ public abstract class TileLoader<T> {
         return executor;
     }
 
-    public void setRequest(RadarSource request) {
-        this.request = request;
+    public void setSource(RadarSource source) {
+        this.source = source;
     }
 }

@@ -34,7 +34,7 @@ public class TileLoaderFactory {
         } else {
             result = new NwsTileRequest(request);
         }
-        result.setRequest(provider);
+        result.setSource(provider);
 
         return result;
     }
