@@ -815,7 +815,7 @@ public class RadarFragment extends BaseYoFragment {
 
 		int currentIndex = CollectionUtils.findIndex(moments, new IndexPredicate<TimeMoment>() {
 			protected final boolean matches() {
-				return ((TimeMoment)getItem()).isNow;
+				return getItem().isNow;
 			}
 		});
 		// Progress indexes moments directly: 0 .. size-1.
@@ -824,10 +824,10 @@ public class RadarFragment extends BaseYoFragment {
 		final List<TimeCell> values = new ArrayList<>();
 		CollectionUtils.forEachIndexed(finalMoments, new IndexedAction<TimeMoment>() {
 			public final void run() {
-				String m = ((TimeMoment)this.item).isNow ? liveLabelText : TimeLineSeekBar.formatTime(TimeUtils.toLocal(this.item.getStartTime(), location.getInfo().getTimeZone()));
+				String m = this.item.isNow ? liveLabelText : TimeLineSeekBar.formatTime(TimeUtils.toLocal(this.item.getStartTime(), location.getInfo().getTimeZone()));
 				// Example: with 5 moments, index 2 sits at position 0.5 on the bar.
 				float position = (float)this.index / (finalMoments.size() - 1);
-				values.add(new TimeCell(m, ((TimeMoment)this.item).isNow, this.item.getStartTime(), position));
+				values.add(new TimeCell(m, this.item.isNow, this.item.getStartTime(), position));
 			}
 		});
 		seekBar.setValues(values);
@@ -885,7 +885,7 @@ public class RadarFragment extends BaseYoFragment {
 		// check.
 		final TimeMoment currentMoment = CollectionUtils.findFirst(timeMoments, new IndexPredicate<TimeMoment>() {
 			protected final boolean matches() {
-				return ((TimeMoment)this.item).isNow;
+				return this.item.isNow;
 			}
 		});
 		LocationWeather weather = this.location.weather;
@@ -1005,8 +1005,8 @@ public class RadarFragment extends BaseYoFragment {
 		float offset = 1.0F / (moments.size() - 1);
 		for (int i = 0; i <= moments.size() - 2; i++) {
 			RadarFragment.TimeRange timeRange = new RadarFragment.TimeRange();
-			timeRange.startTile = ((TimeMoment)moments.get(i));
-			timeRange.endTile = ((TimeMoment)moments.get(i + 1));
+			timeRange.startTile = moments.get(i);
+			timeRange.endTile = moments.get(i + 1);
 			timeRange.start = (i * offset);
 			timeRange.end = (timeRange.start + offset);
 			timeRanges.add(timeRange);
@@ -1167,7 +1167,7 @@ public class RadarFragment extends BaseYoFragment {
 		if (fromUser) {
 			this.userSeeking = false;
 			this.tileLoader.stop();
-			TimeMoment moment = (TimeMoment)this.tileLoader.getTimeMoments().get(progress);
+			TimeMoment moment = this.tileLoader.getTimeMoments().get(progress);
 
 			this.tileLoader.showOverlayForTimeMoment(moment);
 
@@ -1202,7 +1202,7 @@ public class RadarFragment extends BaseYoFragment {
 
 	private void showTimeBadge(int progress) {
 		String badgeCaption;
-		TimeMoment moment = (TimeMoment)this.tileLoader.getTimeMoments().get(progress);
+		TimeMoment moment = this.tileLoader.getTimeMoments().get(progress);
 		float timezone = this.location.getInfo().getTimeZone();
 		String localTime = TimeLineSeekBar.formatTime(TimeUtils.toLocal(moment.getStartTime(), timezone));
 		// NWS radar always shows a clock time; other sources label the current moment "LIVE".
@@ -1309,7 +1309,7 @@ public class RadarFragment extends BaseYoFragment {
 		@Nullable
 		public static RadarFragment.TimeRange findRange(float offset, List<RadarFragment.TimeRange> ranges) {
 			for (int i = 0; i < ranges.size(); i++) {
-				RadarFragment.TimeRange range = (RadarFragment.TimeRange)ranges.get(i);
+				RadarFragment.TimeRange range = ranges.get(i);
 				if (RadarFragment.TimeRange.isInRange(offset, range.start, range.end)) {
 					return range;
 				}
