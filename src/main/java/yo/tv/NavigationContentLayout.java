@@ -23,7 +23,7 @@ public class NavigationContentLayout extends LinearLayout {
         /**
          * When a listener is set, it fully replaces the default descendant focus logic.
          */
-        boolean onRequestFocusInDescendants2(int direction, Rect previous);
+        boolean onRequestFocusInDescendants(int direction, Rect previous);
     }
     
     private ChildFocusListener childFocusListener;
@@ -37,7 +37,7 @@ public class NavigationContentLayout extends LinearLayout {
     protected boolean onRequestFocusInDescendants(int direction, Rect previouslyFocusedRect) {
         // The listener's answer is returned as is; the default search is not tried afterwards.
         return childFocusListener != null
-                ? childFocusListener.onRequestFocusInDescendants2(direction, previouslyFocusedRect)
+                ? childFocusListener.onRequestFocusInDescendants(direction, previouslyFocusedRect)
                 : super.onRequestFocusInDescendants(direction, previouslyFocusedRect)
                 ;
     }
