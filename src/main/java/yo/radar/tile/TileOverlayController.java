@@ -390,7 +390,7 @@ public class TileOverlayController implements GoogleMap.OnCameraChangeListener {
 
 	private boolean areAllTilesAvailable(TimeMoment moment) {
 		// An empty visible tile list makes the loop skip and counts as all tiles available.
-		if (getVisibleRegion2() == null)
+		if (getVisibleRegion() == null)
 			return false;
 		List<TileCoord> tiles = getVisibleTiles();
 		boolean result = false;
@@ -751,7 +751,7 @@ public class TileOverlayController implements GoogleMap.OnCameraChangeListener {
 	
 	/** Returns null while the map has no valid visible region yet */
 	@Nullable
-	private VisibleRegion getVisibleRegion2() {
+	private VisibleRegion getVisibleRegion() {
 		VisibleRegion original = map.getProjection().getVisibleRegion();
 		// The map reports all four corners at (0,0) before it has been laid out, so that region is
 		// treated as absent.
@@ -918,7 +918,7 @@ public class TileOverlayController implements GoogleMap.OnCameraChangeListener {
 	}
 	
 	private List<TileCoord> getVisibleTiles() {
-		VisibleRegion visibleRegion = getVisibleRegion2();
+		VisibleRegion visibleRegion = getVisibleRegion();
 		TileRange tileRange = TileMath.toTileRange(visibleRegion, zoom);
 		TileCoord northEastTileNumber = tileRange.getMin();
 		TileCoord southWestTileNumber = tileRange.getMax();
