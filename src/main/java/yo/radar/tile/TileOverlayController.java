@@ -759,8 +759,7 @@ public class TileOverlayController implements GoogleMap.OnCameraChangeListener {
 		if (original.farLeft.equals(dummy) && original.nearLeft.equals(dummy) &&
 				original.nearRight.equals(dummy) && original.farRight.equals(dummy))
 			return null;
-		VisibleRegion revised = original;
-		return revised;
+		return original;
 	}
 	
 	public void play() {
