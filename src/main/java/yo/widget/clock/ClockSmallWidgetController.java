@@ -51,12 +51,12 @@ public class ClockSmallWidgetController {
 		ExtendedClockWidget model = new ExtendedClockWidget();
 		// The same CellModel fields drive the clock's own background in ClockWidgetController.
 		// Changes must be kept in step.
-		model.backgroundRes = settings.isDay ? R.drawable.small_widget_background : R.drawable.small_widget_square_background;
-		model.backgroundColor = settings.tempLow;
-		model.alpha = settings.temperature;
+		model.backgroundRes = settings.roundedCorners ? R.drawable.small_widget_background : R.drawable.small_widget_square_background;
+		model.backgroundColor = settings.backgroundColor;
+		model.alpha = settings.backgroundAlpha;
 		// When a forecast sits below the clock, only the top corners are rounded. 0 means no
 		// override.
-		widgetController.backgroundOverride = settings.isDay && extended ? R.drawable.small_widget_top_rounded_background : 0;
+		widgetController.backgroundOverride = settings.roundedCorners && extended ? R.drawable.small_widget_top_rounded_background : 0;
 		boolean showForecast = extended && forecastPanel.isTimeRowVisible();
 		// Reset on every build so a stale style from an earlier forecast layout is not reused.
 		widgetController.forecastStyle = null;

@@ -91,7 +91,7 @@ public class ClockWidgetController {
             return false;
         }
         int minWidth = 300;
-        if (!settings.hasWind){
+        if (!settings.showControls){
             minWidth -= ResourceUtils.getDimensionDp(context.getResources(),R.dimen.widget_config_button_touch_width);
         }
         return (ViewUtils.pxToDp(context, widgetWidth) < minWidth) ? false : true;
@@ -111,9 +111,9 @@ public class ClockWidgetController {
 
     public ForecastCellBase buildWidgetModel() {
         SmallClockWidget model = new SmallClockWidget();
-        int layout = settings.hasAlert ? R.layout.clock_small_widget_layout_bold : R.layout.clock_small_widget_layout;
+        int layout = settings.boldFont ? R.layout.clock_small_widget_layout_bold : R.layout.clock_small_widget_layout;
         if (fitsBigLayout(widgetHeight)){
-            if (settings.hasAlert){
+            if (settings.boldFont){
                 layout = R.layout.clock_small_widget_layout_58_bold;
             }
             else {
@@ -121,7 +121,7 @@ public class ClockWidgetController {
             }
         }
         model.setLayoutRes(layout);
-        int defaultBackground = settings.isDay ? R.drawable.small_widget_background : R.drawable.small_widget_square_background;
+        int defaultBackground = settings.roundedCorners ? R.drawable.small_widget_background : R.drawable.small_widget_square_background;
         int backgroundRes = backgroundOverride > 0 ? backgroundOverride : defaultBackground;
         model.backgroundRes = backgroundRes;
 
@@ -132,8 +132,8 @@ public class ClockWidgetController {
         // This is a location being loaded that is not home. Such a location gets a fixed blue
         // background at 0.8 alpha.
         boolean isCurrentLocation = CoreUtil.equalsNullSafe(locationId, loadingLocationId) && !CoreUtil.equalsNullSafe(locationId, homeId);
-        float alpha = settings.temperature;
-        int color = settings.tempLow;
+        float alpha = settings.backgroundAlpha;
+        int color = settings.backgroundColor;
         if (isCurrentLocation) {
             alpha = 0.8f;
             color = 0xff117eb1;
@@ -148,7 +148,7 @@ public class ClockWidgetController {
             model.backgroundColor = colorState.color;
             model.alpha = this.forecastStyle.alpha;
         }
-        model.textColor = settings.tempHigh;
+        model.textColor = settings.textColor;
 
         if (useLegacyDate) {
             TimeFormat timeFormat = App.getInstance().getTimeFormat();
@@ -197,11 +197,11 @@ public class ClockWidgetController {
 		model.setTemperatureText(WeatherUtil.formatTemperature(weather, false));
 		boolean showWeatherIcon = weather.have && !weather.isExpired();
 		model.setShowWeatherIcon(showWeatherIcon);
-		model.setWeatherIconName(settings.iconName);
+		model.setWeatherIconName(settings.iconSet);
 
 		if (showWeatherIcon) {
 			boolean isNight = momentModel.isNight();
-			int id = WidgetIconHelper.getIconResource(settings.iconName);
+			int id = WidgetIconHelper.getIconResource(settings.iconSet);
 			// The picker result is an offset added to the icon set's base resource id.
 			id += pickWeatherIcon(weather, isNight);
 			model.weatherIconRes = id;
@@ -211,13 +211,13 @@ public class ClockWidgetController {
 			// The result is discarded. Only the NaN and format work runs.
 			formatWind(weather);
 		}
-		model.setShowButtons(settings.hasWind);
+		model.setShowButtons(settings.showControls);
 		// Refresh tint alpha ranges 0..255.
 		model.setRefreshTint(dimmed ? 0x33 : 0xff);
 		// Click targets are attached only when the widget is not dimmed and the calendar option is
 		// on.
 		if (!dimmed && isShowCalendar()) {
-			model.setRootClickIntent(WeatherWidgetController2.createUpdatePendingIntent(context, settings.unitsType, location.getId(), 6));
+			model.setRootClickIntent(WeatherWidgetController2.createUpdatePendingIntent(context, settings.widgetId, location.getId(), 6));
             Intent calendarIntent = IntentUtil.createClockIntent();
             PendingIntent clockPendingIntent = PendingIntent.getActivity(context, 0, calendarIntent, 0);
 			model.setTimeClickIntent(clockPendingIntent);

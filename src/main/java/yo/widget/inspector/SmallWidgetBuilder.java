@@ -60,11 +60,11 @@ public class SmallWidgetBuilder {
     // temperature line is always set.
     int show = weather.have && !weather.isExpired() ? View.VISIBLE : View.INVISIBLE;
     w.showIcon = show == View.VISIBLE;
-    w.iconCode = settings.iconName;
+    w.iconCode = settings.iconSet;
 
     boolean isNight = this.model.isNight();
     int iconType = pickIcon(weather, isNight);
-    int iconOffset = WidgetIconHelper.getIconResource(settings.iconName);
+    int iconOffset = WidgetIconHelper.getIconResource(settings.iconSet);
     // The icon id is the set's resource base plus the picked icon type.
     int iconId = iconOffset + iconType;
 
@@ -92,7 +92,7 @@ public class SmallWidgetBuilder {
 
     // The pending intent is created even when clicking is disabled, but it is attached only when
     // clicking is enabled.
-    PendingIntent pendingIntent = WeatherWidgetController2.createUpdatePendingIntent(context, settings.unitsType, location.getId(), 7);
+    PendingIntent pendingIntent = WeatherWidgetController2.createUpdatePendingIntent(context, settings.widgetId, location.getId(), 7);
     if (isClickEnabled()) {
       w.clickIntent = pendingIntent;
     }
@@ -101,10 +101,9 @@ public class SmallWidgetBuilder {
   private void bindStyle(SmallInspectorWidget w) {
     w.backgroundColor = backgroundColor;
     w.alpha = backgroundAlpha;
-    // The isDay flag here chooses between rounded-top and square backgrounds. The text color comes
-    // from tempHigh.
-    w.backgroundRes = settings.isDay ? R.drawable.small_widget_top_rounded_background : R.drawable.small_widget_square_background ;
-    w.textColor = settings.tempHigh;
+    // The roundedCorners flag here chooses between rounded-top and square backgrounds.
+    w.backgroundRes = settings.roundedCorners ? R.drawable.small_widget_top_rounded_background : R.drawable.small_widget_square_background ;
+    w.textColor = settings.textColor;
   }
 
   private int pickIcon(MomentWeather weather, boolean isNight) {

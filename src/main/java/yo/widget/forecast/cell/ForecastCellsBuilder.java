@@ -59,7 +59,7 @@ public class ForecastCellsBuilder {
      * NullPointerException.
      */
     public void build() {
-        weatherIconBase = WidgetIconHelper.getIconResource(cellTemplate.iconName);
+        weatherIconBase = WidgetIconHelper.getIconResource(cellTemplate.iconSet);
 
         dayStartMillis = moment.getCurrentLocalTime();
         nowIndex = -1;
@@ -143,17 +143,16 @@ public class ForecastCellsBuilder {
 
         int backgroundResource = R.drawable.widget_rect_background;
         // With rounded corners, the first and last cells get a rounded bottom outer corner.
-        if (cellTemplate.isDay && i == 0) {
+        if (cellTemplate.roundedCorners && i == 0) {
             backgroundResource = R.drawable.widget_rect_background_left_bottom_rounded;
         }
-        else if (cellTemplate.isDay && i == config.cellCount - 1) {
+        else if (cellTemplate.roundedCorners && i == config.cellCount - 1) {
             backgroundResource = R.drawable.widget_rect_background_right_bottom_rounded;
         }
         cell.backgroundResource = backgroundResource;
         cell.setLayoutRes(config.layoutRes);
-        // tempHigh holds the config text color; see CellModel.
-        cell.textColor2 = cellTemplate.tempHigh;
-        cell.iconName = cellTemplate.iconName;
+        cell.textColor2 = cellTemplate.textColor;
+        cell.iconName = cellTemplate.iconSet;
     }
 
     private void fillCellLabels(int i, DayCell2 cell) {

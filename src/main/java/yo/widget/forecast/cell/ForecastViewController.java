@@ -140,7 +140,7 @@ public class ForecastViewController {
 			layoutBuilder.setCellTemplate(viewConfig);
 			// An alpha at or below 0.02 is treated as night. The same threshold appears in
 			// bindCellStyle and has to stay in step with it.
-			boolean isNight = viewConfig.temperature <= 0.02f;
+			boolean isNight = viewConfig.backgroundAlpha <= 0.02f;
 			boolean isSelected = selectedDay == 0;
 			boolean isDay = !isNight || isSelected;
 			layoutBuilder.setNightMode(isDay);
@@ -252,15 +252,15 @@ public class ForecastViewController {
 		cell.setBadgeCount(0);
 		cell.setUseImage(viewConfig.valid);
 
-        cell.textColor = viewConfig.tempHigh;
-        cell.iconId = viewConfig.iconName;
-        cell.alpha = viewConfig.temperature;
-        cell.backgroundColor = viewConfig.tempLow;
+        cell.textColor = viewConfig.textColor;
+        cell.iconId = viewConfig.iconSet;
+        cell.alpha = viewConfig.backgroundAlpha;
+        cell.backgroundColor = viewConfig.backgroundColor;
 
 		cell.setSelectedTextColor(layoutConfig.backgroundColor);
 		// Corner rounding and a bold name depend on day mode together with either a narrow
 		// selectable widget or a bottom-aligned widget without a time bar.
-		boolean isBoldName = viewConfig.isDay && (!largeWidth && allowSelection || (bottomAligned && !timeRowVisible));
+		boolean isBoldName = viewConfig.roundedCorners && (!largeWidth && allowSelection || (bottomAligned && !timeRowVisible));
 
 		cell.setBoldDayName(isBoldName);
 		cell.setBadgeCount(layoutConfig.badgeCount);
@@ -271,10 +271,10 @@ public class ForecastViewController {
 			todayCell.setLocationVisible(timeRowVisible);
 		}
 
-		inspector.backgroundColor = viewConfig.tempLow;
-		inspector.backgroundAlpha = viewConfig.temperature;
+		inspector.backgroundColor = viewConfig.backgroundColor;
+		inspector.backgroundAlpha = viewConfig.backgroundAlpha;
 
-		boolean isNight = viewConfig.temperature <= 0.02f;
+		boolean isNight = viewConfig.backgroundAlpha <= 0.02f;
 		// at night the selection flag is inverted, except for the selected today cell
 		if (isNight && (!isToday || !isSelected)) {
 			isSelected = !isSelected;
@@ -368,14 +368,14 @@ public class ForecastViewController {
 
 		boolean hasBackgroundColor = true;
 		int backgroundColor;
-		if (viewConfig.weatherType == 0) {
+		if (viewConfig.theme == 0) {
 			backgroundColor = -5302016;
 		}
-		else if (viewConfig.weatherType == 2) {
+		else if (viewConfig.theme == 2) {
             // Keeps the brightness of tempHigh but forces hue 0 and a saturation and value of at
             // least 0.7.
             float[] hsv = new float[3];
-            Color.colorToHSV(viewConfig.tempHigh, hsv);
+            Color.colorToHSV(viewConfig.textColor, hsv);
             hsv[0] = 0;
             hsv[1] = Math.max(hsv[1], 0.7f);
             hsv[2] = Math.max(hsv[2], 0.7f);
@@ -548,7 +548,7 @@ public class ForecastViewController {
             int itemId = intent.getIntExtra("extra_item_id", -1);
             if (itemId != -1) {
                 int counter = intent.getExtras().getInt("extra_item_id");
-                dataLoader.setCounter(viewConfig.unitsType, counter);
+                dataLoader.setCounter(viewConfig.widgetId, counter);
             }
         }
         dataLoader.setLocation(locationId, moment);

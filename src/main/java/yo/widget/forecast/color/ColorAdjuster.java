@@ -14,13 +14,13 @@ public class ColorAdjuster {
 	private static ColorState state = new ColorState();
 
 	public static ColorState resolveColor(CellModel model, boolean singleColor) {
-		state.color = model.tempLow;
-		boolean isRainy = model.isRainy;
+		state.color = model.backgroundColor;
+		boolean isRainy = model.isDarkTheme;
 		// For weather type 2, a dark base color (HSV value below 0.5) is handled on the rainy
 		// path.
-		boolean isWeatherDiffWhiteForClear = model.weatherType == 2;
+		boolean isWeatherDiffWhiteForClear = model.theme == 2;
 		if (isWeatherDiffWhiteForClear) {
-			Color.colorToHSV(model.tempLow, hsv);
+			Color.colorToHSV(model.backgroundColor, hsv);
 			float value = hsv[2];
 			boolean isLight = value >= 0.5;
 			if (!isLight) {
@@ -31,28 +31,28 @@ public class ColorAdjuster {
 		if (isRainy) {
 			// Rainy cells raise alpha by 0.2, capped at 1. For example, temperature 0.9 gives 1.0,
 			// and 0.5 gives 0.7.
-			float a = Math.min(model.temperature + 0.19999999f, 1);
-			boolean strong = model.temperature >= 0.8;
+			float a = Math.min(model.backgroundAlpha + 0.19999999f, 1);
+			boolean strong = model.backgroundAlpha >= 0.8;
 			if (strong) {
 				isStrong = true;
 			}
 			if (!singleColor) {
 				state.alpha = a;
 			} else {
-				state.alpha = model.temperature;
+				state.alpha = model.backgroundAlpha;
 			}
 		} else {
 			// Non-rainy cells lower alpha by 0.2, floored at 0. For example, temperature 0.3 gives
 			// 0.1.
-			float a = Math.max(model.temperature - 0.19999999f, 0);
-			boolean weakForAggregatedCells = model.temperature <= 0.19999999f;
-			boolean strong = model.temperature >= 0.8;
+			float a = Math.max(model.backgroundAlpha - 0.19999999f, 0);
+			boolean weakForAggregatedCells = model.backgroundAlpha <= 0.19999999f;
+			boolean strong = model.backgroundAlpha >= 0.8;
 			if (!singleColor) {
 				if (weakForAggregatedCells) {
 					// Aggregated cells never drop below 0.2 alpha.
 					state.alpha = 0.19999999f;
 				} else {
-					state.alpha = model.temperature;
+					state.alpha = model.backgroundAlpha;
 				}
 			} else {
 				state.alpha = a;
@@ -64,12 +64,12 @@ public class ColorAdjuster {
 
 
 		if (isStrong && isRainy && singleColor) {
-			int color = model.tempLow;
+			int color = model.backgroundColor;
 			Color.colorToHSV(color, hsv);
 			// f grows from 0 at temperature 0.8 to 0.15 at temperature 1. For example, 0.9 gives
 			// d=0.1, dd=0.1, f=0.5*0.15=0.075, so the color is brightened and desaturated by
 			// 0.075.
-			float d = 1 - model.temperature;
+			float d = 1 - model.backgroundAlpha;
 			float dd = 0.19999999f - d;
 			float f = dd / 0.19999999f;
 			f *= 0.15f;
@@ -81,9 +81,9 @@ public class ColorAdjuster {
 		}
 
 		if (isStrong && !isRainy && singleColor) {
-			int color = model.tempLow;
+			int color = model.backgroundColor;
 			Color.colorToHSV(color, hsv);
-			float d = 1 - model.temperature;
+			float d = 1 - model.backgroundAlpha;
 			float dd = 0.19999999f - d;
 			// Here f runs from 0 to 1 over temperature 0.8..1. At temperature 1, saturation drops
 			// by a third and value reaches 1.
