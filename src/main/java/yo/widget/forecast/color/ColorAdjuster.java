@@ -5,9 +5,9 @@ import android.graphics.Color;
 import yo.widget.forecast.cell.CellModel;
 
 /**
- * Picks the cell color and alpha from temperature and weather. It shares static scratch state, so
- * callers are not thread-safe, and each call overwrites the ColorState returned by the previous
- * call.
+ * Picks the cell color and alpha from the background color, alpha and theme. It shares static
+ * scratch state, so callers are not thread-safe, and each call overwrites the ColorState returned
+ * by the previous call.
  */
 public class ColorAdjuster {
 	private static float[] hsv = new float[3];
@@ -15,21 +15,21 @@ public class ColorAdjuster {
 
 	public static ColorState resolveColor(CellModel model, boolean singleColor) {
 		state.color = model.backgroundColor;
-		boolean isRainy = model.isDarkTheme;
-		// For weather type 2, a dark base color (HSV value below 0.5) is handled on the rainy
+		boolean isDark = model.isDarkTheme;
+		// For theme 2, a dark base color (HSV value below 0.5) is handled on the dark
 		// path.
-		boolean isWeatherDiffWhiteForClear = model.theme == 2;
-		if (isWeatherDiffWhiteForClear) {
+		boolean isCustomTheme = model.theme == 2;
+		if (isCustomTheme) {
 			Color.colorToHSV(model.backgroundColor, hsv);
 			float value = hsv[2];
 			boolean isLight = value >= 0.5;
 			if (!isLight) {
-				isRainy = true;
+				isDark = true;
 			}
 		}
 		boolean isStrong = false;
-		if (isRainy) {
-			// Rainy cells raise alpha by 0.2, capped at 1. For example, temperature 0.9 gives 1.0,
+		if (isDark) {
+			// Dark cells raise alpha by 0.2, capped at 1. For example, alpha 0.9 gives 1.0,
 			// and 0.5 gives 0.7.
 			float a = Math.min(model.backgroundAlpha + 0.19999999f, 1);
 			boolean strong = model.backgroundAlpha >= 0.8;
@@ -42,7 +42,7 @@ public class ColorAdjuster {
 				state.alpha = model.backgroundAlpha;
 			}
 		} else {
-			// Non-rainy cells lower alpha by 0.2, floored at 0. For example, temperature 0.3 gives
+			// Other cells lower alpha by 0.2, floored at 0. For example, alpha 0.3 gives
 			// 0.1.
 			float a = Math.max(model.backgroundAlpha - 0.19999999f, 0);
 			boolean weakForAggregatedCells = model.backgroundAlpha <= 0.19999999f;
@@ -63,10 +63,10 @@ public class ColorAdjuster {
 		}
 
 
-		if (isStrong && isRainy && singleColor) {
+		if (isStrong && isDark && singleColor) {
 			int color = model.backgroundColor;
 			Color.colorToHSV(color, hsv);
-			// f grows from 0 at temperature 0.8 to 0.15 at temperature 1. For example, 0.9 gives
+			// f grows from 0 at alpha 0.8 to 0.15 at alpha 1. For example, 0.9 gives
 			// d=0.1, dd=0.1, f=0.5*0.15=0.075, so the color is brightened and desaturated by
 			// 0.075.
 			float d = 1 - model.backgroundAlpha;
@@ -80,12 +80,12 @@ public class ColorAdjuster {
 			state.color = lighter;
 		}
 
-		if (isStrong && !isRainy && singleColor) {
+		if (isStrong && !isDark && singleColor) {
 			int color = model.backgroundColor;
 			Color.colorToHSV(color, hsv);
 			float d = 1 - model.backgroundAlpha;
 			float dd = 0.19999999f - d;
-			// Here f runs from 0 to 1 over temperature 0.8..1. At temperature 1, saturation drops
+			// Here f runs from 0 to 1 over alpha 0.8..1. At alpha 1, saturation drops
 			// by a third and value reaches 1.
 			float f = dd / 0.19999999f;
 
