@@ -35,7 +35,7 @@ public class CellModel {
 		result.boldFont = config.boldFont;
 		result.valid = true;
 		// Themes 1 and 3 set isDarkTheme.
-		result.isDarkTheme = result.theme == 1 || result.theme == 3;
+		result.isDarkTheme = result.theme == WidgetConfig.THEME_DARK || result.theme == WidgetConfig.THEME_DARK_AND_COLOR;
 		return result;
 	}
 }

@@ -30,6 +30,7 @@ import yo.lib.model.location.weather.WeatherPoint;
 import yo.lib.model.weather.model.MomentWeather;
 import yo.lib.model.yodata.YoNumber;
 import yo.lib.yogl.ui.weather.WeatherIconPicker;
+import yo.widget.WidgetConfig;
 import yo.widget.forecast.ActivityPendingIntentFactory;
 import yo.widget.forecast.ForecastWidgetListener;
 import yo.widget.forecast.PendingIntentFactory;
@@ -368,11 +369,11 @@ public class ForecastViewController {
 
 		boolean hasBackgroundColor = true;
 		int backgroundColor;
-		if (viewConfig.theme == 0) {
+		if (viewConfig.theme == WidgetConfig.THEME_LIGHT) {
 			backgroundColor = -5302016;
 		}
-		else if (viewConfig.theme == 2) {
-            // Keeps the brightness of tempHigh but forces hue 0 and a saturation and value of at
+		else if (viewConfig.theme == WidgetConfig.THEME_CUSTOM) {
+            // Keeps the brightness of textColor but forces hue 0 and a saturation and value of at
             // least 0.7.
             float[] hsv = new float[3];
             Color.colorToHSV(viewConfig.textColor, hsv);

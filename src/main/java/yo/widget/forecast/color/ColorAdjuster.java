@@ -2,6 +2,7 @@ package yo.widget.forecast.color;
 
 import android.graphics.Color;
 
+import yo.widget.WidgetConfig;
 import yo.widget.forecast.cell.CellModel;
 
 /**
@@ -18,7 +19,7 @@ public class ColorAdjuster {
 		boolean isDark = model.isDarkTheme;
 		// For theme 2, a dark base color (HSV value below 0.5) is handled on the dark
 		// path.
-		boolean isCustomTheme = model.theme == 2;
+		boolean isCustomTheme = model.theme == WidgetConfig.THEME_CUSTOM;
 		if (isCustomTheme) {
 			Color.colorToHSV(model.backgroundColor, hsv);
 			float value = hsv[2];
