@@ -30,8 +30,8 @@ public class ClockWidgetController extends WidgetRenderer {
     }
 
     @Override
-    protected void onUpdate() {
-        // A fresh timer is made on each update; onRequestUpdate drops it and sets it to null,
+    protected void onStart() {
+        // A fresh timer is made on each start; onDispose drops it and sets it to null,
         // which turns off the tick scheduling.
         this.timer = new DelayTimer(1000);
         this.timer.onTick.addListener(this.timerListener);
@@ -40,7 +40,7 @@ public class ClockWidgetController extends WidgetRenderer {
     }
 
     @Override
-    protected void onRequestUpdate() {
+    protected void onDispose() {
         if (this.timer == null) return;
         this.timer.onTick.removeListener(this.timerListener);
         App.getInstance().eventDispatcher.removeListener(this.mainListener);
@@ -63,8 +63,8 @@ public class ClockWidgetController extends WidgetRenderer {
 
     @Override
     protected void populateViews(RemoteViews views) {
-        // Skips rendering while an update is still pending.
-        if (pendingUpdate) return;
+        // Skips rendering once disposed.
+        if (disposed) return;
 
         this.updateClock(views);
 

@@ -56,14 +56,14 @@ public class LegacyClockLayout extends WidgetRenderer {
     private DelayTimer tickTimer = new DelayTimer(1000);
 
     @Override
-    protected void onUpdate() {
-        // The listener is added here and removed in onRequestUpdate; these two calls must stay
+    protected void onStart() {
+        // The listener is added here and removed in onDispose; these two calls must stay
         // paired, or ticks pile up.
         tickTimer.onTick.addListener(minuteTickListener);
     }
 
     @Override
-    protected void onRequestUpdate() {
+    protected void onDispose() {
         tickTimer.onTick.removeListener(minuteTickListener);
         tickTimer.stop();
     }

@@ -23,14 +23,14 @@ public class WeatherWidgetController extends WidgetRenderer  {
     }
 
     @Override
-    protected void onUpdate() {
-        // The listener is added here and removed in onRequestUpdate; the two calls must stay
+    protected void onStart() {
+        // The listener is added here and removed in onDispose; the two calls must stay
         // paired so that listeners do not pile up.
         this.ticker.onTick.addListener(this.updateListener);
     }
 
     @Override
-    protected void onRequestUpdate() {
+    protected void onDispose() {
         this.ticker.onTick.removeListener(this.updateListener);
         this.ticker.stop();
     }

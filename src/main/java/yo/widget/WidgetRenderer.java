@@ -10,9 +10,9 @@ import android.widget.RemoteViews;
  */
 public abstract class WidgetRenderer {
     /**
-     * Set by requestUpdate; subclasses decide when it is cleared.
+     * Set by dispose.
      */
-    protected boolean pendingUpdate;
+    protected boolean disposed;
     protected WeatherWidgetController2 controller;
 
     public WidgetRenderer(WeatherWidgetController2 controller) {
@@ -20,16 +20,16 @@ public abstract class WidgetRenderer {
         this.controller = controller;
     }
 
-    public void update() {
-        onUpdate();
+    public void start() {
+        onStart();
     }
 
     /**
-     * Marks the update pending before the subclass hook, so the hook sees the flag set.
+     * Marks this renderer disposed before the subclass hook, so the hook sees the flag set.
      */
-    public void requestUpdate() {
-        this.pendingUpdate = true;
-        onRequestUpdate();
+    public void dispose() {
+        this.disposed = true;
+        onDispose();
     }
 
     public void applyViews(RemoteViews views) {
@@ -37,11 +37,11 @@ public abstract class WidgetRenderer {
         populateViews(views);
     }
 
-    protected abstract void onUpdate();
+    protected abstract void onStart();
 
     protected abstract void populateViews(RemoteViews views);
 
-    protected abstract void onRequestUpdate();
+    protected abstract void onDispose();
 
     protected void setText(RemoteViews views, @IdRes int viewId, String text) {
         views.setTextViewText(viewId, text);

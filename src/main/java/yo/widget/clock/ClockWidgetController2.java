@@ -168,8 +168,8 @@ public class ClockWidgetController2 extends WeatherWidgetController2 {
         if (Build.VERSION.SDK_INT < 17) {
             this.legacyLayout = new LegacyClockLayout(this);
             this.legacyLayoutHelper = new ClockWidgetController(this);
-            this.legacyLayout.update();
-            this.legacyLayoutHelper.update();
+            this.legacyLayout.start();
+            this.legacyLayoutHelper.start();
             this.legacyLayoutHelper.setBigView(this.bigView);
             this.legacyLayoutHelper.setWidgetWidth(this.widgetHeight);
         }
@@ -200,11 +200,11 @@ public class ClockWidgetController2 extends WeatherWidgetController2 {
         Host.getInstance().getLocationTimeUpdater().changedSignal.removeListener(this.widgetMomentChangeListener);
         LegacyClockLayout legacyLayout = this.legacyLayout;
         if (legacyLayout != null) {
-            legacyLayout.requestUpdate();
+            legacyLayout.dispose();
             this.legacyLayout = null;
             // The helper is created together with the legacy layout, so the single null check on
             // legacyLayout covers both.
-            this.legacyLayoutHelper.requestUpdate();
+            this.legacyLayoutHelper.dispose();
             this.legacyLayoutHelper = null;
         }
         Cursor cursor = this.alarmCursor;

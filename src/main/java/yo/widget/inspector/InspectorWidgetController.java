@@ -70,7 +70,7 @@ public class InspectorWidgetController extends WeatherWidgetController2 {
 		updateViewsIfIdle();
 		locationController.getMomentModel().onChange.add(changeListener);
 		Host.getInstance().getLocationTimeUpdater().changedSignal.add(momentListener);
-		extraHelper.update();
+		extraHelper.start();
 	}
 
 	/**
@@ -79,7 +79,7 @@ public class InspectorWidgetController extends WeatherWidgetController2 {
 	 */
 	@Override
 	protected void onDispose() {
-		extraHelper.requestUpdate();
+		extraHelper.dispose();
 		extraHelper = null;
         locationController.getMomentModel().onChange.remove(changeListener);
 		Host.getInstance().getLocationTimeUpdater().changedSignal.remove(momentListener);
