@@ -36,7 +36,7 @@ public class SmallWidgetBuilder {
   private final Location location;
   private final MomentModel model;
   public CellModel settings;
-  public LayoutConfig forecastHelper;
+  public LayoutConfig layoutConfig;
   public int backgroundColor;
   public float backgroundAlpha;
   private Context context = App.getInstance().getContext();

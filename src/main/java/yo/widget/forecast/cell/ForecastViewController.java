@@ -107,7 +107,7 @@ public class ForecastViewController {
 			layoutBuilder.setContainer(container);
 		}
 		inspector.settings = viewConfig;
-		inspector.forecastHelper = layoutConfig;
+		inspector.layoutConfig = layoutConfig;
 
 		long dayStart = moment.getCachedDayStart();
 	    for (int i = 0; i < layoutConfig.visibleCount; i++) {
