@@ -304,7 +304,7 @@ public class WallpaperController {
 					
 					@Override
 					public void run() {
-						releaseSleep();
+						updateFrameRate();
 						YoStageController stage = wallpaper.getStage();
 						if (paused) {
 							Logger.log("onStart(), before requestSleep() because mainPaused");
@@ -325,7 +325,7 @@ public class WallpaperController {
 
 			@Override
 			public void run() {
-				releaseSleep();
+				updateFrameRate();
 				YoStageController stage = wallpaper.getStage();
 				Logger.log("onPause() before requestSleep()");
 				stage.requestSleep();
@@ -342,7 +342,7 @@ public class WallpaperController {
 
 			@Override
 			public void run() {
-				releaseSleep();
+				updateFrameRate();
 				YoStageController stage = wallpaper.getStage();
 				Logger.log("onResume() before releaseSleep()");
 				stage.releaseSleep();
@@ -455,10 +455,10 @@ public class WallpaperController {
 		}
 
 		backgroundUpdate.setActive(!mode);
-		releaseSleep();
+		updateFrameRate();
 	}
 
-	private void releaseSleep() {
+	private void updateFrameRate() {
 		ThreadManager.getCurrent().getDeferrer().flush();
 		// Frame rate argument is 1 in dynamic mode and 0 otherwise.
 		wallpaper.updateFrameRate(animationMode ? 1 : 0);
