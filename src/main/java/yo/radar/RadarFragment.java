@@ -609,7 +609,7 @@ public class RadarFragment extends BaseYoFragment {
 				showTimeBadge(progress);
 			}
 		});
-		this.mapTouchInterceptView.setMapTouchInterceptionListener(this.tileLoader.getTileOverlayView());
+		this.mapTouchInterceptView.setMapTouchInterceptionListener(this.tileLoader.getTouchInterceptor());
 		this.tileLoader.capabilitiesErrorEvent.add(new EventListener() {
 			@Override
 			public void onEvent(Event e) {

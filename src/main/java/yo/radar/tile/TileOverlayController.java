@@ -101,7 +101,7 @@ public class TileOverlayController implements GoogleMap.OnCameraChangeListener {
 	private final int variant;
 	/** Current zoom level for tile loads */
 	private int zoom;
-	private final TileTouchInterceptor tileOverlayView;
+	private final TileTouchInterceptor touchInterceptor;
 	private GoogleMap map;
 	private WeakReference<Activity> activityRef;
 	/** Listener to many of the radar events */
@@ -111,7 +111,7 @@ public class TileOverlayController implements GoogleMap.OnCameraChangeListener {
 	private final MomentSwitchTask switchTask;
 	/** Tells if loading is in progress, i.e. tilesLoadedEvent was dispatched */
 	private boolean loadingInProgress;
-	private final TileDownloaderImpl tileProviderChain;
+	private final TileDownloaderImpl tileDownloader;
 
 	public TileOverlayController(Activity activity, GoogleMap map, TileOverlayListener listener, MapUrls.RadarRegion regionType, int variant) {
 		AppConfig.init(activity.getApplicationContext());
@@ -136,17 +136,17 @@ public class TileOverlayController implements GoogleMap.OnCameraChangeListener {
 		tileCache.cancelClear();
 		tileLoader.setCache(tileCache);
         
-		TileDownloaderImpl tileLoaderChain = new TileDownloaderImpl();
+		TileDownloaderImpl downloader = new TileDownloaderImpl();
 		RequestManager requestManager = new RequestManager();
 		requestManager.setPaused(false);
-		tileLoaderChain.setQueue(requestManager);
+		downloader.setQueue(requestManager);
 		TileLoaderFactory loaderFactory = new TileLoaderFactory();
 		loaderFactory.setHandler(new Handler());
 		loaderFactory.setRequestManager(requestManager);
-		tileLoaderChain.setSource(getLayerType());
-        tileLoaderChain.setFactory(loaderFactory);
-        this.tileProviderChain = tileLoaderChain;
-        tileLoader.setDownloader(tileLoaderChain);
+		downloader.setSource(getLayerType());
+        downloader.setFactory(loaderFactory);
+        this.tileDownloader = downloader;
+        tileLoader.setDownloader(downloader);
         
         tileLoader.setGenerator(new ZoomTileGenerator());
 		tileLoader.setListener(new TileUpdateListener() {
@@ -178,7 +178,7 @@ public class TileOverlayController implements GoogleMap.OnCameraChangeListener {
 		// and onTileRequestReady assert the main thread, so construct on the UI thread.
 		handler = new Handler();
 		this.map.getUiSettings().setRotateGesturesEnabled(false);
-		tileOverlayView = new TileTouchInterceptor(this.map,
+		touchInterceptor = new TileTouchInterceptor(this.map,
 				new TileTouchInterceptor.TileResolver() {
 
 					@Override
@@ -195,7 +195,7 @@ public class TileOverlayController implements GoogleMap.OnCameraChangeListener {
 					}
 
 				});
-		tileOverlayView.setTouchListener(new TileTouchInterceptor.TileTouchListener() {
+		touchInterceptor.setTouchListener(new TileTouchInterceptor.TileTouchListener() {
 
 			@Override
 			public void onTileTouched(StatefulTileKey key) {
@@ -255,17 +255,17 @@ public class TileOverlayController implements GoogleMap.OnCameraChangeListener {
 	private boolean isLoadingTiles() {
 		// requestingTiles covers the window in requestTimeMomentTiles before the last request is
 		// issued, so an early callback does not count as the end of loading.
-		return tileProviderChain.hasPending() || requestingTiles;
+		return tileDownloader.hasPending() || requestingTiles;
 	}
 
 	private void setCurrentMoment(TimeMoment moment) {
 		CoreUtil.assertNotNull(moment, "Current moment can't be null");
 		currentMoment = moment;
-		tileOverlayView.setMoment(moment);
+		touchInterceptor.setMoment(moment);
 	}
 	
-	public TouchTileProvider getTileOverlayView() {
-		return tileOverlayView;
+	public TouchTileProvider getTouchInterceptor() {
+		return touchInterceptor;
 	}
 	
 	private byte[] getIconBytes() {
@@ -725,7 +725,7 @@ public class TileOverlayController implements GoogleMap.OnCameraChangeListener {
 		// Stop first so no scheduled switch runs against the state torn down below.
 		stop();
 		tileLoader.shutdown();
-		tileProviderChain.dispose();
+		tileDownloader.dispose();
 		removeOverlayData();
 		removeOverlays();
 		// Only tiles in state 2 stay in the cache after disposal; all others are dropped.
