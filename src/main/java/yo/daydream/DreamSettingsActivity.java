@@ -77,8 +77,8 @@ public class DreamSettingsActivity extends BaseYoActivity {
 		public void onStart () {
 			super.onStart();
 			this.getActivity().setTitle(RsLocale.localize("Daydream"));
-			// Despite its name this loads stored values into the widgets on every start.
-			isHostActivityReady();
+			// Loads stored values into the widgets on every start.
+			loadSettings();
 		}
 
 		@Override
@@ -100,7 +100,7 @@ public class DreamSettingsActivity extends BaseYoActivity {
 			}
 		}
 			
-		private void isHostActivityReady () {
+		private void loadSettings () {
 			PreferenceScreen prefRoot = (PreferenceScreen)findPreference("root");
 			
 			SoundPreference soundPreference = (SoundPreference)findPreference("sound");
