@@ -301,20 +301,20 @@ public abstract class WeatherWidgetController2 {
         WidgetConfig style = this.style;
         views.setImageViewResource(viewId, style.roundedCorners ? R.drawable.small_widget_background : R.drawable.small_widget_square_background);
 
-        boolean isHome = false;
+        boolean highlighted = false;
 
         // The background is highlighted when this widget's location is the one the app shows and
-        // is not the home location. The flag is named isHome, but the test is the reverse.
+        // is not the home location.
         String id = locationController.getLocation().getResolvedId();
         String momentId = Host.getInstance().getLocationTimeUpdater().getLocationId();
         String homeId = Host.getInstance().getModel().getLocationManager().resolveHomeId();
 
         if (CoreUtil.equalsNullSafe(id, momentId) && !CoreUtil.equalsNullSafe(id, homeId)) {
-            isHome = true;
+            highlighted = true;
         }
         float alpha = style.getBackgroundAlpha();
         int color = style.backgroundColor;
-        if (isHome) {
+        if (highlighted) {
             alpha = 0.8f;
             color = 0xFF117EB1;
         }
