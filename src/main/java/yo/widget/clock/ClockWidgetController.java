@@ -157,12 +157,12 @@ public class ClockWidgetController {
             String ampm = timeFormat.formatAmPmOnly(local);
             model.showAmPm = !TextUtils.isEmpty(ampm);
             model.setAmPmText(ampm);
-            // The calendar fields also come from local time, despite the variable name.
-            long utc = moment.getCurrentLocalTime();
+            // The calendar fields also come from local time.
+            long localTime = moment.getCurrentLocalTime();
 
-            int month = TimeUtils.getMonth(utc);
-            int day = TimeUtils.getDayOfMonth(utc);
-            int d = TimeUtils.getDayOfWeek(utc);
+            int month = TimeUtils.getMonth(localTime);
+            int day = TimeUtils.getDayOfMonth(localTime);
+            int d = TimeUtils.getDayOfWeek(localTime);
             @SuppressWarnings("unchecked")
             List<String> dayNames = DateNames.getTwoLetterDayNames();
             // getDayOfWeek is 1-based, so it needs d - 1. The month is used as-is as a 0-based
