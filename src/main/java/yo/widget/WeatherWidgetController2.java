@@ -338,23 +338,22 @@ public abstract class WeatherWidgetController2 {
 
 
     protected PendingIntent createOpenAppIntent() {
-        // The widget id is read here but is not passed on. createUpdatePendingIntent uses the
-        // shared counter as the request code instead.
-        int requestCode = locationController.getWidgetInfo().widgetId;
-        return createUpdatePendingIntent(context, requestCode, locationController.getLocation().getId(), providerId);
+        // createUpdatePendingIntent uses the shared counter as the request code, not the widget
+        // id.
+        int widgetId = locationController.getWidgetInfo().widgetId;
+        return createUpdatePendingIntent(context, widgetId, locationController.getLocation().getId(), providerId);
     }
 
     /**
-     * Despite the name, the widgetId parameter goes in as EXTRA_APPWIDGET_ID and extra_target_id
-     * carries the provider id.
+     * The widgetId goes in as EXTRA_APPWIDGET_ID and targetId as extra_target_id.
      */
-    public static PendingIntent createUpdatePendingIntent(Context context, int widgetId, String locationId, int extra_target_id) {
+    public static PendingIntent createUpdatePendingIntent(Context context, int widgetId, String locationId, int targetId) {
         Intent intent = new Intent(context, NanoWidgetProvider.class);
         intent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
         intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
         intent.putExtra("locationId", locationId);
         intent.putExtra("date", (String) null);
-        intent.putExtra("extra_target_id", extra_target_id);
+        intent.putExtra("extra_target_id", targetId);
         requestCodeCounter++;
         return PendingIntent.getBroadcast(context, requestCodeCounter, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
