@@ -8,32 +8,32 @@ import yo.wallpaper.Wallpaper;
 import yo.wallpaper.settings.WallpaperSettings;
 
 public class WallpaperStageRenderer extends YoStageController {
-	private Wallpaper.Engine context;
+	private Wallpaper.Engine engine;
 	
-	public WallpaperStageRenderer(Wallpaper.Engine context) {
-		this.context = context;
+	public WallpaperStageRenderer(Wallpaper.Engine engine) {
+		this.engine = engine;
 	}
 
 	@Override
 	protected YoStage createStage() {
 		YoStage stage = new YoStage(
-				context.getModel().getMomentModel(), 
-				context.getViewHolder().getStage().renderer, 
-				context.getSound());
+				engine.getModel().getMomentModel(), 
+				engine.getViewHolder().getStage().renderer, 
+				engine.getSound());
 		stage.name = "YoStage Wallpaper";
         stage.getModel().name = "YoStage Wallpaper";
         stage.getModel().clipDir = "clip";
         // The app role is set to the numeric value 4.
         stage.getStageModel().appRole = 4;
 		stage.setParallaxEnabled(!ScreenInfo.isTv);
-		setParallaxProvider(context.getController().getTiltSensor());
+		setParallaxProvider(engine.getController().getTiltSensor());
         this.stage = stage;
         return stage;
 	}
 	
 	@Override
 	protected void onLandscapeChanged() {
-		setLandscapePan(context.getHomeOffset());
+		setLandscapePan(engine.getHomeOffset());
 	}
 
 	/**
@@ -52,7 +52,7 @@ public class WallpaperStageRenderer extends YoStageController {
         if (landscape.isInitialised()) {
             landscape.setXPanRatio(pan);
         }
-		context.requestRender();
+		engine.requestRender();
 	}
 
 	@Override
