@@ -193,7 +193,7 @@ public class SceneRenderer implements GLSurfaceView.Renderer {
 	}
 	
 	public void uploadTextures() {
-		ArrayList<BaseTexture> textures = textureManager.getAllTextures();
+		ArrayList<BaseTexture> textures = textureManager.getPendingTextures();
 		int n = textures.size();
 		for(int i = 0; i < n; i++) {
 			BaseTexture baseTexture = textures.get(i);

@@ -66,7 +66,7 @@ public class TextureManager {
     /**
      * The textures still waiting for upload.
      */
-    public ArrayList<BaseTexture> getAllTextures() {
+    public ArrayList<BaseTexture> getPendingTextures() {
         return myPending;
     }
 
