@@ -300,7 +300,7 @@ public class OngoingNotificationController {
         builder.setVisibility(visibility);
         WeatherNotificationBuilder notificationBuilder = new WeatherNotificationBuilder(model);
         notificationBuilder.setBigViewEnabled(NotificationSettings.isForecastEnabled());
-        notificationBuilder.setForecastDays(selectedItemId);
+        notificationBuilder.setSelectedDay(selectedItemId);
         notificationBuilder.setupNotification(builder);
         builder.setAutoCancel(false);
         builder.setOnlyAlertOnce(false);

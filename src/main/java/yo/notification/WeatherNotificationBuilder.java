@@ -338,8 +338,8 @@ public class WeatherNotificationBuilder {
 		bigViewEnabled = b;
 	}
 
-	public void setForecastDays(int n) {
-		forecastView.setForecastDays(n);
+	public void setSelectedDay(int selectedDay) {
+		forecastView.setSelectedDay(selectedDay);
 	}
 
 	public void setConfigureVisible(boolean b) {

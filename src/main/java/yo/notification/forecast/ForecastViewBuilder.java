@@ -164,7 +164,7 @@ public class ForecastViewBuilder {
     /**
      * Index of the selected day cell, 0 for today.
      */
-    public void setForecastDays(int value) {
+    public void setSelectedDay(int value) {
         selectedDay = value;
     }
 }
