@@ -65,7 +65,7 @@ public class DeferredTask {
     /**
      * Takes a queued wrapper back out of the deferrer and marks the task as not scheduled.
      */
-    public void reschedule() {
+    public void cancel() {
         threadController.runOnThread(new Runnable() {
             @Override
             public void run() {
@@ -85,7 +85,7 @@ public class DeferredTask {
             @Override
             public void run() {
                 if (pending) return;
-                reschedule();
+                cancel();
                 wrapper.run();
             }
         });

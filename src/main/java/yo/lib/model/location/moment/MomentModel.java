@@ -112,9 +112,9 @@ public class MomentModel extends EventDispatcher {
 		onChange.removeAllListeners();
 		setEnabled(false);
 		
-		// Reschedule then dispose the deferred task so a pending validation does not run after
+		// Cancel then dispose the deferred task so a pending validation does not run after
 		// teardown.
-		myValidateAction.reschedule();
+		myValidateAction.cancel();
 		myValidateAction.dispose();
 		myValidateAction = null;
 		
