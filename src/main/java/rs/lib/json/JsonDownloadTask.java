@@ -48,8 +48,8 @@ public class JsonDownloadTask extends BaseTask {
 				Logger.logSevere("XmlDownloadTask.doStart(), myUrlRequest missing");
 			}
 			myLoader = new HttpLoader();
-			myLoader.setFilePath("JsonDownloadTask.name=" + myName);
-            myLoader.setError(constructionStack);
+			myLoader.setTag("JsonDownloadTask.name=" + myName);
+            myLoader.setStack(constructionStack);
             myLoader.setIgnoreCache(ignoreCache);
         }
         addListeners();

@@ -26,8 +26,8 @@ import rs.lib.util.CoreUtil;
 public final class HttpLoader extends EventDispatcher {
     private String url;
     private int bytesRead;
-    private String filePath;
-    private Exception error;
+    private String tag;
+    private Exception stack;
     private byte[] data;
     private int contentLength;
     private boolean ignoreCache;
@@ -187,17 +187,17 @@ public final class HttpLoader extends EventDispatcher {
         if (eventBus == null) {
             throw new NullPointerException();
         }
-        // The error and the file path must be set before load(); if either is null, a
+        // The stack and the tag must be set before load(); if either is null, a
         // NullPointerException is thrown before any thread starts.
-        Exception exception = this.error;
-        if (exception == null) {
+        Exception stack = this.stack;
+        if (stack == null) {
             throw new NullPointerException();
         }
-        String filePath = this.filePath;
-        if (filePath == null) {
+        String tag = this.tag;
+        if (tag == null) {
             throw new NullPointerException();
         }
-        eventBus.notifyStart(url, exception, filePath, this.ignoreCache);
+        eventBus.notifyStart(url, stack, tag, this.ignoreCache);
         // These two counters record total and currently running download threads, and they appear
         // in the out-of-memory message below.
         Logger.totalLoadThreadCount++;
@@ -230,12 +230,12 @@ public final class HttpLoader extends EventDispatcher {
         }
     }
 
-    public void setFilePath(String filePath) {
-        this.filePath = filePath;
+    public void setTag(String tag) {
+        this.tag = tag;
     }
 
-    public void setError(Exception error) {
-        this.error = error;
+    public void setStack(Exception stack) {
+        this.stack = stack;
     }
 
     public void setIgnoreCache(boolean ignoreCache) {
