@@ -79,7 +79,7 @@ public class Gen {
 		return b.endVector();
 	}
 
-	// CatalogEntryList: entries at slot 3; CatalogEntry: id=x, title=y, url=name, summary=w, writer=h
+	// CatalogEntryList: entries at slot 3; CatalogEntry: x, y, name, width, height
 	static void atlas(String[] w) throws Exception {
 		png(w[1] + ".png", 16, 16, 0xffffff);
 		FlatBufferBuilder b = new FlatBufferBuilder(1024);
@@ -108,8 +108,8 @@ public class Gen {
 		write(w[1] + ".bin", b);
 	}
 
-	// Catalog: name=y, title=x, description=node name, author=type, path="true" for symbols,
-	// children at slot 8, item (x, y, w, h) at slot 9, items (frames) at slot 10
+	// Catalog: y, x, name, type, symbol="true" for symbols,
+	// children at slot 8, region (x, y, width, height) at slot 9, frames at slot 10
 	static void tree(String path, List<String> body) throws Exception {
 		if (path.endsWith(".zip")) {
 			String base = path.substring(0, path.length() - 4);

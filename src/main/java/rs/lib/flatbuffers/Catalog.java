@@ -31,42 +31,42 @@ public final class Catalog extends Table {
     return this;
   }
 
-  public String getName() {
+  public String getY() {
     int o = __offset(4);
     return o != 0 ? __string(o + bb_pos) : null;
   }
 
-  public String getTitle() {
+  public String getX() {
     int o = __offset(6);
     return o != 0 ? __string(o + bb_pos) : null;
   }
 
-  public String getDescription() {
+  public String getName() {
     int o = __offset(8);
     return o != 0 ? __string(o + bb_pos) : null;
   }
 
-  public String getAuthor() {
+  public String getType() {
     int o = __offset(10);
     return o != 0 ? __string(o + bb_pos) : null;
   }
 
-  public String getVersion() {
+  public String getPivotX() {
     int o = __offset(12);
     return o != 0 ? __string(o + bb_pos) : null;
   }
 
-  public String getLocale() {
+  public String getPivotY() {
     int o = __offset(14);
     return o != 0 ? __string(o + bb_pos) : null;
   }
 
-  public String getPath() {
+  public String getSymbol() {
     int o = __offset(16);
     return o != 0 ? __string(o + bb_pos) : null;
   }
 
-  public String getSource() {
+  public String getRotation() {
     int o = __offset(18);
     return o != 0 ? __string(o + bb_pos) : null;
   }
@@ -90,28 +90,28 @@ public final class Catalog extends Table {
     int o = __offset(20); return o != 0 ? __vector_len(o) : 0;
   }
 
-  public CatalogItem getItem() {
-    return readItem(new CatalogItem());
+  public CatalogItem getRegion() {
+    return readRegion(new CatalogItem());
   }
 
-  public CatalogItem readItem(CatalogItem catalogItem) {
+  public CatalogItem readRegion(CatalogItem catalogItem) {
     int o = __offset(22);
     return o != 0 ? catalogItem.wrap(__indirect(o + bb_pos), bb) : null;
   }
 
-  public CatalogItem getItemAt(int index) {
-    return readItemAt(new CatalogItem(), index);
+  public CatalogItem getFrame(int index) {
+    return readFrame(new CatalogItem(), index);
   }
 
   /**
    * Same reuse and unchecked index rules as readChild, over the item vector in slot 24.
    */
-  public CatalogItem readItemAt(CatalogItem catalogItem, int index) {
+  public CatalogItem readFrame(CatalogItem catalogItem, int index) {
     int o = __offset(24);
     return o != 0 ? catalogItem.wrap(__indirect(__vector(o) + index*4), bb) : null;
   }
 
-  public int getItemCount() {
+  public int getFrameCount() {
     int o = __offset(24); return o != 0 ? __vector_len(o) : 0;
   }
 

@@ -22,37 +22,37 @@ public final class CatalogEntry extends Table {
     return this;
   }
 
-  public String getId() {
+  public String getX() {
     int o = __offset(4);
     return o != 0 ? __string(o + bb_pos) : null;
   }
 
-  public String getTitle() {
+  public String getY() {
     int o = __offset(6);
     return o != 0 ? __string(o + bb_pos) : null;
   }
 
-  public String getUrl() {
+  public String getName() {
     int o = __offset(8);
     return o != 0 ? __string(o + bb_pos) : null;
   }
 
-  public String getSummary() {
+  public String getWidth() {
     int o = __offset(10);
     return o != 0 ? __string(o + bb_pos) : null;
   }
 
-  public String getWriter() {
+  public String getHeight() {
     int o = __offset(12);
     return o != 0 ? __string(o + bb_pos) : null;
   }
 
-  public String getDate() {
+  public String getReserved1() {
     int o = __offset(14);
     return o != 0 ? __string(o + bb_pos) : null;
   }
 
-  public String getTags() {
+  public String getReserved2() {
     int o = __offset(16);
     return o != 0 ? __string(o + bb_pos) : null;
   }

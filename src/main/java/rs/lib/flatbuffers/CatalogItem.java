@@ -21,22 +21,22 @@ public final class CatalogItem extends Table {
     return this;
   }
 
-  public String getKey() {
+  public String getX() {
     int o = __offset(4);
     return o != 0 ? __string(o + bb_pos) : null;
   }
 
-  public String getValue() {
+  public String getY() {
     int o = __offset(6);
     return o != 0 ? __string(o + bb_pos) : null;
   }
 
-  public String getLabel() {
+  public String getWidth() {
     int o = __offset(8);
     return o != 0 ? __string(o + bb_pos) : null;
   }
 
-  public String getNote() {
+  public String getHeight() {
     int o = __offset(10);
     return o != 0 ? __string(o + bb_pos) : null;
   }

@@ -78,8 +78,8 @@ public class SpriteTree {
 		
 		// A node is indexed only when its path parses as true; any other value, including null,
 		// leaves it out of the lookup.
-		if (Boolean.parseBoolean(node.getPath())){
-			nodesByName.put(node.getDescription(), node);
+		if (Boolean.parseBoolean(node.getSymbol())){
+			nodesByName.put(node.getName(), node);
 		}
 	}
 	
@@ -133,10 +133,10 @@ public class SpriteTree {
 	private TextureRegion toTextureRegion(CatalogItem item){
 		// Unparseable coordinates become NaN rather than failing, so a malformed item yields a
 		// region with NaN bounds.
-		float x = CoreUtil.parseFloatOrNAN(item.getKey());
-		float y = CoreUtil.parseFloatOrNAN(item.getValue());
-		float w = CoreUtil.parseFloatOrNAN(item.getLabel());
-		float h = CoreUtil.parseFloatOrNAN(item.getNote());
+		float x = CoreUtil.parseFloatOrNAN(item.getX());
+		float y = CoreUtil.parseFloatOrNAN(item.getY());
+		float w = CoreUtil.parseFloatOrNAN(item.getWidth());
+		float h = CoreUtil.parseFloatOrNAN(item.getHeight());
 		return new TextureRegion(texture, new Rectangle(x, y, w, h));
 	}
 
@@ -146,29 +146,29 @@ public class SpriteTree {
 			return null;
 		}
 
-		if(node.getItem() == null) {
+		if(node.getRegion() == null) {
 			Logger.logSevere("SpriteTreeLoadTask.buildImage(), \"region\" node missing, skipped");
 			return null;
 		}
 
-		TextureRegion textureRegion = toTextureRegion(node.getItem());
+		TextureRegion textureRegion = toTextureRegion(node.getRegion());
 		DisplayObject2 image = new DisplayObject2(textureRegion); 
 		image.name = null;
-		if (node.getDescription() != null)
-			image.name = node.getDescription();
+		if (node.getName() != null)
+			image.name = node.getName();
 		
 		// Position is applied even when unparseable, while a pivot is applied only when it parses
 		// to a number.
-		image.setX(CoreUtil.parseFloatOrNAN(node.getTitle()));
-		image.setY(CoreUtil.parseFloatOrNAN(node.getName()));
-		if (node.getVersion() != null) {
-			float pivotX = CoreUtil.parseFloatOrNAN(node.getVersion());
+		image.setX(CoreUtil.parseFloatOrNAN(node.getX()));
+		image.setY(CoreUtil.parseFloatOrNAN(node.getY()));
+		if (node.getPivotX() != null) {
+			float pivotX = CoreUtil.parseFloatOrNAN(node.getPivotX());
 			if (!Float.isNaN(pivotX)) {
 				image.setPivotX(pivotX);
 			}
 		}
-		if (node.getLocale() != null) {
-			float pivotY = CoreUtil.parseFloatOrNAN(node.getLocale());
+		if (node.getPivotY() != null) {
+			float pivotY = CoreUtil.parseFloatOrNAN(node.getPivotY());
 			if (!Float.isNaN(pivotY)) {
 				image.setPivotY(pivotY);
 			}
@@ -185,8 +185,8 @@ public class SpriteTree {
 	private DisplayObject buildDisplayObject(Catalog node) {
 		//build the display object based on the node type; default - a container
 		//node could be an image
-		if(node.getAuthor() != null) {
-				String nodeType = node.getAuthor();
+		if(node.getType() != null) {
+				String nodeType = node.getType();
 				if("image".equals(nodeType)){
 					return buildImage(node);
 					
@@ -201,31 +201,31 @@ public class SpriteTree {
 		DisplayObjectContainer container = new DisplayObjectContainer();
 
 		container.name = null;
-		if (node.getDescription() != null)
-			container.name = node.getDescription();
+		if (node.getName() != null)
+			container.name = node.getName();
 		
 		// Position is set only when the title is present, and the y value is read from the name
 		// field.
-		if(node.getTitle() != null) {
-			container.setX(CoreUtil.parseFloatOrNAN(node.getTitle()));
-			container.setY(CoreUtil.parseFloatOrNAN(node.getName()));
+		if(node.getX() != null) {
+			container.setX(CoreUtil.parseFloatOrNAN(node.getX()));
+			container.setY(CoreUtil.parseFloatOrNAN(node.getY()));
 		}
-		if (node.getVersion() != null) {
-			float pivotX = CoreUtil.parseFloatOrNAN(node.getVersion());
+		if (node.getPivotX() != null) {
+			float pivotX = CoreUtil.parseFloatOrNAN(node.getPivotX());
 			if (!Float.isNaN(pivotX)) {
 				container.setPivotX(pivotX);
 			}
 		}
 			
-		if (node.getLocale() != null) {
-			float pivotY = CoreUtil.parseFloatOrNAN(node.getLocale());
+		if (node.getPivotY() != null) {
+			float pivotY = CoreUtil.parseFloatOrNAN(node.getPivotY());
 			if (!Float.isNaN(pivotY)) {
 				container.setPivotY(pivotY);
 			}
 		}
 		
-		if (node.getSource() != null) {
-			float rot = CoreUtil.parseFloatOrNAN(node.getSource());
+		if (node.getRotation() != null) {
+			float rot = CoreUtil.parseFloatOrNAN(node.getRotation());
 			if (!Float.isNaN(rot)) {
 				container.setRotation(rot);
 			}
@@ -236,7 +236,7 @@ public class SpriteTree {
 				Catalog child = node.getChild(i);
 				// Children whose path is set are skipped; only nodes with a null path are built as
 				// part of the visible tree.
-				if (child.getPath() == null) {
+				if (child.getSymbol() == null) {
 					DisplayObject childDisplayObject = buildDisplayObject(child);
 					if (childDisplayObject != null)
 						container.addChild(childDisplayObject);
@@ -255,17 +255,17 @@ public class SpriteTree {
 
 		ArrayList<TextureRegion> frames = buildTextures(node);
 		FrameAnimation mc = new FrameAnimation(frames.toArray(new TextureRegion[frames.size()]));
-		mc.name = node.getDescription();
-		mc.setX(CoreUtil.parseFloatOrNAN(node.getTitle()));
-		mc.setY(CoreUtil.parseFloatOrNAN(node.getName()));
-		if (node.getVersion() != null) {
-			float pivotX = CoreUtil.parseFloatOrNAN(node.getVersion());
+		mc.name = node.getName();
+		mc.setX(CoreUtil.parseFloatOrNAN(node.getX()));
+		mc.setY(CoreUtil.parseFloatOrNAN(node.getY()));
+		if (node.getPivotX() != null) {
+			float pivotX = CoreUtil.parseFloatOrNAN(node.getPivotX());
 			if (!Float.isNaN(pivotX)) {
 				mc.setPivotX(pivotX);
 			}
 		}
-		if (node.getLocale() != null) {
-			float pivotY = CoreUtil.parseFloatOrNAN(node.getLocale());
+		if (node.getPivotY() != null) {
+			float pivotY = CoreUtil.parseFloatOrNAN(node.getPivotY());
 			if (!Float.isNaN(pivotY)) {
 				mc.setPivotY(pivotY);
 			}
@@ -280,24 +280,24 @@ public class SpriteTree {
 		}
 		ArrayList<TextureRegion> frames = new ArrayList<TextureRegion>();
 
-		// With no item list, the single item becomes the only frame; that item is expected to be
+		// With no frame list, the single region becomes the only frame; that region is expected to be
 		// non-null in this case.
-		int frameCount = node.getItemCount();
+		int frameCount = node.getFrameCount();
 		if (frameCount != 0) {
 			for (int counter = 0; counter < frameCount; counter++) {
-				CatalogItem item = node.getItemAt(counter);
-				float x = CoreUtil.parseFloatOrNAN(item.getKey());
-				float y = CoreUtil.parseFloatOrNAN(item.getValue());
-				float w = CoreUtil.parseFloatOrNAN(item.getLabel());
-				float h = CoreUtil.parseFloatOrNAN(item.getNote());
+				CatalogItem item = node.getFrame(counter);
+				float x = CoreUtil.parseFloatOrNAN(item.getX());
+				float y = CoreUtil.parseFloatOrNAN(item.getY());
+				float w = CoreUtil.parseFloatOrNAN(item.getWidth());
+				float h = CoreUtil.parseFloatOrNAN(item.getHeight());
 				frames.add(new TextureRegion(texture, new Rectangle(x, y, w, h)));
 			}
 		} else{
-			CatalogItem item = node.getItem();
-			float x = CoreUtil.parseFloatOrNAN(item.getKey());
-			float y = CoreUtil.parseFloatOrNAN(item.getValue());
-			float w = CoreUtil.parseFloatOrNAN(item.getLabel());
-			float h = CoreUtil.parseFloatOrNAN(item.getNote());
+			CatalogItem item = node.getRegion();
+			float x = CoreUtil.parseFloatOrNAN(item.getX());
+			float y = CoreUtil.parseFloatOrNAN(item.getY());
+			float w = CoreUtil.parseFloatOrNAN(item.getWidth());
+			float h = CoreUtil.parseFloatOrNAN(item.getHeight());
 			frames.add(new TextureRegion(texture, new Rectangle(x, y, w, h)));
 		}
 		return frames;

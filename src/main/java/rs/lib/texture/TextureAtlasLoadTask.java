@@ -217,18 +217,18 @@ public class TextureAtlasLoadTask extends CompositeTask {
         int n = binData.getEntryCount();
         for (int i = 0; i < n; i++) {
             CatalogEntry rec = binData.getEntry(i);
-            String name = rec.getUrl();
+            String name = rec.getName();
             // Empty or non-numeric catalog fields become 0 rather than failing the load.
-            Rectangle r = new Rectangle(CoreUtil.parseIntOrZero(rec.getId()), CoreUtil.parseIntOrZero(rec.getTitle()), CoreUtil.parseIntOrZero(rec.getSummary()), CoreUtil.parseIntOrZero(rec.getWriter()));
-            String date = TextUtils.isEmpty(rec.getDate()) ? null : rec.getDate();
-            String tags = TextUtils.isEmpty(rec.getTags()) ? null : rec.getTags();
+            Rectangle r = new Rectangle(CoreUtil.parseIntOrZero(rec.getX()), CoreUtil.parseIntOrZero(rec.getY()), CoreUtil.parseIntOrZero(rec.getWidth()), CoreUtil.parseIntOrZero(rec.getHeight()));
+            String reserved1 = TextUtils.isEmpty(rec.getReserved1()) ? null : rec.getReserved1();
+            String reserved2 = TextUtils.isEmpty(rec.getReserved2()) ? null : rec.getReserved2();
             // The two reserved values are set only when both fields are present; otherwise both
             // keep Rectangle's defaults.
-            if (date != null && tags != null) {
-                r.reserved1 = CoreUtil.parseIntOrZero(date);
-                r.reserved2 = CoreUtil.parseIntOrZero(tags);
+            if (reserved1 != null && reserved2 != null) {
+                r.reserved1 = CoreUtil.parseIntOrZero(reserved1);
+                r.reserved2 = CoreUtil.parseIntOrZero(reserved2);
             }
-            // A duplicate url replaces the earlier rectangle.
+            // A duplicate name replaces the earlier rectangle.
             regions.put(name, r);
         }
     }
