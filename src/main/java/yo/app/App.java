@@ -1379,7 +1379,7 @@ public abstract class App {
 		tiltSensor.setEnabled(true);
 		stopScreenRefreshTimer();
 		stopHomeResetTimer();
-		getView().screen.yoStage.getModel().ticker.setPaused(false);
+		getView().screen.yoStage.getModel().ticker.setRunning(false);
 		getView().surfaceView.onResume();
 		glThreadController.queueEvent(new Runnable() {
 			@Override
@@ -1413,7 +1413,7 @@ public abstract class App {
 						if (disposing) return;
 						if (!paused) return;
 						getView().surfaceView.onPause();
-						getView().screen.yoStage.getModel().ticker.setPaused(true);
+						getView().screen.yoStage.getModel().ticker.setRunning(true);
 					}
 				});
 

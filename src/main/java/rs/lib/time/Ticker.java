@@ -26,7 +26,7 @@ public class Ticker {
 	};
 
 	public rs.lib.event.Signal eventDispatcher = new Signal();
-	private boolean paused = false;
+	private boolean running = false;
 	private long lastTickTime = -1;
 	private long elapsedTime = 0;
 	/**
@@ -47,9 +47,9 @@ public class Ticker {
 		}
 	}
 	
-	public void setPaused(boolean p) {
-		if(paused == p) return;
-		paused = p;
+	public void setRunning(boolean p) {
+		if(running == p) return;
+		running = p;
 		long nowTime = java.lang.System.currentTimeMillis();
 		// The timer runs when p is true, so the listener is attached only in that case.
 		timer.setRunning(p);
@@ -70,7 +70,7 @@ public class Ticker {
 		{
 			timerQueue = new TimerQueue();
 			// A new queue takes its running state from this ticker's flag.
-			timerQueue.setRunning(this.paused);
+			timerQueue.setRunning(this.running);
 		}
 		return timerQueue;
 	}
@@ -80,6 +80,6 @@ public class Ticker {
 	}
 
 	public void setEnabled(boolean value) {
-		setPaused(value);
+		setRunning(value);
 	}
 }

@@ -366,8 +366,8 @@ public class YoStageModel {
 		if (myIsPlay == b) return;
 		myIsPlay = b;
 		onPlayChange.dispatch(null);
-		// The ticker is paused while play is true.
-		ticker.setPaused(b);
+		// The ticker runs while play is true.
+		ticker.setRunning(b);
 		thunder.setPlay(b);
 	}
 
