@@ -23,9 +23,9 @@ public class LabelButton extends LayoutControl {
 	}
 	
 	/**
-	 * Despite its name this sets the spacing between skin and label.
+	 * Sets the spacing between skin and label.
 	 */
-	public void setCornerRadius(float value) {
+	public void setItemSpacing(float value) {
 		((HorizontalFlowLayout)layoutAlgorithm).setItemSpacing(value);
 	}
 	

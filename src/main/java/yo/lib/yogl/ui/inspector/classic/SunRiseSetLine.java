@@ -36,7 +36,7 @@ public class SunRiseSetLine extends TabletInspectorLine {
 		l.setItemSpacing(m);
 		myContainer = new LayoutControl(l);
 
-		float cornerRadius = 4 * density;
+		float spacing = 4 * density;
 
 		TextField txt = new TextField(myHost.fontStyle);
 		txt.alignment = 0;
@@ -45,7 +45,7 @@ public class SunRiseSetLine extends TabletInspectorLine {
 		DisplayObject2 sunrise = YoSession.getCurrent().uiAtlas.createNamedRegion("sunrise");
 		mySunriseLabel = new LabelButton(sunrise, txt);
 		myContainer.addChild(mySunriseLabel);
-		mySunriseLabel.setCornerRadius(cornerRadius);
+		mySunriseLabel.setItemSpacing(spacing);
 		((HorizontalFlowLayout)mySunriseLabel.getLayoutAlgorithm()).setCrossAlignment(2);
 
 		txt = new TextField(myHost.fontStyle);
@@ -54,7 +54,7 @@ public class SunRiseSetLine extends TabletInspectorLine {
 		DisplayObject2 sunset = YoSession.getCurrent().uiAtlas.createNamedRegion("sunset");
 		mySunsetLabel = new LabelButton(sunset, txt);
 		myContainer.addChild(mySunsetLabel);
-		mySunsetLabel.setCornerRadius(cornerRadius);
+		mySunsetLabel.setItemSpacing(spacing);
 		((HorizontalFlowLayout)mySunsetLabel.getLayoutAlgorithm()).setCrossAlignment(2);
 	}
 

@@ -22,12 +22,12 @@ public class SunsetPart extends PhoneInspectorPart{
 		if(myLabel != null) return;
 		
 		float scale = Stage.getInstance().getDisplayMetrics().scale;
-		float corner = scale * 4;
+		float spacing = scale * 4;
 		TextField text = myHost.createSimpleTextField("[sunset]");
 		DisplayObject2 icon = YoSession.getCurrent().uiAtlas.createNamedRegion("sunset");
 
 		myLabel = new LabelButton(icon, text);
-		myLabel.setCornerRadius(corner);
+		myLabel.setItemSpacing(spacing);
 		
 		HorizontalFlowLayout algorithm = (HorizontalFlowLayout) myLabel.getLayoutAlgorithm();
 		algorithm.setCrossAlignment(2);
