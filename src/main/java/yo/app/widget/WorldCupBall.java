@@ -246,7 +246,7 @@ public class WorldCupBall extends BaseWidget {
 		Point2 globalPoint = ActorSizer.localToGlobal(this, this.tempPoint, this.tempPoint);
 		Point2 localPoint = ActorSizer.globalToLocal(haView, globalPoint, globalPoint);
 		Rectangle bounds = new Rectangle(localPoint.x, localPoint.y, ballImage.getWidth(), ballImage.getHeight());
-		this.tooltip.setBounds(bounds);
+		this.tooltip.setTargetBounds(bounds);
 	}
 
 	private App app;

@@ -18,7 +18,7 @@ public class Bubble extends Tooltip {
     }
 
     public void setTargetRect(Rectangle rect) {
-        setBounds(rect);
+        setTargetBounds(rect);
     }
 
     public void setAutoDismiss(boolean value) {

@@ -94,7 +94,7 @@ public class Tooltip extends Control {
     /**
      * The rectangle to point at, in the parent's space.
      */
-    public void setBounds(Rectangle target) {
+    public void setTargetBounds(Rectangle target) {
         myTarget.copyFrom(target);
         invalidate();
     }
