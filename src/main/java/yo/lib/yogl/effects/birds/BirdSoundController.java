@@ -32,7 +32,7 @@ public class BirdSoundController {
 		if(myBird.type.equals("seagull")) {
 			myCryRange = CRY_SEAGULL_RANGE;
 		}
-		scheduleNextSpawn();
+		scheduleNextCry();
 	}
 
 	public void tick(long deltaMs) {
@@ -47,7 +47,7 @@ public class BirdSoundController {
 		}
 	}
 
-	private void scheduleNextSpawn() {
+	private void scheduleNextCry() {
 		// The fraction is cut off before the value is stored as a float.
 		myCryTimer = (long)RandomUtil.randomValue(myCryRange);
 	}
@@ -90,7 +90,7 @@ public class BirdSoundController {
 		ps.volume = Math.min(1, Math.max(0, volume));
 		ps.play();
 		
-		scheduleNextSpawn();
+		scheduleNextCry();
 	}
 
 
