@@ -57,7 +57,7 @@ public class ViewUtils {
     /**
      * The layout direction of the container, for computeTranslation.
      */
-    public static boolean measureContainer(View container) {
+    public static boolean isContainerRtl(View container) {
         return isRtl(container);
     }
 

@@ -139,11 +139,11 @@ public class SeekBarWithLabel extends LinearLayout implements SeekBar.OnSeekBarC
         // The end positions use the exact axis start and width, so the label is not shifted by the
         // integer rounding in getLabelOffset.
         if (progress == 0) {
-            ViewCompat.setTranslationX(childView, ViewUtils.computeTranslation(ViewUtils.measureContainer(this), axisStart, -labelHalfWidth));
+            ViewCompat.setTranslationX(childView, ViewUtils.computeTranslation(ViewUtils.isContainerRtl(this), axisStart, -labelHalfWidth));
         } else if (progress == seekBar.getMax()) {
-            ViewCompat.setTranslationX(childView, ViewUtils.computeTranslation(ViewUtils.measureContainer(this), axisStart, axisWidth, -labelHalfWidth));
+            ViewCompat.setTranslationX(childView, ViewUtils.computeTranslation(ViewUtils.isContainerRtl(this), axisStart, axisWidth, -labelHalfWidth));
         } else {
-            ViewCompat.setTranslationX(childView, ViewUtils.computeTranslation(ViewUtils.measureContainer(this), axisStart, labelOffset, -labelHalfWidth));
+            ViewCompat.setTranslationX(childView, ViewUtils.computeTranslation(ViewUtils.isContainerRtl(this), axisStart, labelOffset, -labelHalfWidth));
         }
         childView.setVisibility(labelVisible ? VISIBLE : INVISIBLE);
         badgeSection.addView(childView);
@@ -187,10 +187,10 @@ public class SeekBarWithLabel extends LinearLayout implements SeekBar.OnSeekBarC
     public int getProgressForPosition(float x) {
         int axisWidth = getAxisWidth();
         int barStart = getAxisStart();
-        float lastPointX = ViewUtils.computeTranslation(ViewUtils.measureContainer(this), new int[]{barStart});
+        float lastPointX = ViewUtils.computeTranslation(ViewUtils.isContainerRtl(this), new int[]{barStart});
         for (int i = 0; i <= seekBar.getMax(); i++) {
             float progressFraction = (float) i / seekBar.getMax();
-            int pointX = ViewUtils.computeTranslation(ViewUtils.measureContainer(this), new int[]{barStart, Math.round(progressFraction * axisWidth)});
+            int pointX = ViewUtils.computeTranslation(ViewUtils.isContainerRtl(this), new int[]{barStart, Math.round(progressFraction * axisWidth)});
             float absPointX = Math.abs(pointX);
             if (absPointX >= x) {
                 if (i == seekBar.getMax() || i == 0) return i;
