@@ -277,7 +277,7 @@ public class SkyEraserActivity extends BaseYoActivity implements FragmentManager
     @Override
     protected void defaultBackPressed() {
         BaseSkyEraserFragment fragment = findEditorFragment();
-        if (fragment == null || !fragment.isLoading()) {
+        if (fragment == null || !fragment.onBackPressed()) {
             super.defaultBackPressed();
         }
     }
@@ -298,7 +298,7 @@ public class SkyEraserActivity extends BaseYoActivity implements FragmentManager
             return super.onOptionsItemSelected(item);
         }
         BaseSkyEraserFragment editor = findEditorFragment();
-        if (editor != null && editor.isLoading()) {
+        if (editor != null && editor.onBackPressed()) {
             return true;
         }
         getSupportFragmentManager().popBackStack();

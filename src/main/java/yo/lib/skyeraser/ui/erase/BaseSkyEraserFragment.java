@@ -375,9 +375,10 @@ public abstract class BaseSkyEraserFragment extends Fragment implements Fragment
 	}
 
 	/**
-	 * Only the progress view counts; a showing progress dialog is not reported as loading.
+	 * Called when the user leaves the screen by back or up; true consumes it. Here only a visible
+	 * progress view does; a showing progress dialog does not.
 	 */
-	public boolean isLoading () {
+	public boolean onBackPressed () {
 		if (isProgressViewVisible()) {
 			return true;
 		}

@@ -857,10 +857,10 @@ public class PreviewFragment extends BaseSkyEraserFragment implements LoaderMana
     }
 
     @Override
-    public boolean isLoading() {
+    public boolean onBackPressed() {
         // Returning true blocks leaving the screen while a save is in progress or has just been
         // started here.
-        if (super.isLoading()) return true;
+        if (super.onBackPressed()) return true;
         if (previewMode == MODE_CROP) {
             App.getInstance().getTracker().send(new HitBuilders.EventBuilder().setCategory("sky_eraser").setAction("crop_fragment_result").setLabel("back").build());
             if (isSaveOnExit()) {

@@ -48,7 +48,7 @@ public class PropertiesFragment extends BaseSkyEraserFragment implements View.On
 	@MenuRes
 	private int menuResId = -1;
     /**
-     * Set only by isLoading when leaving starts a save, so onSaveFinished closes the dialog
+     * Set only by onBackPressed when leaving starts a save, so onSaveFinished closes the dialog
      * instead of moving to the next step.
      */
     private boolean returnPending;
@@ -341,9 +341,9 @@ public class PropertiesFragment extends BaseSkyEraserFragment implements View.On
 
     // Stores the edited fields; if changes must be saved on exit, starts saving and consumes the call.
     @Override
-    public boolean isLoading() {
+    public boolean onBackPressed() {
         // Photos with a source URI or that are not editable never block leaving.
-        if (super.isLoading() == true) return true;
+        if (super.onBackPressed() == true) return true;
         PhotoData photo = getPhotoData();
         if (photo == null || photo.hasSourceUri()) return false;
         if (!photo.isEditable()) return false;

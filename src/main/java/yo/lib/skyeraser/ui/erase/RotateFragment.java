@@ -82,8 +82,8 @@ public class RotateFragment extends BaseSkyEraserFragment {
     }
 
     @Override
-    public boolean isLoading() {
-        if (super.isLoading() == true) return true;
+    public boolean onBackPressed() {
+        if (super.onBackPressed() == true) return true;
         // Leaving from this step, when the photo came from the camera and has a source URI, asks
         // for confirmation first, since the changes would be lost.
         if (getPhotoData().hasSourceUri() && getActivity().getIntent().getBooleanExtra("extra_is_camera_photo", false)) {

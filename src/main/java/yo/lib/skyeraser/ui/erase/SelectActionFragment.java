@@ -32,7 +32,7 @@ public class SelectActionFragment extends BaseSkyEraserFragment {
     }
 
     @Override
-    public boolean isLoading() {
+    public boolean onBackPressed() {
         // Pressing back here always closes the whole dialog and never returns to an earlier step.
         getDialogHost().attachFragment();
         return true;
