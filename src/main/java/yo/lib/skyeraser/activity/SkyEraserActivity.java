@@ -361,12 +361,12 @@ public class SkyEraserActivity extends BaseYoActivity implements FragmentManager
     }
 
     @Override
-    public void onRotate(int mode) {
+    public void goBack(int sourceId) {
         getSupportFragmentManager().popBackStack();
     }
 
     @Override
-    public void attachFragment() {
+    public void returnResult() {
         returnLandscapeResult();
     }
 

@@ -166,7 +166,7 @@ public class EraseChoiceFragment extends BaseSkyEraserFragment {
 
     @Override
     protected void onSaveFinished() {
-        super.getDialogHost().attachFragment();
+        super.getDialogHost().returnResult();
         super.onSaveFinished();
     }
 

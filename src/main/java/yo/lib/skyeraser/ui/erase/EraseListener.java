@@ -7,14 +7,14 @@ package yo.lib.skyeraser.ui.erase;
 public interface EraseListener {
 
     /**
-     * A callback which launches the following fragment
+     * Closes the editor and returns the edited landscape to the caller
      */
-    void attachFragment ();
+    void returnResult ();
 
     /**
-     * Rotates photo
+     * Goes back one screen
      *
-     * @param delta rotation direction
+     * @param sourceId the screen that goes back, as in OnAcceptListener.onAccept
      */
-    void onRotate (int delta);
+    void goBack (int sourceId);
 }

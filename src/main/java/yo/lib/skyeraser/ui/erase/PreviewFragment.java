@@ -678,7 +678,7 @@ public class PreviewFragment extends BaseSkyEraserFragment implements LoaderMana
                     if (previewBitmap == null && previewMode != MODE_CROP) {
                         EraseListener host = getDialogHost();
                         if (host == null) return;
-                        host.attachFragment();
+                        host.returnResult();
                     }
                     else {
                         ViewAnimator.fadeOutAndHide(splashView);
@@ -905,18 +905,18 @@ public class PreviewFragment extends BaseSkyEraserFragment implements LoaderMana
             // After a save, the editor closes if it was accepted or set to finish on exit;
             // otherwise it goes back a step (crop 1, others 2).
             if (isFinishOnExit() || cropAccepted) {
-                getDialogHost().attachFragment();
+                getDialogHost().returnResult();
             }
             else {
-                getDialogHost().onRotate(1);
+                getDialogHost().goBack(1);
             }
         }
         else {
             if (pendingBack) {
-                getDialogHost().onRotate(2);
+                getDialogHost().goBack(2);
             }
             else {
-                getDialogHost().attachFragment();
+                getDialogHost().returnResult();
             }
         }
         super.onSaveFinished();

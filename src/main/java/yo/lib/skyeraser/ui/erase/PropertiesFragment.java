@@ -265,10 +265,10 @@ public class PropertiesFragment extends BaseSkyEraserFragment implements View.On
             this.getOnAcceptListener().onAccept(5);
         }
         else if (this.isFinishOnExit()) {
-            this.getDialogHost().attachFragment();
+            this.getDialogHost().returnResult();
         }
         else {
-            this.getDialogHost().onRotate(5);
+            this.getDialogHost().goBack(5);
         }
 
         super.onSaveFinished();

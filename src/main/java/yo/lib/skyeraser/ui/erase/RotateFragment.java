@@ -104,7 +104,7 @@ public class RotateFragment extends BaseSkyEraserFragment {
                 // If tryGoBack starts no save, the dialog closes now with result 10. Otherwise
                 // onSaveFinished closes it once saving completes.
                 if (!tryGoBack()) {
-                    getDialogHost().onRotate(10);
+                    getDialogHost().goBack(10);
                 }
             }
         });
@@ -144,10 +144,10 @@ public class RotateFragment extends BaseSkyEraserFragment {
         // After accept, or in finish-on-exit mode, the dialog closes with no result; a save
         // started by going back closes it with result 10.
         if (isFinishOnExit() || accepted) {
-            getDialogHost().attachFragment();
+            getDialogHost().returnResult();
         }
         else {
-            getDialogHost().onRotate(10);
+            getDialogHost().goBack(10);
         }
 
         super.onSaveFinished();

@@ -34,7 +34,7 @@ public class SelectActionFragment extends BaseSkyEraserFragment {
     @Override
     public boolean onBackPressed() {
         // Pressing back here always closes the whole dialog and never returns to an earlier step.
-        getDialogHost().attachFragment();
+        getDialogHost().returnResult();
         return true;
     }
 
