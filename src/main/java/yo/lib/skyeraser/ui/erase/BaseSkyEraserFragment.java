@@ -392,7 +392,7 @@ public abstract class BaseSkyEraserFragment extends Fragment implements Fragment
         return null;
     }
 
-    public BooleanSettings getToolbarHost () {
+    public BooleanSettings getBooleanSettings () {
 		if (getActivity() instanceof BooleanSettings) return (BooleanSettings) getActivity();
 		return null;
     }
@@ -484,7 +484,7 @@ public abstract class BaseSkyEraserFragment extends Fragment implements Fragment
 	 */
 	@Override
 	public void onLandscapeUpdated () {
-		getToolbarHost().setFlag("param_landscape_updated", true);
+		getBooleanSettings().setFlag("param_landscape_updated", true);
 		setLandscapeUpdated(true);
 		onSaveFinished();
 	}
