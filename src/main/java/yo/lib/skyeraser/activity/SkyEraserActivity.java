@@ -147,7 +147,7 @@ public class SkyEraserActivity extends BaseYoActivity implements FragmentManager
 
     private boolean requiresBackup() {
         BaseSkyEraserFragment editor = findEditorFragment();
-        return editor != null && editor.isReadOnly();
+        return editor != null && editor.requiresMask();
     }
 
     @Override

@@ -56,7 +56,7 @@ public abstract class BaseSkyEraserFragment extends Fragment implements Fragment
 	private static final String LOG_TAG = BaseSkyEraserFragment.class.getCanonicalName();
 	private PendingPermissionRequest pendingPermissionRequest;
 
-	public abstract boolean isReadOnly();
+	public abstract boolean requiresMask();
 
 	public BaseSkyEraserFragment (String logTag) {
 		this.logTag = logTag;
@@ -272,7 +272,7 @@ public abstract class BaseSkyEraserFragment extends Fragment implements Fragment
 
 		showProgress();
 
-		getDataHolder().requestPhotoData(requestCode, isReadOnly(), new EraserHost.PhotoDataCallback() {
+		getDataHolder().requestPhotoData(requestCode, requiresMask(), new EraserHost.PhotoDataCallback() {
 			@Override
 			public void onRequestFinished (PhotoData result) {
 				EraserLog.debug(logTag, "onRequestFinished");

@@ -48,7 +48,7 @@ public class EditorFragment extends BaseSkyEraserFragment implements DrawingView
     }
 
     @Override
-    public boolean isReadOnly() {
+    public boolean requiresMask() {
         return true;
     }
 

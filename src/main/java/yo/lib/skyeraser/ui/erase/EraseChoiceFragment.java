@@ -59,7 +59,7 @@ public class EraseChoiceFragment extends BaseSkyEraserFragment {
     }
 
     @Override
-    public boolean isReadOnly() {
+    public boolean requiresMask() {
         return false;
     }
 

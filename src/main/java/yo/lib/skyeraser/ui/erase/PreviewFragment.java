@@ -243,9 +243,9 @@ public class PreviewFragment extends BaseSkyEraserFragment implements LoaderMana
     }
 
     @Override
-    public boolean isReadOnly() {
+    public boolean requiresMask() {
         if (getPhotoData() != null) {
-            // Only photos whose landscape doesn't want sky can be edited on this screen.
+            // The mask is needed only when the landscape wants sky.
             return getPhotoData().landscapeInfo.getManifest().wantSky();
         }
         return true;

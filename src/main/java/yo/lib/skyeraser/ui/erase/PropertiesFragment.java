@@ -335,7 +335,7 @@ public class PropertiesFragment extends BaseSkyEraserFragment implements View.On
     }
 
     @Override
-    public boolean isReadOnly() {
+    public boolean requiresMask() {
         return true;
     }
 

@@ -77,7 +77,7 @@ public class RotateFragment extends BaseSkyEraserFragment {
     }
 
     @Override
-    public boolean isReadOnly() {
+    public boolean requiresMask() {
         return false;
     }
 

@@ -27,7 +27,7 @@ public class SelectActionFragment extends BaseSkyEraserFragment {
     }
 
     @Override
-    public boolean isReadOnly() {
+    public boolean requiresMask() {
         return true;
     }
 
