@@ -87,14 +87,14 @@ public class RotateFragment extends BaseSkyEraserFragment {
         // Leaving from this step, when the photo came from the camera and has a source URI, asks
         // for confirmation first, since the changes would be lost.
         if (getPhotoData().hasSourceUri() && getActivity().getIntent().getBooleanExtra("extra_is_camera_photo", false)) {
-            deliverPhotoData();
+            confirmDiscardChanges();
             return true;
         }
 
         return tryGoBack();
     }
 
-    private void deliverPhotoData() {
+    private void confirmDiscardChanges() {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(RsLocale.localize("Warning"));
         builder.setMessage(RsLocale.localize("Your changes will be lost"));
