@@ -121,7 +121,7 @@ public class EraseChoiceFragment extends BaseSkyEraserFragment {
         clickTextView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                deliverPhotoData();
+                skipErase();
             }
         });
 
@@ -149,7 +149,7 @@ public class EraseChoiceFragment extends BaseSkyEraserFragment {
         return super.onOptionsItemSelected(item);
     }
 
-    private void deliverPhotoData() {
+    private void skipErase() {
         App.getInstance().getTracker().send(new HitBuilders.EventBuilder().setCategory("sky_eraser").setAction("photo_landscape_made").setLabel("sky skipped").build());
         prepareLandscape(getPhotoData());
         FragmentNavigator.openPreview(getActivity().getSupportFragmentManager(), false, true, true);
