@@ -169,7 +169,7 @@ public class PreviewFragment extends BaseSkyEraserFragment implements LoaderMana
                     boolean isWeb = !getPhotoData().hasSourceUri() || !getPhotoData().landscapeInfo.getManifest().wantSky();
 
                     if (isWeb) {
-                        deliverPhotoData();
+                        acceptCrop();
                     }
                     else {
                         goForward();
@@ -272,7 +272,7 @@ public class PreviewFragment extends BaseSkyEraserFragment implements LoaderMana
         }
         boolean handled = false;
         if (item.getItemId() == R2.id.accept) {
-            deliverPhotoData();
+            acceptCrop();
             handled = true;
         }
 
@@ -283,7 +283,7 @@ public class PreviewFragment extends BaseSkyEraserFragment implements LoaderMana
         return handled;
     }
 
-    private void deliverPhotoData() {
+    private void acceptCrop() {
         if (cropController != null) cropController.storeOrientation();
         requestStoragePermissionAndSave(true);
         // Set after the save request; onSaveFinished reads it to close the editor instead of going
@@ -383,7 +383,7 @@ public class PreviewFragment extends BaseSkyEraserFragment implements LoaderMana
                 boolean isWeb = !getPhotoData().hasSourceUri() || !getPhotoData().landscapeInfo.getManifest().wantSky();
 
                 if (isWeb) {
-                    deliverPhotoData();
+                    acceptCrop();
                 }
                 else {
                     goForward();
