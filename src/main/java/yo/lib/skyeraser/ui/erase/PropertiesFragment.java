@@ -125,7 +125,7 @@ public class PropertiesFragment extends BaseSkyEraserFragment implements View.On
         thumbPreview.setImageBitmap(thumb);
         thumbPlaceholder.setVisibility(View.GONE);
         thumbPreview.setVisibility(View.VISIBLE);
-        deliverPhotoData();
+        updateOptionsMenu();
         if (!fieldsFilled) {
             populateFields(data.landscapeInfo);
             fieldsFilled = true;
@@ -140,7 +140,7 @@ public class PropertiesFragment extends BaseSkyEraserFragment implements View.On
         );
     }
 
-    private void deliverPhotoData() {
+    private void updateOptionsMenu() {
         // A photo with a source URI gets the forward menu; one without gets the accept menu.
         // invalidateOptionsMenu then rebuilds the menu with the new id.
         if (getPhotoData() != null) {
