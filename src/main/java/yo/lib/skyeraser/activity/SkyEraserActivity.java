@@ -332,7 +332,7 @@ public class SkyEraserActivity extends BaseYoActivity implements FragmentManager
         // Each id names the screen that accepted; ids 4, 6 and 8 fall through to other handling
         // and unknown ids throw.
         if (id == 2) {
-            FragmentNavigator.openPreview(getSupportFragmentManager(), false, true, false);
+            FragmentNavigator.openCrop(getSupportFragmentManager(), false, true, false);
         } else if (id == 7) {
             finish();
         } else if (id == 5) {
@@ -349,7 +349,7 @@ public class SkyEraserActivity extends BaseYoActivity implements FragmentManager
                         // this chain.
                         throw new UnsupportedOperationException("Unknown source has called onAccept method. Src code: " + id);
                     } else if (this.photoData.hasSourceUri()) {
-                        FragmentNavigator.openSavedPreview(getSupportFragmentManager(), false);
+                        FragmentNavigator.openHorizon(getSupportFragmentManager(), false);
                     } else {
                         returnLandscapeResult();
                     }
@@ -553,7 +553,7 @@ public class SkyEraserActivity extends BaseYoActivity implements FragmentManager
                             if (result.isLandscape()) {
                                 throw new Error("NOT implemented");
                             }
-                            FragmentNavigator.openPreview(SkyEraserActivity.this.getSupportFragmentManager(), true, true, false);
+                            FragmentNavigator.openCrop(SkyEraserActivity.this.getSupportFragmentManager(), true, true, false);
                         } else {
                             FragmentNavigator.openEditor(SkyEraserActivity.this.getSupportFragmentManager(), true, true);
                         }
@@ -621,7 +621,7 @@ public class SkyEraserActivity extends BaseYoActivity implements FragmentManager
                         FragmentNavigator.openEditorFull(getSupportFragmentManager(), true, true, true);
                     }
                 } else {
-                    FragmentNavigator.openPreview(getSupportFragmentManager(), true, true, true, true);
+                    FragmentNavigator.openCrop(getSupportFragmentManager(), true, true, true, true);
                 }
             }
         }

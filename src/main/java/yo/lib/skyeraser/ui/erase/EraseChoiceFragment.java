@@ -152,7 +152,7 @@ public class EraseChoiceFragment extends BaseSkyEraserFragment {
     private void skipErase() {
         App.getInstance().getTracker().send(new HitBuilders.EventBuilder().setCategory("sky_eraser").setAction("photo_landscape_made").setLabel("sky skipped").build());
         prepareLandscape(getPhotoData());
-        FragmentNavigator.openPreview(getActivity().getSupportFragmentManager(), false, true, true);
+        FragmentNavigator.openCrop(getActivity().getSupportFragmentManager(), false, true, true);
     }
 
     @Override

@@ -114,7 +114,7 @@ public class SelectActionFragment extends BaseSkyEraserFragment {
                 showMemoryWarning();
                 return;
             }
-            FragmentNavigator.openPreview(getActivity().getSupportFragmentManager(), false, true, true);
+            FragmentNavigator.openCrop(getActivity().getSupportFragmentManager(), false, true, true);
         }
 
         private void openHorizon() {
@@ -122,7 +122,7 @@ public class SelectActionFragment extends BaseSkyEraserFragment {
                 showMemoryWarning();
                 return;
             }
-            FragmentNavigator.openSavedPreview(getActivity().getSupportFragmentManager(), true);
+            FragmentNavigator.openHorizon(getActivity().getSupportFragmentManager(), true);
         }
 
         private void openErase() {

@@ -47,14 +47,14 @@ public class FragmentNavigator {
         openRotate(fragmentManager, firstInStack, addToBackStack, saveOnExit, false);
     }
 
-    public static void openPreview(FragmentManager fragmentManager, boolean firstInStack, boolean addToBackStack, boolean saveOnExit) {
-        openPreview(fragmentManager, firstInStack, addToBackStack, saveOnExit, false);
+    public static void openCrop(FragmentManager fragmentManager, boolean firstInStack, boolean addToBackStack, boolean saveOnExit) {
+        openCrop(fragmentManager, firstInStack, addToBackStack, saveOnExit, false);
     }
 
-    public static void openPreview(FragmentManager fragmentManager, boolean firstInStack, boolean addToBackStack, boolean saveOnExit, boolean finishOnExit) {
+    public static void openCrop(FragmentManager fragmentManager, boolean firstInStack, boolean addToBackStack, boolean saveOnExit, boolean finishOnExit) {
         Fragment f = new PreviewFragment();
         Bundle args = createArgs(saveOnExit, finishOnExit);
-        // Preview mode 3 is the crop screen; openSavedPreview uses mode 2, the horizon screen,
+        // Preview mode 3 is the crop screen; openHorizon uses mode 2, the horizon screen,
         // for the same fragment.
         args.putInt("preview_mode", 3);
         showFragment(fragmentManager, f, args, addToBackStack, firstInStack);
@@ -65,7 +65,7 @@ public class FragmentNavigator {
         showFragment(fragmentManager, f, createArgs(saveOnExit, finishOnExit), addToBackStack, firstInStack);
     }
 
-    public static void openSavedPreview(FragmentManager fragmentManager, boolean saveOnExit) {
+    public static void openHorizon(FragmentManager fragmentManager, boolean saveOnExit) {
         Fragment f = new PreviewFragment();
         Bundle args = createArgs(saveOnExit);
         args.putInt("preview_mode", 2);
