@@ -2,6 +2,7 @@ package yo.lib.model.weather.model.part;
 
 import org.json.JSONObject;
 
+import yo.lib.model.weather.cwf.Cwf;
 import yo.lib.model.yodata.YoString;
 
 /**
@@ -45,7 +46,7 @@ public class Visibility extends YoString {
 	
 	public float resolveDistance() {
 		// Unlimited resolves to 50000 m, the same figure used when interpolating.
-		if (myIsUnlimited) return 50000;
+		if (myIsUnlimited) return Cwf.VISIBILITY_UNLIMITED_DISTANCE;
 		return myDistance;
 	}
 	
