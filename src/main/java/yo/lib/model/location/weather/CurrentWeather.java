@@ -114,8 +114,8 @@ public final class CurrentWeather {
 	 * Creates the request for current weather.
 	 */
 	public WeatherRequest createRequest () {
-		String videoId = this.myLocation.getId();
-		WeatherRequest r = this.myLocation.getManager().createWeatherRequest(videoId, "current", this.myProviderId);
+		String locationId = this.myLocation.getId();
+		WeatherRequest r = this.myLocation.getManager().createWeatherRequest(locationId, "current", this.myProviderId);
 		r.clientItem = this.myLocation.clientItem;
 		return r;
 	}
