@@ -211,12 +211,12 @@ public final class CurrentWeather {
 			WeatherLoadTask task = (WeatherLoadTask)event.getTask();
 			WeatherRequest r = task.getRequest();
 			
-			String videoId = r.getLocationId();
+			String locationId = r.getLocationId();
 			
 			// Tasks are matched on resolved location id, request kind "current" and the location's
 			// current provider. A task for any other location, kind or provider is not
 			// re-dispatched through onNewTask.
-			if (!CoreUtil.equalsNullSafe(videoId, CurrentWeather.this.getResolvedId()))
+			if (!CoreUtil.equalsNullSafe(locationId, CurrentWeather.this.getResolvedId()))
 				return;
 			
 			String part = r.getRequestId();
@@ -237,7 +237,7 @@ public final class CurrentWeather {
 		@Override
 		public void onEvent (Event e) {
 			final WeatherCache.WeatherChangeEvent ev = (WeatherCache.WeatherChangeEvent)e;
-			final String videoId = ev.locationId;
+			final String locationId = ev.locationId;
 			final String part = ev.requestId;
 			
 			// Unlike the other handlers, this one throws rather than returning when the location
@@ -249,7 +249,7 @@ public final class CurrentWeather {
 			CurrentWeather.this.myThreadController.runOnThread(new Runnable() {
 				@Override
 				public void run () {
-					if (!CoreUtil.equalsNullSafe(videoId, CurrentWeather.this.getResolvedId()))
+					if (!CoreUtil.equalsNullSafe(locationId, CurrentWeather.this.getResolvedId()))
 						return;
 					
 					if (!CoreUtil.equalsNullSafe(part, "current")) return;
