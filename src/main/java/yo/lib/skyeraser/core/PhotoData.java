@@ -28,9 +28,9 @@ public class PhotoData implements Parcelable {
         }
     };
     public Uri sourceUri;
-    public int rotation;
+    public int height;
     public int sampleSize;
-    public int orientation;
+    public int width;
     public transient Bitmap previewBitmap;
     public transient Bitmap fullBitmap;
     public transient Bitmap thumbnailBitmap;
@@ -52,8 +52,8 @@ public class PhotoData implements Parcelable {
                     "Can't call copy constructor on null reference!");
         else {
             sampleSize = data.sampleSize;
-            orientation = data.orientation;
-            rotation = data.rotation;
+            width = data.width;
+            height = data.height;
             fullBitmap = data.fullBitmap;
             previewBitmap = data.previewBitmap;
             landscapeInfo = data.landscapeInfo;
@@ -79,8 +79,8 @@ public class PhotoData implements Parcelable {
         locked = (in.readInt() == 1);
         enhanced = (in.readInt() == 1);
         sampleSize = in.readInt();
-        orientation = in.readInt();
-        rotation = in.readInt();
+        width = in.readInt();
+        height = in.readInt();
         String localFile = in.readString();
         String manifestSource = in.readString();
         // A null manifest leaves landscapeInfo null, which validate rejects in test mode.
@@ -100,7 +100,7 @@ public class PhotoData implements Parcelable {
 
     /**
      * Flags are always taken from data; numeric and object fields only when data holds a nonzero
-     * or non-null value, so a zero rotation or sampleSize never overwrites an existing one.
+     * or non-null value, so a zero height or sampleSize never overwrites an existing one.
      */
     public void mergeFrom(PhotoData data) {
         saved = data.isSaved();
@@ -109,10 +109,10 @@ public class PhotoData implements Parcelable {
 
         if (data.sampleSize != 0)
             sampleSize = data.sampleSize;
-        if (data.rotation != 0)
-            rotation = data.rotation;
-        if (data.orientation != 0)
-            orientation = data.orientation;
+        if (data.height != 0)
+            height = data.height;
+        if (data.width != 0)
+            width = data.width;
         if (data.landscapeInfo != null)
             landscapeInfo = data.landscapeInfo;
         if (data.previewBitmap != null)
@@ -170,8 +170,8 @@ public class PhotoData implements Parcelable {
         out.writeInt(locked ? 1 : 0);
         out.writeInt(enhanced ? 1 : 0);
         out.writeInt(sampleSize);
-        out.writeInt(orientation);
-        out.writeInt(rotation);
+        out.writeInt(width);
+        out.writeInt(height);
 
         out.writeString(landscapeInfo.getLocalPath());
         out.writeString(landscapeInfo.getManifest().serializeToString());

@@ -93,8 +93,8 @@ public class PhotoDataLoader extends AsyncTaskLoader<PhotoData> {
     }
 
     /**
-     * Full size in orientation (width) and rotation (height), the fields PanAndCropController
-     * reads as the photo's size, both as the manifest's rotation turns it.
+     * Full size in width and height, the photo's size PanAndCropController reads, both as the
+     * manifest's rotation turns it.
      */
     private void loadPreview(PhotoData data, ZipFile zipFile) throws IOException {
         BitmapFactory.Options options = new BitmapFactory.Options();
@@ -129,8 +129,8 @@ public class PhotoDataLoader extends AsyncTaskLoader<PhotoData> {
         data.previewBitmap = bitmap;
         data.sampleSize = sampleSize;
         boolean swap = data.landscapeInfo.getManifest().getRotation() / 90 % 2 != 0;
-        data.orientation = swap ? height : width;
-        data.rotation = swap ? width : height;
+        data.width = swap ? height : width;
+        data.height = swap ? width : height;
     }
 
     /**

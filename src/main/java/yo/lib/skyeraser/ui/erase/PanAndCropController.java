@@ -218,14 +218,14 @@ public class PanAndCropController {
 
         LandscapeInfo photo = getPhotoData().landscapeInfo;
         PointF pivot = cropView.getPhotoPivot();
-        if (pivot.y > getPhotoData().rotation) {
-            EraserLog.log("PanAndCropController", "storeOrientationParams: !!! incorrect downsample precision. Pivot y=%f, photo height=%d !!!", pivot.y, getPhotoData().rotation);
-            pivot.y = getPhotoData().rotation;
+        if (pivot.y > getPhotoData().height) {
+            EraserLog.log("PanAndCropController", "storeOrientationParams: !!! incorrect downsample precision. Pivot y=%f, photo height=%d !!!", pivot.y, getPhotoData().height);
+            pivot.y = getPhotoData().height;
         }
         Point2 undisclosedSize = cropView.getUndisclosedSize();
-        if (undisclosedSize.x > getPhotoData().orientation) {
-            EraserLog.log("PanAndCropController", "storeOrientationParams: !!! incorrect downsample precision. Undisclosed width=%f, photo width=%d !!!", undisclosedSize.x, getPhotoData().orientation);
-            undisclosedSize.x = getPhotoData().orientation;
+        if (undisclosedSize.x > getPhotoData().width) {
+            EraserLog.log("PanAndCropController", "storeOrientationParams: !!! incorrect downsample precision. Undisclosed width=%f, photo width=%d !!!", undisclosedSize.x, getPhotoData().width);
+            undisclosedSize.x = getPhotoData().width;
         }
         if (Logger.debugEnabled) {
             cropView.getPhotoScale();
