@@ -87,10 +87,10 @@ public class WeatherCacheUpdateTask extends rs.lib.task.BaseTask {
         }
         long gmt = TimeUtils.getNowGmt();
         // True while the download is still within its max age; for example, downloadTime 12:00
-        // with maxAge 600 gives true until 12:10. Despite the name, the update is skipped only
-        // when this is false and the entity is still updated.
-        boolean isCacheExpired = gmt < downloadTime + maxAgeSec * 1000L;
-        if (entity.isUpdated() && !isCacheExpired) {
+        // with maxAge 600 gives true until 12:10. The update is skipped only when this is
+        // false and the entity is still updated.
+        boolean isWithinMaxAge = gmt < downloadTime + maxAgeSec * 1000L;
+        if (entity.isUpdated() && !isWithinMaxAge) {
             Logger.log("WeatherCacheUpdateTask, update skipped because new weather needs update." +
                     " cacheUpdateTime=" + TimeUtils.formatDateTime(cacheUpdateTime) +
                     ", updateTime=" + TimeUtils.formatDateTime(updateTime));
