@@ -52,7 +52,7 @@ public class AdvancedActivity extends BaseYoActivity {
             super.onStart();
             // Switch states are reloaded from GeneralSettings on every start, so edits made
             // elsewhere show up here.
-            isHostActivityReady();
+            loadSettings();
         }
 
         @Override
@@ -63,7 +63,7 @@ public class AdvancedActivity extends BaseYoActivity {
             super.onPause();
         }
 
-        private void isHostActivityReady() {
+        private void loadSettings() {
             SwitchPreferenceCompat fun = (SwitchPreferenceCompat)findPreference("fun");
             fun.setChecked(GeneralSettings.isFunEnabled());
 

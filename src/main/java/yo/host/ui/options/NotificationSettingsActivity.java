@@ -75,7 +75,7 @@ public class NotificationSettingsActivity extends BaseYoActivity {
 
             setupThemePreference();
 
-            isHostActivityReady();
+            setupOtherCategory();
         }
 
         private void setupThemePreference() {
@@ -92,7 +92,7 @@ public class NotificationSettingsActivity extends BaseYoActivity {
             return new CharSequence[] { RsLocale.localize("Default"), RsLocale.localize("Day"), RsLocale.localize("Night") };
         }
 
-        private void isHostActivityReady() {
+        private void setupOtherCategory() {
             Preference other = findPreference("other_category");
             other.setTitle(RsLocale.localize("Other"));
 
