@@ -36,7 +36,7 @@ public class Guide {
         landscape.readyEvent.addListener(landscapeReadyListener);
         getApp().nativeUiOpenedSignal.addListener(nativeUiOpenedListener);
         getApp().nativeUiClosedSignal.addListener(nativeUiClosedListener);
-        wasActive = shouldBeActive();
+        wasActive = shouldBePaused();
 
         onStart();
     }
@@ -78,21 +78,21 @@ public class Guide {
     }
 
     @MainThread
-    private void updateActiveState() {
-        boolean isActive = shouldBeActive();
+    private void updatePaused() {
+        boolean isActive = shouldBePaused();
 
         if (wasActive == isActive) return;
         wasActive = isActive;
 
         if (isActive) {
-            onActivated();
+            onPaused();
         } else {
-            onDeactivated();
+            onResumed();
         }
     }
 
     @MainThread
-    private boolean shouldBeActive() {
+    private boolean shouldBePaused() {
         AppSession landscape = getApp().getAppSession();
         return getMainActivity().isPaused() || landscape.hasGame() || getApp().isNativeUiOpen();
     }
@@ -111,11 +111,11 @@ public class Guide {
     }
 
     @MainThread
-    protected void onActivated() {
+    protected void onPaused() {
     }
 
     @MainThread
-    protected void onDeactivated() {
+    protected void onResumed() {
     }
 
     protected void onEnvironmentChanged() {
@@ -157,31 +157,31 @@ public class Guide {
 
     private EventListener pauseListener = new EventListener() {
         public void onEvent(Event event) {
-            updateActiveState();
+            updatePaused();
         }
     };
 
     private EventListener resumeListener = new EventListener() {
         public void onEvent(Event event) {
-            updateActiveState();
+            updatePaused();
         }
     };
 
     private EventListener landscapeReadyListener = new EventListener() {
         public void onEvent(Event event) {
-            updateActiveState();
+            updatePaused();
         }
     };
 
     private EventListener nativeUiOpenedListener = new EventListener() {
         public void onEvent(Event event) {
-            updateActiveState();
+            updatePaused();
         }
     };
 
     private EventListener nativeUiClosedListener = new EventListener() {
         public void onEvent(Event event) {
-            updateActiveState();
+            updatePaused();
         }
     };
 

@@ -108,12 +108,12 @@ public class InitialLocationSearchGuide extends Guide {
 	}
 
 	@Override
-	protected void onActivated() {
+	protected void onPaused() {
 		searchTimer.stop();
 	}
 
 	@Override
-	protected void onDeactivated() {
+	protected void onResumed() {
 		// Restarts the countdown only while no fixed home exists.
 		if (Host.getInstance().getModel().getLocationManager().getFixedHomeId() == null) {
 			searchTimer.cancel();

@@ -71,7 +71,7 @@ public class TimeSwipeGuide extends Guide {
 			return;
 		}
 
-		// Counts down only while not active; onDeactivated restarts it otherwise.
+		// Counts down only while not active; onResumed restarts it otherwise.
 		if (!wasActive) timer.start();
 	}
 
@@ -85,12 +85,12 @@ public class TimeSwipeGuide extends Guide {
 	}
 
 	@Override
-	protected void onActivated() {
+	protected void onPaused() {
 		timer.stop();
 	}
 
 	@Override
-	protected void onDeactivated() {
+	protected void onResumed() {
 		// After launch the countdown never restarts.
 		if (launchPending) return;
 		timer.cancel();

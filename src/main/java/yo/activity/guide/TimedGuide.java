@@ -41,7 +41,7 @@ public abstract class TimedGuide extends Guide {
 			return;
 		}
 		// Starts or drops the timer depending on wasActive.
-		shouldBeActive();
+		updateTimer();
 	}
 
 	@Override
@@ -54,21 +54,21 @@ public abstract class TimedGuide extends Guide {
 	}
 
 	@Override
-	protected void onActivated() {
+	protected void onPaused() {
 		debugLog += "doPaused(), myTimer=" + timer + "\n";
 		if (launched) return;
-		shouldBeActive();
+		updateTimer();
 	}
 
 	@Override
-	protected void onDeactivated() {
+	protected void onResumed() {
 		debugLog += "doResumed(), launched=" + launched + ", myTimer=" + timer + "\n";
         if (launched) return;
-		shouldBeActive();
+		updateTimer();
 	}
 
 
-	private void shouldBeActive() {
+	private void updateTimer() {
 		// True when no timer is running; compared against wasActive so the timer is created or
 		// dropped only on a change.
 		boolean newWasActive = timer == null || !timer.isRunning();
