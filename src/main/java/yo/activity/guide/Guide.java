@@ -17,7 +17,7 @@ import yo.app.session.AppSession;
 public class Guide {
     public Signal events = new Signal();
     protected final GuideManager manager;
-    protected boolean wasActive = false;
+    protected boolean paused = false;
     protected boolean started;
     protected boolean interrupted;
     protected boolean stopped;
@@ -36,7 +36,7 @@ public class Guide {
         landscape.readyEvent.addListener(landscapeReadyListener);
         getApp().nativeUiOpenedSignal.addListener(nativeUiOpenedListener);
         getApp().nativeUiClosedSignal.addListener(nativeUiClosedListener);
-        wasActive = shouldBePaused();
+        paused = shouldBePaused();
 
         onStart();
     }
@@ -79,12 +79,12 @@ public class Guide {
 
     @MainThread
     private void updatePaused() {
-        boolean isActive = shouldBePaused();
+        boolean isPaused = shouldBePaused();
 
-        if (wasActive == isActive) return;
-        wasActive = isActive;
+        if (paused == isPaused) return;
+        paused = isPaused;
 
-        if (isActive) {
+        if (isPaused) {
             onPaused();
         } else {
             onResumed();

@@ -57,7 +57,7 @@ public class InitialLocationSearchGuide extends Guide {
 
 	public InitialLocationSearchGuide(GuideManager guideManager) {
 		super(guideManager);
-		// Single tick after 5000 ms, re-entering search mode after the guide was active.
+		// Single tick after 5000 ms, re-entering search mode after the guide was paused.
 		searchTimer = new DelayTimer(5000, 1);
 		searchTimer.onTick.add(timerListener);
 	}

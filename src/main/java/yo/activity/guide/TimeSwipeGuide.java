@@ -71,8 +71,8 @@ public class TimeSwipeGuide extends Guide {
 			return;
 		}
 
-		// Counts down only while not active; onResumed restarts it otherwise.
-		if (!wasActive) timer.start();
+		// Counts down only while not paused; onResumed restarts it otherwise.
+		if (!paused) timer.start();
 	}
 
 	@Override

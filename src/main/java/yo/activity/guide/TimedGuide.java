@@ -9,7 +9,7 @@ import rs.lib.util.DelayTimer;
 
 /**
  * Base for guides that launch once, either at start or after a 5000 ms single-tick timer that runs
- * only while the guide is not active; launched is set at most once.
+ * only while the guide is not paused; launched is set at most once.
  */
 public abstract class TimedGuide extends Guide {
 	public boolean immediateStart;
@@ -34,13 +34,13 @@ public abstract class TimedGuide extends Guide {
 
 	@Override
 	protected void onStart() {
-		debugLog += "doStart(), paused=" + wasActive + "\n";
+		debugLog += "doStart(), paused=" + paused + "\n";
 		if (immediateStart) {
 			launched = true;
 			updateActive();
 			return;
 		}
-		// Starts or drops the timer depending on wasActive.
+		// Starts or drops the timer depending on paused.
 		updateTimer();
 	}
 
@@ -69,12 +69,12 @@ public abstract class TimedGuide extends Guide {
 
 
 	private void updateTimer() {
-		// True when no timer is running; compared against wasActive so the timer is created or
+		// True when no timer is running; compared against paused so the timer is created or
 		// dropped only on a change.
-		boolean newWasActive = timer == null || !timer.isRunning();
-		if (wasActive == newWasActive) return;
-		if (newWasActive) {
-			// Holds because newWasActive is true only when the timer is null or stopped, so a
+		boolean newPaused = timer == null || !timer.isRunning();
+		if (paused == newPaused) return;
+		if (newPaused) {
+			// Holds because newPaused is true only when the timer is null or stopped, so a
 			// stopped but present timer fails here.
 			if (timer != null) throw new IllegalStateException("myTimer is already created");
 			timer = createTimer();
@@ -100,7 +100,7 @@ public abstract class TimedGuide extends Guide {
 		debugLog += "doViewTouch(), myTimer=" + timer + ", myIsLaunched=" + launched + ", paused=" + getMainActivity().isPaused() + "\n";
 		// Any environment change restarts the 5 s countdown, so the guide launches only after 5 s
 		// without one.
-		if(!launched && !wasActive){
+		if(!launched && !paused){
 			if(timer==null) {
 				if(Logger.testMode) {
 					throw new RuntimeException("myTimer is null. this=" + this + ", myIsDisposing=" + this.stopped + ", myIsCancelled=" + this.interrupted + ", myIsRunning=" + this.started + "\nlog..." + debugLog);
