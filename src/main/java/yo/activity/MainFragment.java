@@ -288,7 +288,7 @@ public class MainFragment extends ActivityFragment {
         }
 
         if (StoreInfo.store == HostConfig.Store.BETA && !"beta".equals("development")) {
-            showHockeyFeedback();
+            checkForUpdates();
         }
         guideManager = new GuideManager(this);
         helpController = new yo.host.ui.help.HelpController(this);
@@ -579,7 +579,7 @@ public class MainFragment extends ActivityFragment {
         super.onResume();
         net.hockeyapp.android.Tracking.startUsage(getActivity());
         if (StoreInfo.isTestStore) {
-            checkForUpdates();
+            checkForCrashes();
         }
         // Clearing keepAlive before the volume update below makes updateVolume restore the
         // configured volume instead of 0.
@@ -1445,11 +1445,11 @@ public class MainFragment extends ActivityFragment {
         }
     }
 
-    private void showHockeyFeedback() {
+    private void checkForUpdates() {
         net.hockeyapp.android.UpdateManager.register(getActivity(), HostConfig.getAppKey());
     }
 
-    private void checkForUpdates() {
+    private void checkForCrashes() {
         net.hockeyapp.android.CrashManager.register(getActivity(), HostConfig.getAppKey(), new net.hockeyapp.android.CrashManagerListener() {
             @Override
             public boolean shouldAutoUploadCrashes() {
