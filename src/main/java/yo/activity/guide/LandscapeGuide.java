@@ -43,10 +43,10 @@ public class LandscapeGuide extends TimedGuide {
 		rs.lib.App.getInstance().analytics.logEvent("photo_landscape_guide_launch", new Bundle());
 		Host.getInstance().getTracker().send(new HitBuilders.EventBuilder().setCategory("sky_eraser").setAction("guide_launch").build());
 		SaleOffers.setOfferLaunchCount(SaleOffers.photoLandscapeId, -1L);
-		createTimer();
+		showWelcomeDialog();
 	}
 
-	private void createTimer() {
+	private void showWelcomeDialog() {
         Tracker t = Host.getInstance().getTracker();
         t.send(new HitBuilders.EventBuilder().setCategory("sky_eraser").setAction("welcome").build());
         t.send(new HitBuilders.EventBuilder().setCategory("offers").setAction("createPhotoLandscape").build());
