@@ -1152,10 +1152,10 @@ public abstract class App {
 		WaitScreen waitScreen = viewHost.waitScreen;
 		if (uiPreloadTask.isCancelled()) return;
 		UiPreloadTask t = this.uiPreloadTask;
-		YoSession.getCurrent().uiAtlas = t.getView();
+		YoSession.getCurrent().uiAtlas = t.getAtlas();
 		getView().surfaceView.requestRender();
 
-		TextureAtlas ui = t.getView();
+		TextureAtlas ui = t.getAtlas();
 		getView().getStage().getFontManager().init(ui);
 
 		boolean isEnabled = Logger.debugEnabled;

@@ -56,7 +56,7 @@ public class UiPreloadTask extends CompositeTask {
 	/**
 	 * Valid only before release() and after the load has finished.
 	 */
-	public TextureAtlas getView() {
+	public TextureAtlas getAtlas() {
 		return uiLoadTask.getAtlas();
 	}
 }

@@ -84,8 +84,8 @@ public class Wallpaper extends GLWallpaperService {
 			@Override
 			public void onFinish(TaskEvent e) {
 				if (disposed || e.getTask().isCancelled() || e.getTask().getError() != null) return;
-				YoSession.getCurrent().uiAtlas = uiTask.getView();
-				viewHolder.getStage().getFontManager().init(uiTask.getView());
+				YoSession.getCurrent().uiAtlas = uiTask.getAtlas();
+				viewHolder.getStage().getFontManager().init(uiTask.getAtlas());
 				stageRenderer.init();
 				controller.showLandscape(landscapeTask.landscape);
 			}
