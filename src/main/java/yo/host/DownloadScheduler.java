@@ -39,15 +39,15 @@ public class DownloadScheduler {
      */
     public boolean shouldDownload() {
         RemoteConfigController settings = Host.getInstance().getSettings();
-        boolean result = Host.getInstance().getDownloadScheduler().isOnWifi();
+        boolean result = Host.getInstance().getDownloadScheduler().isInBackground();
         if (result && Host.getInstance().isOngoingRunning() && !settings.getRemoteBoolean("schedule_downloads_when_foreground_service_2")) {
             result = false;
         }
         return result;
     }
 
-    public boolean isOnWifi() {
-        // True when the activity tracker state is STATE_BACKGROUND; network type is not checked.
+    public boolean isInBackground() {
+        // True when the activity tracker state is STATE_BACKGROUND.
         return Host.getInstance().getActivityTracker().state == ActivityStateTracker.STATE_BACKGROUND;
     }
 }

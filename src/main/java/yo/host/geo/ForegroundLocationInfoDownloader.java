@@ -65,7 +65,7 @@ public class ForegroundLocationInfoDownloader extends LocationInfoDownloader {
 	private final EventListener networkListener = new EventListener() {
 		@Override
 		public void onEvent (Event event) {
-			if (Host.getInstance().getDownloadScheduler().isOnWifi()) {
+			if (Host.getInstance().getDownloadScheduler().isInBackground()) {
 				pauseDownloads();
 			}
 			else {

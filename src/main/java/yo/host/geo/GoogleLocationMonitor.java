@@ -408,7 +408,7 @@ public class GoogleLocationMonitor extends GeoLocationMonitor implements GoogleA
 	 * Throws if no fix is known yet.
 	 */
 	private void downloadLocationInfo(boolean retryEnabled) {
-		boolean background = Host.getInstance().getDownloadScheduler().isOnWifi();
+		boolean background = Host.getInstance().getDownloadScheduler().isInBackground();
 		if (TRACE) log("GoogleGeoLocationMonitor.igniteLocationInfoTask(), app.background=" + background);
 
 		if (myAndroidLocation == null) throw new IllegalStateException("igniteLocationInfoLoad(), myAndroidLocation is null, skipped");
