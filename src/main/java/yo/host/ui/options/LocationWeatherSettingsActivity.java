@@ -45,7 +45,7 @@ public class LocationWeatherSettingsActivity extends BaseYoActivity {
 
         setTitle(weatherSettings.getLocation().getName());
 
-        attachFragment();
+        bindCurrentProvider();
         bindForecastProvider();
     }
 
@@ -59,7 +59,7 @@ public class LocationWeatherSettingsActivity extends BaseYoActivity {
         // After current weather changes, both labels are refreshed, because the forecast label may
         // depend on it.
         if (requestCode == 1) {
-            attachFragment();
+            bindCurrentProvider();
             bindForecastProvider();
         } else if (requestCode == 2) {
             bindForecastProvider();
@@ -72,7 +72,7 @@ public class LocationWeatherSettingsActivity extends BaseYoActivity {
      * Binds the current weather row: its summary shows the provider label and a tap opens its
      * settings with request code 1.
      */
-    private void attachFragment() {
+    private void bindCurrentProvider() {
         final PropertyView currentProvider = (PropertyView)findViewById(R.id.current_provider_property);
 
         currentProvider.setTitle(RsLocale.localize("Current weather"));

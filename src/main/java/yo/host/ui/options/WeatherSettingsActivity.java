@@ -51,7 +51,7 @@ public class WeatherSettingsActivity extends BaseYoActivity {
         weatherSettings = new WeatherSettingsController();
         weatherSettings.reload();
         ((TextView) findViewById(R.id.default_label)).setText(RsLocale.localize("Default"));
-        attachFragment();
+        setupCurrentProvider();
         setupForecastProvider();
         setupLocationProvider();
         setupWeatherSwitches();
@@ -84,7 +84,7 @@ public class WeatherSettingsActivity extends BaseYoActivity {
     private void handleRequestResult(int requestCode) {
         if (requestCode == 1) {
             weatherSettings.applyChanges();
-            attachFragment();
+            setupCurrentProvider();
             setupForecastProvider();
             setupWeatherSwitches();
         }
@@ -104,7 +104,7 @@ public class WeatherSettingsActivity extends BaseYoActivity {
         setupLocationProvider();
     }
 
-    private void attachFragment() {
+    private void setupCurrentProvider() {
         PropertyView view = (PropertyView) findViewById(R.id.current_provider_property);
         view.setTitle(RsLocale.localize("Current weather"));
         view.setSummary(describeProvider("current", WeatherManager.geti().resolveCurrentProviderId()));
@@ -227,7 +227,7 @@ public class WeatherSettingsActivity extends BaseYoActivity {
         weatherSettings.onGlobalProviderSelected("foreca", "forecast");
 
         setupWeatherSwitches();
-        attachFragment();
+        setupCurrentProvider();
         setupForecastProvider();
         setupLocationProvider();
     }
