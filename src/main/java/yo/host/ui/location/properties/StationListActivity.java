@@ -240,7 +240,7 @@ public class StationListActivity extends BaseYoActivity {
         adapter.add(defaultStationItem);
 
         if (!Double.isNaN(latitude) && !Double.isNaN(longitude)) {
-            attachFragment();
+            loadStations();
         }
     }
 
@@ -256,7 +256,7 @@ public class StationListActivity extends BaseYoActivity {
         weatherTasks.clear();
     }
 
-    private void attachFragment() {
+    private void loadStations() {
         // Only one station list request may be in flight. An earlier one is cancelled before a new
         // one starts.
         if (loadTask != null) {
