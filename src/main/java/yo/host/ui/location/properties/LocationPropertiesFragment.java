@@ -577,10 +577,10 @@ public class LocationPropertiesFragment extends BaseYoFragment {
 
 
 	/**
-	 * Despite its name, this shows the season picker, preselecting seasonId. indexOf returns -1
+	 * Shows the season picker, preselecting seasonId. indexOf returns -1
 	 * for an unknown id, which leaves nothing checked.
 	 */
-	protected void checkActivityReady () {
+	protected void showSeasonDialog () {
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		int id = SeasonMap.SEASONS.indexOf(seasonId);
@@ -874,7 +874,7 @@ public class LocationPropertiesFragment extends BaseYoFragment {
 	private View.OnClickListener seasonClickListener = new View.OnClickListener() {
 		@Override
 		public void onClick (View view) {
-			checkActivityReady();
+			showSeasonDialog();
 		}
 	};
 
@@ -901,7 +901,7 @@ public class LocationPropertiesFragment extends BaseYoFragment {
 				@Override
 				public void onClick (DialogInterface dialogInterface, int i) {
 					setSeasonEnabled(true);
-					checkActivityReady();
+					showSeasonDialog();
 				}
 			});
 			builder.setNegativeButton(RsLocale.localize("Cancel"), new DialogInterface.OnClickListener() {
