@@ -79,7 +79,7 @@ public class SpeedDialFragment extends BaseYoFragment {
             }
 
             public void onToggleChanged(boolean isOpen) {
-                if (SpeedDialFragment.this.checkActivityReady()) {
+                if (SpeedDialFragment.this.shouldShowChildButtons()) {
                     // Posted so the child views exist before showChildButtons indexes them by
                     // position.
                     SpeedDialFragment.this.speedDial.post(new Runnable() {
@@ -116,7 +116,7 @@ public class SpeedDialFragment extends BaseYoFragment {
      * True only when no child pulse is running yet and the add prompt is ready, so child buttons
      * are built once.
      */
-    private boolean checkActivityReady() {
+    private boolean shouldShowChildButtons() {
         if (this.childButtons != null) {
             return false;
         } else {
