@@ -37,7 +37,7 @@ public class DebugScript extends TimerScript {
 		// Paused so that onTimer does not run before the chained deferrer passes below have let
 		// the stage settle.
 		this.setPlay(false);
-		this.updateTimer();
+		this.onStart();
 		Deferrer deferrer = ThreadManager.current().getDeferrer();
 		deferrer.schedule();
 		// Each nested queue waits one more deferrer pass. startTime is recorded only when play
@@ -68,7 +68,7 @@ public class DebugScript extends TimerScript {
 		});
 	}
 
-	protected void updateTimer() {
+	protected void onStart() {
 	}
 
 	private void prepareLandscape() {

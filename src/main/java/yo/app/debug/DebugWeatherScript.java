@@ -26,7 +26,7 @@ public class DebugWeatherScript extends DebugScript {
 		super(context);
 	}
 
-	protected void updateTimer() {
+	protected void onStart() {
 		this.phase = 0;
 		LocationState model = this.context.getApp().getModel();
 		Location location = model.getLocation();
