@@ -57,7 +57,7 @@ public class LandscapeNotificationTest extends MainTestSupport {
         GuideButton button = fragment.getMainController().getView().screen.getPromptLayoutController().getGuideButton();
         waitUntil(() -> button.getGuideController() != null);
         // its tap opens the organizer with the new landscapes shown
-        onGl(() -> button.getContainer().onClick.dispatch(null));
+        onGl(() -> button.getButton().onClick.dispatch(null));
         waitUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
         Intent organizer = shadowOf(activity).getNextStartedActivity();
         assertEquals(LandscapeOrganizerActivity.class.getName(), organizer.getComponent().getClassName());

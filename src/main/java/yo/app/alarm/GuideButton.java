@@ -90,7 +90,7 @@ public class GuideButton {
 	 */
 	public Runnable clickAction = openGuideAction;
 	
-	public Button2 getContainer() {
+	public Button2 getButton() {
 		return context.getPromptLayout().firstButton;
 	}
 	

@@ -41,7 +41,7 @@ public class GuideController {
 		public void onEvent(Event event) {
 			TouchInputEvent e = (TouchInputEvent)event;
 			// Touches on the guide button itself are left to buttonAction.
-			if (e.target == owner.getContainer()) return;
+			if (e.target == owner.getButton()) return;
 			Stage stage = owner.getScreen().stage;
 			// Only the first outside touch is handled; the listener removes itself.
 			if (listening) {
@@ -119,7 +119,7 @@ public class GuideController {
 		
 		owner.setGuideController(this);
 		owner.clickAction = buttonAction;
-		((HighlightButton)owner.getContainer().getUpContent()).startHighlight();
+		((HighlightButton)owner.getButton().getUpContent()).startHighlight();
 		owner.getScreen().getOnAfterLayout().addListener(layoutListener);
 		
 		AbstractLandscapeScreen screen = owner.getScreen();
@@ -145,7 +145,7 @@ public class GuideController {
 	}
 
 	private Rectangle getTargetRect() {
-		Button2 dispatcher = owner.getContainer();
+		Button2 dispatcher = owner.getButton();
 		Point2 p = tmpPoint;
 		p.x = 0;
 		p.y = 0;
@@ -164,7 +164,7 @@ public class GuideController {
 		// Restores the button's default action and removes every listener show added before
 		// announcing the result.
 		owner.clickAction = owner.openGuideAction;
-		((HighlightButton)owner.getContainer().getUpContent()).stopHighlight();
+		((HighlightButton)owner.getButton().getUpContent()).stopHighlight();
 		AbstractLandscapeScreen screen = owner.getScreen();
 		if (bubble != null) {
 			bubble.dispose();

@@ -257,7 +257,7 @@ public class EggHuntWidget extends BaseWidget {
 
     private void enableHintMode() {
         this.hintMode = true;
-        Button2 b = this.app.getView().screen.getPromptLayoutController().getGuideButton().getContainer();
+        Button2 b = this.app.getView().screen.getPromptLayoutController().getGuideButton().getButton();
         // Clicking the landscape button leaves hint mode and stops the highlight.
         b.onClick.addListener(this.hintModeListener);
         ((HighlightButton)b.getUpContent()).startHighlight();
@@ -268,7 +268,7 @@ public class EggHuntWidget extends BaseWidget {
         AbstractLandscapeScreen screen = this.app.getView().screen;
         // The header can be gone during teardown; the flag is still cleared.
         if (screen.getPromptLayoutController() == null) return;
-        Button2 b = screen.getPromptLayoutController().getGuideButton().getContainer();
+        Button2 b = screen.getPromptLayoutController().getGuideButton().getButton();
         b.onClick.removeListener(this.hintModeListener);
         ((HighlightButton)b.getUpContent()).stopHighlight();
     }
