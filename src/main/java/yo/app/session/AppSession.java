@@ -43,7 +43,7 @@ public class AppSession {
 	}
 
 	public void dispose() {
-		// Set first so a GL-thread task posted by isGameReady that runs later sees the flag and
+		// Set first so a GL-thread task posted by stopGame that runs later sees the flag and
 		// returns without touching the game.
 		disposed = true;
 		if(landscapeView != null) {
@@ -131,7 +131,7 @@ public class AppSession {
 	}
 
 	// Stops an unfinished game on the GL thread
-	public boolean isGameReady () {
+	public boolean stopGame () {
 		if (disposed) return false;
 		if (app.glThreadController == null) return false;
 
