@@ -343,7 +343,7 @@ public abstract class App {
 	private EventListener regionsUpdateListener = new EventListener() {
 		@Override
 		public void onEvent(Event event) {
-			updateRegionsStatus();
+			updateTiltSensor();
 		}
 	};
 	/**
@@ -888,7 +888,7 @@ public abstract class App {
 					discardDigests();
 				}
 
-				updateRegionsStatus();
+				updateTiltSensor();
 				Options options = Options.getLoaded();
 				options.onChange.addListener(regionsUpdateListener);
 
@@ -1312,7 +1312,7 @@ public abstract class App {
 	 * Runs on option changes and once in onReady(); it only re-applies the parallax setting to the
 	 * sensor.
 	 */
-	private void updateRegionsStatus() {
+	private void updateTiltSensor() {
 		tiltSensor.setSensorActive(GeneralSettings.isParallaxEnabled());
 	}
 
