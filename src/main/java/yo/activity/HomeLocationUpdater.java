@@ -15,11 +15,11 @@ public class HomeLocationUpdater {
 	 */
 	public void refreshHome() {
 		if(Logger.verboseEnabled) {
-			applyHomeLocation();
+			putHomeWeather();
 		}
 	}
 
-	private void applyHomeLocation() {
+	private void putHomeWeather() {
 		String homeId = Host.getInstance().getModel().getLocationManager().resolveHomeId();
 		Host.getInstance().getWearController().putWeather(homeId, "current");
 	}
