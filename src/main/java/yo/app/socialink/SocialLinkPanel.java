@@ -200,8 +200,7 @@ public class SocialLinkPanel extends Control {
         LabelButton b = this.socialLink;
         float controlsYOffset = ScreenInfo.isPhone?0.0F * density:2.0F * density;
 
-        // Despite the name this holds the label text, while photoUrl holds the target URL.
-        String socialUrl = this.socialName;
+        String labelText = this.socialName;
         this.photoUrl = this.socialUrl;
         Landscape landscape = this.controller.yoStage.getLandscape();
         if (landscape != null) {
@@ -215,11 +214,11 @@ public class SocialLinkPanel extends Control {
                 String socialNameOverride = landscapeInfo.getManifest().getPhotoAuthor();
                 if (socialNameOverride != null) {
                     this.photoUrl = landscapeInfo.getManifest().getPhotoUrl();
-                    socialUrl = socialNameOverride;
+                    labelText = socialNameOverride;
                 }
             }
         }
-        b.setLabelText(socialUrl);
+        b.setLabelText(labelText);
         b.apply();
         b.setX((float)Math.floor(this.margin));
         b.setY((float)Math.floor(getHeight() / 2.0F + controlsYOffset - b.getHeight() / 2.0F));

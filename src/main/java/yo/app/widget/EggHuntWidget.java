@@ -39,7 +39,7 @@ import yo.lib.yogl.stage.landscape.LandscapeInfoCollection;
 public class EggHuntWidget extends BaseWidget {
     private DisplayObject2 eggImage;
     private TextField countLabel;
-    private int foundCount;
+    private int missingCount;
     private TapListener tapListener = new TapListener();
     private boolean enabled = false;
     private boolean hintMode = false;
@@ -50,18 +50,17 @@ public class EggHuntWidget extends BaseWidget {
     };
     private EventListener eggCountListener = new EventListener() {
         public void onEvent(Event event) {
-            // Despite its name, foundCount holds the number of eggs still missing.
-            int foundCount = getEggHuntModel().findMissingEggsCount();
-            if (foundCount == EggHuntWidget.this.foundCount) return;
-            EggHuntWidget.this.foundCount = foundCount;
+            int missingCount = getEggHuntModel().findMissingEggsCount();
+            if (missingCount == EggHuntWidget.this.missingCount) return;
+            EggHuntWidget.this.missingCount = missingCount;
             // Any count change restarts the hint delay and turns the bulb off.
             EggHuntWidget.this.timer.stop();
-            if (foundCount != 0) EggHuntWidget.this.startTimer();
+            if (missingCount != 0) EggHuntWidget.this.startTimer();
             EggHuntWidget.this.ideaBulb.setEnabled(false);
             if (EggHuntWidget.this.hintMode) EggHuntWidget.this.disableHintMode();
             // Zero missing means the hunt is complete; the license reward, dialog and tracking run
             // on the UI thread.
-            if (foundCount == 0) {
+            if (missingCount == 0) {
                 Runnable runnable = new Runnable() {
                     public void run() {
                         Host.getInstance().getModel().getLicenseManager().onEggHuntComplete();
@@ -75,7 +74,7 @@ public class EggHuntWidget extends BaseWidget {
                 };
                 rs.lib.App.getInstance().uiThreadController.post(runnable);
             }
-            else if (foundCount == 9) {
+            else if (missingCount == 9) {
                 Runnable runnable = new Runnable() {
                     public void run() {
                         Host.getInstance().getTracker().send(new HitBuilders.EventBuilder()
@@ -95,7 +94,7 @@ public class EggHuntWidget extends BaseWidget {
     private final TapListener.Handler hintHandler = new TapListener.Handler() {
         public void handle(TouchInputEvent e) {
             // With no eggs left, tapping offers a restart instead of a hint.
-            if (EggHuntWidget.this.foundCount == 0) {
+            if (EggHuntWidget.this.missingCount == 0) {
                 Runnable runnable = new Runnable() {
                     public void run() {
                         EggHuntWidget.this.showRestartDialog();
@@ -180,9 +179,9 @@ public class EggHuntWidget extends BaseWidget {
             WidgetEvent e = new WidgetEvent(this);
             this.events.dispatch(e);
         }
-        boolean visible = this.foundCount != 0;
+        boolean visible = this.missingCount != 0;
         this.countLabel.setVisible(visible);
-        if (visible) this.countLabel.setText("" + this.foundCount);
+        if (visible) this.countLabel.setText("" + this.missingCount);
         invalidate();
     }
 
@@ -208,8 +207,8 @@ public class EggHuntWidget extends BaseWidget {
         EggHuntModel model = getEggHuntModel();
         model.onChange.addListener(this.eggCountListener);
         // Count is taken from the model on attach, since changes while detached were not heard.
-        this.foundCount = model.findMissingEggsCount();
-        if (this.foundCount != 0) startTimer();
+        this.missingCount = model.findMissingEggsCount();
+        if (this.missingCount != 0) startTimer();
         refresh();
     }
 
