@@ -243,7 +243,7 @@ public abstract class WeatherWidgetController2 {
         context.startActivity(intent);
     }
 
-    public void notifyUpdate() {
+    public void openWeatherPage() {
         openWeatherPage(null, null);
     }
 

@@ -460,10 +460,10 @@ public class ClockWidgetController2 extends WeatherWidgetController2 {
                 if (locationId == null) {
                     return;
                 }
-                // If the location did not change the widget is still redrawn; a real change is
-                // handled by updateLocationIfChanged.
+                // If the location did not change the app is opened at this location; a real change
+                // is handled by updateLocationIfChanged.
                 if (!updateLocationIfChanged(locationId)) {
-                    notifyUpdate();
+                    openWeatherPage();
                     return;
                 }
                 return;

@@ -202,9 +202,9 @@ public class InspectorWidgetController extends WeatherWidgetController2 {
 		String locationId = extras.getString("locationId");
 		if (locationId == null) return;
 		boolean switchedLocation = updateLocationIfChanged(locationId);
-		// When the location is unchanged, only a refresh is requested.
+		// When the location is unchanged, the app is opened at this location.
 		if (!switchedLocation) {
-			notifyUpdate();
+			openWeatherPage();
 			return;
 		}
 	}
