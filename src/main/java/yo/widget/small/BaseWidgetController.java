@@ -204,7 +204,7 @@ public abstract class BaseWidgetController extends WeatherWidgetController2 {
     /**
      * Returns the current layout ids; may be null before setLayoutIds is called.
      */
-    public WidgetLayoutIds buildRefreshIntent(){
+    public WidgetLayoutIds getLayoutIds(){
         return layoutIds;
     }
 }

@@ -54,7 +54,7 @@ public class NanoWidgetController extends BaseWidgetController {
         int layoutId = isBold ? R.layout.nano_widget_layout_bold : R.layout.nano_widget_layout;
         // The large layout is used only when ids are set and the height check passed; below API 16
         // it is never chosen.
-        if(buildRefreshIntent() != null && buildRefreshIntent().useLargeLayout) {
+        if(getLayoutIds() != null && getLayoutIds().useLargeLayout) {
             layoutId = isBold ? R.layout.nano_widget_layout_58_bold : R.layout.nano_widget_layout_58;
         }
         return layoutId;
