@@ -254,14 +254,14 @@ public class ForecastWidgetController extends WeatherWidgetController2 implement
         super.onOptionsChanged(newOptions);
 
         widgetOptions = new WidgetSize(newOptions);
-        buildRefreshIntent();
+        updateSize();
     }
 
     /**
      * Works out the current size and hands it to the presenter, and redraws only when the size
      * changed and updates are on.
      */
-    private void buildRefreshIntent() {
+    private void updateSize() {
         WidgetSize size = checkProblemWidgetSize(widgetOptions);
         // A saved config size always wins over the checked launcher options, but
         // checkProblemWidgetSize still runs and registers the orientation listener.
@@ -370,7 +370,7 @@ public class ForecastWidgetController extends WeatherWidgetController2 implement
         // Only above API 15, because the old branch uses a fixed size that does not depend on
         // orientation.
         if(Build.VERSION.SDK_INT > 15) {
-            buildRefreshIntent();
+            updateSize();
             onResume();
         }
     }
@@ -447,7 +447,7 @@ public class ForecastWidgetController extends WeatherWidgetController2 implement
     @Override
     public void setConfig(WidgetSize config) {
         super.setConfig(config);
-        buildRefreshIntent();
+        updateSize();
     }
 
     @Override
