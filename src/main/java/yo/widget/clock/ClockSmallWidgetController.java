@@ -81,7 +81,7 @@ public class ClockSmallWidgetController {
 	public void setSettings(CellModel settings){
 		this.settings = settings;
 		widgetController.setSettings(settings);
-		forecastPanel.applyLocationUpdate(settings);
+		forecastPanel.setViewConfiguration(settings);
 	}
 	
 	public void setForecastUpdater(ActivityPendingIntentFactory updater){

@@ -40,7 +40,7 @@ import yo.widget.inspector.SmallWidgetBuilder;
 /**
  * Builds the remote views of a forecast widget: one cell per visible day (today first), an
  * optional footer with buttons, an optional time bar and an optional inspector cell. Call setSize
- * and applyLocationUpdate before buildLayout, because buildLayout reads viewConfig and the sizes.
+ * and setViewConfiguration before buildLayout, because buildLayout reads viewConfig and the sizes.
  */
 public class ForecastViewController {
 	private final WeatherIconPicker iconPicker;
@@ -472,7 +472,7 @@ public class ForecastViewController {
 
 	}
 
-	public void applyLocationUpdate(CellModel update) {
+	public void setViewConfiguration(CellModel update) {
 		this.viewConfig = update;
 		logDebug("setViewConfiguration: %s", update);
 
