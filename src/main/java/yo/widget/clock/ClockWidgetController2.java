@@ -77,7 +77,7 @@ public class ClockWidgetController2 extends WeatherWidgetController2 {
                 public PendingIntent getPendingIntent() {
                     // The config button of the compact layout opens the configuration activity
                     // through the same builder as the full layout.
-                    return ClockWidgetController2.this.pushRemoteViews();
+                    return ClockWidgetController2.this.createConfigurationPendingIntent();
                 }
             });
             ActivityPendingIntentFactory activityPendingIntentFactory = new ActivityPendingIntentFactory() {
@@ -249,13 +249,13 @@ public class ClockWidgetController2 extends WeatherWidgetController2 {
             if (IntentUtil.canResolve(this.context, calendarIntent)) {
                 view.setOnClickPendingIntent(R.id.date, PendingIntent.getActivity(this.context, 0, calendarIntent, 0));
             }
-            view.setOnClickPendingIntent(R.id.btn_configuration, pushRemoteViews());
+            view.setOnClickPendingIntent(R.id.btn_configuration, createConfigurationPendingIntent());
             bindRefreshButton(view);
             AppWidgetManager.getInstance(this.context).updateAppWidget(getWidgetId(), view);
         }
     }
 
-    private PendingIntent pushRemoteViews() {
+    private PendingIntent createConfigurationPendingIntent() {
         Intent intent;
         // Shared counter keeps request codes distinct between pending intents
         ClockWidgetController2.requestCodeCounter++;
