@@ -65,7 +65,7 @@ public class ClockWidgetController2 extends WeatherWidgetController2 {
         // behind the same check and would throw a NullPointerException for other providers.
         if (widgetInfo.providerId == 6) {
             this.forecast = new ClockSmallWidgetController(this.locationController.getMomentModel());
-            this.forecast.setSettings(CellModel.fromLocationAndWeather(getStyle(), widgetInfo));
+            this.forecast.setSettings(CellModel.fromWidgetConfig(getStyle(), widgetInfo));
             this.forecast.getWidgetController().setRightButton(new PendingIntentProvider() {
                 @Override
                 public PendingIntent getPendingIntent() {
@@ -294,7 +294,7 @@ public class ClockWidgetController2 extends WeatherWidgetController2 {
                 counter = dataLoader.getCounter(config.widgetId);
             }
             this.forecast.setForecastCount(counter);
-            this.forecast.setSettings(CellModel.fromLocationAndWeather(getStyle(), this.widgetLocationConfig));
+            this.forecast.setSettings(CellModel.fromWidgetConfig(getStyle(), this.widgetLocationConfig));
             // The cells are dimmed while a refresh is running.
             this.forecast.setDimmed(this.isRefreshing);
             this.forecast.setShowCalendar(isConfigured());
@@ -389,7 +389,7 @@ public class ClockWidgetController2 extends WeatherWidgetController2 {
         super.onOptionsChanged(newOptions);
         applySize(newOptions);
         if (this.locationController.getWidgetInfo().providerId == 6) {
-            this.forecast.setSettings(CellModel.fromLocationAndWeather(getStyle(), getStyle().getWidget(getWidgetId())));
+            this.forecast.setSettings(CellModel.fromWidgetConfig(getStyle(), getStyle().getWidget(getWidgetId())));
         }
         updateViewsIfIdle();
     }

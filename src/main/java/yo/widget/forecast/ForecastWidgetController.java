@@ -122,7 +122,7 @@ public class ForecastWidgetController extends WeatherWidgetController2 implement
         WidgetConfig config = getStyle();
         MomentModel moment = locationController.getMomentModel();
         presenter = new ForecastViewController(moment);
-        presenter.setViewConfiguration(CellModel.fromLocationAndWeather(config, widgetInfo));
+        presenter.setViewConfiguration(CellModel.fromWidgetConfig(config, widgetInfo));
         presenter.setSize(minWidth, minHeight, isPortrait);
         presenter.setExtraProvider(todayIntentFactory);
         presenter.setDataListener(dataIntentFactory);
@@ -282,7 +282,7 @@ public class ForecastWidgetController extends WeatherWidgetController2 implement
 
         minWidth = ViewUtils.dpToPx(context, minWidth);
         minHeight = ViewUtils.dpToPx(context, minHeight);
-        presenter.setViewConfiguration(CellModel.fromLocationAndWeather(getStyle(), getStyle().getWidget(getWidgetId())));
+        presenter.setViewConfiguration(CellModel.fromWidgetConfig(getStyle(), getStyle().getWidget(getWidgetId())));
         // setSize returning false is taken to mean nothing changed, so the redraw is skipped.
         if (!presenter.setSize(minWidth, minHeight, isPortrait)) {
             return;
@@ -408,7 +408,7 @@ public class ForecastWidgetController extends WeatherWidgetController2 implement
         logDebug("ForecastWidgetController", "createView: id=%d, selectedDay=%d", info.widgetId, selectedDay);
         WidgetConfig config = getStyle();
         presenter.setSelectedDay(selectedDay);
-        presenter.setViewConfiguration(CellModel.fromLocationAndWeather(config, info));
+        presenter.setViewConfiguration(CellModel.fromWidgetConfig(config, info));
         presenter.setAdditionalSectionVisible(isRefreshing);
         WidgetInfo widget = config.getWidget(getWidgetId());
         if (widget != null) {

@@ -21,7 +21,7 @@ public class CellModel {
 	public boolean boldFont;
 	public int widgetId;
 
-	public static CellModel fromLocationAndWeather(WidgetConfig config, WidgetInfo widgetInfo) {
+	public static CellModel fromWidgetConfig(WidgetConfig config, WidgetInfo widgetInfo) {
 		CellModel result = new CellModel();
 		result.theme = config.theme;
 		result.backgroundAlpha = config.getBackgroundAlpha();
