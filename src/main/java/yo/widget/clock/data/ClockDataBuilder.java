@@ -71,9 +71,9 @@ public class ClockDataBuilder {
 
         int oneDayHeaderHeight;
         if (big) {
-            oneDayHeaderHeight = getDimensionPx(R.dimen.clock_widget_big_view_time_text_size);
+            oneDayHeaderHeight = getDimensionDp(R.dimen.clock_widget_big_view_time_text_size);
         } else {
-            oneDayHeaderHeight = getDimensionPx(R.dimen.clock_widget_small_view_time_text_size);
+            oneDayHeaderHeight = getDimensionDp(R.dimen.clock_widget_small_view_time_text_size);
         }
         if (big) {
             result.dateTextSize = context.getResources().getDimensionPixelSize(R.dimen.clock_widget_big_view_date_text_size);
@@ -119,7 +119,7 @@ public class ClockDataBuilder {
         moment = value;
     }
 
-    private final int getDimensionPx(int resId) {
+    private final int getDimensionDp(int resId) {
         return ResourceUtils.getDimensionDp(context.getResources(), resId);
     }
 
