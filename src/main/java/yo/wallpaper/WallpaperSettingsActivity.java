@@ -90,7 +90,7 @@ public class WallpaperSettingsActivity extends BaseYoActivity {
             Host.getInstance().runWhenLoaded(new Runnable() {
                 @Override
                 public void run() {
-                    isHostActivityReady();
+                    initPreferences();
                 }
             });
         }
@@ -100,7 +100,7 @@ public class WallpaperSettingsActivity extends BaseYoActivity {
          * depend on host config. Rows that don't apply are removed from the screen, so later
          * lookups of those keys return null.
          */
-        private void isHostActivityReady() {
+        private void initPreferences() {
             PreferenceScreen screen = (PreferenceScreen)findPreference("root");
             Preference setAsWallpaper = findPreference("set_as_wallpaper");
             setAsWallpaper.setTitle(RsLocale.localize("Set As Wallpaper"));
