@@ -447,7 +447,7 @@ public class WallpaperSettingsActivity extends BaseYoActivity {
         if (FileUtil.isUrl(landscapeId) && landscapeId.startsWith("content:")) {
             importTask = new LandscapeImportTask(Uri.parse(landscapeId));
             importTask.onFinishSignal.add(importListener);
-            attachFragment();
+            showProgress();
             importTask.start();
         } else {
             saveLandscapeId(landscapeId);
@@ -470,7 +470,7 @@ public class WallpaperSettingsActivity extends BaseYoActivity {
      * Shows a modal progress dialog at most once, and it cannot be cancelled by the user.
      * hideProgress dismisses it and clears the field so a later import can show it again.
      */
-    private void attachFragment() {
+    private void showProgress() {
         if (progressDialog == null) {
             progressDialog = new ProgressDialog(this);
             progressDialog.setMessage(RsLocale.localize("Please wait..."));
