@@ -122,7 +122,7 @@ public class WidgetsOfferActivity extends BaseYoActivity implements SurfaceHolde
      * Runs on a background thread so that prepare() does not block the UI thread; view changes and
      * start are posted back to the UI thread.
      */
-    private void attachFragment() {
+    private void playVideo() {
         final ViewGroup videoPanel = (ViewGroup) findViewById(R.id.video_panel);
         // These sizes are read off the UI thread and may be 0 if layout has not finished yet.
         final int panelWidth = videoPanel.getWidth();
@@ -197,7 +197,7 @@ public class WidgetsOfferActivity extends BaseYoActivity implements SurfaceHolde
         Thread t = new Thread(new Runnable() {
             @Override
             public void run() {
-                attachFragment();
+                playVideo();
             }
         });
         t.start();
