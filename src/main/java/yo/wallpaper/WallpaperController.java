@@ -52,7 +52,7 @@ public class WallpaperController {
 
 		@Override
 		public void onFinish(boolean hasError) {
-			stop();
+			start();
 		}
 	};
 	
@@ -261,7 +261,7 @@ public class WallpaperController {
 	/**
 	 * Runs when the wait screen finishes fading; it may fire after dispose.
 	 */
-	private void stop() {
+	private void start() {
 	    if (disposed) return;
 		WaitScreenController controller = sizeSynchronizer.getWaitScreenController();
 		
