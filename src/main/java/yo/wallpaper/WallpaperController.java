@@ -192,7 +192,7 @@ public class WallpaperController {
 		        return;
 		    }
 
-		    applyFrameRate();
+		    applySettings();
 		}
 	};
 	
@@ -242,7 +242,7 @@ public class WallpaperController {
 		stageView.init();
 		YoStage stage = view.viewController.yoStage;
 		stage.selectLandscape(landscape);
-		applyFrameRate();
+		applySettings();
 		Options.getLoaded().onChange.add(updateListener);
 
 		// Deferred work is flushed before the fade-out is queued, so the first frame shows the
@@ -350,7 +350,7 @@ public class WallpaperController {
 		});
 	}
 
-	private void applyFrameRate() {
+	private void applySettings() {
 		boolean isParallax = WallpaperSettings.isParallaxEnabled();
 		tiltSensor.setSensorActive(isParallax);
 		updateVolume();
