@@ -297,7 +297,7 @@ public class RadarFragment extends BaseYoFragment {
 								return false;
 							}
 							this.tracking = true;
-							timeLine.resetSeekBar();
+							timeLine.beginTracking();
 							timeLine.seekToTouch(event);
 							break;
 						case 2:
@@ -305,7 +305,7 @@ public class RadarFragment extends BaseYoFragment {
 							break;
 						case 1:
 							this.tracking = false;
-							timeLine.refreshSeekBar();
+							timeLine.endTracking();
 							break;
 					}
 					return true;

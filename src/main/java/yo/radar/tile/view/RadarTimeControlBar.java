@@ -109,24 +109,24 @@ public class RadarTimeControlBar extends LinearLayout implements View.OnTouchLis
 
             switch (event.getAction()) {
                 case MotionEvent.ACTION_DOWN:
-                    // A fresh press resets the bar, then jumps straight to the touched position.
-                    seekBar.resetSeekBar();
+                    // A fresh press starts tracking, then jumps straight to the touched position.
+                    seekBar.beginTracking();
                     seekBar.seekToTouch(event);
                     return true;
                 case MotionEvent.ACTION_UP:
                     touchActive = false;
-                    seekBar.refreshSeekBar();
+                    seekBar.endTracking();
                     return true;
                 case MotionEvent.ACTION_MOVE:
                     seekBar.seekToTouch(event);
                     return true;
             }
         }
-        // An up outside the seek area still ends the gesture and refreshes the bar, so tracking
-        // never stays active.
+        // An up outside the seek area still ends the gesture and the tracking, so tracking never
+        // stays active.
         if (event.getAction() == MotionEvent.ACTION_UP) {
             touchActive = false;
-            seekBar.refreshSeekBar();
+            seekBar.endTracking();
         }
 
         return false;

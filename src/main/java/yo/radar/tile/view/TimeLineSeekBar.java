@@ -110,11 +110,11 @@ public class TimeLineSeekBar extends LinearLayout implements View.OnClickListene
         }
     }
 
-    public void resetSeekBar() {
+    public void beginTracking() {
         seekBar.beginTracking();
     }
 
-    public void refreshSeekBar() {
+    public void endTracking() {
         seekBar.endTracking();
     }
 
