@@ -399,7 +399,7 @@ public class TvFragment extends Fragment {
 
     private boolean started = false;
 
-    public boolean isNavigationOpen() {
+    public boolean popBack() {
         // Returns true if a back stack entry was popped.
         if (tvNavigation.popBack())
             return true;

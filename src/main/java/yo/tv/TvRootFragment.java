@@ -70,7 +70,7 @@ public class TvRootFragment extends ActivityFragment {
             closeNavigation();
             return true;
         }
-        return getTvFragment().isNavigationOpen();
+        return getTvFragment().popBack();
     }
 
     @Override
