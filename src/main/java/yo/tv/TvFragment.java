@@ -252,7 +252,7 @@ public class TvFragment extends Fragment {
 
     @MainThread
     private void onPreloadEvent() {
-        updateSplashAlpha();
+        updateSoundVolume();
     }
 
     @MainThread
@@ -357,7 +357,7 @@ public class TvFragment extends Fragment {
         if (controller.isPreloading()) {
             return;
         }
-        updateSplashAlpha();
+        updateSoundVolume();
     }
 
     @Override
@@ -372,7 +372,7 @@ public class TvFragment extends Fragment {
         if (controller.isPreloading()) {
             return;
         }
-        updateSplashAlpha();
+        updateSoundVolume();
     }
 
     private View.OnKeyListener keyListener = new View.OnKeyListener() {
@@ -578,14 +578,14 @@ public class TvFragment extends Fragment {
         }
     }
 
-    public void updateSplashAlpha() {
+    public void updateSoundVolume() {
         float volume = SoundSettings.getVolume();
         // Splash sound is 0.2 of the volume setting, e.g. 0.5 gives 0.1; it is 0 while paused.
-        float splashAlpha = volume * 0.2f;
+        float soundVolume = volume * 0.2f;
         if (resumePending) {
-            splashAlpha = 0;
+            soundVolume = 0;
         }
-        controller.getSoundManager().setVolume(splashAlpha);
+        controller.getSoundManager().setVolume(soundVolume);
     }
 
     public TvRootFragment getRootFragment() {
