@@ -351,7 +351,7 @@ public class ForecastTimeBarView {
             else {
                 weather = WeatherColors.getWeatherAt(location.weather.forecast, gmt);
                 // The fallback applies only to past cells. Future cells with no forecast keep
-                // null, which getIconId treats as category 1.
+                // null, which getCellSkyColor treats as category 1.
                 if (weather == null && i < this.currentIndex) {
                     // past cells fall back to the nearest forecast point, then to the current weather
                     MomentWeather nearest = this.findWeatherAt(location.weather.forecast, gmt);
@@ -439,9 +439,9 @@ public class ForecastTimeBarView {
         RemoteViewsHelper.setColorFilter(result, R.id.right_foreground, spec.rightTint);
     }
 
-    private int getIconId(int i) {
+    private int getCellSkyColor(int i) {
     	MomentWeather weather = this.cells[i].weather;
-    	// This returns a sky colour, not an icon id. Missing weather falls back to category 1.
+    	// Missing weather falls back to category 1.
     	int ct = weather == null ? 1 : WeatherColors.getSkyCategory(weather);
 		boolean isNight = this.isNight(i);
     	int color = WeatherColors.getColorForCategory(ct, isNight);
@@ -456,9 +456,9 @@ public class ForecastTimeBarView {
         // Past cells take the colour of the current cell. The left half blends from the previous
         // cell's colour, so colour changes show at cell edges.
         int index = isPast ? currentIndex : i;
-        int thisCategory = this.getIconId(index);
+        int thisCategory = this.getCellSkyColor(index);
         index = (isPast || isCurrent) ? currentIndex : (isFirst ? 0 : i - 1);
-        int prevCategory = getIconId(index);
+        int prevCategory = getCellSkyColor(index);
         BackgroundSpec result = new BackgroundSpec();
         if (prevCategory == thisCategory) {
             result.leftTint = thisCategory;
@@ -479,13 +479,13 @@ public class ForecastTimeBarView {
         boolean isLast = this.cells.length - 1 == i;
         boolean isCurrent = i == currentIndex;
         int index = isPast ? currentIndex : i;
-        int thisCategory = this.getIconId(index);
+        int thisCategory = this.getCellSkyColor(index);
         index = (isPast || isCurrent) ? currentIndex : (isFirst ? 0 : i - 1);
-        int prevCategory = this.getIconId(index);
+        int prevCategory = this.getCellSkyColor(index);
         // For past cells this reuses the current index, so past cells have no right-edge gradient.
         // The last cell compares with itself.
         index = isLast ? this.cells.length - 1 : (isPast ? index : i + 1);
-        int nextCategory = this.getIconId(index);
+        int nextCategory = this.getCellSkyColor(index);
         BackgroundSpec result = new BackgroundSpec();
         // A gradient is drawn only where the colour changes. Fields left unset stay at -1.
         if (prevCategory != thisCategory) {
