@@ -456,19 +456,19 @@ public class ForecastTimeBarView {
         // Past cells take the colour of the current cell. The left half blends from the previous
         // cell's colour, so colour changes show at cell edges.
         int index = isPast ? currentIndex : i;
-        int thisCategory = this.getCellSkyColor(index);
+        int thisColor = this.getCellSkyColor(index);
         index = (isPast || isCurrent) ? currentIndex : (isFirst ? 0 : i - 1);
-        int prevCategory = getCellSkyColor(index);
+        int prevColor = getCellSkyColor(index);
         BackgroundSpec result = new BackgroundSpec();
-        if (prevCategory == thisCategory) {
-            result.leftTint = thisCategory;
+        if (prevColor == thisColor) {
+            result.leftTint = thisColor;
             result.leftImage = R.drawable.sky_opaque;
         }
         else {
             result.leftImage = R.drawable.sky_opaque;
-            result.leftTint = prevCategory;
+            result.leftTint = prevColor;
         }
-        result.rightTint = thisCategory;
+        result.rightTint = thisColor;
         result.rightImage = R.drawable.sky_opaque;
         return result;
     }
@@ -479,21 +479,21 @@ public class ForecastTimeBarView {
         boolean isLast = this.cells.length - 1 == i;
         boolean isCurrent = i == currentIndex;
         int index = isPast ? currentIndex : i;
-        int thisCategory = this.getCellSkyColor(index);
+        int thisColor = this.getCellSkyColor(index);
         index = (isPast || isCurrent) ? currentIndex : (isFirst ? 0 : i - 1);
-        int prevCategory = this.getCellSkyColor(index);
+        int prevColor = this.getCellSkyColor(index);
         // For past cells this reuses the current index, so past cells have no right-edge gradient.
         // The last cell compares with itself.
         index = isLast ? this.cells.length - 1 : (isPast ? index : i + 1);
-        int nextCategory = this.getCellSkyColor(index);
+        int nextColor = this.getCellSkyColor(index);
         BackgroundSpec result = new BackgroundSpec();
         // A gradient is drawn only where the colour changes. Fields left unset stay at -1.
-        if (prevCategory != thisCategory) {
-            result.leftTint = thisCategory;
+        if (prevColor != thisColor) {
+            result.leftTint = thisColor;
             result.leftImage = R.drawable.sky_semi_transp_opaque_gradient;
         }
-        if (nextCategory != thisCategory) {
-            result.rightTint = nextCategory;
+        if (nextColor != thisColor) {
+            result.rightTint = nextColor;
             result.rightImage = R.drawable.sky_trasp_semi_transp_gradient;
         }
         return result;
