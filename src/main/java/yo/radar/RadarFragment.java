@@ -588,8 +588,8 @@ public class RadarFragment extends BaseYoFragment {
 			}
 
 			@Override
-			public void onTileUpdate(TimeMoment moment, int x, int y) {
-				RadarFragment.this.onTileUpdated(moment, x, y);
+			public void onTileUpdate(TimeMoment moment, int momentCount, int momentIndex) {
+				RadarFragment.this.onTileUpdated(moment, momentCount, momentIndex);
 			}
 		};
 		this.tileLoader = new TileOverlayController(getActivity(), this.map, listener, this.locationCategory, this.apiVersion);
@@ -1141,13 +1141,13 @@ public class RadarFragment extends BaseYoFragment {
 	/**
 	 * The third argument is used as the seek-bar progress, meaning the moment index.
 	 */
-	public void onTileUpdated(TimeMoment currentMoment, int currentIndex, int totalTiles) {
+	public void onTileUpdated(TimeMoment currentMoment, int momentCount, int momentIndex) {
 		if (isDestroyed)
 		{
 			return;
 		}
 		if (this.timeControlBar != null) {
-			this.timeControlBar.getSeekBar().setProgress(totalTiles);
+			this.timeControlBar.getSeekBar().setProgress(momentIndex);
 		}
 	}
 

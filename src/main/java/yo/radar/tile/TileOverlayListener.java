@@ -3,9 +3,9 @@ package yo.radar.tile;
 public interface TileOverlayListener {
 
     /**
-     * updateCount is the number of tiles updated for this moment and zoom.
+     * momentCount is the number of time moments and momentIndex the index of moment among them.
      */
-    void onTileUpdate(TimeMoment moment, int zoom, int updateCount);
+    void onTileUpdate(TimeMoment moment, int momentCount, int momentIndex);
 
     /**
      * Called when the overlay state changes in general.
