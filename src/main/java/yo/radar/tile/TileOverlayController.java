@@ -382,7 +382,7 @@ public class TileOverlayController implements GoogleMap.OnCameraChangeListener {
 			Logger.logVerbose(TAG, "showOverlay: overlay NOT found!!!");
 			return;
 		}
-		// Loaded state is only raised here; hideAllOverlays is what lowers it.
+		// Loaded state is only raised here; markAllOverlaysUnloaded is what lowers it.
 		if (!wrapper.isTilesEmpty() && areAllTilesAvailable(moment))
 			wrapper.setTilesEmpty(true);
 		wrapper.show();
@@ -649,11 +649,11 @@ public class TileOverlayController implements GoogleMap.OnCameraChangeListener {
 		} else if (playing) {
 			// Panning during playback brings new tiles into view, so every overlay is marked
 			// unloaded and findNextLoadedMoment loads them again.
-			hideAllOverlays();
+			markAllOverlaysUnloaded();
 		}
 	}
 	
-	private void hideAllOverlays() {
+	private void markAllOverlaysUnloaded() {
 		CollectionUtils.forEach(overlayWrappers.keySet(), new CollectionUtils.ItemAction<String>() {
 			@Override
 			public void run() {
