@@ -137,7 +137,7 @@ public abstract class BaseWidgetController extends WeatherWidgetController2 {
     }
 
     @LayoutRes
-    protected abstract int pushRemoteViews();
+    protected abstract int getLayoutId();
 
     @Override
     @Nullable
@@ -153,7 +153,7 @@ public abstract class BaseWidgetController extends WeatherWidgetController2 {
         MomentWeather weather = locationController.getMomentModel().weather;
         if(Logger.debugEnabled)Logger.log("WidgetController.updateRemoteViews(), location name=" + info.formatTitleWithSubtitle());
 
-        @LayoutRes int layoutId = pushRemoteViews();
+        @LayoutRes int layoutId = getLayoutId();
         RemoteViews views = new RemoteViews(context.getPackageName(), layoutId);
         updateBackground(views, layoutIds.widgetBackgroundId);
 

@@ -24,7 +24,7 @@ public class MiniWidgetController extends BaseWidgetController {
     }
 
     @Override
-    protected int pushRemoteViews() {
+    protected int getLayoutId() {
         boolean isBold = getStyle().boldFont;
         int layoutId = isBold ? R.layout.mini_widget_layout_bold : R.layout.mini_widget_layout;
         return layoutId;

@@ -49,7 +49,7 @@ public class NanoWidgetController extends BaseWidgetController {
     }
 
     @Override
-    protected int pushRemoteViews() {
+    protected int getLayoutId() {
         boolean isBold = getStyle().boldFont;
         int layoutId = isBold ? R.layout.nano_widget_layout_bold : R.layout.nano_widget_layout;
         // The large layout is used only when ids are set and the height check passed; below API 16
