@@ -55,7 +55,7 @@ public abstract class BaseWidgetController extends WeatherWidgetController2 {
      * Holds the widget width in pixels from loadOptions, not a color; it becomes the available
      * width for temperature sizing.
      */
-    private int backgroundColor;
+    private int widgetWidth;
     private WidgetLayoutIds layoutIds;
 
     protected class WidgetLayoutIds{
@@ -133,7 +133,7 @@ public abstract class BaseWidgetController extends WeatherWidgetController2 {
         // widget sizes per orientation; the dp value is converted to pixels, e.g. 110 dp at
         // density 2 gives 220 px.
         int widgetSize = portrait ? config.minWidth : config.maxWidth;
-        backgroundColor = ViewUtils.dpToPx(context, widgetSize);
+        widgetWidth = ViewUtils.dpToPx(context, widgetSize);
     }
 
     @LayoutRes
@@ -166,7 +166,7 @@ public abstract class BaseWidgetController extends WeatherWidgetController2 {
         if(getLocationController().getWidgetInfo().providerId == 1) {
             TemperatureFontSizer textSizer = new TemperatureFontSizer();
             textSizer.text = temperatureString;
-            textSizer.availableWidth = backgroundColor;
+            textSizer.availableWidth = widgetWidth;
             textSizer.measure();
             int textSize = textSizer.getTextSize();
             RemoteViewsHelper.setTextSize(views, layoutIds.temperatureId, textSize);
