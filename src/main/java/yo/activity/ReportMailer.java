@@ -228,7 +228,7 @@ public class ReportMailer {
 				"\n" +
 				"calendarDstOffset=" +
 				dstOffset + "\n" +
-				"gmtCorrection=" + TimeUtils.getHourOffset() + "\n" +
+				"gmtCorrection=" + TimeUtils.getGmtCorrectionMinutes() + "\n" +
 				"new Date()=" + new Date() + "\n" +
 				"toGMTString()=" + new Date().toGMTString() + "\n" +
 				"toLocalString()=" + new Date().toLocaleString() + "\n" +

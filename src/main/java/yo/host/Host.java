@@ -296,7 +296,7 @@ public class Host extends Application {
 
         // The GMT correction from settings is passed on to the time utilities before any location
         // or weather code reads the time.
-        rs.lib.time.TimeUtils.setHourOffset(GeneralSettings.getGmtCorrectionMinutes());
+        rs.lib.time.TimeUtils.setGmtCorrectionMinutes(GeneralSettings.getGmtCorrectionMinutes());
 
         // The composite task in watcher mode collects the weather-cache save tasks added by
         // workAddListener and wallpaperListener. runAfterWorkFinished waits on it.

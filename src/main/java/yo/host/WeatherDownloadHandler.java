@@ -88,15 +88,15 @@ public class WeatherDownloadHandler {
 		int gmtCorrectionMinutes = (int) ((long)Math.floor(serverGmt/(60 * 1000f)) - (long)Math.floor(cityTime/(60 * 1000f)));
 		// rounded to the nearest half hour
 		gmtCorrectionMinutes = Math.round(gmtCorrectionMinutes / 30f) * 30;
-		int myCurrentHourOffset = TimeUtils.getHourOffset();
+		int currentCorrectionMinutes = TimeUtils.getGmtCorrectionMinutes();
 		// When the rounded offset already matches, settings are left untouched.
-		if (myCurrentHourOffset == gmtCorrectionMinutes) return;
+		if (currentCorrectionMinutes == gmtCorrectionMinutes) return;
 
 		Logger.logSevere("Significant GMT difference between this computer and YoWindow server.\ndelta: " + gmtCorrectionMinutes + " min, gmt correction: " + gmtCorrectionMinutes + " min\nserverGmt=" + serverGmt + "\nlocalGmt=" + cityTime);
 		
-		TimeUtils.setHourOffset(gmtCorrectionMinutes);
+		TimeUtils.setGmtCorrectionMinutes(gmtCorrectionMinutes);
 		// Stored so the correction survives restarts.
-		GeneralSettings.setGmtCorrectionMinutes(TimeUtils.getHourOffset());
+		GeneralSettings.setGmtCorrectionMinutes(TimeUtils.getGmtCorrectionMinutes());
 		Options.getOnMainThread().apply();
 	}
 	

@@ -50,7 +50,7 @@ public class ClockWidgetsTest extends WidgetTestSupport {
             assertTrue(time.getTextSize() > 0);
         }
         // the server found the device clock half an hour fast: the clock shows the home zone less 30 min
-        TimeUtils.setHourOffset(-30);
+        TimeUtils.setGmtCorrectionMinutes(-30);
         new ClockWidgetProvider().onUpdate(host, AppWidgetManager.getInstance(host), new int[]{clock});
         waitUntil(() -> true);
         TextClock time = view(clock).findViewById(R.id.clock);

@@ -35,8 +35,7 @@ public class TimeUtils {
     public static long getNowGmt() {
         if (overrideGmt != 0) return overrideGmt;
 
-        long offset = getHourOffset();
-        // The offset is treated as minutes in this sum, even though the name says hours.
+        long offset = getGmtCorrectionMinutes();
         return System.currentTimeMillis() + offset* 60 * 1000;
     }
 
@@ -399,7 +398,7 @@ public class TimeUtils {
 
     public static DateFormat isoDateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
     public static boolean offsetDisabled = false;
-    private static int hourOffset = 0;
+    private static int gmtCorrectionMinutes = 0;
 
     /**
      * Formats fractional hours, for example 1.5 becomes "1:30" and -1.5 becomes "-1:30". Returns
@@ -574,15 +573,15 @@ public class TimeUtils {
     }
 
     @UiThread
-    public static void setHourOffset(int hourOffset)
+    public static void setGmtCorrectionMinutes(int gmtCorrectionMinutes)
     {
-        if(TimeUtils.hourOffset == hourOffset) return;
-        TimeUtils.hourOffset = hourOffset;
+        if(TimeUtils.gmtCorrectionMinutes == gmtCorrectionMinutes) return;
+        TimeUtils.gmtCorrectionMinutes = gmtCorrectionMinutes;
     }
 
-    public static int getHourOffset() {
+    public static int getGmtCorrectionMinutes() {
         if(offsetDisabled) return 0;
-        return hourOffset;
+        return gmtCorrectionMinutes;
     }
 
     /**

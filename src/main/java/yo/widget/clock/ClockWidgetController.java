@@ -179,7 +179,7 @@ public class ClockWidgetController {
         else {
             // Example: a zone of 3 plus an hour offset of 30 gives 3.5, which becomes a GMT offset
             // string.
-            float offset = moment.getTimeZone() + (float) TimeUtils.getHourOffset() / 60;
+            float offset = moment.getTimeZone() + (float) TimeUtils.getGmtCorrectionMinutes() / 60;
             model.setTimeZoneId(TimeUtils.toGmtOffsetString(offset));
             model.setDateFormat(getDatePattern());
         }

@@ -64,7 +64,7 @@ public class ClockDataBuilder {
     public ClockLayoutValues buildData() {
         ClockLayoutValues result = new ClockLayoutValues();
         result.dayOffset = (int) TimeUtils.daysBetween(TimeUtils.getNowInZone(moment.moment.getTimeZone()), moment.moment.getCurrentLocalTime());
-        result.timeZone = TimeUtils.toGmtOffsetString(moment.moment.getTimeZone() + TimeUtils.getHourOffset() / 60f);
+        result.timeZone = TimeUtils.toGmtOffsetString(moment.moment.getTimeZone() + TimeUtils.getGmtCorrectionMinutes() / 60f);
         result.datePattern = getWeekdayPattern();
         result.alarmText = NextAlarmFormatter.getNextAlarmText(context);
         result.hasAlarm = !TextUtils.isEmpty(result.alarmText);

@@ -19,7 +19,7 @@ public class TimeStripAfternoonTest extends MainTestSupport {
         // the clock at 15:00 in the bar's zone
         long now = TimeUtils.getNowInZone(bar.getMoment().getTimeZone());
         long afternoon = TimeUtils.floorToDay(now) + 15 * 3600 * 1000L;
-        TimeUtils.setHourOffset((int) ((afternoon - now) / 60000));
+        TimeUtils.setGmtCorrectionMinutes((int) ((afternoon - now) / 60000));
         try {
             onGl(() -> bar.getTimeLayer().invalidateAll());
             frame();
@@ -29,7 +29,7 @@ public class TimeStripAfternoonTest extends MainTestSupport {
                 assertTrue(labels.getChildAt(i).name, labels.getChildAt(i).isVisible());
             }
         } finally {
-            TimeUtils.setHourOffset(0);
+            TimeUtils.setGmtCorrectionMinutes(0);
         }
     }
 }
