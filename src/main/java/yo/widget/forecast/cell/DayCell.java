@@ -19,24 +19,23 @@ public class DayCell extends ForecastCellBase {
 	public boolean visible = true;
 	protected CharSequence temperatureText;
 	protected CharSequence dayNameText;
-	protected int badgeCount;
+	protected int selectedDayColor;
 	protected int temperatureSize = 12;
 	protected int dayNameSize = 10;
 	protected boolean selected;
 	private boolean useSelectedTextColor;
 	private int selectedTextColor;
 	protected PendingIntent clickIntent;
-	protected int hourOffset;
+	protected int height;
 	protected boolean useImage;
 	private boolean boldDayName;
 	@SuppressWarnings("UnusedDeclaration")
 	private boolean italicDayName;
-	protected int timeZoneIndex;
+	protected int compactHeightDp;
 
 	public DayCell() {
-		// hourOffset 0 with timeZoneIndex -1 is the default starting state.
-		hourOffset = 0;
-		timeZoneIndex = -1;
+		height = 0;
+		compactHeightDp = -1;
 	}
 
 	@Override
@@ -52,20 +51,18 @@ public class DayCell extends ForecastCellBase {
 			rv.setOnClickPendingIntent(R.id.day_container, clickIntent);
 		}
 
-		// When selected, badgeCount is passed as a color for R.id.day, after applyBackground has
-		// run.
+		// When selected, selectedDayColor colours R.id.day, after applyBackground has run.
 		if (selected) {
-			RemoteViewsHelper.setBackgroundColor(rv, R.id.day, badgeCount);
+			RemoteViewsHelper.setBackgroundColor(rv, R.id.day, selectedDayColor);
 		}
 
 		return rv;
 	}
 
 	protected void fillDayViews(RemoteViews rv) {
-		int hourOffset = this.hourOffset;
-		// Explicit text sizes are applied only when hourOffset is below the visible hour count;
+		// Explicit text sizes are applied only when the height is below compactHeightDp;
 		// otherwise the layout's own sizes remain.
-		boolean compact = hourOffset < ViewUtils.toPx(context, timeZoneIndex);
+		boolean compact = height < ViewUtils.toPx(context, compactHeightDp);
 
 		applyTextColor(rv, R.id.day_name);
 
@@ -117,20 +114,20 @@ public class DayCell extends ForecastCellBase {
 		selected = value;
 	}
 
-	public void setHourOffset(int value) {
-		this.hourOffset = value;
+	public void setHeight(int value) {
+		this.height = value;
 	}
 
-	public void setTimeZoneIndex(int value) {
-		this.timeZoneIndex = value;
+	public void setCompactHeightDp(int value) {
+		this.compactHeightDp = value;
 	}
 
 	public void setUseImage(boolean value) {
 		useImage = value;
 	}
 
-	public void setBadgeCount(int value) {
-		badgeCount = value;
+	public void setSelectedDayColor(int value) {
+		selectedDayColor = value;
 	}
 
 	public void setSelectedTextColor(int value) {

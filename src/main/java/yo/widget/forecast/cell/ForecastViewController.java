@@ -248,9 +248,9 @@ public class ForecastViewController {
 		boolean isSelected = index == selectedDay && timeRowVisible;
 
 		cell.setLayoutRes(isToday ? layoutConfig.liveDayLayoutRes : layoutConfig.dayLayoutRes);
-		cell.setHourOffset(heightDp);
-		cell.setTimeZoneIndex(timeRowVisible ? -1 : 75);
-		cell.setBadgeCount(0);
+		cell.setHeight(heightDp);
+		cell.setCompactHeightDp(timeRowVisible ? -1 : 75);
+		cell.setSelectedDayColor(0);
 		cell.setUseImage(viewConfig.valid);
 
         cell.textColor = viewConfig.textColor;
@@ -264,7 +264,7 @@ public class ForecastViewController {
 		boolean isBoldName = viewConfig.roundedCorners && (!largeWidth && allowSelection || (bottomAligned && !timeRowVisible));
 
 		cell.setBoldDayName(isBoldName);
-		cell.setBadgeCount(layoutConfig.badgeCount);
+		cell.setSelectedDayColor(layoutConfig.selectedDayColor);
 
 		if (isToday) {
 			TodayCell todayCell = (TodayCell) cell;

@@ -25,6 +25,6 @@ public class LayoutConfig {
 	public int visibleCount;
 	public int backgroundColor;
 	public boolean hasBackgroundColor;
-	public int badgeCount;
+	public int selectedDayColor;
 	public boolean fadeEnabled;
 }

@@ -39,18 +39,17 @@ public class TodayCell extends DayCell {
         if (clickIntent != null) {
             res.setOnClickPendingIntent(R.id.day_container, clickIntent);
         }
-        // In a selected today cell, badgeCount is passed as the color of the day view.
+        // In a selected today cell, selectedDayColor colours the day view.
         if (selected) {
-            RemoteViewsHelper.setBackgroundColor(res, R.id.day, badgeCount);
+            RemoteViewsHelper.setBackgroundColor(res, R.id.day, selectedDayColor);
         }
 		return res;
 	}
 
 	@Override
 	protected void fillDayViews(RemoteViews res) {
-		// hourOffset holds the height and timeZoneIndex holds a threshold in dp. Text shrinks only
-		// when the height is below it, and a threshold of -1 never shrinks text.
-		boolean smaller = hourOffset < ViewUtils.toPx(context, timeZoneIndex);
+		// Text shrinks only when the height is below compactHeightDp, and -1 never shrinks text.
+		boolean smaller = height < ViewUtils.toPx(context, compactHeightDp);
 		res.setTextViewText(R.id.today_name, RsLocale.localize("Today"));
 		if (smaller) {
 			RemoteViewsHelper.setTextSize(res, R.id.today_name, dayNameSize);
