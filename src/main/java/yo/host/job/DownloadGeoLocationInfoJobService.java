@@ -144,9 +144,8 @@ public class DownloadGeoLocationInfoJobService extends JobService {
         final String locationId = Location.ID_HOME;
         locationManager.findBestTransientWeatherEntity(false, requestId, new WeatherCacheEntity.Callback() {
             @Override
-            public void run(WeatherCacheEntity success) {
-                Logger.log("DownloadGeoLocationJobService, findUpdatedWeather, callback(), request=" + requestId + ", entity: " + ((success != null) ? ("updated=" + success.isUpdated() + ", location=" + success.getLocationId()) : "null"));
-                WeatherCacheEntity geoEntity = success;
+            public void run(WeatherCacheEntity geoEntity) {
+                Logger.log("DownloadGeoLocationJobService, findUpdatedWeather, callback(), request=" + requestId + ", entity: " + ((geoEntity != null) ? ("updated=" + geoEntity.isUpdated() + ", location=" + geoEntity.getLocationId()) : "null"));
                 Logger.log("request=" + requestId + ", good weather entity not found, instantly update weather");
                 // A fresh cached entity means there is nothing to load.
                 if (geoEntity != null && geoEntity.isUpdated()) {

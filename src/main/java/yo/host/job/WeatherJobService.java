@@ -109,13 +109,12 @@ public class WeatherJobService extends JobService {
             final String finalClientItem = clientItem;
             manager.findBestTransientWeatherEntity(true, requestId, new WeatherCacheEntity.Callback() {
                 @Override
-                public void run(WeatherCacheEntity success) {
-                    Logger.log("WeatherJobService.onStartJob(), jobId=" + jobId + ", entity=" + success);
-                    WeatherCacheEntity d = success;
+                public void run(WeatherCacheEntity entity) {
+                    Logger.log("WeatherJobService.onStartJob(), jobId=" + jobId + ", entity=" + entity);
                     // Fresh weather means no load is needed; the job ends without a job item, so
                     // finishJob is not involved.
-                    if (d != null && d.isUpdated()) {
-                        Logger.log("WeatherJobService, jobId=" + jobId + ", requestId=" + finalRequestId + ", loadWeather() skipped because transient entity is updated, entity.locationId=" + d.getLocationId());
+                    if (entity != null && entity.isUpdated()) {
+                        Logger.log("WeatherJobService, jobId=" + jobId + ", requestId=" + finalRequestId + ", loadWeather() skipped because transient entity is updated, entity.locationId=" + entity.getLocationId());
                         jobFinished(params, false);
                         return;
                     }
