@@ -146,9 +146,9 @@ public class WallpaperController {
 	    
 	    if (stageView != null) stageView.dispose();
 	    
-	    LocationTimeUpdater dataLoader = Host.getInstance().getLocationTimeUpdater();
-	    if (dataLoader != null) {
-	        dataLoader.changedSignal.remove(momentListener);
+	    LocationTimeUpdater locationTimeUpdater = Host.getInstance().getLocationTimeUpdater();
+	    if (locationTimeUpdater != null) {
+	        locationTimeUpdater.changedSignal.remove(momentListener);
 	    }
 	    Options.getLoaded().onChange.remove(updateListener);
 	    // sizeSynchronizer and backgroundUpdate are created together in createControllers, so one
@@ -233,9 +233,9 @@ public class WallpaperController {
 	public void showLandscape(Landscape landscape) {
 		sizeSynchronizer.attach();
 		
-        LocationTimeUpdater dataLoader = Host.getInstance().getLocationTimeUpdater();
-        if (dataLoader != null) {
-            dataLoader.changedSignal.add(momentListener);
+        LocationTimeUpdater locationTimeUpdater = Host.getInstance().getLocationTimeUpdater();
+        if (locationTimeUpdater != null) {
+            locationTimeUpdater.changedSignal.add(momentListener);
         }
 		WallpaperScreenHolder view = wallpaper.getViewHolder();
 		stageView = new StageView(view.getStage().getUiManager(), view.viewController.yoStage.getStageModel());
@@ -290,9 +290,9 @@ public class WallpaperController {
 			    if (disposed) return;
 				String locationId = wallpaper.getModel().getLocation().getId();
 				Moment moment = wallpaper.getModel().getMomentModel().moment;
-				LocationTimeUpdater dataLoader = Host.getInstance().getLocationTimeUpdater();
-				if (dataLoader != null) {
-				    dataLoader.setLocation(locationId, moment);
+				LocationTimeUpdater locationTimeUpdater = Host.getInstance().getLocationTimeUpdater();
+				if (locationTimeUpdater != null) {
+				    locationTimeUpdater.setLocation(locationId, moment);
 				}
 				// Until this is set, onPause and onResume do nothing, so early lifecycle calls
 				// cannot touch the stage.

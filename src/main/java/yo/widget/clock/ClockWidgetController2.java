@@ -288,10 +288,10 @@ public class ClockWidgetController2 extends WeatherWidgetController2 {
         this.layoutModel.setMoment(getLocationController().getMomentModel());
         if (config.providerId == 6) {
             int counter = 0;
-            LocationTimeUpdater dataLoader = Host.getInstance().getLocationTimeUpdater();
-            if (dataLoader != null) {
+            LocationTimeUpdater locationTimeUpdater = Host.getInstance().getLocationTimeUpdater();
+            if (locationTimeUpdater != null) {
                 // With no data loader the forecast count stays 0.
-                counter = dataLoader.getCounter(config.widgetId);
+                counter = locationTimeUpdater.getCounter(config.widgetId);
             }
             this.forecast.setForecastCount(counter);
             this.forecast.setSettings(CellModel.fromWidgetConfig(getStyle(), this.widgetLocationConfig));

@@ -544,15 +544,15 @@ public class ForecastViewController {
 				moment.goLive();
 			}
         }
-        LocationTimeUpdater dataLoader = Host.getInstance().getLocationTimeUpdater();
+        LocationTimeUpdater locationTimeUpdater = Host.getInstance().getLocationTimeUpdater();
         if (intent.hasExtra("extra_item_id")) {
             int itemId = intent.getIntExtra("extra_item_id", -1);
             if (itemId != -1) {
                 int counter = intent.getExtras().getInt("extra_item_id");
-                dataLoader.setCounter(viewConfig.widgetId, counter);
+                locationTimeUpdater.setCounter(viewConfig.widgetId, counter);
             }
         }
-        dataLoader.setLocation(locationId, moment);
+        locationTimeUpdater.setLocation(locationId, moment);
         moment.dispatchChange();
         this.momentModel.invalidateAll();
         momentModel.apply();
