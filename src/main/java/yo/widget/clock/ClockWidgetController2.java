@@ -290,7 +290,7 @@ public class ClockWidgetController2 extends WeatherWidgetController2 {
             int counter = 0;
             LocationTimeUpdater locationTimeUpdater = Host.getInstance().getLocationTimeUpdater();
             if (locationTimeUpdater != null) {
-                // With no data loader the forecast count stays 0.
+                // With no location time updater the forecast count stays 0.
                 counter = locationTimeUpdater.getCounter(config.widgetId);
             }
             this.forecast.setForecastCount(counter);

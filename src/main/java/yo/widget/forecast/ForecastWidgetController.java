@@ -397,7 +397,7 @@ public class ForecastWidgetController extends WeatherWidgetController2 implement
 
         WidgetInfo info = locationController.getWidgetInfo();
         int selectedDay = 0;
-        // The selected day is read from the data loader's counter only once the widget is
+        // The selected day is read from the location time updater's counter only once the widget is
         // configured; otherwise it stays at day 0.
         if (configured) {
             LocationTimeUpdater timeDependentHostEventProducer = Host.getInstance().getLocationTimeUpdater();
@@ -506,7 +506,7 @@ public class ForecastWidgetController extends WeatherWidgetController2 implement
         @Override
         public void onEvent(Event event) {
             WidgetMomentChangeEvent e = (WidgetMomentChangeEvent)event;
-            // The data loader sends events for all widgets, so only those for this widget's
+            // The location time updater sends events for all widgets, so only those for this widget's
             // location are applied, ignoring case.
             if (!e.locationId.equalsIgnoreCase(locationController.getLocation().getId())) {
                 return;

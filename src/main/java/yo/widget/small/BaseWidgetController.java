@@ -180,7 +180,7 @@ public abstract class BaseWidgetController extends WeatherWidgetController2 {
 
     @Override
     protected void updateRemoteViews() {
-        // Without a data loader no render is attempted.
+        // Without a location time updater no render is attempted.
         if(Host.getInstance().getLocationTimeUpdater() == null){
             return;
         }

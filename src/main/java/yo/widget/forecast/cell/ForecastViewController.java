@@ -510,7 +510,7 @@ public class ForecastViewController {
 	/**
 	 * Handles a cell click. Target 7 goes to the inspector. Otherwise a date moves the moment to
 	 * that day, a time sets the local time, and neither returns the moment to live. The moment is
-	 * then passed to the data loader and the model is reapplied.
+	 * then passed to the location time updater and the model is reapplied.
 	 */
 	public void handleIntent(Intent intent) {
 		Bundle extras = intent.getExtras();
