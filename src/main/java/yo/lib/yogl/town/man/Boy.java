@@ -15,12 +15,11 @@ public class Boy extends NewMan {
 
 	@Override
 	public void randomise() {
+		super.randomise();
 		// Like the girl, speeds are divided by vectorScale, which must be set first.
 		animationXSpeed = 15.6f / vectorScale;
 		animationZSpeed = 40f / vectorScale;
 
 		setIdentityScale(getIdentityScale() * AnthropoUtil.getInfantScaleForAge(age));
-
-		super.randomise();
 	}
 }
