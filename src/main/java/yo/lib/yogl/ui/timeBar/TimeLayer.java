@@ -64,9 +64,7 @@ public class TimeLayer extends Control {
 		myDateChangeMonitor = new MomentTicker(myHost.getMoment());
 		myDateChangeMonitor.onTick.add(onDateChange);
 		
-		// The time-format listener is only attached when debug logging is on; doDispose removes it
-		// under the same condition.
-		if (Logger.debugEnabled) App.getInstance().onTimeFormatChange.add(onTimeFormatChange);
+		App.getInstance().onTimeFormatChange.add(onTimeFormatChange);
 		myMinuteTimer = new DelayTimer(60*1000L);
 		myMinuteTimer.onTick.add(onMinuteTick);
 		// The minute timer runs only while the moment is not paused, per the shown condition.
@@ -79,7 +77,7 @@ public class TimeLayer extends Control {
 		myHost.getLocation().onChange.remove(onLocationChange);
 		myDateChangeMonitor.onTick.remove(onDateChange);
 		myDateChangeMonitor.dispose();
-		if (Logger.debugEnabled) App.getInstance().onTimeFormatChange.remove(onTimeFormatChange);
+		App.getInstance().onTimeFormatChange.remove(onTimeFormatChange);
 		myMinuteTimer.onTick.remove(onMinuteTick);
 		myMinuteTimer.stop();
 		myMinuteTimer = null;
