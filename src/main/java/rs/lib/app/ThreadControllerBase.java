@@ -31,8 +31,8 @@ public abstract class ThreadControllerBase implements ThreadController {
         runTimes = null;
         runnables.clear();
         runnables = null;
-        thread = null;
         ThreadManager.unregister(this);
+        thread = null;
     }
 
     @Override
