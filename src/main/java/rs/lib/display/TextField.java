@@ -22,7 +22,7 @@ public class TextField extends DisplayObjectContainer {
     private float textHeight;
     private float maxWidth;
     private int filterMode;
-    private float[] colorTransform;
+    private float[] colorTransform = {0, 0, 0, 1, 1, 1, 1, 0};
 
     public String getText() {
         return text;

@@ -69,6 +69,13 @@ public class TextFieldLayoutTest {
         assertEquals(oneLine, field.getTextHeight(), 0.01);
     }
 
+    @Test
+    public void displayTextFieldTakesItsColor() {
+        rs.lib.display.TextField field = new rs.lib.display.TextField();
+        field.setColor(0xff0000);
+        assertEquals(0xff0000, field.getColor());
+    }
+
     private static SceneRenderer startRendererWithFont() {
         SceneRenderer renderer = SceneTestSupport.startRenderer(400, 400);
         BaseTexture texture = renderer.createTexture();
