@@ -1,6 +1,9 @@
 package rs.lib.display;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
 
 import android.view.MotionEvent;
 
@@ -42,5 +45,27 @@ public class ButtonTouchTest {
         SceneTestSupport.touch(stage, MotionEvent.ACTION_UP, 300, 300);
         assertEquals(Button2.stateUp, button.getState());
         assertEquals(1, clicks[0]);
+    }
+
+    @Test
+    public void fadedOutButtonIsHiddenAndNoLongerHit() {
+        SceneRenderer renderer = SceneTestSupport.startRenderer(400, 400);
+        Stage stage = renderer.stage;
+        Button2 button = new Button2();
+        button.setBounds(50, 50, 100, 50);
+        stage.addChild(button);
+        SceneTestSupport.frame(renderer);
+
+        button.setAlphaAnimationDuration(0);
+        button.setTargetAlpha(0);
+        SceneTestSupport.frame(renderer);
+        assertFalse(button.isVisible());
+        assertNotSame(button, stage.getTouchManager().pickAt(60, 60));
+
+        // a fade-in asked for twice in a row keeps the button shown
+        button.setAlphaAnimationDuration(500);
+        button.setTargetAlpha(1);
+        button.setTargetAlpha(1);
+        assertTrue(button.isVisible());
     }
 }

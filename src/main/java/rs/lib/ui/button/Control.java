@@ -467,8 +467,8 @@ public class Control extends DisplayObjectContainer {
 	}
 	
 	private TweenListener onAlphaAnimator = new TweenAdapter() {
-		// The first onEnd after an onStart only resets this flag; visibility is checked on a later
-		// onEnd.
+		// Every onEnd resets this flag and hides the control when it has faded out to a target of
+		// 0; the end of a cancelled fade-in that starts at 0 leaves it visible.
 		public boolean started;
 		
 		@Override
@@ -480,11 +480,10 @@ public class Control extends DisplayObjectContainer {
 		public void onTweenEnd(TweenEvent event) {
 			if(started) {
 				started = false;
-				return;
 			}
 			
 			// hide the control once it has faded out
-			if(getAlpha() == 0) setVisible(false);
+			if(getAlpha() == 0 && myTargetAlpha == 0) setVisible(false);
 		}
 	};
 
