@@ -468,10 +468,14 @@ public class DisplayObject {
 					float y0 = Math.max(parentClipRect.y, myWorldClipRect.y);
 					float x1 = Math.min(parentClipRect.x + parentClipRect.width, myWorldClipRect.x + myWorldClipRect.width);
 					float y1 = Math.min(parentClipRect.y + parentClipRect.height, myWorldClipRect.y + myWorldClipRect.height);
+					// Rects that do not overlap leave nothing to draw: both sides are made negative,
+					// so the area stays positive and descendants clip everything too.
+					if (x1 <= x0 || y1 <= y0) {
+						x1 = x0 - 1;
+						y1 = y0 - 1;
+					}
 					myWorldClipRect.x = x0;
 					myWorldClipRect.y = y0;
-					// Width or height turns negative when the two rects do not overlap; nothing
-					// clamps it here.
 					myWorldClipRect.width = (x1 - x0);
 					myWorldClipRect.height = (y1 - y0);
 				}

@@ -2,6 +2,7 @@ package rs.lib.display;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,5 +50,25 @@ public class SceneFrameTest {
         SceneTestSupport.frame(renderer);
         assertEquals(210, sprite.getWorldTransform()[2], 0);
         assertEquals(right, clip.getTexture());
+    }
+
+    @Test
+    public void clipRectOutsideTheParentsClipsItsContentAway() {
+        SceneRenderer renderer = SceneTestSupport.startRenderer(800, 600);
+        DisplayObjectContainer panel = new DisplayObjectContainer();
+        panel.setClipRect(new Rectangle(0, 0, 100, 100));
+        renderer.stage.addChild(panel);
+        // beside the panel's clip: no overlap in x, full overlap in y
+        DisplayObjectContainer strip = new DisplayObjectContainer();
+        strip.setClipRect(new Rectangle(200, 0, 50, 50));
+        panel.addChild(strip);
+        DisplayObjectContainer content = new DisplayObjectContainer();
+        content.setClipRect(new Rectangle(200, 0, 50, 50));
+        strip.addChild(content);
+
+        Rectangle r = content.getWorldClipRect();
+        // a clip (non-zero area) that shows nothing
+        assertTrue(r.getArea() > 0);
+        assertTrue(r.width <= 0 || r.height <= 0);
     }
 }
