@@ -126,6 +126,21 @@ public class TownTest {
 		assertTrue("trousers at -10: " + pants[1], pants[1] > 0);
 	}
 
+	/** A girl keeps her own animation speeds after randomise: 15.6 and 40 at vector scale 1, not a man's 13 and 30. */
+	@Test
+	public void girlKeepsHerAnimationSpeedsWhenRandomised() throws Exception {
+		MomentWeather weather = new MomentWeather();
+		CreatureContext context = loadActors(weather);
+		Girl girl = t.onGl(() -> {
+			Girl g = new Girl(context);
+			g.vectorScale = 1;
+			g.randomise();
+			return g;
+		});
+		assertEquals(15.6f, girl.animationXSpeed, 0.001);
+		assertEquals(40f, girl.animationZSpeed, 0.001);
+	}
+
 	/**
 	 * An ordinary man dresses for the feels-like temperature: boots have a chance in the cold
 	 * (-10°) and none at 20°.

@@ -16,13 +16,12 @@ public class Girl extends Man {
 
 	@Override
 	public void randomise() {
+		super.randomise();
 		// Speeds are divided by vectorScale, so vectorScale must be nonzero and assigned before
 		// randomise is called.
 		animationXSpeed = 15.6f / vectorScale;
 		animationZSpeed = 40f / vectorScale;
 
 		setIdentityScale(getIdentityScale() * AnthropoUtil.getInfantScaleForAge(age));
-
-		super.randomise();
 	}
 }
