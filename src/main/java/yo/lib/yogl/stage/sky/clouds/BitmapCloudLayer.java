@@ -88,16 +88,16 @@ public class BitmapCloudLayer {
 	}
 	
 	public void setTextureSize(int width, int height) {
-		// The first texture size only records the value without updating; update runs from the
-		// next size or speed change.
+		// The first texture size creates the point; every size, the first included, updates the
+		// periods.
 		if (myTextureSize == null) {
 			myTextureSize = new Point2(width, height);
 		}
 		else {
 			myTextureSize.x = width;
 			myTextureSize.y = height;
-			update();
 		}
+		update();
 	}
 	
 	public float[] getConstantVector() {
