@@ -784,7 +784,7 @@ public class Landscape extends RsBox implements ILandscapeModel {
 		Point2 p = myTempPoint;
 		p.x = x;
 		p.y = y;
-		p = ActorSizer.localToGlobal(myLandPart.getDob(), p, p);
+		p = ActorSizer.globalToLocal(myLandPart.getDob(), p, p);
 		Point2 parallaxShift = myLandPart.projectShiftAtDistance(Float.NaN);
 		p.x -= parallaxShift.x;
 		p.y -= parallaxShift.y;
