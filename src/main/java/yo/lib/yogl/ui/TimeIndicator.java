@@ -1,7 +1,6 @@
 package yo.lib.yogl.ui;
 
 import rs.lib.App;
-import rs.lib.Logger;
 import rs.lib.ScreenInfo;
 import rs.lib.display.DisplayObject;
 import rs.lib.display.DisplayObjectContainer;
@@ -39,19 +38,13 @@ public class TimeIndicator extends ContentControl {
 	@Override
 	protected void doStageAdded() {
 		super.doStageAdded();
-		if(Logger.debugEnabled){
-			// This listener is registered only when debug is enabled, and unregistered under the
-			// same condition so the two stay paired.
-			App.getInstance().onTimeFormatChange.addListener(onTimeFormatChange);
-		}
+		App.getInstance().onTimeFormatChange.addListener(onTimeFormatChange);
 		updateSize();
 	}
 	
 	@Override
 	protected void doStageRemoved() {
-		if(Logger.debugEnabled){
-			App.getInstance().onTimeFormatChange.removeListener(onTimeFormatChange);
-		}
+		App.getInstance().onTimeFormatChange.removeListener(onTimeFormatChange);
 		super.doStageRemoved();
 	}
 	
