@@ -50,8 +50,8 @@ public class WallpaperSettingsActivity extends BaseYoActivity {
     private LandscapeImportTask importTask;
     /**
      * Runs when the import task finishes. It detaches itself so it fires once. The UI work is
-     * posted to the app handler. On a null result URI the progress dialog stays up and nothing is
-     * saved.
+     * posted to the app handler. The progress dialog is hidden either way; on a null result URI
+     * (a failed import) nothing is saved.
      */
     final EventListener importListener = new EventListener() {
         @Override
@@ -59,15 +59,13 @@ public class WallpaperSettingsActivity extends BaseYoActivity {
             if (importTask == null) return;
             importTask.onFinishSignal.remove(this);
             final Uri uri = importTask.getResultUri();
-            if (uri != null) {
-                App.getInstance().getHandler().post(new Runnable() {
-                    @Override
-                    public void run() {
-                        hideProgress();
-                        saveLandscapeId(uri.toString());
-                    }
-                });
-            }
+            App.getInstance().getHandler().post(new Runnable() {
+                @Override
+                public void run() {
+                    hideProgress();
+                    if (uri != null) saveLandscapeId(uri.toString());
+                }
+            });
         }
     };
 

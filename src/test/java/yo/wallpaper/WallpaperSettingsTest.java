@@ -4,9 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.support.v7.preference.PreferenceFragmentCompat;
 import android.support.v7.preference.SwitchPreferenceCompat;
 
@@ -14,6 +17,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import rs.lib.display.DisplayObject;
 import rs.lib.display.DisplayObjectContainer;
@@ -75,10 +79,22 @@ public class WallpaperSettingsTest extends WallpaperTestSupport {
         assertTrue(onGl(() -> stage().getLandscape().getTransform().pan.x) > 0);
 
         // opened again, the screen shows the volume as set (0.59f * 100 is 58.999996)
-        screen = (PreferenceFragmentCompat) Robolectric.buildActivity(WallpaperSettingsActivity.class,
-                new Intent(host, WallpaperSettingsActivity.class)).setup().get().getHostedFragment();
+        WallpaperSettingsActivity again = Robolectric.buildActivity(WallpaperSettingsActivity.class,
+                new Intent(host, WallpaperSettingsActivity.class)).setup().get();
+        screen = (PreferenceFragmentCompat) again.getHostedFragment();
         idleMain();
         assertEquals(59, ((SoundPreference) screen.findPreference("sound")).getValue());
+
+        // a picked photo that may no longer be read: its import fails, the wait dialog goes away
+        Uri denied = Uri.parse("content://media/external/images/media/7");
+        shadowOf(host.getContentResolver()).registerInputStreamSupplier(denied, () -> {
+            throw new SecurityException("Permission denied");
+        });
+        again.handleLandscapeResult(Activity.RESULT_OK, new Intent().putExtra("selectedLandscapeId", denied.toString()));
+        Dialog wait = ShadowDialog.getLatestDialog();
+        assertTrue(wait.isShowing());
+        waitUntil(() -> !wait.isShowing());
+        assertEquals(LandscapeIds.VALLEY, WallpaperSettings.getSelectedLandscapeId());
     }
 
     private static DisplayObject find(DisplayObjectContainer container, String name) {
