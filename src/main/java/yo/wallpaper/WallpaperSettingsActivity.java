@@ -211,11 +211,9 @@ public class WallpaperSettingsActivity extends BaseYoActivity {
         /**
          * Copies stored settings into the preferences. It returns early, before any switch is set,
          * when the home location has no info. In that case the switches keep their XML defaults
-         * while settingsLoaded is already true.
+         * and settingsLoaded stays false, so onPause does not save them.
          */
         private void loadSettings() {
-
-            this.settingsLoaded = true;
 
             SwitchPreferenceCompat animations = (SwitchPreferenceCompat) findPreference("enable_animations");
             animations.setChecked(WallpaperSettings.isDynamic());
@@ -285,6 +283,7 @@ public class WallpaperSettingsActivity extends BaseYoActivity {
 
             SwitchPreferenceCompat flagsSwitch = (SwitchPreferenceCompat) findPreference("show_weather");
             flagsSwitch.setChecked(InspectorSettings.isInspectorVisible());
+            this.settingsLoaded = true;
         }
 
         /**
