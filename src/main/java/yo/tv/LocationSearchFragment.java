@@ -307,14 +307,14 @@ public class LocationSearchFragment extends BaseSearchFragment implements BaseSe
 
 	private void resolveLocation(String cityId, String cityName) {
 		LocationInfoCollection myLocationInfoCollection = LocationInfoCollection.geti();
+		this.myCityId = cityId;
+		this.myCityName = cityName;
 		// A location already in the collection is returned at once without loading anything.
 		LocationInfo info = myLocationInfoCollection.get(cityId);
 		if (info != null) {
 			returnLocation(cityId, info);
 			return;
 		}
-		this.myCityId = cityId;
-		this.myCityName = cityName;
 		// Only one loader may run at a time. The click that would start a second one fails loudly
 		// instead.
 		if (locationFragment != null) throw new RuntimeException("Another instance of LocationInfoLoadFragment is still running");
@@ -331,8 +331,7 @@ public class LocationSearchFragment extends BaseSearchFragment implements BaseSe
 			Logger.failWith("info is null, skipped");
 			return;
 		}
-		// The result carries the normalized id. The name is myCityName, which is only set when a
-		// loader was started.
+		// The result carries the normalized id and the name of the picked location (myCityName).
 		locationId = LocationUtil.normalizeId(locationId);
 		Intent data = new Intent();
 		data.putExtra("extraLocationId", locationId);

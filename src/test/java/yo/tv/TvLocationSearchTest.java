@@ -56,6 +56,16 @@ public class TvLocationSearchTest extends TvTestSupport {
         tvController.newIntent(new Intent(Intent.ACTION_VIEW).setData(Uri.parse("{\"geoname_id\":\"2147714\"}")));
         waitUntil(() -> "gn:2147714".equals(location.getId()) && location.weather.current.weather.have);
         waitUntil(() -> host.getModel().getLocationManager().getRecentLocations().contains("gn:2147714"));
+
+        // searched and picked again, the place is known now; the result still carries its name
+        ActivityController<TvLocationSearchActivity> again = Robolectric.buildActivity(TvLocationSearchActivity.class, request).setup();
+        LocationSearchFragment fragment2 = (LocationSearchFragment) again.get().getFragmentManager().findFragmentById(R.id.main_dock);
+        ((EditText) fragment2.getSearchView()).setText("Prague");
+        waitUntil(() -> findText(fragment2.getView(), "Prague, Czechia") != null);
+        findText(fragment2.getView(), "Prague, Czechia").performClick();
+        waitUntil(() -> again.get().isFinishing());
+        assertEquals("gn:3067696", shadowOf(again.get()).getResultIntent().getStringExtra("extraLocationId"));
+        assertEquals("Prague", shadowOf(again.get()).getResultIntent().getStringExtra("extraName"));
     }
 
     private static View findText(View view, String text) {
