@@ -37,8 +37,10 @@ import yo.lib.yogl.town.street.StreetLife;
 import yo.lib.yogl.town.creature.CreatureContext;
 import yo.lib.yogl.town.creature.ProfileWalkScript;
 import yo.lib.yogl.town.dog.Dog;
+import yo.lib.yogl.town.man.Boy;
 import yo.lib.yogl.town.man.Girl;
 import yo.lib.yogl.town.man.GirlBody;
+import yo.lib.yogl.town.man.Man;
 import yo.lib.yogl.town.man.NewMan;
 import yo.lib.yogl.town.man.NewManBody;
 
@@ -126,19 +128,24 @@ public class TownTest {
 		assertTrue("trousers at -10: " + pants[1], pants[1] > 0);
 	}
 
-	/** A girl keeps her own animation speeds after randomise: 15.6 and 40 at vector scale 1, not a man's 13 and 30. */
+	/** A girl and a boy keep their own animation speeds after randomise: 15.6 and 40 at vector scale 1, not a man's 13 and 30. */
 	@Test
-	public void girlKeepsHerAnimationSpeedsWhenRandomised() throws Exception {
+	public void childrenKeepTheirAnimationSpeedsWhenRandomised() throws Exception {
 		MomentWeather weather = new MomentWeather();
+		weather.temperature.value = 15;
 		CreatureContext context = loadActors(weather);
-		Girl girl = t.onGl(() -> {
-			Girl g = new Girl(context);
-			g.vectorScale = 1;
-			g.randomise();
-			return g;
+		Man[] children = t.onGl(() -> {
+			Man[] men = {new Girl(context), new Boy(context)};
+			for (Man man : men) {
+				man.vectorScale = 1;
+				man.randomise();
+			}
+			return men;
 		});
-		assertEquals(15.6f, girl.animationXSpeed, 0.001);
-		assertEquals(40f, girl.animationZSpeed, 0.001);
+		for (Man child : children) {
+			assertEquals(15.6f, child.animationXSpeed, 0.001);
+			assertEquals(40f, child.animationZSpeed, 0.001);
+		}
 	}
 
 	/**
