@@ -1,11 +1,15 @@
 package yo.lib.yogl.ui.timeBar;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.json.JSONObject;
 import org.junit.Test;
 
+import rs.lib.App;
 import rs.lib.display.DisplayObjectContainer;
+import rs.lib.text.cache.TextField;
+import rs.lib.time.TimeFormat;
 import rs.lib.time.TimeUtils;
 import yo.activity.MainTestSupport;
 
@@ -28,6 +32,12 @@ public class TimeStripAfternoonTest extends MainTestSupport {
             for (int i = 0; i < labels.children.size(); i++) {
                 assertTrue(labels.getChildAt(i).name, labels.getChildAt(i).isVisible());
             }
+            // a switch to 12-hour time relabels the bar: midnight at its end reads 12 am, not 24:00
+            TimeFormat appFormat = App.getInstance().getTimeFormat();
+            onGl(() -> App.getInstance().setTimeFormat(TimeFormat.parse("h:mm")));
+            frame();
+            onGl(() -> App.getInstance().setTimeFormat(appFormat));
+            assertEquals("12 am", ((TextField) labels.getChildByName("txt_4")).getText());
         } finally {
             TimeUtils.setGmtCorrectionMinutes(0);
         }
