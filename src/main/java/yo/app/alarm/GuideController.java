@@ -154,8 +154,8 @@ public class GuideController {
 		// The rect is in stage coordinates; when above the stage it is put just above the top
 		// edge.
 		if (r.y + r.height < 0) r.y = 0 - r.height;
-		// An x smaller than the width also moves the rect just left of the stage.
-		if (r.x < r.width) r.x = 0 - r.width;
+		// When left of the stage it is put just left of the left edge.
+		if (r.x + r.width < 0) r.x = 0 - r.width;
 		return r;
 	}
 
