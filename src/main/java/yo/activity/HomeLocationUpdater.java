@@ -1,7 +1,5 @@
 package yo.activity;
 
-import rs.lib.Logger;
-
 import yo.host.Host;
 
 public class HomeLocationUpdater {
@@ -11,12 +9,10 @@ public class HomeLocationUpdater {
 	}
 
 	/**
-	 * The home location is requested for a "current" update only when verbose logging is on.
+	 * Puts the home location's "current" weather to the wear controller.
 	 */
 	public void refreshHome() {
-		if(Logger.verboseEnabled) {
-			putHomeWeather();
-		}
+		putHomeWeather();
 	}
 
 	private void putHomeWeather() {
