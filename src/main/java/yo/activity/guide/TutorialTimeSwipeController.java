@@ -108,7 +108,7 @@ public class TutorialTimeSwipeController {
 		AbstractLandscapeScreen screen = view.screen;
 		UiManager uiManager = view.getStage().getUiManager();
 		float qualityScale = uiManager.qualityScale;
-		this.scale = ScreenInfo.maxDimension();
+		this.scale = 1;
 		TextureAtlas atlas = app.tutorialAtlasTask.getAtlas();
 		this.fingerView = atlas.createNamedRegion("finger");
 		this.fingerView.setPivotX(72);
