@@ -36,8 +36,9 @@ public class TimeStripAfternoonTest extends MainTestSupport {
             TimeFormat appFormat = App.getInstance().getTimeFormat();
             onGl(() -> App.getInstance().setTimeFormat(TimeFormat.parse("h:mm")));
             frame();
-            onGl(() -> App.getInstance().setTimeFormat(appFormat));
+            // read before the format is put back: its relabelling runs on the GL thread at once
             assertEquals("12 am", ((TextField) labels.getChildByName("txt_4")).getText());
+            onGl(() -> App.getInstance().setTimeFormat(appFormat));
         } finally {
             TimeUtils.setGmtCorrectionMinutes(0);
         }
