@@ -54,6 +54,10 @@ public class WeatherCacheEntityLoadTask extends rs.lib.task.BaseTask {
         if (myIsCancelled) {
             return;
         }
+        // An entity that a download or another load put into the cache meanwhile is newer than
+        // the row read here, so it stays.
+        WeatherCacheEntity cached = WeatherManager.geti().getCache().getEntity(myRequest, false);
+        if (cached != null) myEntity = cached;
         if (myEntity == null) {
             String providerId = myRequest.resolveServerProviderId();
             myEntity = new WeatherCacheEntity(myRequest.getLocationId(), myRequest.getRequestId(), providerId != null ? providerId : "");
