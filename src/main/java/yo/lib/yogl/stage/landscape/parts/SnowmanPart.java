@@ -36,7 +36,8 @@ public class SnowmanPart extends SpriteTreePart {
 		public void onEvent(Event event) {
 			if(myLeftEyePlayer != null) {
 				myLeftEyePlayer.gotoStart();
-				// Plays the blink frames once, up to frame 11, where the eyes are closed.
+				// Plays the blink frames once, up to frame 11, where the eyes are closed; onBlinkEnd then
+				// opens them again.
 				myLeftEyePlayer.setEndFrame(11);
 				myLeftEyePlayer.setPlaying(true);
 				myLeftEyePlayer.setLooping(false);
@@ -49,6 +50,12 @@ public class SnowmanPart extends SpriteTreePart {
 			
 			// Each blink schedules the next at a new random delay.
 			scheduleNextBlink();
+		}
+	};
+	
+	private Track.Listener onBlinkEnd = new Track.Listener() {
+		public void onEvent(Track track) {
+			track.gotoStart();
 		}
 	};
 	
@@ -153,9 +160,11 @@ public class SnowmanPart extends SpriteTreePart {
 			int interval = (int) (30f / Logger.minScale);
 			myLeftEyePlayer = new Track(leftEye);
 			myLeftEyePlayer.setFps(1000 / interval);
+			myLeftEyePlayer.listener = onBlinkEnd;
 			
 			myRightEyePlayer = new Track(rightEye);
 			myRightEyePlayer.setFps(1000 / interval);
+			myRightEyePlayer.listener = onBlinkEnd;
 		}
 		
 		return content;
