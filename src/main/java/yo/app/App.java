@@ -765,18 +765,20 @@ public abstract class App {
 
 	/**
 	 * Runs on the GL thread after all preload parts are finished. It installs the stage and
-	 * landscape, then calls onReady(). The sky atlas check runs even when disposing.
+	 * landscape, then calls onReady(). The sky atlas check runs even when disposing, unless
+	 * dispose() on the main thread has already released the stage.
 	 */
 	private void afterPreload () {
-		Logger.log("App.afterPreload(), this=" + this + ", myIsStopped=" + stopped + ", myPreloadTask.isCancelled()=" + preloadTask.isCancelled());
+		Logger.log("App.afterPreload(), this=" + this + ", myIsStopped=" + stopped + ", myPreloadTask.isCancelled()=" + (preloadTask == null || preloadTask.isCancelled()));
 
-		if (stageHolder.getStage().getTextureController().skyAtlasTask.getAtlas() == null) {
+		YoStage stage = stageHolder != null ? stageHolder.getStage() : null;
+		if (stage != null && stage.getTextureController().skyAtlasTask.getAtlas() == null) {
 			throw new RuntimeException("skyAtlas is null");
 		}
 
 		if (disposing) {
 			Logger.log("App.afterPreload, skipped, myIsDisposing");
-			launchStuckTimer.stop();
+			if (launchStuckTimer != null) launchStuckTimer.stop();
 			return;
 		}
 
