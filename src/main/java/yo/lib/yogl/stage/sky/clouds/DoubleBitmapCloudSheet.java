@@ -2,6 +2,7 @@ package yo.lib.yogl.stage.sky.clouds;
 
 import java.util.ArrayList;
 
+import rs.lib.Logger;
 import rs.lib.color.gradient.GradientStop;
 import rs.lib.display.BaseTexture;
 import rs.lib.display.ColoredQuad;
@@ -28,6 +29,7 @@ public class DoubleBitmapCloudSheet extends DisplayObjectContainer {
 	private boolean myIsPlay = false;
 
 	public DoubleBitmapCloudSheet() {
+		myUpdateIsEnable = true;
 		myBackground.name = "background";
 		addChild(myBackground);
 		myCover.name = "cover";
@@ -126,6 +128,25 @@ public class DoubleBitmapCloudSheet extends DisplayObjectContainer {
 		myCover.setVertexColor(1, top.color, top.alpha);
 		myCover.setVertexColor(2, bottom.color, bottom.alpha);
 		myCover.setVertexColor(3, bottom.color, bottom.alpha);
+	}
+
+	/**
+	 * While playing, each frame moves the texture shown in every layer sprite by its layer's
+	 * offset at the current time, a fraction of the texture length.
+	 */
+	@Override
+	protected void doUpdateTransform() {
+		if (!myIsPlay || myLayerSprites == null) return;
+		long t = (long)(System.currentTimeMillis() / (double)Logger.minScale);
+		// the layer swaps the axes in landscape; the sprites are not turned, so they are swapped back
+		boolean isLandscape = myWidth >= myHeight;
+		for (int i = 0; i < myLayers.length; i++) {
+			myLayers[i].updateConstantVector(t);
+			float[] v = myLayers[i].getConstantVector();
+			Rectangle r = myLayerSprites[i].getTexture().getRect();
+			r.x = (isLandscape ? -v[1] : v[0]) * r.width;
+			r.y = (isLandscape ? -v[0] : v[1]) * r.height;
+		}
 	}
 
 	private void reflectSize() {
