@@ -141,7 +141,9 @@ public class Wallpaper extends GLWallpaperService {
 			preload.setName("Wallpaper preload");
 			preload.add(uiTask);
 			preload.add(stage.getTextureController().requestLoadTask());
-			preload.add(landscapeTask);
+			// As on every later landscape change, a landscape that fails to load does not hold up the
+			// preload; the stage shows the sky in place of one that is missing or cannot attach.
+			preload.add(landscapeTask, true);
 			preload.onFinishCallback = preloadListener;
 			preload.start();
 		}
